@@ -1,0 +1,7 @@
+package analytics
+
+enum class LoginProvider {
+    EMAIL,
+    FACEBOOK,
+    ONX
+}

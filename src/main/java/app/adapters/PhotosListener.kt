@@ -1,0 +1,14 @@
+package app.adapters
+
+import app.photos.Photo
+
+/**
+ * Callback for photo list changes and download requests.
+ */
+interface PhotosListener {
+    fun onPhotosUpdated(position: Int, photos: List<Photo>)
+    /**
+     * PhotosAdapter2 calls this from the title row's download button.
+     */
+    fun onDownloadRequested()
+}

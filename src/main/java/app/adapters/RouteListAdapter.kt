@@ -1,0 +1,97 @@
+package app.adapters
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.common.KeyboardUtils
+import app.core.RealmProvider
+import app.packages.DownloadState
+import app.packages.PackageState
+import app.packages.getDownloadState
+import app.packages.getPackageState
+import app.sync.PackageSyncManager
+import com.raltaren.android.AppServices
+import com.raltaren.android.model.Package
+
+open class RouteListAdapter(private val listener: PackageActionListener) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private var packages: List<Package>? = null
+    private val displayDateFormat = KeyboardUtils.createDisplayDateFormat()
+    private var ticksEnabled = false
+    private var selection = db.b_2()
+
+    /**
+     * A package missing from the cached realm, or matching no branch, is ignored.
+     */
+    fun handlePackageClick(packageId: Int) {
+        val pkg = RealmProvider.getCachedPackageRealm(AppServices.context)
+                  .M0(Package::class.java)
+                  .n("id", packageId)
+                  .u()
+        if (pkg != null) {
+            // Branches run in order: both errored cases come first, so an errored package is never
+            // removed here.
+            if (getPackageState(pkg) == PackageState.Available) {
+                PackageSyncManager.selectPackage(packageId)
+            } else if (getPackageState(pkg) == PackageState.Selected &&
+                       getDownloadState(pkg) == DownloadState.Errored &&
+                       pkg.errorMessage == null
+            ) {
+                // Errored without a stored error message: select again.
+                PackageSyncManager.selectPackage(packageId)
+            } else if (getPackageState(pkg) == PackageState.Selected &&
+                       getDownloadState(pkg) == DownloadState.Errored &&
+                       pkg.errorMessage != null
+            ) {
+                // Errored with a stored error message: resume with an update.
+                PackageSyncManager.updatePackage(packageId)
+            } else if (getPackageState(pkg) == PackageState.Selected && ticksEnabled) {
+                // Reached only for a selected, non-errored package while ticks are enabled.
+                PackageSyncManager.removePackage(packageId)
+            } else if (getPackageState(pkg) == PackageState.Selected && pkg.errorMessage != null) {
+                // Reached only when ticks are disabled and a selected, non-errored package has an
+                // error message.
+                listener.onPackageSelected(pkg.id)
+            }
+        }
+    }
+
+
+    fun resetSelection() {
+        selection.e()
+    }
+
+    override fun getItemCount(): Int {
+        // A null list shows as empty.
+        return packages?.size ?: 0
+    }
+
+    var isTicksEnabled: Boolean
+        get() = ticksEnabled
+        set(ticksEnabled) {
+            this.ticksEnabled = ticksEnabled
+            // Every row is rebound, since holders receive the ticks flag at bind time.
+            notifyDataSetChanged()
+        }
+
+    fun setPackages(packages: List<Package>?) {
+        this.packages = packages
+        // The selection is reset before refreshing, so new rows never bind the old selection.
+        resetSelection()
+        notifyDataSetChanged()
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (holder is PackageViewHolder) {
+            packages?.get(position)?.let {
+                holder.bind(it, ticksEnabled, selection)
+                val packageId = it.id
+                // Only the id is captured, so the click reloads the package's current state.
+                holder.itemView.setOnClickListener { handlePackageClick(packageId) }
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Every row is created as the same holder type, whatever the viewType.
+        return PackageUpdateHolder(parent, displayDateFormat)
+    }
+}

@@ -1,0 +1,8 @@
+package app.auth
+
+/**
+ * Supplies a token on demand; the signature never allows null.
+ */
+interface TokenProvider {
+    fun getToken(): String
+}

@@ -1,0 +1,128 @@
+package app.login
+
+import android.content.Intent
+import android.view.View
+import app.analytics.TitleInfo
+import app.common.KeyboardUtils
+import app.core.AnalyticsScreen
+import app.logging.Logger
+import app.transition.TransitionChangeHandler
+import com.raltaren.android.AppServices
+import com.raltaren.android.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import net.daldetra.aputils.api.ApiError
+
+class EmailLoginController :
+    AbstractLoginController(null, null) {
+
+    /**
+     * Probes the account with a fixed password the server is expected to reject. The error message
+     * then decides which flow opens next.
+     */
+    private suspend fun checkLoginType(email: String) {
+        try {
+            val user = AppServices.createConfig().login(email, "0").g()
+            Logger.debug("checkLoginType: login should fail here, but it returned user=$user")
+            updateMode(LoginMode.Normal, true)
+        } catch (e: Exception) {
+            // Leaves the loading state before any branch runs, so the next screen or error always
+            // sees normal mode.
+            updateModeMain(LoginMode.Normal, true)
+            if (e is ApiError) {
+                val invalidAccount = when (e.message) {
+                    "account does not exist" -> {
+                        withContext(Dispatchers.Main) { launchOnxLogin(email) }
+                        true
+                    }
+                    "login with onx" -> {
+                        withContext(Dispatchers.Main) { launchOnxLogin(email) }
+                        true
+                    }
+                    "incorrect password" -> {
+                        withContext(Dispatchers.Main) { openPasswordLogin(email) }
+                        true
+                    }
+                    else -> false
+                }
+                // Only messages not matched above count as real failures and are shown.
+                if (!invalidAccount) {
+                    Logger.error(e, "Error checking account status")
+                    showLoginError(e)
+                }
+            } else {
+                Logger.error(e, "Error checking account status")
+                showLoginError(e)
+            }
+        }
+    }
+
+    /**
+     * Runs on the main thread. ApiError shows its details; anything else shows a generic message.
+     */
+    private suspend fun showLoginError(e: Exception) {
+        withContext(Dispatchers.Main) {
+            if (e is ApiError) {
+                showError(e.details)
+            } else {
+                showError("Error logging in. Please try again")
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Other request codes, or a result without data, are ignored.
+        if (requestCode == 79 && data != null) {
+            handleOauthResult(data)
+        }
+    }
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        passEditText.visibility = View.GONE
+        loginButton.setText(R.string.login_continue)
+        // Stays disabled until the email field has text; the listener below toggles it.
+        loginButton.isEnabled = false
+        val registerDisp = n9.b_2.b(emailEditText).u { text ->
+            loginButton.isEnabled = text.isNotEmpty()
+            emailEditText.nextFocusDownId =
+                    if (text.isNotEmpty()) R.id.sign_in_button else R.id.password_help_button
+        }
+        setSubscription(registerDisp)
+        launch {
+            delay(100L)
+            // The keyboard is shown only if the field actually took focus and the activity is
+            // still present.
+            if (emailEditText.requestFocus()) {
+                activity?.let {
+                    KeyboardUtils.showKeyboard(it, emailEditText)
+                }
+            }
+        }
+    }
+
+    override fun getTitleInfo(): TitleInfo = AnalyticsScreen.EmailLogin
+
+    override fun submitLogin(): Boolean {
+        updateMode(LoginMode.Loading, true)
+        launch(Dispatchers.IO) {
+            val email = emailEditText.text.toString()
+            checkLoginType(email)
+        }
+        // Returns at once; the outcome arrives later through checkLoginType.
+        return true
+    }
+
+    fun openPasswordLogin(email: String) {
+        try {
+            val passwordLoginController = PasswordLoginController.FACTORY.newInstance(email)
+            E1()
+                .U(com.bluelinelabs.conductor.g_2.k(passwordLoginController).g(TransitionChangeHandler()).e(TransitionChangeHandler()))
+        } catch (e: IllegalStateException) {
+            Logger.exception(e)
+        }
+    }
+}

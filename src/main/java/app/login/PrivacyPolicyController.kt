@@ -1,0 +1,33 @@
+package app.login
+
+import analytics.reportScreen
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import app.common.LegalLinks
+import app.core.AnalyticsScreen
+import ui.legal.LegalAgreementController
+
+class PrivacyPolicyController(
+        appName: String,
+        agreeCallback: () -> Unit,
+        declineCallback: (() -> Unit)? = null
+) : LegalAgreementController(appName, agreeCallback, declineCallback) {
+
+    /**
+     * Bundle constructor used when the controller is recreated. It has an empty app name and a
+     * no-op agree callback, and ignores the bundle.
+     */
+    constructor(bundle: Bundle) : this("", {})
+
+    override fun privacyPolicyLinkText(context: Context): String = LegalLinks.instance.getPrivacyPolicyLink(context)
+
+    override fun termsOfUseLinkText(context: Context): String = LegalLinks.instance.getTermsOfUseLink(context)
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        // The screen is reported every time the view is created.
+        reportScreen(AnalyticsScreen.PrivacyPolicy, activity)
+    }
+
+}

@@ -1,0 +1,129 @@
+package app.login
+
+import android.os.Bundle
+import android.view.View
+import app.adapters.RouteAdapter2
+import app.common.disposeIfNotDisposed
+import app.controller.ControllerParams
+import app.core.AnalyticsScreen
+import app.routefinder.RouteFinderOptions
+import app.sync2.UserDataWriter
+import af.Logger
+import com.raltaren.android.AppServices
+import com.raltaren.android.model.UserRoute
+import io.realm.RealmResults
+import io.realm.Sort
+import kotlinx.coroutines.async
+
+class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2.RouteListener {
+
+    override fun createToolbarConfig() =
+        ControllerParams(title = null, showNavigationIcon = false, showSortButton = false)
+
+    val adapter: RouteAdapter2 =
+        RouteAdapter2(this, emptyList(), RouteAdapter2.TitleMode.None)
+
+    /**
+     * The setter forwards every change to the adapter's loading flag.
+     */
+    var isEmpty: Boolean = false
+        set(value) {
+            field = value
+            adapter.setLoading(value)
+        }
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+
+        // Start with loading off before the first query result arrives.
+        adapter.setLoading(false)
+
+        activity?.let {
+            // The layout manager is set only while an activity is attached. Otherwise the recycler
+            // keeps its current one.
+            recyclerView.layoutManager = WrapContentLinearLayoutManager(it)
+        }
+        recyclerView.adapter = adapter
+        refreshList()
+    }
+
+    override fun onSortChanged(sort: RouteAdapter2.SortOrder) {
+    }
+
+    override fun deleteSelected(position: Int) {
+        // toggleTodo runs on the main scope and is awaited from the io scope. An error is only
+        // logged, and the user sees nothing.
+        AppServices.ioScope.async {
+            val error =
+                AppServices.mainScope.async { UserDataWriter.toggleTodo(position) }.await()
+            if (error != null) {
+                Logger.error(error, "Todo toggled with error")
+            }
+        }
+    }
+
+    private object TodosLoadedCheck : Function1<RealmResults<UserRoute>, Boolean> {
+        override fun invoke(it: RealmResults<UserRoute>) = it.isLoaded
+    }
+
+    override fun refreshList() {
+        subscription?.disposeIfNotDisposed()
+        val sortPair = when (sortOption) {
+            SortOption.AtoZ -> Pair("title", Sort.ASCENDING)
+            SortOption.ZtoA -> Pair("title", Sort.DESCENDING)
+            SortOption.Area -> Pair("parentIds", Sort.ASCENDING)
+            SortOption.Date -> Pair("todo.created", Sort.DESCENDING)
+            SortOption.Custom -> Pair("todo.sortPosition", Sort.ASCENDING)
+        }
+
+        val baseQuery =
+            realm?.where(UserRoute::class.java)
+                // Todo field is nullable.
+                ?.isNotNull("todo")
+                ?.notEqualTo("todo.rawStatus", "PendingDelete")
+
+        // A parentId of 0 means no area filter.
+        val filteredRealms =
+            if (parentId != 0) baseQuery?.equalTo(
+                "parentIds",
+                parentId.toString()
+            ) else baseQuery
+
+        // Unloaded results are filtered out, so the empty state is only shown for a finished query
+        // with zero routes.
+        subscription =
+            filteredRealms
+                ?.sort(sortPair.first, sortPair.second)
+                ?.findAll()
+                ?.asFlowable()
+                ?.observeOn(cb.a_2.c())
+                ?.filter(TodosLoadedCheck)
+                ?.subscribe { userRoutes ->
+                    adapter.setRoutes(userRoutes)
+                    if (userRoutes.size == 0) {
+                        showEmptyState()
+                    } else {
+                        hideEmptyState()
+                    }
+                }
+
+    }
+
+    override fun onCountChanged(itemCount: Int, switchPos: Int?) {
+        switchPos?.let { updateCount(itemCount, it) }
+    }
+
+    override fun onViewDetached(view: View) {
+        // Clear the adapter so it holds no query results while the view is detached.
+        adapter.setRoutes(emptyList())
+        super.onViewDetached(view)
+    }
+
+    override fun getTrackingScreen() = AnalyticsScreen.PersonalTodos
+
+    override fun onDestroy() {
+    }
+
+    override fun onEvent(options: RouteFinderOptions?) {
+    }
+}

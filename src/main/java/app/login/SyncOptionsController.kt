@@ -1,0 +1,27 @@
+package app.login
+
+import android.os.Bundle
+import app.controller.ImmersiveController
+import com.bluelinelabs.conductor.Controller
+import units.BundleBuilder
+
+/**
+ * Create through [FACTORY] rather than the constructor.
+ */
+class SyncOptionsController(args: Bundle) : ImmersiveController(args) {
+    /**
+     * Popping without a login tells waiting listeners the flow ended with no profile.
+     */
+    override fun onPopped() {
+        notifyLoginListeners(null)
+    }
+
+    override fun getRootController(): Controller = ConnectLoginController(args)
+
+    companion object FACTORY {
+        fun newInstance(): SyncOptionsController {
+            val bundle = BundleBuilder(Bundle()).build()
+            return SyncOptionsController(bundle)
+        }
+    }
+}

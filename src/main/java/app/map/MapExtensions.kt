@@ -1,0 +1,19 @@
+package app.map
+
+import com.google.android.gms.maps.model.LatLngBounds
+import com.raltaren.android.model.Point
+import geometry.Point2
+
+fun Point.toPoint(): Point2 = Point2(x, y)
+fun Point2.toLatLng(): Point = Point(x, y)
+
+
+// true when the two bounds overlap
+fun LatLngBounds.containsBounds(bounds: LatLngBounds): Boolean {
+    // Touching edges count as overlap. Longitudes are compared as plain numbers, with no wrap.
+    val latitudeOverlaps = bounds.northeast.latitude >= southwest.latitude &&
+            bounds.southwest.latitude <= northeast.latitude
+    val longitudeOverlaps = bounds.northeast.longitude >= southwest.longitude &&
+            bounds.southwest.longitude <= northeast.longitude
+    return latitudeOverlaps && longitudeOverlaps
+}

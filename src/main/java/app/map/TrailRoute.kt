@@ -1,0 +1,42 @@
+package app.map
+
+import com.google.android.gms.maps.model.GroundOverlay
+import com.google.android.gms.maps.model.LatLng
+import geometry.Point2
+
+class TrailRoute(private val trailId: Int,
+                 name: String,
+                 points: List<LatLng>)
+{
+    /**
+     * Titles longer than 25 characters become the first 22 plus "...", which is 25 in all.
+     */
+    val title: String = ellipsize(name, 25)
+    /**
+     * The path is projected to plane points once, when the route is built.
+     */
+    val path: List<Point2> = points.map {
+        val p = MapLabelManager.strokeWidth.toPoint(it)
+        p.toPoint()
+    }
+    val markers = mutableListOf<GroundOverlay>()
+
+    companion object {
+        fun ellipsize(value: String, max: Int, elipsis: String = "..."): String {
+            return if (value.length <= max) value
+            else value.substring(0, max - 3) + elipsis
+        }
+    }
+
+    /**
+     * Removes every overlay from the map and then empties the list.
+     */
+    @Synchronized
+    fun clearMarkers() {
+        markers.forEach { m ->
+            m.remove()
+        }
+        markers.clear()
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.map.location
+
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.ItemListAdapter
+
+/**
+ * Adds a locate-button tap to each area row, reported through AreaClickListener.onAreaClick.
+ */
+class AreaAdapter(private val areaListener: AreaClickListener) : ItemListAdapter(areaListener) {
+    override val listener: AreaClickListener
+        get() = areaListener
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = AreaViewHolder(parent)
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        if (holder is AreaViewHolder) {
+            // Holders are recycled, so the click handler is set again on every bind for the row's
+            // current node.
+            itemSet?.getVisibleItemAt(position)?.let { area ->
+                holder.locateButton.setOnClickListener {
+                    listener.onAreaClick(area)
+                }
+            }
+        }
+    }
+}

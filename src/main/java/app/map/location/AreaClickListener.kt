@@ -1,0 +1,11 @@
+package app.map.location
+
+import app.adapters.ItemListener
+import app.area.TreeNode
+
+/**
+ * Reports a locate tap separately from ordinary item selection.
+ */
+interface AreaClickListener : ItemListener {
+    fun onAreaClick(area: TreeNode)
+}

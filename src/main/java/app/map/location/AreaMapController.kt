@@ -1,0 +1,26 @@
+package app.map.location
+
+import android.os.Bundle
+import app.auth.TokenProvider
+import app.controller.ControllerParams
+import app.core.AnalyticsScreen
+
+class AreaMapController(args: Bundle) : MapController(args) {
+
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.AreaMap
+    }
+
+    override fun createViewModel(): ControllerParams {
+        return ControllerParams(
+                title = "Area Map",
+                mapIsVisible = true)
+    }
+
+    companion object {
+        fun newInstance(areaId: Int): AreaMapController {
+            // The arguments come from MapController.FACTORY rather than a bundle built here.
+            return AreaMapController(MapController.FACTORY.createArgs(areaId))
+        }
+    }
+}

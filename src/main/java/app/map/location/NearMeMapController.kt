@@ -1,0 +1,28 @@
+package app.map.location
+
+import android.view.View
+import app.auth.TokenProvider
+import app.controller.ControllerParams
+import app.core.AnalyticsScreen
+
+class NearMeMapController :
+    MapController() {
+    override fun createViewModel(): ControllerParams {
+        return ControllerParams("Near Me", true)
+    }
+    private var initialized = false
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
+        mapView?.initMapLocation()
+        // Locating the user runs only on the first bind; later rebinds just re-center on location.
+        if (!initialized) {
+            locateUser(false)
+            initialized = true
+        }
+        mapView?.setCenteredOnLocation(true)
+    }
+
+    override fun getTitleInfo(): TokenProvider? {
+        return AnalyticsScreen.NearMe
+    }
+}

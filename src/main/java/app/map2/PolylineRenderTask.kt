@@ -1,0 +1,15 @@
+package app.map2
+
+class PolylineRenderTask(owner: PolylineOwner, private val polylines: MutableMap<Int, TrailPolyline>) : Runnable {
+    override fun run() {
+        val hideHandler = PolylineRenderHandler(polylines).apply {
+            polylines.values.forEach {
+                removeRenderer(it)
+            }
+        }
+        // Blocks the calling thread until the main-thread handler has drained every queued
+        // removal.
+        hideHandler.waitUntilIdle()
+    }
+
+}

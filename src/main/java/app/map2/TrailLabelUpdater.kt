@@ -1,0 +1,29 @@
+package app.map2
+
+import app.map.MapLabelManager
+import app.map.TrailPointStore
+import app.util.BoundingBox
+import app.log.Logger
+
+/**
+ * Requests labels for trails whose stored points fall in the box. Blocks until done and logs
+ * failures as warnings.
+ */
+class TrailLabelUpdater(
+    private val boundingBox: BoundingBox,
+    private val polylineMap: MutableMap<Int, TrailPolyline>,
+    private val mapLabelManager: MapLabelManager,
+    private val mapPointManager: TrailPointStore
+) : Runnable {
+
+    override fun run() {
+        try {
+            val trailIds = mapPointManager.findIdsInBox(boundingBox).toList()
+            val renderHandler = PolylineRenderHandler(polylineMap)
+            renderHandler.enqueueLabelRequest(LabelTrailsRequest(trailIds, mapLabelManager))
+            renderHandler.waitUntilIdle()
+        } catch (e: Exception) {
+            Logger.warning(e, "Error updating trail labels")
+        }
+    }
+}

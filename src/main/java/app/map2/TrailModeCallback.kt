@@ -1,0 +1,10 @@
+package app.map2
+
+import com.raltaren.android.map.TrailMapManager
+
+/**
+ * Supplies the current display mode; TrailQueryTask reads it after rendering.
+ */
+interface TrailModeCallback {
+    val mode: TrailMapManager.DisplayMode
+}

@@ -1,0 +1,96 @@
+package app.map2
+
+import android.content.Context
+import app.map.MapLabelManager
+import app.map.TrailPointStore
+import app.map.southwestTileX
+import app.map.northeastTileX
+import app.map.southwestTileY
+import app.map.northeastTileY
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLngBounds
+import com.raltaren.android.AppServices
+import com.raltaren.android.map.TrailMapManager
+import com.raltaren.android.model.Trail
+import app.core.RealmProvider
+import app.log.Logger
+import io.realm.Realm
+import io.realm.RealmResults
+
+/**
+ * Same flow as TrailPolylineLoader, but selects trails by the tile range of the visible bounds.
+ */
+class TrailQueryTask(
+    private val context: Context,
+    private val map: GoogleMap,
+    private val bounds: LatLngBounds,
+    private val polylineMap: MutableMap<Int, TrailPolyline>,
+    private val highlightedIds: List<Int>,
+    private val highlighted: MutableList<TrailPolyline>,
+    private val mapPointManager: TrailPointStore,
+    private val mapLabelManager: MapLabelManager,
+    private val trailModeCallback: TrailModeCallback
+) : Runnable {
+
+    fun queryTrails(realm: Realm, bounds: LatLngBounds): RealmResults<Trail> {
+        val trailResults = realm.where(Trail::class.java).b()
+            .A("r", bounds.southwestTileX())
+            .I("l", bounds.northeastTileX())
+            .A("t", bounds.southwestTileY())
+            .I("b", bounds.northeastTileY())
+            .l()
+            .s()
+        return trailResults
+    }
+
+    override fun run() {
+        val realm = RealmProvider.openMainRealm(AppServices.realmConfig)
+        try {
+            val trailResults = queryTrails(realm, bounds)
+            val renderHandler = PolylineRenderHandler(polylineMap)
+            val newPolylines = mutableListOf<TrailPolyline>()
+
+            for (trail in trailResults) {
+                val isHighlighted = highlightedIds.contains(trail.id)
+                // Trails already drawn are not recreated.
+                if (!polylineMap.containsKey(trail.id)) {
+                    val polyline = TrailPolyline(context, map, trail, mapLabelManager, isHighlighted)
+
+                    if (isHighlighted) {
+                        highlighted.add(polyline)
+                    }
+
+                    renderHandler.addRenderer(polyline)
+                    newPolylines.add(polyline)
+                } else if (isHighlighted) {
+                    polylineMap[trail.id]?.let {
+                        it.highlighted = true
+                        highlighted.add(it)
+                    }
+                }
+            }
+
+            for (polyline in newPolylines) {
+                mapPointManager.addPoints(polyline.trailId, polyline.trailPoints)
+            }
+
+            // Waits for the new renderers before checking the mode.
+            renderHandler.waitUntilIdle()
+
+            // The mode is read only after rendering, so a mode change during the query still
+            // applies. Outside Lines mode, every polyline in the map is removed, including ones
+            // created earlier.
+            if (trailModeCallback.mode != TrailMapManager.DisplayMode.Lines) {
+                renderHandler.removeRenderers(polylineMap.values)
+            }
+
+            // Waits for removals to finish before the Realm is closed.
+            renderHandler.waitUntilIdle()
+        } catch (e: Exception) {
+            // Errors are logged, not rethrown; the Realm is still closed.
+            Logger.error(e, "Error querying trails")
+        } finally {
+            realm.close()
+        }
+    }
+}

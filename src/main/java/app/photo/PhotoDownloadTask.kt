@@ -1,0 +1,90 @@
+package app.photo
+
+import app.tasks.Task2
+import app.tasks.TaskListener
+import app.tasks.TaskResult
+import com.raltaren.android.AppServices
+import com.raltaren.android.model.Area
+import com.raltaren.android.model.ModelType
+import com.raltaren.android.model.PhotoModel
+import com.raltaren.android.model.Route
+import com.raltaren.android.model.shouldReloadPhotos
+import com.squareup.picasso.NetworkPolicy
+import app.core.RealmProvider
+import app.common.PhotoCache
+import app.startup.Logger
+import android.net.Uri
+import units.ActivityType
+import java.util.concurrent.CountDownLatch
+
+class PhotoDownloadTask(
+    private val modelId: Int,
+    private val parentId: Int,
+    private val modelType: ModelType,
+    doneSignal: CountDownLatch,
+    listener: TaskListener
+) : Task2(doneSignal, listener) {
+
+    override fun equals(other: Any?): Boolean =
+        other is PhotoDownloadTask && other.modelId == modelId
+
+    override fun hashCode(): Int = modelId
+
+    override fun call(): TaskResult = downloadPhotos()
+
+    private fun downloadPhotos(): TaskResult {
+        val result = TaskResult(this)
+        listener.onTaskStarted(this)
+        RealmProvider.openMainRealm(AppServices).use { realm ->
+            try {
+                // Any modelType other than Area is looked up as a Route.
+                var model: PhotoModel? = if (modelType == ModelType.Area) {
+                    realm.where(Area::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                } else {
+                    realm.where(Route::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                }
+                if (model!= null) {
+                    // A stale image list is refetched and saved in this same Realm before it is
+                    // read.
+                    if (model.shouldReloadPhotos()) {
+                        PhotoLoadTask.savePhotos(realm, modelId, parentId, modelType)
+                    }
+                    val images = model.getImages()
+                    for (image in images) {
+                        val url = Uri.parse(image.getUrl(ActivityType.Climb))
+                        try {
+                            // get() loads synchronously and throws on failure. Both policies
+                            // bypass Picasso's disk cache for reading and writing.
+                            PhotoCache.picasso()
+                                .load(url)
+                                .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
+                                .get()
+                        } catch (e: Exception) {
+                            // A missing photo (HTTP 404) is only logged; any other failure aborts the task
+                            val msg = e.message
+                            var caught = false
+                            // A 404 is detected only by its text appearing in the exception
+                            // message.
+                            if (msg != null && msg.contains("404")) {
+                                caught = true
+                            }
+                            if (!caught) {
+                                throw e
+                            }
+                            Logger.warn("404 error from photo url $url in area or route ${model.id}")
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                result.setError(e)
+                Logger.error(e, "Error downloading photos")
+            }
+        }
+        error = result.getError()
+        // The listener is notified before the latch is counted down.
+        listener.onTaskEnded(this, result.getError())
+        doneSignal.countDown()
+        return result
+    }
+
+}

@@ -1,0 +1,110 @@
+package app.photo
+
+import app.tasks.Task2
+import app.tasks.TaskListener
+import app.tasks.TaskResult
+import com.raltaren.android.AppServices
+import com.raltaren.android.model.Area
+import com.raltaren.android.model.Image
+import com.raltaren.android.model.ModelType
+import com.raltaren.android.model.PhotoModel
+import com.raltaren.android.model.Route
+import app.core.RealmProvider
+import app.startup.Logger
+import app.core.RaltaRenApi
+import ge.v_2
+import io.realm.Realm
+import java.util.ArrayList
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+import net.daldetra.aputils.api.ApiError
+
+class PhotoLoadTask(
+    private val modelId: Int,
+    private val parentId: Int,
+    private val modelType: ModelType,
+    doneSignal: CountDownLatch,
+    listener: TaskListener
+) : Task2(doneSignal, listener) {
+
+    override fun equals(other: Any?): Boolean =
+        other is PhotoLoadTask && other.modelId == modelId
+
+    override fun hashCode(): Int = modelId
+
+    override fun call(): TaskResult = loadPhotos()
+
+    private fun loadPhotos(): TaskResult {
+        val result = TaskResult(this)
+        listener.onTaskStarted(this)
+        RealmProvider.openMainRealm(AppServices).use { realm ->
+            try {
+                // Failures from savePhotos, including ApiError, become the result's error rather
+                // than propagating.
+                savePhotos(realm, modelId, parentId, modelType)
+            } catch (e: Exception) {
+                result.setError(e)
+                Logger.error(e, "Error loading photos")
+            }
+        }
+        error = result.getError()
+        listener.onTaskEnded(this, result.getError())
+        doneSignal.countDown()
+        return result
+    }
+
+    companion object {
+        /**
+         * Built on the first savePhotos call and then shared by all calls. Kotlin's default lazy
+         * is synchronized, so it is built only once.
+         */
+        private val apiLazy = lazy {
+            val config = AppServices.createConfig()
+            config.setClient(v_2.b_2().c(null).b())
+            config
+        }
+
+        @Throws(ApiError::class)
+        fun savePhotos(realm: Realm, modelId: Int, parentId: Int, modelType: ModelType) {
+            val api = getApi()
+            // The network call finishes before the transaction begins, so the Realm write lock is
+            // not held during it.
+            val images = api.getImages(modelId, parentId, modelType)
+            // An empty response leaves the stored images untouched and opens no transaction.
+            if (images.size > 0) {
+                try {
+                    realm.beginTransaction()
+                    val model: PhotoModel? = if (modelType == ModelType.Area) {
+                        realm.where(Area::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                    } else {
+                        realm.where(Route::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                    }
+                    // If the model is gone, the transaction commits with no changes.
+                    if (model != null) {
+                        val detachedImages = ArrayList<Image>(images.size)
+                        for (image in images) {
+                            // Stores a managed copy of each fetched image, tagged with the model's
+                            // package ref.
+                            val moveToRealm = realm.copyToRealm(image)
+                            moveToRealm.setPackageRefValue(model.getPackageRef())
+                            detachedImages.add(moveToRealm)
+                        }
+                        // The stored list is replaced, not merged.
+                        model.getImages().clear()
+                        model.getImages().addAll(detachedImages)
+                        model.setPhotosUpdatedDate(Date())
+                    }
+                    realm.commitTransaction()
+                } finally {
+                    // Reached with an open transaction only when something threw before commit.
+                    // The exception still propagates after the cancel.
+                    if (realm.isInTransaction) {
+                        realm.cancelTransaction()
+                    }
+                }
+            }
+        }
+
+        private fun getApi(): RaltaRenApi = apiLazy.value
+    }
+}

@@ -1,0 +1,55 @@
+package app.photo.detail
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import app.photo.model.Photo
+import com.bluelinelabs.conductor.Controller
+import units.IdRes
+import units.LayoutRes
+
+/**
+ * Subclasses render the current photo in onPhotoChanged.
+ */
+abstract class PhotoDetailController : Controller() {
+
+    private var photo: Photo? = null
+
+    var closeButton: ImageView? = null
+        private set
+
+    private var listener: Listener? = null
+
+    fun setListener(listener: Listener?) {
+        this.listener = listener
+    }
+
+    /**
+     * Notifies the subclass at once, even for null or before any view exists.
+     */
+    fun setPhoto(photo: Photo?) {
+        this.photo = photo
+        this.onPhotoChanged(photo)
+    }
+
+    abstract fun onPhotoChanged(photo: Photo?)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val photoDetailView = inflater.inflate(LayoutRes.photoDetail, container, false)
+        closeButton = photoDetailView.findViewById(IdRes.detailImage)
+        // The listener is read at click time, so it may be set after the view is created.
+        closeButton?.setOnClickListener{ listener?.onToggleInfo() }
+        return photoDetailView
+    }
+
+    override fun Z1(view: View) {
+        super.Z1(view)
+        this.closeButton = null
+    }
+
+    interface Listener {
+        fun onToggleInfo()
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.route
+
+import android.os.Bundle
+import com.bluelinelabs.conductor.Controller
+import units.BundleBuilder
+import app.controller.ImmersiveController
+
+class RatingController(args: Bundle) : ImmersiveController(args) {
+
+    /**
+     * Builds a new controller on every access.
+     */
+    override val rootController: Controller
+        get() = args.let { RouteTicksController(it) }
+
+    companion object {
+        /**
+         * Stored under RouteTicksController.key; the root controller gets this same bundle.
+         */
+        fun newInstance(temporaryRating: Int): RatingController {
+            val args = BundleBuilder(Bundle())
+                .putInt(RouteTicksController.key, temporaryRating)
+                .build()
+
+            return RatingController(args)
+        }
+    }
+}

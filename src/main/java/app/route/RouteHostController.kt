@@ -1,0 +1,27 @@
+package app.route
+
+import android.os.Bundle
+import app.controller.ImmersiveController
+import com.bluelinelabs.conductor.Controller
+import units.BundleBuilder
+
+class RouteHostController(args: Bundle) : ImmersiveController(args) {
+    override fun getRootController(): Controller {
+        return AddEditTickController(args)
+    }
+
+    companion object {
+        /**
+         * A null tickId leaves tickIdKey out of the bundle entirely. The root controller receives
+         * these same args.
+         */
+        fun create(routeId: Int, tickId: String?): RouteHostController {
+            return RouteHostController(BundleBuilder(Bundle())
+                    .putInt(AddEditTickController.routeIdKey, routeId)
+                    .also {
+                        tickId?.let { id -> it.putString(AddEditTickController.tickIdKey, id) }
+                    }.build()
+            )
+        }
+    }
+}

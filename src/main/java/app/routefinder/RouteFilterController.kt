@@ -1,0 +1,41 @@
+package app.routefinder
+
+import android.os.Bundle
+import app.controller.ImmersiveController
+import com.bluelinelabs.conductor.Controller
+
+class RouteFilterController(args: Bundle): ImmersiveController(args) {
+    private var filterListener: RouteFinderHost? = null
+
+
+    companion object {
+        /**
+         * A null options gives an empty bundle; both flags are always written under the keys
+         * RouteFinderFilterController defines.
+         */
+        fun create(
+                options: RouteFinderOptions?,
+                showGroup: Boolean = true,
+                showSort: Boolean = true): RouteFilterController {
+            val bundle = options?.toBundle() ?: Bundle()
+            bundle.putBoolean(RouteFinderFilterController.showGroupKey, showGroup)
+            bundle.putBoolean(RouteFinderFilterController.showSortKey, showSort)
+            return RouteFilterController(bundle)
+        }
+    }
+
+
+    /**
+     * The listener is read when the root is built, so setFilterListener has to come first.
+     */
+    override fun getRootController(): Controller {
+        val routeFilter = RouteFinderFilterController(args)
+        routeFilter.setPresenter(filterListener)
+        return routeFilter
+    }
+
+    fun setFilterListener(listener: RouteFinderHost?) {
+        this.filterListener = listener
+    }
+
+}

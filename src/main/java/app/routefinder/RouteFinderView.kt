@@ -1,0 +1,24 @@
+package app.routefinder
+
+import android.content.Context
+import android.widget.LinearLayout
+
+/**
+ * Screen contract: loading, error, content and empty states, plus a bottom bar.
+ */
+interface RouteFinderView {
+
+    val context: Context
+
+    val bottomBar: LinearLayout
+
+    fun showLoading()
+
+    fun hideLoading()
+
+    fun showError()
+
+    fun showContent()
+
+    fun showEmpty()
+}

@@ -1,0 +1,74 @@
+package app.search
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.adapters.RouteAdapter2
+import app.routefinder.RouteFinderOptions
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.raltaren.android.model.ModelType
+import com.raltaren.android.model.RouteRepresentable
+
+class RouteSearchItemController : SearchItemController(), RouteAdapter2.RouteListener {
+
+    /**
+     * Created once and kept across views, so onDestroyView clears its routes and subscriptions.
+     */
+    private val adapter = RouteAdapter2(this, listOf(), RouteAdapter2.TitleMode.None, false, null, false, true)
+
+    override val modelType: ModelType
+        get() {
+            return ModelType.Route
+        }
+
+    /**
+     * These listener callbacks have no effect on search results.
+     */
+    override fun onSortChanged(sort: RouteAdapter2.SortOrder) {
+        // No-op
+    }
+
+    override fun onRouteCountChanged(count: Int) {
+        // No-op
+    }
+
+    override fun onOptionsChanged(options: RouteFinderOptions) {
+        // No-op
+    }
+
+    override fun onLoadMore() {
+        // No-op
+    }
+
+    override fun updateItems(term : String, items: List<Any>) {
+        if(term.isNotEmpty()) {
+            val firstItem = items.firstOrNull()
+            // Only the first item is checked. A list of another model is logged and dropped whole,
+            // so both the adapter and the mode stay unchanged.
+            if(firstItem != null && firstItem !is RouteRepresentable) {
+                FirebaseCrashlytics.getInstance().log("RouteSearchItemController updateItems blocking update with incorrect list")
+                return
+            }
+            adapter.setRoutes(items)
+        }
+        super.updateItems(term, items)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = super.onCreateView(inflater, container)
+        getRecyclerView()?.adapter = adapter
+        return view
+    }
+
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        adapter.setRoutes(listOf())
+        adapter.clearSubscriptions()
+    }
+
+    override fun onRouteClick(position: Int, id: Int?) {
+        id?.let {
+            (parentController as? SearchController)?.openSearchResult(position, it, modelType)
+        }
+    }
+}

@@ -1,0 +1,322 @@
+package app.search
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.raltaren.android.AppServices
+import com.raltaren.android.R
+import com.raltaren.android.model.Area
+import com.raltaren.android.model.ModelType
+import com.raltaren.android.model.Package
+import com.raltaren.android.model.Route
+import app.area.AreaController
+import app.auth.TokenProvider
+import app.common.disposeIfNotDisposed
+import app.controller.BaseController
+import app.controller.ControllerParams
+import app.core.AnalyticsScreen
+import app.core.getCachedMainRealm
+import app.core.getCachedPackageRealm
+import app.packages.DownloadState
+import app.packages.PackageState
+import app.packages.getDownloadState
+import app.packages.getPackageState
+import app.route.RouteController2
+import app.search2.SynonymManager
+import cb.a_2
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import db.c_2
+import download.DownloadListener
+import download.DownloadPopupController
+import io.realm.Case
+import io.realm.RealmModel
+import io.realm.RealmQuery
+import io.realm.Sort
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import n9.b_2
+
+class SearchController : BaseController(), ViewPager.OnPageChangeListener {
+
+    lateinit var searchEditText: EditText
+    lateinit var viewPager: ViewPager
+    lateinit var tabLayout: TabLayout
+    private var titleSearcher: SynonymManager? = null
+    var selectedIndex = 0
+        private set
+    private var searchSubscription: c_2? = null
+    private var savedSearchText: String? = null
+    private var savedRecyclerState: Parcelable? = null
+
+    override fun createViewModel() = ControllerParams(
+        "Search", false, false
+    )
+
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        viewPager.adapter = object : b2.a_2(this@SearchController) {
+            // Page 0 lists routes, page 1 lists areas
+            override fun a(router: Router, position: Int) {
+                if (!router.t()) {
+                    val controller = if (position == 0) {
+                        RouteSearchItemController()
+                    } else {
+                        AreaSearchItemController()
+                    }
+                    router.h0(RouterTransaction.with(controller))
+                }
+            }
+
+            override fun getCount() = 2
+
+            override fun getPageTitle(position: Int) =
+                activity?.getString(
+                    if (position == 0) {
+                        R.string.search_tab_routes
+                    } else {
+                        R.string.search_tab_areas
+                    }
+                ).orEmpty()
+        }
+
+        // Setting currentItem to the index it already has fires no onPageSelected, so the search
+        // subscription is started here directly. Otherwise the page change calls selectTab, which
+        // starts it.
+        if (viewPager.currentItem == selectedIndex) {
+            launch {
+                delay(200)
+                updatePosition()
+            }
+        } else {
+            viewPager.currentItem = selectedIndex
+        }
+
+        savedSearchText?.let { text ->
+            searchEditText.setText(text, TextView.BufferType.EDITABLE)
+            // Places the cursor after the restored text.
+            searchEditText.setSelection(text.length)
+        }
+
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        searchEditText.requestFocus()
+        imm?.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /**
+     * Null when the adapter is missing or the selected page has no controller yet.
+     */
+    val currentResultsController: SearchItemController?
+        get() = (viewPager.adapter as? b2.a_2)?.d(selectedIndex)?.backstack?.firstOrNull()?.controller() as? SearchItemController
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_search, container, false)
+
+        view.findViewById<View>(R.id.search_cancel_button).setOnClickListener(::onCancelClicked)
+        viewPager = view.findViewById(R.id.search_view_pager)
+        tabLayout = view.findViewById(R.id.search_tab_layout)
+        tabLayout.setupWithViewPager(viewPager)
+
+        searchEditText = view.findViewById(R.id.search_edit_text)
+
+        viewPager.addOnPageChangeListener(this)
+
+        activity?.let {
+            // When there is no activity, titleSearcher stays null and searches use whole-phrase
+            // matching.
+            titleSearcher = SynonymManager(it, AppServices.createConfig())
+        }
+
+        return view
+    }
+
+    private fun onCancelClicked(view: View) {
+        router.M()
+    }
+
+    fun hideKeyboard() {
+        val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.hideSoftInputFromWindow(searchEditText.windowToken, 0)
+    }
+
+    fun openSearchResult(indexInList: Int, packageId: Int, type: ModelType) {
+        val packageClass: Package? = AppServices.getCachedPackageRealm()
+            .M0(Package::class.java)
+            .n("id", packageId)
+            .u()
+        packageClass?.let {
+            val selectionState = getPackageState(it)
+            val downloadState = getDownloadState(it)
+
+            // Unselected packages and errored downloads go through the download dialog instead of
+            // opening directly. The keyboard is hidden first and the dialog posted 250 ms later.
+            // An unknown packageId does nothing.
+            if (selectionState != PackageState.Selected
+                || downloadState == DownloadState.Errored
+            ) {
+                hideKeyboard()
+                view?.postDelayed({ showSelectionDialog(packageId, indexInList, type) }, 250)
+            } else {
+                openItemDetail(indexInList, type)
+            }
+        }
+    }
+
+    private fun showSelectionDialog(packageId: Int, indexInList: Int, type: ModelType) {
+        val popup = DownloadPopupController.newInstance(packageId, indexInList, type)
+        popup.setListener(SearchItemClickListener(this))
+        routeToChild(popup)
+    }
+
+    override fun a2(view: View) {
+        super.a2(view)
+        // Text and scroll position are kept for onAttach and showSearchResults to restore. The
+        // subscription is disposed so text changes stop triggering queries.
+        savedSearchText = searchEditText.text.toString()
+        savedRecyclerState = currentResultsController?.recyclerView?.layoutManager?.onSaveInstanceState()
+        searchSubscription?.let(::disposeIfNotDisposed)
+        hideKeyboard()
+    }
+
+    fun selectTab(newIndex: Int) {
+        selectedIndex = newIndex
+        updatePosition()
+    }
+
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
+        savedSearchText = savedViewState.getString(KEY_SEARCH_TEXT)
+        // selectTab also restarts the search for the restored tab.
+        selectTab(savedViewState.getInt(KEY_SELECTED_INDEX))
+    }
+
+    fun openItemDetail(indexInList: Int, type: ModelType) {
+
+        val controller =
+            if (type == ModelType.Route) RouteController2.newInstance(indexInList)
+            else AreaController.newInstance(indexInList)
+        push(controller)
+    }
+
+    private class SearchItemClickListener(
+        private val searchController: SearchController
+    ) : DownloadListener {
+        override fun onDownload(indexInList: Int, type: ModelType) {
+            searchController.openItemDetail(indexInList, type)
+        }
+    }
+
+    override fun getToken(): TokenProvider? {
+        return AnalyticsScreen.Search
+    }
+
+    fun showSearchResults(items: List<Any>) {
+        currentResultsController?.updateItems(searchEditText.text.toString(), items)
+        // Saved scroll state is applied to the first result set only, then cleared so later
+        // updates don't jump back to it.
+        savedRecyclerState?.apply {
+            currentResultsController?.recyclerView?.layoutManager?.onRestoreInstanceState(this)
+            savedRecyclerState = null
+        }
+    }
+
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
+        outState.putString(KEY_SEARCH_TEXT, searchEditText.text.toString())
+        outState.putInt(KEY_SELECTED_INDEX, selectedIndex)
+        // May be null when no scroll state is pending.
+        outState.putParcelable(KEY_RECYCLER_VIEW_STATE, savedRecyclerState)
+    }
+
+    // Debounces text changes and queries the selected tab's models by title
+    fun updatePosition() {
+        // Disposing the old subscription first keeps only one text listener running after each tab
+        // switch.
+        searchSubscription?.let { disposeIfNotDisposed(it) }
+        searchSubscription = b_2.a(searchEditText)
+            .e(500, TimeUnit.MILLISECONDS)
+            .q(a_2.c())
+            .u {
+                launch {
+                    // Captured once so the model type queried and the later staleness check agree.
+                    val currentIndex = selectedIndex
+                    fun <R : RealmModel> searchRealm(): RealmQuery<R> {
+                        @Suppress("UNCHECKED_CAST")
+                        return when (currentIndex) {
+                            // Index 0 searches routes and any other index searches areas, matching
+                            // the pager's page order.
+                            0 -> AppServices.getCachedMainRealm().M0(Route::class.java)
+                            else -> AppServices.getCachedMainRealm().M0(Area::class.java)
+                        } as RealmQuery<R>
+                    }
+                    val realm = searchRealm<RealmModel>()
+                    val searchText = it.e().toString().trim()
+                    addTitleQuery(searchText, realm)
+                    // Most popular first.
+                    val results = realm.sort("popularity", Sort.DESCENDING).s()
+                    // The tab may change while the query runs. The index captured before the query
+                    // decides which model was searched, so results are shown only if that tab is
+                    // still selected. Otherwise route results could land in the area list.
+                    if (currentIndex == selectedIndex) {
+                        showSearchResults(results)
+                    } else {
+                        FirebaseCrashlytics.getInstance().c("SearchController textChangeEvents tab changed before query finished")
+                    }
+                }
+            }
+    }
+
+    // Each word of the search text is matched against any of its synonyms
+    private suspend fun <E: RealmModel> addTitleQuery(searchText: String, query: RealmQuery<E>) {
+        val searcher = titleSearcher
+        if (searcher == null) {
+            // Without a synonym manager, the whole trimmed text is matched as one case-insensitive
+            // string.
+            query.f("title", searchText.trim(), Case.INSENSITIVE)
+        } else {
+
+            // Lowercased, then split on spaces and hyphens: "Red-Rock wall" gives ["red", "rock",
+            // "wall"]. Repeated separators yield empty parts, e.g. "a  b" gives ["a", "", "b"].
+            val parts = searchText.lowercase(Locale.getDefault()).split(' ', '-')
+            searcher.expandSynonyms(parts).forEach { synonyms ->
+                query
+                    .b()
+                    .f("title", synonyms.first(), Case.INSENSITIVE)
+                for (i in 1 until synonyms.size) {
+                    query
+                        .M()
+                        .f("title", synonyms[i], Case.INSENSITIVE)
+                }
+                query
+                    .l()
+            }
+        }
+    }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+    }
+
+    override fun onPageSelected(position: Int) {
+        selectTab(position)
+    }
+
+    override fun onPageScrollStateChanged(state: Int) {
+    }
+
+    companion object {
+        private const val KEY_SEARCH_TEXT = "SEARCH_TEXT"
+        private const val KEY_SELECTED_INDEX = "SELECTED_INDEX"
+        private const val KEY_RECYCLER_VIEW_STATE = "RECYCLER_VIEW_STATE"
+    }
+}

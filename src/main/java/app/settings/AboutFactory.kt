@@ -1,0 +1,13 @@
+package app.settings
+
+import app.controller.ImmersiveController
+import com.bluelinelabs.conductor.Controller
+
+/**
+ * Hosts AboutController as the root of an immersive controller.
+ */
+class AboutFactory : ImmersiveController() {
+  override fun getRootController(): Controller {
+    return AboutController()
+  }
+}

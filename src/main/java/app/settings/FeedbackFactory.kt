@@ -1,0 +1,13 @@
+package app.settings
+
+import app.controller.ImmersiveController
+import com.bluelinelabs.conductor.Controller
+
+/**
+ * Hosts FeedbackController as the root of an immersive controller.
+ */
+class FeedbackFactory : ImmersiveController() {
+  override fun getRootController(): Controller {
+    return FeedbackController()
+  }
+}

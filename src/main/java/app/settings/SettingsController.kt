@@ -1,0 +1,207 @@
+package app.settings
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import analytics.AnalyticsEvents
+import analytics.RemoteConfigManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.BaseRecyclerAdapter
+import app.api.AuthFlowController
+import app.api.OnxAuthenticatorImpl
+import app.api.UserProfile
+import app.auth.LoginStatus
+import app.common.dpToPx
+import app.container.HomeController
+import app.controller.ContainerController
+import app.controller.ControllerParams
+import app.controller.ImmersiveController
+import app.controller.RecyclerSyncController
+import app.core.AnalyticsScreen
+import app.login.FacebookLoginController
+import app.login.LoginListener
+import app.login.addLoginListener
+import app.login.removeLoginListener
+import com.raltaren.android.AppPreferences
+import com.raltaren.android.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class SettingsController : RecyclerSyncController(), LoginListener {
+
+    override val titleInfo get() = AnalyticsScreen.Settings
+    override lateinit var recyclerView: RecyclerView
+    lateinit var adapter: BaseRecyclerAdapter
+    lateinit var rockAdapter : RockRatingAdapter
+    lateinit var boulderAdapter : BoulderRatingAdapter
+    private var authClient : AuthFlowController? = null
+
+
+    val topPadding = dpToPx(56)
+    val bottomPadding = dpToPx(250)
+
+    override fun createViewModel() = ControllerParams("Settings", true)
+
+    override fun onLoginResult(userProfile: UserProfile?) {
+        // Each M() call runs only if its own t() check passes right before it, so M() may run
+        // zero, one or two times.
+        if(router.t()){
+            router.M()
+        }
+
+        if(router.t()){
+            router.M()
+        }
+
+        // Redraws every section so the account row reflects the new login state; the observer
+        // registered in onCreateView also reschedules the height update.
+        adapter.notifyDataSetChanged()
+
+        // Analytics state is updated only for a non-null profile; a null result leaves it
+        // unchanged.
+        userProfile?.apply {
+            AnalyticsEvents.setLoginStatus(LoginStatus.LoggedIn)
+            AnalyticsEvents.setUserId(id.toString())
+        }
+    }
+
+    override fun onAttach(activity: Activity) {
+        super.onAttach(activity)
+    }
+
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
+
+        // Insets the synced content by 56dp at the top and 250dp at the bottom; the data observer
+        // reuses the same values.
+        scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_settings, container, false)
+        val activity = activity
+
+        // The lateinit fields are assigned only in this branch, and the view-state callbacks read
+        // rockAdapter and boulderAdapter.
+        if(activity != null){
+            recyclerView = view.findViewById(R.id.settings_recyclerView)
+            recyclerView.layoutManager = LinearLayoutManager(activity)
+
+            adapter = BaseRecyclerAdapter()
+
+            rockAdapter = RockRatingAdapter(activity)
+            rockAdapter.setShowTopSeparator(true)
+            boulderAdapter = BoulderRatingAdapter(activity)
+            // Sections appear in the order they are added: rock, boulder, units, account, then
+            // storage when enabled.
+            adapter.addAdapter(rockAdapter)
+            adapter.addAdapter(boulderAdapter)
+
+            val accountAdapter = AccountAdapter()
+            accountAdapter.setListener (object : AccountAdapter.Listener {
+                override fun onLoginRequested() {
+                    val loginStore = AppPreferences.loginStore
+                    // With no stored token the row starts login; otherwise it logs out.
+                    if (loginStore.getLoginToken() == null) {
+                        // This listener removes itself after its first result, so it fires at most
+                        // once for each login request.
+                        addLoginListener(this@SettingsController, object : LoginListener {
+                            override fun onLoginResult(userProfile: UserProfile?) {
+                                router.P(titleInfo?.getToken().orEmpty())
+                                removeLoginListener(this@SettingsController, this)
+                            }
+                        })
+
+                        val fbController = FacebookLoginController.FACTORY.create(presentAsModal = false)
+                        fbController.setPendingTarget(this@SettingsController)
+                        pushController(fbController)
+                    } else {
+                        // The token is cleared before the redraw so the account row already shows
+                        // the logged-out state.
+                        loginStore.setLoginToken(null)
+                        adapter.notifyDataSetChanged()
+
+                        this@SettingsController.activity?.apply {
+                            launch (Dispatchers.Main) {
+                                // The client is created on the first logout and kept for later
+                                // ones; it is reset and then shut down on each logout.
+                                if (authClient == null) {
+                                    authClient = OnxAuthenticatorImpl(
+                                        activity = this@apply,
+                                        authListener = this,
+                                        urlScheme = getString(R.string.app_url_scheme)
+                                    )
+                                }
+
+                                authClient?.reset()
+                                authClient?.shutdown()
+                            }
+                        }
+                    }
+                }
+            })
+
+            adapter.addAdapter(UnitsAdapter())
+            adapter.addAdapter(accountAdapter)
+
+            // The flag is read once when the view is created, so later config changes apply only
+            // to a newly created view.
+            var isPhotoStorageManagementEnabled = RemoteConfigManager.RemoteConfigAccessor.withEnabled().isPhotoStorageManagementEnabled
+
+            if (isPhotoStorageManagementEnabled) {
+                val settingsAdapter = SettingsAdapter {
+                    (parentController as? ImmersiveController)?.apply {
+                        popCurrentController()
+                        (parentController as? ContainerController)
+                            ?.currentController
+                            ?.apply {
+                                if (this is HomeController) {
+                                    openPackageScreen()
+                                }
+                            }
+                    }
+                }
+                adapter.addAdapter(settingsAdapter)
+            }
+            recyclerView.adapter = adapter
+
+            // Item-range change and move events are not overridden here, so they do not reschedule
+            // the height update.
+            adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() {
+                    scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+                }
+
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                    scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+                }
+
+                override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+                    scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+                }
+            })
+        }
+
+        return view
+    }
+
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
+
+        // A missing key reads as false, so a section without saved state starts collapsed.
+        rockAdapter.setExpanded(savedViewState.getBoolean("ROCK_EXP"))
+        boulderAdapter.setExpanded(savedViewState.getBoolean("BOULDER_EXP"))
+    }
+
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
+
+        outState.putBoolean("ROCK_EXP", rockAdapter.isExpanded())
+        outState.putBoolean("BOULDER_EXP", boulderAdapter.isExpanded())
+    }
+
+    companion object
+}

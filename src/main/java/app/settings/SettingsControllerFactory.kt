@@ -1,0 +1,13 @@
+package app.settings
+
+import app.controller.ImmersiveController
+import com.bluelinelabs.conductor.Controller
+
+class SettingsControllerFactory : ImmersiveController(){
+
+    /**
+     * Every read of this getter builds a new SettingsController.
+     */
+    override val rootController: Controller
+        get() = SettingsController()
+}

@@ -1,0 +1,42 @@
+package app.sync
+
+import android.content.Context
+import app.core.RealmProvider
+import app.logging.Logger
+import app.packages.PackageState
+import com.raltaren.android.App
+import com.raltaren.android.AppPreferences
+import com.raltaren.android.AppServices
+import com.raltaren.android.model.Package
+import kotlinx.coroutines.launch
+import java.io.File
+
+class RemoveSearchMigration(private val context: Context) {
+
+    fun migrate() {
+        // A missing build number counts as 0, so the migration runs for builds up to 148 and for
+        // unknown builds.
+        if ((AppPreferences.getBuildNumber(App.getInstance()) ?: 0) > 148) return
+        // Runs asynchronously; migrate() returns before the deletion, and failures are only
+        // logged.
+        AppServices.getMainScope().launch {
+            try {
+                File(context.filesDir, RealmProvider.getSearchRealmFileName(AppServices)).delete()
+                runDeleteStep()
+            } catch (e: Exception) {
+                Logger.logException(e)
+            }
+        }
+    }
+
+    private fun runDeleteStep() {
+        val realm = RealmProvider.openPackageRealm(AppServices)
+        realm.use {
+            val ids = realm.where(Package::class.java)
+                .equalTo("rawState", PackageState.Selected.rawValue())
+                .findAll().map { it.id }
+            // Reinstalls every package still marked Selected; use closes the realm afterward.
+            PackageSyncManager.installPackages(ids)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.sync2
+
+import java.util.Date
+
+/**
+ * Holds the fields every synced item shares. A null lastSynced makes a Synced item count as
+ * modified and be sent again.
+ */
+interface SyncModel {
+    var id: Int
+    var lastModified: Date
+    val appId: String
+    var lastSynced: Date?
+
+    fun setSyncState(state: SyncState)
+}

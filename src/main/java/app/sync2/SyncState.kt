@@ -1,0 +1,11 @@
+package app.sync2
+
+/**
+ * New items are sent in full, Synced ones only when modified after lastSynced, and PendingDelete
+ * ones by id.
+ */
+enum class SyncState {
+    New,
+    Synced,
+    PendingDelete
+}

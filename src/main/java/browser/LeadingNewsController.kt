@@ -1,0 +1,37 @@
+package browser
+
+import android.os.Bundle
+import app.auth.TokenProvider
+import app.controller.ControllerParams
+import app.core.AnalyticsScreen
+import units.BundleBuilder
+
+/**
+ * Controller for in-app browsing of leading news
+ */
+class LeadingNewsController(args: Bundle) : BrowserController(args) {
+    companion object {
+        /**
+         * Opens the "mobile-app-news" page with the signed user params; buildUrl throws if the URL
+         * cannot be built.
+         */
+        fun newInstance() : LeadingNewsController {
+            val url = BrowserController.buildUrl("mobile-app-news")
+            val args = BundleBuilder(Bundle())
+                    .putString(BrowserController.getUrlKey(), url)
+                    .bundle
+            return LeadingNewsController(args)
+        }
+    }
+
+    /**
+     * Uses the same nav drawer and transparent action bar as the forum, titled "Leading News".
+     */
+    override fun createViewModel() = ControllerParams("Leading News",includeNavDrawer = true, actionBarTransparent = true)
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.LeadingNews
+    }
+
+
+
+}

@@ -1,0 +1,88 @@
+package com.raltaren.android
+
+import android.content.Context
+import android.os.Build
+import app.core.RaltaRenApi
+import com.braze.Braze
+import com.braze.events.SessionStateChangedEvent
+import com.google.firebase.analytics.FirebaseAnalytics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import units.AppInfo
+
+object AppServices {
+    /**
+     * This runs on first access to the object, which must come after App.onCreate assigns
+     * sharedApp.
+     */
+    private val appVersionName = AppInfo.getVersionName(App.sharedApp) ?: "UNKNOWN"
+    private val osVersion = Build.VERSION.RELEASE ?: "UNKNOWN"
+    private var debugMode = false
+
+    private var userId: String = "UNKNOWN"
+
+    fun initialize(context: Context) {
+        // userId is read when createConfig runs, so configs built before the listener fires carry
+        // "UNKNOWN".
+        AppInfo.registerUserIdListener(App.sharedApp, AppPreferences) { userId = it }
+
+        if (analytics == null) {
+            analytics = FirebaseAnalytics.getInstance(context)
+        }
+
+        // These guards keep repeat calls from subscribing to session updates more than once.
+        if (braze == null) {
+            val braze = Braze.getInstance(context)
+            braze.subscribeToSessionUpdates { onSessionStateChanged(braze, it) }
+            this.braze = braze
+        }
+    }
+
+    fun createConfig() = RaltaRenApi(
+        appVersionName,
+        osVersion,
+        userId,
+        debugMode,
+        15L,
+        120L
+    )
+
+    // true when no build number has been saved yet, or the saved one is 0 or 15
+    val isDefaultSetting: Boolean
+        get() {
+            val savedBuildNumber = AppPreferences.getSavedBuildNumber(App.sharedApp)
+            return savedBuildNumber == null || savedBuildNumber == 0 || savedBuildNumber == 15
+        }
+
+    fun isOlderThan(buildNumber: Int): Boolean {
+        // No saved build number gives false, so a fresh install is never older.
+        return AppPreferences.getSavedBuildNumber(App.sharedApp)?.let { it < buildNumber } ?: false
+    }
+
+    val maxCacheAgeDays = 14L
+
+    val minCacheAgeDays = 1L
+
+    val retryDelaySeconds = 2L
+
+
+
+    var braze: Braze? = null
+        private set
+
+    var analytics: FirebaseAnalytics? = null
+        private set
+
+    val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    val mainScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
+
+    private fun onSessionStateChanged(braze: Braze, message: SessionStateChangedEvent) {
+        if (message.eventType == SessionStateChangedEvent.ChangeType.SESSION_STARTED) {
+            AppPreferences.getUserProfile()?.let {
+                // Profiles without an account id leave the Braze user unchanged.
+                val accountId = it.accountId ?: return@let
+                braze.changeUser(accountId)
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.raltaren.android.activity
+
+import android.content.Context
+import com.raltaren.android.App
+import com.raltaren.android.AppPreferences
+import tasks.TaskListener
+
+abstract class BaseTask constructor (
+        val context: Context,
+        val listener: TaskListener
+) {
+    companion object {
+        private val DELAY_SECONDS = 2L
+        val delaySeconds: Long
+            get() {
+                return DELAY_SECONDS
+            }
+
+        /**
+         * Stores the scheduled package version with 177, the value SplashActivity compares against
+         * before upgrading.
+         */
+        fun requestUpgrade() {
+            val packageVersion = App.schedulePackageSync()
+            AppPreferences.setVersion(packageVersion, 177)
+        }
+    }
+}

@@ -1,0 +1,306 @@
+package com.raltaren.android.map
+
+import android.util.SparseArray
+import com.google.android.gms.maps.model.LatLngBounds
+import com.raltaren.android.AppServices
+import com.raltaren.android.model.Area
+import geo.northeastTileX
+import geo.northeastTileY
+import geo.southwestTileX
+import geo.southwestTileY
+import io.realm.Sort
+import app.core.RealmProvider
+import java.util.Comparator
+import java.util.HashMap
+import java.util.HashSet
+import kotlin.math.PI
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+/**
+ * Clusters are rebuilt on every b() call from the items loaded so far; the level window and the
+ * visible bounds come from the zoom and boundsProvider.
+ */
+class AreaClusterer(
+    private val boundsProvider: BoundsProvider
+): s8.a_2<AreaItem> {
+
+    interface BoundsProvider {
+        fun getBounds(): LatLngBounds
+    }
+
+    private val itemsById = mutableMapOf<Int, AreaItem>()
+    private val items = mutableListOf<AreaItem>()
+    private val tree = w8.a_2<AreaItem>(0.0, 1.0, 0.0, 1.0)
+
+    /**
+     * Copies the items under the tree lock, so callers can iterate the result without holding the
+     * lock.
+     */
+    override fun a(): Collection<AreaItem> {
+        val items = mutableListOf<AreaItem>()
+        synchronized (tree) {
+            this.items.forEach { items += it }
+        }
+        return items
+    }
+
+    companion object ClusterMath {
+
+        val cellSize = v8.b_2(1.0)
+
+        val scaleFactor = 2.2
+
+        fun squaredDistance(a: u8.b_2, b: u8.b_2): Double {
+            val x1 = a.a
+            val x2 = b.a
+            val y1 = a.b
+            val y2 = b.b
+            return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)
+        }
+
+        fun tileSizeAt(zoom: Float): Float {
+            // The sine term runs from -1 to 1, so the result runs from 0 to 65: zoom 0 gives 0,
+            // zoom 4.5 gives 32.5, zoom 9 gives 65 and zoom 18 gives 0 again.
+            return (65 * ((sin((zoom / 18 - 0.25) * (2 * PI)) + 1) / 2)).toFloat()
+        }
+
+        // Highest area level shown at this zoom; null means no limit.
+        fun minLevelFor(zoom: Float): Int? {
+            return when {
+                zoom <= 6f -> 0
+                zoom <= 9f -> 1
+                else -> null
+            }
+        }
+
+        // Lowest area level shown at this zoom; null means no limit.
+        fun maxLevelFor(zoom: Float): Int? {
+            return when {
+                zoom > 10f -> 2
+                zoom > 6f -> 1
+                else -> null
+            }
+        }
+
+        fun getBoundsSize(bounds: LatLngBounds): Double {
+            val fromCorner = cellSize.b(bounds.c)
+            val toCorner = cellSize.b(bounds.b)
+            // Corner-to-corner diagonal. b() only uses the ratio of two such sizes, so the 2.2 and
+            // 10000 factors cancel there.
+            return sqrt(squaredDistance(fromCorner, toCorner)) / scaleFactor * 10000
+        }
+    }
+
+    override fun b(zoom: Double): Set<r8.a_2<AreaItem>> {
+        val zoomLevel = zoom.toFloat()
+        // Tree coordinates span 0..1, so pixels are divided by 256 * 2^zoom. The zoom is truncated
+        // first. For example, zoom 9 gives (65 + 65) / 512 / 256, which is about 0.00099.
+        val searchSpan = (tileSizeAt(zoomLevel) + 65.0) / 2.0.pow(zoom.toInt().toDouble()) / 256
+        val visited = HashSet<AreaItem>()
+        val clusters = HashSet<r8.a_2<AreaItem>>()
+        val distances = HashMap<AreaItem, Double>()
+
+        val clusterById = SparseArray<AreaCluster>()
+
+        // Missing limits become sentinels that every level passes.
+        val minLevel = minLevelFor(zoomLevel) ?: Int.MAX_VALUE
+        val maxLevel = maxLevelFor(zoomLevel) ?: Int.MIN_VALUE
+
+        val bounds = boundsProvider.getBounds()
+        val maxSize = getBoundsSize(bounds)
+
+        // A new level window drops the cached items and itemsById, so queryAreas reloads areas it
+        // would otherwise filter out as already known.
+        if (minLevel != lastMinLevel || maxLevel != lastMaxLevel) {
+            clear()
+        }
+        lastMinLevel = minLevel
+        lastMaxLevel = maxLevel
+
+        // The arguments are never null here, so both level filters always apply; the sentinels
+        // stand in for no limit.
+        c(queryAreas(bounds, maxLevel, minLevel))
+
+        synchronized(tree) {
+            // Sorted by ascending sortKey, then higher rating first. The break below depends on
+            // this order: once one item is above minLevel, all later ones are too.
+            val sortKey = items.sortedWith(TieBreakComparator(LevelComparator()))
+            for (item in sortKey) {
+                // An item already taken into another cluster does not anchor its own.
+                if (item in visited) continue
+                item.clearTree()
+                if (item.sortKey > minLevel) break
+                if (item.sortKey < maxLevel) continue
+                val size = getBoundsSize(item.bounds)
+                // Skip areas much larger than the visible region once a lower level limit applies.
+                if (maxLevel > Int.MIN_VALUE && size / maxSize > 2.0) {
+                    continue
+                }
+                val searchBounds = boundsAround(item.b(), searchSpan)
+                val nearby = tree.d(searchBounds)
+                val nearbySorted = nearby.sortedWith(SearchTieBreakComparator(SearchLevelComparator()))
+                val cluster = AreaCluster(item, minLevel)
+                clusters.add(cluster)
+                for (member in nearbySorted) {
+                    member.clearTree()
+                    // The anchor itself has an equal sortKey, so it passes this check and joins
+                    // its own cluster.
+                    if (member.sortKey < item.sortKey) continue
+                    if (member.sortKey > minLevel) break
+                    if (member.sortKey < maxLevel) continue
+                    visited.add(member)
+                    val previousDistance = distances[member]
+                    val dist = squaredDistance(member.b(), item.b())
+                    if (previousDistance != null) {
+                        // An already placed member moves only if this anchor is at least as close.
+                        // Even then it stays where it is if its current cluster is anchored on its
+                        // parent.
+                        if (!(previousDistance < dist)) {
+                            val currentCluster = clusterById[member.areaId]
+                            if (currentCluster != null) {
+                                if (currentCluster.anchorItem.areaId != member.parentId) {
+                                    currentCluster.removeItem(member)
+                                } else {
+                                    continue
+                                }
+                            }
+                        } else {
+                            continue
+                        }
+                    }
+                    // Prefer joining a cluster anchored on one of this area's children when it is close enough.
+                    var added = false
+                    for (childId in member.childIds) {
+                        val childCluster = clusterById[childId] ?: continue
+                        val anchorPoint = childCluster.anchorItem.point
+                        val memberPoint = member.point
+                        val childDistance = squaredDistance(anchorPoint, memberPoint)
+                        // The distances are squared, so a factor of 2 here allows the child's
+                        // anchor to be about 1.41 times as far as this anchor.
+                        if (childDistance < 2 * dist) {
+                            childCluster.addItem(member)
+                            clusterById.put(member.areaId, childCluster)
+                            distances[member] = childDistance
+                            added = true
+                            break
+                        }
+                    }
+                    if (!added) {
+                        distances[member] = dist
+                        cluster.addItem(member)
+                        clusterById.put(member.areaId, cluster)
+                    }
+                }
+            }
+        }
+        return clusters
+    }
+
+    override fun c(items: Collection<AreaItem>) {
+        for (item in items) {
+            addItem(item)
+        }
+    }
+
+    fun addItem(item: AreaItem) {
+        synchronized(tree) {
+            // The list and the tree are changed under one lock so they always hold the same items.
+            // No duplicates are removed here.
+            this@AreaClusterer.items += item
+            this.tree.a(item)
+        }
+    }
+
+    fun clear() {
+        synchronized(tree) {
+            this.items.clear()
+            this.tree.b()
+            this.itemsById.clear()
+        }
+    }
+
+    /**
+     * The initial values equal the no-limit sentinels.
+     */
+    private var lastMinLevel: Int = Int.MAX_VALUE
+    private var lastMaxLevel: Int = Int.MIN_VALUE
+
+    fun queryAreas(
+        region: LatLngBounds,
+        fromLevel: Int?,
+        toLevel: Int?
+    ): List<AreaItem> {
+        // AreaItems are built before use closes the realm.
+        RealmProvider.openMainRealm(AppServices).use { realm ->
+            var query = realm.M0(Area::class.java)
+                .J("x", 0)
+                .J("y", 0)
+                .y("x", region.southwestTileX)
+                .H("x", region.northeastTileX)
+                .H("y", region.northeastTileY)
+                .y("y", region.southwestTileY)
+                .y("numRoutes", 0)
+            if (fromLevel != null) {
+                query = query.A("level", fromLevel)
+            }
+            if (toLevel != null) {
+                query = query.I("level", toLevel)
+            }
+            // Level ascending, then popularity descending.
+            return query.Q(
+                arrayOf("level","popularity"),
+                arrayOf(Sort.ASCENDING, Sort.DESCENDING)
+            ).s().filter {
+                // Areas already loaded are not added a second time.
+                itemsById[it.id] == null
+            }.map {
+                AreaItem(it).also {
+                    itemsById[it.areaId] = it
+                }
+            }
+        }
+    }
+
+    private fun boundsAround(center: u8.b_2, size: Double): u8.a_2 {
+        val half = size / 2
+        val x = center.a
+        val y = center.b
+        // The argument order matches the tree's construction at (0.0, 1.0, 0.0, 1.0).
+        return u8.a_2(x - half, x + half, y - half, y + half)
+    }
+
+
+    private class TieBreakComparator(private val comparator: Comparator<AreaItem>) : Comparator<AreaItem> {
+        override fun compare(first: AreaItem, second: AreaItem): Int {
+            val compare = comparator.compare(first, second)
+            // Ties go to the higher rating first.
+            return if (compare == 0) {
+                second.rating compareTo first.rating
+            } else compare
+        }
+    }
+
+    private class SearchTieBreakComparator(private val comparator: Comparator<AreaItem>) : Comparator<AreaItem> {
+        override fun compare(first: AreaItem, second: AreaItem): Int {
+            val compare = comparator.compare(first, second)
+            return if (compare == 0) {
+                second.rating compareTo first.rating
+            } else compare
+        }
+    }
+
+    private class LevelComparator : Comparator<AreaItem> {
+        override fun compare(first: AreaItem, second: AreaItem): Int {
+            return first.sortKey compareTo second.sortKey
+        }
+    }
+
+    private class SearchLevelComparator : Comparator<AreaItem> {
+        override fun compare(first: AreaItem, second: AreaItem): Int {
+            return first.sortKey compareTo second.sortKey
+        }
+    }
+
+}

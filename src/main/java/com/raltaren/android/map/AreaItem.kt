@@ -1,0 +1,120 @@
+package com.raltaren.android.map
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.clustering.ClusterItem
+import com.google.maps.android.geometry.Point
+import com.google.maps.android.quadtree.PointQuadTree
+import com.raltaren.android.model.Area
+import mapping.toLatLng
+import mapping.toLatLngBounds
+
+class AreaItem(area: Area) : ClusterItem, PointQuadTree.Item, Comparable<AreaItem> {
+    val areaId: Int = area.id
+    val numRoutes = area.numRoutes
+    val numSubAreas = area.numSubAreas
+    /**
+     * 0 stands for an area with no parent.
+     */
+    val parentId: Int = area.parentArea?.id ?: 0
+    private val childIdsCsv = area.childIdsCsv
+    private val packageRefId = area.packageRef?.id
+    val sortKey = area.sortKey
+    private val title = area.title
+    private val position = area.toLatLng()
+    private val numPhotos = area.countChildAreas()
+    private val numComments = area.numComments
+    private val numLeaves = area.numLeaves
+    val bounds = area.toLatLngBounds()
+    val children = mutableListOf<AreaItem>()
+    val iconStyle = AreaClusterer.scaleFactor.styleFor(position)
+    val rating = area.rating
+    /**
+     * An empty CSV needs its own branch, because "".split(",") gives [""] and toInt would throw.
+     * Any non-numeric entry also throws.
+     */
+    val childIds = if (childIdsCsv.isNotEmpty()) childIdsCsv.split(",").map { it.toInt() } else listOf()
+
+    override fun getSnippet(): String {
+        return ""
+    }
+
+    /**
+     * Throws if styleFor returned null.
+     */
+    override fun getPoint(): Point = iconStyle!!
+
+    override fun getPosition(): LatLng = position
+
+    override fun getTitle(): String = title
+
+    /**
+     * Depth-first search for the parent. Returns false when no node in this subtree is the parent,
+     * so a parent must be added before its children.
+     */
+    fun addItem(item: AreaItem): Boolean {
+        if (item.parentId == areaId) {
+            children.add(item)
+            return true
+        }
+
+        children.forEach { child ->
+            if (child.addItem(item)) {
+                return true
+            }
+        }
+
+        return false
+    }
+
+    fun clearTree() {
+        children.forEach { it.clearChildren() }
+        clearChildren()
+    }
+
+    override fun compareTo(other: AreaItem): Int {
+        // Ascending by sortKey. Ties put the higher rating first.
+        return if (sortKey == other.sortKey) other.rating.compareTo(this.rating) else sortKey.compareTo(other.sortKey)
+    }
+
+    /**
+     * Identity is areaId alone, matching hashCode. The indexOf in removeItem relies on this.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is AreaItem && other.areaId == areaId
+    }
+
+    override fun hashCode(): Int {
+        return areaId
+    }
+
+    fun clearChildren() {
+        children.clear()
+    }
+
+    /**
+     * Removes the first match found depth-first and returns it, or null if the subtree has none.
+     */
+    fun removeItem(item: AreaItem): AreaItem? {
+        var removed: AreaItem? = null
+        val index = children.indexOf(item)
+        if (index >= 0) {
+            removed = children.removeAt(index)
+        }
+        if (removed != null) {
+            return removed
+        }
+
+        children.forEach { child ->
+            removed = child.removeItem(item)
+            if (removed != null) {
+                return removed
+            }
+        }
+
+        return null
+    }
+
+    override fun toString(): String {
+        return "Item($title/$areaId, numRoutes=$numRoutes, parentId=$parentId, numChildren=${children.size})"
+    }
+}

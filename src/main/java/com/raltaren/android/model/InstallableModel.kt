@@ -1,0 +1,8 @@
+package com.raltaren.android.model
+
+interface InstallableModel : IdModel {
+    /**
+     * Null when there is no package; isNewerThan then returns false.
+     */
+    val `package`: PackageRef?
+}

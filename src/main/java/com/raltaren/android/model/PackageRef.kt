@@ -1,0 +1,12 @@
+package com.raltaren.android.model
+
+import io.realm.RealmObject
+import java.util.Date
+
+/**
+ * Holds a package's id and creation date, as set by toPackageRef.
+ */
+open class PackageRef : RealmObject() {
+	var id: Int = 0
+	var date: Date? = null
+}

@@ -1,0 +1,82 @@
+package com.raltaren.android.model
+
+import android.content.Context
+import io.realm.RealmObject
+import io.realm.annotations.Ignore
+import java.util.Date
+import java.util.UUID
+import vd.f_2
+
+/**
+ * Describes a User's tick of a [Route].
+ */
+open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteRatingSettable, TickRepresentable,
+    f_2 {
+    var id: String = UUID.randomUUID().toString()
+
+    /**
+     * Realm does not store this field, so it starts at defaultDate on every instance.
+     */
+    @Ignore
+    private var parsedDate: Date = defaultDate
+
+    var dateText: String = ""
+
+    open var comment: String = ""
+    open var topRopeStyle: String? = null
+    open var leadStyle: String? = null
+    override var user: MpUser? = null
+
+    open var packageRef: PackageRef? = null
+
+    open var index: Int = 0
+
+
+    // ------------------------ ROUTE RATING ------------------------ //
+
+    override var averageRating: Float = 0f
+
+    override var photoCount: Int = 0
+
+    override var favoriteCount: Int = 0
+
+    override var priority: Int = 0
+
+    override var height: Int = 0
+
+    override var order: Int = 0
+
+    override var ratingCount: Int = 0
+
+    override var summary: String = ""
+
+    /**
+     * Always 0 for a tick, whatever the route's count is.
+     */
+    override val tickCount: Int
+        get() = 0
+
+
+    /**
+     * Parses dateText with the shared format and caches the result in parsedDate only on success.
+     * A missing formatter, a null result or any parse exception returns defaultDate instead.
+     */
+    override fun parseDate(): Date {
+        val date = try {
+            getDateFormatHolder().get()?.parse(dateText)?.also { parsedDate = it }
+        } catch (ex: Exception) {
+            defaultDate
+        }
+        return date ?: defaultDate
+    }
+
+    override fun topRopeStyleText(context: Context): String? = topRopeStyle?.let { ad.m_2.l(it) }
+
+    override fun leadStyleText(context: Context): String? = leadStyle?.let { ad.m_2.l(it) }
+
+    override val text: String
+        get() = comment
+
+    override val difficultyIndex: Int
+        get() = index
+}

@@ -1,0 +1,14 @@
+package com.raltaren.android.model
+
+import android.content.Context
+
+/**
+ * Adds a difficulty index and style text to a comment. Either style text may be null.
+ */
+interface TickRepresentable : CommentRepresentable {
+    val difficultyIndex: Int
+
+    fun topRopeStyleText(context: Context): String?
+
+    fun leadStyleText(context: Context): String?
+}

@@ -1,0 +1,8 @@
+package com.raltaren.android.model
+
+/**
+ * Anything that can supply a display title.
+ */
+interface TitleModel {
+    fun getTitle(): String
+}

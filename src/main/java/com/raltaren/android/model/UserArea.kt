@@ -1,0 +1,9 @@
+package com.raltaren.android.model
+
+/**
+ * An area that is not stored in Realm. Its parent can be reassigned, and imageCount is always 0.
+ */
+class UserArea(override val id: Int, override val title: String, override var parent: AreaRepresentable?) : AreaRepresentable {
+    override val imageCount: Int
+        get() = 0
+}

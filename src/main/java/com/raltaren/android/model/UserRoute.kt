@@ -1,0 +1,68 @@
+package com.raltaren.android.model
+
+import io.realm.RealmList
+import io.realm.RealmObject
+import app.sync2.SyncState
+
+open class UserRoute : RealmObject(),
+    RouteRepresentable,
+    RouteRateable {
+    override var id: Int = 0
+    open var sortOrder: Int = 0
+    open var areaIds: String = ""
+    open var areaNames: String = ""
+    override var title: String = ""
+    open var url: String = ""
+    override var difficultyIndex: Int = 0
+    override var ratingValue: Float = 0F
+    open var tickCount: Int = 0
+    override var photoCount: Int = 0
+    override var ratingCount: Int = 0
+    override var order: Int = 0
+    override var priority: Int = 0
+    override var favoriteCount: Int = 0
+    override var height: Int = 0
+    override var summary: String = ""
+    open var lastTickDate: String? = null
+    open var routeRating: UserRouteRating? = null
+    open var todo: RouteTodo? = null
+    open var ticks: RealmList<RouteTick> = RealmList()
+
+    override val areaUrl: String
+        get() = url
+
+    // Builds the area chain from the comma-separated names and ids; each area's parent is the one before it.
+    override val area: AreaRepresentable?
+        get() {
+            // "&#44;" restores commas inside a name after splitting on the separator.
+            val names = areaNames.split(",").map { it.replace("&#44;", ",") }
+            val ids = areaIds.split(",")
+            if (names.isEmpty()) {
+                return null
+            }
+            if (ids.isEmpty()) {
+                return null
+            }
+            val areas = ArrayList<UserArea>()
+            for ((index, name) in names.withIndex()) {
+                // Names without a matching id are dropped.
+                if (index < ids.size) {
+                    areas.add(UserArea(ids[index].toInt(), name, null))
+                }
+            }
+            // With one area the range is empty and it keeps a null parent.
+            for (index in 1..areas.size - 1) {
+                areas[index].parent = areas[index - 1]
+            }
+            return areas.last()
+        }
+
+    // Takes the date of the latest tick that is not pending deletion.
+    fun updateLastTickDate() {
+        val tick = ticks
+            .filter { it.syncState != SyncState.PendingDelete }
+            .sortedWith(compareBy { it.date })
+            .lastOrNull()
+        lastTickDate = tick?.date
+    }
+}

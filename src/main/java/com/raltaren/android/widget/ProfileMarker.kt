@@ -1,0 +1,3 @@
+package com.raltaren.android.widget
+
+interface ProfileMarker

@@ -1,0 +1,38 @@
+package com.raltaren.android.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.core.content.ContextCompat
+import com.raltaren.android.R
+import net.daldetra.aputils.widget.starview.StarView
+
+class SmallStarView : StarView {
+
+  constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+  /**
+   * Only the Community and User styles get filled, half and bomb drawables. Any other style keeps
+   * only the empty drawable set here.
+   */
+  override fun configure() {
+    // Read-only display: only set marks are drawn, and bomb ratings are shown.
+    displayMode = DisplayMode.OnlySet
+    ratingMode = RatingMode.Bomb
+    isEditable = false
+    emptyDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_empty_small)
+    when (ratingStyle) {
+      RatingStyle.Community -> {
+        filledDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_filled_community_small)
+        halfDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_half_community_small)
+        fullBombDrawable = ContextCompat.e(context, R.drawable.vector_bomb_community_small)
+      }
+      RatingStyle.User -> {
+        filledDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_filled_user_small)
+        halfDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_half_user_small)
+        fullBombDrawable = ContextCompat.e(context, R.drawable.vector_bomb_user_small)
+      }
+      else -> {}
+    }
+  }
+
+}

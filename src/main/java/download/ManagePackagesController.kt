@@ -1,0 +1,248 @@
+package download
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.appcompat.widget.SwitchCompat
+import androidx.core.view.w0_2
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapters.PackageActionListener
+import app.adapters.RouteListAdapter
+import app.area.AreaController
+import app.auth.TokenProvider
+import common.disposeIfNotDisposed
+import app.controller.BaseController
+import app.controller.ContainerController
+import app.controller.ControllerParams
+import app.controller.ScrollToolbarHost
+import app.controller.ToolbarAware
+import app.core.AnalyticsScreen
+import app.core.RealmProvider
+import settings.SettingsController
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView
+import com.raltaren.android.AppServices
+import com.raltaren.android.R
+import com.raltaren.android.model.Package
+import com.raltaren.android.widget.SeparatorItemDecoration
+import analytics.RemoteConfigManager
+import io.realm.Realm
+import io.realm.Sort
+import valdabex.PhotoStorageController
+import state.PackageState
+
+/**
+ * Lists packages from the package Realm, either all of them or only selected ones. Edit mode is
+ * turned on and off with editButton.
+ */
+class ManagePackagesController : BaseController(), ScrollToolbarHost,
+    PackageActionListener, ToolbarAware, View.OnLayoutChangeListener {
+
+    lateinit var recyclerView: RecyclerView
+    lateinit var editButton: Button
+    lateinit var downloadedOnlySwitch: SwitchCompat
+    lateinit var adapter: RouteListAdapter
+    lateinit var realm: Realm
+
+    /** Subscription for running queries against de realm database */
+    private var packagesSubscription: db.c_2? = null
+
+    override var toolbarView: View? = null
+
+    override fun createViewModel(): ControllerParams {
+        return ControllerParams(
+            "Manage Areas",
+            showToolbar = true
+        )
+    }
+
+    override fun setupToolbarActions() {
+        (C1() as? ContainerController)?.setToolbarAction(2131231056, View.OnClickListener {
+            presentController(SettingsController())
+        })
+    }
+
+    override fun onPackageSelected(packageId: Int) {
+        val areaController = AreaController.FACTORY.newInstance(packageId)
+        pushController(areaController)
+    }
+
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+
+        // The Realm is opened here and closed in onDestroyView. loadPackages queries it, so it
+        // must be open before the first load.
+        realm = RealmProvider.openPackageRealm(AppServices.INSTANCE)
+
+        // load the underlying packages
+        loadPackages()
+    }
+
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+        val view = inflater.inflate(R.layout.controller_packages, container, false)
+
+        toolbarView = view.findViewById(R.id.top_bar)
+        // all the views you need to push up above the line...
+        w0_2.k0(toolbarView as View, container.context.resources.getDimension(R.dimen.unit))
+
+        recyclerView = view.findViewById(R.id.packages_recyclerview)
+        editButton = view.findViewById(R.id.edit_button)
+        downloadedOnlySwitch = view.findViewById(R.id.downloaded_switch)
+        adapter = RouteListAdapter(this)
+        recyclerView.adapter = adapter
+
+        q1()?.let {
+            recyclerView.layoutManager = LinearLayoutManager(it)
+            recyclerView.addItemDecoration(SeparatorItemDecoration(it))
+        }
+
+        // The scroll callbacks are attached only when the layout supplies an
+        // ObservableRecyclerView.
+        if (recyclerView is ObservableRecyclerView) {
+            (recyclerView as ObservableRecyclerView).setScrollViewCallbacks(this)
+        }
+
+        editButton.setOnClickListener {
+            // enable/disable editing mode
+            adapter.setTicksEnabled(!adapter.isTicksEnabled)
+            updateEditButtonText()
+        }
+
+        // The photos button keeps its layout visibility unless remote config enables photo storage
+        // management.
+        if (RemoteConfigManager.getConfig().isPhotoStorageManagementEnabled) {
+            view.findViewById<Button?>(R.id.photos_button)?.let { photosButton ->
+                photosButton.setOnClickListener {
+                    pushController(PhotoStorageController())
+                }
+                photosButton.visibility = View.VISIBLE
+            }
+        }
+
+        // Checked changes are ignored while I1() is false.
+        downloadedOnlySwitch.setOnCheckedChangeListener { _, _ ->
+            if (!I1()) return@setOnCheckedChangeListener
+
+            // reload the packages adapter on toggle
+            loadPackages()
+        }
+
+        // swallow clicks on the top bar
+        toolbarView?.setOnClickListener { }
+        // The listener removes itself after the first layout, so the toolbar is shown only once.
+        toolbarView?.addOnLayoutChangeListener(this)
+
+        return view
+    }
+
+    fun loadPackages() {
+
+        // If we have an active subscription, dispose it
+        if (packagesSubscription != null) disposeIfNotDisposed(packagesSubscription!!)
+
+        // Each call disposes the previous subscription first, so two subscriptions never update
+        // the adapter at once.
+        var query = realm.M0(Package::class.java)
+        if (downloadedOnlySwitch.isChecked) {
+            // With the switch on, only packages whose rawState equals the Selected value are
+            // listed.
+            query = query.o("rawState", PackageState.Selected.rawValue)
+        }
+        // Sorted by intl, then by title, both ascending.
+        packagesSubscription = query
+                .Q(arrayOf("intl", "title"), arrayOf(Sort.ASCENDING, Sort.ASCENDING))
+                .t()
+                .A()
+                .p(cb.a_2.c())
+                .x { packages ->
+                    adapter.setPackages(packages)
+
+                    // This count covers only selected packages within the emitted results, further
+                    // narrowed on installDate. It drives updateForCount, not the list.
+                    val query = packages
+                            .H()
+                            .o("rawState", PackageState.Selected.rawValue)
+                            .E("installDate")
+
+                    val count = query.g()
+
+                    // The count is narrowed to Int for updateForCount.
+                    updateForCount(count.toInt())
+                }
+    }
+
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
+        // The adapter is cleared and the subscription disposed before realm.close(), so nothing
+        // keeps reading results from a closed Realm.
+        adapter.setPackages(null)
+        adapter.resetSelection()
+
+        if (packagesSubscription != null) disposeIfNotDisposed(packagesSubscription!!)
+        realm.close()
+    }
+
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        val enableTicks = savedViewState.getBoolean(EDIT_MODE_KEY)
+        // Only a saved true re-enables editing. False leaves the adapter as it was built.
+        if (enableTicks) {
+            adapter.setTicksEnabled(enableTicks)
+            updateEditButtonText()
+        }
+    }
+
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        outState.putBoolean(EDIT_MODE_KEY, adapter.isTicksEnabled)
+    }
+
+    fun updateEditButtonText() {
+        editButton.text = q1()?.getString(
+            (if (adapter.isTicksEnabled) R.string.done_editing_packages
+            else R.string.edit_packages
+                    )
+        )
+    }
+
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.AreaDownload
+    }
+
+    fun updateForCount(count: Int) {
+        // With no selected packages, the filter switch and the edit button are disabled.
+        toolbarView?.findViewById<View>(R.id.downloaded_switch)?.isEnabled = count > 0
+        toolbarView?.findViewById<View>(R.id.edit_button)?.isEnabled = count > 0
+
+        // When nothing is selected, edit mode is left and the filter is cleared. Otherwise the
+        // user would be stuck on an empty list with disabled controls.
+        if (count == 0) {
+            adapter.setTicksEnabled(false)
+            updateEditButtonText()
+            if (downloadedOnlySwitch.isChecked) {
+                // toggle() fires the checked-change listener, which reloads the list without the
+                // filter.
+                downloadedOnlySwitch.toggle()
+            }
+        }
+    }
+
+    companion object {
+        private val EDIT_MODE_KEY = "EDIT_MODE"
+    }
+
+    /**
+     * recyclerView is lateinit, so reading this before createView throws.
+     */
+    override val contentView: View get() = recyclerView
+
+    // Immediately show the toolbar once laid out
+    override fun onLayoutChange(
+        v: View?, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int,
+        oldTop: Int, oldRight: Int, oldBottom: Int
+    ) {
+        // Runs after the first layout only, because the listener is removed right after.
+        showToolbar(false)
+        toolbarView?.removeOnLayoutChangeListener(this)
+    }
+}

@@ -1,0 +1,55 @@
+package units
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+/**
+ * This is null when the package lookup fails for any reason. Errors are logged, never thrown.
+ */
+val Context.versionName: String?
+    get() = try {
+        packageManager.getPackageInfo(this.packageName, 0).versionName
+    } catch (e: PackageManager.NameNotFoundException) {
+        af.a_2.f(e, "Unable to find package info from name %s", this.packageName)
+        null
+    } catch (e: Exception) {
+        af.a_2.f(e, "Unknown error finding version")
+        null
+    }
+
+fun Context.fetchDeviceId(
+    userSettings: Units,
+    callback: (String) -> Unit
+) {
+
+    try {
+        // A locally stored installation id takes precedence when it exists.
+        InstallationId.getId(this)
+            ?.let {
+                callback(it)
+                // This returns from fetchDeviceId, so the stored and refreshed ids are never
+                // reported.
+                return
+            }
+
+        // Report the stored device id right away, then refresh it from the app set id.
+        var deviceId = userSettings.deviceId
+        // The callback may run twice: first with the stored value, which may be UNKNOWN, then
+        // again if the fetched value differs.
+        callback(deviceId)
+
+        a5.a_2.a(this)
+            .a()
+            .addOnSuccessListener {
+                // Only bother calling the callback if the ID actually changed.
+                if (it.a() != deviceId) {
+                    val adId = it.a()
+                    userSettings.deviceId = adId
+                    callback(adId)
+                }
+            }
+
+    } catch (e: Exception) {
+        af.a_2.f(e, "Error getting deviceId")
+    }
+}

@@ -1,0 +1,19 @@
+package units
+
+import android.text.Html
+import android.text.Spanned
+
+object HtmlFormatter {
+
+    /**
+     * Legacy mode separates block-level elements with blank lines.
+     */
+    fun fromHtml2(source: String): Spanned {
+        return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY)
+    }
+
+    fun fromHtmlWithHandlers(source: String, getter: Html.ImageGetter?, tagHandler: Html.TagHandler): Spanned {
+        return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY, getter, tagHandler)
+    }
+
+}
