@@ -2,6 +2,8 @@ package units
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.google.android.gms.appset.AppSet
+import timber.log.Timber
 
 /**
  * This is null when the package lookup fails for any reason. Errors are logged, never thrown.
@@ -10,10 +12,10 @@ val Context.versionName: String?
     get() = try {
         packageManager.getPackageInfo(this.packageName, 0).versionName
     } catch (e: PackageManager.NameNotFoundException) {
-        af.a_2.f(e, "Unable to find package info from name %s", this.packageName)
+        Timber.e(e, "Unable to find package info from name %s", this.packageName)
         null
     } catch (e: Exception) {
-        af.a_2.f(e, "Unknown error finding version")
+        Timber.e(e, "Unknown error finding version")
         null
     }
 
@@ -38,18 +40,18 @@ fun Context.fetchDeviceId(
         // again if the fetched value differs.
         callback(deviceId)
 
-        a5.a_2.a(this)
-            .a()
+        AppSet.getClient(this)
+            .appSetIdInfo
             .addOnSuccessListener {
                 // Only bother calling the callback if the ID actually changed.
-                if (it.a() != deviceId) {
-                    val adId = it.a()
+                if (it.id != deviceId) {
+                    val adId = it.id
                     userSettings.deviceId = adId
                     callback(adId)
                 }
             }
 
     } catch (e: Exception) {
-        af.a_2.f(e, "Error getting deviceId")
+        Timber.e(e, "Error getting deviceId")
     }
 }

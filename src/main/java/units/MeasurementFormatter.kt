@@ -26,7 +26,7 @@ class MeasurementFormatter(private val measurementType: MeasurementType,
 
   fun buildLabel(): String {
     var finalLabel = measurementType.label(measurementSystem, labelType)
-    if (options?.contains(LabelOption.UpperLabel) == true) finalLabel = ad.m_2.l(finalLabel)
+    if (options?.contains(LabelOption.UpperLabel) == true) finalLabel = finalLabel.replaceFirstChar { it.titlecase(Locale.getDefault()) }
     // Applied after UpperLabel, so all caps wins when both are set.
     if (options?.contains(LabelOption.AllCapsLabel) == true) finalLabel = finalLabel.uppercase(Locale.getDefault())
     return if (options?.contains(LabelOption.LabelSpace) == true) " $finalLabel" else finalLabel

@@ -61,11 +61,11 @@ enum class MeasurementType {
       Temperature -> when (measurementSystem) {
         MeasurementSystem.Imperial -> when(labelType) {
           FormatStyle.Short -> "f"
-          FormatStyle.Long -> "farenheight"
+          FormatStyle.Long -> "fahrenheit"
         }
         MeasurementSystem.Metric -> when (labelType) {
           FormatStyle.Short -> "C"
-          FormatStyle.Long -> "celcius"
+          FormatStyle.Long -> "celsius"
         }
       }
       Precipitation -> when (measurementSystem) {

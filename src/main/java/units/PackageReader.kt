@@ -25,22 +25,22 @@ class PackageReader(private val input: InputStream) {
     @Throws(IOException::class)
     fun readChunk(): PackageChunk? {
 
-        try {
-            // Length precedes type in the stream, and swapping these reads would misparse every
-            // chunk.
-            val len = readLong()
-            val type = readLong()
-            // Only the length is range-checked. The type is narrowed by toInt, which keeps its low
-            // 32 bits.
-            if (len < 0 || len > Int.MAX_VALUE)
-                throw IOException("Invalid chunk length: $len")
-
-            val data = readBytes(len.toInt())
-            return PackageChunk(type.toInt(), data)
-
+        // Length precedes type in the stream, and swapping these reads would misparse every
+        // chunk. The stream may end only between chunks: an end inside a chunk (a truncated
+        // download) throws EOFException.
+        val len = try {
+            readLong()
         } catch (e: EOFException) {
             return null
         }
+        val type = readLong()
+        // Only the length is range-checked. The type is narrowed by toInt, which keeps its low
+        // 32 bits.
+        if (len < 0 || len > Int.MAX_VALUE)
+            throw IOException("Invalid chunk length: $len")
+
+        val data = readBytes(len.toInt())
+        return PackageChunk(type.toInt(), data)
     }
 
     /** Reads exactly [length] bytes, growing the result only as data arrives */

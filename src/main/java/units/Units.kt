@@ -4,9 +4,13 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.api.UserProfile
 import cache.Expirable
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
 import java.util.Date
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import org.greenrobot.eventbus.EventBus
 
 /**
  * These settings are backed by preferences. Every accessor tolerates null preferences by returning
@@ -122,7 +126,7 @@ abstract class Units : Expirable {
 
                 // This is posted before the commit below, while the new values are still only in
                 // the editor.
-                ue.c_2.b().g(UserLoggedInEvent(newUser))
+                EventBus.getDefault().post(UserLoggedInEvent(newUser))
             } else {
                 // Logging out removes the identity fields and the terms-agreed version. The other
                 // profile fields remain but are ignored, because the getter needs an id.
@@ -132,7 +136,7 @@ abstract class Units : Expirable {
                 editor?.remove(USER_EMAIL_KEY)
                 editor?.remove(USER_AVATAR_KEY)
                 editor?.remove(TERMS_AGREED_IN_VERSION_KEY)
-                ue.c_2.b().g(UserLoggedOutEvent())
+                EventBus.getDefault().post(UserLoggedOutEvent())
             }
             editor?.commit()
 
@@ -184,10 +188,10 @@ abstract class Units : Expirable {
     /**
      * This does not override equals, so removeListener matches only this exact instance.
      */
-    class EmitterListener(private val emitter: za.d_2<LoginStatusEvent>) : UserListener {
+    class EmitterListener(private val emitter: FlowableEmitter<LoginStatusEvent>) : UserListener {
         override fun onUserChanged(user: UserProfile?) {
             val state = LoginStatusEvent(user)
-            emitter.b(state)
+            emitter.onNext(state)
         }
     }
 
@@ -195,14 +199,14 @@ abstract class Units : Expirable {
      * Each subscription adds its own EmitterListener, and that same instance is later handed to
      * removeListener.
      */
-    fun observeLoginStatus(): za.c_2<LoginStatusEvent> =
-        za.c_2.f({ emitter ->
+    fun observeLoginStatus(): Flowable<LoginStatusEvent> =
+        Flowable.create({ emitter ->
             val listener = EmitterListener(emitter)
             addListener(listener)
-            emitter.c {
+            emitter.setCancellable {
                 removeListener(listener)
             }
-        }, za.a_2.LATEST)
+        }, BackpressureStrategy.LATEST)
 
     companion object {
 

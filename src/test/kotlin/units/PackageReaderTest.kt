@@ -40,6 +40,13 @@ class PackageReaderTest {
     }
 
     @Test(expected = IOException::class)
+    fun truncatedChunkFails() {
+        val stream = ByteArrayOutputStream().apply { writeChunk(1, ByteArray(10)) }.toByteArray()
+        val reader = PackageReader(ByteArrayInputStream(stream.copyOf(stream.size - 4)))
+        reader.readChunk()
+    }
+
+    @Test(expected = IOException::class)
     fun negativeLengthFails() {
         val stream = ByteArrayOutputStream().apply { writeLong(-1); writeLong(1) }
         PackageReader(ByteArrayInputStream(stream.toByteArray())).readChunk()

@@ -1,12 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.compat
 
-import app.platform.ThrowableCompatBase
+import kotlin.internal.PlatformImplementations
 
 /**
  * On a platform older than level 19, suppressed exceptions go through the base class instead of
  * Throwable.addSuppressed.
  */
-open class ThrowableCompat : ThrowableCompatBase() {
+internal open class ThrowableCompat : PlatformImplementations() {
 
     private fun isSdkAtLeast(sdkVersion: Int): Boolean {
         val currentSdkInt = SdkIntHolder.sdkInt

@@ -8,7 +8,7 @@ import app.tasks.AwaitTask
 import app.tasks.Task2
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
-import cache.CacheDateStore
+import cache.Expirable
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
@@ -23,7 +23,7 @@ import java.util.Date
 import java.util.concurrent.CountDownLatch
 
 object PackageSyncManager: TaskScheduler() {
-    private var cacheState: CacheDateStore? = AppPreferences
+    private var cacheState: Expirable? = AppPreferences
 
     fun selectPackage(packageId: Int) {
         // The monitor is reentrant, so the nested syncAllPackages call can take the same lock
@@ -331,7 +331,7 @@ object PackageSyncManager: TaskScheduler() {
         val cacheState = this.cacheState
 
         // A missing store is treated as stale, so packages are cached.
-        if (cacheState == null || cacheState.isStale()) {
+        if (cacheState == null || cacheState.isCacheExpired) {
             Logger.info("Caching packages, last cache date = " + AppPreferences.getLastCacheDate())
 
             val globalListener = object : TaskListener {

@@ -7,9 +7,9 @@ import kotlin.concurrent.withLock
 import kotlin.math.abs
 import kotlin.math.min
 
-import za.BackpressureStrategy
-import za.Flowable
-import za.FlowableEmitter
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
 
 abstract class Task(
     val doneSignal: CountDownLatch,

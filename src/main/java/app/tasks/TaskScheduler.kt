@@ -7,9 +7,9 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.abs
 
-import za.BackpressureStrategy
-import za.Flowable
-import za.FlowableEmitter
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableEmitter
 
 /**
  * Tracks running tasks, a combined weighted progress level, and an active flag.

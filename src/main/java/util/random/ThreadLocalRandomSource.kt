@@ -9,7 +9,7 @@ import kotlin.random.AbstractPlatformRandom
 /**
  * This provides a Kotlin interface for ThreadLocalRandom generation.
  */
-class ThreadLocalRandomSource : AbstractPlatformRandom() {
+internal class ThreadLocalRandomSource : AbstractPlatformRandom() {
     /**
      * Fetched on every access, so one instance can be shared across threads and each thread uses
      * its own generator.

@@ -7,7 +7,7 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.FrameLayout
 
-import units.Styleable
+import com.raltaren.android.R
 
 /**
  * Expandable panel view.
@@ -108,24 +108,24 @@ open class ExpandablePanel : FrameLayout {
             throw IllegalArgumentException("Cannot create expandable panel with out attributes")
         }
 
-        val arr = context.obtainStyledAttributes(attrs, Styleable.ExpandablePanel, 0, 0)
+        val arr = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel, 0, 0)
 
-        this.animationDuration = arr.getInteger(Styleable.ExpandablePanel_animationDuration, 500)
-        this.maxContractedHeight = arr.getDimension(Styleable.ExpandablePanel_maxContractedHeight, 400f)
+        this.animationDuration = arr.getInteger(R.styleable.ExpandablePanel_animationDuration, 500)
+        this.maxContractedHeight = arr.getDimension(R.styleable.ExpandablePanel_maxContractedHeight, 400f)
 
-        val handleId = arr.getResourceId(Styleable.ExpandablePanel_handle, 0)
+        val handleId = arr.getResourceId(R.styleable.ExpandablePanel_handle, 0)
         // A resource id of 0 means the attribute was not set.
         if (handleId == 0) {
             throw IllegalArgumentException("The handle attribute is required and must refer to a valid child.")
         }
 
-        val contentId = arr.getResourceId(Styleable.ExpandablePanel_content, 0)
+        val contentId = arr.getResourceId(R.styleable.ExpandablePanel_content, 0)
         if (contentId == 0) {
             throw IllegalArgumentException("The content attribute is required and must refer to a valid child.")
         }
 
         // Optional: 0 means there is no extra expand button.
-        this.expandButtonId = arr.getResourceId(Styleable.ExpandablePanel_expandButton, 0)
+        this.expandButtonId = arr.getResourceId(R.styleable.ExpandablePanel_expandButton, 0)
 
         this.handleId = handleId
         this.contentId = contentId

@@ -3,8 +3,7 @@ package net.daldetra.aputils.widget.starview
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import units.DimenRes
-import units.DrawableRes
+import com.raltaren.android.R
 
 class PhotoEditableStarView(context: Context, attrs: AttributeSet) : StarView(context, attrs) {
 
@@ -14,8 +13,8 @@ class PhotoEditableStarView(context: Context, attrs: AttributeSet) : StarView(co
         editable = true
         displayMode = DisplayMode.All
         ratingMode = RatingMode.Normal
-        starSpacing = context.resources.getDimension(DimenRes.photo_editable_star_spacing)
-        emptyDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_empty)
-        filledDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_filled)
+        starSpacing = context.resources.getDimension(R.dimen.photo_editable_star_spacing)
+        emptyDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_empty)
+        filledDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_filled)
     }
 }

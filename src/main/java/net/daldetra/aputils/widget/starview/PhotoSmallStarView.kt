@@ -3,7 +3,7 @@ package net.daldetra.aputils.widget.starview
 import android.content.Context
 import android.util.AttributeSet
 import androidx.core.content.ContextCompat
-import units.DrawableRes
+import com.raltaren.android.R
 
 class PhotoSmallStarView(context: Context, attrs: AttributeSet) : StarView(context, attrs) {
 
@@ -13,16 +13,16 @@ class PhotoSmallStarView(context: Context, attrs: AttributeSet) : StarView(conte
         displayMode = DisplayMode.OnlySet
         ratingMode = RatingMode.Normal
         editable = false
-        emptyDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_small_empty)
+        emptyDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_small_empty)
         // Runs again when ratingStyle changes, swapping the filled drawable.
         when (ratingStyle) {
             RatingStyle.User -> {
-                filledDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_small_filled)
-                halfDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_small_half)
+                filledDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_small_filled)
+                halfDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_small_half)
             }
             RatingStyle.Community -> {
-                filledDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_small_community)
-                halfDrawable = ContextCompat.getDrawable(context, DrawableRes.photo_star_small_half)
+                filledDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_small_community)
+                halfDrawable = ContextCompat.getDrawable(context, R.drawable.photo_star_small_half)
             }
         }
     }

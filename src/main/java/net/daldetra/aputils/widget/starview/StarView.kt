@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import kotlin.math.ceil
 import kotlin.math.floor
-import units.Styleable
+import com.raltaren.android.R
 
 /**
  * Subclasses supply the drawables and modes in configure(), which runs during construction and
@@ -100,15 +100,15 @@ abstract class StarView : LinearLayout, View.OnClickListener {
         var initialRating = 0f
         if (attrs != null) {
             val a = context.theme.obtainStyledAttributes(
-                    attrs, Styleable.StarView, 0, 0)
+                    attrs, R.styleable.StarView, 0, 0)
             try {
                 // ratingMode defaults to Bomb unless the attribute is 0. The later configure()
                 // call can still override both style and mode.
-                ratingStyle = if (a.getInt(Styleable.StarView_ratingStyle, 0) == 0) RatingStyle.Community else RatingStyle.User
-                ratingMode = if (a.getInt(Styleable.StarView_ratingMode, 1) == 0) RatingMode.Normal else RatingMode.Bomb
-                starSpacing = a.getDimension(Styleable.StarView_starSpacing, 0f)
-                initialRating = a.getFloat(Styleable.StarView_rating, 0f)
-                maxStars = a.getInt(Styleable.StarView_maxStars, 5)
+                ratingStyle = if (a.getInt(R.styleable.StarView_ratingStyle, 0) == 0) RatingStyle.Community else RatingStyle.User
+                ratingMode = if (a.getInt(R.styleable.StarView_ratingMode, 1) == 0) RatingMode.Normal else RatingMode.Bomb
+                starSpacing = a.getDimension(R.styleable.StarView_starSpacing, 0f)
+                initialRating = a.getFloat(R.styleable.StarView_rating, 0f)
+                maxStars = a.getInt(R.styleable.StarView_maxStars, 5)
             } finally {
                 a.recycle()
             }
