@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.braze.models.outgoing.BrazeProperties
 import app.auth.AuthorizationStatus
 import app.auth.LoginStatus
-import promo.ChunkType.ActionSource
+import links.ActionResolver.UrlActionSource
 import com.raltaren.android.AppServices
 import org.json.JSONObject
 import units.ActivityType
@@ -94,7 +94,7 @@ object AnalyticsEvents {
         }
 
         AppServices.braze?.run {
-            val origin = ActivityType.Climb.displayName.lowercase()
+            val origin = ActivityType.Climb.getDisplayName().lowercase()
             val obj = JSONObject().put("origin", origin).put("method", method)
             logCustomEvent("user_signup", BrazeProperties(obj))
         }
@@ -112,7 +112,7 @@ object AnalyticsEvents {
         }
 
         AppServices.braze?.run {
-            val origin = ActivityType.Climb.displayName.lowercase()
+            val origin = ActivityType.Climb.getDisplayName().lowercase()
             val obj = JSONObject().put("origin", origin).put("method", method)
             logCustomEvent("user_login", BrazeProperties(obj))
         }
@@ -169,10 +169,10 @@ object AnalyticsEvents {
              * Null and any source other than STORE or BC_APP map to null, which the event
              * functions then omit. Dismiss never comes from here.
              */
-            fun fromSource(source: ActionSource?): InterstitialAction? {
+            fun fromSource(source: UrlActionSource?): InterstitialAction? {
                 return when (source) {
-                    ActionSource.STORE -> Store
-                    ActionSource.BC_APP -> BackcountryApp
+                    UrlActionSource.STORE -> Store
+                    UrlActionSource.BC_APP -> BackcountryApp
                     else -> null
                 }
             }

@@ -149,15 +149,15 @@ class RemoteConfigManager private constructor() {
                 val builder = FirebaseRemoteConfigSettings.Builder()
                 // Only the call that first creates the instance sees enabled.
                 if (enabled) {
-                    builder.e(3600)
+                    builder.setMinimumFetchIntervalInSeconds(3600)
                 }
                 val settings = builder.build()
-                manager.remoteConfig?.p(settings)
-                manager.remoteConfig?.q(R.xml.remote_config_defaults)
-                manager.remoteConfig?.d()?.b { task ->
-                    if (!task.p()) {
+                manager.remoteConfig?.setConfigSettingsAsync(settings)
+                manager.remoteConfig?.setDefaultsAsync(R.xml.remote_config_defaults)
+                manager.remoteConfig?.fetchAndActivate()?.addOnCompleteListener { task ->
+                    if (!task.isSuccessful) {
                         Logger.error(
-                            task.k(),
+                            task.exception,
                             "FirebaseRemoteConfig fetchAndActivate failed"
                         )
                     }

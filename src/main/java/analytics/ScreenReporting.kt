@@ -17,7 +17,7 @@ import io.realm.Realm
 fun TokenProvider.reportScreen(activity: Activity?) {
     AppServices.analytics?.run {
         try {
-            val conn = NetworkUtils.getConnectionType(App.context).name
+            val conn = NetworkUtils.getConnectionType(App.sharedApp).name
             setUserProperty("connection_type", conn)
         } catch (e: Exception) {
             Logger.warn(e, "Error getting connection type")
@@ -31,9 +31,9 @@ fun TokenProvider.reportScreen(activity: Activity?) {
     } ?: Logger.info("Not reporting screen=$token because FA is null")
 
     // Runs whether or not the screen was reported above.
-    val dataRealmCount = Realm.E0(RealmProvider.createMainConfiguration(AppServices))
-    val packageRealmCount = Realm.E0(RealmProvider.createPackageConfiguration(AppServices))
-    val userRealmCount = Realm.E0(RealmProvider.createUserConfiguration(AppServices))
+    val dataRealmCount = Realm.getGlobalInstanceCount(RealmProvider.createMainConfiguration(AppServices))
+    val packageRealmCount = Realm.getGlobalInstanceCount(RealmProvider.createPackageConfiguration(AppServices))
+    val userRealmCount = Realm.getGlobalInstanceCount(RealmProvider.createUserConfiguration(AppServices))
     FirebaseCrashlytics.getInstance()
-        .c("Screen $token dataRealmCount=$dataRealmCount packageRealmCount=$packageRealmCount userRealmCount=$userRealmCount")
+        .log("Screen $token dataRealmCount=$dataRealmCount packageRealmCount=$packageRealmCount userRealmCount=$userRealmCount")
 }

@@ -1,5 +1,6 @@
 package browser
 
+import okhttp3.HttpUrl
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Intent
@@ -65,7 +66,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
          * around an empty URL.
          */
         private fun buildUrl(rawUrl: String, params: Map<String,String>): String =
-                ge.s_2.q(rawUrl)?.let {
+                HttpUrl.q(rawUrl)?.let {
                     val b = it.o()
                     for(p in params) {
                         b.v(p.key,p.value)

@@ -1,16 +1,17 @@
 package download
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
 import app.auth.TokenProvider
-import common.formatNumber
+import app.common.comafySeparated
 import app.controller.ControllerParams
-import controller.PackageDownloadController
-import controller.PackageDownloadController.DownloadState
+import app.controller.DownloadController
+import app.controller.DownloadController.State
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.sync.PackageSyncManager
-import app.tasks.Task2
+import app.tasks.Task
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
@@ -23,7 +24,7 @@ import com.raltaren.android.model.Trail
  * Shows download progress for one package. On success it offers to continue to the area, route or
  * trail given by the model id.
  */
-class AreaDownloadPopup(args: Bundle) : PackageDownloadController(args) {
+class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
 
     private val packageId = args.getInt(DownloadPopupController.packageIdKey)
     private val modelId = args.getInt(DownloadPopupController.modelIdKey)
@@ -40,10 +41,12 @@ class AreaDownloadPopup(args: Bundle) : PackageDownloadController(args) {
 
     private var listener: DownloadListener? = null
 
-    override var downloadButtonText: String? = null
+    private var downloadButtonText: String? = null
+
+    override fun getDownloadButtonText(): String = downloadButtonText ?: ""
 
     override fun createViewModel(): ControllerParams {
-        return ControllerParams("Area Download", showToolbar = true, false)
+        return ControllerParams("Area Download", showBar = true, false)
     }
 
     fun setListener(listener: DownloadListener?) {
@@ -51,93 +54,92 @@ class AreaDownloadPopup(args: Bundle) : PackageDownloadController(args) {
     }
 
     override fun bindContent() {
-        val realm = RealmProvider.getCachedPackageRealm(AppServices.INSTANCE)
+        val realm = RealmProvider.getCachedPackageRealm(AppServices)
         val packages = realm
-            .M0(Package::class.java)
-            .n("id", packageId)
-            .u()
+            .where(Package::class.java)
+            .equalTo("id", packageId)
+            .findFirst()
 
         // If no package has this id, the title, subtitle, button text and sync state are all left
         // unset.
         if (packages != null) {
-            downloadButtonText = F1()?.context?.getString(R.string.download_package_title, packages.title)
+            downloadButtonText = view?.context?.getString(R.string.download_package_title, packages.title)
 
             titleTextView.text = packages.title
 
-            val numRoutes = packages.numCommentsValue
-            subtitleTextView.text = F1()?.context?.resources
-                    ?.getQuantityString(R.plurals.download_routes, numRoutes, formatNumber(numRoutes))
+            val numRoutes = packages.numRoutes
+            subtitleTextView.text = view?.context?.resources
+                    ?.getQuantityString(R.plurals.download_routes, numRoutes, numRoutes.comafySeparated())
 
-            val taskScheduler = PackageSyncManager.taskScheduler
+            val taskScheduler = PackageSyncManager
             // The current scheduler state is applied first, so the view is right before activeFlow
             // emits anything.
             updateSyncState(taskScheduler.isActive)
 
             val subscription = taskScheduler.activeFlow()
-                    .p(cb.a_2.c())
-                    .g()
-                    .x { isActive -> updateSyncState(isActive, true) }
-            setSubscription(subscription)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .distinctUntilChanged()
+                    .subscribe { isActive -> updateSyncState(isActive, true) }
+            this.subscription = subscription
         }
     }
 
     override fun startDownload() {
         // Selecting the package in the shared scheduler starts the download. Retry goes through
         // this same path.
-        PackageSyncManager.taskScheduler.selectPackage(packageId)
+        PackageSyncManager.selectPackage(packageId)
     }
 
-    override fun createDownloadTask(): Task2<Any> {
-        return PackageSyncManager.taskScheduler.findTaskForPackage(packageId)
+    override fun createDownloadTask(): Task? {
+        return PackageSyncManager.findTaskForPackage(packageId)
     }
 
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.AreaDownloadPopup
-    }
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.AreaDownloadPopup
 
-    override fun applyState(state: DownloadState, fromSync: Boolean) {
+    override fun applyState(state: State, fromSync: Boolean) {
         // The base handling runs first. This override only fills in the texts and actions for
         // success and error.
         super.applyState(state, fromSync)
         when (state) {
-            DownloadState.Success -> {
-                esMessageTextView.text = F1()?.context?.getString(R.string.download_success)
+            State.Success -> {
+                esMessageTextView.text = view?.context?.getString(R.string.download_success)
                 // Only Area, Route and Trail are looked up. Any other type gets the untitled
                 // continue text.
                 val modelName = when (modelType) {
                     ModelType.Area -> {
-                        val realm = RealmProvider.getCachedMainRealm(AppServices.INSTANCE)
+                        val realm = RealmProvider.getCachedMainRealm(AppServices)
                         realm
-                            .M0(Area::class.java)
-                            .n("id", modelId)
-                            .u()?.title
+                            .where(Area::class.java)
+                            .equalTo("id", modelId)
+                            .findFirst()?.title
                     }
                     ModelType.Route -> {
-                        val realm = RealmProvider.getCachedMainRealm(AppServices.INSTANCE)
+                        val realm = RealmProvider.getCachedMainRealm(AppServices)
                         realm
-                            .M0(Route::class.java)
-                            .n("id", modelId)
-                            .u()?.title
+                            .where(Route::class.java)
+                            .equalTo("id", modelId)
+                            .findFirst()?.title
                     }
                     ModelType.Trail -> {
-                        val realm = RealmProvider.getCachedMainRealm(AppServices.INSTANCE)
+                        val realm = RealmProvider.getCachedMainRealm(AppServices)
                         realm
-                            .M0(Trail::class.java)
-                            .n("id", modelId)
-                            .u()?.title
+                            .where(Trail::class.java)
+                            .equalTo("id", modelId)
+                            .findFirst()?.title
                     }
                     else -> null
                 }
                 // A model that is not found, or has no title, falls back to the no-title string.
                 esButton.text =
                     modelName?.let {
-                        F1()?.context?.getString(R.string.download_continue, modelName)
-                    } ?: F1()?.context?.getString(R.string.download_continue_no_title)
+                        view?.context?.getString(R.string.download_continue, modelName)
+                    } ?: view?.context?.getString(R.string.download_continue_no_title)
                 esButton.setOnClickListener(View.OnClickListener { this.onDoneClicked(it) })
             }
-            DownloadState.Error -> {
-                esMessageTextView.text = F1()?.context?.getString(R.string.download_package_error)
-                esButton.text = F1()?.context?.getString(R.string.download_package_error_retry)
+            State.Error -> {
+                esMessageTextView.text = view?.context?.getString(R.string.download_package_error)
+                esButton.text = view?.context?.getString(R.string.download_package_error_retry)
                 esButton.setOnClickListener(View.OnClickListener { this.onRetryClicked(it) })
             }
             else -> {
@@ -148,7 +150,7 @@ class AreaDownloadPopup(args: Bundle) : PackageDownloadController(args) {
     private fun onDoneClicked(view: View) {
         // The listener may be null. In that case only the following call runs.
         listener?.onDownload(modelId, modelType)
-        C1()?.E1()?.M()
+        parentController?.router?.popCurrentController()
     }
 
     private fun onRetryClicked(view: View) {

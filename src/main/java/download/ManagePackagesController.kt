@@ -1,19 +1,22 @@
 package download
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.view.w0_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.PackageActionListener
 import app.adapters.RouteListAdapter
 import app.area.AreaController
 import app.auth.TokenProvider
-import common.disposeIfNotDisposed
+import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ContainerController
 import app.controller.ControllerParams
@@ -21,7 +24,7 @@ import app.controller.ScrollToolbarHost
 import app.controller.ToolbarAware
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
-import settings.SettingsController
+import app.settings.SettingsController
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -31,7 +34,7 @@ import analytics.RemoteConfigManager
 import io.realm.Realm
 import io.realm.Sort
 import valdabex.PhotoStorageController
-import state.PackageState
+import app.packages.PackageState
 
 /**
  * Lists packages from the package Realm, either all of them or only selected ones. Edit mode is
@@ -47,26 +50,26 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     lateinit var realm: Realm
 
     /** Subscription for running queries against de realm database */
-    private var packagesSubscription: db.c_2? = null
+    private var packagesSubscription: Disposable? = null
 
     override var toolbarView: View? = null
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
             "Manage Areas",
-            showToolbar = true
+            showBar = true
         )
     }
 
-    override fun setupToolbarActions() {
-        (C1() as? ContainerController)?.setToolbarAction(2131231056, View.OnClickListener {
-            presentController(SettingsController())
+    override fun onToolbarUpdated() {
+        (parentController as? ContainerController)?.setRightButton(2131231056, View.OnClickListener {
+            routeToChild(SettingsController())
         })
     }
 
     override fun onPackageSelected(packageId: Int) {
         val areaController = AreaController.FACTORY.newInstance(packageId)
-        pushController(areaController)
+        push(areaController)
     }
 
     override fun onViewCreated(view: View) {
@@ -74,18 +77,18 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
 
         // The Realm is opened here and closed in onDestroyView. loadPackages queries it, so it
         // must be open before the first load.
-        realm = RealmProvider.openPackageRealm(AppServices.INSTANCE)
+        realm = RealmProvider.openPackageRealm(AppServices)
 
         // load the underlying packages
         loadPackages()
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_packages, container, false)
 
         toolbarView = view.findViewById(R.id.top_bar)
         // all the views you need to push up above the line...
-        w0_2.k0(toolbarView as View, container.context.resources.getDimension(R.dimen.unit))
+        ViewCompat.setElevation(toolbarView as View, container.context.resources.getDimension(R.dimen.unit))
 
         recyclerView = view.findViewById(R.id.packages_recyclerview)
         editButton = view.findViewById(R.id.edit_button)
@@ -93,7 +96,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         adapter = RouteListAdapter(this)
         recyclerView.adapter = adapter
 
-        q1()?.let {
+        activity?.let {
             recyclerView.layoutManager = LinearLayoutManager(it)
             recyclerView.addItemDecoration(SeparatorItemDecoration(it))
         }
@@ -106,24 +109,24 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
 
         editButton.setOnClickListener {
             // enable/disable editing mode
-            adapter.setTicksEnabled(!adapter.isTicksEnabled)
+            adapter.isTicksEnabled = !adapter.isTicksEnabled
             updateEditButtonText()
         }
 
         // The photos button keeps its layout visibility unless remote config enables photo storage
         // management.
-        if (RemoteConfigManager.getConfig().isPhotoStorageManagementEnabled) {
+        if (RemoteConfigManager.withEnabled().isPhotoStorageManagementEnabled()) {
             view.findViewById<Button?>(R.id.photos_button)?.let { photosButton ->
                 photosButton.setOnClickListener {
-                    pushController(PhotoStorageController())
+                    push(PhotoStorageController())
                 }
                 photosButton.visibility = View.VISIBLE
             }
         }
 
-        // Checked changes are ignored while I1() is false.
+        // Checked changes are ignored while isAttached is false.
         downloadedOnlySwitch.setOnCheckedChangeListener { _, _ ->
-            if (!I1()) return@setOnCheckedChangeListener
+            if (!isAttached) return@setOnCheckedChangeListener
 
             // reload the packages adapter on toggle
             loadPackages()
@@ -140,33 +143,33 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     fun loadPackages() {
 
         // If we have an active subscription, dispose it
-        if (packagesSubscription != null) disposeIfNotDisposed(packagesSubscription!!)
+        if (packagesSubscription != null) packagesSubscription!!.disposeIfNotDisposed()
 
         // Each call disposes the previous subscription first, so two subscriptions never update
         // the adapter at once.
-        var query = realm.M0(Package::class.java)
+        var query = realm.where(Package::class.java)
         if (downloadedOnlySwitch.isChecked) {
             // With the switch on, only packages whose rawState equals the Selected value are
             // listed.
-            query = query.o("rawState", PackageState.Selected.rawValue)
+            query = query.equalTo("rawState", PackageState.Selected.rawValue)
         }
         // Sorted by intl, then by title, both ascending.
         packagesSubscription = query
-                .Q(arrayOf("intl", "title"), arrayOf(Sort.ASCENDING, Sort.ASCENDING))
-                .t()
-                .A()
-                .p(cb.a_2.c())
-                .x { packages ->
+                .sort(arrayOf("intl", "title"), arrayOf(Sort.ASCENDING, Sort.ASCENDING))
+                .findAllAsync()
+                .asFlowable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { packages ->
                     adapter.setPackages(packages)
 
                     // This count covers only selected packages within the emitted results, further
                     // narrowed on installDate. It drives updateForCount, not the list.
                     val query = packages
-                            .H()
-                            .o("rawState", PackageState.Selected.rawValue)
-                            .E("installDate")
+                            .where()
+                            .equalTo("rawState", PackageState.Selected.rawValue)
+                            .isNotNull("installDate")
 
-                    val count = query.g()
+                    val count = query.count()
 
                     // The count is narrowed to Int for updateForCount.
                     updateForCount(count.toInt())
@@ -180,7 +183,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         adapter.setPackages(null)
         adapter.resetSelection()
 
-        if (packagesSubscription != null) disposeIfNotDisposed(packagesSubscription!!)
+        if (packagesSubscription != null) packagesSubscription!!.disposeIfNotDisposed()
         realm.close()
     }
 
@@ -188,7 +191,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         val enableTicks = savedViewState.getBoolean(EDIT_MODE_KEY)
         // Only a saved true re-enables editing. False leaves the adapter as it was built.
         if (enableTicks) {
-            adapter.setTicksEnabled(enableTicks)
+            adapter.isTicksEnabled = enableTicks
             updateEditButtonText()
         }
     }
@@ -198,16 +201,15 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     }
 
     fun updateEditButtonText() {
-        editButton.text = q1()?.getString(
+        editButton.text = activity?.getString(
             (if (adapter.isTicksEnabled) R.string.done_editing_packages
             else R.string.edit_packages
                     )
         )
     }
 
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.AreaDownload
-    }
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.AreaDownload
 
     fun updateForCount(count: Int) {
         // With no selected packages, the filter switch and the edit button are disabled.
@@ -217,7 +219,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         // When nothing is selected, edit mode is left and the filter is cleared. Otherwise the
         // user would be stuck on an empty list with disabled controls.
         if (count == 0) {
-            adapter.setTicksEnabled(false)
+            adapter.isTicksEnabled = false
             updateEditButtonText()
             if (downloadedOnlySwitch.isChecked) {
                 // toggle() fires the checked-change listener, which reloads the list without the

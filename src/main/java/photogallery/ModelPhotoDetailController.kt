@@ -1,5 +1,10 @@
 package photogallery
 
+import com.squareup.picasso.Callback
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.disposables.Disposable
+
 import analytics.reportScreen
 import android.net.Uri
 import android.os.Bundle
@@ -42,9 +47,9 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     private val modelType: ModelType = ModelType.valueOf(args.getString(ARG_TYPE, ModelType.Area.toString()))
     private val analyticsScreen = AnalyticsScreen.PhotoGallery
 
-    private var subscription: db.c_2? = null
+    private var subscription: Disposable? = null
     private var realm: Realm? = null
-    private var ratingSubscription: db.c_2? = null
+    private var ratingSubscription: Disposable? = null
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)
@@ -64,7 +69,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                     .A()
                     .l { it.g() }
                     .l { it.v() }
-                    .p(cb.a_2.c())
+                    .p(AndroidSchedulers.mainThread())
                     .j { Logger.error(it, "Error loading area") }
                     .x { results ->
                         results.firstOrNull()?.let { area ->
@@ -78,7 +83,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                     .A()
                     .l { it.g() }
                     .l { it.v() }
-                    .p(cb.a_2.c())
+                    .p(AndroidSchedulers.mainThread())
                     .j { Logger.error(it, "Error loading route") }
                     .x { results ->
                         results.firstOrNull()?.let { route ->
@@ -156,7 +161,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                 ?.A()
                 ?.l { it.g() }
                 ?.l { it.v() }
-                ?.p(cb.a_2.c())
+                ?.p(AndroidSchedulers.mainThread())
                 ?.y({ results ->
                     val userRating = results.firstOrNull()
                     // A stored rating of zero or less counts as unrated. The bar then shows the
@@ -187,12 +192,12 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                     PhotoCache.picasso
                             .j(uri)
                             .g(R.drawable.photo_placeholder)
-                            .e(photoView, object : wa.b_2 {
+                            .e(photoView, object : Callback {
                                 override fun onSuccess() {
                                 }
 
                                 override fun onError() {
-                                    Logger.d("ModelPhotoDetailController Picasso load failed for $uri")
+                                    Logger.debug("ModelPhotoDetailController Picasso load failed for $uri")
                                 }
                             })
                     // This only means the request was issued. A later load failure is logged but
@@ -230,12 +235,12 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                     val uri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
                     PhotoCache.picasso
                             .j(uri)
-                            .e(button, object : wa.b_2 {
+                            .e(button, object : Callback {
                                 override fun onSuccess() {
                                 }
 
                                 override fun onError() {
-                                    Logger.d("ModelPhotoDetailController Picasso load failed for $uri")
+                                    Logger.debug("ModelPhotoDetailController Picasso load failed for $uri")
                                 }
                             })
                 } else {

@@ -1,8 +1,10 @@
 package sync
 
 import app.api.HttpMethod
+import app.sync.EntityType
+import app.sync.JsonModelParser
 import app.core.RealmProvider
-import tasks.Task
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import logging.Logger
@@ -18,13 +20,14 @@ import com.raltaren.android.model.PackageRef
 import com.raltaren.android.model.Route
 import com.raltaren.android.model.Tick
 import com.raltaren.android.model.Trail
-import com.raltaren.android.model.joinAreaIds
+import com.raltaren.android.model.joinedAreaIds
 import com.raltaren.android.model.toPackageRef
 import io.realm.Realm
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
+import java.util.Date
 import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPInputStream
 import net.daldetra.aputils.packagesync.PackageDownloadException
@@ -33,9 +36,9 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import units.PackageReader
-import packages.DownloadState
-import packages.InstallInfo
-import packages.PackageState
+import app.packages.DownloadState
+import app.packages.InstallInfo
+import app.packages.PackageState
 
 class PackageSyncTask(
     val packageId: Int, doneSignal: CountDownLatch,
@@ -86,7 +89,7 @@ class PackageSyncTask(
             Logger.debug("Sync for packageRef $pkgTitle: state = $state, status = $status, install date=$installDate")
 
             // The task's weight is the route count.
-            setWeight(pkg.numRoutesValue)
+            weight = pkg.numRoutes
             listener.onTaskStarted(this)
             setProgress(0f)
 
@@ -115,7 +118,7 @@ class PackageSyncTask(
                 val pkgStateAfterSync = InstallInfo.packageStateOf(pkg)
                 val downloadStateAfterSync = InstallInfo.downloadStateOf(pkg)
                 val finalInstallDate = pkg.installDate
-                Logger.warning("Syncing with packageRef that doesn't need install/update/delete state=$pkgStateAfterSync,status=$downloadStateAfterSync, install date=$finalInstallDate")
+                Logger.warn("Syncing with packageRef that doesn't need install/update/delete state=$pkgStateAfterSync,status=$downloadStateAfterSync, install date=$finalInstallDate")
             }
         } catch (e: Exception) {
             taskResult.setError(e)
@@ -182,13 +185,11 @@ class PackageSyncTask(
         if (!call.isSuccessful) {
             throw PackageDownloadException("Unexpected response ${call.message} from ${config.getApiHost()}")
         }
-        val routeCount = pkg.numRoutesValue
-        val stageCount = 4
-        // Download progress is bytes read divided by a quarter of the route count. With 400
-        // routes, stageSteps is 100, and 2048 bytes read give 20.48.
-        val stageSteps = routeCount / stageCount
+        // Download progress is bytes read divided by the response length. An unknown length (-1)
+        // counts as 0, which shows the whole download share at once.
+        val stageSteps = call.body?.contentLength()?.coerceAtLeast(0) ?: 0L
 
-        val context = App.context
+        val context = App.sharedApp
         // The temp file in the cache directory is deleted by the finally block in sync once it has
         // been returned.
         val tmp = File.createTempFile("${pkg.id}_tmp", "download", context.cacheDir)
@@ -248,38 +249,38 @@ class PackageSyncTask(
                     val jsonString = String(chunk.data)
                     val json = JSONObject(jsonString)
                     when (chunk.type) {
-                        ChunkType.Package.value -> {
+                        EntityType.Package.value -> {
                             // Only the header chunk supplies the line count used for progress.
-                            totalLines = JsonModelParser.parsePackageHeader(json).lineCount
+                            totalLines = JsonModelParser.parsePackageHeader(json).numLines
                         }
-                        ChunkType.Route.value -> {
+                        EntityType.Route.value -> {
                             val route = JsonModelParser.parseRoute(json, packageRef)
                             // The parent is only found if that area is already in the main realm,
                             // either from before or written earlier in this transaction. Otherwise
                             // the link stays null.
                             val restore = mainRealm.where(Area::class.java)
-                                .equalTo("id", route.pitches)
+                                .equalTo("id", route.parentId)
                                 .findFirst()
-                            route.setParentArea(restore)
-                            route.ancestorIds = joinAreaIds(route)
+                            route.area = restore
+                            route.parentIds = route.joinedAreaIds
 
                             val img = route.primaryImage
-                            img?.ratingCount?.toInt()?.let {
-                                img.setOwnerValue(
+                            img?.tmpUserId?.let {
+                                img.owner = (
                                     mainRealm.where(MpUser::class.java).equalTo("id", it)
                                         .findFirst()
                                 )
                             }
-                            if (route.photoIds.size > 0) {
+                            if (route.accessNoteIds.size > 0) {
                                 route.accessNotes.addAll(
                                     mainRealm.where(AccessNote::class.java)
-                                        .`in`("id", route.photoIds.toTypedArray()).findAll()
+                                        .`in`("id", route.accessNoteIds.toTypedArray()).findAll()
                                 )
                             }
 
                             // optInt returns 0 when the key is absent, so 0 means no user.
                             json.optInt("userId").takeIf { it != 0 }?.let {
-                                route.setUser(
+                                route.author = (
                                     mainRealm.where(MpUser::class.java).equalTo("id", it)
                                         .findFirst()
                                 )
@@ -289,7 +290,7 @@ class PackageSyncTask(
                             // and then a JSON array of comments. They are read here so the main
                             // loop never treats them as records. If either is missing, that part
                             // is skipped.
-                            reader.readChunk()?.data?.let { route.setThumbnailBytes(it) }
+                            reader.readChunk()?.data?.let { route.thumbnail = it }
                             reader.readChunk()?.let { commentChunk ->
                                 JSONArray(String(commentChunk.data)).let { comments ->
                                     for (i in 0..comments.length() - 1) {
@@ -299,7 +300,7 @@ class PackageSyncTask(
                                         // getInt throws if a comment has no userId, and that
                                         // aborts the whole install.
                                         val rodUserId = commentJson.getInt("userId")
-                                        comment.setUserChecked(
+                                        comment.user = (
                                             mainRealm.where(MpUser::class.java)
                                                 .equalTo("id", rodUserId)
                                                 .findFirst()
@@ -316,37 +317,37 @@ class PackageSyncTask(
                                 .equalTo("id", route.id)
                                 .findFirst()
                             currentRoute?.let {
-                                route.setCreatedDate(it.createdDate)
-                                route.setLastUpdated(it.lastUpdated)
-                                route.setThumbnail(it.thumbnail)
+                                route.createdDate = it.createdDate
+                                route.lastUpdated = it.lastUpdated
+                                route.thumbnail = it.thumbnail
                                 route.lastAccessed = it.lastAccessed
-                                route.setTicks(it.ticks)
+                                route.ticks = it.ticks
                             }
                             mainRealm.copyToRealmOrUpdate(route)
                         }
-                        ChunkType.Area.value -> {
+                        EntityType.Area.value -> {
                             val area = JsonModelParser.parseArea(json, packageRef)
                             val rodParentArea = mainRealm.where(Area::class.java)
                                 .equalTo("id", area.parentId)
                                 .findFirst()
-                            area.setParentArea(rodParentArea)
-                            area.ancestorIds = joinAreaIds(area)
+                            area.parentArea = rodParentArea
+                            area.parentIds = area.joinedAreaIds
 
-                            if (area.classicIds.size > 0) {
+                            if (area.accessNoteIds.size > 0) {
                                 area.accessNotes.addAll(
                                     mainRealm.where(AccessNote::class.java)
-                                        .`in`("id", area.classicIds.toTypedArray()).findAll()
+                                        .`in`("id", area.accessNoteIds.toTypedArray()).findAll()
                                 )
                             }
 
                             json.optInt("userId").takeIf { it != 0 }?.let {
-                                area.setOwner(
+                                area.owner = (
                                     mainRealm.where(MpUser::class.java).equalTo("id", it)
                                         .findFirst()
                                 )
                             }
 
-                            reader.readChunk()?.data?.let { area.setThumbnailBytes(it) }
+                            reader.readChunk()?.data?.let { area.thumbnail = it }
                             reader.readChunk()?.let { commentChunk ->
                                 JSONArray(String(commentChunk.data)).let { comments ->
                                     for (i in 0..comments.length() - 1) {
@@ -354,7 +355,7 @@ class PackageSyncTask(
                                         val comment =
                                             JsonModelParser.parseComment(commentJson, packageRef)
                                         val rodUserId = commentJson.getInt("userId")
-                                        comment.setUserChecked(
+                                        comment.user = (
                                             mainRealm.where(MpUser::class.java)
                                                 .equalTo("id", rodUserId)
                                                 .findFirst()
@@ -368,19 +369,19 @@ class PackageSyncTask(
                                 .equalTo("id", area.id)
                                 .findFirst()
                             currentArea?.let {
-                                area.setCreatedDate(it.createdDate)
-                                area.setUpdatedAt(it.updatedAt)
-                                area.setThumbnail(it.thumbnail)
+                                area.createdDate = it.createdDate
+                                area.updatedAt = it.updatedAt
+                                area.thumbnail = it.thumbnail
                             }
 
                             // The classics JSON is stored as the area's map bytes.
                             area.classicsJson?.let { classics ->
-                                area.setMapBytes(classics.toString().toByteArray())
+                                area.classics = classics.toString().toByteArray()
                             }
                             mainRealm.copyToRealmOrUpdate(area)
 
                         }
-                        ChunkType.Alert.value -> {
+                        EntityType.Alert.value -> {
                             mainRealm.copyToRealmOrUpdate(
                                 JsonModelParser.parseAccessNote(
                                     json,
@@ -388,10 +389,10 @@ class PackageSyncTask(
                                 )
                             )
                         }
-                        ChunkType.User.value -> {
+                        EntityType.User.value -> {
                             mainRealm.copyToRealmOrUpdate(JsonModelParser.parseUser(json))
                         }
-                        ChunkType.Trail.value -> {
+                        EntityType.Trail.value -> {
                             mainRealm.copyToRealmOrUpdate(
                                 JsonModelParser.parseTrail(
                                     json,
@@ -401,7 +402,7 @@ class PackageSyncTask(
                         }
                         else -> {
                             // Unknown chunk types are logged and skipped, not treated as errors.
-                            Logger.warning("Unknown line type ${chunk.type} in package ${pkg.title}")
+                            Logger.warn("Unknown line type ${chunk.type} in package ${pkg.title}")
                         }
                     }
 
@@ -452,39 +453,39 @@ class PackageSyncTask(
                     try {
                         realm.where(Route::class.java).equalTo("packageRef.id", pRef.id).findAll()
                             .toList().forEach {
-                                it.setPackageRef(null)
+                                it.packageRef = null
                             }
                         realm.where(Area::class.java).equalTo("packageRef.id", pRef.id).findAll()
                             .toList().forEach {
-                                it.setPackageRef(null)
+                                it.packageRef = null
                             }
 
                         realm.where(Comment::class.java).equalTo("packageRef.id", pRef.id).findAll()
                             .toList().forEach {
-                                it.setPackageRefChecked(null)
+                                it.packageRef = null
                             }
 
                         if (wipeUserData) {
                             realm.where(Image::class.java).equalTo("packageRef.id", pRef.id).findAll()
                                 .toList().forEach {
-                                    it.setPackageRefValue(null)
+                                    it.packageRef = null
                                 }
                         }
 
                         realm.where(AccessNote::class.java).equalTo("packageRef.id", pRef.id).findAll()
                             .toList().forEach {
-                                it.setPackageRefChecked(null)
+                                it.packageRef = null
                             }
 
                         if (wipeUserData) {
                             realm.where(Tick::class.java).equalTo("packageRef.id", pRef.id).findAll()
                                 .toList().forEach {
-                                    it.setPackageRef(null)
+                                    it.packageRef = null
                                 }
                         }
                         realm.where(Trail::class.java).equalTo("packageRef.id", pRef.id).findAll()
                             .toList().forEach {
-                                it.setPackageRef(null)
+                                it.packageRef = null
                             }
                         realm.commitTransaction()
                     } catch (ex: Exception) {
@@ -504,7 +505,7 @@ class PackageSyncTask(
 
     /**
      * A null downloadState clears it. A null packageState leaves the package state unchanged.
-     * Available also clears the selection.
+     * Selected with no download state sets the install date; Available clears it.
      */
     fun updateState(
         realm: Realm,
@@ -522,9 +523,9 @@ class PackageSyncTask(
             InstallInfo.setDownloadState(pkg, downloadState)
             packageState?.let { InstallInfo.setPackageState(pkg, it) }
             if (downloadState == null && packageState == PackageState.Selected) {
-                pkg.setSelected(pkg.selected)
+                pkg.installDate = Date()
             } else if (packageState == PackageState.Available) {
-                pkg.setSelected(null)
+                pkg.installDate = null
             }
             realm.commitTransaction()
         } finally {

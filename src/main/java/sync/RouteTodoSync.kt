@@ -17,12 +17,9 @@ import app.sync2.SyncState
 
 class RouteTodoSync : RouteSyncDiff() {
     override fun findItemsByStatus(realm: Realm, status: SyncState): List<SyncModel> {
-        return realm.M0(UserRoute::class.java).o("todo.rawStatus", status.name).s()
-            .map { route ->
-                route.todo?.also { todo ->
-                    todo.updateQualityValue(route.id)
-                }!!
-            }
+        // The todo's routeId is set when the todo is created, so nothing is written here.
+        return realm.where(UserRoute::class.java).equalTo("todo.rawStatus", status.name).findAll()
+            .map { route -> route.todo!! }
     }
 
     override fun applyMapping(obj: JSONObject, type: UserSyncType) {
@@ -34,7 +31,7 @@ class RouteTodoSync : RouteSyncDiff() {
         RealmProvider.openMainRealm(AppServices).use { mainRealm ->
             RealmProvider.openUserRealm(AppServices).use { userRealm ->
                 try {
-                    // Everything up to t() is one transaction; an exception leaves it open for the
+                    // Everything up to commitTransaction() is one transaction; an exception leaves it open for the
                     // finally block.
                     userRealm.beginTransaction()
                     for (entry in items) {
@@ -43,27 +40,27 @@ class RouteTodoSync : RouteSyncDiff() {
                         val todo = entry as RouteTodo
                         // Route lookup order: the prefetched map, then the user realm, then a
                         // main-realm Route converted with toUserRoute.
-                        val r = routesById[todo.quality]
-                            ?: userRealm.M0(UserRoute::class.java).n("id", todo.quality).u()
-                            ?: mainRealm.M0(Route::class.java).n("id", todo.quality).u()?.toUserRoute()
+                        val r = routesById[todo.routeId]
+                            ?: userRealm.where(UserRoute::class.java).equalTo("id", todo.routeId).findFirst()
+                            ?: mainRealm.where(Route::class.java).equalTo("id", todo.routeId).findFirst()?.toUserRoute()
                         if (r == null) continue
 
-                        val existingTodo = userRealm.M0(RouteTodo::class.java).n("id", todo.id).u()
-                        existingTodo?.let { todo.updateDateText(it.appId) }
+                        val existingTodo = userRealm.where(RouteTodo::class.java).equalTo("id", todo.id).findFirst()
+                        existingTodo?.let { todo.appId = it.appId }
 
                         todo.syncState = SyncState.Synced
                         // The server's lastModified becomes the last sync point.
                         todo.lastSynced = todo.lastModified
-                        r.todoChecked = userRealm.x0(todo)
-                        userRealm.K0(r)
+                        r.todo = userRealm.copyToRealmOrUpdate(todo)
+                        userRealm.insertOrUpdate(r)
                     }
 
                     applyResponse(response, userRealm, type)
-                    userRealm.t()
+                    userRealm.commitTransaction()
                 } finally {
                     // Roll back a transaction that was not committed
-                    if (userRealm.o0()) {
-                        userRealm.a()
+                    if (userRealm.isInTransaction) {
+                        userRealm.cancelTransaction()
                     }
                 }
             }
@@ -71,13 +68,13 @@ class RouteTodoSync : RouteSyncDiff() {
     }
 
     override fun findItem(realm: Realm, appId: String): SyncModel? {
-        return realm.M0(RouteTodo::class.java).o("appId", appId).u()
+        return realm.where(RouteTodo::class.java).equalTo("appId", appId).findFirst()
     }
 
     override fun deleteByIds(realm: Realm, ids: List<Int>) {
         // An empty list skips the query.
         if (ids.isNotEmpty()) {
-            realm.M0(RouteTodo::class.java).B("id", ids.toTypedArray()).s().k()
+            realm.where(RouteTodo::class.java).`in`("id", ids.toTypedArray()).findAll().deleteAllFromRealm()
         }
     }
 

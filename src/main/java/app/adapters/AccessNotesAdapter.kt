@@ -25,13 +25,13 @@ class AccessNotesAdapter(private val accessIssues: RealmList<AccessNote>, privat
         val accessIssue = accessIssues[position]
 
         val textView = holder.contentView
-        textView.text = accessIssue?.describeText()
-        holder.titleView.text = accessIssue?.describeName()
+        textView.text = accessIssue?.details
+        holder.titleView.text = accessIssue?.note
 
         val panel = holder.itemView as? ExpandablePanel
         // The listener is replaced on every bind, so it records the position this holder currently
         // shows.
-        panel?.setExpandListener(object : ExpandablePanel.OnExpandListener {
+        panel?.expandListener = object : ExpandablePanel.OnExpandListener {
             override fun onOverflowChanged(overflow: Boolean) {
 
             }
@@ -46,16 +46,16 @@ class AccessNotesAdapter(private val accessIssues: RealmList<AccessNote>, privat
                 holder.expandImage.setImageResource(R.drawable.arrow_down)
             }
 
-        })
+        }
         // Expansion is restored from the set after the new listener is attached.
-        panel?.expandedAndRelayout = expandedPositions.contains(position)
+        panel?.setExpandedAndRelayout(expandedPositions.contains(position))
 
         val layoutParams = holder.itemView.layoutParams
         if (layoutParams is ViewGroup.MarginLayoutParams) {
             // Every item gets 8dp above; only the last also gets 8dp below, so gaps between items
             // are not doubled.
-            val topMargin = 8.dpToPx
-            val bottomMargin = if (position == itemCount - 1) 8.dpToPx else 0
+            val topMargin = 8.dpToPx()
+            val bottomMargin = if (position == itemCount - 1) 8.dpToPx() else 0
             layoutParams.topMargin = topMargin
             layoutParams.bottomMargin = bottomMargin
             // Reassigning the params makes the view lay out again with the new margins.
@@ -65,7 +65,7 @@ class AccessNotesAdapter(private val accessIssues: RealmList<AccessNote>, privat
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AccessIssueHolder {
         val viewHolder = AccessIssueHolder(parent)
-        (viewHolder.contentView as? LinkTextView)?.setAppLinkProcessor(linkProcessor)
+        (viewHolder.contentView as? LinkTextView)?.appLinkProcessor = linkProcessor
         return viewHolder
     }
 

@@ -1,5 +1,8 @@
 package app.adapters
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -8,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.disposeIfNotDisposed
 import app.common.inflateView
 import app.core.RealmProvider
-import app.logging.Logger
+import logging.Logger
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.ModelType
@@ -23,7 +26,7 @@ class AddLocationAdapter(private val modelId: Int, private val listener: AddLoca
                          processor: AppLinkProcessor?) : TextSectionAdapter(textSections, processor){
 
     private var realm: Realm? = null
-    private var subscription: db.c_2? = null
+    private var subscription: Disposable? = null
 
     companion object {
         /**
@@ -57,18 +60,18 @@ class AddLocationAdapter(private val modelId: Int, private val listener: AddLoca
             // Every bind opens a new realm, so the previous realm and subscription are released
             // first.
             releaseResources()
-            realm = RealmProvider.openUserRealm(AppServices.instance)
+            realm = RealmProvider.openUserRealm(AppServices)
 
             // Shows the add button only while no location has been submitted for this model
             subscription = realm?.where(UserLocation::class.java)
-                    ?.n("modelId", modelId)
-                    ?.o("rawModelType", modelType.name)
-                    ?.t()
-                    ?.A()
-                    ?.p(cb.a_2.c())
-                    ?.l { it.g() }
-                    ?.l { it.v() }
-                    ?.x { locations ->
+                    ?.equalTo("modelId", modelId)
+                    ?.equalTo("rawModelType", modelType.name)
+                    ?.findAllAsync()
+                    ?.asFlowable()
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.filter { it.isLoaded }
+                    ?.filter { it.isValid }
+                    ?.subscribe { locations ->
                         if (locations.firstOrNull() != null){
                             addLocButton?.visibility = GONE
                             submittedView?.visibility = VISIBLE

@@ -3,12 +3,12 @@ package app.adapters
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.common.formatNumber
+import app.common.comafySeparated
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.raltaren.android.R
 import com.raltaren.android.model.AreaRepresentable
 import com.raltaren.android.model.InstallableModel
-import com.raltaren.android.model.getAncestors
+import com.raltaren.android.model.ancestors
 import logging.Logger
 
 /**
@@ -30,9 +30,9 @@ class AreaAdapter(private val listener: AreaClickListener, areas: List<AreaRepre
     val area = areas[position]
 
     holder.titleText.text = area.title
-    holder.detailText.text = holder.itemView.context.resources.getQuantityString(R.plurals.download_routes, area.numRoutes, formatNumber(area.numRoutes))
+    holder.detailText.text = holder.itemView.context.resources.getQuantityString(R.plurals.download_routes, area.numRoutes, area.numRoutes.comafySeparated())
 
-    holder.chainView.titles = getAncestors(area).map { it.title }
+    holder.chainView.titles = area.ancestors.map { it.title }
     // Hides the separator on the last row only.
     holder.separator.isVisible = position != areas.size - 1
 
@@ -53,7 +53,7 @@ class AreaAdapter(private val listener: AreaClickListener, areas: List<AreaRepre
     // list.
     areas.firstOrNull { it !is AreaRepresentable }?.let {
       val message = "AreaAdapter expects AreaRepresentables but found a ${it.javaClass.name}"
-      Logger.d(message)
+      Logger.debug(message)
       FirebaseCrashlytics.getInstance().recordException(Exception(message))
     }
     this.areas = areas.filterIsInstance<AreaRepresentable>()

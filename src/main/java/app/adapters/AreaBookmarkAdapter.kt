@@ -47,7 +47,7 @@ class AreaBookmarkAdapter(private val listener: BookmarkListener) : RecyclerView
 
     fun setBookmarks(value: List<AreaBookmark>) {
         this.bookmarks = value
-        this.notifyItemRangeChanged(0, value.size)
+        this.notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
@@ -63,7 +63,7 @@ class AreaBookmarkAdapter(private val listener: BookmarkListener) : RecyclerView
             if (model != null) {
                 holder.bind(model)
 
-                val clickAreaId = model.readAreaId()
+                val clickAreaId = model.areaId
                 holder.itemView.setOnClickListener { listener.onBookmarkClicked(clickAreaId) }
             }
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.inflateView
-import app.core.getCachedMainRealm
+import app.core.RealmProvider
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
@@ -16,8 +16,8 @@ class AreaBookmarkViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent
   val separator: View = itemView.findViewById(R.id.bottom_separator)
 
   fun bind(areaBookmark: AreaBookmark) {
-    // The area is read from the cached main Realm on every bind, keyed by readAreaId.
-    val area = AppServices.getCachedMainRealm().M0(Area::class.java).n("id", areaBookmark.readAreaId).u()
+    // The area is read from the cached main Realm on every bind, keyed by areaId.
+    val area = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", areaBookmark.areaId).findFirst()
     // If no area is found, the title text is not touched.
     if (area != null) {
       titleView.text = area.title

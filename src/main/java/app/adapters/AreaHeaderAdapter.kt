@@ -1,5 +1,14 @@
 package app.adapters
 
+import timber.log.Timber
+import io.reactivex.Flowable
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.disposables.CompositeDisposable
+
+import io.reactivex.disposables.Disposable
+
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
@@ -7,15 +16,19 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.elvevik.GradeTables
 import app.common.disposeIfNotDisposed
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.core.RealmProvider
 import app.sync2.SyncState
-import cd.async
-import cd.launch
-import cd.z0_2
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -30,9 +43,9 @@ import io.realm.RealmResults
 class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 	private var realm: Realm? = null
-	private val disposables = db.b_2()
+	private val disposables = CompositeDisposable()
 
-	private var subscription: db.c_2? = null
+	private var subscription: Disposable? = null
 	private var hasBookmark: Boolean = false
 
 	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -48,20 +61,20 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 			holder.navButton.setOnClickListener { listener.onRefresh() }
 			holder.mapButton.setOnClickListener { listener.onShowMap() }
 			holder.shareButton.setOnClickListener { listener.onBookmarkClick() }
-			holder.bookmarkButton.setOnClickListener { listener.onFavoriteChanged(hasBookmark) }
+			holder.bookmarkButton.setOnClickListener { listener.onFavoriteChanged(!hasBookmark) }
 
 			// The header is the only row here, so its buttons get extra bottom margin and equal
 			// padding.
 			if (itemCount == 1) {
-				ViewCompat.k0(holder.buttonContainer, holder.parentGroup.context.resources.getDimension(R.dimen.unit))
+				ViewCompat.setElevation(holder.buttonContainer, holder.parentGroup.context.resources.getDimension(R.dimen.unit))
 				val params = holder.buttonContainer.layoutParams as ViewGroup.MarginLayoutParams
 				params.bottomMargin = holder.parentGroup.context.resources.getDimension(R.dimen.unit2).toInt()
 				holder.buttonContainer.setPadding(params.bottomMargin, params.bottomMargin, params.bottomMargin, params.bottomMargin)
 			}
 			// Drops the previous bookmark subscription so a rebind leaves only one observer
 			// updating this holder.
-			subscription?.let { disposeIfNotDisposed(it) }
-			subscription = realm?.M0(AreaBookmark::class.java)?.n("areaId", area.id)?.t()?.A()?.p(cb.a_2.c())?.l { it.v() }?.l { it.g() }?.x {
+			subscription?.let { it.disposeIfNotDisposed() }
+			subscription = realm?.where(AreaBookmark::class.java)?.equalTo("areaId", area.id)?.findAllAsync()?.asFlowable()?.observeOn(AndroidSchedulers.mainThread())?.filter { it.isValid }?.filter { it.isLoaded }?.subscribe {
 				val bookmark = it.firstOrNull()
 				hasBookmark = bookmark != null
 				if (bookmark != null) {
@@ -73,23 +86,23 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 			}
 		}
 		else if (holder is AreaStatsViewHolder) {
-			disposables.e()
-			ViewCompat.k0(holder.statsLayout, holder.parent.context.resources.getDimension(R.dimen.unit))
-			holder.numSportTextView.text = formatNumber(area.sportCount)
-			holder.numTradTextView.text = formatNumber(area.tradCount)
+			disposables.clear()
+			ViewCompat.setElevation(holder.statsLayout, holder.parent.context.resources.getDimension(R.dimen.unit))
+			holder.numSportTextView.text = area.numSport.comafySeparated()
+			holder.numTradTextView.text = area.numTrad.comafySeparated()
 			// When the area has boulders, their count replaces the top-rope count in the third
 			// stat slot and the label changes to match.
-			if (area.boulderCount > 0){
-				holder.numTrTextView.text = formatNumber(area.boulderCount)
+			if (area.numBoulder > 0){
+				holder.numTrTextView.text = area.numBoulder.comafySeparated()
 				holder.trCountLabel.setText(R.string.climb_stat_type_boulder)
 			}
 			else {
-				holder.numTrTextView.text = formatNumber(area.trCount)
+				holder.numTrTextView.text = area.numTR.comafySeparated()
 			}
 
 			// The boulder chart is loaded only after the rock chart has rendered and called back.
 			loadRatingChart(holder.rockChart, "ratingRock", GradeTables.ydsRanges) { median ->
-				if (area.boulderCount > 0){
+				if (area.numBoulder > 0){
 					loadRatingChart(holder.boulderChart, "ratingBoulder", GradeTables.vRanges) {}
 					holder.boulderChart.setVisibility(View.VISIBLE)
 				}
@@ -98,20 +111,20 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 				}
 			}
 
-			if (AppPreferences.userId != null) {
-				val todoDisposable = realm?.M0(UserRoute::class.java)?.e("parentIds", area.id.toString())?.E("todo")?.t()?.A()?.p(cb.a_2.c())?.x {
+			if (AppPreferences.user?.id != null) {
+				val todoDisposable = realm?.where(UserRoute::class.java)?.contains("parentIds", area.id.toString())?.isNotNull("todo")?.findAllAsync()?.asFlowable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
 					var count = try { it.size } catch (ex: Exception) { 0 }
-					holder.todoCountTextView.text = formatNumber(count)
+					holder.todoCountTextView.text = count.comafySeparated()
 				}
 
-				val tickDisposable = realm?.M0(UserRoute::class.java)?.e("parentIds", area.id.toString())?.E("latestTickDate")?.t()?.A()?.m {
-					za.c_2.o(countTicks(it))
-				}?.p(cb.a_2.c())?.x {
-					holder.tickCountTextView.text = formatNumber(it)
+				val tickDisposable = realm?.where(UserRoute::class.java)?.contains("parentIds", area.id.toString())?.isNotNull("latestTickDate")?.findAllAsync()?.asFlowable()?.flatMap {
+					Flowable.just(countTicks(it))
+				}?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
+					holder.tickCountTextView.text = it.comafySeparated()
 				}
 
-				todoDisposable?.let { disposables.c(it) }
-				tickDisposable?.let { disposables.c(it) }
+				todoDisposable?.let { disposables.add(it) }
+				tickDisposable?.let { disposables.add(it) }
 			} else {
 				// When no user is signed in, the counts show zero and no user queries run.
 				holder.todoCountTextView.text = 0.toString()
@@ -143,20 +156,20 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 		try {
 			// Subscriptions are disposed before the realm they observe is closed. Cleanup errors
 			// are logged, not thrown.
-			subscription?.let { disposeIfNotDisposed(it) }
-			disposables.e()
+			subscription?.let { it.disposeIfNotDisposed() }
+			disposables.clear()
 			realm?.close()
 		}
 		catch (ex: Exception) {
-			af.a_2.f(ex, "Error cleaning up stats adapter")
+			Timber.e(ex, "Error cleaning up stats adapter")
 		}
 	}
 
 	fun configureChart(chartView: BarChart) {
 		chartView.setDrawValueAboveBar(false)
 		chartView.setDrawGridBackground(false)
-		chartView.setDescription(null)
-		chartView.legend.g(false)
+		chartView.description = null
+		chartView.legend.isEnabled = false
 		chartView.setHighlightFullBarEnabled(false)
 		chartView.setScaleXEnabled(false)
 		chartView.setScaleYEnabled(false)
@@ -164,10 +177,10 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 
 
 		//X axis config
-		chartView.xAxis.S(XAxis.XAxisPosition.BOTTOM)
-		chartView.xAxis.G(false)
-		chartView.xAxis.F(false)
-		chartView.xAxis.J(5)
+		chartView.xAxis.position = XAxis.XAxisPosition.BOTTOM
+		chartView.xAxis.setDrawGridLines(false)
+		chartView.xAxis.setDrawAxisLine(false)
+		chartView.xAxis.setLabelCount(5)
 
 		// chart y axis
 		val leftAxis = chartView.axisLeft
@@ -175,66 +188,66 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 
 		val chartAxes = arrayOf(leftAxis, rightAxis)
 		chartAxes.asList().forEach { axis ->
-			axis.H(false)
-			axis.G(false)
-			axis.F(false)
+			axis.setDrawLabels(false)
+			axis.setDrawGridLines(false)
+			axis.setDrawAxisLine(false)
 		}
 	}
 
 	fun loadRatingChart(chartView: BarChart, key: String, ranges: List<Pair<Int, Int>>, max: Float? = null, completion: (Float) -> Unit) {
 		configureChart(chartView)
-		val context = ve.b_2.a(this)
+		val context = java.lang.ref.WeakReference(this)
 
 		val scope = AppServices.ioScope
 		val main = AppServices.mainScope
-		scope.launch(z0_2.c()) {
+		scope.launch(Dispatchers.Main) {
 			val areaId = area.id
-			val chartData = main.async(z0_2.a()) { loadRatings(areaId, ranges, key) }.await()
-			context.b().renderChart(chartView, chartData, max, completion)
+			val chartData = main.async(Dispatchers.Default) { loadRatings(areaId, ranges, key) }.await()
+			context.get()?.renderChart(chartView, chartData, max, completion)
 		}
 	}
 
 	fun loadRatings(areaId: Int, ranges: List<Pair<Int, Int>>, key: String): RatingChartData {
 		// use closes the main realm on both return and throw.
 		RealmProvider.openMainRealm(AppServices).use { realm ->
-			val entries = ArrayList<a4.b_2>()
+			val entries = ArrayList<BarEntry>()
 			val finalRanges = ArrayList<Pair<Int, Int>>()
 			var step = 0f
 			// Sorting by range start puts the lowest grades at x index 0. axisLabel relies on this
 			// order, so unsorted input like [(10,19),(0,9)] still charts (0,9) first.
 			ranges.sortedWith(RatingRangeComparator()).forEachIndexed { index, range ->
-				val routeCount = realm.M0(Route::class.java)
-					.e("parentIds", areaId.toString())
-					.d(key, range.first, range.second)
-					.g()
+				val routeCount = realm.where(Route::class.java)
+					.contains("parentIds", areaId.toString())
+					.between(key, range.first, range.second)
+					.count()
 
 				// The x value is the bar's index, so axisLabel can turn it back into a range with
 				// toInt().
 				step = index.toFloat()
 
 				finalRanges.add(range)
-				entries.add(a4.b_2(step, routeCount.toFloat()))
+				entries.add(BarEntry(step, routeCount.toFloat()))
 			}
 
-			val dataSet = a4.a_2(entries, "")
+			val dataSet = BarDataSet(entries, "")
 			return RatingChartData(dataSet, finalRanges)
 		}
 	}
 
 	fun renderChart(chartView: BarChart, chartData: RatingChartData, max: Float?, completion: (Float) -> Unit) {
-		chartData.barData.D0(false)
-		chartData.barData.C0(listOf(ContextCompat.getColor(chartView.context, R.color.gray1)))
+		chartData.barData.setDrawValues(false)
+		chartData.barData.colors = listOf(ContextCompat.getColor(chartView.context, R.color.gray1))
 		chartView.data = BarData(chartData.barData)
 
-		chartView.axisLeft.E(0f)
-		chartView.axisRight.E(0f)
+		chartView.axisLeft.axisMinimum = 0f
+		chartView.axisRight.axisMinimum = 0f
 
 		// Both axes share one maximum so their scales agree. This value is also passed to
 		// completion.
-		val yMax = max ?: chartData.barData.h()
-		chartView.axisLeft.D(yMax)
-		chartView.axisRight.D(yMax)
-		chartView.xAxis.N { value, axis -> axisLabel(chartData.ranges, value, axis) }
+		val yMax = max ?: chartData.barData.yMax
+		chartView.axisLeft.axisMaximum = yMax
+		chartView.axisRight.axisMaximum = yMax
+		chartView.xAxis.valueFormatter = IAxisValueFormatter { value, axis -> axisLabel(chartData.ranges, value, axis) }
 
 		// Create a marker with the context of this chart
 		val markerView = RatingMarkerView(chartView.context)
@@ -245,7 +258,7 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 		completion(yMax)
 	}
 
-	private fun axisLabel(ranges: List<Pair<Int, Int>>, value: Float, axis: z3.a_2): String {
+	private fun axisLabel(ranges: List<Pair<Int, Int>>, value: Float, axis: AxisBase): String {
 		val index = value.toInt()
 		val range = ranges[index]
 		// The first bar is labelled "<" plus its upper bound, the last is labelled ">" plus its

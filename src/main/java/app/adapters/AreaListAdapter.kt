@@ -2,7 +2,7 @@ package app.adapters
 
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.common.KeyboardUtils
+import app.common.createDisplayDateFormat
 import android.view.ViewGroup
 
 class AreaListAdapter(private val showAreaHandler: (PhotoAreaStorage) -> Unit,
@@ -16,7 +16,7 @@ class AreaListAdapter(private val showAreaHandler: (PhotoAreaStorage) -> Unit,
     /**
      * Created once and shared by every holder.
      */
-    private val displayDateFormat = KeyboardUtils.displayDateFormat()
+    private val displayDateFormat = createDisplayDateFormat()
 
     override fun getItemCount(): Int {
         return areas?.size ?: 0

@@ -41,7 +41,7 @@ open class AreaNavViewHolder(val parent: ViewGroup, @LayoutRes layout: Int = R.l
         // Shown only when a selection exists and matches this node.
         openLeafIndicator.visibility = if (selectedId != null && item.id == selectedId) VISIBLE else GONE
 
-        if (item.isSelected) {
+        if (item.selected) {
 
             // Margins are multiples of R.dimen.unit: 4 units above and below when selected, 3
             // otherwise. For example, a 4 px unit gives 16 px versus 12 px.
@@ -49,7 +49,7 @@ open class AreaNavViewHolder(val parent: ViewGroup, @LayoutRes layout: Int = R.l
 
             divider.visibility = VISIBLE
             // A selected node shows either the view-area button or the up arrow, never both.
-            if (item.isSingleVisible){
+            if (item.isSingleVisible()){
                 viewAreaButton.visibility = VISIBLE
             } else {
                 upAreaImageView?.visibility = VISIBLE

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.common.KeyboardUtils
+import app.common.createDisplayDateFormat
 import app.common.PhotoCache
-import app.common.formatNumber
+import app.common.comafySeparated
 import com.raltaren.android.R
 import com.raltaren.android.model.CommentRepresentable
 import com.raltaren.android.model.RouteRateable
@@ -16,8 +16,8 @@ import com.raltaren.android.model.joinRatings
 import net.daldetra.aputils.utils.AppLinkProcessor
 import net.daldetra.aputils.widget.ExpandablePanel
 import net.daldetra.aputils.widget.LinkTextView
-import photos.RatedPhoto
-import imaging.ImageLoadCallback
+import app.photo.model.RatedPhoto
+import com.squareup.picasso.Callback
 import java.text.DateFormat
 
 /**
@@ -34,7 +34,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
     }
 
     init {
-        dateFormat = KeyboardUtils.displayDateFormat()
+        dateFormat = createDisplayDateFormat()
     }
 
     override fun getItemCount(): Int {
@@ -71,7 +71,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (holder is TitleHolder) {
-            holder.titleText.text = holder.itemView.context.resources.getString(R.string.comments_title, comments.size.formatNumber)
+            holder.titleText.text = holder.itemView.context.resources.getString(R.string.comments_title, comments.size.comafySeparated())
         } else if (holder is CommentViewHolder) {
             (holder.itemView as? ExpandablePanel)?.setExpandedAndRelayout(false)
 
@@ -79,25 +79,25 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
 
             var foundImage = false
 
-            val user = comment.author()
+            val user = comment.user
             if (user != null) {
 
                 holder.nameTextView.text = user.name
-                val url = user.profileImageUrl()
+                val url = user.avatar
                 if (url != null && url.isNotEmpty()) {
                     // The known missing-image URL is never loaded; the default picture is used
                     // instead.
-                    if (PhotoCache.missingImageUrl == url) {
+                    if (PhotoCache.getMissingImageUrl() == url) {
                         foundImage = false
                     } else {
 
                         try {
                             val uri = Uri.parse(url)
-                            PhotoCache.picasso.load(uri)
+                            PhotoCache.getPicassoInstance().load(uri)
                                     .placeholder(R.drawable.profpic_male_default)
                                     .into(holder.profileImageView, CommentLoadCallback(uri))
                         } catch (e: Exception) {
-                            Logger.e(e)
+                            Logger.error(e)
                         }
 
                         foundImage = true
@@ -111,15 +111,15 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
                 holder.profileImageView.setImageResource(R.drawable.profpic_male_default)
             }
 
-            val commentDate = comment.commentDate()
+            val commentDate = comment.parseDate()
 
-            "${comment.commentText()} - ${dateFormat.format(commentDate)}"
+            "${comment.text} - ${dateFormat.format(commentDate)}"
                     .apply {
                         holder.contentTextView.text = this
                     }
 
             if (holder.contentTextView is LinkTextView) {
-                holder.contentTextView.setAppLinkProcessor(linkProcessor)
+                holder.contentTextView.appLinkProcessor = linkProcessor
             }
 
             // Because of the title row, the last comment is at position comments.size, not
@@ -134,7 +134,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
             // Only RatedPhoto comments show stars; every other comment hides the view so recycled
             // rows don't keep them.
             if (comment is RatedPhoto) {
-                holder.starView.setRating(comment.rating())
+                holder.starView.rating = comment.rating
                 holder.starView.visibility = View.VISIBLE
             } else {
                 holder.starView.visibility = View.GONE
@@ -144,7 +144,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
             // Null parts are dropped before joining: ratings "X" and summary "Y" give "X Y", and
             // only "X" gives "X". A comment that isn't RouteRateable gives an empty string, which
             // hides the view.
-            val ratingText = listOf(routeComment?.joinRatings(), routeComment?.summary).filterNotNull().joinToString(" ")
+            val ratingText = listOf(routeComment?.joinRatings(), routeComment?.ratingSafety).filterNotNull().joinToString(" ")
             if (ratingText.isNotEmpty()) {
                 holder.ratingTextView.text = ratingText
                 holder.ratingTextView.visibility = View.VISIBLE
@@ -155,13 +155,13 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
         }
     }
 
-    class CommentLoadCallback(private val uri: Uri) : ImageLoadCallback {
+    class CommentLoadCallback(private val uri: Uri) : Callback {
         override fun onSuccess() {
 
         }
 
         override fun onError() {
-            Logger.d("CommentsAdapter Picasso load failed for "+uri)
+            Logger.debug("CommentsAdapter Picasso load failed for "+uri)
         }
     }
 }

@@ -86,7 +86,7 @@ abstract class ExpandableSectionAdapter : RecyclerView.Adapter<RecyclerView.View
         when (viewType)
         {
             RowType.Title.code -> ExpandTitleHolder(parent)
-            else -> throw fc.l_2("Must supply body view holder in subclass")
+            else -> throw NotImplementedError("Must supply body view holder in subclass")
         }
 
     inner class ExpandTitleHolder(parent: ViewGroup) :

@@ -9,7 +9,7 @@ import com.raltaren.android.R
 /**
  * All five ids must exist in the layout; a missing one makes construction throw.
  */
-class HomeFooterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(inflateView(parent, R.layout.home_footer_item)) {
+class HomeFooterViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.home_footer_item)) {
 
     val findMoreButton: View = itemView.findViewById(R.id.find_more_button)
     val rateButton: View = itemView.findViewById(R.id.rate_button)

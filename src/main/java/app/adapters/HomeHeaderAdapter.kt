@@ -15,7 +15,7 @@ import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
 import com.raltaren.android.map.MapView
 import com.raltaren.android.widget.SearchSlideShowView
-import imaging.ImageLoadCallback
+import com.squareup.picasso.Callback
 
 /**
  * A single header row. The map is centered whether the location arrives before or after binding:
@@ -40,7 +40,7 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
         holder.itemView.layoutParams.also {
             // For example, a headerHeight of 900 px gives 603 px, and the larger of that and 400dp
             // in pixels is used.
-            it.height = maxOf(dpToPx(400), (headerHeight * 0.67).toInt())
+            it.height = maxOf(400.dpToPx(), (headerHeight * 0.67).toInt())
             holder.itemView.layoutParams = it
         }
 
@@ -64,15 +64,15 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
             // The slide show, caption and search icon are children of searchButton. A photo tap
             // opens search, while a caption tap selects the shown photo.
             val slideShowView = holder.searchButton.findViewById<SearchSlideShowView>(R.id.search_slide_show_view)
-            slideShowView.setListener(object : SearchSlideShowView.Listener {
+            slideShowView.listener = object : SearchSlideShowView.Listener {
                 override fun onPhotoClick() {
                     listener.onSearchRequested()
                 }
-            })
+            }
 
             // Clicking the caption selects the photo currently shown
             holder.searchButton.findViewById<View>(R.id.caption_view).setOnClickListener {
-                listener.onSlideShowPhotoSelected(slideShowView.currentPhoto)
+                slideShowView.currentPhoto?.let { listener.onSlideShowPhotoSelected(it) }
             }
 
             holder.searchButton.findViewById<View>(R.id.search_icon_button).setOnClickListener {
@@ -83,30 +83,30 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
             // Sizes use COMPLEX_UNIT_PX because getDimension already returns pixels.
             if (loginState == LoginState.NotLoggedIn) {
                 holder.loginImageView.visibility = View.GONE
-                holder.loginTitleView.visibility = View.VISIBLE
+                holder.logInTitleView.visibility = View.VISIBLE
                 holder.loginSubtitleView.text = holder.itemView.context.resources.getString(R.string.login_home_subtitle)
                 holder.loginSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.itemView.context.resources.getDimension(R.dimen.footnote_text))
             } else {
 
                 var foundImage = false
 
-                val user = AppPreferences.currentUser()
+                val user = AppPreferences.user
                 if (user != null) {
-                    val url = user.getAvatarUrl()
+                    val url = user.avatarUrl
                     if (url != null && url.isNotEmpty()) {
-                        if (PhotoCache.missingImageUrl == url) {
+                        if (PhotoCache.getMissingImageUrl() == url) {
                             foundImage = false
                         } else {
                             try {
                                 val uri = Uri.parse(url)
-                                PhotoCache.picasso.load(uri)
+                                PhotoCache.getPicassoInstance().load(uri)
                                         .placeholder(R.drawable.profpic_male_default)
                                         .into(holder.loginImageView, HomeHeaderLoadCallback(uri))
                                 // Set only after the load has started; if an exception is thrown
                                 // first, the flag stays false and the default image is used.
                                 foundImage = true
                             } catch (e: Exception) {
-                                Logger.e(e)
+                                Logger.error(e)
 
                                 // Fall back to default
                                 foundImage = false
@@ -120,7 +120,7 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
                 }
 
                 holder.loginImageView.visibility = View.VISIBLE
-                holder.loginTitleView.visibility = View.GONE
+                holder.logInTitleView.visibility = View.GONE
                 holder.loginSubtitleView.text = holder.itemView.context.resources.getString(R.string.login_home_subtitle_logged_in)
                 holder.loginSubtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.itemView.context.resources.getDimension(R.dimen.subhead_text))
             }
@@ -150,13 +150,13 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
         notifyDataSetChanged()
     }
 
-    class HomeHeaderLoadCallback(private val uri: Uri) : ImageLoadCallback {
+    class HomeHeaderLoadCallback(private val uri: Uri) : Callback {
 
         override fun onSuccess() {
         }
 
         override fun onError() {
-            Logger.d("HomeHeaderAdapter Picasso load failed for "+uri)
+            Logger.debug("HomeHeaderAdapter Picasso load failed for "+uri)
         }
     }
 }

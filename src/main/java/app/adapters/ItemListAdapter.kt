@@ -33,7 +33,7 @@ open class ItemListAdapter(
 
     override fun getItemId(position: Int): Long {
         // 0 only when no tree is set, and getItemCount is then 0 too.
-        return itemSet?.getVisibleItemAt(position)?.id ?: 0L
+        return itemSet?.getVisibleItemAt(position)?.id?.toLong() ?: 0L
     }
 
     override fun getItemCount(): Int {

@@ -80,6 +80,7 @@ class PackageListAdapter(
             // Package rows pass their selection straight on to homeListener.
             PackageViewType.Package.viewType -> PackageItemHolder(parent, { position -> homeListener.onItemSelected(position) })
             PackageViewType.Loading.viewType -> LoadingHolder(parent)
+            PackageViewType.Error.viewType -> ErrorHolder(parent)
             PackageViewType.NearbyHeader.viewType -> NearbyTitleHolder(parent)
             PackageViewType.PackageBookmarkHeader.viewType -> BookmarkHeaderHolder(parent)
             else -> throw IllegalArgumentException("Unknown view type")
@@ -91,4 +92,6 @@ class PackageListAdapter(
         // The state change alters the item count and view types together, so every row is rebound.
         notifyDataSetChanged()
     }
+
+    fun release() = resetSelection()
 }

@@ -6,29 +6,30 @@ import android.widget.TextView
 import app.common.inflateView
 import app.packages.InstallInfo
 import app.packages.PackageState
+import com.raltaren.android.model.isOutdated
 import app.sync.PackageSyncManager
 import com.raltaren.android.R
 import com.raltaren.android.model.Package
-import db.b_2
+import io.reactivex.disposables.CompositeDisposable
 import java.text.DateFormat
 
 /**
  * Package row that adds an update panel showing the data date and an update action.
  */
-class PackageUpdateHolder(parent: ViewGroup, private val displayDateFormat: DateFormat) : PackageViewHolder(inflateView(parent, R.layout.packages_row)) {
+class PackageUpdateHolder(parent: ViewGroup, private val displayDateFormat: DateFormat) : PackageViewHolder(parent.inflateView(R.layout.packages_row)) {
     private val updateLayout: View = this.itemView.findViewById<View>(R.id.update_layout)
 
     private val updateText: TextView = this.itemView.findViewById<TextView>(R.id.update_text_view)
     private val updateDetailsText: TextView = this.itemView.findViewById<TextView>(R.id.update_details_text_view)
 
-    override fun bind(pack: Package, instantDownload: Boolean, compositeDisposable: b_2) {
+    override fun bind(pack: Package, instantDownload: Boolean, compositeDisposable: CompositeDisposable) {
         // Hidden before binding so a recycled row doesn't keep an earlier package's panel.
         this.updateLayout.visibility = View.GONE
         super.bind(pack, instantDownload, compositeDisposable)
 
         // The panel shows only when no progress is visible, the package is Selected with no error,
         // and the download isn't instant.
-        if (this.progressLayout.visibility == View.GONE && InstallInfo.getState(pack) == PackageState.Selected && InstallInfo.getError(pack) == null && !instantDownload) {
+        if (this.progressLayout.visibility == View.GONE && InstallInfo.packageStateOf(pack) == PackageState.Selected && pack.errorMessage == null && !instantDownload) {
             this.updateLayout.visibility = View.VISIBLE
             val updatedDate = pack.updatedDate
             if (updatedDate != null) {
@@ -37,9 +38,9 @@ class PackageUpdateHolder(parent: ViewGroup, private val displayDateFormat: Date
 
             this.iconView.visibility = View.GONE
             // INVISIBLE keeps the text's space when there is no update.
-            this.updateText.visibility = if (InstallInfo.hasUpdate(pack)) View.VISIBLE else View.INVISIBLE
+            this.updateText.visibility = if (pack.isOutdated) View.VISIBLE else View.INVISIBLE
 
-            if (InstallInfo.hasUpdate(pack)) {
+            if (pack.isOutdated) {
                 this.updateLayout.isClickable = true
 
                 // Captured so the click updates the package this row was bound to.

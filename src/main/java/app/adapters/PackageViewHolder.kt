@@ -7,16 +7,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.sync.PackageSyncManager
-import cb.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.raltaren.android.R
 import com.raltaren.android.model.Package
-import db.b_2
-import db.c_2
-import install.DownloadState
-import install.InstallInfo
-import install.PackageState
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import app.packages.DownloadState
+import app.packages.InstallInfo
+import app.packages.PackageState
 
 /**
  * Subclasses must inflate a layout containing all of these view ids.
@@ -32,21 +32,21 @@ abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
    * Progress subscription from the last bind, kept so a later bind can drop it from the shared
    * composite.
    */
-  private var disposable: c_2? = null
+  private var disposable: Disposable? = null
 
-  open fun bind(p: Package, isRouteDownload: Boolean, compositeDisposable: b_2) {
+  open fun bind(p: Package, isRouteDownload: Boolean, compositeDisposable: CompositeDisposable) {
     var oldDisposable = disposable
     // A recycled holder may still hold a subscription made for an earlier package.
-    if(oldDisposable != null && oldDisposable.d()) {
-      compositeDisposable.b(oldDisposable)
+    if(oldDisposable != null && !oldDisposable.isDisposed) {
+      compositeDisposable.remove(oldDisposable)
     }
 
     titleText.text = p.title
-    val downloadState = InstallInfo.downloadState(p)
+    val downloadState = InstallInfo.downloadStateOf(p)
     detailText.text = if(downloadState == DownloadState.Errored && downloadState != null)
       itemView.context.getString(R.string.download_error)
     else
-      itemView.context.resources.getString(R.string.num_routes, formatNumber(p.getNumCommentsValue()))
+      itemView.context.resources.getString(R.string.num_routes, p.numRoutes.comafySeparated())
 
     // Progress shows only when a sync task exists and the package is downloading.
     val task = PackageSyncManager.findTaskForPackage(p.id)
@@ -56,24 +56,24 @@ abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
       // Cleared so a previous package's percentage is not shown before the first update.
       progressText.text = null
 
-      oldDisposable = task.progressFlow
-        .p(a_2.c())
-        .x { progress ->
+      oldDisposable = task.progressFlow()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe { progress ->
           val intProgress = Math.round(progress * 100)
           progressText.text = itemView.context.getString(R.string.percent_progress, intProgress)
         }
       // Added to the shared composite so it ends together with the other subscriptions.
-      compositeDisposable.c(oldDisposable)
+      compositeDisposable.add(oldDisposable)
       disposable = oldDisposable
     } else {
       progressLayout.visibility = View.GONE
       iconView.visibility = View.VISIBLE
-      if(InstallInfo.packageState(p) == PackageState.Selected) {
+      if(InstallInfo.packageStateOf(p) == PackageState.Selected) {
         if(isRouteDownload) {
           iconView.setImageResource(2131230912)
           // Tint is reset in every branch because a recycled holder may keep the red error tint.
           iconView.imageTintList = null
-        } else if(InstallInfo.downloadState(p) == DownloadState.Errored) {
+        } else if(InstallInfo.downloadStateOf(p) == DownloadState.Errored) {
           iconView.setImageResource(2131231031)
           iconView.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(itemView.context, R.color.appRed))
         } else {

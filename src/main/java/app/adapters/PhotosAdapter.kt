@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.PhotoCache
 import com.raltaren.android.R
 import units.ActivityType
-import photos.Photo
-import imaging.ImageLoadCallback
+import app.photo.model.Photo
+import com.squareup.picasso.Callback
 
 internal class PhotosAdapter(private val listener: PhotosListener, private val photos: List<Photo>) : RecyclerView.Adapter<PhotoViewHolder>() {
 
@@ -32,7 +32,7 @@ internal class PhotosAdapter(private val listener: PhotosListener, private val p
         // Setting the params again makes the view lay out with the new margin.
         holder.itemView.layoutParams = lp
 
-        val uri = Uri.parse(photo.imageUrl(ActivityType.Climb))
+        val uri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
 
         // Views that aren't ImageViews get no image but still get the click listener.
         val imageView = holder.itemView as? ImageView
@@ -40,7 +40,7 @@ internal class PhotosAdapter(private val listener: PhotosListener, private val p
             // Cleared first so a recycled view doesn't show the previous photo while the new one
             // loads.
             imageView.setImageBitmap(null)
-            PhotoCache.picasso
+            PhotoCache.getPicassoInstance()
                     .load(uri)
                     .into(imageView, PhotoLoadCallback(uri))
         }
@@ -51,13 +51,13 @@ internal class PhotosAdapter(private val listener: PhotosListener, private val p
         }
     }
 
-    class PhotoLoadCallback(private val uri: Uri) : ImageLoadCallback {
+    class PhotoLoadCallback(private val uri: Uri) : Callback {
         override fun onSuccess() {
 
         }
 
         override fun onError() {
-            Logger.d("PhotosAdapter.onBindViewHolder Picasso load failed for " + uri)
+            Logger.debug("PhotosAdapter.onBindViewHolder Picasso load failed for " + uri)
         }
     }
 

@@ -1,6 +1,6 @@
 package app.adapters
 
-import app.photos.Photo
+import app.photo.model.Photo
 
 /**
  * Callback for photo list changes and download requests.

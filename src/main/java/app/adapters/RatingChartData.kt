@@ -1,11 +1,11 @@
 package app.adapters
 
-import a4.a_2
+import com.github.mikephil.charting.data.BarDataSet
 
 /**
  * Bundles barData with ranges, a list of integer pairs.
  */
 data class RatingChartData (
-    public val barData: a_2,
+    public val barData: BarDataSet,
     public val ranges: List<Pair<Int, Int>>
 )

@@ -5,9 +5,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.common.KeyboardUtils
+import app.common.createDisplayDateFormat
 import app.common.inflateView
-import app.logging.Logger
+import logging.Logger
 import app.sync2.SyncState
 import com.raltaren.android.R
 import com.raltaren.android.model.RouteTick
@@ -36,13 +36,13 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
     }
 
     private var route: UserRoute? = null
-    private val displayDateFormat: DateFormat = KeyboardUtils.createDateFormat()
+    private val displayDateFormat: DateFormat = createDisplayDateFormat()
 
     override fun getItemCount(): Int {
         // action buttons row plus one row per tick not pending deletion
         return try {
             // On any exception the count drops to 0, which hides the action row too.
-            1 + (route?.ticks?.filter { it.state != SyncState.PendingDelete }?.size ?: 0)
+            1 + (route?.ticks?.filter { it.syncState != SyncState.PendingDelete }?.size ?: 0)
         } catch (ex: Exception) {
             Logger.error(ex, "Error getting item count")
             0
@@ -100,7 +100,7 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
 
             route?.let {
                 // To-do shows as selected only when one exists and isn't pending deletion.
-                if (it.todo != null && it.todo?.state != SyncState.PendingDelete) {
+                if (it.todo != null && it.todo?.syncState != SyncState.PendingDelete) {
                     holder.todoButton.isSelected = true
                     holder.todoImageView.setImageResource(R.drawable.ic_icn_todo_photo_selected)
                 } else {
@@ -114,21 +114,21 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
                     holder.ratingButton.isSelected = true
 
                     it.routeRating?.let { rating ->
-                        val starsString = joinRatings(rating)
+                        val starsString = rating.joinRatings()
 
                         // If joinRatings yields null, the text is left as it was.
                         starsString?.let {
                             // A non-empty summary is appended after the stars, separated by a
                             // space.
-                            if (rating.summary.count() > 0)
-                                holder.ratingTextView.text = "$starsString ${rating.summary}"
+                            if (rating.ratingSafety.count() > 0)
+                                holder.ratingTextView.text = "$starsString ${rating.ratingSafety}"
                             else
                                 holder.ratingTextView.text = starsString
                         }
 
                         holder.ratingStarsView.visibility = View.VISIBLE
 
-                        val starRating = rating.rating
+                        val starRating = rating.ratingValue
 
                         // A rating above 0 shows stars. 0 or below shows the placeholder image
                         // instead.
@@ -154,7 +154,7 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
         } else if (holder is TickItemHolder) {
             // Uses the same filter as getItemCount, so the sizes match. position - 1 skips the
             // action row: position 1 maps to the earliest tick.
-            val ticks: List<RouteTick>? = route?.ticks?.filter { it.state != SyncState.PendingDelete }?.sortedWith(TickDateComparator<RouteTick>())
+            val ticks: List<RouteTick>? = route?.ticks?.filter { it.syncState != SyncState.PendingDelete }?.sortedWith(TickDateComparator<RouteTick>())
             var tick: RouteTick? = null
             ticks?.let {
                 tick = it[position - 1]
@@ -162,7 +162,7 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
 
             tick?.let {
                 holder.bind(route, it)
-                val clickId = it.routeTickId
+                val clickId = it.appId
                 holder.itemView.setOnClickListener { v -> onTickOpenClick(clickId, v) }
             }
 
@@ -198,7 +198,7 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
      */
     class TickDateComparator<T>: Comparator<T> {
         override fun compare(first: T, second: T): Int {
-            return compareValues((first as RouteTick).tickDate, (second as RouteTick).tickDate)
+            return compareValues((first as RouteTick).dateValue, (second as RouteTick).dateValue)
         }
     }
 

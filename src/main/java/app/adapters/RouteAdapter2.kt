@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.core.RealmProvider
-import app.logging.Logger
+import logging.Logger
 import app.routefinder.RouteFinderOptions
 import app.routefinder.RouteFinderView
 import app.routefinder.SectionBinder
@@ -16,7 +16,7 @@ import com.raltaren.android.model.InstallableModel
 import com.raltaren.android.model.Route
 import com.raltaren.android.model.RouteRepresentable
 import com.raltaren.android.model.UserRoute
-import db.b_2
+import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.Sort
@@ -87,7 +87,7 @@ open class RouteAdapter2(
     private var sortOrder = SortOrder.LeftToRight
     private var routes: List<RouteRepresentable> = emptyList()
 
-    private val stableIdCache = b_2()
+    private val stableIdCache = CompositeDisposable()
     private var realm: Realm? = null
 
     init {
@@ -156,9 +156,9 @@ open class RouteAdapter2(
                 // Both queries compare positionInArea with largeLimit to split r into the sorted
                 // and unsorted sections.
                 this.sortedRoutes = r
-                    .where().J("positionInArea", largeLimit).s()
+                    .where().lessThan("positionInArea", largeLimit).findAll()
                 this.unsortedRoutes = r
-                    .where().n("positionInArea", largeLimit).O("sortTitle").s()
+                    .where().equalTo("positionInArea", largeLimit).sort("sortTitle").findAll()
             }
         }
 
@@ -188,7 +188,7 @@ open class RouteAdapter2(
     override fun onTabSelected(tab: TabLayout.Tab?) {
         if (tab != null) {
             // Only reports the choice; sortOrder here changes only through setSortOrder.
-            val order = SortOrder.fromIndex(tab.e())
+            val order = SortOrder.fromIndex(tab.position)
             this.listener.onSortOrderChanged(order)
         }
     }
@@ -288,7 +288,7 @@ open class RouteAdapter2(
         }
     }
 
-    override fun onTabSelectedReset() {
+    override fun onReset() {
         val filter2 = this.filter?.let { RouteFinderOptions.copy(it) }
         filter2?.resetPitches()
 
@@ -304,7 +304,7 @@ open class RouteAdapter2(
     @Synchronized
     fun clearSubscriptions() {
         try {
-            this.stableIdCache.e()
+            this.stableIdCache.clear()
             this.realm?.close()
             this.realm = null
         } catch (e: Exception) {
@@ -325,7 +325,7 @@ open class RouteAdapter2(
 
             var latestTickId: Int? = null
             if (route is UserRoute) {
-                latestTickId = route.tickCount
+                latestTickId = route.packageId
             } else if (route is InstallableModel) {
                 val latestTick = route.packageRef
 
@@ -362,12 +362,12 @@ open class RouteAdapter2(
                 holder.filterFadeView?.visibility = View.GONE
             }
         } else if (holder is RouteSortViewHolder) {
-            holder.routeSortTabLayout.A(this)
+            holder.routeSortTabLayout.removeOnTabSelectedListener(this)
             // The sort order code is the tab position, so tab order must match the SortOrder
             // codes.
             val tab = holder.routeSortTabLayout.getTabAt(this.sortOrder.code)
-            tab?.i()
-            holder.routeSortTabLayout.b(this)
+            tab?.select()
+            holder.routeSortTabLayout.addOnTabSelectedListener(this)
 
             holder.filterButton.setOnClickListener {
                 this.listener.onFilterClick()
@@ -454,7 +454,7 @@ open class RouteAdapter2(
             } catch (e: Exception) {
                 val crashlytics = FirebaseCrashlytics.getInstance()
 
-                crashlytics.c("getRoute routes[" + i + "] is " + this.routes[i].javaClass)
+                crashlytics.log("getRoute routes[" + i + "] is " + this.routes.getOrNull(i)?.javaClass)
                 crashlytics.recordException(e)
             }
 

@@ -1,53 +1,53 @@
 package app.adapters
 
+import io.reactivex.disposables.CompositeDisposable
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.common.KeyboardUtils
+import app.common.createDisplayDateFormat
 import app.core.RealmProvider
 import app.packages.DownloadState
+import app.packages.InstallInfo
 import app.packages.PackageState
-import app.packages.getDownloadState
-import app.packages.getPackageState
 import app.sync.PackageSyncManager
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Package
 
 open class RouteListAdapter(private val listener: PackageActionListener) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var packages: List<Package>? = null
-    private val displayDateFormat = KeyboardUtils.createDisplayDateFormat()
+    private val displayDateFormat = createDisplayDateFormat()
     private var ticksEnabled = false
-    private var selection = db.b_2()
+    private var selection = CompositeDisposable()
 
     /**
      * A package missing from the cached realm, or matching no branch, is ignored.
      */
     fun handlePackageClick(packageId: Int) {
-        val pkg = RealmProvider.getCachedPackageRealm(AppServices.context)
-                  .M0(Package::class.java)
-                  .n("id", packageId)
-                  .u()
+        val pkg = RealmProvider.getCachedPackageRealm(AppServices)
+                  .where(Package::class.java)
+                  .equalTo("id", packageId)
+                  .findFirst()
         if (pkg != null) {
             // Branches run in order: both errored cases come first, so an errored package is never
             // removed here.
-            if (getPackageState(pkg) == PackageState.Available) {
+            if (InstallInfo.packageStateOf(pkg) == PackageState.Available) {
                 PackageSyncManager.selectPackage(packageId)
-            } else if (getPackageState(pkg) == PackageState.Selected &&
-                       getDownloadState(pkg) == DownloadState.Errored &&
+            } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected &&
+                       InstallInfo.downloadStateOf(pkg) == DownloadState.Errored &&
                        pkg.errorMessage == null
             ) {
                 // Errored without a stored error message: select again.
                 PackageSyncManager.selectPackage(packageId)
-            } else if (getPackageState(pkg) == PackageState.Selected &&
-                       getDownloadState(pkg) == DownloadState.Errored &&
+            } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected &&
+                       InstallInfo.downloadStateOf(pkg) == DownloadState.Errored &&
                        pkg.errorMessage != null
             ) {
                 // Errored with a stored error message: resume with an update.
                 PackageSyncManager.updatePackage(packageId)
-            } else if (getPackageState(pkg) == PackageState.Selected && ticksEnabled) {
+            } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected && ticksEnabled) {
                 // Reached only for a selected, non-errored package while ticks are enabled.
                 PackageSyncManager.removePackage(packageId)
-            } else if (getPackageState(pkg) == PackageState.Selected && pkg.errorMessage != null) {
-                // Reached only when ticks are disabled and a selected, non-errored package has an
+            } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected && pkg.errorMessage == null) {
+                // Reached only when ticks are disabled and a selected, non-errored package has no
                 // error message.
                 listener.onPackageSelected(pkg.id)
             }
@@ -56,7 +56,7 @@ open class RouteListAdapter(private val listener: PackageActionListener) : andro
 
 
     fun resetSelection() {
-        selection.e()
+        selection.clear()
     }
 
     override fun getItemCount(): Int {

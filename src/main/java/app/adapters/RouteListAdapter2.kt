@@ -3,7 +3,7 @@ package app.adapters
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.common.KeyboardUtils
+import app.common.createDisplayDateFormat
 
 /**
  * Route list that starts empty, shows no titles and uses tick rows for routes.
@@ -17,7 +17,7 @@ class RouteListAdapter2(private val listener2: RouteListListener):
     /**
      * Built once so every tick row shares the same formatter.
      */
-    private val displayDateFormat = KeyboardUtils.displayDateFormat()
+    private val displayDateFormat = createDisplayDateFormat()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
@@ -36,7 +36,7 @@ class RouteListAdapter2(private val listener2: RouteListListener):
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             // Any other view type falls back to the base adapter.
-            RouteAdapter2.ViewType.Route.id -> RouteTickViewHolder(parent, displayDateFormat)
+            RouteAdapter2.ViewType.Route.code -> RouteTickViewHolder(parent, displayDateFormat)
             else -> super.onCreateViewHolder(parent, viewType)
         }
     }

@@ -15,7 +15,7 @@ import com.raltaren.android.R
 /**
  * Row holding the route sort tabs and filter buttons, and also acting as the RouteFinderView.
  */
-class RouteSortViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(inflateView(parent, R.layout.route_sort_item)), RouteFinderView {
+class RouteSortViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.route_sort_item)), RouteFinderView {
 
     interface RouteSortListener {
         fun onShow()
@@ -36,7 +36,7 @@ class RouteSortViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(inflateVi
     private val context = itemView.context
 
     val filterButtonScrollView: View = itemView.findViewById(R.id.filter_button_scroll_view)
-    override val filterButtonsLayout: LinearLayout? = itemView.findViewById(R.id.filter_buttons_layout)
+    override val bottomBar: LinearLayout? = itemView.findViewById(R.id.filter_buttons_layout)
     val unsortedTitleView: TextView = itemView.findViewById(R.id.unsorted_title_view)
     override fun getContext(): Context? = context
     /**

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.raltaren.android.R
 import com.raltaren.android.model.RouteRepresentable
 import com.raltaren.android.model.UserRoute
-import db.b_2
+import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 import io.realm.Sort
 import java.text.DateFormat
@@ -31,7 +31,7 @@ class RouteTickViewHolder(
             showTodo: Boolean,
             showFilter: Boolean,
             realm: Realm?,
-            compositeDisposable: b_2) {
+            compositeDisposable: CompositeDisposable) {
 
         super.bind(
                 route,

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.PhotoCache
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.common.inflateView
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
@@ -20,7 +20,7 @@ import units.ActivityType
 import units.FormatStyle
 import units.MeasurementFormatter
 import units.MeasurementType
-import wa.b_2
+import com.squareup.picasso.Callback
 import java.util.Locale
 
 /**
@@ -49,7 +49,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
    */
   fun updateUserRating(route: UserRoute?) {
     if(route != null) {
-      val newRating = route.routeRating?.rating ?: 0f
+      val newRating = route.routeRating?.ratingValue ?: 0f
       userRating = newRating
       // Update the rating in the bound holder directly; without one, refresh the item
       val holder = boundHolder
@@ -68,22 +68,22 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
       holder.ratingText.text = route.joinRatings()
 
       // Adds a space after each comma, so "5.10a,PG13" becomes "5.10a, PG13".
-      var detailText = route.describeGrade().split(',').joinToString(", ")
-      if (route.difficultyIndex > 0) {
+      var detailText = route.gradeDescription.split(',').joinToString(", ")
+      if (route.numPitches > 0) {
         // Appended only for a positive count. The count also picks the plural form.
-        val pitches = holder.itemView.context.resources.getQuantityString(R.plurals.route_pitches, route.difficultyIndex, formatNumber(route.difficultyIndex))
+        val pitches = holder.itemView.context.resources.getQuantityString(R.plurals.route_pitches, route.numPitches, route.numPitches.comafySeparated())
         detailText += " • $pitches"
       }
-      if (route.commentCount > 0) {
+      if (route.height > 0) {
         // Scales by 0.3048 before formatting, so 100 gives 30.48, shown with no decimals.
-        val familiarHeight = route.commentCount * 0.3048
-        detailText += " • ${MeasurementFormatter(MeasurementType.Elevation, AppPreferences.measurementSystem, FormatStyle.Short, emptyList()).format(familiarHeight, true, 0, 0)}"
+        val familiarHeight = route.height * 0.3048
+        detailText += " • ${MeasurementFormatter(MeasurementType.Elevation, AppPreferences.measurementSystem, FormatStyle.Short, emptyList()).formatValue(familiarHeight, true, 0, 0)}"
       }
       holder.infoText.text = detailText
 
       holder.bindRating(userRating, route.averageRating)
       val votes = String.format(Locale.getDefault(), "%1.1f", route.averageRating - 1)
-      holder.votesText.text = holder.itemView.context.resources.getQuantityString(R.plurals.route_votes, route.tickCountValue, votes, route.tickCountValue)
+      holder.votesText.text = holder.itemView.context.resources.getQuantityString(R.plurals.route_votes, route.numVotes, votes, route.numVotes)
 
       val primaryImage = route.primaryImage
       (holder.itemView as? RouteTitleView)?.updateImage(primaryImage)
@@ -97,7 +97,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
       primaryImage?.let { photo ->
         val imageUri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
         val imageId = photo.id
-        PhotoCache.getPicasso().j(imageUri).e(holder.imageView, RouteImageCallback(holder, this, imageId, imageUri))
+        PhotoCache.getPicassoInstance().load(imageUri).into(holder.imageView, RouteImageCallback(holder, this, imageId, imageUri))
       }
     }
   }
@@ -129,7 +129,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
    * the type check.
    */
   class RouteImageCallback(private val holder: RecyclerView.ViewHolder, private val adapter: RouteTitleAdapter,
-                           private val imageId: Int, private val uri: Uri) : b_2 {
+                           private val imageId: Int, private val uri: Uri) : Callback {
     override fun onSuccess() {
       (holder as RouteTitleViewHolder).imageView.scaleType = ImageView.ScaleType.CENTER_CROP;
       // The image becomes clickable only after a successful load.
@@ -138,7 +138,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
 
     override fun onError() {
       // On failure only a log line is written and the placeholder remains.
-      Logger.d("RouteTitleAdapter.onBindViewHolder Picasso load failed for $uri")
+      Logger.debug("RouteTitleAdapter.onBindViewHolder Picasso load failed for $uri")
     }
   }
 }

@@ -1,5 +1,10 @@
 package app.adapters
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+
+import io.reactivex.disposables.Disposable
+
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
@@ -12,16 +17,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltaren.android.R
 import com.raltaren.android.model.RouteRepresentable
 import com.raltaren.android.model.UserRoute
-import com.raltaren.android.model.getAncestors
+import com.raltaren.android.model.ancestors
 import com.raltaren.android.model.joinRatings
 import com.raltaren.android.model.joinRouteInfo
 import com.raltaren.android.widget.AreaChainView
 
-import app.logging.Logger
-
+import logging.Logger
 import app.common.dpToPx
 import app.common.disposeIfNotDisposed
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.common.inflateView
 
 import app.sync2.SyncState
@@ -57,7 +61,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
     val deleteButton = itemView.findViewById<ImageButton>(R.id.delete_button)
     val filterFadeView = itemView.findViewById<View>(R.id.filter_fade_view)
 
-    private var disposable: db.c_2? = null
+    private var disposable: Disposable? = null
 
     open fun bind(
         route: RouteRepresentable,
@@ -66,7 +70,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
         queryUserRoute: Boolean,
         expanded: Boolean,
         realm: Realm?,
-        compositeDisposable: db.b_2
+        compositeDisposable: CompositeDisposable
     )
     {
         // First clear existing disposable
@@ -86,8 +90,8 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
         starsView.ratingStyle = StarView.RatingStyle.Community
 
         starsView.rating = route.averageRating
-        areaChainView.titles = route.getAncestors().map { a -> a.title }
-        safetyView.text = route.summary
+        areaChainView.titles = route.ancestors.map { a -> a.title }
+        safetyView.text = route.ratingSafety
 
         // The delete button is visible only while expanded.
         val hidden = if (expanded) View.VISIBLE else View.GONE
@@ -114,14 +118,14 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
             {
                 // The subscription is kept for disposal on the next bind and is also passed to
                 // compositeDisposable.
-                disposable = realm.M0(UserRoute::class.java)
-                        .n("id", route.id)
-                        .t()
-                        .A()
-                        .l(LoadedFilter)
-                        .l(ValidFilter)
-                        .p(cb.a_2.c())
-                        .y(
+                disposable = realm.where(UserRoute::class.java)
+                        .equalTo("id", route.id)
+                        .findAllAsync()
+                        .asFlowable()
+                        .filter(LoadedFilter)
+                        .filter(ValidFilter)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 {
                                     try
                                     {
@@ -135,16 +139,16 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
                                     {
                                         // Errors from applying a record are logged and otherwise
                                         // ignored.
-                                        Logger.i(ex, "Error getting user routes")
+                                        Logger.warn(ex, "Error getting user routes")
                                     }
                                 },
                                 ErrorLogger
                         )
-                        .also { compositeDisposable.c(it) }
+                        .also { compositeDisposable.add(it) }
             }
             catch (ex: Exception)
             {
-                Logger.f(ex, "Error getting user route")
+                Logger.error(ex, "Error getting user route")
             }
         }
 
@@ -188,7 +192,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
             tickView.text = itemView.resources.getQuantityString(
                 R.plurals.route_item_ticks,
                 ticks.count(),
-                ticks.count().formatNumber()
+                ticks.count().comafySeparated()
             )
         }
         else
@@ -199,28 +203,28 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
         val rating = userRoute.routeRating
         // The user's rating replaces the community rating only when above zero. Otherwise the
         // community style set in bind remains.
-        if (rating != null && rating.rating > 0)
+        if (rating != null && rating.ratingValue > 0)
         {
             starsView.ratingStyle = StarView.RatingStyle.User
-            starsView.rating = rating.rating
+            starsView.rating = rating.ratingValue
         }
     }
 
     private object LoadedFilter : (RealmResults<UserRoute>) -> Boolean
     {
-        override fun invoke(it: RealmResults<UserRoute>): Boolean = it.g()
+        override fun invoke(it: RealmResults<UserRoute>): Boolean = it.isLoaded
     }
 
     private object ValidFilter : (RealmResults<UserRoute>) -> Boolean
     {
-        override fun invoke(it: RealmResults<UserRoute>): Boolean = it.v()
+        override fun invoke(it: RealmResults<UserRoute>): Boolean = it.isValid
     }
 
     private object ErrorLogger : (Throwable) -> Unit
     {
         override fun invoke(e: Throwable)
         {
-            Logger.f(e, "Error loading user route")
+            Logger.error(e, "Error loading user route")
         }
     }
 

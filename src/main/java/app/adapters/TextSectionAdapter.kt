@@ -69,17 +69,17 @@ open class TextSectionAdapter(private val textSections: List<TextSectionWrapper>
                 (holder.itemView as? ExpandablePanel)?.apply {
                     // The listener is replaced on every bind, so a recycled panel records changes
                     // under its current key.
-                    setExpandListener(object : ExpandablePanel.OnExpandListener {
+                    expandListener = object : ExpandablePanel.OnExpandListener {
                         override fun onCollapse(handle: View, content: View) {
                             expandedKeys.remove(key)
                         }
 
-                        override fun onExpandChanged(expanded: Boolean) {}
+                        override fun onOverflowChanged(overflow: Boolean) {}
 
                         override fun onExpand(handle: View, content: View) {
                             expandedKeys.add(key)
                         }
-                    })
+                    }
                     // Restores the stored state so a recycled panel does not keep the previous
                     // row's expansion.
                     setExpandedAndRelayout(expandedKeys.contains(key))
@@ -94,7 +94,7 @@ open class TextSectionAdapter(private val textSections: List<TextSectionWrapper>
             TextSectionViewType.Body.viewType -> ExpandableTextHolder(parent).apply {
                 (contentText as? LinkTextView)?.apply {
                     // A null linkProcessor is passed through as given.
-                    setAppLinkProcessor(linkProcessor)
+                    appLinkProcessor = linkProcessor
                 }
             }
             else -> throw IllegalArgumentException("Unknown view type $viewType")

@@ -2,7 +2,7 @@ package app.adapters
 
 import app.common.TextSection
 
-internal data class TextSectionWrapper (
+data class TextSectionWrapper (
     val textSection: TextSection,
     var showTitle: Boolean
 ) {

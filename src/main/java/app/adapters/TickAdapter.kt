@@ -2,8 +2,8 @@ package app.adapters
 
 import android.view.View.GONE
 import android.view.View.VISIBLE
-import app.common.defaultDateFormat
-import app.common.formatNumber
+import app.common.createDisplayDateFormat
+import app.common.comafySeparated
 import com.raltaren.android.R
 import com.raltaren.android.model.CommentRepresentable
 import com.raltaren.android.model.TickRepresentable
@@ -17,7 +17,7 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
                   private var showLaps: Boolean,
                   processor: AppLinkProcessor?) : CommentsAdapter(ticks, processor) {
 
-    private val dateFormat2 = defaultDateFormat()
+    private val dateFormat2 = createDisplayDateFormat()
 
     override fun getItemCount(): Int {
         return ticks.size
@@ -34,7 +34,7 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
     fun setTicks(ticks: List<TickRepresentable>, showLaps: Boolean) {
         this.ticks = ticks
         // Both lists are replaced before notifying, so item count and binding agree.
-        setComments(ticks)
+        comments = ticks
         this.showLaps = showLaps
         notifyDataSetChanged()
     }
@@ -48,20 +48,20 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
 
             // The line is built from parts: date, then a count, then primary text. The parts are
             // joined with the bullet separator.
-            parts.add(dateFormat2.format(tick.date))
+            parts.add(dateFormat2.format(tick.parseDate()))
 
             // In laps mode the count is shown only when it is above 1. Otherwise any positive
             // pitch count is shown in plural form.
             if (showLaps) {
-                if (tick.pitchCount > 1)
-                    parts.add(holder.itemView.context.resources.getString(R.string.tick_laps, formatNumber(tick.pitchCount)))
+                if (tick.pitches > 1)
+                    parts.add(holder.itemView.context.resources.getString(R.string.tick_laps, tick.pitches.comafySeparated()))
             } else {
-                if (tick.pitchCount > 0)
-                    parts.add(holder.itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitchCount, formatNumber(tick.pitchCount)))
+                if (tick.pitches > 0)
+                    parts.add(holder.itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, tick.pitches.comafySeparated()))
             }
 
-            val primary = tick.getPrimaryText(holder.itemView.context)
-            val secondary = tick.getSecondaryText(holder.itemView.context)
+            val primary = tick.topRopeStyleText(holder.itemView.context)
+            val secondary = tick.leadStyleText(holder.itemView.context)
 
             if (!primary.isNullOrEmpty()) {
                 if (!secondary.isNullOrEmpty())
@@ -73,8 +73,8 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
             val text = StringBuilder(parts.joinToString(separator = " ${holder.itemView.context.getString(R.string.bullet_sep)} "))
 
             // A non-empty description goes on its own line below.
-            if (tick.description.isNotEmpty())
-                text.append("\n").append(tick.description)
+            if (tick.text.isNotEmpty())
+                text.append("\n").append(tick.text)
 
             holder.contentTextView.text = text.toString()
             // Hidden on the last row. comments.size matches ticks.size because both are set from

@@ -4,14 +4,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.common.inflateView
 import com.raltaren.android.R
 import com.raltaren.android.model.RouteTick
 import com.raltaren.android.model.UserRoute
 import com.raltaren.android.model.isBoulder
 import java.text.DateFormat
-import units.TextFormatter
+import units.HtmlFormatter
 
 class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateFormat)
     : RecyclerView.ViewHolder(
@@ -29,19 +29,19 @@ class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateForma
         routeId = route?.id ?: 0
         routeTickId = tick.appId
 
-        val tickDate = tick.parseStartedDate()
+        val tickDate = tick.dateValue
         dateText.text = displayDateFormat.format(tickDate)
 
         val infoParts = mutableListOf<String>()
-        // Boulders show difficultyIndex as laps only above 1; others show it as pitches above 0,
+        // Boulders show pitches as laps only above 1; others show it as pitches above 0,
         // pluralized by the count.
         if (route != null && route.isBoulder) {
-            if (tick.difficultyIndex > 1) {
-                val format = itemView.context.resources.getString(R.string.tick_laps, formatNumber(tick.difficultyIndex))
+            if (tick.pitches > 1) {
+                val format = itemView.context.resources.getString(R.string.tick_laps, tick.pitches.comafySeparated())
                 infoParts.add(format)
             }
-        } else if (tick.difficultyIndex > 0) {
-            val format = itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.difficultyIndex, formatNumber(tick.difficultyIndex))
+        } else if (tick.pitches > 0) {
+            val format = itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, tick.pitches.comafySeparated())
             infoParts.add(format)
         }
 
@@ -62,7 +62,7 @@ class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateForma
         val infoString = infoParts.joinToString(" ${itemView.context.resources.getString(R.string.bullet_sep)} ")
         infoText.text = infoString
 
-        notesText.text = TextFormatter.format(tick.commentOrEmpty)
+        notesText.text = HtmlFormatter.fromHtml2(tick.commentOrEmpty)
         // Empty notes are hidden so they take no space.
         notesText.visibility = if (tick.commentOrEmpty.isNotEmpty()) View.VISIBLE else View.GONE
     }

@@ -15,7 +15,7 @@ import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
-import units.StringRes
+import com.raltaren.android.R
 
 /**
  * Keeps one AppAuth AuthState in memory and mirrors it to filesDir/AuthState.json; each change to
@@ -89,7 +89,7 @@ class OnxAuthenticatorImpl(
         errorHandler: (AuthorizationException) -> Unit
     ) {
         AuthorizationServiceConfiguration.fetchFromUrl(
-            Uri.parse(activity.getString(StringRes.oauthDiscoveryUrl))
+            Uri.parse(activity.getString(R.string.oauthDiscoveryUrl))
         ) { serviceConfiguration, ex ->
                 if (ex != null) {
                     errorHandler(ex)
@@ -101,7 +101,7 @@ class OnxAuthenticatorImpl(
 
                     val authRequest = AuthorizationRequest.Builder(
                         serviceConfiguration,
-                        activity.getString(StringRes.oauthClientId),
+                        activity.getString(R.string.oauthClientId),
                         "code",
                         redirectUri
                     ).apply {
@@ -155,9 +155,9 @@ class OnxAuthenticatorImpl(
                             val claims = jwt.claims
                             claims?.let {
                                 OauthResponse(
-                                    accessToken = tokenResponse.accessToken ?: "",
+                                    token = tokenResponse.accessToken ?: "",
                                     email = claims["email"]?.asString() ?: "",
-                                    fullName = claims["name"]?.asString() ?: ""
+                                    name = claims["name"]?.asString() ?: ""
                                 )
                             }
                         }

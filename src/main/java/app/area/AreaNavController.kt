@@ -19,7 +19,7 @@ import app.controller.ImmersiveController
 import app.controller.RecyclerSyncController
 import app.core.AnalyticsScreen
 import app.core.getCachedMainRealm
-import app.logging.Logger
+import logging.Logger
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area

@@ -4,5 +4,5 @@ package app.auth
  * Supplies a token on demand; the signature never allows null.
  */
 interface TokenProvider {
-    fun getToken(): String
+    val token: String
 }

@@ -13,11 +13,11 @@ class LegalLinks {
     fun getPrivacyPolicyLink(context: Context): String {
 
         // The remote config value wins. The bundled string is used only when it is null.
-        return RemoteConfigManager.getInstance().privacyPolicyText ?: context.getString(R.string.terms_agree_privacy_policy_link_text)
+        return RemoteConfigManager.withEnabled().getPrivacyPolicyText() ?: context.getString(R.string.terms_agree_privacy_policy_link_text)
     }
     fun getTermsOfUseLink(context: Context): String {
 
         // Same rule as the privacy link: the remote value, else the bundled string.
-        return RemoteConfigManager.getInstance().termsOfUseText ?: context.getString(R.string.terms_agree_terms_of_use_link_text)
+        return RemoteConfigManager.withEnabled().getTermsOfUseText() ?: context.getString(R.string.terms_agree_terms_of_use_link_text)
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import logging.Logger
-import geo.CoordinateConverter
+import app.geo.CoordinateConverter
 import com.google.android.gms.maps.model.LatLng
 import net.daldetra.aputils.utils.Location
 
 fun Location.toLatLng(): LatLng {
     // y is treated as latitude and x as longitude.
-    return LatLng(CoordinateConverter.toLatitude(this.y), CoordinateConverter.toLongitude(this.x))
+    return LatLng(CoordinateConverter.yToLatitude(this.y), CoordinateConverter.xToLongitude(this.x))
 }
 
 fun Context.openDrivingDirections(location: LatLng, name : String) {

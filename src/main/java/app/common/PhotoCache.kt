@@ -1,5 +1,6 @@
 package app.common
 
+import com.jakewharton.picasso.OkHttp3Downloader
 import logging.Logger
 import com.raltaren.android.App
 import com.squareup.picasso.Picasso
@@ -26,7 +27,7 @@ object PhotoCache {
 
     private val picasso : Picasso by lazy { buildPicasso() }
 
-    fun getPhotosDirectory() = File(App.instance.filesDir, "photos")
+    fun getPhotosDirectory() = File(App.sharedApp.filesDir, "photos")
 
     /**
      * OkHttp cache entries are a ".0" metadata file, a ".1" body file, and a journal.
@@ -46,12 +47,12 @@ object PhotoCache {
             .addNetworkInterceptor(::cacheControlInterceptor)
             .build()
 
-        return Picasso.Builder(App.instance)
-            .downloader(k9.a_2(okHttpClient))
+        return Picasso.Builder(App.sharedApp)
+            .downloader(OkHttp3Downloader(okHttpClient))
             .build()
     }
 
-    private fun cacheControlInterceptor(chain: Interceptor.Chain): Response? {
+    private fun cacheControlInterceptor(chain: Interceptor.Chain): Response {
 
         val cacheControl = CacheControl.Builder()
             .maxAge(Int.MAX_VALUE, TimeUnit.SECONDS)
@@ -63,10 +64,10 @@ object PhotoCache {
 
         val response = chain.proceed(request)
 
-        // 31536000 seconds is 365 days. A null response passes through as null.
-        return response?.newBuilder()
-            ?.header("Cache-Control", "max-age=31536000")
-            ?.build()
+        // 31536000 seconds is 365 days.
+        return response.newBuilder()
+            .header("Cache-Control", "max-age=31536000")
+            .build()
     }
 
     /**
@@ -75,8 +76,8 @@ object PhotoCache {
     fun migrateLegacyCache() {
         Logger.info("Migrating photo cache to permanent storage")
         try {
-            val oldPhotosDir = App.instance.cacheDir
-            val newPhotosDir = File(App.instance.filesDir, "photos")
+            val oldPhotosDir = App.sharedApp.cacheDir
+            val newPhotosDir = File(App.sharedApp.filesDir, "photos")
             if (!newPhotosDir.exists()) {
                 newPhotosDir.mkdir()
             }

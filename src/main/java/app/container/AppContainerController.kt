@@ -14,7 +14,7 @@ import app.controller.ContainerController
 import app.core.DeepLink
 import app.core.DeepLinkType
 import app.core.RealmProvider
-import app.logging.Logger
+import logging.Logger
 import app.login.LoginListener
 import app.login.LoginScreenController
 import app.login.SyncOptionsController
@@ -39,6 +39,7 @@ import com.raltaren.android.model.Route
 import com.raltaren.android.model.Trail
 import download.DownloadListener
 import download.DownloadPopupController
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +51,7 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
 
     private var subscription: Disposable? = null
     val listeners = mutableSetOf<LoginListener>()
-    private val linkRegex = Regex("""mountainproject://package/(\d+)/(Area|Route)/(\d+)""")
+    private val linkRegex = Regex("""raltaren://package/(\d+)/(Area|Route)/(\d+)""")
     private var pendingDeepLink: DeepLink? = null
 
     override fun onViewCreated(view: View) {
@@ -65,8 +66,9 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
         // Sets the sync bar from the current state before the flow emits. distinctUntilChanged
         // drops repeated values.
         updateAuthUi(PackageSyncManager.isActive)
-        subscription = PackageSyncManager.activeFlow
+        subscription = PackageSyncManager.activeFlow()
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
             .subscribe(::updateAuthUi)
 
@@ -84,9 +86,9 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
 
         // Login deep links are special — they short-circuit before any model lookup.
         if (deepLink.type == DeepLinkType.Login) {
-            if (AppPreferences.userProfile == null) {
+            if (AppPreferences.user == null) {
                 // Pops the login modal on any result, including a null profile.
-                addLoginListener(this, object : LoginListener {
+                addLoginListener(object : LoginListener {
                     override fun onLoginResult(profile: UserProfile?) {
                         popModalIfPresent()
                     }
@@ -99,7 +101,7 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
         // Prompt a signed-in user without a linked onX account to connect one.
         // No-op if the user is already linked or signed out.
         if (deepLink.type == DeepLinkType.ConnectAccountToOnx) {
-            val profile = AppPreferences.userProfile
+            val profile = AppPreferences.user
             if (profile != null && profile.onxId == null) {
                 pushController(SyncOptionsController.FACTORY.newInstance())
             }
@@ -165,16 +167,16 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
                 }
                 // The same message goes to both the app log and the Crashlytics log.
                 val msg = "Deep link model not found: $deepLink"
-                Logger.log(msg)
+                Logger.info(msg)
                 FirebaseCrashlytics.getInstance().log(msg)
             } else {
                 // Show the download popup; once downloaded, drill into the model.
                 val controller = DownloadPopupController.newInstance(pkg.id, deepLink.id, modelType)
-                controller.listener = object : DownloadListener {
+                controller.setListener(object : DownloadListener {
                     override fun onDownload(modelId: Int, modelType: ModelType) {
                         openModelDetail(modelId, modelType)
                     }
-                }
+                })
                 pushController(controller)
             }
         }
@@ -244,11 +246,11 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
             // Defer showing the download popup briefly.
             view?.postDelayed({
                 val controller = DownloadPopupController.newInstance(packageId, modelId, modelType)
-                controller.listener = object : DownloadListener {
+                controller.setListener(object : DownloadListener {
                     override fun onDownload(modelId: Int, modelType: ModelType) {
                         openModelDetail(modelId, modelType)
                     }
-                }
+                })
                 pushController(controller)
             }, 250)
         }
@@ -288,13 +290,13 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
         val controller = when(modelType) {
             ModelType.Route -> RouteController2.newInstance(modelId)
             ModelType.Area -> AreaController.FACTORY.newInstance(modelId)
-            ModelType.Trail -> TrailMapController.FACTORY.newInstance(modelId)
+            ModelType.Trail -> TrailMapController.Factory.create(modelId)
             else -> null
         }
         // The top controller of the content stack shows the screen and must be a BaseController.
         // Other model types give no controller and are ignored.
         if (controller != null) {
-            (contentRouter.backstack.lastOrNull()?.controller() as BaseController).showController(controller)
+            (contentRouter.backstack.lastOrNull()?.controller() as BaseController).push(controller)
         }
     }
 }

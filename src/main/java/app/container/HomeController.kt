@@ -1,5 +1,10 @@
 package app.container
 
+import io.reactivex.BackpressureStrategy
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.disposables.Disposable
+
 import android.location.Location
 import android.os.Bundle
 import android.os.Parcelable
@@ -8,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.location.LocationRequest
 import app.adapters.AreaBookmarkAdapter
 import app.adapters.HomeFooterAdapter
 import app.adapters.HomeFooterListener
@@ -28,7 +34,7 @@ import app.core.RealmProvider
 import download.DownloadListener
 import download.DownloadPopupController
 import download.ManagePackagesController
-import app.logging.Logger
+import logging.Logger
 import app.login.LoginListener
 import app.login.LoginScreenController
 import app.login.ProfileController
@@ -51,8 +57,8 @@ import app.status.PackageState
 import app.status.downloadStateOf
 import app.status.packageStateOf
 import app.sync.PackageSyncManager
-import app.transitions.PushChangeHandler
-import app.util.disposeIfNotDisposed
+import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
+import app.common.disposeIfNotDisposed
 import app.whatsnew.WhatsNewController
 import analytics.AnalyticsEvents
 import analytics.RemoteConfigManager
@@ -74,9 +80,9 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import t1.e_2
-import za.c_2
-
+import com.afollestad.materialdialogs.MaterialDialog
+import io.reactivex.Flowable
+import io.reactivex.functions.BiFunction
 /**
  * Home screen: one RecyclerView showing a header, bookmarks, a package list and a footer, plus the
  * login, package and startup-dialog flows that start from it.
@@ -94,10 +100,10 @@ class HomeController : BaseController(), HomeHeaderListener,
         private set
     var header: HomeHeaderAdapter? = null
         private set
-    private var packagesSubscription: db.c_2? = null
-    private var loggedInSubscription: db.c_2? = null
+    private var packagesSubscription: Disposable? = null
+    private var loggedInSubscription: Disposable? = null
     lateinit var recyclerView: RecyclerView
-    private var locationSubscription: db.c_2? = null
+    private var locationSubscription: Disposable? = null
     var packageListAdapter: PackageListAdapter? = null
         private set
     private var packageSource: PackageSource? = null
@@ -114,9 +120,10 @@ class HomeController : BaseController(), HomeHeaderListener,
         return ControllerParams("Home", false)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
-        return AnalyticsScreen.Home
-    }
+    override val titleInfo: TokenProvider?
+        get() {
+            return AnalyticsScreen.Home
+        }
 
     override fun onAttach(view: View) {
         super.onAttach(view)
@@ -126,9 +133,9 @@ class HomeController : BaseController(), HomeHeaderListener,
         // realm with !! in the installed-packages branch.
         realm = RealmProvider.openUserRealm(AppServices)
         updateSource()
-        loggedInSubscription = AppPreferences.currentUserUpdates().p(cb.a_2.c()).x { l ->
+        loggedInSubscription = AppPreferences.observeLoginStatus().observeOn(AndroidSchedulers.mainThread()).subscribe { l ->
             header?.setLoginState(
-                if (l != null) HomeHeaderAdapter.LoginState.LoggedIn else HomeHeaderAdapter.LoginState.NotLoggedIn
+                if (l.user != null) HomeHeaderAdapter.LoginState.LoggedIn else HomeHeaderAdapter.LoginState.NotLoggedIn
             )
             adapter?.notifyDataSetChanged()
         }
@@ -141,25 +148,25 @@ class HomeController : BaseController(), HomeHeaderListener,
         }
 
         // Logged in without accepted terms: log out and ask the user to sign in again.
-        if (AppPreferences.currentUser() != null) {
+        if (AppPreferences.user != null) {
             // A logged-in user with null or empty accepted terms is logged out before the dialog
             // offers sign-in.
-            val k = AppPreferences.acceptedTerms()
+            val k = AppPreferences.termsAgreedVersion
             if (k == null || k.isEmpty()) {
-                AppPreferences.setCurrentUser(null)
+                AppPreferences.user = null
                 activity?.let { a ->
-                    e_2.d_2(a)
-                        .y(R.string.logged_out_accept_terms_head)
-                        .c(R.string.logged_out_accept_terms_body)
-                        .v(R.string.pending_items_login)
-                        .r { _, _ -> onPhotosClicked() }
-                        .x()
+                    MaterialDialog.Builder(a)
+                        .title(R.string.logged_out_accept_terms_head)
+                        .content(R.string.logged_out_accept_terms_body)
+                        .positiveText(R.string.pending_items_login)
+                        .onPositive { _, _ -> onPhotosClicked() }
+                        .show()
                 }
             }
         }
         // Analytics setup runs on the IO dispatcher to keep it off the main thread.
         launch(Dispatchers.IO) {
-            AnalyticsEvents.initialize()
+            AnalyticsEvents.mainActivityStarted()
         }
     }
 
@@ -167,8 +174,8 @@ class HomeController : BaseController(), HomeHeaderListener,
      * Every subscription is disposed before the user realm is closed, so no bookmark callback runs
      * against a closed realm. All fields are nulled so the next onAttach starts fresh.
      */
-    override fun a2(view: View) {
-        super.a2(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         packagesSubscription?.disposeIfNotDisposed()
         adapter = null
         recyclerView.adapter = null
@@ -225,12 +232,12 @@ class HomeController : BaseController(), HomeHeaderListener,
      */
     fun setupAdapter() {
         val newAdapter = MapViewHolderAdapter()
-        val metrics = ScreenMetrics.displayMetrics(this)
+        val metrics = ScreenMetrics.getDisplayMetrics(this)
         val ho: HomeHeaderAdapter =
             HomeHeaderAdapter(metrics.heightPixels, this)
                 .also {
                     it.setLoginState(
-                        if (AppPreferences.currentUser() != null) HomeHeaderAdapter.LoginState.LoggedIn else HomeHeaderAdapter.LoginState.NotLoggedIn
+                        if (AppPreferences.user != null) HomeHeaderAdapter.LoginState.LoggedIn else HomeHeaderAdapter.LoginState.NotLoggedIn
                     )
                 }
         header = ho
@@ -293,7 +300,7 @@ class HomeController : BaseController(), HomeHeaderListener,
 
     override fun onSearchRequested() {
         val loginController = SearchController()
-        pushWithHandlers(loginController, PushChangeHandler(), PushChangeHandler())
+        push(loginController, HorizontalChangeHandler(), HorizontalChangeHandler())
     }
 
     /**
@@ -301,7 +308,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * after a successful login.
      */
     override fun onMapsClicked() {
-        if (AppPreferences.currentUser() == null) {
+        if (AppPreferences.user == null) {
             routeToChild(LoginScreenController.newInstance(true))
             postLoginAction = ProfileSection.FORUMS
             addLoginListener(postLoginCallback)
@@ -315,7 +322,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * after a successful login.
      */
     override fun onPhotosClicked() {
-        if (AppPreferences.currentUser() == null) {
+        if (AppPreferences.user == null) {
             routeToChild(LoginScreenController.newInstance(false))
             postLoginAction = ProfileSection.PROFILE
             addLoginListener(postLoginCallback)
@@ -348,18 +355,18 @@ class HomeController : BaseController(), HomeHeaderListener,
      *
      * @param photo A slideShowPhoto containing an area or route that the user tapped on.
      */
-    override fun onSlideShowPhotoSelected(photo: SearchSlideShowView.SlideShowPhoto?) {
+    override fun onSlideShowPhotoSelected(photo: SearchSlideShowView.SlideShowPhoto) {
         // A null photo is ignored.
         if (photo != null) {
             val pkg = RealmProvider.getCachedPackageRealm(AppServices).where(Package::class.java)
-                .n("id", photo.packageId).u() as Package?
+                .equalTo("id", photo.packageId).findFirst() as Package?
             val state = pkg?.let { packageStateOf(it) }
             // A missing package (pkg null gives state null) or an unselected one goes through the
             // download popup, as does a selected one whose download errored. Only a selected
             // package with no errored download opens the item directly.
             if (state != PackageState.Selected || pkg?.let { downloadStateOf(it) } == DownloadState.Errored) {
                 val downloadPopup = DownloadPopupController.newInstance(
-                    photo.packageId, photo.itemId, photo.type
+                    photo.packageId, photo.id, photo.type
                 )
                 // After a download from the popup, the item it returns is opened.
                 downloadPopup.setListener(object : DownloadListener {
@@ -369,7 +376,7 @@ class HomeController : BaseController(), HomeHeaderListener,
                 })
                 routeToChild(downloadPopup)
             } else {
-                openItem(photo.itemId, photo.type)
+                openItem(photo.id, photo.type)
             }
         }
     }
@@ -379,7 +386,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * dialog is shown only when it is above zero.
      */
     fun checkPendingUserItems() {
-        if (AppPreferences.currentUser() == null) {
+        if (AppPreferences.user == null) {
             try {
                 AppServices.mainScope.async {
                     val count = AppServices.ioScope.async {
@@ -387,17 +394,17 @@ class HomeController : BaseController(), HomeHeaderListener,
                     }.await()
                     if (count > 0) {
                         activity?.let {
-                            e_2.d_2(it).y(R.string.pending_items_title)
-                                .c(R.string.pending_items_message)
-                                .v(R.string.pending_items_login)
-                                .k(R.string.pending_items_cancel)
-                                .r { _, _ -> onPhotosClicked() }
-                                .x()
+                            MaterialDialog.Builder(it).title(R.string.pending_items_title)
+                                .content(R.string.pending_items_message)
+                                .positiveText(R.string.pending_items_login)
+                                .negativeText(R.string.pending_items_cancel)
+                                .onPositive { _, _ -> onPhotosClicked() }
+                                .show()
                         }
                     }
                 }
             } catch (e: Exception) {
-                Logger.log("Error checking for pending user items")
+                Logger.info("Error checking for pending user items")
             }
         }
     }
@@ -409,7 +416,7 @@ class HomeController : BaseController(), HomeHeaderListener,
     fun updateSource() {
         val installed =
             RealmProvider.getCachedPackageRealm(AppServices).where(Package::class.java)
-                .o("rawState", PackageState.Selected.rawValue).count()
+                .equalTo("rawState", PackageState.Selected.rawValue).count()
         packageSource = if (installed > 0L) PackageSource.InstalledPackages else PackageSource.NearbyPackages
         reloadPackages()
     }
@@ -419,18 +426,18 @@ class HomeController : BaseController(), HomeHeaderListener,
         packagesSubscription?.disposeIfNotDisposed()
         if (packageSource == PackageSource.InstalledPackages) {
             val packages = RealmProvider.getCachedPackageRealm(AppServices).where(Package::class.java)
-                .o("rawState", PackageState.Selected.rawValue)
+                .equalTo("rawState", PackageState.Selected.rawValue)
             // Installed packages are ordered by intl, then title, both ascending, and pass only
             // when both predicates hold.
-            val pkgs = packages.sort(arrayOf<String>("intl", "title"), arrayOf<Sort>(Sort.ASCENDING, Sort.ASCENDING)).t().A()
-                .l(InstalledPackagesValidPredicate).l(InstalledPackagesLoadedPredicate).p(cb.a_2.c())
+            val pkgs = packages.sort(arrayOf<String>("intl", "title"), arrayOf<Sort>(Sort.ASCENDING, Sort.ASCENDING)).findAllAsync().asFlowable()
+                .filter(InstalledPackagesValidPredicate).filter(InstalledPackagesLoadedPredicate).observeOn(AndroidSchedulers.mainThread())
             val bks =
-                realm!!.where(AreaBookmark::class.java).sort("dateAdded", Sort.DESCENDING).s()
-                    .A().l(LoadedBookmarksPredicate).l(ValidBookmarksPredicate).p(cb.a_2.c())
+                realm!!.where(AreaBookmark::class.java).sort("dateAdded", Sort.DESCENDING).findAll()
+                    .asFlowable().filter(LoadedBookmarksPredicate).filter(ValidBookmarksPredicate).observeOn(AndroidSchedulers.mainThread())
 
-            val packagesAndBookmarks = c_2.d(pkgs, bks) { r1, r2 -> Pair(r1, r2) }
+            val packagesAndBookmarks = Flowable.combineLatest(pkgs, bks, BiFunction { r1: RealmResults<Package>, r2: RealmResults<AreaBookmark> -> Pair(r1, r2) })
 
-            packagesSubscription = packagesAndBookmarks.x {
+            packagesSubscription = packagesAndBookmarks.subscribe {
                 val (first, second) = it
                 // With no bookmarks the list shows in Packages mode. With any bookmarks it
                 // switches to Bookmarks mode.
@@ -449,9 +456,9 @@ class HomeController : BaseController(), HomeHeaderListener,
             locationSubscription?.disposeIfNotDisposed()
             activity?.let {
                 val updateObservable = LocationUpdates.requestLocationUpdates(
-                    it, expiration = LocationUpdates.getDefaultExpiration(), highAccuracy = true
+                    it, expirationSeconds = LocationUpdates.defaultExpiration, priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                 )
-                locationSubscription = updateObservable.u { update ->
+                locationSubscription = updateObservable.subscribe { update ->
                     setLocation(update.location)
                     header?.setLocation(update.location)
                 }
@@ -464,18 +471,18 @@ class HomeController : BaseController(), HomeHeaderListener,
                 // only the latest is kept.
                 val locationObservable = if (currentLocation == null) LocationUpdates.requestLocationUpdates(
                     activity1,
-                    expiration = LocationUpdates.getDefaultExpiration(),
-                    highAccuracy = true
-                ).B(za.a_2.LATEST) else c_2.o(LocationUpdate(currentLocation))
+                    expirationSeconds = LocationUpdates.defaultExpiration,
+                    priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+                ).toFlowable(BackpressureStrategy.LATEST) else Flowable.just(LocationUpdate(currentLocation))
 
                 // Packages come sorted by numRoutes, largest first. sortedBy is stable, so when a
                 // location is known, packages at equal distance keep that order.
                 val getPackages = RealmProvider.getCachedPackageRealm(AppServices).where(Package::class.java)
-                    .sort("numRoutes", Sort.DESCENDING).t().A().l { obj: RealmResults<Package> -> obj.v() }
-                    .l { obj: RealmResults<Package> -> obj.g() }.p(cb.a_2.c())
+                    .sort("numRoutes", Sort.DESCENDING).findAllAsync().asFlowable().filter { obj: RealmResults<Package> -> obj.isValid }
+                    .filter { obj: RealmResults<Package> -> obj.isLoaded }.observeOn(AndroidSchedulers.mainThread())
 
-                packagesSubscription = c_2.d(locationObservable, getPackages) { l, ls -> Pair(l, ls) }
-                    .y({ result ->
+                packagesSubscription = Flowable.combineLatest(locationObservable, getPackages, BiFunction { l: LocationUpdate, ls: RealmResults<Package> -> Pair(l, ls) })
+                    .subscribe({ result ->
                         val (first, second) = result
                         val location1 = first.location
                         var packages1: List<Package> = second
@@ -528,25 +535,25 @@ class HomeController : BaseController(), HomeHeaderListener,
 
     private object LoadedBookmarksPredicate : (RealmResults<AreaBookmark>) -> Boolean {
         override fun invoke(bookmarks: RealmResults<AreaBookmark>): Boolean {
-            return bookmarks.g()
+            return bookmarks.isLoaded
         }
     }
 
     private object ValidBookmarksPredicate : (RealmResults<AreaBookmark>) -> Boolean {
         override fun invoke(bookmarks: RealmResults<AreaBookmark>): Boolean {
-            return bookmarks.v()
+            return bookmarks.isValid
         }
     }
 
     private object InstalledPackagesValidPredicate : (RealmResults<Package>) -> Boolean {
         override fun invoke(packages: RealmResults<Package>): Boolean {
-            return packages.v()
+            return packages.isValid
         }
     }
 
     private object InstalledPackagesLoadedPredicate : (RealmResults<Package>) -> Boolean {
         override fun invoke(packages: RealmResults<Package>): Boolean {
-            return packages.g()
+            return packages.isLoaded
         }
     }
 
@@ -569,9 +576,9 @@ class HomeController : BaseController(), HomeHeaderListener,
      */
     private val postLoginCallback: LoginListener = object : LoginListener {
         override fun onLoginResult(login: UserProfile?) {
-            (C1() as? ContainerController)?.popModalIfPresent()
+            (parentController as? ContainerController)?.popModalIfPresent()
             if (login != null) {
-                (C1() as? ContainerController)?.popModalIfPresent()
+                (parentController as? ContainerController)?.popModalIfPresent()
                 when (postLoginAction) {
                     ProfileSection.FORUMS -> {
                         openForumScreen()
@@ -600,8 +607,8 @@ class HomeController : BaseController(), HomeHeaderListener,
                 activity!!.resources.getInteger(R.integer.whats_new_build_number)
             // The dialog shows only when the stored build number is below the resource value. For
             // example, stored 41 and resource 42 show it once and store 42.
-            if (AppPreferences.whatsNewBuildNumber() < thisBuild) {
-                AppPreferences.setWhatsNewBuildNumber(thisBuild)
+            if (AppPreferences.whatsNewBuildNumber < thisBuild) {
+                AppPreferences.whatsNewBuildNumber = thisBuild
                 routeToChild(WhatsNewController())
             }
         }
@@ -614,14 +621,14 @@ class HomeController : BaseController(), HomeHeaderListener,
     private fun showStartupDialogs() {
         var didShowOfflineDialog = false
         val showValdaBex =
-            RemoteConfigManager.getInstance().isPhotoStorageManagementEnabled
-        if (showValdaBex && AppPreferences.shouldCheckValdaBex()) {
+            RemoteConfigManager.withEnabled().isPhotoStorageManagementEnabled()
+        if (showValdaBex && AppPreferences.shouldWarnValdaBexBug) {
             // The flag is cleared before the query, so this check runs once even when no area is
             // found.
-            AppPreferences.setShouldCheckValdaBex(false)
+            AppPreferences.shouldWarnValdaBexBug = false
             val area = RealmProvider.openMainRealm(AppServices).use { mainRealm ->
                 mainRealm.where(Area::class.java)
-                    .E("downloadPhotosDate").u() as Area?
+                    .isNotNull("downloadPhotosDate").findFirst() as Area?
             }
             if (area != null) {
                 routeToChild(ValdaBexWarningController())

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import app.api.UserProfile
 import app.login.LoginListener
 import app.login.removeLoginListener
-import changehandler.SimpleSwapChangeHandler
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
 import com.bluelinelabs.conductor.ControllerChangeHandler.ControllerChangeListener
@@ -43,7 +43,15 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
         // Conductor releases the view on every detach, so onCreateView runs again on the next
         // attach.
         retainViewMode = RetainViewMode.RELEASE_DETACH
+        // onViewCreated runs right after onCreateView, before the view state is restored.
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+            }
+        })
     }
+
+    open fun onViewCreated(view: View) {}
 
     constructor() : super()
 
@@ -71,7 +79,7 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
                 ((parentController as? ContainerController)?.modalTopController as? ModelPhotoDetailController)?.toggleInfoPanel()
                 // The listener is removed only on a successful login. After a failed attempt it
                 // stays registered, so a retry still reaches it.
-                removeLoginListener(this@BaseController, this)
+                removeLoginListener(this)
                 syncType = null
             }
         }
@@ -99,7 +107,7 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
                 // The listener then removes itself, so the cleanup runs once.
                 if (to == null && from is ModelPhotoDetailController) {
                     (parentController as? ContainerController)?.modalRouter?.removeChangeListener(this)
-                    removeLoginListener(this@BaseController, backStackListener)
+                    removeLoginListener(backStackListener)
                     syncType = null
                 }
             }
@@ -120,7 +128,7 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
         if (info == null) {
             Logger.warn("Reporting null screen view for $this")
         } else {
-            reportScreen(info, activity)
+            info.reportScreen(activity)
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.Toolbar
-import app.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import app.permission.PermissionActivity
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.ControllerChangeHandler
@@ -35,6 +35,17 @@ open class ContainerController :
     constructor() : super()
 
     constructor(args: Bundle) : super(args)
+
+    init {
+        // onViewCreated runs right after onCreateView, before the view state is restored.
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+            }
+        })
+    }
+
+    open fun onViewCreated(view: View) {}
 
     /**
      * This random per-instance tag marks the custom title view this controller added, so the next
@@ -263,6 +274,12 @@ open class ContainerController :
                 .pushChangeHandler(FadeChangeHandler())
                 .popChangeHandler(FadeChangeHandler()),
         )
+    }
+
+    fun popModalIfPresent() {
+        if (modalRouter.backstackSize > 0) {
+            modalRouter.popCurrentController()
+        }
     }
 
     fun setToolbarTitle(title: String?) {

@@ -9,11 +9,10 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.common.disposeIfNotDisposed
-import app.tasks.Task2
-import cb.a_2
+import app.tasks.Task
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.raltaren.android.R
-import db.c_2
-
+import io.reactivex.disposables.Disposable
 abstract class DownloadController(
         args: Bundle
 ) : BaseController(args) {
@@ -32,7 +31,7 @@ abstract class DownloadController(
     lateinit var esMessageTextView: TextView
     lateinit var esButton: Button
 
-    private var progressSubscription: c_2? = null
+    private var progressSubscription: Disposable? = null
     abstract fun startDownload(): Unit
 
     // Limits the controller view to the scroll content's height, otherwise lets it fill the parent.
@@ -96,7 +95,7 @@ abstract class DownloadController(
         return view
     }
 
-    var subscription: c_2? = null
+    var subscription: Disposable? = null
 
     override fun onDetach(view: View) {
         super.onDetach(view)
@@ -110,8 +109,8 @@ abstract class DownloadController(
     }
 
     abstract fun bindContent()
-    abstract fun getDownloadButtonText(): String
-    abstract fun createDownloadTask(): Task2?
+    abstract fun getDownloadButtonText(): String?
+    abstract fun createDownloadTask(): Task?
 
     enum class State {
         Download,
@@ -123,7 +122,7 @@ abstract class DownloadController(
 
     protected var state = State.Download
 
-    private var currentDownload: Task2? = null
+    private var currentDownload: Task? = null
 
     fun animateHide(view: View, animated: Boolean) {
         if (animated) {
@@ -205,8 +204,8 @@ abstract class DownloadController(
                 // to progressTextView.
                 progressSubscription?.disposeIfNotDisposed()
                 progressSubscription = task
-                        .getProgressFlow()
-                        .observeOn(a_2.c())
+                        .progressFlow()
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { progress ->
                             val percent = Math.round(progress * 100)
                             // When activity is null, the text is set to null.
@@ -220,7 +219,7 @@ abstract class DownloadController(
             if (task != null) {
                 // The task's error decides between Error and Success. Clearing currentDownload
                 // afterwards lets the next syncing=true start a new task.
-                val error = task.getError()
+                val error = task.error
                 if (error != null) {
                     applyState(State.Error, animated)
                 } else {

@@ -1,6 +1,6 @@
 package app.controller
 
-import app.logging.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext

@@ -6,8 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.core.content.ContextCompat
-import app.changehandler.FadeChangeHandler
+import com.bluelinelabs.conductor.changehandler.FadeChangeHandler
 import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.ControllerChangeHandler
+import com.bluelinelabs.conductor.ControllerChangeType
 import com.bluelinelabs.conductor.RouterTransaction
 import com.raltaren.android.R
 
@@ -65,6 +67,21 @@ abstract class ImmersiveController : ContainerController {
                 setImageResource(R.drawable.ic_close)
                 setOnClickListener { popController() }
             }
+        }
+    }
+
+    /**
+     * Called once this container has been popped off its router, whoever popped it.
+     */
+    open fun onPopped() {}
+
+    override fun onChangeEnded(
+        changeHandler: ControllerChangeHandler,
+        changeType: ControllerChangeType,
+    ) {
+        super.onChangeEnded(changeHandler, changeType)
+        if (changeType == ControllerChangeType.POP_EXIT) {
+            onPopped()
         }
     }
 

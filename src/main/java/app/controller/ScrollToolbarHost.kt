@@ -11,27 +11,35 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState
  * can be shared by any implementer.
  */
 interface ScrollToolbarHost : ObservableScrollViewCallbacks {
-    fun getContentView(): View?
-    fun getToolbarView(): View?
-    fun hideToolbar(animate: Boolean)
-    fun showToolbar(animate: Boolean)
-    fun isToolbarShown(): Boolean
+    val contentView: View?
+    val toolbarView: View?
+    fun hideToolbar(animate: Boolean) = ScrollToolbarDefaults.hideToolbar(this, animate)
+    fun showToolbar(animate: Boolean) = ScrollToolbarDefaults.showToolbar(this, animate)
+    fun isToolbarShown(): Boolean = ScrollToolbarDefaults.isToolbarShown(this)
+
+    override fun onScrollChanged(scrollY: Int, firstScroll: Boolean, dragging: Boolean) =
+        ScrollToolbarDefaults.onScrollChanged(this, scrollY, firstScroll, dragging)
+
+    override fun onDownMotionEvent() = ScrollToolbarDefaults.onDownMotionEvent(this)
+
+    override fun onUpOrCancelMotionEvent(scrollState: ScrollState?) =
+        ScrollToolbarDefaults.onUpOrCancelMotionEvent(this, scrollState)
 
     object ScrollToolbarDefaults {
         fun hideToolbar(host: ScrollToolbarHost, animate: Boolean) {
             // Content padding drops to zero so it fills the space the toolbar vacates.
-            host.getContentView()?.setPadding(0, 0, 0, 0)
+            host.contentView?.setPadding(0, 0, 0, 0)
 
             if (!animate) {
-                host.getToolbarView()?.let { toolbarView ->
-                    toolbarView.translationY = -(host.getToolbarView()?.height?.toFloat() ?: 0.0f)
+                host.toolbarView?.let { toolbarView ->
+                    toolbarView.translationY = -(host.toolbarView?.height?.toFloat() ?: 0.0f)
                 }
             } else {
                 // Slides from 0 to minus the toolbar height over 250 ms. The height is read once,
                 // when the animation starts.
                 ValueAnimator.ofFloat(
                     0.0f,
-                    -(host.getToolbarView()?.height?.toFloat() ?: 0.0f)
+                    -(host.toolbarView?.height?.toFloat() ?: 0.0f)
                 ).apply {
                     interpolator = DecelerateInterpolator()
                     duration = 250
@@ -44,7 +52,7 @@ interface ScrollToolbarHost : ObservableScrollViewCallbacks {
         }
 
         private fun updateHideAnimation(host: ScrollToolbarHost, animator: ValueAnimator) {
-            host.getToolbarView()?.let { toolbarView ->
+            host.toolbarView?.let { toolbarView ->
                 toolbarView.translationY = animator.animatedValue as Float
             }
         }
@@ -52,7 +60,7 @@ interface ScrollToolbarHost : ObservableScrollViewCallbacks {
         fun isToolbarShown(host: ScrollToolbarHost): Boolean {
             // Only an exact 0 counts as shown, so a toolbar mid-animation, or a missing toolbar
             // view, reads as hidden.
-            return host.getToolbarView()?.translationY == 0.0f
+            return host.toolbarView?.translationY == 0.0f
         }
 
         fun onDownMotionEvent(host: ScrollToolbarHost) {
@@ -61,7 +69,7 @@ interface ScrollToolbarHost : ObservableScrollViewCallbacks {
         fun onScrollChanged(host: ScrollToolbarHost, scrollY: Int, firstScroll: Boolean, dragging: Boolean) {
         }
 
-        fun onUpOrCancelMotionEvent(host: ScrollToolbarHost, scrollState: ScrollState) {
+        fun onUpOrCancelMotionEvent(host: ScrollToolbarHost, scrollState: ScrollState?) {
             // Upward scroll hides a shown toolbar. Downward scroll shows a hidden one. Any other
             // state leaves it alone.
             val shouldHideToolbar = (scrollState == ScrollState.UP) and (host.isToolbarShown())
@@ -79,12 +87,12 @@ interface ScrollToolbarHost : ObservableScrollViewCallbacks {
         fun showToolbar(host: ScrollToolbarHost, animate: Boolean) {
             // Top padding equals the toolbar height so content starts below it; with no toolbar
             // view it is 0.
-            host.getContentView()?.setPadding(0, host.getToolbarView()?.height ?: 0, 0, 0)
+            host.contentView?.setPadding(0, host.toolbarView?.height ?: 0, 0, 0)
             if (!animate) {
-                host.getToolbarView()?.translationY = 0.0f
+                host.toolbarView?.translationY = 0.0f
             } else {
                 ValueAnimator.ofFloat(
-                    -(host.getToolbarView()?.height?.toFloat() ?: 0.0f),
+                    -(host.toolbarView?.height?.toFloat() ?: 0.0f),
                     0.0f
                 ).apply {
                     interpolator = DecelerateInterpolator()
@@ -96,7 +104,7 @@ interface ScrollToolbarHost : ObservableScrollViewCallbacks {
         }
 
         private fun updateShowAnimation(host: ScrollToolbarHost, animator: ValueAnimator) {
-            host.getToolbarView()?.let { toolbarView ->
+            host.toolbarView?.let { toolbarView ->
                 toolbarView.translationY = animator.animatedValue as Float
             }
         }

@@ -10,7 +10,7 @@ import logging.Logger
 class CrashlyticsTree : Logger.Tree() {
 	private val crashlytics = FirebaseCrashlytics.getInstance()
 
-	override fun log(priority: Int, tag: String?, message: String?, throwable: Throwable?) {
+	override fun log(priority: Int, tag: String?, message: String, throwable: Throwable?) {
 		// Only warnings and above are reported
 		if (priority != Log.VERBOSE && priority != Log.DEBUG && priority != Log.INFO) {
 			// Custom keys stay set until overwritten, so a null tag or message leaves the previous

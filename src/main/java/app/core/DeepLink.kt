@@ -21,7 +21,7 @@ data class DeepLink(
 			val uri: Uri
 			if (requestedUri.scheme == "raltaren") {
 				val path = requestedUri.schemeSpecificPart.removePrefix("/").removePrefix("/")
-				uri = Uri.parse(ActivityType.Climb.webUrl + "/" + path)
+				uri = Uri.parse(ActivityType.Climb.getBaseUrl() + "/" + path)
 			} else {
 				uri = requestedUri
 			}
@@ -53,7 +53,7 @@ data class DeepLink(
 					}
 				}
 			} catch (error: Exception) {
-				Logger.logError(error, "Error parsing deep link uri=$uri")
+				Logger.error(error, "Error parsing deep link uri=$uri")
 			}
 			return null
 		}

@@ -132,7 +132,7 @@ class RaltaRenApi(
 		packageRef.id = packageId
 		// The package date comes from the stored PackageRef, or the current time if none is
 		// stored. use closes the realm after the lookup.
-		AppServices.mainRealm.use { realm ->
+		RealmProvider.openMainRealm(AppServices).use { realm ->
 			packageRef.date = realm.where(PackageRef::class.java)
 				.equalTo("id", packageId)
 				.findFirst()?.date ?: Date()
@@ -183,7 +183,7 @@ class RaltaRenApi(
 		packageRef.id = packageId
 		// Same package date lookup as in parseImages. Every parsed tick shares this one
 		// PackageRef.
-		AppServices.mainRealm.use { realm ->
+		RealmProvider.openMainRealm(AppServices).use { realm ->
 			packageRef.date = realm.where(PackageRef::class.java)
 				.equalTo("id", packageId)
 				.findFirst()?.date ?: Date()

@@ -9,97 +9,98 @@ import com.raltaren.android.model.UserMigration
 import com.raltaren.android.model.UserSchema
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import units.UnitSystem
+import units.ProjectApp
 
 /**
- * Each is opened on first access and then reused. Closing one would leave every later reader with
- * a closed realm.
+ * Opens the app's realms. Every member takes the AppServices object, the form its callers use.
  */
-private val mainRealmLazy = lazy { AppServices.mainRealm }
-private val packageRealmLazy = lazy { AppServices.packageRealm }
+object RealmProvider {
 
-/**
- * The main realm
- */
-val AppServices.mainRealm: Realm
-	get() = Realm.getInstance(mainRealmConfiguration)
+	/**
+	 * Each is opened on first access and then reused. Closing one would leave every later reader with
+	 * a closed realm.
+	 */
+	private val mainRealmLazy = lazy { openMainRealm(AppServices) }
+	private val packageRealmLazy = lazy { openPackageRealm(AppServices) }
 
-/**
- * The main realm configuration
- */
-val AppServices.mainRealmConfiguration: RealmConfiguration
-	get() {
+	/**
+	 * The main realm
+	 */
+	fun openMainRealm(services: AppServices): Realm =
+		Realm.getInstance(createMainConfiguration(services))
+
+	/**
+	 * The main realm configuration
+	 */
+	fun createMainConfiguration(services: AppServices): RealmConfiguration {
 		// Migration and schema version go together. Raising the version without a matching
 		// migration step breaks opening existing files.
 		return RealmConfiguration.Builder()
-			.name(getMainRealmFileName())
+			.name(getMainRealmFileName(services))
 			.migration(MpMigration)
 			.schemaVersion(AppServices.mainSchemaVersion)
 			.modules(MpSchema())
 			.build()
 	}
 
-fun AppServices.getMainRealmFileName(): String {
-	val unitSystem = UnitSystem.RaltaRen
-	return unitSystem.key.lowercase() + ".realm"
-}
+	fun getMainRealmFileName(services: AppServices): String {
+		val unitSystem = ProjectApp.RaltaRen
+		return unitSystem.appName.lowercase() + ".realm"
+	}
 
-/**
- * Returns a cached (lazy-loaded) main realm
- */
-val AppServices.cachedMainRealm: Realm
-	get() = mainRealmLazy.value
+	/**
+	 * Returns a cached (lazy-loaded) main realm
+	 */
+	fun getCachedMainRealm(services: AppServices): Realm = mainRealmLazy.value
 
-/**
- * Returns a cached (lazy-loaded) package realm
- */
-val AppServices.cachedPackageRealm: Realm
-	get() = packageRealmLazy.value
+	/**
+	 * Returns a cached (lazy-loaded) package realm
+	 */
+	fun getCachedPackageRealm(services: AppServices): Realm = packageRealmLazy.value
 
-/**
- * The package realm
- */
-val AppServices.packageRealm: Realm
-	get() = Realm.getInstance(packageRealmConfiguration)
+	/**
+	 * The package realm
+	 */
+	fun openPackageRealm(services: AppServices): Realm =
+		Realm.getInstance(createPackageConfiguration(services))
 
-/**
- * The package realm configuration
- */
-val AppServices.packageRealmConfiguration: RealmConfiguration
-	get() {
+	/**
+	 * The package realm configuration
+	 */
+	fun createPackageConfiguration(services: AppServices): RealmConfiguration {
 		return RealmConfiguration.Builder()
-			.name(getPackageRealmFileName())
+			.name(getPackageRealmFileName(services))
 			.schemaVersion(AppServices.packageSchemaVersion)
 			.migration(PackageMigration)
 			.modules(MpPackageSchema())
 			.build()
 	}
 
-/**
- * Unlike the other file names, this keeps the key's case and has no .realm extension. Changing
- * either would point at a different file.
- */
-fun AppServices.getPackageRealmFileName(): String {
-	val unitSystem = UnitSystem.RaltaRen
-	return unitSystem.key + "_package"
-}
+	/**
+	 * Unlike the other file names, this keeps the key's case and has no .realm extension. Changing
+	 * either would point at a different file.
+	 */
+	fun getPackageRealmFileName(services: AppServices): String {
+		val unitSystem = ProjectApp.RaltaRen
+		return unitSystem.appName + "_package"
+	}
 
-fun AppServices.getSearchRealmFileName(): String {
-	return UnitSystem.RaltaRen.key.lowercase() + "_search.realm"
-}
+	fun getSearchRealmFileName(services: AppServices): String {
+		return ProjectApp.RaltaRen.appName.lowercase() + "_search.realm"
+	}
 
-val AppServices.userRealm: Realm
-	get() = Realm.getInstance(userRealmConfiguration)
+	fun openUserRealm(services: AppServices): Realm =
+		Realm.getInstance(createUserConfiguration(services))
 
-val AppServices.userRealmConfiguration: RealmConfiguration
-	get() {
+	fun createUserConfiguration(services: AppServices): RealmConfiguration {
 		return RealmConfiguration.Builder()
-			.name(userRealmFileName)
+			.name(getUserRealmFileName(services))
 			.migration(UserMigration)
-			.schemaVersion(userSchemaVersion)
+			.schemaVersion(AppServices.userSchemaVersion)
 			.modules(UserSchema())
 			.build()
 	}
 
-val AppServices.userRealmFileName: String
-	get() = UnitSystem.RaltaRen.key.lowercase() + "_user.realm"
+	fun getUserRealmFileName(services: AppServices): String =
+		ProjectApp.RaltaRen.appName.lowercase() + "_user.realm"
+}

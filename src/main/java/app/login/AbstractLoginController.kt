@@ -1,5 +1,6 @@
 package app.login
 
+import io.reactivex.disposables.Disposable
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -19,7 +20,7 @@ abstract class AbstractLoginController : BaseLoginController {
     lateinit var emailEditText: EditText
     lateinit var passEditText: EditText
     lateinit var loginButton: Button
-    var subscription: db.c_2? = null
+    var subscription: Disposable? = null
 
     constructor() : super()
     constructor(args: Bundle) : super(args)

@@ -1,5 +1,8 @@
 package app.login
 
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+
 import analytics.AnalyticsEvents
 import analytics.LoginProvider
 import android.animation.ValueAnimator
@@ -202,7 +205,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
     private fun showConnectOnxSuccess() {
         launch(Main) {
             activity?.run {
-                t1.e_2.d_2(this)
+                MaterialDialog.Builder(this)
                     .y(R.string.generic_success)
                     .c(R.string.login_connect_onx_success)
                     .v(R.string.generic_error_ack)
@@ -212,14 +215,14 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         }
     }
 
-    private fun onErrorDialogDismissed(dialog: t1.e_2, which: t1.b_2) {
+    private fun onErrorDialogDismissed(dialog: MaterialDialog, which: DialogAction) {
         showIdleState()
     }
 
     fun showLoginError(message: String? = null) {
         activity?.run {
             val displayMsg = message ?: resources.getString(R.string.generic_login_error_message)
-            t1.e_2.d_2(this)
+            MaterialDialog.Builder(this)
                 .y(R.string.generic_error_title)
                 .e(displayMsg)
                 .v(R.string.generic_error_ack)
@@ -317,7 +320,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
     private suspend fun showLoginSuccess() {
         withContext(Main) {
             activity?.run {
-                t1.e_2.d_2(this)
+                MaterialDialog.Builder(this)
                     .y(R.string.generic_success)
                     .c(R.string.login_success)
                     .v(R.string.generic_error_ack)
@@ -488,7 +491,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
                         }
                     } ?: run {
                         hideLoadingMain()
-                        Logger.warning("onxAuthenticator null when handling oauth response")
+                        Logger.warn("onxAuthenticator null when handling oauth response")
                     }
                 }
             } else {

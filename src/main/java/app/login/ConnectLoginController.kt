@@ -9,7 +9,7 @@ import app.api.ActivityLauncher
 import app.auth.TokenProvider
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
-import app.logging.Logger
+import logging.Logger
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity

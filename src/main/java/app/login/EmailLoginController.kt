@@ -1,11 +1,12 @@
 package app.login
 
+import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Intent
 import android.view.View
 import app.analytics.TitleInfo
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
-import app.logging.Logger
+import logging.Logger
 import app.transition.TransitionChangeHandler
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -86,7 +87,7 @@ class EmailLoginController :
         loginButton.setText(R.string.login_continue)
         // Stays disabled until the email field has text; the listener below toggles it.
         loginButton.isEnabled = false
-        val registerDisp = n9.b_2.b(emailEditText).u { text ->
+        val registerDisp = RxTextView.b(emailEditText).u { text ->
             loginButton.isEnabled = text.isNotEmpty()
             emailEditText.nextFocusDownId =
                     if (text.isNotEmpty()) R.id.sign_in_button else R.id.password_help_button
@@ -122,7 +123,7 @@ class EmailLoginController :
             E1()
                 .U(com.bluelinelabs.conductor.g_2.k(passwordLoginController).g(TransitionChangeHandler()).e(TransitionChangeHandler()))
         } catch (e: IllegalStateException) {
-            Logger.exception(e)
+            Logger.error(e)
         }
     }
 }

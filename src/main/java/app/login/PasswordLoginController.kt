@@ -9,7 +9,7 @@ import app.api.UserProfile
 import app.auth.TokenProvider
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
-import app.logging.Logger
+import logging.Logger
 import app.rx.TextViewEvents
 import com.raltaren.android.AppServices
 import com.raltaren.android.R

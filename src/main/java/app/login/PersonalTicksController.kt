@@ -1,5 +1,6 @@
 package app.login
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
 import app.adapters.RouteAdapter2
@@ -65,7 +66,7 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
                 ?.sort(sortPair.first, sortPair.second)
                 ?.findAll()
                 ?.asFlowable()
-                ?.observeOn(cb.a_2.c())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.filter(TicksLoadedCheck)
                 ?.subscribe { userRoutes ->
                     adapter.setRoutes(userRoutes)

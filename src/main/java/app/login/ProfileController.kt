@@ -14,7 +14,7 @@ import app.auth.TokenProvider
 import app.container.AppContainerController
 import app.controller.BaseController
 import app.controller.ControllerParams
-import b2.a_2
+import com.bluelinelabs.conductor.support.RouterPagerAdapter
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.tabs.TabLayout
@@ -50,7 +50,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     lateinit var todoFilterItem: TreeNode
     val currentTab: ListController?
         get() {
-            val adapter = viewPager.adapter as? a_2
+            val adapter = viewPager.adapter as? RouterPagerAdapter
             return adapter?.d(selectedIndex)?.h()?.F()?.a() as? ListController
         }
     lateinit var viewPager: ViewPager
@@ -86,7 +86,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
             }
         }
 
-        viewPager.adapter = object : a_2(this) {
+        viewPager.adapter = object : RouterPagerAdapter(this) {
             override fun a(router: Router, position: Int) {
                 if (!router.t()) {
                     // Position 0 is the to-dos page and every other position is the ticks page.

@@ -1,5 +1,6 @@
 package app.login
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
 import app.adapters.RouteAdapter2
@@ -8,7 +9,7 @@ import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import app.routefinder.RouteFinderOptions
 import app.sync2.UserDataWriter
-import af.Logger
+import logging.Logger
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.UserRoute
 import io.realm.RealmResults
@@ -96,7 +97,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
                 ?.sort(sortPair.first, sortPair.second)
                 ?.findAll()
                 ?.asFlowable()
-                ?.observeOn(cb.a_2.c())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.filter(TodosLoadedCheck)
                 ?.subscribe { userRoutes ->
                     adapter.setRoutes(userRoutes)

@@ -1,12 +1,17 @@
 package app.map
 
 import android.content.Context
-import app.clustering.ClusterRenderer
+import com.google.maps.android.clustering.ClusterManager
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import com.raltaren.android.map.AreaItem
 
 /**
- * Renders AreaItem markers through ClusterRenderer with no overrides of its own.
+ * Renders AreaItem markers through ClusterManager with no overrides of its own; a map tap needs
+ * nothing from it.
  */
 class AreaClusterRenderer(context: Context, map: GoogleMap) :
-    ClusterRenderer<AreaItem>(context, map)
+    ClusterManager<AreaItem>(context, map) {
+
+    fun onMapClick(latLng: LatLng) {}
+}

@@ -2,9 +2,11 @@ package app.map
 
 import android.location.Location
 import app.geo.CoordinateConverter
-import app.ui.dpToPx
+import app.common.dpToPx
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import kotlin.math.pow
 
 /**
  * Copies only latitude and longitude. Other fields keep Location's defaults.
@@ -43,6 +45,19 @@ fun LatLngBounds.southWestTileY() = CoordinateConverter.latitudeToY(southwest.la
 
 fun LatLngBounds.northEastTileY() = CoordinateConverter.latitudeToY(northeast.latitude)
 
+/**
+ * The bounds' corners as a box: north is the top and east the right.
+ */
+fun LatLngBounds.toBoundingBox() =
+    BoundingBox(northEastTileY(), southWestTileX(), southWestTileY(), northEastTileX())
+
+/**
+ * Projected x/y units per screen pixel (256 to a tile) at the camera's zoom.
+ */
+fun GoogleMap.pixelSize() =
+    (CoordinateConverter.longitudeToX(180.0) - CoordinateConverter.longitudeToX(-180.0)) /
+        (256 * 2.0.pow(cameraPosition.zoom.toDouble()))
+
 fun app.geo.BoundingBox.toLatLngBounds() =
     LatLngBounds(toSouthwestLatLng(), toNortheastLatLng())
 
@@ -64,8 +79,8 @@ fun app.geo.BoundingBox.toSouthwestLatLng() =
         CoordinateConverter.xToLongitude(left())
     )
 
-private val CLUSTER_SIZE_PX = dpToPx(256)
+private val CLUSTER_SIZE_PX = 256.dpToPx()
 
-private val MARKER_SIZE_PX = dpToPx(256)
+private val MARKER_SIZE_PX = 256.dpToPx()
 
 private const val MAX_ZOOM = 21

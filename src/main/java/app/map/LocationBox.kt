@@ -1,6 +1,6 @@
 package app.map
 
-import geo.BoundingBox
+import app.geo.BoundingBox
 import net.daldetra.aputils.utils.Location
 
 /**

@@ -1,11 +1,11 @@
 package app.map
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import android.content.Context
 import android.location.Location
 import com.google.android.gms.location.LocationRequest
 import java.util.concurrent.TimeUnit.SECONDS
-import za.g_2
-
+import io.reactivex.Observable
 object LocationUpdates {
 
     private const val DEFAULT_PRIORITY = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
@@ -32,7 +32,7 @@ object LocationUpdates {
         expirationSeconds: Long? = DEFAULT_EXPIRATION,
         startWithEmpty: Boolean = false,
         emptyOnError: Boolean = true
-    ): g_2<LocationUpdate> {
+    ): Observable<LocationUpdate> {
         // The request takes milliseconds, so the default of 1 second becomes 1000 ms.
         val repeatInterval = SECONDS.toMillis(intervalSeconds)
 
@@ -47,33 +47,32 @@ object LocationUpdates {
                 .setExpirationDuration(SECONDS.toMillis(expirationSeconds))
         }
 
-        var source = xe.a_2(context)
-            .a(locationRequest)
-            .p(LocationMapper)
+        var source = updatedLocation(context, locationRequest)
+            .map(LocationMapper)
 
         // The timeout, with an empty LocationUpdate as its fallback, is applied only when
         // timeoutSeconds is not null.
         if (timeoutSeconds != null) {
-            source = source.z(
+            source = source.timeout(
                 timeoutSeconds,
                 SECONDS,
-                cb.a_2.c(),
-                g_2.o(LocationUpdate(null))
+                AndroidSchedulers.mainThread(),
+                Observable.just(LocationUpdate(null))
             )
         }
 
         if (startWithEmpty) {
             source = source
-                .j(LocationUpdate(null))
-                .d()
+                .startWith(LocationUpdate(null))
+                .distinctUntilChanged()
         }
 
         // Any Throwable becomes an update with a null location, so the error itself is lost.
         if (emptyOnError) {
-            source = source.s(EmptyUpdateOnError)
+            source = source.onErrorReturn(EmptyUpdateOnError)
         }
 
-        return source.q(cb.a_2.c())
+        return source.observeOn(AndroidSchedulers.mainThread())
     }
 
     private val EmptyUpdateOnError: (Throwable) -> LocationUpdate = { LocationUpdate(null) }

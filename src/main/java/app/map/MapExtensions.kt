@@ -1,8 +1,8 @@
 package app.map
 
 import com.google.android.gms.maps.model.LatLngBounds
-import com.raltaren.android.model.Point
-import geometry.Point2
+import com.google.maps.android.geometry.Point
+import geometry.Point as Point2
 
 fun Point.toPoint(): Point2 = Point2(x, y)
 fun Point2.toLatLng(): Point = Point(x, y)

@@ -3,7 +3,7 @@ package app.map
 import android.content.Context
 import android.graphics.Paint
 import android.graphics.Rect
-import geo.CoordinateConverter
+import app.geo.CoordinateConverter
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import com.google.android.gms.maps.GoogleMap
@@ -20,7 +20,7 @@ import app.map2.TrailLabelRenderer
 import geometry.PathMath
 import geometry.PathOffset
 import geometry.PathResampler
-import geometry.Point2
+import geometry.Point as Point2
 import geometry.distance
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.PI
@@ -192,13 +192,13 @@ class MapLabelManager(
     }
 
     /**
-     * Label positions are computed on the main scope.
+     * Label positions are computed on the io scope.
      */
     fun getLabelLocationsDeferred(
         trail: TrailRoute,
         labelLength: Double,
         labelHeight: Double
-    ): Deferred<List<List<Point2>>> = AppServices.mainScope.async {
+    ): Deferred<List<List<Point2>>> = AppServices.ioScope.async {
         computeLabelPaths(trail, labelLength, labelHeight)
     }
 
@@ -285,7 +285,7 @@ class MapLabelManager(
         // call, when the view covers it.
         val viewBox = map.projection.visibleRegion.latLngBounds
         AppServices
-            .ioScope
+            .mainScope
             .async {
                 getLabelLocationsDeferred(trail, width, height)
                     .await()

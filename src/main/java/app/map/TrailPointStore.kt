@@ -1,7 +1,8 @@
 package app.map
 
 import logging.Logger
-import geo.BoundingBox
+import app.geo.BoundingBox
+import app.geo.CoordinateConverter
 import com.google.android.gms.maps.model.LatLng
 import com.raltaren.android.map.MapPointSchema
 import com.raltaren.android.model.Point
@@ -28,8 +29,8 @@ class TrailPointStore {
                 .name("MapPointSchema")
                 .schemaVersion(1)
                 .migration(::onMigrate)
-                .g(MapPointSchema())
-                .d()
+                .modules(MapPointSchema())
+                .deleteRealmIfMigrationNeeded()
                 .build()
         }
 
@@ -106,7 +107,7 @@ class TrailPointStore {
                 trailPoint.setPointX(pt.x)
                 trailPoint.setPointY(pt.y)
 
-                realm.w0(trailPoint)
+                realm.insert(trailPoint)
             }
             realm.commitTransaction()
         } catch (e: Exception) {
@@ -142,26 +143,26 @@ class TrailPointStore {
     fun findNearestId(position: LatLng, tilePadding: Int): Int? {
         val realm = openRealm()
         try {
-            var maxDistance = 0.0
+            var maxDistance = Double.MAX_VALUE
             var nearestPoint: TrailPoint? = null
 
-            val x1 = position.toTileX() - tilePadding
-            val x2 = position.toTileX() + tilePadding
-            val y1 = position.toTileY() - tilePadding
-            val y2 = position.toTileY() + tilePadding
+            val x1 = CoordinateConverter.longitudeToX(position.longitude) - tilePadding
+            val x2 = CoordinateConverter.longitudeToX(position.longitude) + tilePadding
+            val y1 = CoordinateConverter.latitudeToY(position.latitude) - tilePadding
+            val y2 = CoordinateConverter.latitudeToY(position.latitude) + tilePadding
 
             // y2 is the top and x1 the left, giving the position's tile plus tilePadding tiles on
             // each side.
             val bounds = TileBox(y2, y1, x2, x1)
 
             realm.where(TrailPoint::class.java)
-                                .y("x", bounds.left())
-                                .H("x", bounds.right())
-                                .H("y", bounds.top())
-                                .y("y", bounds.bottom())
+                                .greaterThan("x", bounds.left())
+                                .lessThan("x", bounds.right())
+                                .lessThan("y", bounds.top())
+                                .greaterThan("y", bounds.bottom())
                                 .findAll().forEach { point ->
-                val distance = point.x.toDouble().pow(2.0) + point.y.toDouble().pow(2.0)
-                if (maxDistance < distance) {
+                val distance = (point.x - x1 - tilePadding).toDouble().pow(2.0) + (point.y - y1 - tilePadding).toDouble().pow(2.0)
+                if (distance < maxDistance) {
                     maxDistance = distance
                     nearestPoint = point
                 }
@@ -182,10 +183,10 @@ class TrailPointStore {
         // one id.
         return realm.use {
             it.where(TrailPoint::class.java)
-                .y("x", box.left())
-                .H("x", box.right())
-                .H("y", box.top())
-                .y("y", box.bottom())
+                .greaterThan("x", box.left())
+                .lessThan("x", box.right())
+                .lessThan("y", box.top())
+                .greaterThan("y", box.bottom())
                 .findAll().map {
                     tp -> tp.id
                 }.toSet()

@@ -2,7 +2,7 @@ package app.map
 
 import com.google.android.gms.maps.model.GroundOverlay
 import com.google.android.gms.maps.model.LatLng
-import geometry.Point2
+import geometry.Point as Point2
 
 class TrailRoute(private val trailId: Int,
                  name: String,

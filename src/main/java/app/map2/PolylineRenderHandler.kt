@@ -155,7 +155,7 @@ class PolylineRenderHandler(private val polylines: MutableMap<Int, TrailPolyline
 
         } catch (e: Exception) {
             // Exceptions are logged, not rethrown, so the main looper keeps running.
-            Logger.i(e, "Error in polyline modifier handler")
+            Logger.warn(e, "Error in polyline modifier handler")
         }
     }
 }

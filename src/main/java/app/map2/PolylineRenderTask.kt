@@ -1,6 +1,6 @@
 package app.map2
 
-class PolylineRenderTask(owner: PolylineOwner, private val polylines: MutableMap<Int, TrailPolyline>) : Runnable {
+class PolylineRenderTask(owner: PolylineOwner?, private val polylines: MutableMap<Int, TrailPolyline>) : Runnable {
     override fun run() {
         val hideHandler = PolylineRenderHandler(polylines).apply {
             polylines.values.forEach {

@@ -10,10 +10,10 @@ import androidx.core.content.ContextCompat
 import app.map.toLatLng
 import app.util.dpToPx
 import com.google.android.gms.maps.model.LatLngBounds
-import geometry.Point2
-import maps.MapProjection
+import geometry.Point as Point2
+import com.google.maps.android.projection.SphericalMercatorProjection
 
-class TrailLabelRenderer(private val context: Context, private val projection: MapProjection) {
+class TrailLabelRenderer(private val context: Context, private val projection: SphericalMercatorProjection) {
 
     fun renderTrail(
         path: List<Point2>,
@@ -46,8 +46,8 @@ class TrailLabelRenderer(private val context: Context, private val projection: M
         val bottomRight = Point2(maxX + padding, maxY + padding)
         val bottomLeft = Point2(minX - padding, maxY + padding)
 
-        val projectedTopLeft = projection.project(topLeft.toLatLng())
-        val projectedBottomRight = projection.project(bottomRight.toLatLng())
+        val projectedTopLeft = projection.toLatLng(topLeft.toLatLng())
+        val projectedBottomRight = projection.toLatLng(bottomRight.toLatLng())
         val labelBounds = LatLngBounds.Builder()
             .include(projectedTopLeft)
             .include(projectedBottomRight)

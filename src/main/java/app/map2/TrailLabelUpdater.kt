@@ -2,9 +2,8 @@ package app.map2
 
 import app.map.MapLabelManager
 import app.map.TrailPointStore
-import app.util.BoundingBox
-import app.log.Logger
-
+import app.geo.BoundingBox
+import logging.Logger
 /**
  * Requests labels for trails whose stored points fall in the box. Blocks until done and logs
  * failures as warnings.
@@ -23,7 +22,7 @@ class TrailLabelUpdater(
             renderHandler.enqueueLabelRequest(LabelTrailsRequest(trailIds, mapLabelManager))
             renderHandler.waitUntilIdle()
         } catch (e: Exception) {
-            Logger.warning(e, "Error updating trail labels")
+            Logger.warn(e, "Error updating trail labels")
         }
     }
 }

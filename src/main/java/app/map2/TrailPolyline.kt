@@ -3,7 +3,7 @@ package app.map2
 import android.animation.ValueAnimator
 import android.content.Context
 import androidx.core.content.ContextCompat
-import app.util.DensityUtil
+import app.util.dpToPx
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
@@ -48,12 +48,12 @@ class TrailPolyline(
     ) {
         // Markers move in opposite directions, scaled by progress. With fraction 0.5 and offset
         // 20, start moves by 10 and end by -10.
-        polyline.startMarker?.d(animator.animatedFraction * offset)
-        polyline.endMarker?.d(animator.animatedFraction * -offset)
+        polyline.startMarker?.setRotation(animator.animatedFraction * offset)
+        polyline.endMarker?.setRotation(animator.animatedFraction * -offset)
     }
 
     init {
-        trailPoints = thinPoints(trail)
+        trailPoints = trail.thinPoints()
         latLngs = trailPoints.map { it.toLatLng() }
         // Labels are built from the same thinned coordinates that are drawn.
         labelManager.addTrail(trail, latLngs)
@@ -70,11 +70,11 @@ class TrailPolyline(
 
     @Synchronized
     fun clear() {
-        highlightLine?.a()
+        highlightLine?.remove()
         highlightLine = null
-        startMarker?.b()
+        startMarker?.remove()
         startMarker = null
-        endMarker?.b()
+        endMarker?.remove()
         endMarker = null
     }
 
@@ -103,9 +103,9 @@ class TrailPolyline(
     fun createHighlightLine(): Polyline {
         val options = PolylineOptions()
             .addAll(latLngs)
-            .n(ContextCompat.getColor(context, R.color.trail))
-            .D(DensityUtil.dpToPx(5f, context))
-            .E(2f)
+            .color(ContextCompat.getColor(context, R.color.trail))
+            .width(dpToPx(5f, context))
+            .zIndex(2f)
             .clickable(false)
         return map.addPolyline(options)
     }
@@ -117,7 +117,7 @@ class TrailPolyline(
     @Synchronized
     fun hideBaseLine(): Boolean {
         if (highlightLine == null) {
-            baseLine?.a()
+            baseLine?.remove()
             return true
         }
         return false
@@ -126,9 +126,9 @@ class TrailPolyline(
     fun createBaseLine(): Polyline {
         val options = PolylineOptions()
             .addAll(latLngs)
-            .n(ContextCompat.getColor(context, R.color.trail))
-            .D(DensityUtil.dpToPx(2f, context))
-            .E(1f)
+            .color(ContextCompat.getColor(context, R.color.trail))
+            .width(dpToPx(2f, context))
+            .zIndex(1f)
             .clickable(false)
         return map.addPolyline(options)
     }
@@ -155,8 +155,8 @@ class TrailPolyline(
                 }
                 animator.start()
             } else {
-                startMarker!!.d(offset)
-                endMarker!!.d(-offset)
+                startMarker!!.setRotation(offset)
+                endMarker!!.setRotation(-offset)
             }
         }
     }

@@ -6,7 +6,7 @@ import app.map.TrailPointStore
 import com.google.android.gms.maps.GoogleMap
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Trail
-import app.log.Logger
+import logging.Logger
 import app.core.RealmProvider
 
 /**
@@ -25,11 +25,11 @@ class TrailPolylineLoader(
 ) : Runnable {
 
     override fun run() {
-        val realm = RealmProvider.openMainRealm(AppServices.realmConfig)
+        val realm = RealmProvider.openMainRealm(AppServices)
         try {
             val trailResults = realm
                 .where(Trail::class.java).`in`("id", ids.toTypedArray())
-                .s()
+                .findAll()
 
             val renderHandler = PolylineRenderHandler(polylineMap)
             val newPolylines = mutableListOf<TrailPolyline>()

@@ -3,17 +3,17 @@ package app.map2
 import android.content.Context
 import app.map.MapLabelManager
 import app.map.TrailPointStore
-import app.map.southwestTileX
-import app.map.northeastTileX
-import app.map.southwestTileY
-import app.map.northeastTileY
+import app.map.southWestTileX
+import app.map.northEastTileX
+import app.map.southWestTileY
+import app.map.northEastTileY
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLngBounds
 import com.raltaren.android.AppServices
 import com.raltaren.android.map.TrailMapManager
 import com.raltaren.android.model.Trail
 import app.core.RealmProvider
-import app.log.Logger
+import logging.Logger
 import io.realm.Realm
 import io.realm.RealmResults
 
@@ -33,18 +33,18 @@ class TrailQueryTask(
 ) : Runnable {
 
     fun queryTrails(realm: Realm, bounds: LatLngBounds): RealmResults<Trail> {
-        val trailResults = realm.where(Trail::class.java).b()
-            .A("r", bounds.southwestTileX())
-            .I("l", bounds.northeastTileX())
-            .A("t", bounds.southwestTileY())
-            .I("b", bounds.northeastTileY())
-            .l()
-            .s()
+        val trailResults = realm.where(Trail::class.java).beginGroup()
+            .greaterThanOrEqualTo("r", bounds.southWestTileX())
+            .lessThanOrEqualTo("l", bounds.northEastTileX())
+            .greaterThanOrEqualTo("t", bounds.southWestTileY())
+            .lessThanOrEqualTo("b", bounds.northEastTileY())
+            .endGroup()
+            .findAll()
         return trailResults
     }
 
     override fun run() {
-        val realm = RealmProvider.openMainRealm(AppServices.realmConfig)
+        val realm = RealmProvider.openMainRealm(AppServices)
         try {
             val trailResults = queryTrails(realm, bounds)
             val renderHandler = PolylineRenderHandler(polylineMap)

@@ -2,7 +2,7 @@ package app.map3
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BaseRecyclerAdapter
+import app.adapters.BaseRecyclerAdapter
 
 /**
  * Tracks every map holder this adapter creates, so each one can be paused and destroyed when the

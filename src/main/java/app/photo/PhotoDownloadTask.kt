@@ -12,7 +12,7 @@ import com.raltaren.android.model.shouldReloadPhotos
 import com.squareup.picasso.NetworkPolicy
 import app.core.RealmProvider
 import app.common.PhotoCache
-import app.startup.Logger
+import logging.Logger
 import android.net.Uri
 import units.ActivityType
 import java.util.concurrent.CountDownLatch

@@ -10,9 +10,9 @@ import com.raltaren.android.model.ModelType
 import com.raltaren.android.model.PhotoModel
 import com.raltaren.android.model.Route
 import app.core.RealmProvider
-import app.startup.Logger
+import logging.Logger
 import app.core.RaltaRenApi
-import ge.v_2
+import okhttp3.OkHttpClient
 import io.realm.Realm
 import java.util.ArrayList
 import java.util.Date
@@ -60,7 +60,7 @@ class PhotoLoadTask(
          */
         private val apiLazy = lazy {
             val config = AppServices.createConfig()
-            config.setClient(v_2.b_2().c(null).b())
+            config.setClient(OkHttpClient.Builder().c(null).b())
             config
         }
 

@@ -2,7 +2,7 @@ package app.photo
 
 import android.app.Activity
 import app.common.PhotoCache
-import app.startup.Logger
+import logging.Logger
 import com.raltaren.android.App
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
@@ -14,8 +14,7 @@ import app.core.RealmProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import t1.e_2
-
+import com.afollestad.materialdialogs.MaterialDialog
 class PhotoMigration(val activity: Activity) {
     fun migratePhotoCacheToPerm(next: () -> Unit) {
         AppServices.getMainScope().launch {
@@ -38,7 +37,7 @@ class PhotoMigration(val activity: Activity) {
                         // The prefix is followed directly by the titles, which are separated by
                         // newlines.
                         message = areasMissingPhotos.joinToString(separator = "\n", prefix = message)
-                        e_2.d_2(activity)
+                        MaterialDialog.Builder(activity)
                             .y(R.string.photo_migration_dialog_title)
                             .e(message)
                             .v(R.string.generic_error_ack)

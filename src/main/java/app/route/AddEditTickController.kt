@@ -25,7 +25,7 @@ import app.controller.ImmersiveController
 import app.controller.ViewAttachListener
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
-import app.util.Logger
+import logging.Logger
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Route

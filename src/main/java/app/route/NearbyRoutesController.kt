@@ -1,5 +1,8 @@
 package app.route
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -33,7 +36,7 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
     var adapter: RoutePagerAdapter? = null
         private set
 
-    private var subscription: db.c_2? = null
+    private var subscription: Disposable? = null
 
     override fun getToken(): TokenProvider = AnalyticsScreen.NearbyRoutes
 
@@ -120,7 +123,7 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
                 .A()
                 .l { areaResults -> areaResults.g() }
                 .l { areaResults -> areaResults.v() }
-                .p(cb.a_2.c())
+                .p(AndroidSchedulers.mainThread())
                 .j { Logger.error(it, "Error loading area") }
                 .x { it.firstOrNull()?.let { area -> showArea(area) } }
     }

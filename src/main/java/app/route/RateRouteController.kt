@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
-import app.logging.Logger
+import logging.Logger
 import app.auth.TokenProvider
 import app.common.inflateView
 import app.controller.BaseController

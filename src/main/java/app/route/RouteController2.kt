@@ -45,8 +45,8 @@ import photogallery.ModelPhotoDetailController
 import app.settings.FeedbackFactory
 import app.sync2.UserDataWriter
 import app.auth.TokenProvider
-import af.Logger
-import cb.Schedulers
+import logging.Logger
+import io.reactivex.schedulers.Schedulers
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
@@ -69,7 +69,7 @@ import units.BundleBuilder
 import vd.Photo
 import vd.TextSection
 import vd.toTextSections
-import db.Disposable
+import io.reactivex.disposables.Disposable
 import app.controller.BaseController
 
 /**
@@ -207,7 +207,7 @@ class RouteController2(args: Bundle) :
             realm?.close()
             realm = null
         } catch (e: Exception) {
-            Logger.d("Error unsubscribing from user sub")
+            Logger.debug("Error unsubscribing from user sub")
         }
 
 
@@ -349,7 +349,7 @@ class RouteController2(args: Bundle) :
         try {
             loadUserRoute(route.id)
         } catch (e:Exception){
-            Logger.f(e, "Error loading user route")
+            Logger.error(e, "Error loading user route")
         }
 
     }
@@ -396,7 +396,7 @@ class RouteController2(args: Bundle) :
                 ?.filter { it.isDetailed() }
                 ?.filter { it.isLoadedFromServer() }
                 ?.observeOn(Schedulers.io())
-                ?.doOnError { Logger.f(it, "Error loading route") }
+                ?.doOnError { Logger.error(it, "Error loading route") }
                 ?.subscribe { it ->
                     it?.let { bindRoute(it) }
                 }
@@ -422,11 +422,11 @@ class RouteController2(args: Bundle) :
                                 val userRoute = userRoutes.firstOrNull()
                                 bindUserRoute(userRoute)
                             } catch (e:Exception){
-                                Logger.f(e, "Error loading user route");
+                                Logger.error(e, "Error loading user route");
                             };
                         },
                         {
-                            Logger.f(it, "Error loading user route");
+                            Logger.error(it, "Error loading user route");
                         }
                 )
     }
@@ -492,7 +492,7 @@ class RouteController2(args: Bundle) :
             UserSyncType.Todos -> AppServices.ioScope.launch {
                 AppServices.mainScope.async {
                     UserDataWriter.toggleTodo(routeId)
-                }.await()?.let { Logger.f(it, "Error toggling todo") }
+                }.await()?.let { Logger.error(it, "Error toggling todo") }
             }
             UserSyncType.Ticks -> {
                 val controller = RouteHostController.newInstance(routeId, null)

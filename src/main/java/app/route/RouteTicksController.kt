@@ -1,5 +1,10 @@
 package app.route
 
+import kotlinx.coroutines.Dispatchers
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.disposables.Disposable
+
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +20,7 @@ import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import app.core.cachedMainRealm
-import app.logging.Logger
+import logging.Logger
 import app.ticks.TickLoader
 import app.ticks.isRouteActive
 import com.raltaren.android.AppServices
@@ -31,7 +36,7 @@ import net.daldetra.aputils.utils.AppLinkProcessor
 class RouteTicksController(args: Bundle) : BaseController(args) {
 
     val adapter = TickAdapter(listOf(), false, router as? AppLinkProcessor)
-    private var loadJob: db.c_2? = null
+    private var loadJob: Disposable? = null
     lateinit var recyclerView: RecyclerView
     lateinit var activityLayout: View
     lateinit var progressBar: ProgressBar
@@ -104,7 +109,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
                 transitionToMode(LoadState.Loading, true)
                 // The retry re-enters loadData after the delay, so the earlier subscription is
                 // disposed at the top of that call.
-                GlobalScope.launch(cd.z0_2.c()) {
+                GlobalScope.launch(Dispatchers.Main) {
                     delay(1000)
                     loadData()
                 }
@@ -142,7 +147,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
             ?.A()
             ?.filter { it.g() }
             ?.filter { it.v() }
-            ?.p(cb.a_2.c())
+            ?.p(AndroidSchedulers.mainThread())
             ?.subscribe {
                 // An empty result while the loader is still running may be filled later, so keep
                 // the spinner instead of showing empty.

@@ -18,8 +18,8 @@ class RouteFilterController(args: Bundle): ImmersiveController(args) {
                 showGroup: Boolean = true,
                 showSort: Boolean = true): RouteFilterController {
             val bundle = options?.toBundle() ?: Bundle()
-            bundle.putBoolean(RouteFinderFilterController.showGroupKey, showGroup)
-            bundle.putBoolean(RouteFinderFilterController.showSortKey, showSort)
+            bundle.putBoolean(RouteFinderFilterController.KEY_SHOW_GROUP, showGroup)
+            bundle.putBoolean(RouteFinderFilterController.KEY_SHOW_SORT, showSort)
             return RouteFilterController(bundle)
         }
     }
@@ -28,9 +28,9 @@ class RouteFilterController(args: Bundle): ImmersiveController(args) {
     /**
      * The listener is read when the root is built, so setFilterListener has to come first.
      */
-    override fun getRootController(): Controller {
+    override val rootController: Controller get() {
         val routeFilter = RouteFinderFilterController(args)
-        routeFilter.setPresenter(filterListener)
+        routeFilter.presenter = filterListener
         return routeFilter
     }
 

@@ -83,7 +83,7 @@ internal class RouteFinderAdapter(
                     types.map { type -> type.getDisplayName(holder.itemView.context) }
                 )
                 holder.typeSpinner.adapter = adapter
-                holder.typeSpinner.setSelection(types.indexOfFirst { type -> this.routeType == type })
+                holder.typeSpinner.setSelection(types.indexOfFirst { type -> (this.routeType ?: RouteType.Rock) == type })
                 holder.typeSpinner.onItemSelectedListener = TypeSelectionListener(types, this)
                 // Reapplies the current type to the newly bound pickers; the listener hears of it
                 // only if snapping changes the grades.
@@ -180,8 +180,8 @@ internal class RouteFinderAdapter(
         val ratings = type.gradeOptions
 
         //Update the grade pickers
-        startPicker?.setData(ratings)
-        endPicker?.setData(ratings)
+        startPicker?.data = ratings
+        endPicker?.data = ratings
 
         // Start is the first option at or above the target and end is the last at or below. With
         // both grades zero, as after a type change, the range runs from the default grade to the
@@ -207,8 +207,8 @@ internal class RouteFinderAdapter(
             onEndGradeSelected(this, ratings, picker, data, position)
         })
 
-        startPicker?.setSelectedItemPosition(startIndex)
-        endPicker?.setSelectedItemPosition(endIndex)
+        startPicker?.selectedItemPosition = startIndex
+        endPicker?.selectedItemPosition = endIndex
 
         // Grades are snapped to values present in the list. They stay in locals until the end so
         // the change check below still compares against the old fields.

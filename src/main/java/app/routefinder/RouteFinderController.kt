@@ -1,5 +1,10 @@
 package app.routefinder
 
+import com.jakewharton.rxbinding2.widget.RxTextView
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.disposables.Disposable
+
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
@@ -12,13 +17,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.RouteAdapter2
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.controller.BaseController
+import app.controller.ContainerController
 import app.controller.ControllerParams
 import app.controller.ScrollToolbarHost
 import app.controller.ViewAttachListener
@@ -64,11 +71,11 @@ class RouteFinderController(args: Bundle) :
     private var areaRouteCount: Int = 0
     var resultCount: Int? = null
     /**
-     * Kept so they can be disposed in a2. filterSubscription is also replaced on every loadRoutes
+     * Kept so they can be disposed in onDetach. filterSubscription is also replaced on every loadRoutes
      * call, so only the latest filter query feeds the list.
      */
-    private var filterSubscription: db.c_2? = null
-    private var searchSubscription: db.c_2? = null
+    private var filterSubscription: Disposable? = null
+    private var searchSubscription: Disposable? = null
 
     lateinit var routeAdapter: RouteAdapter2
     var resultsListener: RouteFilterCallbacks? = null
@@ -79,38 +86,38 @@ class RouteFinderController(args: Bundle) :
      * Starts from the saved preference. loadRoutes overwrites it and writes it back, so the last
      * applied options survive a restart.
      */
-    private var filter: RouteFinderOptions? = AppPreferences.getRouteFinderFilter()
+    private var filter: RouteFinderOptions? = AppPreferences.routeFinderFilter
 
     override fun createViewModel(): ControllerParams = ControllerParams("Route Finder", true, true, R.layout.area_nav_titleview)
-    override val token: TokenProvider? get() = AnalyticsScreen.RouteFinder
+    override val titleInfo: TokenProvider? get() = AnalyticsScreen.RouteFinder
     override val contentView: View? get() = recyclerView
-    override fun getContext(): Context? = q1()
+    override fun getContext(): Context? = activity
 
-    override fun Q1(view: View) {
-        super.Q1(view)
-        RealmProvider.getCachedMainRealm(AppServices).M0(Area::class.java).n("id", areaId).u()?.also { area ->
-            areaRouteCount = area.routeCount()
+    override fun onAttach(view: View) {
+        super.onAttach(view)
+        RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", areaId).findFirst()?.also { area ->
+            areaRouteCount = area.numRoutes
             areaName = area.title
             updateAreaTitle(areaName, null)
         }
 
         searchEditText?.also { searchEdit ->
-            searchSubscription = n9.b_2.a(searchEdit).e(200, TimeUnit.MILLISECONDS).q(cb.a_2.c())
-                    .i { value -> value.e().isNotEmpty() }
-                    .k {
+            searchSubscription = RxTextView.textChangeEvents(searchEdit).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+                    .filter { value -> value.text().isNotEmpty() }
+                    .switchMap {
                         // areaId is matched against parentIds as its decimal text. For example, 42
                         // is matched as "42". Results are sorted by popularity, highest first.
-                        val searchTerm: String = it.e().toString()
-                        RealmProvider.getCachedMainRealm(AppServices).M0(Route::class.java)
-                                .e("parentIds", areaId.toString())
-                                .f("title", searchTerm, Case.INSENSITIVE)
+                        val searchTerm: String = it.text().toString()
+                        RealmProvider.getCachedMainRealm(AppServices).where(Route::class.java)
+                                .contains("parentIds", areaId.toString())
+                                .contains("title", searchTerm, Case.INSENSITIVE)
                                 .sort("popularity", Sort.DESCENDING)
-                                .t()
-                                .A().G()
+                                .findAllAsync()
+                                .asFlowable().toObservable()
                     }
-                    .i { mode == Mode.Search }
-                    .i { loading -> loading.g() }
-                    .u {
+                    .filter { mode == Mode.Search }
+                    .filter { loading -> loading.isLoaded }
+                    .subscribe {
                         routeAdapter.setRoutes(it)
                         resultCount = it.size
 
@@ -121,7 +128,7 @@ class RouteFinderController(args: Bundle) :
                         // filter options and has no effect on a search.
                         when (resultCount) {
                             0 -> {
-                                val emptyMessage = q1()?.resources?.getString(R.string.routefinder_empty_search_message)
+                                val emptyMessage = activity?.resources?.getString(R.string.routefinder_empty_search_message)
                                 showEmptyMessage(emptyMessage, showClearButton = false, animate = true)
                             }
                             else -> showRecyclerView(animate = true)
@@ -141,7 +148,7 @@ class RouteFinderController(args: Bundle) :
 
             // Restores a saved search term once the view has settled.
             view.postDelayed({
-                // pendingSearchTerm comes from f2 and is nulled after use, so the saved term is
+                // pendingSearchTerm comes from onRestoreViewState and is nulled after use, so the saved term is
                 // restored only once per view.
                 pendingSearchTerm?.also {
                     searchEditText?.setText(it, TextView.BufferType.EDITABLE)
@@ -154,21 +161,21 @@ class RouteFinderController(args: Bundle) :
         toolbarView?.viewTreeObserver?.addOnGlobalLayoutListener(this)
     }
 
-    override fun X1(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
 
         return inflater.inflate(R.layout.controller_route_finder, container, false).apply {
             recyclerView = findViewById(R.id.route_finder_recycler_view)
-            q1()?.also {
+            activity?.also {
                 recyclerView?.layoutManager = LinearLayoutManager(it).apply { orientation = RecyclerView.VERTICAL }
             }
 
             routeAdapter = RouteAdapter2(
-                routeAdapterListener = this@RouteFinderController,
-                initialRoutes = emptyList(),
-                title = RouteAdapter2.TitleMode.None,
-                showScrollHint = false,
-                showAreaHeaders = true,
-                showMaintenanceTags = true)
+                listener = this@RouteFinderController,
+                routes = emptyList(),
+                titleMode = RouteAdapter2.TitleMode.None,
+                expanded = false,
+                showBadges = true,
+                realmEnabled = true)
             recyclerView?.adapter = routeAdapter
 
             (recyclerView as? ObservableRecyclerView)?.also {
@@ -183,7 +190,7 @@ class RouteFinderController(args: Bundle) :
             clearButton?.setOnClickListener { loadRoutes(null) }
 
             toolbarView = findViewById(R.id.top_bar)
-            androidx.core.view.w0_2.k0(toolbarView as View, container.context.resources.getDimension(R.dimen.unit))
+            ViewCompat.setElevation(toolbarView as View, container.context.resources.getDimension(R.dimen.unit))
 
             searchLayout = toolbarView?.findViewById(R.id.search_layout)
             filterLayout = toolbarView?.findViewById(R.id.filter_layout)
@@ -192,37 +199,37 @@ class RouteFinderController(args: Bundle) :
             bottomBar = toolbarView?.findViewById(R.id.filter_buttons_layout)
 
             toolbarView?.findViewById<View>(R.id.filter_button)?.setOnClickListener {
-                RouteFilterController.FACTORY.create(filter).also {
+                RouteFilterController.create(filter).also {
                     it.setFilterListener(this@RouteFinderController)
-                    presentController(it)
+                    (parentController as? ContainerController)?.pushController(it)
                 }
             }
 
             toolbarView?.findViewById<View>(R.id.search_button)?.setOnClickListener { switchMode(Mode.Search, animate = true) }
             toolbarView?.findViewById<View>(R.id.back_to_filters_button)?.setOnClickListener { switchMode(Mode.Filter, animate = true) }
             // Always inflates in Filter mode without animation, and this call already runs a
-            // filter query. f2 switches only when the saved mode differs.
+            // filter query. onRestoreViewState switches only when the saved mode differs.
             switchMode(Mode.Filter)
         }
     }
 
-    override fun a2(view: View) {
-        super.a2(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         toolbarView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-        (q1()?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.also {
+        (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.also {
             it.hideSoftInputFromWindow(searchEditText?.windowToken, 0)
         }
 
         // The scroll position is saved here and applied to the first result set that arrives
         // afterwards.
         recyclerViewState = recyclerView?.layoutManager?.onSaveInstanceState()
-        searchSubscription?.also { subscription -> disposeIfNotDisposed(subscription) }
-        filterSubscription?.also { subscription -> disposeIfNotDisposed(subscription) }
+        searchSubscription?.also { subscription -> subscription.disposeIfNotDisposed() }
+        filterSubscription?.also { subscription -> subscription.disposeIfNotDisposed() }
         routeAdapter.setRoutes(emptyList())
     }
 
-    override fun f2(view: View, savedViewState: Bundle) {
-        super.f2(view, savedViewState)
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
         recyclerViewState = savedViewState.getParcelable(RECYCLER_VIEW_STATE_KEY)
         // Mode.valueOf throws on a name it does not know, so a missing or unknown saved value
         // falls back to Filter.
@@ -238,8 +245,8 @@ class RouteFinderController(args: Bundle) :
         pendingSearchTerm = savedViewState.getString(SEARCH_TERM_KEY)
     }
 
-    override fun h2(view: View, outState: Bundle) {
-        super.h2(view, outState)
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
 
         recyclerViewState?.also {
             outState.putParcelable(RECYCLER_VIEW_STATE_KEY, it)
@@ -253,37 +260,39 @@ class RouteFinderController(args: Bundle) :
     /**
      * Reports 0 until the first result set has arrived.
      */
-    override fun getRequestCode(): Int = resultCount ?: 0
+    override val requestCode: Int get() = resultCount ?: 0
 
-    override fun onScrollY(scrollY: Int) = Unit
+    fun onScrollY(scrollY: Int) = Unit
 
     override fun showContent() {
-        filter?.also { loadRoutes(RouteFinderOptions.copyOf(it).apply { resetGroupByArea() }) }
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetGroupByArea() }) }
     }
 
     override fun showEmpty() {
-        filter?.also { loadRoutes(RouteFinderOptions.copyOf(it).apply { reset() }) }
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { reset() }) }
     }
 
     override fun showError() {
-        filter?.also { loadRoutes(RouteFinderOptions.copyOf(it).apply { resetSortType() }) }
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetSortType() }) }
     }
 
     override fun showLoading() {
-        filter?.also { loadRoutes(RouteFinderOptions.copyOf(it).apply { resetMinStars() }) }
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetMinStars() }) }
     }
 
     override fun hideLoading() {
-        filter?.also { loadRoutes(RouteFinderOptions.copyOf(it).apply { resetPitches() }) }
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetPitches() }) }
     }
 
-    override fun onRouteSelected(route: Int, position: Int?) {
-        pushController(RouteController2.newInstance(route))
+    override fun onRouteClick(route: Int, position: Int?) {
+        push(RouteController2.newInstance(route))
     }
 
-    override fun onSortSelected(sort: RouteAdapter2.SortOrder) = Unit
+    override fun onSortOrderChanged(sort: RouteAdapter2.SortOrder) = Unit
 
-    override fun onRetry() = Unit
+    override fun onFilterClick() = Unit
+
+    override fun onDeleteClick(routeId: Int) = Unit
 
     override fun onFilterApplied(callback: RouteFilterCallbacks) {
         this.resultsListener = null
@@ -293,13 +302,13 @@ class RouteFinderController(args: Bundle) :
         loadRoutes(filter)
     }
 
-    override fun onFilterChanged(filter: RouteFinderOptions?) = Unit
+    override fun onFilterChanged(filter: RouteFinderOptions) = Unit
 
     override fun onFilterReset(callback: RouteFilterCallbacks) {
         this.resultsListener = callback
     }
 
-    override fun onAttach(view: View) {
+    override fun onTitleViewInflated(view: View) {
         view.findViewById<View>(R.id.area_title_view_chev)?.visibility = View.GONE
         areaTitleView = view
         updateAreaTitle(areaName, resultCount)
@@ -310,7 +319,7 @@ class RouteFinderController(args: Bundle) :
      */
     fun switchMode(newMode: Mode, animate: Boolean = false) {
         mode = newMode
-        val inputMethodManager = (q1()?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
+        val inputMethodManager = (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
 
         when (newMode) {
             Mode.Search -> {
@@ -383,7 +392,7 @@ class RouteFinderController(args: Bundle) :
     private fun showInitialSearchMessage() {
         // Uses the area's total route count and its name, and empties the list so old results do
         // not show behind the message.
-        val initialMessage = q1()?.resources?.getString(R.string.routefinder_initial_search_message, formatNumber(areaRouteCount), areaName)
+        val initialMessage = activity?.resources?.getString(R.string.routefinder_initial_search_message, areaRouteCount.comafySeparated(), areaName)
         //Scrap the results before we start a search.
         routeAdapter.setRoutes(emptyList())
         showEmptyMessage(initialMessage, showClearButton = false, animate = true)
@@ -425,10 +434,10 @@ class RouteFinderController(args: Bundle) :
         // of the total. Both plural forms are chosen by areaRouteCount, not by resultCount.
         when (resultCount) {
             null -> areaSubTitleTextView?.also {
-                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_subtitle, areaRouteCount, formatNumber(areaRouteCount))
+                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_subtitle, areaRouteCount, areaRouteCount.comafySeparated())
             }
             else -> areaSubTitleTextView?.also {
-                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_filter_subtitle, areaRouteCount, formatNumber(resultCount), formatNumber(areaRouteCount))
+                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_filter_subtitle, areaRouteCount, resultCount.comafySeparated(), areaRouteCount.comafySeparated())
             }
         }
     }
@@ -440,7 +449,7 @@ class RouteFinderController(args: Bundle) :
         if (toolbarView == null || lastLayoutHeight != toolbarView!!.height) {
             lastLayoutHeight = toolbarView?.height ?: 0
             setAnimating(false)
-            recyclerView?.layoutManager?.y1(0)
+            recyclerView?.layoutManager?.scrollToPosition(0)
         }
     }
 
@@ -449,7 +458,7 @@ class RouteFinderController(args: Bundle) :
         filter = filters
         // The previous query is disposed before a new one starts, so a slower old result cannot
         // overwrite newer options.
-        filterSubscription?.also { disposeIfNotDisposed(it) }
+        filterSubscription?.also { it.disposeIfNotDisposed() }
 
         val filterQuery = RouteFinderQueryBuilder.buildQuery(filters, areaId)
         SectionBinder.bind(this, filters)
@@ -457,11 +466,11 @@ class RouteFinderController(args: Bundle) :
         filterSubscription = filterQuery.query
             .sort(filterQuery.sortDescriptors.toTypedArray(),
                 filterQuery.sortOrders.map { if (it) Sort.ASCENDING else Sort.DESCENDING }.toTypedArray())
-            .t()
-            ?.A()
-            ?.l { loading -> loading.g() && loading.v() }
-            ?.p(cb.a_2.c())
-            ?.x {
+            .findAllAsync()
+            ?.asFlowable()
+            ?.filter { loading -> loading.isLoaded && loading.isValid }
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe {
                 routeAdapter.setRoutes(it)
                 resultCount = it.size
 
@@ -470,17 +479,17 @@ class RouteFinderController(args: Bundle) :
 
                 when (resultCount) {
                     0 -> {
-                        val emptyMessage = q1()?.resources?.getString(R.string.routefinder_empty_filters_message)
+                        val emptyMessage = activity?.resources?.getString(R.string.routefinder_empty_filters_message)
                         showEmptyMessage(emptyMessage, showClearButton = true, animate = true)
                     }
 
                     else -> showRecyclerView(animate = true)
                 }
                 // The listener always receives a number, 0 when there is no count.
-                resultsListener?.onResultCountChanged(resultCount ?: 0)
+                resultsListener?.onRoutesCountChanged(resultCount ?: 0)
             }
         // Stored even when null, so a cleared filter is also what the next screen starts from.
-        AppPreferences.setRouteFinderFilter(filters)
+        AppPreferences.routeFinderFilter = filters
     }
 
     fun showRecyclerView(animate: Boolean) {

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TokenProvider
 import app.common.dpToPx
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.controller.ControllerParams
 import app.controller.ImmersiveController
 import app.controller.RecyclerSyncController
 import app.controller.ViewAttachListener
 import app.core.AnalyticsScreen
-import app.recycler.BaseRecyclerAdapter
+import app.adapters.BaseRecyclerAdapter
 import com.raltaren.android.R
 
 class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, RouteFilterCallbacks {
@@ -29,8 +29,8 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
     var currentFilter: RouteFinderOptions?
         private set
     var presenter: RouteFinderHost? = null
-    val peekHeight = 80.dpToPx
-    val expandedHeight = 150.dpToPx
+    val peekHeight = 80.dpToPx()
+    val expandedHeight = 150.dpToPx()
 
     /**
      * initialFilter is kept apart from currentFilter so cancel can restore it after any number of
@@ -43,21 +43,21 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         currentFilter = initialFilter
     }
 
-    override val token: TokenProvider
+    override val titleInfo: TokenProvider?
         get() = AnalyticsScreen.RouteFinderFilterSort
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
-            titleRes = "",
-            isImmersive = true,
-            hasToolbar = false,
-            toolbarLayoutRes = R.layout.side_buttons_toolbar,
-            isDraggable = false
+            title = "",
+            showBar = true,
+            showHome = false,
+            customTitleLayout = R.layout.side_buttons_toolbar,
+            showClose = false
         )
     }
 
-    protected override fun Q1(view: View) {
-        super.Q1(view)
+    protected override fun onAttach(view: View) {
+        super.onAttach(view)
         presenter?.onFilterReset(this)
         scheduleHeightUpdate(true, peekHeight, expandedHeight)
     }
@@ -72,8 +72,8 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         return view
     }
 
-    protected override fun a2(view: View) {
-        super.a2(view)
+    protected override fun onDetach(view: View) {
+        super.onDetach(view)
         presenter?.onFilterApplied(this)
     }
 
@@ -88,7 +88,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                         // Building on RouteFinderOptions.copy instead of editing currentFilter in
                         // place keeps initialFilter, which starts as the same object, intact for
                         // cancel.
-                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                         filter.sortType = sort
                         updateFilter(filter)
                     }
@@ -109,7 +109,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                         minRating: Int,
                         maxRating: Int
                     ) {
-                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                         filter.type = type
                         filter.rockRouteTypes = rockTypes
                         filter.minRating = minRating
@@ -120,13 +120,13 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         // Without a sort section, the route type section is the first one and opens already
         // expanded.
         if (!showSort) {
-            routeFinderAdapter.setExpanded(true)
+            routeFinderAdapter.expanded = true
         }
         baseAdapter.addAdapter(routeFinderAdapter)
         val minStars = currentFilter?.minStars ?: 0
         baseAdapter.addAdapter(StarsFilterAdapter(minStars, object : StarsFilterAdapter.RatingListener {
             override fun onRatingSelected(rating: Int) {
-                val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                 filter.minStars = rating
                 updateFilter(filter)
             }
@@ -136,7 +136,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         val pitchesAdapter: PitchesAdapter =
             PitchesAdapter(minPitches, maxPitches, object : PitchesAdapter.OnPitchesChangedListener {
                 override fun onPitchesChanged(minPitches: Int, maxPitches: Int) {
-                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                     filter.minPitches = minPitches
                     filter.maxPitches = maxPitches
                     updateFilter(filter)
@@ -144,11 +144,11 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
             })
         baseAdapter.addAdapter(pitchesAdapter)
 
-        val groupByArea = currentFilter?.isGroupByArea ?: false
+        val groupByArea = currentFilter?.groupByArea ?: false
         baseAdapter.addAdapter(FilterToggleAdapter(groupByArea, showGroup,
             object : FilterToggleAdapter.FilterToggleListener {
                 override fun onClose() {
-                    (this@RouteFinderFilterController.C1() as? ImmersiveController)?.popController()
+                    (this@RouteFinderFilterController.parentController as? ImmersiveController)?.popController()
                 }
 
                 // After clearing the filter, the adapters are rebuilt so every section re-reads
@@ -159,23 +159,23 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                 }
 
                 override fun onGroupByAreaChanged(checked: Boolean) {
-                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
-                    filter.isGroupByArea = checked
+                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
+                    filter.groupByArea = checked
                     updateFilter(filter)
                 }
             }))
         // Any change in items, such as a section expanding or collapsing, reschedules the sheet
         // height between peekHeight and expandedHeight.
         baseAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun a() {
+            override fun onChanged() {
                 scheduleHeightUpdate(true, peekHeight, expandedHeight)
             }
 
-            public override fun d(start: Int, count: Int) {
+            public override fun onItemRangeInserted(start: Int, count: Int) {
                 scheduleHeightUpdate(true, peekHeight, expandedHeight)
             }
 
-            public override fun f(start: Int, count: Int) {
+            public override fun onItemRangeRemoved(start: Int, count: Int) {
                 scheduleHeightUpdate(true, peekHeight, expandedHeight)
             }
         })
@@ -194,7 +194,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         updateHeader()
     }
 
-    override fun onAttach(view: View) {
+    override fun onTitleViewInflated(view: View) {
         rootView = view
         view.findViewById<View?>(R.id.cancel_button)?.setOnClickListener { view ->
             onCancelClicked(
@@ -220,7 +220,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
             titleTextView.text = rootView.context.getResources().getQuantityString(
                 R.plurals.routefinder_routes_subtitle,
                 count,
-                count.formatNumber()
+                count.comafySeparated()
             )
             if (count > 0) {
                 titleTextView.setTextColor(
@@ -247,7 +247,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         // Cancel sends the original filter back to the presenter before closing, undoing edits
         // already pushed by updateFilter.
         presenter?.onScreenOpened(initialFilter)
-        (this@RouteFinderFilterController.C1() as? ImmersiveController)?.popController()
+        (this@RouteFinderFilterController.parentController as? ImmersiveController)?.popController()
     }
 
     /**
@@ -255,7 +255,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
      * updateFilter.
      */
     private fun onApplyClicked(view: View) {
-        (this@RouteFinderFilterController.C1() as? ImmersiveController)?.popController()
+        (this@RouteFinderFilterController.parentController as? ImmersiveController)?.popController()
     }
 
     companion object {

@@ -4,7 +4,7 @@ package app.routefinder
  * Passed as the presenter to RouteFinderFilterController.
  */
 interface RouteFinderHost {
-    fun onScreenOpened(options: RouteFinderOptions)
+    fun onScreenOpened(options: RouteFinderOptions?)
 
     fun onFilterApplied(callbacks: RouteFilterCallbacks)
 

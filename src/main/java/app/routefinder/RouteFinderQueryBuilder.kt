@@ -37,7 +37,7 @@ object RouteFinderQueryBuilder {
         var result:Int = rating
 
         // Three values step to a fixed result. In the vStart..mEnd range the bound moves two
-        // entries later in mRatings, in the c0Start..cEnd range five. A step past the end keeps
+        // entries later in keyList, in the c0Start..cEnd range five. A step past the end keeps
         // the rating.
         result = when (rating) {
             1800 -> 1900
@@ -45,13 +45,13 @@ object RouteFinderQueryBuilder {
             2400 -> 2500
             else -> {
                 if (rating in GradeTables.vStart..GradeTables.mEnd)
-                    GradeTables.mRatings.let {
+                    GradeTables.keyList.let {
                         val result_idx = it.indexOf(rating)+2
                         if (result_idx <= it.lastIndex)
                             result = it[result_idx]
                     }
                 else if (rating in GradeTables.c0Start..GradeTables.cEnd) {
-                    GradeTables.mRatings.let {
+                    GradeTables.keyList.let {
                         val result_idx = it.indexOf(rating)+5
                         if (result_idx <= it.lastIndex)
                             result = it[result_idx]
@@ -74,13 +74,13 @@ object RouteFinderQueryBuilder {
             2400 -> 2300
             else -> {
                 if (rating in GradeTables.vStart..GradeTables.mEnd)
-                    GradeTables.mRatings.let {
+                    GradeTables.keyList.let {
                         val result_idx = it.indexOf(rating) - 2
                         if (result_idx >= 0)
                             result = it[result_idx]
                     }
                 else if (rating in GradeTables.c0Start..GradeTables.cEnd) {
-                    GradeTables.mRatings.let {
+                    GradeTables.keyList.let {
                         val result_idx = it.indexOf(rating) - 4
                         if (result_idx >= 0)
                             result = it[result_idx]
@@ -94,9 +94,9 @@ object RouteFinderQueryBuilder {
     }
 
     fun buildQuery(options : RouteFinderOptions?, parentId: Int): RouteFinderQuery {
-        val realm = RealmProvider.getCachedMainRealm(AppServices.context)
+        val realm = RealmProvider.getCachedMainRealm(AppServices)
 
-        var query = realm.M0(Route::class.java).e("parentIds",parentId.toString())
+        var query: RealmQuery<Route>? = realm.where(Route::class.java).contains("parentIds",parentId.toString())
         val sortDescriptors = mutableListOf<String>()
         val sortOrders = mutableListOf<Boolean>()
 
@@ -112,10 +112,10 @@ object RouteFinderQueryBuilder {
             SortOrder.AToZ      -> {sortDescriptors.add("title");sortOrders.add(true)}
             SortOrder.ZToA      -> {sortDescriptors.add("title");sortOrders.add(false)}
             SortOrder.Stars     -> {sortDescriptors.add("popularity");sortOrders.add(false)}
-            // Difficulty appends one descriptor per label from getRatingLabels, with orders taken
+            // Difficulty appends one descriptor per label from ratingLabels, with orders taken
             // from the paired list.
             SortOrder.Difficulty-> {
-                val ratings = GradeTables.getRatingLabels()
+                val ratings = GradeTables.ratingLabels
 
                 for (rating in ratings.first) {
                     sortDescriptors.add(rating)
@@ -130,26 +130,26 @@ object RouteFinderQueryBuilder {
         if (options != null) {
             if (options.type == RouteType.Rock) {
                 if (options.rockRouteTypes.size > 0) {
-                    var typeQuery = query?.b()
+                    var typeQuery = query?.beginGroup()
 
-                    // M() is called only between styles, never after the last.
+                    // or() is called only between styles, never after the last.
                     options.rockRouteTypes.forEachIndexed {i,rt ->
-                        typeQuery = typeQuery?.e("type", rt.name)
+                        typeQuery = typeQuery?.contains("type", rt.name)
 
                         if (i < options.rockRouteTypes.size-1) {
-                            typeQuery = typeQuery?.M()
+                            typeQuery = typeQuery?.or()
                         }
                     }
 
-                    query = typeQuery?.l()
+                    query = typeQuery?.endGroup()
                 } else {
                     // Rock with no style selected matches only the literal type "UNKNOWN" instead
                     // of leaving type unfiltered.
-                    query = query?.e("type","UNKNOWN")
+                    query = query?.contains("type","UNKNOWN")
                 }
             } else if (options.type != null) {
                 // Other types match the enum name ignoring case.
-                query = query?.f("type", options.type!!.name, Case.INSENSITIVE)
+                query = query?.contains("type", options.type!!.name, Case.INSENSITIVE)
             }
 
             val ratingField = when (options.type) {
@@ -169,29 +169,29 @@ object RouteFinderQueryBuilder {
                 if (options.minRating != 0) {
                     val min = options.minRating;
 
-                    query = query?.A(ratingField,roundYearDown(min))
+                    query = query?.greaterThanOrEqualTo(ratingField,roundYearDown(min))
                 }
                 if (options.maxRating != 0) {
                     val max = options.maxRating
-                    query = query?.I(ratingField,roundYearUp(max))
+                    query = query?.lessThanOrEqualTo(ratingField,roundYearUp(max))
                 }
             }
 
             if (options.minStars != 0) {
                 // The threshold is the star count plus 0.8; a minimum of 2 compares stars against
                 // 2.8.
-                query = query?.z("stars",options.minStars + 0.8F)
+                query = query?.greaterThanOrEqualTo("stars",options.minStars + 0.8F)
             }
 
             // A minimum of 1 is the picker's unset value, so only larger minimums filter.
             if (options.minPitches > 1) {
-                query = query?.A("numPitches",options.minPitches)
+                query = query?.greaterThanOrEqualTo("numPitches",options.minPitches)
             }
 
             // An upper bound below the minimum is dropped; minimum 5 with maximum 3 keeps only the
             // lower bound.
             if (options.maxPitches > 0 && options.maxPitches >= options.minPitches) {
-                query = query?.I("numPitches",options.maxPitches)
+                query = query?.lessThanOrEqualTo("numPitches",options.maxPitches)
             }
         }
 

@@ -8,9 +8,9 @@ import android.widget.LinearLayout
  */
 interface RouteFinderView {
 
-    val context: Context
+    fun getContext(): Context?
 
-    val bottomBar: LinearLayout
+    val bottomBar: LinearLayout?
 
     fun showLoading()
 

@@ -82,16 +82,16 @@ enum class RouteType {
     }
 
     /**
-     * Recomputed on every access from getNonRockKeys; primaryGrades uses getKeyList instead.
+     * Recomputed on every access from nonRockKeys; primaryGrades uses keyList instead.
      */
     val gradeOptions: List<GradeOption>
         get() {
-            return GradeTables.getNonRockKeys().let { keys -> this.toGrades(keys) }
+            return GradeTables.nonRockKeys.let { keys -> this.toGrades(keys) }
         }
 
     val primaryGrades: List<GradeOption>
         get() {
-            return GradeTables.getKeyList().let { keys -> this.toGrades(keys) }
+            return GradeTables.keyList.let { keys -> this.toGrades(keys) }
         }
 
     fun getMinGrade(): Int {
@@ -99,7 +99,7 @@ enum class RouteType {
             Rock -> 800
             Boulder -> GradeTables.vStart
             Aid -> GradeTables.c0Start
-            Ice -> GradeTables.wiStart
+            Ice -> GradeTables.iceStart
             Mixed -> GradeTables.mStart
         }
     }

@@ -18,7 +18,7 @@ class SortAdapter(private var sort: SortOrder, private val listener: OnSortChang
      * Rebinding through notifyDataSetChanged refreshes the title's value label with the new sort.
      */
     private fun onSortChecked(radioGroup: RadioGroup, buttonId: Int) {
-        sort = SortOrder.fromRadioId(buttonId)
+        sort = SortOrder.fromId(buttonId)
         listener.onSortChanged(sort)
         notifyDataSetChanged()
     }
@@ -31,7 +31,7 @@ class SortAdapter(private var sort: SortOrder, private val listener: OnSortChang
         }
         if (holder is SortViewHolder) {
             // The radio id checked is sort.labelRes; onSortChecked maps ids back through
-            // fromRadioId.
+            // fromId.
             holder.sortRadioGroup.check(sort.labelRes)
             // The listener is attached after check, so on a holder's first bind the preset
             // selection is not reported as a change.

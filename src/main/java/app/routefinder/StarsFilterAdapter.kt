@@ -30,19 +30,19 @@ class StarsFilterAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is TitleStarsHolder) {
-            holder.valueStarsView.rating = rating
+            holder.valueStarsView.rating = rating.toFloat()
             holder.itemView.setOnClickListener { onItemClicked(this@StarsFilterAdapter) }
             // INVISIBLE rather than GONE keeps the row's layout space, so the title row keeps its
             // height when it expands and the chosen value hides.
-            holder.valueStarsView.visibility = if (isExpanded()) View.INVISIBLE else View.VISIBLE
+            holder.valueStarsView.visibility = if (expanded) View.INVISIBLE else View.VISIBLE
             holder.plusImageView.visibility =
-                if (rating > 0 && !isExpanded()) View.VISIBLE else View.INVISIBLE
+                if (rating > 0 && !expanded) View.VISIBLE else View.INVISIBLE
             // The expand icon points one way at -90 degrees when expanded and the other way at 90
             // when collapsed.
-            holder.expandIcon.rotation = if (isExpanded()) -90f else 90f
+            holder.expandIcon.rotation = if (expanded) -90f else 90f
         } else if (holder is EditableStarsHolder) {
-            holder.editableStarsView.rating = rating
-            holder.editableStarsView.setRatingChangedListener(object :
+            holder.editableStarsView.rating = rating.toFloat()
+            holder.editableStarsView.ratingChangedListener = object :
                 StarView.RatingChangedListener {
                 // The float rating is truncated, so 2.5 becomes 2. The listener sees the new value
                 // before the field is updated.
@@ -53,7 +53,7 @@ class StarsFilterAdapter(
                     // rating.
                     notifyDataSetChanged()
                 }
-            })
+            }
         }
     }
 
@@ -67,7 +67,7 @@ class StarsFilterAdapter(
     }
 
     private fun onItemClicked(adapter: StarsFilterAdapter) {
-        adapter.setExpanded(!adapter.isExpanded())
+        adapter.expanded = !adapter.expanded
     }
 
     inner class TitleStarsHolder : RecyclerView.ViewHolder {
@@ -87,11 +87,11 @@ class StarsFilterAdapter(
             plusImageView = itemView.findViewById(R.id.stars_plus_image_view)
             topSeparator = itemView.findViewById(R.id.top_separator)
             expandIcon = itemView.findViewById(R.id.expand_icon)
-            valueStarsView.setDisplayMode(StarView.DisplayMode.All)
-            valueStarsView.setRatingStyle(StarView.RatingStyle.Community)
-            valueStarsView.setRatingMode(StarView.RatingMode.Normal)
+            valueStarsView.displayMode = StarView.DisplayMode.All
+            valueStarsView.ratingStyle = StarView.RatingStyle.Community
+            valueStarsView.ratingMode = StarView.RatingMode.Normal
             // Both rows cap at 4 stars, so the title and the editor use the same scale.
-            valueStarsView.setMaxStars(4)
+            valueStarsView.maxStars = 4
         }
     }
 
@@ -104,10 +104,10 @@ class StarsFilterAdapter(
             )
         ) {
             editableStarsView = itemView.findViewById(R.id.editable_stars_view)
-            editableStarsView.setDisplayMode(StarView.DisplayMode.All)
-            editableStarsView.setRatingStyle(StarView.RatingStyle.Community)
-            editableStarsView.setRatingMode(StarView.RatingMode.Normal)
-            editableStarsView.setMaxStars(4)
+            editableStarsView.displayMode = StarView.DisplayMode.All
+            editableStarsView.ratingStyle = StarView.RatingStyle.Community
+            editableStarsView.ratingMode = StarView.RatingMode.Normal
+            editableStarsView.maxStars = 4
         }
     }
 

@@ -1,5 +1,6 @@
 package app.search
 
+import com.bluelinelabs.conductor.support.RouterPagerAdapter
 import android.content.Context
 import android.os.Bundle
 import android.os.Parcelable
@@ -32,10 +33,10 @@ import app.packages.getDownloadState
 import app.packages.getPackageState
 import app.route.RouteController2
 import app.search2.SynonymManager
-import cb.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import db.c_2
+import io.reactivex.disposables.Disposable
 import download.DownloadListener
 import download.DownloadPopupController
 import io.realm.Case
@@ -46,8 +47,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import n9.b_2
-
+import com.jakewharton.rxbinding2.widget.RxTextView
 class SearchController : BaseController(), ViewPager.OnPageChangeListener {
 
     lateinit var searchEditText: EditText
@@ -56,7 +56,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     private var titleSearcher: SynonymManager? = null
     var selectedIndex = 0
         private set
-    private var searchSubscription: c_2? = null
+    private var searchSubscription: Disposable? = null
     private var savedSearchText: String? = null
     private var savedRecyclerState: Parcelable? = null
 
@@ -66,7 +66,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
 
     override fun onAttach(view: View) {
         super.onAttach(view)
-        viewPager.adapter = object : b2.a_2(this@SearchController) {
+        viewPager.adapter = object : RouterPagerAdapter(this@SearchController) {
             // Page 0 lists routes, page 1 lists areas
             override fun a(router: Router, position: Int) {
                 if (!router.t()) {
@@ -118,7 +118,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
      * Null when the adapter is missing or the selected page has no controller yet.
      */
     val currentResultsController: SearchItemController?
-        get() = (viewPager.adapter as? b2.a_2)?.d(selectedIndex)?.backstack?.firstOrNull()?.controller() as? SearchItemController
+        get() = (viewPager.adapter as? RouterPagerAdapter)?.d(selectedIndex)?.backstack?.firstOrNull()?.controller() as? SearchItemController
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_search, container, false)
@@ -244,9 +244,9 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         // Disposing the old subscription first keeps only one text listener running after each tab
         // switch.
         searchSubscription?.let { disposeIfNotDisposed(it) }
-        searchSubscription = b_2.a(searchEditText)
+        searchSubscription = RxTextView.a(searchEditText)
             .e(500, TimeUnit.MILLISECONDS)
-            .q(a_2.c())
+            .q(AndroidSchedulers.mainThread())
             .u {
                 launch {
                     // Captured once so the model type queried and the later staleness check agree.

@@ -3,7 +3,7 @@ package app.search2
 import android.content.Context
 import android.content.SharedPreferences
 import app.api.ApiClient
-import app.util.Logger
+import logging.Logger
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,7 +31,7 @@ class SynonymManager(private val context: Context, private val api: ApiClient) {
                 try {
                     syncFromApi()
                 } catch (e: Exception) {
-                    Logger.d("Error syncing synonyms: $e")
+                    Logger.debug("Error syncing synonyms: $e")
                 }
             }
         }

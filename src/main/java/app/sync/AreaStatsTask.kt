@@ -1,38 +1,38 @@
 package app.sync
 
 import app.core.RealmProvider
-import app.logging.Logger
-import app.tasks.Task2
+import logging.Logger
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Area
 import java.util.concurrent.CountDownLatch
 
-class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatch, listener: TaskListener): Task2(doneSignal, listener) {
+class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatch, listener: TaskListener): Task(doneSignal, listener) {
 
 	private fun updateAreaStats(packageId: Int) {
-		Logger.log("doPostInstall $packageId")
+		Logger.info("doPostInstall $packageId")
 		val start = System.currentTimeMillis()
 		val fullRealm = RealmProvider.openMainRealm(AppServices)
 		// One transaction covers all areas of a single package.
 		fullRealm.use { fullRealm ->
 			fullRealm.beginTransaction()
-			val areas = fullRealm.where(Area::class.java).n("packageRef.id", packageId).findAll()
+			val areas = fullRealm.where(Area::class.java).equalTo("packageRef.id", packageId).findAll()
 			for (area in areas) {
 				// An empty string gives 0, because split on "" returns one element; "a,b,c" gives
 				// 3.
-				area.setCsvValueCount(if (area.getCsvValues().isEmpty()) 0 else area.getCsvValues().split(',').size)
-				area.setRouteCount(area.routes?.size ?: 0)
+				area.level = if (area.parentIds.isEmpty()) 0 else area.parentIds.split(',').size
+				area.numRoutesThisArea = area.routes?.size ?: 0
 				// An entry with either x or y equal to zero is left out here and below.
 				val childAreasWithLocations = area.childAreas?.filter { it.x != 0 && it.y != 0 } ?: listOf()
-				area.setLocatedChildAreaCount(childAreasWithLocations.size)
+				area.numMappedSubAreas = childAreasWithLocations.size
 				val descendantsWithLocations = area.allDescendantAreas.filter { it.x != 0 && it.y != 0 }
 				// Example: qualifying descendants with 3 and 4 routes, plus 2 own routes when the
 				// area's x and y are nonzero, give 9.
-				area.setTotalRouteCount(descendantsWithLocations.map{it.routes?.size ?: 0}.sum())
+				area.numMappedRoutes = descendantsWithLocations.map{it.routes?.size ?: 0}.sum()
 				if (area.x != 0 && area.y != 0) {
-					area.setTotalRouteCount(area.getTotalRouteCount() + area.getRouteCount())
+					area.numMappedRoutes = area.numMappedRoutes + area.numRoutesThisArea
 				}
 				if (descendantsWithLocations.isNotEmpty()) {
 					// A zero own value seeds with MAX/MIN so the first descendant replaces it;
@@ -47,21 +47,21 @@ class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatc
 						if (a.y < north) north = a.y
 						if (a.y > south) south = a.y
 					}
-					area.setMaxY(south)
-					area.setMinX(west)
-					area.setMinY(north)
-					area.setMaxX(east)
+					area.b = south
+					area.l = west
+					area.t = north
+					area.r = east
 				}
 				else if (area.x != 0 && area.y != 0) {
-					area.setMaxY(area.y)
-					area.setMinY(area.y)
-					area.setMinX(area.x)
-					area.setMaxX(area.x)
+					area.b = area.y
+					area.t = area.y
+					area.l = area.x
+					area.r = area.x
 				}
 			}
-			fullRealm.t()
+			fullRealm.commitTransaction()
 		}
-		Logger.log("doPostInstall for $packageId took ${System.currentTimeMillis() - start}ms")
+		Logger.info("doPostInstall for $packageId took ${System.currentTimeMillis() - start}ms")
 	}
 
 	private fun updateAllAreas(): TaskResult {
@@ -73,7 +73,7 @@ class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatc
 				updateAreaStats(packageId)
 			}
 		} catch (e: Exception) {
-			this.error = e
+			setError(e)
 			result.setError(error)
 		} finally {
 			listener.onTaskEnded(this, result.error)

@@ -31,7 +31,7 @@ object JsonModelParser {
         id = obj.getInt("id")
         firstName = obj.getString("first")
         lastName = obj.getString("last")
-        displayName = obj.getString("avatar")
+        avatar = obj.getString("avatar")
     }
 
     fun parseImage(obj: JSONObject, pkg: PackageRef): Image = Image().apply {
@@ -51,14 +51,14 @@ object JsonModelParser {
                 height = it.getInt("h")
             }
         }
-        viewCount = obj.getInt("scoreCount")
+        ratingCount = obj.getInt("scoreCount")
         rating = obj.getDouble("scoreAvg").toFloat()
         // optInt gives 0 when the key is absent, and 0 is then mapped to null, so a missing value
         // and an explicit 0 both end up null.
         val id = obj.optInt("tmpUserId")
-        ratingCount = id
-        if (ratingCount == 0) {
-            ratingCount = null
+        tmpUserId = id
+        if (tmpUserId == 0) {
+            tmpUserId = null
         }
     }
 
@@ -69,23 +69,23 @@ object JsonModelParser {
         title = obj.getString("title")
         fa = obj.optString("fa")
         type = obj.getString("type")
-        rating = obj.optString("rating")
-        // optDouble returns NaN for a missing key, so ratingValue becomes Float.NaN rather than 0.
-        ratingValue = obj.optDouble("stars").toFloat()
+        grade = obj.optString("rating")
+        // optDouble returns NaN for a missing key, so stars becomes Float.NaN rather than 0.
+        stars = obj.optDouble("stars").toFloat()
         numVotes = obj.optInt("numVotes")
-        pitches = obj.optInt("numPitches")
-        heightValue = obj.optInt("height")
+        numPitches = obj.optInt("numPitches")
+        height = obj.optInt("height")
         packageRef = pkg
-        photoCount = obj.optInt("ratingRock")
-        favoriteCount = obj.optInt("ratingBoulder")
-        priority = obj.optInt("ratingIce")
-        height = obj.optInt("ratingMixed")
-        order = obj.optInt("ratingAid")
-        ratingCount = obj.optInt("ratingSnow")
-        summary = obj.optString("ratingSafety")
-        popularityValue = obj.optDouble("popularity").toFloat()
+        ratingRock = obj.optInt("ratingRock")
+        ratingBoulder = obj.optInt("ratingBoulder")
+        ratingIce = obj.optInt("ratingIce")
+        ratingMixed = obj.optInt("ratingMixed")
+        ratingAid = obj.optInt("ratingAid")
+        ratingSnow = obj.optInt("ratingSnow")
+        ratingSafety = obj.optString("ratingSafety")
+        popularity = obj.optDouble("popularity").toFloat()
         // Derived from title, so this has to come after title is assigned.
-        titleKey = TextKeys.toKey(title)
+        sortTitle = TextKeys.sortKey(title)
         // getJSONArray throws if "accessNotes" is missing; an empty array is accepted.
         val accessNotes = obj.getJSONArray("accessNotes")
         // For an empty array the range is 0..-1, so the loop body never runs.
@@ -93,7 +93,7 @@ object JsonModelParser {
             accessNoteIds.add(accessNotes.getInt(i))
         }
         obj.optJSONObject("firstPhoto")?.let {
-            firstPhoto = parseImage(it, pkg)
+            primaryImage = parseImage(it, pkg)
         }
     }
 
@@ -126,11 +126,11 @@ object JsonModelParser {
         x = obj.optInt("x")
         y = obj.optInt("y")
         packageRef = pkg
-        pageViewsMonthly = obj.optDouble("pageViewsMonthly").toFloat()
-        shortName = TextKeys.toKey(title)
+        popularity = obj.optDouble("pageViewsMonthly").toFloat()
+        sortTitle = TextKeys.sortKey(title)
         photoCount = obj.optInt("photoCount")
         // Kotlin's toByteArray() encodes as UTF-8.
-        climateBytes = obj.getString("climate").toByteArray()
+        climate = obj.getString("climate").toByteArray()
         // Stored as the raw JSONArray; its entries are not parsed here.
         classicsJson = obj.getJSONArray("classics")
         val accessNotes = obj.getJSONArray("accessNotes")
@@ -141,8 +141,8 @@ object JsonModelParser {
 
     fun parseComment(obj: JSONObject, pkg: PackageRef): Comment = Comment().apply {
         // Server time is in seconds; for example 1_700_000 s becomes 1_700_000_000 ms.
-        createdAt = Date(obj.getLong("date") * 1000L)
-        commentText = obj.optString("comment")
+        date = Date(obj.getLong("date") * 1000L)
+        comment = obj.optString("comment")
         packageRef = pkg
         obj.optJSONObject("userRating")?.let { applyRating(it, this) }
     }
@@ -151,9 +151,9 @@ object JsonModelParser {
         id = obj.getInt("id")
         packageRef = pkg
         title = obj.getString("title")
-        description = obj.getString("description")
+        desc = obj.getString("description")
         // A missing "points" key yields an empty string and therefore an empty byte array.
-        points = obj.optString("points")?.toByteArray()
+        pointsData = obj.optString("points")?.toByteArray()
         length = obj.getInt("length")
         ascent = obj.getDouble("ascent").toFloat()
         descent = obj.getDouble("descent").toFloat()
@@ -161,14 +161,14 @@ object JsonModelParser {
         // min() and max() throw on an empty list, so start and bounds are set only when there are
         // points; otherwise they keep their defaults.
         if (trailPoints.isNotEmpty()) {
-            startX = trailPoints.first().x
-            startY = trailPoints.first().y
+            x = trailPoints.first().x
+            y = trailPoints.first().y
             val xs = trailPoints.map { it.x }
             val ys = trailPoints.map { it.y }
-            minX = xs.min()
-            maxX = xs.max()
-            maxY = ys.max()
-            minY = ys.min()
+            l = xs.min()
+            r = xs.max()
+            b = ys.max()
+            t = ys.min()
         }
     }
 
@@ -180,8 +180,8 @@ object JsonModelParser {
         x = obj.getInt("x")
         y = obj.getInt("y")
         // Only the value 1 counts as international; any other number is false.
-        international = obj.getInt("intl") == 1
-        numRoutesValue = obj.optInt("numRoutes")
+        intl = obj.getInt("intl") == 1
+        numRoutes = obj.optInt("numRoutes")
     }
 
     /**
@@ -192,9 +192,9 @@ object JsonModelParser {
 
     fun parseAccessNote(obj: JSONObject, pkg: PackageRef): AccessNote = AccessNote().apply {
         id = obj.getInt("id")
-        textChecked = obj.getString("details")
-        nameChecked = obj.getString("note")
-        packageRefChecked = pkg
+        details = obj.getString("details")
+        note = obj.getString("note")
+        packageRef = pkg
     }
 
     /**
@@ -203,12 +203,12 @@ object JsonModelParser {
      */
     fun applyRating(rating: JSONObject, target: UserRouteRatingSettable) {
         target.ratingValue = rating.optDouble("score").toFloat()
-        target.summary = rating.optString("safety")
-        target.ratingCount = rating.optInt("snow")
-        target.height = rating.optInt("mixed")
-        target.photoCount = rating.optInt("rock")
-        target.priority = rating.optInt("ice")
-        target.order = rating.optInt("aid")
-        target.favoriteCount = rating.optInt("boulder")
+        target.ratingSafety = rating.optString("safety")
+        target.ratingSnow = rating.optInt("snow")
+        target.ratingMixed = rating.optInt("mixed")
+        target.ratingRock = rating.optInt("rock")
+        target.ratingIce = rating.optInt("ice")
+        target.ratingAid = rating.optInt("aid")
+        target.ratingBoulder = rating.optInt("boulder")
     }
 }

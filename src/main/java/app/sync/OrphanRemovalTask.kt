@@ -1,8 +1,9 @@
 package app.sync
 
+import app.common.PhotoCache
 import app.core.RealmProvider
-import app.logging.Logger
-import app.tasks.Task2
+import logging.Logger
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -10,16 +11,18 @@ import com.raltaren.android.model.AccessNote
 import com.raltaren.android.model.Area
 import com.raltaren.android.model.Comment
 import com.raltaren.android.model.Image
+import com.raltaren.android.model.PhotoModel
 import com.raltaren.android.model.Route
 import com.raltaren.android.model.Tick
 import com.raltaren.android.model.Trail
 import sync.AreaBookmarkStore
+import units.ActivityType
 import java.util.concurrent.CountDownLatch
 
 /**
  * Removes area/route/image/comment/access-note/tick/trail objects that have no packageRef.
  */
-class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Task2(doneSignal, listener) {
+class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Task(doneSignal, listener) {
 
     init {
         weight = 100
@@ -40,8 +43,8 @@ class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Ta
         }
         listener.onTaskProgress(1f, this)
         doneSignal.countDown()
-        setError(result.getError())
-        listener.onTaskEnded(this, result.getError())
+        setError(result.error)
+        listener.onTaskEnded(this, result.error)
         return result
     }
 
@@ -52,13 +55,14 @@ class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Ta
             // through the finally block.
             realm.beginTransaction()
             advance("Remove", 0f, 1f)
-            // Orphaned areas and routes with downloaded photos are only iterated here.
-            buildList {
+            // The downloaded photos of orphaned areas and routes are removed from the photo cache.
+            buildList<PhotoModel> {
                 addAll(realm.where(Area::class.java).isNull("packageRef")
                     .isNotNull("downloadPhotosDate").findAll())
                 addAll(realm.where(Route::class.java).isNull("packageRef")
                     .isNotNull("downloadPhotosDate").findAll())
-            }
+            }.flatMap { it.images }.flatMap { listOf(it.summarizeWith(ActivityType.Climb), it.describeWith(ActivityType.Climb)) }
+                .let { PhotoCache.removeImages(it.toSet()) }
             realm.where(Area::class.java).isNull("packageRef").findAll().deleteAllFromRealm()
             // Progress moves in sevenths, one step per model type deleted.
             advance("Remove", 1f / 7f, 1f)
@@ -78,12 +82,12 @@ class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Ta
             // Returns the error instead of throwing it; a bookmark failure is only logged and the
             // deletions still commit.
             val e = AreaBookmarkStore.removeStaleBookmarks(realm)
-            if (e != null) Logger.logError(e, "Error syncing bookmarks")
+            if (e != null) Logger.error(e, "Error syncing bookmarks")
 
             realm.commitTransaction()
             advance("Remove", 7f / 7f, 1f)
         } catch (e: Exception) {
-            Logger.logError(e, "Error removing orphaned objects")
+            Logger.error(e, "Error removing orphaned objects")
             // Rethrown so call() records it as the task error.
             throw e
         } finally {

@@ -5,7 +5,7 @@ import app.common.CacheExpiry
 import app.core.RealmProvider
 import app.photo.AreaPhotoDownloadTask
 import app.tasks.AwaitTask
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
 import cache.Expirable
@@ -13,14 +13,15 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Package
-import install.DownloadState
-import install.InstallInfo
-import install.PackageState
+import app.packages.DownloadState
+import app.packages.InstallInfo
+import app.packages.PackageState
 import io.realm.kotlin.where
 import logging.Logger
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CountDownLatch
+import sync.PackageSyncTask as PackageSyncTask2
 
 object PackageSyncManager: TaskScheduler() {
     private var cacheState: Expirable? = AppPreferences
@@ -46,7 +47,7 @@ object PackageSyncManager: TaskScheduler() {
 
                             // Tracked only after the commit succeeds. An exception cancels the
                             // transaction and is swallowed, and the sync below still runs.
-                            AnalyticsEvents.trackPackageSelected(packageId, pack.title)
+                            AnalyticsEvents.packageInstalled(packageId, pack.title)
                         } catch (e: Exception) {
                             if (packagesRealm.isInTransaction) {
                                 packagesRealm.cancelTransaction()
@@ -67,11 +68,11 @@ object PackageSyncManager: TaskScheduler() {
     fun removePackage(packageId: Int) {
         synchronized(this) {
             val globalListener = object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     removeTask(task)
 
                     // If the photo task fails, the package stays as it is and no sync is started.
@@ -109,7 +110,7 @@ object PackageSyncManager: TaskScheduler() {
                     }
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                 }
             }
 
@@ -135,15 +136,15 @@ object PackageSyncManager: TaskScheduler() {
         submitTask(OrphanRemovalTask(
             latch,
             object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     removeTask(task)
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                     refreshIfTracked(task)
                 }
             }))
@@ -165,10 +166,10 @@ object PackageSyncManager: TaskScheduler() {
                 for (pack in packs) {
                     var add = false
 
-                    if (InstallInfo.isInstalled(pack)) {
-                        // An installed package is queued again only if no PackageSyncTask2 for its
-                        // id is still active. This keeps duplicate tasks off the scheduler.
-                        add = findTaskForPackage(pack.getId()) == null
+                    if (InstallInfo.isDownloading(pack)) {
+                        // A package left Installing or Updating is queued again only if no PackageSyncTask2
+                        // for its id is still active. This keeps duplicate tasks off the scheduler.
+                        add = findTaskForPackage(pack.id) == null
                     } else if (InstallInfo.needsInstall(pack)) {
                         InstallInfo.setDownloadState(pack, DownloadState.Installing)
                         add = true
@@ -178,7 +179,7 @@ object PackageSyncManager: TaskScheduler() {
                     } else if (InstallInfo.needsUpdate(pack)) {
                         // None never queues updates. UpdateListed queues only the ids in
                         // allowedUpdateIds.
-                        if ((updateMode == UpdateMode.UpdateAll || (updateMode == UpdateMode.UpdateListed && allowedUpdateIds.contains(pack.getId())))) {
+                        if ((updateMode == UpdateMode.UpdateAll || (updateMode == UpdateMode.UpdateListed && allowedUpdateIds.contains(pack.id)))) {
                             InstallInfo.setDownloadState(pack, DownloadState.Updating)
                             add = true
                         }
@@ -189,7 +190,7 @@ object PackageSyncManager: TaskScheduler() {
                     pendingRemoval = pendingRemoval || InstallInfo.downloadStateOf(pack) == DownloadState.Removing || InstallInfo.downloadStateOf(pack) == DownloadState.Updating
 
                     if (add) {
-                        Logger.info("Adding " + pack.getTitle() + " ni=" + InstallInfo.needsInstall(pack) + ", nu=" + InstallInfo.needsUpdate(pack) + ", nd=" + InstallInfo.needsRemoval(pack))
+                        Logger.info("Adding " + pack.title + " ni=" + InstallInfo.needsInstall(pack) + ", nu=" + InstallInfo.needsUpdate(pack) + ", nd=" + InstallInfo.needsRemoval(pack))
                         packsAdding.add(pack)
                     }
                 }
@@ -204,7 +205,7 @@ object PackageSyncManager: TaskScheduler() {
                 Logger.info(message)
                 FirebaseCrashlytics.getInstance().log(message)
 
-                selectedIds = packsAdding.map { pack -> pack.getId() }
+                selectedIds = packsAdding.map { pack -> pack.id }
                 packagesRealm.commitTransaction()
             } catch (e: Exception) {
                 Logger.error(e, "Error syncing packages")
@@ -230,11 +231,11 @@ object PackageSyncManager: TaskScheduler() {
                 val latch = CountDownLatch(selectedIds!!.size)
 
                 val taskListener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
-                    override fun onTaskEnded(task: Task2, error: Exception?) {
+                    override fun onTaskEnded(task: Task, error: Exception?) {
                         if (error != null) {
                             errors.add(error)
                         }
@@ -242,20 +243,20 @@ object PackageSyncManager: TaskScheduler() {
                         removeTask(task)
                     }
 
-                    override fun onTaskProgress(level: Float, task: Task2) {
+                    override fun onTaskProgress(level: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 }
 
                 val globalListener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
                     // This runs once, after all package tasks have ended. It passes the number of
                     // submitted packages and any errors they collected, whether or not some
                     // failed.
-                    override fun onTaskEnded(task: Task2, error: Exception?) {
+                    override fun onTaskEnded(task: Task, error: Exception?) {
                         removeTask(task)
 
                         // Any package marked Removing or Updating triggers an OrphanRemovalTask
@@ -269,7 +270,7 @@ object PackageSyncManager: TaskScheduler() {
                         callback(selectedIds!!.count(), errors)
                     }
 
-                    override fun onTaskProgress(level: Float, task: Task2) {
+                    override fun onTaskProgress(level: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 }
@@ -313,15 +314,15 @@ object PackageSyncManager: TaskScheduler() {
         // One count per package id. An empty list gives a latch that is already open.
         val latch = CountDownLatch(packageIds.size)
         submitTask(AreaStatsTask(packageIds, latch, object : TaskListener {
-            override fun onTaskStarted(task: Task2) {
+            override fun onTaskStarted(task: Task) {
                 refreshLevel(task)
             }
 
-            override fun onTaskEnded(task: Task2, error: Exception?) {
+            override fun onTaskEnded(task: Task, error: Exception?) {
                 removeTask(task)
             }
 
-            override fun onTaskProgress(level: Float, task: Task2) {
+            override fun onTaskProgress(level: Float, task: Task) {
                 refreshIfTracked(task)
             }
         }))
@@ -332,18 +333,18 @@ object PackageSyncManager: TaskScheduler() {
 
         // A missing store is treated as stale, so packages are cached.
         if (cacheState == null || cacheState.isCacheExpired) {
-            Logger.info("Caching packages, last cache date = " + AppPreferences.getLastCacheDate())
+            Logger.info("Caching packages, last cache date = " + AppPreferences.lastPackageCacheDate)
 
             val globalListener = object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     // The cache date is recorded only on success, so a failed run is retried on
                     // the next call.
                     if (error == null) {
-                        AppPreferences.setLastCacheDate(Date())
+                        AppPreferences.lastPackageCacheDate = Date()
                     }
                     removeTask(task)
 
@@ -352,14 +353,14 @@ object PackageSyncManager: TaskScheduler() {
                     callback(error)
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                     refreshIfTracked(task)
                 }
             }
 
             submitTask(PackageSyncTask(CountDownLatch(1), globalListener))
         } else {
-            Logger.info("Not caching packages, last cache date = " + AppPreferences.getLastCacheDate())
+            Logger.info("Not caching packages, last cache date = " + AppPreferences.lastPackageCacheDate)
             callback(null)
         }
     }
@@ -369,7 +370,7 @@ object PackageSyncManager: TaskScheduler() {
      */
     fun findTaskForPackage(packageId: Int): PackageSyncTask2? {
         synchronized(this) {
-            for (task in getActiveTasks()) {
+            for (task in activeTasks) {
                 if (task is PackageSyncTask2 && task.packageId == packageId) {
                     return task
                 }

@@ -1,9 +1,7 @@
 package app.sync
 
 import app.core.RealmProvider
-import app.install.availableVersion
-import app.install.installedVersion
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -11,7 +9,7 @@ import com.raltaren.android.model.Package
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.api.ApiError
 
-class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task2(doneSignal, listener) {
+class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task(doneSignal, listener) {
 	init {
 		weight = 100
 	}
@@ -33,7 +31,7 @@ class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task2
 		listener.onTaskProgress(1f, this)
 		doneSignal.countDown()
 
-		error = result.error
+		setError(result.error)
 		listener.onTaskEnded(this, result.error)
 
 		return result
@@ -43,32 +41,31 @@ class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task2
 		@Throws(ApiError::class)
 		fun syncPackages() {
 			RealmProvider.openPackageRealm(AppServices).use { realm ->
-				val newPackages = AppServices.api.fetchPackages()
+				val newPackages = AppServices.createConfig().getPackages()
 
 				realm.beginTransaction()
 				val oldPackages = realm.where(Package::class.java).findAll()
 				// Each id seen in the fetched list is removed, leaving only stored packages the
 				// service no longer returns.
-				val oldPackagesMap = oldPackages.associateBy { it.getId() }.toMutableMap()
+				val oldPackagesMap = oldPackages.associateBy { it.id }.toMutableMap()
 				for (newPackage in newPackages) {
-					val oldPackage = realm.where(Package::class.java).n("id", newPackage.getId()).u()
+					val oldPackage = realm.where(Package::class.java).equalTo("id", newPackage.id).findFirst()
 					if (oldPackage != null) {
-						// The fetched copy keeps the stored description and upgrade flag, and its
-						// installedVersion becomes the stored availableVersion.
-						newPackage.descriptionValue = oldPackage.getDescription()
-						newPackage.installedVersion = oldPackage.availableVersion
-						newPackage.setUpgradePending(oldPackage.getUpgradePending())
+						// The fetched copy keeps the stored state, install date and upgrade flag.
+						newPackage.rawState = oldPackage.rawState
+						newPackage.installDate = oldPackage.installDate
+						newPackage.upgradePending = oldPackage.upgradePending
 					}
 
-					realm.x0(newPackage)
-					oldPackagesMap.remove(newPackage.getId())
+					realm.copyToRealmOrUpdate(newPackage)
+					oldPackagesMap.remove(newPackage.id)
 				}
 
 				// packages that were in the realm but not returned by the service are uninstalled
 				for (oldPackage in oldPackagesMap.values) {
 					oldPackage.uninstall()
 				}
-				realm.t()
+				realm.commitTransaction()
 
 			}
 		}

@@ -2,7 +2,7 @@ package app.sync
 
 import android.content.Context
 import app.core.RealmProvider
-import app.logging.Logger
+import logging.Logger
 import app.packages.PackageState
 import com.raltaren.android.App
 import com.raltaren.android.AppPreferences
@@ -16,15 +16,15 @@ class RemoveSearchMigration(private val context: Context) {
     fun migrate() {
         // A missing build number counts as 0, so the migration runs for builds up to 148 and for
         // unknown builds.
-        if ((AppPreferences.getBuildNumber(App.getInstance()) ?: 0) > 148) return
+        if ((AppPreferences.getSavedBuildNumber(App.sharedApp) ?: 0) > 148) return
         // Runs asynchronously; migrate() returns before the deletion, and failures are only
         // logged.
-        AppServices.getMainScope().launch {
+        AppServices.mainScope.launch {
             try {
                 File(context.filesDir, RealmProvider.getSearchRealmFileName(AppServices)).delete()
                 runDeleteStep()
             } catch (e: Exception) {
-                Logger.logException(e)
+                Logger.error(e)
             }
         }
     }
@@ -33,7 +33,7 @@ class RemoveSearchMigration(private val context: Context) {
         val realm = RealmProvider.openPackageRealm(AppServices)
         realm.use {
             val ids = realm.where(Package::class.java)
-                .equalTo("rawState", PackageState.Selected.rawValue())
+                .equalTo("rawState", PackageState.Selected.rawValue)
                 .findAll().map { it.id }
             // Reinstalls every package still marked Selected; use closes the realm afterward.
             PackageSyncManager.installPackages(ids)

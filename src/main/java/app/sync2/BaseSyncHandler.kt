@@ -33,14 +33,14 @@ abstract class BaseSyncHandler : SyncHandler {
             // A null mapping value is logged and skipped; getInt would throw on it and stop the
             // remaining mappings.
             if (response.mapping.isNull(key)) {
-                Logger.log("Error syncing ${type}: mapping is null for $key")
+                Logger.info("Error syncing ${type}: mapping is null for $key")
                 continue
             }
 
             val value = response.mapping.getInt(key)
             // Keys are local temp IDs as strings. A key with no matching local item is ignored.
             val item = findItem(realm, key)
-            item?.setId(value)
+            item?.id = value
         }
 
         // Mark new items as synced
@@ -48,8 +48,8 @@ abstract class BaseSyncHandler : SyncHandler {
         // Runs after the mapping step, so these items already carry their server IDs when they
         // leave the New state.
         for (item in newItems) {
-            item.setSyncState(SyncState.Synced)
-            item.setLastSynced(item.getLastModified())
+            item.syncState = SyncState.Synced
+            item.lastSynced = item.lastModified
         }
 
         // Delete pending-delete items
@@ -60,7 +60,7 @@ abstract class BaseSyncHandler : SyncHandler {
             try {
                 (item as? RealmObject)?.deleteFromRealm()
             } catch (e: Exception) {
-                Logger.logError(e, "Error deleting $item")
+                Logger.error(e, "Error deleting $item")
             }
         }
 
@@ -75,8 +75,8 @@ abstract class BaseSyncHandler : SyncHandler {
         val record = UserSyncRecord()
         // Written last, so a record exists only when every earlier step finished without throwing.
         record.setSyncType(type)
-        record.setSyncDateChecked(java.util.Date())
-        realm.K0(record)
+        record.date = java.util.Date()
+        realm.insertOrUpdate(record)
     }
 
     /**

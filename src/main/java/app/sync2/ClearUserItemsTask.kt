@@ -2,7 +2,7 @@ package app.sync2
 
 import logging.Logger
 import app.core.RealmProvider
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch
 class ClearUserItemsTask(
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun call(): TaskResult {
         return clearUserItems()
@@ -34,18 +34,18 @@ class ClearUserItemsTask(
                 realm.deleteAll()
                 realm.commitTransaction()
             } catch (e: Exception) {
-                error = e
-                result.error = e
+                setError(e)
+                result.setError(e)
                 if (realm.isInTransaction) {
                     realm.cancelTransaction()
                 }
-                Logger.logError(e, "Error clearing all user items")
+                Logger.error(e, "Error clearing all user items")
             }
         }
 
         // Runs on success and on failure alike, so the listener always gets the outcome and anyone
         // waiting on doneSignal is released.
-        progress = 1f
+        setProgress(1f)
         listener.onTaskEnded(this, result.error)
         doneSignal.countDown()
         return result

@@ -25,7 +25,7 @@ object SyncJsonMapper {
     fun parsePhotoRating(obj: JSONObject): UserPhotoRating {
         val rating = UserPhotoRating()
         readBase(rating, obj)
-        rating.votesChecked = obj.getInt("photoId")
+        rating.photoId = obj.getInt("photoId")
         rating.ratingValue = obj.getDouble("score").toFloat()
         return rating
     }
@@ -33,15 +33,15 @@ object SyncJsonMapper {
     fun parseRouteRating(obj: JSONObject): UserRouteRating {
         val rating = UserRouteRating()
         readBase(rating, obj)
-        rating.sessionId = obj.getInt("routeId")
+        rating.routeId = obj.getInt("routeId")
         obj.optJSONObject("rating")?.let {
-            rating.photoCount = it.optInt("rock")
-            rating.favoriteCount = it.optInt("boulder")
-            rating.priority = it.optInt("ice")
-            rating.height = it.optInt("mixed")
-            rating.order = it.optInt("aid")
-            rating.ratingCount = it.optInt("snow")
-            rating.summary = it.optString("safety", "")
+            rating.ratingRock = it.optInt("rock")
+            rating.ratingBoulder = it.optInt("boulder")
+            rating.ratingIce = it.optInt("ice")
+            rating.ratingMixed = it.optInt("mixed")
+            rating.ratingAid = it.optInt("aid")
+            rating.ratingSnow = it.optInt("snow")
+            rating.ratingSafety = it.optString("safety", "")
             rating.ratingValue = it.optDouble("score").toFloat()
         }
 
@@ -51,22 +51,22 @@ object SyncJsonMapper {
     fun parseRouteTick(obj: JSONObject): RouteTick {
         val tick = RouteTick()
         readBase(tick, obj)
-        tick.quality = obj.getInt("routeId")
+        tick.routeId = obj.getInt("routeId")
         tick.comment = obj.optString("comment")
         // optString returns "" rather than null for a missing key, so parse always runs, with ""
         // when the key is absent.
-        obj.optString("style")?.let { tick.style = TickStyle.parse(it) }
-        obj.optString("leadStyle")?.let { tick.leadStyle = TickStyle.parse(it) }
-        tick.pitchCount = obj.optInt("pitches")
-        tick.dateText = obj.optString("dateString")
+        obj.optString("style")?.let { tick.styleValue = TickStyle.fromServer(it) }
+        obj.optString("leadStyle")?.let { tick.leadStyleValue = TickStyle.fromServer(it) }
+        tick.pitches = obj.optInt("pitches")
+        tick.dateString = obj.optString("dateString")
         return tick
     }
 
     fun parseRouteTodo(obj: JSONObject): RouteTodo {
         val todo = RouteTodo()
         readBase(todo, obj)
-        todo.updateId(obj.getInt("sortPosition"))
-        todo.qualityValue = obj.getInt("routeId")
+        todo.sortPosition = obj.getInt("sortPosition")
+        todo.routeId = obj.getInt("routeId")
         return todo
     }
 
@@ -89,26 +89,26 @@ object SyncJsonMapper {
         val route = UserRoute()
         // This skips readBase, so lastModified is left as the model's default.
         route.id = obj.getInt("id")
-        route.gradeChecked = obj.getString("parentIds")
-        route.areaNamesChecked = obj.getString("parents")
-        route.areaPathChecked = obj.getString("title")
-        route.urlChecked = obj.getString("type")
+        route.parentIds = obj.getString("parentIds")
+        route.parents = obj.getString("parents")
+        route.title = obj.getString("title")
+        route.type = obj.getString("type")
         // An empty string becomes 0. Non-numeric text throws NumberFormatException.
         val numPitchesStr = if (obj.getString("numPitches").isNotEmpty()) obj.getString("numPitches").toInt() else 0
-        route.updateSortOrder(numPitchesStr)
+        route.numPitches = numPitchesStr
         route.ratingValue = obj.getDouble("scoreAvg").toFloat()
-        route.updatePhotoCount(obj.getInt("scoreCount"))
+        route.numVotes = obj.getInt("scoreCount")
         obj.optJSONObject("package")?.let {
-            route.updateTickCount(it.optInt("id"))
+            route.packageId = it.optInt("id")
         }
         obj.optJSONObject("rating")?.let {
-            route.photoCount = it.optInt("rock")
-            route.favoriteCount = it.optInt("boulder")
-            route.priority = it.optInt("ice")
-            route.height = it.optInt("mixed")
-            route.order = it.optInt("aid")
-            route.ratingCount = it.optInt("snow")
-            route.summary = it.optString("safety", "")
+            route.ratingRock = it.optInt("rock")
+            route.ratingBoulder = it.optInt("boulder")
+            route.ratingIce = it.optInt("ice")
+            route.ratingMixed = it.optInt("mixed")
+            route.ratingAid = it.optInt("aid")
+            route.ratingSnow = it.optInt("snow")
+            route.ratingSafety = it.optString("safety", "")
         }
         return route
     }
@@ -126,20 +126,20 @@ object SyncJsonMapper {
 
     fun tickToJson(tick: RouteTick): JSONObject {
         val obj = baseToJson(tick)
-        obj.put("routeId", tick.quality)
-        obj.put("dateString", tick.dateText)
+        obj.put("routeId", tick.routeId)
+        obj.put("dateString", tick.dateString)
         // A null style is sent as an empty string rather than omitted.
-        obj.put("style", tick.style?.value ?: "")
-        obj.put("leadStyle", tick.leadStyle?.value ?: "")
+        obj.put("style", tick.styleValue?.getLabel() ?: "")
+        obj.put("leadStyle", tick.leadStyleValue?.getLabel() ?: "")
         obj.put("notes", tick.comment ?: "")
-        obj.put("numPitches", tick.pitchCount)
+        obj.put("numPitches", tick.pitches)
         return obj
     }
 
     fun todoToJson(todo: RouteTodo): JSONObject {
         val obj = baseToJson(todo)
-        obj.put("routeId", todo.quality)
-        obj.put("sortPosition", todo.idValue)
+        obj.put("routeId", todo.routeId)
+        obj.put("sortPosition", todo.sortPosition)
         return obj
     }
 
@@ -157,24 +157,24 @@ object SyncJsonMapper {
 
     fun photoRatingToJson(photoRating: UserPhotoRating): JSONObject {
         val obj = baseToJson(photoRating)
-        obj.put("photoId", photoRating.votes)
+        obj.put("photoId", photoRating.photoId)
         // toInt truncates the score: 3.7 becomes 3.
-        obj.put("score", photoRating.rating.toInt())
+        obj.put("score", photoRating.ratingValue.toInt())
         return obj
     }
 
     fun routeRatingToJson(rating: UserRouteRating): JSONObject {
         val obj = baseToJson(rating)
-        obj.put("routeId", rating.sessionId)
+        obj.put("routeId", rating.routeId)
         val ratingValues = JSONObject()
-        ratingValues.put("rock", rating.photoCount)
-        ratingValues.put("aid", rating.order)
-        ratingValues.put("ice", rating.priority)
-        ratingValues.put("mixed", rating.height)
-        ratingValues.put("snow", rating.ratingCount)
-        ratingValues.put("boulder", rating.favoriteCount)
-        ratingValues.put("safety", rating.summary)
-        ratingValues.put("score", rating.rating.toInt())
+        ratingValues.put("rock", rating.ratingRock)
+        ratingValues.put("aid", rating.ratingAid)
+        ratingValues.put("ice", rating.ratingIce)
+        ratingValues.put("mixed", rating.ratingMixed)
+        ratingValues.put("snow", rating.ratingSnow)
+        ratingValues.put("boulder", rating.ratingBoulder)
+        ratingValues.put("safety", rating.ratingSafety)
+        ratingValues.put("score", rating.ratingValue.toInt())
         obj.put("rating", ratingValues)
         return obj
     }

@@ -11,6 +11,5 @@ interface SyncModel {
     var lastModified: Date
     val appId: String
     var lastSynced: Date?
-
-    fun setSyncState(state: SyncState)
+    var syncState: SyncState
 }

@@ -3,8 +3,8 @@ package app.sync2
 import app.api.ApiClient
 import app.api.HttpMethod
 import app.core.RealmProvider
-import app.logging.Logger
-import app.tasks.Task2
+import logging.Logger
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppPreferences
@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch
  * Runs one sync pass for a single type. It always reports to the listener and counts down
  * doneSignal once, even on failure, so a latch shared by several tasks is still released.
  */
-class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, listener: TaskListener) : Task2(doneSignal, listener) {
+class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, listener: TaskListener) : Task(doneSignal, listener) {
 
     /**
      * This when covers every UserSyncType, so a new type will not compile until it is mapped to a
@@ -50,12 +50,12 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
      */
     fun performSync(): TaskResult {
         val result = TaskResult(this)
-        progress = 0.0f
+        setProgress(0.0f)
         Logger.info("Starting sync for $syncType")
         try {
             // A missing profile is thrown into the catch below, so it is reported as this task's
             // error.
-            val user = AppPreferences.loadUserProfile()
+            val user = AppPreferences.user
                     ?: throw IllegalStateException("Cannot sync when user is not logged in")
             var newItemJson = ""
             var updateItemJson = ""
@@ -74,19 +74,19 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
                 // On the first sync of a type there is no record, so syncDate stays null and
                 // "since" is omitted. The value is in whole seconds: 12345678 ms becomes "12345".
                 syncDate = it.where(UserSyncRecord::class.java).equalTo("rawSyncType", syncType.name).findFirst()?.let { sync ->
-                    (sync.syncDate.time / 1000L).toString()
+                    (sync.date.time / 1000L).toString()
                 }
             }
 
-            progress = 0.30f
+            setProgress(0.30f)
             val params = mutableMapOf(
                     "new" to newItemJson,
                     "updated" to updateItemJson,
                     "deleted" to pendingDeleteJson,
-                    "type" to ad.m_2.n(syncType.name)
+                    "type" to syncType.name.replaceFirstChar { it.lowercase() }
             )
             syncDate?.let { params["since"] = it }
-            val resp = ApiClient.callSync(AppServices.createConfig(), "syncData", HttpMethod.Post, params, user)
+            val resp = AppServices.createConfig().callSync("syncData", HttpMethod.Post, params, user)
             // A non-success response becomes an ApiError and is caught below like any other
             // failure.
             if (!resp.isSuccessful) {
@@ -97,8 +97,8 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
             // body.
             store.applyMapping(JSONObject(body.string()), syncType)
         } catch (e: Exception) {
-            error = e
-            result.error = e
+            setError(e)
+            result.setError(e)
             // An unresolved host is logged as a warning, not an error.
             if (e is UnknownHostException) {
                 Logger.warn(e, "Error syncing $syncType")
@@ -107,7 +107,7 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
             }
         }
 
-        progress = 1.0f
+        setProgress(1.0f)
         // onTaskEnded runs before countDown, so errors the listener records are in place before
         // anyone waiting on the latch is released.
         listener.onTaskEnded(this, result.error)

@@ -44,20 +44,19 @@ object UserDataWriter {
                     .findFirst() as UserLocation?
 
                 if (existingLocation != null) {
-                    existingLocation.setAccuracy(location.accuracy)
-                    existingLocation.setLatitude(location.latitude)
-                    existingLocation.setLongitude(location.longitude)
-                    existingLocation.setLastModified(Date())
-                    existingLocation.setSyncState(SyncState.Synced)
+                    existingLocation.accuracy = location.accuracy.toDouble()
+                    existingLocation.lat = location.latitude
+                    existingLocation.lon = location.longitude
+                    existingLocation.lastModified = Date()
                 } else {
                     val userPhotoLocation = UserLocation()
-                    userPhotoLocation.setAccuracy(location.accuracy)
-                    userPhotoLocation.setLatitude(location.latitude)
-                    userPhotoLocation.setLongitude(location.longitude)
-                    userPhotoLocation.setModelId(modelId)
-                    userPhotoLocation.setModelType(modelType)
-                    userPhotoLocation.setLastModified(Date())
-                    realm.J0(userPhotoLocation)
+                    userPhotoLocation.accuracy = location.accuracy.toDouble()
+                    userPhotoLocation.lat = location.latitude
+                    userPhotoLocation.lon = location.longitude
+                    userPhotoLocation.modelId = modelId
+                    userPhotoLocation.modelType = modelType
+                    userPhotoLocation.lastModified = Date()
+                    realm.insert(userPhotoLocation)
                 }
 
                 realm.commitTransaction()
@@ -99,15 +98,14 @@ object UserDataWriter {
                     .findFirst() as UserPhotoRating?
 
                 if (userPhotoRating != null) {
-                    userPhotoRating.setRatingValue(ratingValue)
-                    userPhotoRating.setLastModified(Date())
-                    userPhotoRating.setSyncState(SyncState.Synced)
+                    userPhotoRating.ratingValue = ratingValue
+                    userPhotoRating.lastModified = Date()
                 } else {
                     val newUserPhotoRating = UserPhotoRating()
-                    newUserPhotoRating.setVotesChecked(photoId)
-                    newUserPhotoRating.setRatingValue(ratingValue)
-                    newUserPhotoRating.setLastModified(Date())
-                    realm.J0(newUserPhotoRating)
+                    newUserPhotoRating.photoId = photoId
+                    newUserPhotoRating.ratingValue = ratingValue
+                    newUserPhotoRating.lastModified = Date()
+                    realm.insert(newUserPhotoRating)
                 }
 
                 realm.commitTransaction()
@@ -147,44 +145,45 @@ object UserDataWriter {
                     var route = realm.where(UserRoute::class.java).equalTo("id", routeId).findFirst() as UserRoute?
                     if (route == null) {
                         val mainRoute = realm1.where(Route::class.java).equalTo("id", routeId).findFirst() as Route?
-                        route = if (mainRoute != null) toUserRoute(mainRoute) else null
+                        route = if (mainRoute != null) mainRoute.toUserRoute() else null
                     }
 
                     if (route != null) {
                         realm.beginTransaction()
 
-                        val todo = route.getTodo()
+                        val todo = route.todo
                         val results = realm
                             .where(UserRoute::class.java)
                             .isNotNull("todo")
                             .sort("todo.sortPosition")
                             .findAll()
                         val highestTodoRoute = results.firstOrNull()
-                        val highestTodoId = highestTodoRoute?.getTodo()?.getIdValue() ?: 0
+                        val highestTodoId = highestTodoRoute?.todo?.sortPosition ?: 0
                         val newTodoId = highestTodoId
 
-                        if (todo != null && todo.getState() === SyncState.PendingDelete) {
+                        if (todo != null && todo.syncState === SyncState.PendingDelete) {
                             // Un-pend this todo for deletion
-                            todo.setSyncState(SyncState.Synced)
-                            todo.updateId(newTodoId - 1)
-                            todo.setLastModified(Date())
+                            todo.syncState = SyncState.Synced
+                            todo.sortPosition = newTodoId - 1
+                            todo.lastModified = Date()
                         } else if (todo == null) {
                             val newRouteTodo = RouteTodo()
-                            // Set before copying so the stored todo gets the position
-                            newRouteTodo.updateId(newTodoId - 1)
-                            val realmTodo = realm.w0(newRouteTodo)
-                            route.setTodoChecked(realmTodo)
-                            realm.K0(route)
-                        } else if (todo.getState() !== SyncState.PendingDelete) {
-                            if (todo.getState() === SyncState.New) {
+                            // Set before copying so the stored todo gets the position and route
+                            newRouteTodo.sortPosition = newTodoId - 1
+                            newRouteTodo.routeId = routeId
+                            val realmTodo = realm.copyToRealm(newRouteTodo)
+                            route.todo = realmTodo
+                            realm.insertOrUpdate(route)
+                        } else if (todo.syncState !== SyncState.PendingDelete) {
+                            if (todo.syncState === SyncState.New) {
                                 // It was never synced; just remove it
                                 todo.deleteFromRealm()
-                                route.setTodoChecked(null)
-                                realm.K0(route)
+                                route.todo = null
+                                realm.insertOrUpdate(route)
                             } else {
                                 // Mark this todo for deletion
-                                todo.setSyncState(SyncState.PendingDelete)
-                                todo.setLastModified(Date())
+                                todo.syncState = SyncState.PendingDelete
+                                todo.lastModified = Date()
                             }
                         }
 
@@ -195,7 +194,7 @@ object UserDataWriter {
                         SyncManager.syncType(UserSyncType.Todos)
                     }
                 } catch (e: Exception) {
-                    Logger.logError(e, "Error toggling todo")
+                    Logger.error(e, "Error toggling todo")
                     return e
                 } finally {
                     // Only the user realm has a transaction here; both realms are then closed by

@@ -1,7 +1,7 @@
 package app.ticks
 
 import app.core.RealmProvider
-import app.log.Logger
+import logging.Logger
 import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
@@ -16,29 +16,29 @@ class LoadTicksTask : Task {
         fun saveTicks(routeId: Int, limit: Int): Int {
             // Fetched before the realm opens, so an ApiError reaches the caller with nothing
             // written.
-            val freshTicks = AppServices.createConfig().fetchTicks(routeId, limit)
+            val freshTicks = AppServices.createConfig().getTicks(routeId, limit)
             RealmProvider.openMainRealm(AppServices).use { realm ->
                 try {
                     realm.beginTransaction()
 
-                    val existingRoute = realm.M0(Route::class.java)
-                            .n("id", routeId)
-                            .u()
+                    val existingRoute = realm.where(Route::class.java)
+                            .equalTo("id", routeId)
+                            .findFirst()
                     // A route not yet stored gets no ticks, but the fetched count is still
                     // returned.
                     if (existingRoute != null) {
                         val ticks = freshTicks.map {
-                            val tick = realm.x0(it)
+                            val tick = realm.copyToRealmOrUpdate(it)
                             tick.packageRef = existingRoute.packageRef
                             tick
                         }
                         // Replaces the route's tick list wholesale rather than merging into it.
                         existingRoute.ticks.clear()
                         existingRoute.ticks.addAll(ticks)
-                        existingRoute.packageDate = existingRoute.packageRef?.dateValue
+                        existingRoute.packageDate = existingRoute.packageRef?.date
                     }
 
-                    realm.t()
+                    realm.commitTransaction()
                 }
                 catch (e: Exception) {
                     // Save failures are logged and not rethrown, so the task still reports the
@@ -46,8 +46,8 @@ class LoadTicksTask : Task {
                     Logger.error(e, "Error saving images")
                 }
                 finally {
-                    if (realm.o0()) {
-                        realm.a()
+                    if (realm.isInTransaction) {
+                        realm.cancelTransaction()
                     }
                 }
             }
@@ -96,12 +96,12 @@ class LoadTicksTask : Task {
         try {
             resultCount = saveTicks(routeId, limit)
         } catch (e: Exception) {
-            result.error = e
+            result.setError(e)
             Logger.error(e, "Error loading ticks")
         }
         // The listener is notified and the latch is counted down on both paths, so a task waiting
         // on the latch is released even after an error.
-        error = result.error
+        setError(result.error)
         listener.onTaskEnded(this, result.error)
         doneSignal.countDown()
         return result

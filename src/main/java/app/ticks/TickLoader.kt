@@ -12,8 +12,8 @@ object TickLoader : TaskScheduler() {
     fun loadTicks(routeId: Int, limit: Int, completion: (Int?, Exception?) -> Unit) {
         val signal = CountDownLatch(1)
 
-        // Written by the load task's end listener and read when the await task ends, after the
-        // latch has been released.
+        // Written by the load task's end listener and read, with the load task's error, when the
+        // await task ends, after the latch has been released.
         var resultCount = 0
 
         val loadTask = LoadTicksTask(
@@ -44,7 +44,7 @@ object TickLoader : TaskScheduler() {
 
             override fun onTaskEnded(task: Task, e: Exception?) {
                 this@TickLoader.removeTask(task)
-                completion.invoke(resultCount, e)
+                completion.invoke(resultCount, loadTask.error)
             }
 
             override fun onTaskProgress(progress: Float, task: Task) {}

@@ -21,7 +21,7 @@ class AddLocationDetailController(args: Bundle) :
     }
 
     private var listener: Listener? = null
-    private var router: Router? = null
+    private var router: TargetConnector? = null
     private var active = false
 
     private val title: String?
@@ -77,13 +77,12 @@ class AddLocationDetailController(args: Bundle) :
         return view
     }
 
-    override fun setTargetConnector(router: Router) {
+    override fun setTargetConnector(router: TargetConnector?) {
         this.router = router
     }
 
-    override fun isSelectable(): Boolean {
-        return active
-    }
+    override val isSelectable: Boolean
+        get() = active
 
     /**
      * Clicks made while no listener is set are ignored.

@@ -13,7 +13,7 @@ import com.raltaren.android.R
  */
 class AddLocationErrorController : Controller(), SelectionHost {
     private var listener: AddLocationDetailController.Listener? = null
-    private var router: Router? = null
+    private var router: TargetConnector? = null
     private var active = false
 
     fun setListener(listener: AddLocationDetailController.Listener?) {
@@ -44,13 +44,12 @@ class AddLocationErrorController : Controller(), SelectionHost {
         return view
     }
 
-    override fun setTargetConnector(router: Router) {
+    override fun setTargetConnector(router: TargetConnector?) {
         this.router = router
     }
 
-    override fun isSelectable(): Boolean {
-        return active
-    }
+    override val isSelectable: Boolean
+        get() = active
 
     /**
      * Only onCancel reaches the listener; with none set, the click is ignored.

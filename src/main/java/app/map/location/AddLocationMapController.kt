@@ -1,17 +1,25 @@
 package app.map.location
 
+import timber.log.Timber
+import io.reactivex.Flowable
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.disposables.Disposable
+
 import android.location.Location
 import android.os.Bundle
 import android.view.View
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
-import app.common.toLatLng
+import app.map.toLatLng
 import app.controller.ControllerParams
 import app.controller.ImmersiveController
 import app.core.AnalyticsScreen
 import app.map.LocationUpdates
 import app.map.toCoreLocation
 import app.sync2.UserDataWriter
+import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
@@ -30,7 +38,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
 
     var location: Location? = null
 
-    var refreshTimer: db.c_2? = null
+    var refreshTimer: Disposable? = null
         private set
     val modelId: Int
     private val modelTitle: String?
@@ -52,8 +60,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
                 title = "Add Location",
-                mapIsVisible = true,
-                toolbarIsVisible = true)
+                showBar = true)
     }
 
     override fun locateUser(force: Boolean) {
@@ -68,9 +75,8 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         activity?.let { currentActivity ->
 
             locationDisposable = LocationUpdates.requestLocationUpdates(currentActivity,
-                    locationRequest = LocationUpdates.defaultLocationRequest,
-                    listener = null)
-                    .u { event ->
+                    priority = LocationRequest.PRIORITY_HIGH_ACCURACY)
+                    .subscribe { event ->
                         location = event.location
 
                         // An event without a location counts as a failed fix.
@@ -85,7 +91,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
                             val update = CameraUpdateFactory.newLatLngZoom(
                                     coordinate, zoomLevel)
 
-                            mapView?.googleMap?.d(update)
+                            mapView?.googleMap?.animateCamera(update)
 
                             showAccuracy(location.accuracy)
 
@@ -94,9 +100,9 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         }
 
         // Give up waiting for a location fix after 15 seconds
-        refreshTimer = za.c_2.E(15, TimeUnit.SECONDS)
-                .p(cb.a_2.c())
-                .x {
+        refreshTimer = Flowable.timer(15, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     refreshTimer?.disposeIfNotDisposed()
 
                     // A fix that has already arrived cancels the timeout error.
@@ -120,15 +126,15 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         locationDisposable?.disposeIfNotDisposed()
         refreshTimer?.disposeIfNotDisposed()
         AddLocationErrorController().let {
-            it.listener = this
+            it.setListener(this)
             showController(it)
         }
     }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.SubmitLocation
+    override val titleInfo: TokenProvider = AnalyticsScreen.SubmitLocation
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         locateUser(true)
     }
 
@@ -138,7 +144,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
      */
     fun showAccuracy(accuracy: Float) {
         val value = MeasurementFormatter(MeasurementType.Elevation, AppPreferences.measurementSystem, FormatStyle.Short, null)
-                .formatValue(accuracy, true, 0, 0)
+                .formatValue(accuracy.toDouble(), true, 0, 0)
 
         // The comparison is strict: 49 m passes and 50 m does not.
         if (accuracy < ACCURACY_THRESHOLD_METERS) {
@@ -146,10 +152,10 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
                     MapController.MessageColor.Red)
             // Location updates keep coming, so this check keeps the panel from being pushed again
             // on every fix.
-            if (!detailRouter.hasControllers()) {
+            if (!detailRouter.hasRootController()) {
                 // getString with a default never returns null, so modelTitle is non-null here.
-                showController(AddLocationDetailController.FACTORY.create(modelTitle!!, modelType).let {
-                    it.listener = this
+                showController(AddLocationDetailController.Factory.create(modelTitle!!, modelType).let {
+                    it.setListener(this)
                     it
                 })
             }
@@ -157,9 +163,9 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
             showMessage(activity?.resources?.getString(R.string.accuracy_threshold_description, value) ?: "",
                     true, true, MapController.MessageColor.Red)
 
-            if (detailRouter.hasControllers()) {
+            if (detailRouter.hasRootController()) {
                 // Accuracy got worse, so remove the panel until the fix improves.
-                detailRouter.clearControllers()
+                detailRouter.setBackstack(emptyList(), null)
             }
         }
     }
@@ -168,14 +174,14 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
 
         // With no fix yet, submit does nothing.
         location?.let { loc ->
-            AppServices.Companion.mainScope.async {
-                val error = AppServices.Companion.ioScope.async {
+            AppServices.mainScope.async {
+                val error = AppServices.ioScope.async {
                     UserDataWriter.saveUserLocation(modelId, modelType, loc)
                 }.await()
 
                 // A failed save is only logged; the screen closes either way.
                 if (error != null) {
-                    af.a_2.f(error, "Error submitting location")
+                    Timber.e(error, "Error submitting location")
                 }
 
                 (parentController as? ImmersiveController)?.popController()

@@ -14,10 +14,10 @@ import units.BundleBuilder
  */
 class AddLocationScreen(args: Bundle) : ImmersiveController(args) {
 
-    override fun getRootController(): Controller {
+    override val rootController: Controller by lazy {
         // Passes its own arguments through, so the map controller sees the model id, type and
-        // title.
-        return AddLocationMapController(args)
+        // title. Built once, however often the container reads it.
+        AddLocationMapController(args)
     }
 
     override fun updateToolbar(controller: Controller, animate: Boolean) {

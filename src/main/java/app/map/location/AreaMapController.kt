@@ -7,20 +7,19 @@ import app.core.AnalyticsScreen
 
 class AreaMapController(args: Bundle) : MapController(args) {
 
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.AreaMap
-    }
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.AreaMap
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
                 title = "Area Map",
-                mapIsVisible = true)
+                showBar = true)
     }
 
     companion object {
         fun newInstance(areaId: Int): AreaMapController {
-            // The arguments come from MapController.FACTORY rather than a bundle built here.
-            return AreaMapController(MapController.FACTORY.createArgs(areaId))
+            // The arguments come from MapController.createAreaArgs rather than a bundle built here.
+            return AreaMapController(MapController.createAreaArgs(areaId))
         }
     }
 }

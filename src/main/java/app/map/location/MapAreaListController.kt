@@ -63,8 +63,8 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
         return recyclerView
     }
 
-    override fun Q1(view: View) {
-        super.Q1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         loadData()
     }
 
@@ -72,12 +72,12 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
         AppServices.mainScope.launch {
             // The tree is built on the io scope, then handed to the adapter on the main scope.
             val itemSet = AppServices.ioScope.async { buildItemSet() }.await()
-            adapter.itemSet = itemSet
+            adapter.updateItemSet(itemSet)
             // After a reload, scroll to the selected row if it is in the built tree.
             val scrollPosId = selectedId?.let { itemSet.findNodeById(it) }
             val scrollPos = scrollPosId?.position
             scrollPos?.let {
-                recyclerView.layoutManager?.y1(it)
+                recyclerView.layoutManager?.scrollToPosition(it)
             }
         }
     }
@@ -96,20 +96,20 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                 selectedId?.let {
                     // The walk stops at the first id in areaIds. If none is an ancestor, it runs
                     // to the top of the parent chain.
-                    var post = repo.M0(Area::class.java).n("id", it).u()
+                    var post = repo.where(Area::class.java).equalTo("id", it).findFirst()
                     while (post != null) {
                         list.add(post.id)
                         if (areaIds.contains(post.id))
                             break
-                        post = post.parent
+                        post = post.parentArea
                     }
                 }
             }
             val result = ArrayList<TreeNode>()
             var totalCount = 0
             var depth = 0
-            repo.M0(Area::class.java).B("id", areaIds.toTypedArray())
-                .s()
+            repo.where(Area::class.java).`in`("id", areaIds.toTypedArray())
+                .findAll()
                 .sortedWith { a, b ->
                     when {
                         // The base area always sorts first. The others sort by title.
@@ -132,9 +132,9 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                     result.add(node)
                     var currentNode: TreeNode = node
                     // Expand the children along the selected path
-                    while (currentNode.isSelected && currentNode.hasChildren()) {
+                    while (currentNode.selected && currentNode.hasChildren) {
                         currentNode.children.addAll(
-                            i!!.childAreas?.H()?.O("title")?.s()?.map {
+                            i!!.childAreas?.where()?.sort("title")?.findAll()?.map {
                                 TreeNode(
                                         it.id,
                                         it.title,
@@ -147,9 +147,9 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                             } ?: emptyList()
                         )
                         // If several children are marked selected, the last one is followed.
-                        val selectedChild = currentNode.children.lastOrNull { it.isSelected }
+                        val selectedChild = currentNode.children.lastOrNull { it.selected }
                         if (selectedChild != null) {
-                            i = repo.M0(Area::class.java).n("id", selectedChild.id).u()
+                            i = repo.where(Area::class.java).equalTo("id", selectedChild.id).findFirst()
                             currentNode = selectedChild
                         } else {
                             break
@@ -164,7 +164,7 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                 }
 
             NavTree().apply {
-                roots.addAll(result)
+                getRoots().addAll(result)
                 assignRowPositions()
             }
         }
@@ -174,10 +174,10 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
     override fun onItemSelected(item: TreeNode) {
         // A collapsed row with children becomes the selection and the tree reloads. Otherwise only
         // a selected row or a leaf reports a toggle.
-        if (!item.isSingleVisible && item.hasChildren()) {
+        if (!item.isSingleVisible() && item.hasChildren) {
             selectedId = item.id
             loadData()
-        } else if (item.isSelected || !item.hasChildren()) {
+        } else if (item.selected || !item.hasChildren) {
             changeListener?.onAreaToggled(item)
         }
     }

@@ -25,17 +25,16 @@ import app.changehandler.PushChangeHandler
 import app.common.TextKeys
 import app.common.disposeIfNotDisposed
 import app.controller.BaseController
-import app.install.DownloadState
-import app.install.InstallInfo
-import app.install.PackageState
+import app.packages.DownloadState
+import app.packages.InstallInfo
+import app.packages.PackageState
 import app.map.LocationUpdates
 import app.map.toCoreLocation
 import app.map.toLatLngBounds
-import app.realm.getCachedMainRealm
-import app.realm.getCachedPackageRealm
+import app.core.RealmProvider
 import app.trail.TrailController
-import app.util.Logger
-import app.web.WebViewController
+import logging.Logger
+import app.settings.InterstitialController
 import app.webmap.WebMapLinks
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -58,6 +57,7 @@ import com.raltaren.android.model.ModelType
 import com.raltaren.android.model.Package
 import download.DownloadListener
 import download.DownloadPopupController
+import links.ActionResolver
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit
 import units.ActivityType
 import units.BundleBuilder
 
-abstract class MapController : BaseController, MapViewListener, MapConnector,
+abstract class MapController : BaseController, MapViewListener, TargetConnector,
         ViewTreeObserver.OnGlobalLayoutListener, MapAreaListController.AreaChangeListener {
 
     constructor() : super()
@@ -98,8 +98,8 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
     enum class MessageColor { Gray, Red }
 
-    private val webMapEnabled: Boolean by lazy { RemoteConfigManager.getInstance().isWebMapButtonShown }
-    private val webMapLabel: String by lazy { RemoteConfigManager.getInstance().webMapButtonName }
+    private val webMapEnabled: Boolean by lazy { RemoteConfigManager.withEnabled().isOnxButtonOnMapShown() }
+    private val webMapLabel: String? by lazy { RemoteConfigManager.withEnabled().getOnxButtonOnMapName() }
 
     var mapView: MapView? = null
         private set
@@ -129,7 +129,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
     private fun pushTrailList(baseId: Int, ids: List<Int>) {
         val controller = MapAreaListController.newInstance(baseId, ids)
-        controller.setChangeListener(this)
+        controller.changeListener = this
         showController(controller)
     }
 
@@ -166,7 +166,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
         // A new timer replaces any earlier one. Without hideAfterSeconds, an earlier timer is
         // kept.
         if (hideAfterSeconds != null) {
-            messageDisposable?.let { disposeIfNotDisposed(it) }
+            messageDisposable?.let { it.disposeIfNotDisposed() }
             messageDisposable = Observable.timer(hideAfterSeconds, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 hideMessage(animate)
             }
@@ -215,7 +215,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
     }
 
     private fun onOnxButtonClick(view: View) {
-        val onxButton = view as? TextView
+        val onxButton = onxButtonTextView
         val buttonTitle = onxButton?.text?.toString()?.let { TextKeys.encode(it) }
 
         val utmQueryString = "utm_source=exampleapp&utm_medium=android&utm_campaign=MapButton&utm_content=" + buttonTitle
@@ -223,21 +223,21 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
             "${WebMapLinks.buildMapUrl(it, ActivityType.Climb)}&$utmQueryString"
         } ?: "https://webmap.example/backcountry/map/discover?$utmQueryString"
 
-        var success: WebMapLinks.OpenResult? = null
+        var success: ActionResolver.UrlActionSource? = null
 
-        // This preference picks between opening the URL outside the app and an in-app web view.
+        // This preference picks between opening the URL outside the app and an in-app interstitial.
         // success stays null on the in-app path.
-        if (AppPreferences.isCompactRealmNextLaunch()) {
+        if (AppPreferences.skipInterstitial) {
             activity?.let {
-                success = WebMapLinks.openUrl(url, it)
+                success = ActionResolver.resolve(url, it)
             }
         } else {
-            val webController = WebViewController.newInstance(url, onxButtonTextView.text.toString(), "map")
+            val webController = InterstitialController.newInstance(url, "map", onxButtonTextView.text.toString())
             push(webController, PushChangeHandler(), PushChangeHandler())
         }
 
-        AnalyticsEvents.trackMapButtonClick("map", onxButtonTextView.text.toString(),
-                AppPreferences.isCompactRealmNextLaunch(), AnalyticsEvents.LinkOutcome.from(success))
+        AnalyticsEvents.tappedOnxButton("map", onxButtonTextView.text.toString(),
+                AppPreferences.skipInterstitial, AnalyticsEvents.InterstitialAction.fromSource(success))
     }
 
     private fun onSatButtonClick(view: View) {
@@ -249,7 +249,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
         mapView?.updateMapType(mapType)
         setSatImageResource(mapType)
 
-        AppPreferences.setMapType(mapType)
+        AppPreferences.mapType = mapType
     }
 
     private fun onLocButtonClick(view: View) {
@@ -293,7 +293,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
     fun showController(controller: Controller) {
         (controller as? SelectionHost)?.let {
             it.setTargetConnector(this)
-            detailRouter.setPopsLastView(it.isSelectable())
+            detailRouter.setPopsLastView(it.isSelectable)
         }
 
         // Only an area list is remembered for saved state. Any other controller clears it.
@@ -328,11 +328,11 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
         if (detailRouter.backstackSize > 0) {
             // popsLastView falls back to true when the root controller is not a SelectionHost.
-            val pops = (detailRouter.backstack.firstOrNull()?.controller() as? SelectionHost)?.isSelectable() ?: true
+            val pops = (detailRouter.backstack.firstOrNull()?.controller() as? SelectionHost)?.isSelectable ?: true
             detailRouter.setPopsLastView(pops)
         }
 
-        setSatImageResource(AppPreferences.getMapType())
+        setSatImageResource(AppPreferences.mapType)
         view.viewTreeObserver.addOnGlobalLayoutListener(this)
     }
 
@@ -350,7 +350,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
         mapView = view.findViewById(R.id.map_view)
         mapView?.let {
             it.onMapCreate(null)
-            it.setListener(this)
+            it.listener = this
         }
 
         onxButton = view.findViewById(R.id.onx_button)
@@ -369,11 +369,11 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
         // An id of 0 means the argument was not given.
         val areaId = args.getInt(areaIdKey)
         if (areaId != 0) {
-            mapView?.setAreaId(areaId)
+            mapView?.areaId = areaId
         }
         val trailId = args.getInt(trailIdKey)
         if (trailId != 0) {
-            mapView?.setTrailId(trailId)
+            mapView?.trailId = trailId
         }
 
         val locButton = view.findViewById<View>(R.id.loc_button)
@@ -395,19 +395,17 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
         showMessage("Loading", true)
         // A running request is dropped so only one update is handled.
-        locationDisposable?.let { disposeIfNotDisposed(it) }
+        locationDisposable?.let { it.disposeIfNotDisposed() }
 
         activity?.let {
-            locationDisposable = LocationUpdates.requestLocationUpdates(it,
-                    priority = LocationUpdates.defaultPriority,
-                    singleUpdate = true).subscribe({ update ->
+            locationDisposable = LocationUpdates.requestLocationUpdates(it).subscribe({ update ->
                 hideMessage()
                 // Single update: the subscription disposes itself and clears the field after the
                 // first result.
-                locationDisposable?.let { disposable -> disposeIfNotDisposed(disposable) }
+                locationDisposable?.let { disposable -> disposable.disposeIfNotDisposed() }
                 locationDisposable = null
                 update.location?.let {
-                    mapView?.centerOnLocation(location = it.toCoreLocation(), isBlueDot = true, animate = animate)
+                    mapView?.centerOnLocation(location = it.toCoreLocation(), includingAreas = true, animate = animate)
                 } ?: run {
                     val errorString = messageView.context.getString(R.string.location_error)
                     showMessage(text = errorString, visible = false, color = MessageColor.Red, hideAfterSeconds = 4L)
@@ -429,8 +427,8 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
             detailRouter.popCurrentController()
         }
 
-        messageDisposable?.let { disposeIfNotDisposed(it) }
-        locationDisposable?.let { disposeIfNotDisposed(it) }
+        messageDisposable?.let { it.disposeIfNotDisposed() }
+        locationDisposable?.let { it.disposeIfNotDisposed() }
 
         // Zero rather than null. The first layout after reattaching still sees a change for any
         // non-zero height and lays out again.
@@ -460,7 +458,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
                 return false
             }
         } catch (e: Exception) {
-            Logger.exception(e)
+            Logger.error(e)
         }
 
         return true
@@ -514,7 +512,7 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
         // Padding is cleared before the visible bounds are read. onGlobalLayout then applies them
         // with zero padding, before any bottom padding is set again.
-        mapView?.setMapPadding(MapPadding(0, 0, 0, 0))
+        mapView?.mapPadding = MapPadding(0, 0, 0, 0)
         mapView?.googleMap?.projection?.visibleRegion?.latLngBounds?.let {
             outState.putParcelable(boundsKey, it)
         }
@@ -528,16 +526,16 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
     override fun onAreaToggled(area: TreeNode) {
         val appServices = AppServices
-        val areaRef = appServices.getCachedMainRealm().where(Area::class.java)
+        val areaRef = RealmProvider.getCachedMainRealm(appServices).where(Area::class.java)
                 .equalTo("id", area.id)
                 .findFirst()?.packageRef?.id
         areaRef?.let {
-            val realm = appServices.getCachedPackageRealm()
+            val realm = RealmProvider.getCachedPackageRealm(appServices)
             realm.where(Package::class.java)
                     .equalTo("id", it)
                     .findFirst()?.let { pkg ->
-                        if (InstallInfo.getPackageState(pkg) != PackageState.Selected
-                                || InstallInfo.getDownloadState(pkg) == DownloadState.Errored) {
+                        if (InstallInfo.packageStateOf(pkg) != PackageState.Selected
+                                || InstallInfo.downloadStateOf(pkg) == DownloadState.Errored) {
                             val controller = DownloadPopupController.newInstance(it, area.id, ModelType.Area)
                             controller.setListener(object : DownloadListener {
                                 override fun onDownload(id: Int, modelType: ModelType) {
@@ -554,8 +552,10 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
         }
     }
 
+    override fun onAreaSelected(area: TreeNode) = zoomToArea(area)
+
     override fun zoomToArea(area: TreeNode) {
-        val bounds = AppServices.getCachedMainRealm().where(Area::class.java)
+        val bounds = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java)
                 .equalTo("id", area.id)
                 .findFirst()?.toLatLngBounds()
         if (bounds != null) {
@@ -621,15 +621,15 @@ abstract class MapController : BaseController, MapViewListener, MapConnector,
 
     fun isMainActivityReady(): Boolean {
         // False when the activity is not a MainActivity.
-        return (activity as? MainActivity)?.isLocationEnabledState() ?: false
+        return (activity as? MainActivity)?.hasLocationPermission ?: false
     }
 
     fun isLocationServicesEnabled(): Boolean {
-        return (activity as? MainActivity)?.isLocationServicesOn() ?: false
+        return (activity as? MainActivity)?.locationEnabled ?: false
     }
 
     override fun onDestroyView(view: View) {
-        super.onDestroy()
+        super.onDestroyView(view)
         mapView?.onMapDestroy()
         mapView = null
     }

@@ -11,18 +11,17 @@ class NearMeMapController :
         return ControllerParams("Near Me", true)
     }
     private var initialized = false
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         mapView?.initMapLocation()
         // Locating the user runs only on the first bind; later rebinds just re-center on location.
         if (!initialized) {
             locateUser(false)
             initialized = true
         }
-        mapView?.setCenteredOnLocation(true)
+        mapView?.centeredOnLocation = true
     }
 
-    override fun getTitleInfo(): TokenProvider? {
-        return AnalyticsScreen.NearMe
-    }
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.NearMe
 }

@@ -11,19 +11,17 @@ class TrailMapController(args: Bundle) :
         return ControllerParams("Trail Map", true)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
-        return AnalyticsScreen.TrailMap
-
-    }
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.TrailMap
 
     companion object Factory {
         /**
-         * Wraps id in the argument Bundle via MapController.createArgs; this class keeps no id of
+         * Wraps id in the argument Bundle via MapController.createTrailArgs; this class keeps no id of
          * its own.
          */
         fun create(id: Int): TrailMapController {
             return TrailMapController(
-                MapController.createArgs(id)
+                MapController.createTrailArgs(id)
             )
         }
     }

@@ -1,5 +1,8 @@
 package com.raltaren.android
 
+import androidx.multidex.MultiDexApplication
+import timber.log.Timber
+
 import analytics.RemoteConfigManager
 import app.common.CacheExpiry
 import app.core.CrashlyticsTree
@@ -15,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class App : s0.b_2() {
+class App : MultiDexApplication() {
 
     companion object {
         lateinit var sharedApp: App
@@ -45,15 +48,15 @@ class App : s0.b_2() {
                 // A false result or an exception is only logged, and startup continues with the
                 // uncompacted file.
                 if (!Realm.compactRealm(RealmProvider.createMainConfiguration(AppServices))) {
-                    af.a_2.d("compactRealm failed")
+                    Timber.e("compactRealm failed")
                 }
             } catch (e: Exception) {
-                af.a_2.f(e, "compactRealm failed")
+                Timber.e(e, "compactRealm failed")
             }
 
         }
 
-        af.a_2.g(CrashlyticsTree())
+        Timber.plant(CrashlyticsTree())
         AppServices.initialize(this)
 
         // init jobs
@@ -62,7 +65,7 @@ class App : s0.b_2() {
             JobManager.create(this).addJobCreator(JobScheduler())
             schedulePackageSync()
         } catch (e: Exception) {
-            af.a_2.f(e, "Error scheduling jobs")
+            Timber.e(e, "Error scheduling jobs")
         }
 
 
@@ -71,7 +74,7 @@ class App : s0.b_2() {
         this.appScope = appScope
 
         appScope.launch(Dispatchers.Main) {
-            RemoteConfigManager.setEnabled(false)
+            RemoteConfigManager.withEnabled(false)
         }
 
         appScope.launch(Dispatchers.Main) {

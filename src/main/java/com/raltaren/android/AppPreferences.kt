@@ -17,7 +17,7 @@ import units.Units
  */
 object AppPreferences : Units() {
 
-    override fun buildNumberKey(context: Context): String = "BUILD_NUM"
+    override fun getVersionName(context: Context): String = "BUILD_NUM"
     private val preferencesName: String = "net.daldetra.sharedprefs"
     override val preferences: SharedPreferences?
         get() {

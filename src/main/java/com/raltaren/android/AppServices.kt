@@ -8,14 +8,15 @@ import com.braze.events.SessionStateChangedEvent
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import units.AppInfo
+import units.fetchDeviceId
+import units.versionName
 
 object AppServices {
     /**
      * This runs on first access to the object, which must come after App.onCreate assigns
      * sharedApp.
      */
-    private val appVersionName = AppInfo.getVersionName(App.sharedApp) ?: "UNKNOWN"
+    private val appVersionName = App.sharedApp.versionName ?: "UNKNOWN"
     private val osVersion = Build.VERSION.RELEASE ?: "UNKNOWN"
     private var debugMode = false
 
@@ -24,7 +25,7 @@ object AppServices {
     fun initialize(context: Context) {
         // userId is read when createConfig runs, so configs built before the listener fires carry
         // "UNKNOWN".
-        AppInfo.registerUserIdListener(App.sharedApp, AppPreferences) { userId = it }
+        App.sharedApp.fetchDeviceId(AppPreferences) { userId = it }
 
         if (analytics == null) {
             analytics = FirebaseAnalytics.getInstance(context)
@@ -50,13 +51,13 @@ object AppServices {
     // true when no build number has been saved yet, or the saved one is 0 or 15
     val isDefaultSetting: Boolean
         get() {
-            val savedBuildNumber = AppPreferences.getSavedBuildNumber(App.sharedApp)
+            val savedBuildNumber = AppPreferences.getStoredVersionCode(App.sharedApp)
             return savedBuildNumber == null || savedBuildNumber == 0 || savedBuildNumber == 15
         }
 
     fun isOlderThan(buildNumber: Int): Boolean {
         // No saved build number gives false, so a fresh install is never older.
-        return AppPreferences.getSavedBuildNumber(App.sharedApp)?.let { it < buildNumber } ?: false
+        return AppPreferences.getStoredVersionCode(App.sharedApp)?.let { it < buildNumber } ?: false
     }
 
     val maxCacheAgeDays = 14L
@@ -64,6 +65,14 @@ object AppServices {
     val minCacheAgeDays = 1L
 
     val retryDelaySeconds = 2L
+
+    /**
+     * Realm schema versions, each the last step of its migration (MpMigration, UserMigration;
+     * the package realm has none).
+     */
+    val mainSchemaVersion = 14L
+    val packageSchemaVersion = 0L
+    val userSchemaVersion = 2L
 
 
 
@@ -78,9 +87,9 @@ object AppServices {
 
     private fun onSessionStateChanged(braze: Braze, message: SessionStateChangedEvent) {
         if (message.eventType == SessionStateChangedEvent.ChangeType.SESSION_STARTED) {
-            AppPreferences.getUserProfile()?.let {
+            AppPreferences.user?.let {
                 // Profiles without an account id leave the Braze user unchanged.
-                val accountId = it.accountId ?: return@let
+                val accountId = it.onxId ?: return@let
                 braze.changeUser(accountId)
             }
         }

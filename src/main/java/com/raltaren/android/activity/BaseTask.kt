@@ -21,8 +21,8 @@ abstract class BaseTask constructor (
          * before upgrading.
          */
         fun requestUpgrade() {
-            val packageVersion = App.schedulePackageSync()
-            AppPreferences.setVersion(packageVersion, 177)
+            App.sharedApp.schedulePackageSync()
+            AppPreferences.setStoredVersionCode(App.sharedApp, 177)
         }
     }
 }

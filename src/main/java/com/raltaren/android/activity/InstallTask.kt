@@ -3,7 +3,7 @@ package com.raltaren.android.activity
 import android.content.Context
 import com.raltaren.android.AppServices
 import files.copyInputToFileName
-import log.Logger
+import logging.Logger
 import app.core.RealmProvider
 import userdata.UserDataMigration
 import tasks.TaskListener

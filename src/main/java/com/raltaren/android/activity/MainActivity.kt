@@ -1,5 +1,8 @@
 package com.raltaren.android.activity
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -15,20 +18,20 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
-import log.Logger
+import logging.Logger
 import app.api.ActivityLauncher
 import app.auth.LoginStatus
 import app.container.AppContainerController
-import common.disposeIfNotDisposed
+import app.common.disposeIfNotDisposed
 import app.core.DeepLink
 import app.core.RealmProvider
 import app.permission.PermissionActivity
-import routing.RouterAttacher
+import com.bluelinelabs.conductor.Conductor
 import app.sync2.SyncManager
 import analytics.AnalyticsEvents
 import tracking.SyncTracker
 import tracking.SyncType
-import prefs.SyncResult
+import units.LoginStatusEvent
 
 /**
  * Hosts the Conductor router whose root is an AppContainerController, and hands deep links from
@@ -40,7 +43,7 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
         private set
     var locationEnabled = false
         private set
-    private var disposable: db.c_2? = null
+    private var disposable: Disposable? = null
     private var savedState: Bundle? = null
     var appController: AppContainerController? = null
         private set
@@ -68,7 +71,7 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
         setContentView(R.layout.activity_main)
         // The router and appController are assigned only when the container view is found.
         findViewById<ViewGroup>(R.id.controller_container)?.let { container ->
-            router = RouterAttacher.attachRouter(this, container, savedInstanceState)
+            router = Conductor.attachRouter(this, container, savedInstanceState)
             // After recreation the router restores its backstack from savedInstanceState, so the
             // existing root is reused instead of pushing a second one.
             if (!router.hasRootController()) {
@@ -110,19 +113,19 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
 
     override fun onResume() {
         super.onResume()
-        disposable = AppPreferences.syncResults()
-            .p(cb.a_2.c())
-            .x(UserSyncHandler::handleAuthResult)
+        disposable = AppPreferences.observeLoginStatus()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(UserSyncHandler::handleAuthResult)
 
-        val user = AppPreferences.getUser()
+        val user = AppPreferences.user
         if (user != null) {
-            AnalyticsEvents.setLoginStatus(LoginStatus.LoggedIn)
-            AnalyticsEvents.setUserId(user.id.toString())
+            AnalyticsEvents.loggedInStatus(LoginStatus.LoggedIn)
+            AnalyticsEvents.setFirebaseUserId(user.id.toString())
             // Errors from this sync are discarded.
             SyncManager.syncAll(IgnoreErrorsHandler::handleErrors)
         } else {
-            AnalyticsEvents.setLoginStatus(LoginStatus.NotLoggedIn)
-            AnalyticsEvents.setUserId("")
+            AnalyticsEvents.loggedInStatus(LoginStatus.NotLoggedIn)
+            AnalyticsEvents.setFirebaseUserId("")
         }
 
         initAppState()
@@ -138,10 +141,10 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
     }
 
     private object UserSyncHandler {
-        fun handleAuthResult(res: SyncResult) {
+        fun handleAuthResult(res: LoginStatusEvent) {
             // A non-null value triggers a full sync and clears the tracker; otherwise a UserSync
             // is tracked and syncAndWait runs.
-            if (res.value() != null)
+            if (res.user != null)
             {
                 SyncManager.syncAll(null)
                 SyncTracker.clear()

@@ -1,5 +1,6 @@
 package com.raltaren.android.activity
 
+import com.afollestad.materialdialogs.MaterialDialog
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -12,7 +13,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.squareup.picasso.NetworkPolicy
-import log.Logger
+import logging.Logger
 import app.auth.AuthorizationStatus
 import app.permission.PermissionActivity
 import app.photo.PhotoMigration
@@ -49,13 +50,13 @@ class SplashActivity : PermissionActivity(), TaskListener {
         findViewById<ImageView>(R.id.background_image_view).also {
             // NO_CACHE and NO_STORE skip reading and writing Picasso's disk cache for these
             // bundled drawables.
-            PhotoCache.picasso
+            PhotoCache.getPicassoInstance()
                 .load(R.drawable.backdrop)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(it)
         }
         findViewById<ImageView>(R.id.logo_image_view).also {
-            PhotoCache.picasso
+            PhotoCache.getPicassoInstance()
                 .load(R.drawable.logo_full)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(it)
@@ -93,7 +94,7 @@ class SplashActivity : PermissionActivity(), TaskListener {
         // upgrade only once per activity instance.
         if (!upgradeStarted) {
             upgradeStarted = true
-            if (AppServices.isDefaultSetting()) {
+            if (AppServices.isDefaultSetting) {
                 // Copy the initial data in the background
                 Logger.info("Installing app")
                 executor.submit(InstallTask(this, this))
@@ -133,7 +134,7 @@ class SplashActivity : PermissionActivity(), TaskListener {
 
                     val locStatus = if (granted) AuthorizationStatus.Authorized
                     else AuthorizationStatus.NotAuthorized
-                    AnalyticsEvents.setLocationAuthorization(locStatus)
+                    AnalyticsEvents.locationAuthorization(locStatus)
                 }
             }
             // The dialog's cancel and dismiss listeners finish this activity.
@@ -141,15 +142,15 @@ class SplashActivity : PermissionActivity(), TaskListener {
             PlayServicesStatus.NotSupported -> {
                 Logger.debug("Google Play Services not available, can't request location permission")
 
-                t1.e_2.d_2(this)
-                    .z("Device Not Supported")
-                    .e("Google play services is required to run this app. Please contact your device manufacturer to request support")
-                    .u(R.color.gray2)
-                    .j(R.color.gray2)
-                    .n(R.color.gray2)
-                    .o(R.string.dialog_error_dismiss)
-                    .q { _, _ -> finish() }
-                    .a()
+                MaterialDialog.Builder(this)
+                    .title("Device Not Supported")
+                    .content("Google play services is required to run this app. Please contact your device manufacturer to request support")
+                    .positiveColorRes(R.color.gray2)
+                    .negativeColorRes(R.color.gray2)
+                    .neutralColorRes(R.color.gray2)
+                    .neutralText(R.string.dialog_error_dismiss)
+                    .onNeutral { _, _ -> finish() }
+                    .show()
             }
         }
     }

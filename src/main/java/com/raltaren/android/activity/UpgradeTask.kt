@@ -3,7 +3,7 @@ package com.raltaren.android.activity
 import android.content.Context
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
-import log.Logger
+import logging.Logger
 import analytics.AnalyticsEvents
 import app.core.RealmProvider
 import io.realm.Realm
@@ -20,12 +20,12 @@ class UpgradeTask(context: Context, listener: TaskListener) : BaseTask(context, 
      */
     private fun migrateDatabaseIfNeeded() {
         // A missing stored version becomes 999999, so the check below is skipped.
-        val prevVersion = AppPreferences.getVersion(context) ?: 999999
+        val prevVersion = AppPreferences.getStoredVersionCode(context) ?: 999999
         // E.g. previous version 150 reports the user; 170 does not.
         if (prevVersion < 163) {
-            val user = AppPreferences.getUser()
+            val user = AppPreferences.user
             user?.also {
-                AnalyticsEvents.identifyUser("", it.id, it.externalId)
+                AnalyticsEvents.login("", it.id, it.onxId)
             }
         }
     }
@@ -38,7 +38,7 @@ class UpgradeTask(context: Context, listener: TaskListener) : BaseTask(context, 
         Thread.sleep(delaySeconds * 1000)
 
         RealmProvider.openMainRealm(AppServices).close()
-        Realm.u(RealmProvider.createMainConfiguration(AppServices))
+        Realm.compactRealm(RealmProvider.createMainConfiguration(AppServices))
     }
 
     /**
@@ -53,8 +53,8 @@ class UpgradeTask(context: Context, listener: TaskListener) : BaseTask(context, 
             migrateDatabaseIfNeeded()
             requestUpgrade()
             // Set once; later upgrades keep the first timestamp.
-            if (AppPreferences.getInstalledValdaBexFix() == 0L)
-                AppPreferences.setInstalledValdaBexFix(System.currentTimeMillis())
+            if (AppPreferences.installedValdaBexFix == 0L)
+                AppPreferences.installedValdaBexFix = System.currentTimeMillis()
             listener.onSuccess()
         } catch (e: Exception) {
             Logger.error(e, "Error performing app upgrade")

@@ -2,12 +2,12 @@ package com.raltaren.android.map
 
 import com.google.android.gms.maps.model.LatLng
 
-import cluster.MapCluster
+import com.google.maps.android.clustering.Cluster
 
 /**
  * Position is fixed to the first item's position, and identity depends only on that item's areaId.
  */
-class AreaCluster(item: AreaItem, val zoom: Int) : MapCluster<AreaItem> {
+class AreaCluster(item: AreaItem, val zoom: Int) : Cluster<AreaItem> {
 
     val anchorItem: AreaItem = item
     val members: MutableList<AreaItem> = ArrayList()
@@ -33,7 +33,7 @@ class AreaCluster(item: AreaItem, val zoom: Int) : MapCluster<AreaItem> {
             val itemsToRemove = ArrayList<AreaItem>()
             for (other in members) {
                 if (item.addItem(other)) {
-                    itemsToRemove.add(item)
+                    itemsToRemove.add(other)
                 }
             }
             for (i in itemsToRemove) {

@@ -5,11 +5,11 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.maps.android.clustering.Cluster
-import layers.BaseClusterRenderer
-import layers.ClusterRenderer
+import com.google.maps.android.clustering.ClusterManager
+import com.google.maps.android.clustering.view.DefaultClusterRenderer
 import logging.Logger
 
-class AreaClusterRenderer(context: Context, map: GoogleMap, manager: ClusterRenderer<AreaItem>) : BaseClusterRenderer<AreaItem>(
+class AreaClusterRenderer(context: Context, map: GoogleMap, manager: ClusterManager<AreaItem>) : DefaultClusterRenderer<AreaItem>(
         context,
         map,
         manager
@@ -20,13 +20,13 @@ class AreaClusterRenderer(context: Context, map: GoogleMap, manager: ClusterRend
     /**
      * Every cluster, even one holding a single item, is drawn with a cluster icon.
      */
-    override fun shouldRenderCluster(cluster: Cluster<AreaItem>): Boolean {
+    override fun shouldRenderAsCluster(cluster: Cluster<AreaItem>): Boolean {
         return true
     }
 
     data class IconKey(val name: String, val rings: Boolean, val count: Int)
 
-    override fun onRenderCluster(cluster: Cluster<AreaItem>, markerOptions: MarkerOptions) {
+    override fun onBeforeClusterRendered(cluster: Cluster<AreaItem>, markerOptions: MarkerOptions) {
 
         /**
          * Clusters of any other type leave markerOptions unchanged.
@@ -34,7 +34,7 @@ class AreaClusterRenderer(context: Context, map: GoogleMap, manager: ClusterRend
         if (cluster is AreaCluster) {
             // Rings are drawn for merged clusters, at zoom 0, or for leaf areas. The count shown
             // is the anchor's route count, not the member count.
-            val key = IconKey(cluster.anchorItem.getTitle(), cluster.memberCount > 1 || cluster.zoom == 0 || cluster.anchorItem.numSubAreas == 0, cluster.anchorItem.numRoutes)
+            val key = IconKey(cluster.anchorItem.getTitle(), cluster.getMemberCount() > 1 || cluster.zoom == 0 || cluster.anchorItem.numSubAreas == 0, cluster.anchorItem.numRoutes)
             val icon = iconFactory.createIcon(key.count, key.name, key.rings, ClusterIconFactory.IconColor.Blue)
             // If this throws, the error is logged and the options keep their prior icon.
             try {

@@ -4,10 +4,16 @@ import android.util.SparseArray
 import com.google.android.gms.maps.model.LatLngBounds
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Area
-import geo.northeastTileX
-import geo.northeastTileY
-import geo.southwestTileX
-import geo.southwestTileY
+import app.map.northEastTileX
+import app.map.northEastTileY
+import app.map.southWestTileX
+import app.map.southWestTileY
+import com.google.maps.android.clustering.Cluster
+import com.google.maps.android.clustering.algo.Algorithm
+import com.google.maps.android.geometry.Bounds
+import com.google.maps.android.geometry.Point
+import com.google.maps.android.projection.SphericalMercatorProjection
+import com.google.maps.android.quadtree.PointQuadTree
 import io.realm.Sort
 import app.core.RealmProvider
 import java.util.Comparator
@@ -19,12 +25,12 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 /**
- * Clusters are rebuilt on every b() call from the items loaded so far; the level window and the
- * visible bounds come from the zoom and boundsProvider.
+ * Clusters are rebuilt on every getClusters() call from the items loaded so far; the level
+ * window and the visible bounds come from the zoom and boundsProvider.
  */
 class AreaClusterer(
     private val boundsProvider: BoundsProvider
-): s8.a_2<AreaItem> {
+): Algorithm<AreaItem> {
 
     interface BoundsProvider {
         fun getBounds(): LatLngBounds
@@ -32,13 +38,13 @@ class AreaClusterer(
 
     private val itemsById = mutableMapOf<Int, AreaItem>()
     private val items = mutableListOf<AreaItem>()
-    private val tree = w8.a_2<AreaItem>(0.0, 1.0, 0.0, 1.0)
+    private val tree = PointQuadTree<AreaItem>(0.0, 1.0, 0.0, 1.0)
 
     /**
      * Copies the items under the tree lock, so callers can iterate the result without holding the
      * lock.
      */
-    override fun a(): Collection<AreaItem> {
+    override fun getItems(): Collection<AreaItem> {
         val items = mutableListOf<AreaItem>()
         synchronized (tree) {
             this.items.forEach { items += it }
@@ -48,15 +54,15 @@ class AreaClusterer(
 
     companion object ClusterMath {
 
-        val cellSize = v8.b_2(1.0)
+        val cellSize = SphericalMercatorProjection(1.0)
 
         val scaleFactor = 2.2
 
-        fun squaredDistance(a: u8.b_2, b: u8.b_2): Double {
-            val x1 = a.a
-            val x2 = b.a
-            val y1 = a.b
-            val y2 = b.b
+        fun squaredDistance(a: Point, b: Point): Double {
+            val x1 = a.x
+            val x2 = b.x
+            val y1 = a.y
+            val y2 = b.y
             return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)
         }
 
@@ -85,21 +91,21 @@ class AreaClusterer(
         }
 
         fun getBoundsSize(bounds: LatLngBounds): Double {
-            val fromCorner = cellSize.b(bounds.c)
-            val toCorner = cellSize.b(bounds.b)
-            // Corner-to-corner diagonal. b() only uses the ratio of two such sizes, so the 2.2 and
-            // 10000 factors cancel there.
+            val fromCorner = cellSize.toPoint(bounds.northeast)
+            val toCorner = cellSize.toPoint(bounds.southwest)
+            // Corner-to-corner diagonal. getClusters() only uses the ratio of two such sizes, so the
+            // 2.2 and 10000 factors cancel there.
             return sqrt(squaredDistance(fromCorner, toCorner)) / scaleFactor * 10000
         }
     }
 
-    override fun b(zoom: Double): Set<r8.a_2<AreaItem>> {
+    override fun getClusters(zoom: Double): Set<Cluster<AreaItem>> {
         val zoomLevel = zoom.toFloat()
         // Tree coordinates span 0..1, so pixels are divided by 256 * 2^zoom. The zoom is truncated
         // first. For example, zoom 9 gives (65 + 65) / 512 / 256, which is about 0.00099.
         val searchSpan = (tileSizeAt(zoomLevel) + 65.0) / 2.0.pow(zoom.toInt().toDouble()) / 256
         val visited = HashSet<AreaItem>()
-        val clusters = HashSet<r8.a_2<AreaItem>>()
+        val clusters = HashSet<Cluster<AreaItem>>()
         val distances = HashMap<AreaItem, Double>()
 
         val clusterById = SparseArray<AreaCluster>()
@@ -114,14 +120,14 @@ class AreaClusterer(
         // A new level window drops the cached items and itemsById, so queryAreas reloads areas it
         // would otherwise filter out as already known.
         if (minLevel != lastMinLevel || maxLevel != lastMaxLevel) {
-            clear()
+            clearItems()
         }
         lastMinLevel = minLevel
         lastMaxLevel = maxLevel
 
         // The arguments are never null here, so both level filters always apply; the sentinels
         // stand in for no limit.
-        c(queryAreas(bounds, maxLevel, minLevel))
+        addItems(queryAreas(bounds, maxLevel, minLevel))
 
         synchronized(tree) {
             // Sorted by ascending sortKey, then higher rating first. The break below depends on
@@ -138,8 +144,8 @@ class AreaClusterer(
                 if (maxLevel > Int.MIN_VALUE && size / maxSize > 2.0) {
                     continue
                 }
-                val searchBounds = boundsAround(item.b(), searchSpan)
-                val nearby = tree.d(searchBounds)
+                val searchBounds = boundsAround(item.point, searchSpan)
+                val nearby = tree.search(searchBounds)
                 val nearbySorted = nearby.sortedWith(SearchTieBreakComparator(SearchLevelComparator()))
                 val cluster = AreaCluster(item, minLevel)
                 clusters.add(cluster)
@@ -152,7 +158,7 @@ class AreaClusterer(
                     if (member.sortKey < maxLevel) continue
                     visited.add(member)
                     val previousDistance = distances[member]
-                    val dist = squaredDistance(member.b(), item.b())
+                    val dist = squaredDistance(member.point, item.point)
                     if (previousDistance != null) {
                         // An already placed member moves only if this anchor is at least as close.
                         // Even then it stays where it is if its current cluster is anchored on its
@@ -198,25 +204,32 @@ class AreaClusterer(
         return clusters
     }
 
-    override fun c(items: Collection<AreaItem>) {
+    override fun addItems(items: Collection<AreaItem>) {
         for (item in items) {
             addItem(item)
         }
     }
 
-    fun addItem(item: AreaItem) {
+    override fun addItem(item: AreaItem) {
         synchronized(tree) {
             // The list and the tree are changed under one lock so they always hold the same items.
             // No duplicates are removed here.
             this@AreaClusterer.items += item
-            this.tree.a(item)
+            this.tree.add(item)
         }
     }
 
-    fun clear() {
+    override fun removeItem(item: AreaItem) {
+        synchronized(tree) {
+            this@AreaClusterer.items -= item
+            this.tree.remove(item)
+        }
+    }
+
+    override fun clearItems() {
         synchronized(tree) {
             this.items.clear()
-            this.tree.b()
+            this.tree.clear()
             this.itemsById.clear()
         }
     }
@@ -234,25 +247,25 @@ class AreaClusterer(
     ): List<AreaItem> {
         // AreaItems are built before use closes the realm.
         RealmProvider.openMainRealm(AppServices).use { realm ->
-            var query = realm.M0(Area::class.java)
-                .J("x", 0)
-                .J("y", 0)
-                .y("x", region.southwestTileX)
-                .H("x", region.northeastTileX)
-                .H("y", region.northeastTileY)
-                .y("y", region.southwestTileY)
-                .y("numRoutes", 0)
+            var query = realm.where(Area::class.java)
+                .notEqualTo("x", 0)
+                .notEqualTo("y", 0)
+                .greaterThan("x", region.southWestTileX())
+                .lessThan("x", region.northEastTileX())
+                .lessThan("y", region.northEastTileY())
+                .greaterThan("y", region.southWestTileY())
+                .greaterThan("numRoutes", 0)
             if (fromLevel != null) {
-                query = query.A("level", fromLevel)
+                query = query.greaterThanOrEqualTo("level", fromLevel)
             }
             if (toLevel != null) {
-                query = query.I("level", toLevel)
+                query = query.lessThanOrEqualTo("level", toLevel)
             }
             // Level ascending, then popularity descending.
-            return query.Q(
+            return query.sort(
                 arrayOf("level","popularity"),
                 arrayOf(Sort.ASCENDING, Sort.DESCENDING)
-            ).s().filter {
+            ).findAll().filter {
                 // Areas already loaded are not added a second time.
                 itemsById[it.id] == null
             }.map {
@@ -263,12 +276,12 @@ class AreaClusterer(
         }
     }
 
-    private fun boundsAround(center: u8.b_2, size: Double): u8.a_2 {
+    private fun boundsAround(center: Point, size: Double): Bounds {
         val half = size / 2
-        val x = center.a
-        val y = center.b
+        val x = center.x
+        val y = center.y
         // The argument order matches the tree's construction at (0.0, 1.0, 0.0, 1.0).
-        return u8.a_2(x - half, x + half, y - half, y + half)
+        return Bounds(x - half, x + half, y - half, y + half)
     }
 
 

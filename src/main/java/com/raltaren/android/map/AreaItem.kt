@@ -5,29 +5,29 @@ import com.google.maps.android.clustering.ClusterItem
 import com.google.maps.android.geometry.Point
 import com.google.maps.android.quadtree.PointQuadTree
 import com.raltaren.android.model.Area
-import mapping.toLatLng
-import mapping.toLatLngBounds
+import app.map.toLatLng
+import app.map.toLatLngBounds
 
 class AreaItem(area: Area) : ClusterItem, PointQuadTree.Item, Comparable<AreaItem> {
     val areaId: Int = area.id
     val numRoutes = area.numRoutes
-    val numSubAreas = area.numSubAreas
+    val numSubAreas = area.numMappedSubAreas
     /**
      * 0 stands for an area with no parent.
      */
     val parentId: Int = area.parentArea?.id ?: 0
-    private val childIdsCsv = area.childIdsCsv
+    private val childIdsCsv = area.childAreas?.joinToString(",") { it.id.toString() } ?: ""
     private val packageRefId = area.packageRef?.id
-    val sortKey = area.sortKey
+    val sortKey = area.level
     private val title = area.title
     private val position = area.toLatLng()
     private val numPhotos = area.countChildAreas()
-    private val numComments = area.numComments
-    private val numLeaves = area.numLeaves
+    private val numComments = area.comments.size
+    private val numLeaves = area.numRoutesThisArea
     val bounds = area.toLatLngBounds()
     val children = mutableListOf<AreaItem>()
-    val iconStyle = AreaClusterer.scaleFactor.styleFor(position)
-    val rating = area.rating
+    val iconStyle = AreaClusterer.cellSize.toPoint(position)
+    val rating = area.popularity
     /**
      * An empty CSV needs its own branch, because "".split(",") gives [""] and toInt would throw.
      * Any non-numeric entry also throws.

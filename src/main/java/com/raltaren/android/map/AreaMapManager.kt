@@ -5,18 +5,18 @@ import android.content.Context
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLngBounds
 
-import clustering.ClusterRenderer
+import com.google.maps.android.clustering.ClusterManager
 
-import cluster.MapCluster
+import com.google.maps.android.clustering.Cluster
 
 import app.map.AreaClusterListener
-import app.map.AreaClusterManager
+import app.map.AreaClusterRenderer as AreaClusterManager
 
 import logging.Logger
 
 class AreaMapManager(context: Context, private val map: GoogleMap) : GoogleMap.OnCameraIdleListener, AreaClusterer.BoundsProvider,
-        ClusterRenderer.ClusterClickListener<AreaItem>, ClusterRenderer.ClusterInfoClickListener<AreaItem>,
-        ClusterRenderer.ItemClickListener<AreaItem>, ClusterRenderer.ItemInfoClickListener<AreaItem> {
+        ClusterManager.OnClusterClickListener<AreaItem>, ClusterManager.OnClusterInfoWindowClickListener<AreaItem>,
+        ClusterManager.OnClusterItemClickListener<AreaItem>, ClusterManager.OnClusterItemInfoWindowClickListener<AreaItem> {
     val clusterManager = AreaClusterManager(context, map)
     private val clusterRenderer = AreaClusterRenderer(context, map, clusterManager)
     private var visibleBounds: LatLngBounds
@@ -40,9 +40,13 @@ class AreaMapManager(context: Context, private val map: GoogleMap) : GoogleMap.O
     /**
      * Item clicks are consumed and nothing else is done.
      */
-    override fun onItemClick(item: AreaItem): Boolean = true
+    override fun onClusterItemClick(item: AreaItem): Boolean = true
 
-    override fun onClusterClick(cluster: MapCluster<AreaItem>): Boolean {
+    override fun onClusterInfoWindowClick(cluster: Cluster<AreaItem>) {}
+
+    override fun onClusterItemInfoWindowClick(item: AreaItem) {}
+
+    override fun onClusterClick(cluster: Cluster<AreaItem>): Boolean {
         if (cluster is AreaCluster) {
             clusterClickListener?.onAreaClusterClicked(cluster)
         }
@@ -56,10 +60,10 @@ class AreaMapManager(context: Context, private val map: GoogleMap) : GoogleMap.O
         visibleBounds = map.projection.visibleRegion.latLngBounds
         clusterManager.onCameraIdle()
         // Listeners are registered again on every camera idle.
-        clusterManager.setClusterClickListener(this)
-        clusterManager.setItemClickListener(this)
-        clusterManager.setClusterInfoClickListener(this)
-        clusterManager.setItemInfoClickListener(this)
+        clusterManager.setOnClusterClickListener(this)
+        clusterManager.setOnClusterItemClickListener(this)
+        clusterManager.setOnClusterInfoWindowClickListener(this)
+        clusterManager.setOnClusterItemInfoWindowClickListener(this)
     }
 
     override fun getBounds(): LatLngBounds {

@@ -8,8 +8,8 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
-import common.dpToPx
-import common.formatNumber
+import app.common.dpToPx
+import app.common.comafySeparated
 import kotlin.math.PI
 import kotlin.math.min
 
@@ -32,8 +32,8 @@ class ClusterIconFactory {
 
     fun createIcon(count: Int, name: String, asCluster: Boolean, backgroundColor: IconColor): Bitmap {
         // A square icon, 65 dp on each side.
-        val dp = dpToPx(TILE_DIP_SIZE)
-        val dpHeight = dpToPx(TILE_DIP_SIZE)
+        val dp = TILE_DIP_SIZE.dpToPx()
+        val dpHeight = TILE_DIP_SIZE.dpToPx()
         val bitmap = Bitmap.createBitmap(dp, dpHeight, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(bitmap)
@@ -88,7 +88,7 @@ class ClusterIconFactory {
 
 
         // Counts of 1000 or more show as "999+".
-        val label = if (count >= 1000) "999+" else formatNumber(count)
+        val label = if (count >= 1000) "999+" else count.comafySeparated()
 
         val textSize = d * .18f
         val bold = Paint().apply {

@@ -13,24 +13,25 @@ import com.google.android.gms.maps.GoogleMapOptions
 import com.google.android.gms.maps.MapsInitializer
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Area
 import com.raltaren.android.model.AreaRepresentable
 import com.raltaren.android.model.Trail
 import logging.Logger
-import common.toLatLng
 import app.core.RealmProvider
 import app.map.AreaClusterListener
 import app.map.LocationBox
 import app.map.TrailSelectionListener
-import mapping.northeastTileX
-import mapping.northeastTileY
-import mapping.southwestTileX
-import mapping.southwestTileY
-import mapping.toLatLng
-import mapping.toLatLngBounds
+import app.map.northEastTileX
+import app.map.northEastTileY
+import app.map.southWestTileX
+import app.map.southWestTileY
+import app.map.toLatLng
+import app.map.toLatLngBounds
 import io.realm.Realm
 import net.daldetra.aputils.utils.Location
 import units.toMeters
@@ -39,7 +40,7 @@ import units.toMeters
  * Google map view used throughout the app. Dispatches lifecycle events to the underlying map and
  * delegates area and trail rendering to AreaMapManager and TrailMapManager.
  */
-class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener, GoogleMap.OnMapClickListener,
+class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListener, GoogleMap.OnMapClickListener,
         GoogleMap.OnMarkerClickListener, AreaClusterListener, TrailSelectionListener {
 
     // Properties and Child Components
@@ -79,7 +80,7 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
     }
 
     constructor(context: Context, mapOptions: GoogleMapOptions) : super(context, mapOptions) {
-        mapOptions.w()?.run {
+        mapOptions.liteMode?.run {
             liteMode = this
         }
         initialize()
@@ -103,19 +104,19 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
         }
         updateMapPadding(mapPadding)
         areaManager = AreaMapManager(context, googleMap).apply {
-            setClusterClickListener(this@MapView)
+            clusterClickListener = this@MapView
         }
         trailManager = TrailMapManager(context, googleMap).apply {
-            setListener(this@MapView)
+            setSelectionListener(this@MapView)
         }
-        googleMap.l(this)
-        googleMap.n(this)
-        googleMap.j(AppPreferences.mapType)
-        googleMap.m(this)
+        googleMap.setOnCameraIdleListener(this)
+        googleMap.setOnMapClickListener(this)
+        googleMap.setMapType(AppPreferences.mapType)
+        googleMap.setOnMarkerClickListener(this)
         // A SecurityException from these calls is logged and setup still finishes.
         try {
-            googleMap.k(true)
-            googleMap.h().a(false)
+            googleMap.setMyLocationEnabled(true)
+            googleMap.uiSettings.setMyLocationButtonEnabled(false)
         } catch (e: SecurityException) {
             Logger.error(e, "Error enabling location")
         }
@@ -192,7 +193,7 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
 
     fun centerOnDefaultLocation() {
         if (width <= 0 || height <= 0) return
-        googleMap?.i(CameraUpdateFactory.newLatLngBounds(defaultBounds, width, height, 0))
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(defaultBounds, width, height, 0))
     }
 
     /**
@@ -218,9 +219,9 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
             CameraUpdateFactory.newLatLng(location.toLatLng())
         }
         if (animate) {
-            googleMap.d(update)
+            googleMap.animateCamera(update)
         } else {
-            googleMap.i(update)
+            googleMap.moveCamera(update)
         }
         if (liteMode) {
             // Notify idle listeners directly in lite mode
@@ -254,22 +255,22 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
     // Map Type
 
     fun updateMapType(type: Int) {
-        googleMap?.j(type)
+        googleMap?.setMapType(type)
     }
 
     // Map Location
 
     fun updateArea(areaId: Int) {
         if (areaMarker != null) return
-        areaMarker?.b()
+        areaMarker?.remove()
 
-        val area = RealmProvider.getCachedMainRealm(AppServices.instance).where(Area::class.java).n("id", areaId).u() as Area? ?: return
+        val area = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", areaId).findFirst() as Area? ?: return
         // Walks up the parents to the first area whose x and y are both nonzero. Stops with
         // nothing if no ancestor qualifies.
         var centerArea: Area? = area
         while (centerArea != null) {
             if (centerArea.x == 0 || centerArea.y == 0) {
-                centerArea = centerArea.parent
+                centerArea = centerArea.parentArea
             } else {
                 break
             }
@@ -278,14 +279,14 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
         // The marker is drawn only for an area with no child areas. It uses the selected area's
         // label and title, placed at the framed area's position.
         if (centerArea.countChildAreas() == 0) {
-            val bitmap = ClusterIconFactory().createIcon(area.iconLabel, area.title, false, ClusterIconFactory.IconColor.Black)
-            val options = z5.i_2().apply {
-                A(z5.c_2.a(bitmap))
-                H(100f)
-                E(centerArea.toLatLng())
-                b(0.5f, 0.5f)
+            val bitmap = ClusterIconFactory().createIcon(area.numRoutes, area.title, false, ClusterIconFactory.IconColor.Black)
+            val options = MarkerOptions().apply {
+                icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                zIndex(100f)
+                position(centerArea.toLatLng())
+                anchor(0.5f, 0.5f)
             }
-            areaMarker = googleMap?.b(options)
+            areaMarker = googleMap?.addMarker(options)
         }
         centerOnArea(centerArea)
     }
@@ -294,32 +295,32 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
      * Clears any area marker first. Trails with a zero x or y are ignored.
      */
     private fun updateTrail(trailId: Int) {
-        areaMarker?.b()
+        areaMarker?.remove()
         areaMarker = null
-        val trail = RealmProvider.getCachedMainRealm(AppServices.instance).where(Trail::class.java).n("id", trailId).u() as Trail? ?: return
+        val trail = RealmProvider.getCachedMainRealm(AppServices).where(Trail::class.java).equalTo("id", trailId).findFirst() as Trail? ?: return
         if (trail.x == 0 || trail.y == 0) return
         val update = CameraUpdateFactory.newLatLngBounds(trail.toLatLngBounds(), 80)
-        googleMap?.i(update)
-        trailsSelected(listOf(trail.id))
+        googleMap?.moveCamera(update)
+        trailManager.selectTrails(listOf(trail.id))
     }
 
     fun centerOnArea(area: Area) {
         var selectedArea: Area? = area
         var bounds = area.toLatLngBounds()
         // Climbs the parent chain until the bounds pass this check or the chain runs out.
-        while (bounds.c.b == 0.0 || bounds.b.c == 0.0) {
+        while (bounds.northeast.latitude == 0.0 || bounds.southwest.longitude == 0.0) {
             if (selectedArea == null) break
             bounds = selectedArea.toLatLngBounds()
-            selectedArea = selectedArea.parent
+            selectedArea = selectedArea.parentArea
         }
-        if (bounds.c.b != 0.0) {
-            if (bounds.northeastTileY() == bounds.southwestTileY() && bounds.southwestTileX() == bounds.northeastTileX()) {
+        if (bounds.northeast.latitude != 0.0) {
+            if (bounds.northEastTileY() == bounds.southWestTileY() && bounds.southWestTileX() == bounds.northEastTileX()) {
                 // The part of the area that we have coordinates for is too small
                 bounds = LocationBox(area, 500).toLatLngBounds()
             }
             try {
                 val update = CameraUpdateFactory.newLatLngBounds(bounds, 0)
-                googleMap?.i(update)
+                googleMap?.moveCamera(update)
             } catch (e: Exception) {
                 Logger.error(e, "Error centering on area")
             }
@@ -384,7 +385,7 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
      * A null list is passed on as empty. The listener is called from a post, after the current
      * work on the view's thread.
      */
-    override fun trailsSelected(trails: List<Int>?) {
+    override fun trailsSelected(trails: List<Int>) {
         val newTrails = trails ?: emptyList()
         post { listener?.trailsSelected(newTrails) }
     }
@@ -402,13 +403,13 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
          */
         private fun findAreasInBounds(bounds: LatLngBounds, realm: Realm): Collection<AreaRepresentable> {
             var query = realm.where(Area::class.java)
-                    .J("x", 0)
-                    .J("y", 0)
-                    .y("x", bounds.southwestTileX())
-                    .H("x", bounds.northeastTileX())
-                    .H("y", bounds.northeastTileY())
-                    .y("y", bounds.southwestTileY())
-                    .y("numRoutes", 0)
+                    .notEqualTo("x", 0)
+                    .notEqualTo("y", 0)
+                    .greaterThan("x", bounds.southWestTileX())
+                    .lessThan("x", bounds.northEastTileX())
+                    .lessThan("y", bounds.northEastTileY())
+                    .greaterThan("y", bounds.southWestTileY())
+                    .greaterThan("numRoutes", 0)
             return query.findAll()
         }
 
@@ -421,7 +422,7 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
             while (numberOfmiles < 512) {
                 val meters = numberOfmiles.toMeters()
                 val locationBox = LocationBox(location, meters.toInt())
-                if (findAreasInBounds(locationBox.toLatLngBounds(), RealmProvider.getCachedMainRealm(AppServices.instance)).count() > 1) {
+                if (findAreasInBounds(locationBox.toLatLngBounds(), RealmProvider.getCachedMainRealm(AppServices)).count() > 1) {
                     return locationBox.toLatLngBounds()
                 }
                 numberOfmiles *= 2
@@ -433,8 +434,8 @@ class MapView : com.raltaren.android.map.MapView, GoogleMap.OnCameraIdleListener
          * Creates the map with the stored map type preference and the map toolbar turned off.
          */
         fun createMapView(context: Context): MapView {
-            val options = GoogleMapOptions().D(true)
-                    .G(AppPreferences.mapType)
+            val options = GoogleMapOptions().liteMode(true)
+                    .mapType(AppPreferences.mapType)
                     .mapToolbarEnabled(false)
             return MapView(context, options)
         }

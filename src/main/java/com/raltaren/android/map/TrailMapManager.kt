@@ -12,8 +12,8 @@ import layers.MapLayer
 import app.map.MapLabelManager
 import app.map.TrailPointStore
 import app.map.TrailSelectionListener
-import mapping.pixelSize
-import mapping.toBoundingBox
+import app.map.pixelSize
+import app.map.toBoundingBox
 import app.map2.PolylineRenderTask
 import app.map2.TrailLabelUpdater
 import app.map2.TrailModeCallback
@@ -26,16 +26,13 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
     enum class DisplayMode { None, Clusters, Lines }
 
     private var selectedTrail: TrailPolyline? = null
-    private var mode: DisplayMode = DisplayMode.None
+    override var mode: DisplayMode = DisplayMode.None
+        private set
     private val trailsById = Collections.synchronizedMap(mutableMapOf<Int, TrailPolyline>())
     private val executor = Executors.newSingleThreadExecutor()
     private val selectedTrails = Collections.synchronizedList(mutableListOf<TrailPolyline>())
     private val markerIndex = TrailPointStore()
     private val renderer = MapLabelManager(context, map)
-
-    override fun getMode(): DisplayMode {
-        return mode
-    }
 
     @Synchronized fun clearSelection() {
         // The highlighted selectedTrail is skipped so its drawing survives; every other previously

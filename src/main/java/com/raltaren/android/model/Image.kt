@@ -1,47 +1,45 @@
 package com.raltaren.android.model
 
+import app.photo.model.Photo
+import app.photo.model.RatedPhoto
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
-import shared.Owner
-import shared.Photo
-import shared.RatedPhoto
+import io.realm.annotations.PrimaryKey
+import units.ActivityType
 
 open class Image : RealmObject(), InstallableModel, Photo, RatedPhoto {
+    @PrimaryKey
     override var id: Int = 0
-    override var caption: String = ""
-    override var credit: String = ""
+    var caption: String = ""
+    var credit: String = ""
+    var thumbWidth: Int = 0
+    var thumbHeight: Int = 0
 
     var width: Int = 0
     var height: Int = 0
 
 	var orientation: Int = 0
     var sortOrder: Int = 0
-    var titleText: String = ""
-    var packageRef: PackageRef? = null
+    override var title: String = ""
+    override var packageRef: PackageRef? = null
 
-    var owner: MpUser? = null
+    override var owner: MpUser? = null
     override var rating: Float = 0f
-    override var views: Int = 0
+    override var ratingCount: Int = 0
 
     @Ignore
-    override val count: Int = 0
+    val count: Int = 0
     @Ignore
-    var ratingCount: Int? = null
-
-    override val title: String
-        get() = titleText
+    var tmpUserId: Int? = null
 
     // Images carry no subtitle.
-    override val subtitle: String?
+    override val description: String?
         get() = null
 
-    override val author: Owner?
-        get() = owner
-
     /**
-     * Backticked because package is a Kotlin keyword; the stored field is packageRef, the name the
-     * version 11 migration gives it.
+     * The medium size URL (caption holds the thumbnail's).
      */
-    override val `package`: PackageRef?
-        get() = packageRef
+    override fun summarizeWith(activityType: ActivityType): String = credit
+
+    override fun describeWith(activityType: ActivityType): String = caption
 }

@@ -4,5 +4,5 @@ interface InstallableModel : IdModel {
     /**
      * Null when there is no package; isNewerThan then returns false.
      */
-    val `package`: PackageRef?
+    val packageRef: PackageRef?
 }

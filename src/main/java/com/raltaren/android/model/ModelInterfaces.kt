@@ -9,7 +9,7 @@ import java.util.Date
 val PhotoModel.hasRecentDate: Boolean get() =
     newestPhotoDate()?.isRecent ?: (parent as? PhotoModel)?.hasRecentDate ?: false
 
-fun PhotoModel.isNewerThan(date: Date): Boolean = `package`?.date?.let {
+fun PhotoModel.isNewerThan(date: Date): Boolean = packageRef?.date?.let {
     date < it
 } ?: false
 
@@ -39,7 +39,7 @@ val ParentModel.joinedAreaIds: String get() =
  * Grades are truncated to Int before lookup; null when no grade has a label.
  */
 fun RouteRateable.joinRatings(): String? {
-    listOf(avg, osAvg, ffAvg, ffOsAvg, tr, mtRating).map { GradeTables.labelFor(it.toInt()) }
+    listOf(ratingRock, ratingBoulder, ratingIce, ratingMixed, ratingAid, ratingSnow).map { GradeTables.labelFor(it.toInt()) }
         .filterNotNull().let {
             if (it.isNotEmpty()) return it.joinToString(" ")
         }
@@ -48,7 +48,7 @@ fun RouteRateable.joinRatings(): String? {
 }
 
 fun RouteRepresentable.joinRouteInfo(): String {
-    val base = mutableListOf(rType.split(",").joinToString(", "))
+    val base = mutableListOf(type.split(",").joinToString(", "))
 
     if (numPitches > 0)
         // Zero pitches adds nothing; 1 gives "1 Pitch", 3 gives "3 Pitches".
@@ -58,7 +58,7 @@ fun RouteRepresentable.joinRouteInfo(): String {
 }
 
 val RouteRepresentable.isBoulder: Boolean get() =
-    rType == "Boulder"
+    type == "Boulder"
 
 // 518400000 ms is six days.
 val Date.isRecent: Boolean get() =

@@ -16,7 +16,7 @@ object MpMigration : RealmMigration {
 
         if (oldVersion < 10L && schema != null) {
             val userSchema = schema.get("MpUser")
-            userSchema?.r("avatar", true)
+            userSchema?.setNullable("avatar", true)
         }
 
         if (oldVersion < 11L && schema != null) {
@@ -27,8 +27,8 @@ object MpMigration : RealmMigration {
             schema["Route"]?.renameField("package", "packageRef")
             schema["Area"]?.renameField("package", "packageRef")
             schema["AccessNote"]?.renameField("package", "packageRef")
-            schema["Tick"]?.s("id", true)
-            schema["Comment"]?.s("date", true)
+            schema["Tick"]?.setRequired("id", true)
+            schema["Comment"]?.setRequired("date", true)
         }
 
         // New trails stuff

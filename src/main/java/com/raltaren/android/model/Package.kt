@@ -1,12 +1,14 @@
 package com.raltaren.android.model
 
+import app.packages.InstallableItem
+import app.packages.PackageState
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 import net.daldetra.aputils.utils.Location
-import shared.InstallableItem
-import shared.PackageState
 
 open class Package : RealmObject(), InstallableItem, Location {
+	@PrimaryKey
 	var id: Int = 0
 	/**
 	 * Becomes PackageRef.date in toPackageRef.
@@ -20,10 +22,24 @@ open class Package : RealmObject(), InstallableItem, Location {
 	override var numAreas: Int = 0
 	override var numPhotos: Int = 0
 	var numComments: Int = 0
+	var size: Int = 0
+	override var x: Int = 0
+	override var y: Int = 0
+	var intl: Boolean = false
 	/**
-	 * Holds a PackageState label and starts as Available.
+	 * Holds a PackageState rawValue and starts as Available.
 	 */
-	override var description: String = PackageState.Available.label
+	override var rawState: String = PackageState.Available.rawValue
+	/**
+	 * Holds a DownloadState name; null while nothing runs.
+	 */
+	override var rawDownloadState: String? = null
+	var installDate: Date? = null
+	var localFile: String? = null
+	var availableVersion: Date? = null
+	var installedVersion: Date? = null
+	var upgradePending: Boolean = false
+	var errorMessage: String? = null
 	override var location: String? = null
 
 	var selected: Boolean = false
@@ -31,4 +47,11 @@ open class Package : RealmObject(), InstallableItem, Location {
 	// Packages can always be updated.
 	override val isUpdatable: Boolean
 		get() = true
+
+	/**
+	 * For a package the catalog no longer lists: an installed one is marked for removal.
+	 */
+	fun uninstall() {
+		if (rawState == PackageState.Selected.rawValue) rawState = PackageState.PendingDelete.rawValue
+	}
 }

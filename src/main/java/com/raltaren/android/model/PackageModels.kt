@@ -1,10 +1,9 @@
 package com.raltaren.android.model
 
-import shared.DownloadState
-import shared.InstallableItem
-import shared.PackageState
-import shared.downloadState
-import shared.packageState
+import app.packages.DownloadState
+import app.packages.InstallInfo
+import app.packages.InstallableItem
+import app.packages.PackageState
 
 /**
  * Copies only id and createdDate into a new, unmanaged PackageRef.
@@ -15,8 +14,8 @@ fun Package.toPackageRef(): PackageRef = PackageRef().apply {
 }
 
 val InstallableItem.isOutdated: Boolean get() =
-    packageState == PackageState.Selected &&
-    downloadState != DownloadState.Updating &&
+    InstallInfo.packageStateOf(this) == PackageState.Selected &&
+    InstallInfo.downloadStateOf(this) != DownloadState.Updating &&
     isUpdatable && (updatedDate?.let {
         // 28 days is 2,419,200,000 ms. A null updatedDate is never outdated.
         System.currentTimeMillis() - it.time > 28 * 24 * 60 * 60 * 1000L

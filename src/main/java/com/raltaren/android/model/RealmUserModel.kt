@@ -4,16 +4,16 @@ import app.sync2.SyncModel
 import app.sync2.SyncState
 
 interface RealmUserModel : SyncModel {
-	var stateName: String
+	var rawStatus: String
 
 	override var syncState: SyncState
 		get() = try {
-			// Any stateName that is not a SyncState name reads back as New instead of throwing.
-			SyncState.valueOf(stateName)
+			// Any rawStatus that is not a SyncState name reads back as New instead of throwing.
+			SyncState.valueOf(rawStatus)
 		} catch(e: Exception) {
 			SyncState.New
 		}
 		set(value) {
-			stateName = value.name
+			rawStatus = value.name
 		}
 }

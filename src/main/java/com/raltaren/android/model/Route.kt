@@ -2,16 +2,18 @@ package com.raltaren.android.model
 
 import io.realm.RealmList
 import io.realm.RealmObject
-import photos.PhotoContainer
+import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
 import java.util.ArrayList
 import java.util.Date
 
 open class Route: RealmObject(),
-		RouteRepresentable, PhotoContainer, ImageModel,
+		RouteRepresentable, ImageModel,
 		PhotoModel, InstallableModel {
+	@PrimaryKey
 	override var id: Int = 0
 
-	open var pitches: Int = 0
+	override var numPitches: Int = 0
 
 	open var name: String = ""
 
@@ -19,15 +21,19 @@ open class Route: RealmObject(),
 
 	override var title: String = ""
 
+	open var sortTitle: String = ""
+
 	open var location: String = ""
 
-	open var climbingType: String = ""
+	override var type: String = ""
 
-	override var averageRating: Float = 0f
+	open var stars: Float = 0f
 
-	open var stars: Int = 0
+	open var numVotes: Int = 0
 
 	open var grade: String = ""
+
+	open var fa: String = ""
 
 	open var description: String = ""
 
@@ -37,24 +43,35 @@ open class Route: RealmObject(),
 
 	open var popularity: Float = 0f
 
-	override var thumbnail: ByteArray? = null
+	open var height: Int = 0
+
+	open var positionInArea: Int = 0
+
+	open var parentIds: String = ""
+
+	@Ignore
+	var parentId: Int = 0
+
+	open var thumbnail: ByteArray? = null
 
 	open var author: MpUser? = null
 
 	open var area: Area? = null
 
-	override var favoriteCount: Int = 0
-	override var priority: Int = 0
-	override var height: Int = 0
-	override var order: Int = 0
-	override var ratingCount: Int = 0
-	override var photoCount: Int = 0
-	override var summary: String = ""
+	override var ratingBoulder: Int = 0
+	override var ratingIce: Int = 0
+	override var ratingMixed: Int = 0
+	override var ratingAid: Int = 0
+	override var ratingSnow: Int = 0
+	override var ratingRock: Int = 0
+	override var ratingSafety: String = ""
 
-	override var lastUpdated: Date? = null
-	override var createdDate: Date? = null
+	open var lastUpdated: Date? = null
+	open var createdDate: Date? = null
 
 	open var lastAccessed: Date? = null
+	open var packageDate: Date? = null
+	open var downloadPhotosDate: Date? = null
 	open var primaryImage: Image? = null
 
 	override var packageRef: PackageRef? = null
@@ -65,9 +82,11 @@ open class Route: RealmObject(),
 	open var accessNotes: RealmList<AccessNote> = RealmList()
 
 	/**
-	 * Unlike the Realm lists above, this is a plain ArrayList.
+	 * Unlike the Realm lists above, this is a plain ArrayList, filled by the parser and read by the
+	 * installer to link accessNotes.
 	 */
-	var photoIds: MutableList<Int> = ArrayList()
+	@Ignore
+	var accessNoteIds: MutableList<Int> = ArrayList()
 
 	/**
 	 * Always mirrors grade, so changing grade changes this.
@@ -76,14 +95,31 @@ open class Route: RealmObject(),
 		get() = grade
 
 	/**
+	 * The community star rating.
+	 */
+	override val averageRating: Float
+		get() = stars
+
+	override val ratingValue: Float
+		get() = stars
+
+	/**
 	 * Null whenever area is null.
 	 */
 	override val parent: AreaRepresentable?
 		get() = area
 
 	/**
-	 * Counts only the images list, independent of photoCount and photoIds.
+	 * Counts only the images list, independent of accessNoteIds.
 	 */
 	open val imageCount: Int
 		get() = images.size
+
+	override fun saveLastPhotoSync(lastPhotoSync: Date?) {
+		lastUpdated = lastPhotoSync
+	}
+
+	override fun newestPhotoDate(): Date? = downloadPhotosDate
+
+	override fun lastPhotoSync(): Date? = lastUpdated
 }

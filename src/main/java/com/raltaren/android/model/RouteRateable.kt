@@ -4,11 +4,12 @@ package com.raltaren.android.model
  * Every member is a var, so implementers must allow writes to all of them.
  */
 interface RouteRateable {
-	var summary: String
-	var favoriteCount: Int
-	var order: Int
-	var ratingCount: Int
-	var height: Int
-	var photoCount: Int
-	var priority: Int
+	val ratingValue: Float
+	var ratingSafety: String
+	var ratingBoulder: Int
+	var ratingAid: Int
+	var ratingSnow: Int
+	var ratingMixed: Int
+	var ratingRock: Int
+	var ratingIce: Int
 }

@@ -7,4 +7,6 @@ interface RouteRepresentable: RouteRateable, ParentModel {
 	val difficultyIndex: Int
 	val gradeDescription: String
 	val averageRating: Float
+	val type: String
+	val numPitches: Int
 }

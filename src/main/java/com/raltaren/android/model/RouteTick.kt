@@ -2,42 +2,50 @@ package com.raltaren.android.model
 
 import android.content.Context
 import io.realm.RealmObject
+import io.realm.annotations.Ignore
+import io.realm.annotations.Index
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 import java.util.UUID
 
 open class RouteTick: RealmObject(), RealmUserModel {
 
+	@Ignore
 	var parsedDate: Date = defaultDate
-	var dateText: String = ""
+	@Index
+	var dateString: String = ""
 	open var comment: String? = null
 	open var leadStyle: String? = null
-	open var topRopeStyle: String? = null
-	var rating = 0
-	var quality = 0
-	override var uuid: String = UUID.randomUUID().toString()
+	open var style: String? = null
+	var pitches = 0
+	var routeId = 0
+	var tags: String? = null
+	var syncRetryCount = 0
+	@PrimaryKey
+	override var appId: String = UUID.randomUUID().toString()
 	override var id: Int = 0
 	/**
 	 * Must hold a SyncState name; anything else reads back as New.
 	 */
-	override var stateName: String = "New"
+	override var rawStatus: String = "New"
 
 	open var startedDate: Date = Date()
-	override var finishedDate: Date = Date()
-	override var completedDate: Date? = null
+	override var lastModified: Date = Date()
+	override var lastSynced: Date? = null
 
 	var styleValue: TickStyle?
 		get() {
-			val topRopeStyleVal = topRopeStyle
-			// Tries the enum name first, then fromString for other spellings.
+			val topRopeStyleVal = style
+			// Tries the enum name first, then fromServer for server names.
 			return if (topRopeStyleVal != null) try {
 				TickStyle.valueOf(topRopeStyleVal)
 			} catch(e: Exception) {
-				TickStyle.fromString(topRopeStyleVal)
+				TickStyle.fromServer(topRopeStyleVal)
 			} else null
 		}
 		set(value) {
 			// Writes the enum name, so a value set here reads back through valueOf.
-			topRopeStyle = value?.name
+			style = value?.name
 		}
 
 	var leadStyleValue: TickStyle?
@@ -46,7 +54,7 @@ open class RouteTick: RealmObject(), RealmUserModel {
 			return if (leadStyleVal != null) try {
 				TickStyle.valueOf(leadStyleVal)
 			} catch(e: Exception) {
-				TickStyle.fromString(leadStyleVal)
+				TickStyle.fromServer(leadStyleVal)
 			} else null
 		}
 		set(value) {
@@ -63,17 +71,17 @@ open class RouteTick: RealmObject(), RealmUserModel {
 	/**
 	 * Null when no top-rope style is stored.
 	 */
-	fun describeStyle(context: Context): String? = styleValue?.displayName(context)
+	fun describeStyle(context: Context): String? = styleValue?.describe(context)
 
-	fun describeLeadStyle(context: Context): String? = leadStyleValue?.displayName(context)
+	fun describeLeadStyle(context: Context): String? = leadStyleValue?.describe(context)
 
-	// Parses dateText, caching the result in parsedDate; falls back to defaultDate
+	// Parses dateString, caching the result in parsedDate; falls back to defaultDate
 	val dateValue: Date
 		get() {
 			return try {
 				// A failed parse leaves parsedDate untouched, so it may still hold an earlier
 				// value.
-				dateFormatHolder.get()?.parse(dateText)?.let {
+				dateFormatHolder.get()?.parse(dateString)?.let {
 					parsedDate = it
 					it
 				}

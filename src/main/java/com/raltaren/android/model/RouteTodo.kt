@@ -1,25 +1,27 @@
 package com.raltaren.android.model
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 import java.util.UUID
 
 open class RouteTodo : RealmObject(), RealmUserModel {
 
-	open var rating = 0
-	var quality = 0
+	open var sortPosition = 0
+	var routeId = 0
 	/**
-	 * Each new instance gets a random uuid, while id starts at 0.
+	 * Each new instance gets a random appId, while id starts at 0.
 	 */
-	override var uuid: String = UUID.randomUUID().toString()
+	@PrimaryKey
+	override var appId: String = UUID.randomUUID().toString()
 	override var id = 0
 
 	/**
 	 * Unmatched names read back as SyncState.New.
 	 */
-	override var stateName: String = "New"
+	override var rawStatus: String = "New"
 
 	open var startedDate: Date = Date()
-	override var finishedDate: Date = Date()
-	override var completedDate: Date? = null
+	override var lastModified: Date = Date()
+	override var lastSynced: Date? = null
 }

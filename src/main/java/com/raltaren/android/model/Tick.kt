@@ -3,15 +3,16 @@ package com.raltaren.android.model
 import android.content.Context
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.Index
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 import java.util.UUID
-import vd.f_2
 
 /**
  * Describes a User's tick of a [Route].
  */
-open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteRatingSettable, TickRepresentable,
-    f_2 {
+open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteRatingSettable, TickRepresentable {
+    @PrimaryKey
     var id: String = UUID.randomUUID().toString()
 
     /**
@@ -20,11 +21,13 @@ open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteR
     @Ignore
     private var parsedDate: Date = defaultDate
 
-    var dateText: String = ""
+    @Index
+    var dateString: String = ""
 
     open var comment: String = ""
-    open var topRopeStyle: String? = null
+    open var style: String? = null
     open var leadStyle: String? = null
+    override var pitches: Int = 0
     override var user: MpUser? = null
 
     open var packageRef: PackageRef? = null
@@ -34,26 +37,26 @@ open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteR
 
     // ------------------------ ROUTE RATING ------------------------ //
 
-    override var averageRating: Float = 0f
+    override var ratingValue: Float = 0f
 
-    override var photoCount: Int = 0
+    override var ratingRock: Int = 0
 
-    override var favoriteCount: Int = 0
+    override var ratingBoulder: Int = 0
 
-    override var priority: Int = 0
+    override var ratingIce: Int = 0
 
-    override var height: Int = 0
+    override var ratingMixed: Int = 0
 
-    override var order: Int = 0
+    override var ratingAid: Int = 0
 
-    override var ratingCount: Int = 0
+    override var ratingSnow: Int = 0
 
-    override var summary: String = ""
+    override var ratingSafety: String = ""
 
     /**
      * Always 0 for a tick, whatever the route's count is.
      */
-    override val tickCount: Int
+    val tickCount: Int
         get() = 0
 
 
@@ -63,16 +66,16 @@ open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteR
      */
     override fun parseDate(): Date {
         val date = try {
-            getDateFormatHolder().get()?.parse(dateText)?.also { parsedDate = it }
+            dateFormatHolder.get()?.parse(dateString)?.also { parsedDate = it }
         } catch (ex: Exception) {
             defaultDate
         }
         return date ?: defaultDate
     }
 
-    override fun topRopeStyleText(context: Context): String? = topRopeStyle?.let { ad.m_2.l(it) }
+    override fun topRopeStyleText(context: Context): String? = style?.let { it.replaceFirstChar { c -> c.titlecase() } }
 
-    override fun leadStyleText(context: Context): String? = leadStyle?.let { ad.m_2.l(it) }
+    override fun leadStyleText(context: Context): String? = leadStyle?.let { it.replaceFirstChar { c -> c.titlecase() } }
 
     override val text: String
         get() = comment

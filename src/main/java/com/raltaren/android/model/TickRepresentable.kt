@@ -7,6 +7,7 @@ import android.content.Context
  */
 interface TickRepresentable : CommentRepresentable {
     val difficultyIndex: Int
+    val pitches: Int
 
     fun topRopeStyleText(context: Context): String?
 

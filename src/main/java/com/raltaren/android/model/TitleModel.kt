@@ -4,5 +4,5 @@ package com.raltaren.android.model
  * Anything that can supply a display title.
  */
 interface TitleModel {
-    fun getTitle(): String
+    val title: String
 }

@@ -16,18 +16,18 @@ object UserMigration : RealmMigration {
         val schema = realm?.schema
 
         if (oldVersion < 1 && schema != null) {
-            schema.c("AreaBookmark")
+            schema.create("AreaBookmark")
                 .addField("areaId", Int::class.java, FieldAttribute.PRIMARY_KEY)
                 .addField("dateAdded", Date::class.java, FieldAttribute.REQUIRED)
-            schema.e("RouteTick")?.s("date", true)
-            schema.e("UserLocation")?.s("rawModelType", true)
-            schema.e("UserRoute")?.s("parentIds", true)
-            schema.e("UserRoute")?.s("parents", true)
-            schema.e("UserRoute")?.s("title", true)
-            schema.e("UserRoute")?.s("type", true)
-            schema.e("UserRoute")?.s("ratingSafety", true)
-            schema.e("UserSyncRecord")?.s("rawSyncType", true)
-            schema.e("UserSyncRecord")?.s("date", true)
+            schema.get("RouteTick")?.setRequired("date", true)
+            schema.get("UserLocation")?.setRequired("rawModelType", true)
+            schema.get("UserRoute")?.setRequired("parentIds", true)
+            schema.get("UserRoute")?.setRequired("parents", true)
+            schema.get("UserRoute")?.setRequired("title", true)
+            schema.get("UserRoute")?.setRequired("type", true)
+            schema.get("UserRoute")?.setRequired("ratingSafety", true)
+            schema.get("UserSyncRecord")?.setRequired("rawSyncType", true)
+            schema.get("UserSyncRecord")?.setRequired("date", true)
 
         }
 
@@ -37,11 +37,11 @@ object UserMigration : RealmMigration {
             // One formatter serves both transforms, so RouteTick.dateString and
             // UserRoute.latestTickDate get the same text form.
             val df = createDateFormat()
-            schema.e("RouteTick")?.let {
+            schema.get("RouteTick")?.let {
                 it.addField("dateString", String::class.java, FieldAttribute.REQUIRED, FieldAttribute.INDEXED)
                 // This must run before the old date field is removed, because the copy reads it.
                 it.transform { obj -> copyTickDate(df, obj) }
-                it.p("date")
+                it.removeField("date")
             }
 
             // Steps:
@@ -49,11 +49,11 @@ object UserMigration : RealmMigration {
             //   - Copy data
             //   - Delete original `Date` variant of `UserRoute.latestTickDate`
             //   - Rename temporary property
-            schema.e("UserRoute")?.let {
+            schema.get("UserRoute")?.let {
                 // Nullable, unlike dateString, because a route's latestTickDate may be null.
                 it.addField("latestTickDate_temp", String::class.java)
                 it.transform { obj -> copyLatestTickDate(df, obj) }
-                it.p("latestTickDate")
+                it.removeField("latestTickDate")
                 // The rename has to come after the original is deleted, or the two field names
                 // would clash.
                 it.renameField("latestTickDate_temp", "latestTickDate")

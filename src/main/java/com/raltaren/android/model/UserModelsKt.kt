@@ -5,20 +5,20 @@ fun Route.toUserRoute(): UserRoute = UserRoute().also { userRoute ->
     // 0 when the route has no package.
     userRoute.packageId = packageRef?.id ?: 0
     userRoute.title = title
-    userRoute.averageRating = averageRating
-    userRoute.grade = describeGrade()
+    userRoute.ratingValue = averageRating
+    userRoute.grade = gradeDescription
     userRoute.difficultyIndex = difficultyIndex
     userRoute.tickCount = tickCount
-    userRoute.photoCount = photoCount
-    userRoute.favoriteCount = favoriteCount
-    userRoute.priority = priority
-    userRoute.height = height
-    userRoute.order = order
-    userRoute.ratingCount = ratingCount
-    userRoute.summary = summary
+    userRoute.ratingRock = ratingRock
+    userRoute.ratingBoulder = ratingBoulder
+    userRoute.ratingIce = ratingIce
+    userRoute.ratingMixed = ratingMixed
+    userRoute.ratingAid = ratingAid
+    userRoute.ratingSnow = ratingSnow
+    userRoute.ratingSafety = ratingSafety
     // Commas inside titles become &#44; so the joined list still splits on commas. Titles "A, B"
     // and "C" give "A&#44; B,C".
-    userRoute.parents = getAncestors(this).map { it.title.replace(",", "&#44;") }.joinToString(",")
+    userRoute.parents = ancestors.map { it.title.replace(",", "&#44;") }.joinToString(",")
     // Same ancestor order as parents, and ids need no escaping.
-    userRoute.parentIds = getAncestors(this).map { it.id.toString() }.joinToString(",")
+    userRoute.parentIds = ancestors.map { it.id.toString() }.joinToString(",")
 }

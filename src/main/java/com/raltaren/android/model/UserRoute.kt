@@ -2,41 +2,49 @@ package com.raltaren.android.model
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import app.sync2.SyncState
 
 open class UserRoute : RealmObject(),
     RouteRepresentable,
     RouteRateable {
+    @PrimaryKey
     override var id: Int = 0
-    open var sortOrder: Int = 0
-    open var areaIds: String = ""
-    open var areaNames: String = ""
+    open var packageId: Int = 0
+    override var numPitches: Int = 0
+    open var parentIds: String = ""
+    open var parents: String = ""
     override var title: String = ""
-    open var url: String = ""
+    override var type: String = ""
+    open var grade: String = ""
+    open var numVotes: Int = 0
     override var difficultyIndex: Int = 0
     override var ratingValue: Float = 0F
     open var tickCount: Int = 0
-    override var photoCount: Int = 0
-    override var ratingCount: Int = 0
-    override var order: Int = 0
-    override var priority: Int = 0
-    override var favoriteCount: Int = 0
-    override var height: Int = 0
-    override var summary: String = ""
-    open var lastTickDate: String? = null
+    override var ratingRock: Int = 0
+    override var ratingSnow: Int = 0
+    override var ratingAid: Int = 0
+    override var ratingIce: Int = 0
+    override var ratingBoulder: Int = 0
+    override var ratingMixed: Int = 0
+    override var ratingSafety: String = ""
+    open var latestTickDate: String? = null
     open var routeRating: UserRouteRating? = null
     open var todo: RouteTodo? = null
     open var ticks: RealmList<RouteTick> = RealmList()
 
-    override val areaUrl: String
-        get() = url
+    override val gradeDescription: String
+        get() = grade
+
+    override val averageRating: Float
+        get() = ratingValue
 
     // Builds the area chain from the comma-separated names and ids; each area's parent is the one before it.
-    override val area: AreaRepresentable?
+    override val parent: AreaRepresentable?
         get() {
             // "&#44;" restores commas inside a name after splitting on the separator.
-            val names = areaNames.split(",").map { it.replace("&#44;", ",") }
-            val ids = areaIds.split(",")
+            val names = parents.split(",").map { it.replace("&#44;", ",") }
+            val ids = parentIds.split(",")
             if (names.isEmpty()) {
                 return null
             }
@@ -61,8 +69,8 @@ open class UserRoute : RealmObject(),
     fun updateLastTickDate() {
         val tick = ticks
             .filter { it.syncState != SyncState.PendingDelete }
-            .sortedWith(compareBy { it.date })
+            .sortedWith(compareBy { it.dateString })
             .lastOrNull()
-        lastTickDate = tick?.date
+        latestTickDate = tick?.dateString
     }
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import common.dpToPx
+import app.common.dpToPx
 import com.raltaren.android.R
 import kotlin.math.abs
 import kotlin.math.max

@@ -7,8 +7,7 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.MPPointF
 import com.raltaren.android.R
-import common.formatNumber
-
+import app.common.formatNumber
 class RatingMarkerView(context: Context) : MarkerView(context, R.layout.rating_marker_view) {
     val countTextView: TextView = findViewById(R.id.count_text_view)
     val ratingTextView: TextView = findViewById(R.id.rating_text_view)

@@ -1,0 +1,6 @@
+package app.api
+
+enum class HttpMethod {
+    Get,
+    Post
+}

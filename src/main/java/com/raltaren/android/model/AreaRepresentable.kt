@@ -1,0 +1,8 @@
+package com.raltaren.android.model
+
+/**
+ * An area, stored ([Area]) or rebuilt from a user route's parent lists ([UserArea]).
+ */
+interface AreaRepresentable : ParentModel {
+    val imageCount: Int
+}
