@@ -59,12 +59,12 @@ object AnalyticsEvents {
     fun mainActivityStarted() {
         AppServices.analytics?.run {
             logEvent("main_activity_started_ap", Bundle().apply {
-                putString("origin", ActivityType.Climb.analyticsName)
+                putString("origin", ActivityType.Climb.getDisplayName())
             })
         }
 
         AppServices.braze?.run {
-            val obj = JSONObject().put("origin", ActivityType.Climb.analyticsName)
+            val obj = JSONObject().put("origin", ActivityType.Climb.getDisplayName())
             logCustomEvent("main_activity_started_ap", BrazeProperties(obj))
         }
     }

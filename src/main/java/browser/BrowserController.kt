@@ -1,6 +1,6 @@
 package browser
 
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Intent
@@ -27,7 +27,7 @@ import units.ActivityType
 import units.Signer
 import logging.Logger
 import name.cpr.VideoEnabledWebView
-import video.VideoChromeClient
+import name.cpr.VideoEnabledWebChromeClient
 
 /**
  * Controller for in-app browsing
@@ -44,9 +44,9 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
         fun buildUrl(endpoint: String, additionalParams: Map<String,String>? = null): String {
             val c = AppServices.createConfig()
             val p = mutableMapOf<String,String>()
-            val baseUrl = ActivityType.Climb.baseUrl()+"/"+endpoint
+            val baseUrl = ActivityType.Climb.getBaseUrl()+"/"+endpoint
 
-            val user = AppPreferences.getUserProfile()
+            val user = AppPreferences.user
             // Without a stored profile the URL carries only base and additional params, with no
             // email or signature.
             user?.let {
@@ -66,17 +66,17 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
          * around an empty URL.
          */
         private fun buildUrl(rawUrl: String, params: Map<String,String>): String =
-                HttpUrl.q(rawUrl)?.let {
-                    val b = it.o()
+                rawUrl.toHttpUrlOrNull()?.let {
+                    val b = it.newBuilder()
                     for(p in params) {
-                        b.v(p.key,p.value)
+                        b.addQueryParameter(p.key,p.value)
                     }
-                    b.b().toString()
+                    b.build().toString()
                 } ?: throw Exception("Unable to build url")
     }
 
     private var webView: VideoEnabledWebView? = null
-    private var chromeClient: VideoChromeClient? = null
+    private var chromeClient: VideoEnabledWebChromeClient? = null
     private var floatingButtonLayout: View? = null
     lateinit var progressBar: ProgressBar
 
@@ -94,12 +94,12 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
      * Back steps through the page history first and leaves the controller only when no earlier
      * page is left.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         if (webView?.canGoBack() == true) {
             webView?.goBack()
             return true
         }
-        return super.onBackPressed()
+        return super.handleBack()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -145,7 +145,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
         val videoLayout: ViewGroup = view.findViewById(R.id.videoLayout)
         val loadingView = inflater.inflate(R.layout.view_loading_video, null)
         val client = ChromeClient(nonVideoLayout, videoLayout, loadingView, this, webView)
-        client.setFullscreenToggleListener { applyFullscreen(it) }
+        client.setOnToggledFullscreen { applyFullscreen(it) }
         webView?.setWebChromeClient(client)
         chromeClient = client
 
@@ -164,7 +164,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
                 return url?.let {
                     try {
                         val uri = Uri.parse(it)
-                        if (uri.host?.contains("climbing-guide.example") == false) {
+                        if (uri.host?.contains(ActivityType.Climb.getDomain()) == false) {
                             startActivity(Intent(Intent.ACTION_VIEW, uri))
                             true
                         } else {
@@ -185,7 +185,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 return request?.let {
                     try {
-                        if (it.url?.host?.contains("climbing-guide.example") == false) {
+                        if (it.url?.host?.contains(ActivityType.Climb.getDomain()) == false) {
                             startActivity(Intent(Intent.ACTION_VIEW, it.url))
                             true
                         } else {
@@ -265,7 +265,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
     class ChromeClient(nonVideoLayout: View, videoLayout: ViewGroup, loadingView: View?,
                        val controller: BrowserController,
                        webView: VideoEnabledWebView?)
-        : VideoChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
+        : VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webView) {
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             // The bar is shown only when it is hidden and the page is below 100, and it is hidden

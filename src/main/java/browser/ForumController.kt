@@ -16,16 +16,15 @@ class ForumController(args: Bundle) : BrowserController(args) {
             val url = BrowserController.buildUrl("forum")
             val args = BundleBuilder(Bundle())
                     .putString(BrowserController.getUrlKey(), url)
-                    .bundle
+                    .build()
             return ForumController(args)
         }
     }
 
     /**
-     * Shown with the nav drawer and a transparent action bar, titled "Forums".
+     * Shown with the toolbar and its close button, titled "Forums".
      */
-    override fun createViewModel() = ControllerParams("Forums",includeNavDrawer = true, actionBarTransparent = true)
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.Forum
-    }
+    override fun createViewModel() = ControllerParams("Forums",showBar = true, showHome = true)
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.Forum
 }

@@ -19,18 +19,17 @@ class LeadingNewsController(args: Bundle) : BrowserController(args) {
             val url = BrowserController.buildUrl("mobile-app-news")
             val args = BundleBuilder(Bundle())
                     .putString(BrowserController.getUrlKey(), url)
-                    .bundle
+                    .build()
             return LeadingNewsController(args)
         }
     }
 
     /**
-     * Uses the same nav drawer and transparent action bar as the forum, titled "Leading News".
+     * Uses the same toolbar and close button as the forum, titled "Leading News".
      */
-    override fun createViewModel() = ControllerParams("Leading News",includeNavDrawer = true, actionBarTransparent = true)
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.LeadingNews
-    }
+    override fun createViewModel() = ControllerParams("Leading News",showBar = true, showHome = true)
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.LeadingNews
 
 
 

@@ -1,7 +1,6 @@
 package geometry
 
 import kotlin.math.acos
-import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -15,8 +14,8 @@ object PathMath {
         val l0 = (p1.x - p2.x).pow(2) + (p1.y - p2.y).pow(2)
         val l1 = (p2.x - p0.x).pow(2) + (p2.y - p0.y).pow(2)
         var r = (l2 + l0 - l1) / sqrt(4 * l2 * l0)
-        // Rounding can push r slightly below −1, which acos would turn into NaN.
-        r = max(r, -1.0)
+        // Rounding can push r slightly past −1 or 1, which acos would turn into NaN.
+        r = r.coerceIn(-1.0, 1.0)
         return acos(r)
     }
     

@@ -15,8 +15,7 @@ import app.common.PhotoCache
 import app.common.disposeIfNotDisposed
 import app.controller.ContainerController
 import app.core.AnalyticsScreen
-import app.core.getCachedMainRealm
-import app.core.openUserRealm
+import app.core.RealmProvider
 import app.login.LoginScreenController
 import app.photo.detail.PhotoDetailController
 import app.photo.detail.PhotoPagerController
@@ -51,41 +50,41 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     private var realm: Realm? = null
     private var ratingSubscription: Disposable? = null
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         // This realm is closed in onDetach.
-        realm = AppServices.openUserRealm()
+        realm = RealmProvider.openUserRealm(AppServices)
         subscribeToModel()
 
-        reportScreen(analyticsScreen, activity)
+        analyticsScreen.reportScreen(activity)
     }
 
     fun subscribeToModel() {
         if (modelType == ModelType.Area) {
             // Only the first match is bound. With no match, the pager is left unchanged.
-            subscription = AppServices.getCachedMainRealm().where<Area>()
-                    .n("id", itemId)
-                    .t()
-                    .A()
-                    .l { it.g() }
-                    .l { it.v() }
-                    .p(AndroidSchedulers.mainThread())
-                    .j { Logger.error(it, "Error loading area") }
-                    .x { results ->
+            subscription = RealmProvider.getCachedMainRealm(AppServices).where<Area>()
+                    .equalTo("id", itemId)
+                    .findAllAsync()
+                    .asFlowable()
+                    .filter { it.isLoaded }
+                    .filter { it.isValid }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { Logger.error(it, "Error loading area") }
+                    .subscribe { results ->
                         results.firstOrNull()?.let { area ->
                             bindModelPhotos(area)
                         }
                     }
         } else {
-            subscription = AppServices.getCachedMainRealm().where<Route>()
-                    .n("id", itemId)
-                    .t()
-                    .A()
-                    .l { it.g() }
-                    .l { it.v() }
-                    .p(AndroidSchedulers.mainThread())
-                    .j { Logger.error(it, "Error loading route") }
-                    .x { results ->
+            subscription = RealmProvider.getCachedMainRealm(AppServices).where<Route>()
+                    .equalTo("id", itemId)
+                    .findAllAsync()
+                    .asFlowable()
+                    .filter { it.isLoaded }
+                    .filter { it.isValid }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError { Logger.error(it, "Error loading route") }
+                    .subscribe { results ->
                         results.firstOrNull()?.let { route ->
                             bindModelPhotos(route)
                         }
@@ -123,7 +122,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
         // Only changes made by the user are saved. Ratings set from code are ignored here.
         if (fromUser) {
             currentPhoto?.id?.let { photoId ->
-                AppServices.appScope.async {
+                AppServices.ioScope.async {
                     // The write runs on the IO scope. Any non-null result is treated as an error
                     // and logged.
                     AppServices.ioScope.async {
@@ -139,10 +138,10 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     override fun toggleInfoPanel() {
         // Require login
         if (AppPreferences.user == null) {
-            // If the router is not a ContainerController, nothing is pushed and the panel stays
+            // If the parent is not a ContainerController, nothing is pushed and the panel stays
             // closed.
-            val loginController = LoginScreenController.FACTORY.create(false)
-            (router as? ContainerController)?.pushController(loginController)
+            val loginController = LoginScreenController.FACTORY.newInstance(false)
+            (parentController as? ContainerController)?.pushController(loginController)
         } else {
             super.toggleInfoPanel()
         }
@@ -156,24 +155,24 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
         // The community rating to fall back to. It is 0 when the photo carries no rating.
         val orgRating = (userPhoto as? RatedPhoto)?.rating ?: 0f
         ratingSubscription = realm?.where<UserPhotoRating>()
-                ?.n("photoId", userPhoto.id)
-                ?.t()
-                ?.A()
-                ?.l { it.g() }
-                ?.l { it.v() }
-                ?.p(AndroidSchedulers.mainThread())
-                ?.y({ results ->
+                ?.equalTo("photoId", userPhoto.id)
+                ?.findAllAsync()
+                ?.asFlowable()
+                ?.filter { it.isLoaded }
+                ?.filter { it.isValid }
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe({ results ->
                     val userRating = results.firstOrNull()
                     // A stored rating of zero or less counts as unrated. The bar then shows the
                     // photo's community rating, and the user bar is cleared to 0.
-                    if (userRating != null && userRating.rating > 0) {
+                    if (userRating != null && userRating.ratingValue > 0) {
                         ratingBar?.ratingStyle = StarView.RatingStyle.User
-                        ratingBar?.setRating(userRating.rating)
-                        userRatingBar?.setRating(userRating.rating)
+                        ratingBar?.rating = userRating.ratingValue
+                        userRatingBar?.rating = userRating.ratingValue
                     } else {
                         ratingBar?.ratingStyle = StarView.RatingStyle.Community
-                        ratingBar?.setRating(orgRating)
-                        userRatingBar?.setRating(0f)
+                        ratingBar?.rating = orgRating
+                        userRatingBar?.rating = 0f
                     }
                 }, {
                     Logger.error(it, "Error loading user photo rating")
@@ -183,16 +182,16 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     override fun setOwner(owner: Owner?) {
         photoImage?.let { photoView ->
             var success = false
-            val imageUrl = owner?.avatarUrl
+            val imageUrl = owner?.avatar
             // An empty avatar URL, or the cache's missing-image URL, goes straight to the
             // placeholder.
-            if (!imageUrl.isNullOrEmpty() && PhotoCache.missingImageUrl != imageUrl) {
+            if (!imageUrl.isNullOrEmpty() && PhotoCache.getMissingImageUrl() != imageUrl) {
                 try {
                     val uri = Uri.parse(imageUrl)
-                    PhotoCache.picasso
-                            .j(uri)
-                            .g(R.drawable.photo_placeholder)
-                            .e(photoView, object : Callback {
+                    PhotoCache.getPicassoInstance()
+                            .load(uri)
+                            .placeholder(R.drawable.photo_placeholder)
+                            .into(photoView, object : Callback {
                                 override fun onSuccess() {
                                 }
 
@@ -204,7 +203,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                     // does not set the placeholder here.
                     success = true
                 } catch (e: Exception) {
-                    Logger.e(e)
+                    Logger.error(e)
                 }
             }
 
@@ -216,11 +215,11 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     }
 
     fun bindModelPhotos(model: PhotoModel) {
-        setPhotos(model.photos)
+        setPhotos(model.images)
 
         // When load returns empty, model might just have a primary photo.
         // set that as the only photo
-        if (model is Route && model.photos.size == 0) {
+        if (model is Route && model.images.size == 0) {
             model.primaryImage?.let { image ->
                 setPhotos(listOf(image))
             }
@@ -233,9 +232,9 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
             closeButton?.let { button ->
                 if (photo != null) {
                     val uri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
-                    PhotoCache.picasso
-                            .j(uri)
-                            .e(button, object : Callback {
+                    PhotoCache.getPicassoInstance()
+                            .load(uri)
+                            .into(button, object : Callback {
                                 override fun onSuccess() {
                                 }
 

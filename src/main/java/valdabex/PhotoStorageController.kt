@@ -16,7 +16,7 @@ import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
-import com.raltaren.android.model.getAncestors
+import com.raltaren.android.model.ancestors
 import com.raltaren.android.model.isStale
 import app.common.PhotoCacheIndex
 import app.container.AppContainerController
@@ -27,6 +27,7 @@ import app.core.RealmProvider
 import io.realm.kotlin.toFlow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import units.ActivityType
@@ -45,7 +46,7 @@ class PhotoStorageController : BaseController() {
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(title = "Offline Photo Storage",
-                hasOptionsMenu = true)
+                showBar = true)
     }
 
     override fun onAttach(view: View) {
@@ -74,7 +75,7 @@ class PhotoStorageController : BaseController() {
 
     private suspend fun loadData() {
         RealmProvider.openMainRealm(AppServices).use { realm ->
-            fd.h_2.b(realm.where(Area::class.java).isNotNull("downloadPhotosDate").findAll().toFlow())
+            realm.where(Area::class.java).isNotNull("downloadPhotosDate").findAll().toFlow().conflate()
                     .collect { results ->
                         displayJob?.cancel()
                         // An empty result shows the empty layout and skips the size pass.
@@ -94,9 +95,9 @@ class PhotoStorageController : BaseController() {
         // Keep an area only if no ancestor has a later photo download date, so an area whose
         // photos were re-downloaded through a parent appears once, under that parent.
         val areaDataList = areaList
-                .filter { area -> area.getAncestors().none { (it as? Area)?.downloadPhotosDate?.after(area.downloadPhotosDate) == true } }
+                .filter { area -> area.ancestors.none { (it as? Area)?.downloadPhotosDate?.after(area.downloadPhotosDate) == true } }
                 .map { area ->
-                    val ancestors = area.getAncestors()
+                    val ancestors = area.ancestors
                     // Full path with the area last, e.g. ancestors "A", "B" and area "C" give "A >
                     // B > C"; with no ancestors it is just "C".
                     val locationString = ancestors
@@ -116,13 +117,13 @@ class PhotoStorageController : BaseController() {
                         // Any ancestor with its own download date marks the area as an earlier
                         // download under that ancestor.
                         if (ancestors.any { (it as? Area)?.downloadPhotosDate != null }) {
-                            if (area.isStale()) {
+                            if (area.isStale) {
                                 UpdateStatus.EarlierAncestorUpdateAvailable
                             } else {
                                 UpdateStatus.EarlierAncestor
                             }
                         } else {
-                            if (area.isStale()) {
+                            if (area.isStale) {
                                 UpdateStatus.UpdateAvailable
                             } else {
                                 UpdateStatus.Default
@@ -238,13 +239,13 @@ class PhotoStorageController : BaseController() {
     }
 
     private fun showArea(area: PhotoAreaStorage) {
-        navigateTo(AreaController.FACTORY.newInstance(area.areaId))
+        push(AreaController.FACTORY.newInstance(area.areaId))
     }
 
     private fun updateAreaPhotos(area: PhotoAreaStorage) {
         // Every image contributes two keys to imageUrls.
         val modal = PhotoDownloadModalController.newInstance(area.areaId, area.imageUrls.size / 2, area.title)
-        (C1() as? AppContainerController)?.pushController(modal)
+        (parentController as? AppContainerController)?.pushController(modal)
     }
 
     private fun deleteAreaPhotos(area: PhotoAreaStorage) {
@@ -284,9 +285,8 @@ class PhotoStorageController : BaseController() {
         recyclerView?.visibility = if (visible) View.GONE else View.VISIBLE
     }
 
-    override fun getToken(): TokenProvider {
-        return AnalyticsScreen.PhotoStorage
-    }
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.PhotoStorage
 
     /**
      * -1 means the key has no entry in the index.

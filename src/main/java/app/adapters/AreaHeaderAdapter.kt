@@ -258,7 +258,7 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 		completion(yMax)
 	}
 
-	private fun axisLabel(ranges: List<Pair<Int, Int>>, value: Float, axis: AxisBase): String {
+	private fun axisLabel(ranges: List<Pair<Int, Int>>, value: Float, axis: AxisBase?): String {
 		val index = value.toInt()
 		val range = ranges[index]
 		// The first bar is labelled "<" plus its upper bound, the last is labelled ">" plus its

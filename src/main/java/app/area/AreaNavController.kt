@@ -18,7 +18,7 @@ import app.controller.ControllerParams
 import app.controller.ImmersiveController
 import app.controller.RecyclerSyncController
 import app.core.AnalyticsScreen
-import app.core.getCachedMainRealm
+import app.core.RealmProvider
 import logging.Logger
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -26,6 +26,7 @@ import com.raltaren.android.model.Area
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.realm.Sort
+import io.realm.RealmResults
 import units.BundleBuilder
 
 class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListener {
@@ -67,7 +68,7 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
         // Selected rows are 64dp and other rows 48dp. An offset with no visible item gives 0.
         val item = adapter.itemSet?.getVisibleItemAt(rowPositionOffset)
         return if (item != null) {
-            if (item.isSelected) dpToPx(64) else dpToPx(48)
+            if (item.selected) 64.dpToPx() else 48.dpToPx()
         } else 0
     }
 
@@ -91,7 +92,7 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
     override fun onDetach(view: View) {
         super.onDetach(view)
         // The query is disposed on detach. onAttach loads it again.
-        subscription?.let { disposeIfNotDisposed(it) }
+        subscription?.let { it.disposeIfNotDisposed() }
     }
 
     fun populateArea(area: Area) {
@@ -157,20 +158,20 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
         navTree.assignDepths(0)
 
         adapter.highlightedId = highlightedAreaId
-        adapter.itemSet = tree
+        adapter.updateItemSet(tree)
 
         if (!isInline) {
             // Only the modal (non-inline) layout resizes, with 64dp and 300dp passed as its height
             // bounds.
-            scheduleHeightUpdate(true, dpToPx(64), dpToPx(300))
+            scheduleHeightUpdate(true, 64.dpToPx(), 300.dpToPx())
         }
     }
 
     fun loadAreas() {
         // The previous query is dropped first, so only results for the current areaId reach
         // populateArea.
-        subscription?.let { disposeIfNotDisposed(it) }
-        subscription = AppServices.getCachedMainRealm()
+        subscription?.let { it.disposeIfNotDisposed() }
+        subscription = RealmProvider.getCachedMainRealm(AppServices)
                 .where(Area::class.java)
                 .equalTo("id", areaId)
                 .findAllAsync()
@@ -187,24 +188,23 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
                 .doOnError {
                     Logger.error(it, "ERROR Loading area")
                 }
-                .subscribe { results ->
+                .subscribe { results: RealmResults<Area> ->
                     results.firstOrNull()?.let {
                         populateArea(it)
                     }
                 }
     }
 
-    override fun getTitleInfo(): TokenProvider? {
-        return AnalyticsScreen.AreaNav
-    }
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.AreaNav
 
     override fun onItemSelected(item: TreeNode) {
         // A leaf, or the selected area when it is the only row visible, is opened. Any other row
         // re-roots the list at that area.
-        if ((item.isSelected && item.isSingleVisible) || !item.hasChildren) {
+        if ((item.selected && item.isSingleVisible()) || !item.hasChildren) {
             val parent = parentController
             if (parent is ImmersiveController) {
-                ((parent.parentController as? ContainerController)?.currentController as? AreaNavView)?.setAreaId(item.id)
+                ((parent.parentController as? ContainerController)?.currentController as? AreaNavView)?.selectArea(item.id)
                 parent.popController()
             } else {
                 push(AreaController.FACTORY.newInstance(item.id, true))
@@ -222,7 +222,7 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
         createViewModel().title = string
         val parent = parentController
         if (parent is ContainerController && string != null) {
-            parent.setTitle(string)
+            parent.setToolbarTitle(string)
         }
     }
 }

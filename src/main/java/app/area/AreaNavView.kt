@@ -36,7 +36,7 @@ interface AreaNavView : ViewAttachListener {
         // Nothing is pushed for the current area, or when the implementer is not a BaseController.
         if (areaId != this.areaId) {
             val controller = AreaController.FACTORY.newInstance(areaId)
-            (this as? BaseController)?.pushController(controller)
+            (this as? BaseController)?.push(controller)
         }
     }
 
@@ -55,7 +55,7 @@ interface AreaNavView : ViewAttachListener {
     /**
      * Sets up the view for the view
      */
-    fun attachToView(view: View) {
+    override fun onTitleViewInflated(view: View) {
         (view as? ViewGroup)?.let {
             // A view that is not a ViewGroup is ignored, and nothing is refreshed.
             attachView(it)
@@ -67,7 +67,7 @@ interface AreaNavView : ViewAttachListener {
      * Pushes the current area on the screen again
      */
     fun pushCurrentArea() {
-        (this as? BaseController)?.pushController(AreaNavController.newInstance(areaId))
+        (this as? BaseController)?.push(AreaNavController.newInstance(areaId))
     }
 
     /**

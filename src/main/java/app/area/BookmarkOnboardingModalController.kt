@@ -17,7 +17,6 @@ class BookmarkOnboardingModalController : ImmersiveController() {
         this.listener = listener
     }
 
-    override fun getRootController(): Controller {
-        return BookmarkOnboardingController()
-    }
+    override val rootController: Controller
+        get() = BookmarkOnboardingController()
 }

@@ -3,7 +3,7 @@ package app.area
 /**
  * Represents the navigation hierarchy for the area as a tree structure
  */
-internal class NavTree() {
+class NavTree() {
 
     private val roots = mutableListOf<TreeNode>()
 

@@ -2,13 +2,14 @@ package app.area
 
 import android.os.Bundle
 
-import app.common.formatNumber
+import app.auth.TokenProvider
+import app.common.comafySeparated
 import app.controller.ControllerParams
 import app.controller.DownloadController
 import app.core.AnalyticsScreen
-import app.core.getCachedMainRealm
+import app.core.RealmProvider
 import app.photo.ImageTaskQueue
-import app.tasks.Task2
+import app.tasks.Task
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -37,20 +38,20 @@ class PhotoDownloadController(args: Bundle) : DownloadController(args) {
             subtitleTextView.setText(R.string.download_photos_subtitle)
         }
 
-        val area = AppServices.getCachedMainRealm().where(Area::class.java).equalTo("id", getAreaId()).findFirst()
-        val updated = area?.lastModified
-        // lastModified.time is epoch milliseconds, so the stored fix time is compared as
-        // milliseconds. An area modified earlier must be downloaded again, even with a recent
+        val area = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", getAreaId()).findFirst()
+        val updated = area?.downloadPhotosDate
+        // downloadPhotosDate.time is epoch milliseconds, so the stored fix time is compared as
+        // milliseconds. An area downloaded earlier must be downloaded again, even with a recent
         // date.
-        val requiresRedownload = area != null && updated != null && updated.time < AppPreferences.getInstalledValdaBexFix()
+        val requiresRedownload = area != null && updated != null && updated.time < AppPreferences.installedValdaBexFix
         // An area counts as already downloaded only if it is found, has a recent date and needs no
         // redownload. Otherwise the photo queue's activity drives the state.
-        if (!requiresRedownload && area != null && area.hasRecentDate()) {
+        if (!requiresRedownload && area != null && area.hasRecentDate) {
             applyState(DownloadController.State.PreviouslyDownloaded, false)
         } else {
             // Show the queue's current state now, then follow changes. distinctUntilChanged drops
             // repeats, so each flip updates once.
-            updateSyncState(ImageTaskQueue.isActive())
+            updateSyncState(ImageTaskQueue.isActive)
 
             subscription = ImageTaskQueue.activeFlow()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -67,14 +68,15 @@ class PhotoDownloadController(args: Bundle) : DownloadController(args) {
 
     override fun getDownloadButtonText(): String? {
         // For zero photos no formatted count is passed, so only the zero plural's own text shows.
-        return view?.context?.resources?.getQuantityString(R.plurals.download_photos_button_title, getNumPhotos(), if (getNumPhotos() == 0) "" else formatNumber(getNumPhotos()))
+        return view?.context?.resources?.getQuantityString(R.plurals.download_photos_button_title, getNumPhotos(), if (getNumPhotos() == 0) "" else getNumPhotos().comafySeparated())
     }
 
-    override fun createDownloadTask(): Task2 {
+    override fun createDownloadTask(): Task? {
         return ImageTaskQueue.findTask(getAreaId())
     }
 
-    override fun getTitleInfo() = AnalyticsScreen.PhotoDownloadPopup
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.PhotoDownloadPopup
 
     fun getTitle(): String {
         // Falls back to an empty title when args hold none.

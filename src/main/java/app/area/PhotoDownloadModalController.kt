@@ -26,9 +26,8 @@ class PhotoDownloadModalController(args: Bundle) : ImmersiveController(args) {
         }
     }
 
-    override fun getRootController(): Controller {
+    override val rootController: Controller
         // The args are passed on unchanged, so the inner controller sees the area id, photo count
         // and title.
-        return PhotoDownloadController(args)
-    }
+        get() = PhotoDownloadController(args)
 }

@@ -5,7 +5,7 @@ import app.common.TextKeys
 /**
  * Represents a node in the navigation tree. Contains a list of children AreaNodes which can either be displayed or collapsed
  */
-internal class TreeNode : Comparable<TreeNode> {
+class TreeNode : Comparable<TreeNode> {
     var count: Int = 0
     val id: Int
     val title: String

@@ -22,8 +22,8 @@ import app.login.addLoginListener
 import app.map.location.TrailMapController
 import app.packages.DownloadState
 import app.packages.PackageState
-import app.packages.downloadState
-import app.packages.packageState
+import app.packages.InstallInfo.downloadStateOf
+import app.packages.InstallInfo.packageStateOf
 import app.route.RouteController2
 import app.sync.PackageSyncManager
 import com.afollestad.materialdialogs.MaterialDialog
@@ -152,8 +152,8 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
             if (pkg == null) return  // package not found — silently skip
 
             // Any download state other than Errored counts as installed.
-            val installed = pkg.packageState == PackageState.Selected &&
-                pkg.downloadState() != DownloadState.Errored
+            val installed = packageStateOf(pkg) == PackageState.Selected &&
+                downloadStateOf(pkg) != DownloadState.Errored
             if (installed) {
                 // Package is installed but the model wasn't found — just tell the user.
                 val currentActivity = activity
@@ -239,8 +239,8 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
             .findFirst()
 
         // Uses the same installed test as handlePendingDeepLink.
-        if (pkg != null && pkg.packageState == PackageState.Selected &&
-            pkg.downloadState() != DownloadState.Errored) {
+        if (pkg != null && packageStateOf(pkg) == PackageState.Selected &&
+            downloadStateOf(pkg) != DownloadState.Errored) {
             openModelDetail(modelId, modelType)
         } else {
             // Defer showing the download popup briefly.

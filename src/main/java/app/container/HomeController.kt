@@ -52,10 +52,10 @@ import app.search.SearchController
 import app.settings.AboutFactory
 import app.settings.FeedbackFactory
 import app.settings.SettingsControllerFactory
-import app.status.DownloadState
-import app.status.PackageState
-import app.status.downloadStateOf
-import app.status.packageStateOf
+import app.packages.DownloadState
+import app.packages.PackageState
+import app.packages.InstallInfo.downloadStateOf
+import app.packages.InstallInfo.packageStateOf
 import app.sync.PackageSyncManager
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler
 import app.common.disposeIfNotDisposed

@@ -31,11 +31,11 @@ abstract class AbstractLoginController : BaseLoginController {
     abstract fun submitLogin(): Boolean
 
     override fun createViewModel(): ControllerParams {
-        return ControllerParams(title = "Account Required", showNavigationIcon = true, showSortButton = false)
+        return ControllerParams(title = "Account Required", showBar = true, showHome = false)
     }
 
-    override fun onViewDetached(view: View) {
-        super.onViewDetached(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Disposing here stops the subscription from delivering to a view that is no longer
         // attached.
         subscription?.disposeIfNotDisposed()

@@ -38,16 +38,16 @@ class AreaNavFilterController(args: Bundle) :
 
     val adapter = AreaNavAdapter(listener = this)
 
-    private var areaId = args.getInt(FACTORY.areaIdKey)
+    private var areaId = args.getInt(UserSyncController.FACTORY.areaIdKey)
 
     enum class LoadState {
         Loading,
         Loaded
     }
 
-    private val syncType: UserSyncType =
+    private val filterSyncType: UserSyncType =
         try {
-            val userSyncType = args.getString(FACTORY.userSyncTypeKey, UserSyncType.Todos.toString())
+            val userSyncType = args.getString(UserSyncController.FACTORY.userSyncTypeKey, UserSyncType.Todos.toString())
             UserSyncType.valueOf(userSyncType)
         } catch (e: Exception) {
             UserSyncType.Ticks
@@ -64,7 +64,7 @@ class AreaNavFilterController(args: Bundle) :
         )
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view: View = inflater.inflate(R.layout.controller_area_nav_filter, container, false)
 
         recyclerView = view.findViewById(R.id.area_nav_filter_recycler_view)
@@ -90,7 +90,7 @@ class AreaNavFilterController(args: Bundle) :
         return item?.let {
             // Selected rows and top-level rows are 64dp, others 48dp; a position with no visible
             // item gets 0.
-            if (it.isSelected || it.depth == 0) {
+            if (it.selected || it.depth == 0) {
                 64.dpToPx()
             } else {
                 48.dpToPx()
@@ -106,7 +106,7 @@ class AreaNavFilterController(args: Bundle) :
             }
             animateMode(LoadState.Loaded, true)
 
-            adapter.itemSet = listItems
+            adapter.updateItemSet(listItems)
             this@AreaNavFilterController.itemSet = listItems
 
             scheduleHeightUpdate(true, 64.dpToPx(), 300.dpToPx())
@@ -118,7 +118,7 @@ class AreaNavFilterController(args: Bundle) :
         // not live query results.
         val navTree: NavTree = RealmProvider.openUserRealm(AppServices).use { realm ->
             val items = realm.where(UserRoute::class.java)
-            if (syncType == UserSyncType.Ticks) {
+            if (filterSyncType == UserSyncType.Ticks) {
                 items
                     .isNotNull("latestTickDate")
                     .notEqualTo("ticks.rawStatus", "PendingDelete")
@@ -177,7 +177,6 @@ class AreaNavFilterController(args: Bundle) :
                     // Counts every matching route, including any whose toWaypointChain() returned
                     // null, so this total can exceed the sum of the folder counts.
                     this.count = it.count().toInt()
-                    this.isAllItem = true
                 })
                 // Selection and row positions are set after "All" is inserted so they include that
                 // row.
@@ -225,7 +224,7 @@ class AreaNavFilterController(args: Bundle) :
         if (item.id == 0) {
             // All
             listener?.onItemSelected(item)
-        } else if (!item.hasChildren()) {
+        } else if (!item.hasChildren) {
             // Leaf node
             listener?.onItemSelected(item)
         } else if (areaId == item.id) {
@@ -237,7 +236,7 @@ class AreaNavFilterController(args: Bundle) :
                 it.deselectAll()
                 it.selectNode(item.id)
                 this.areaId = item.id
-                adapter.itemSet = it
+                adapter.updateItemSet(it)
 
                 scheduleHeightUpdate(true, 64.dpToPx(), 300.dpToPx())
             }

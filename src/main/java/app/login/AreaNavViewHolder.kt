@@ -8,16 +8,15 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import app.adapters.TreeNodeViewHolder
 import app.area.TreeNode
-import app.common.formatNumber
+import app.common.comafySeparated
 import com.raltaren.android.R
 
 /**
  * Row for the area navigation tree. Every bind sets all visibility, margins and text style, so a
  * recycled row keeps nothing from its previous item.
  */
-class AreaNavViewHolder(parent: ViewGroup) : TreeNodeViewHolder(parent, R.layout.area_nav_row) {
+class AreaNavViewHolder(parent: ViewGroup) : app.adapters.AreaNavViewHolder(parent, R.layout.area_nav_row) {
 
     override fun bind(item: TreeNode, selectedId: Int?) {
         val unitSize = parent.context.resources.getDimension(R.dimen.unit).toInt()
@@ -31,19 +30,19 @@ class AreaNavViewHolder(parent: ViewGroup) : TreeNodeViewHolder(parent, R.layout
 
         // Selected items and the root (depth 0) are drawn as headers: larger margins, a divider,
         // and a bold 20sp title.
-        if (item.isSelected || item.depth == 0) {
+        if (item.selected || item.depth == 0) {
 
             params.setMargins(0, unitSize * 4, params.rightMargin, unitSize * 4)
             divider.visibility = View.VISIBLE
             // Id 0 or a single visible item offers the view button instead of expanding.
-            if (item.isSingleVisible || item.id == 0) {
+            if (item.isSingleVisible() || item.id == 0) {
                 viewAreaButton.visibility = View.VISIBLE
             } else {
                 expandButton.visibility = View.VISIBLE
             }
 
             // The up arrow appears only for a selected, non-root item that isn't shown alone.
-            if (item.isSelected && item.id != 0 && !item.isSingleVisible) {
+            if (item.selected && item.id != 0 && !item.isSingleVisible()) {
                 upAreaImageView?.visibility = View.VISIBLE
             }
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
@@ -63,7 +62,7 @@ class AreaNavViewHolder(parent: ViewGroup) : TreeNodeViewHolder(parent, R.layout
         // Reassigning the params requests a new layout, so the changed margins take effect.
         titleTextView.layoutParams = params
         val title: String = item.title
-        val countSuffix = ": " + formatNumber(item.count)
+        val countSuffix = ": " + item.count.comafySeparated()
         val titleString = title + countSuffix
         val titleSpannable = SpannableString(titleString)
         // Only the count suffix is grayed. For example, the title "Utah" gives a start of 4, so

@@ -21,13 +21,14 @@ import app.api.OauthResponse
 import app.api.OnxAuthenticatorImpl
 import app.api.UserProfile
 import app.controller.BaseController
+import app.controller.ImmersiveController
 import app.permission.PermissionActivity
 import logging.Logger
 import com.facebook.login.LoginManager
-import com.raltaren.android.AppGlobals
+import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
-import com.synnapps.carouselview.R.string.app_name
+import com.facebook.internal.CallbackManagerImpl
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.Dispatchers.Main
 import kotlinx.coroutines.Job
@@ -35,8 +36,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.daldetra.aputils.api.ApiError
 import net.openid.appauth.AuthorizationException
-import net.openid.appauth.f_2
-import net.openid.appauth.k_2
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.EndSessionResponse
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.min
@@ -111,7 +112,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
     abstract fun createLoginView(inflater: LayoutInflater, container: ViewGroup): View
 
     private fun onCancelClicked(view: View) {
-        (parentController as? LoginScreenController)?.popController()
+        (parentController as? ImmersiveController)?.popController()
     }
 
     fun updateMode(mode: LoginMode, animate: Boolean) {
@@ -182,7 +183,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
             cachedOnxCredentials = null
             return try {
                 AppServices.createConfig().connectAccount(token, user)
-                AppGlobals.preferences.user = user.copy(onxId = token)
+                AppPreferences.user = user.copy(onxId = token)
                 showConnectOnxSuccess()
                 true
             } catch (e: java.lang.Exception) {
@@ -206,11 +207,11 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         launch(Main) {
             activity?.run {
                 MaterialDialog.Builder(this)
-                    .y(R.string.generic_success)
-                    .c(R.string.login_connect_onx_success)
-                    .v(R.string.generic_error_ack)
-                    .r { _, _ -> showIdleState() }
-                    .x()
+                    .title(R.string.generic_success)
+                    .content(R.string.login_connect_onx_success)
+                    .positiveText(R.string.generic_error_ack)
+                    .onPositive { _, _ -> showIdleState() }
+                    .show()
             }
         }
     }
@@ -223,11 +224,11 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         activity?.run {
             val displayMsg = message ?: resources.getString(R.string.generic_login_error_message)
             MaterialDialog.Builder(this)
-                .y(R.string.generic_error_title)
-                .e(displayMsg)
-                .v(R.string.generic_error_ack)
-                .r(this@BaseLoginController::onErrorDialogDismissed)
-                .x()
+                .title(R.string.generic_error_title)
+                .content(displayMsg)
+                .positiveText(R.string.generic_error_ack)
+                .onPositive(this@BaseLoginController::onErrorDialogDismissed)
+                .show()
         }
     }
 
@@ -250,7 +251,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         }
 
         val parentHeight = parentController?.view?.height ?: 0
-        val actionBarOffset = (activity as? PermissionActivity)?.actionBarHeight ?: 0
+        val actionBarOffset = (activity as? PermissionActivity)?.getActionBarHeight() ?: 0
         // Caps the height to the space under the action bar. With a parent of 1800, an action bar
         // of 150 and content of 2000, the result is 1650.
         val actualHeight = min(parentHeight - actionBarOffset, i)
@@ -284,13 +285,13 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
             if (justSignedUp
                 && loginMethod.let { it == LoginProvider.FACEBOOK || it == LoginProvider.ONX }
             ) {
-                AnalyticsEvents.trackRecentLogin(loginMethod.toString().lowercase(), id, onxId)
+                AnalyticsEvents.signUp(loginMethod.toString().lowercase(), id, onxId)
             } else {
-                AnalyticsEvents.trackLogin(loginMethod.toString().lowercase(), id, onxId)
+                AnalyticsEvents.login(loginMethod.toString().lowercase(), id, onxId)
             }
         }
 
-        notifyLoginListeners(this, user)
+        notifyLoginListeners(user)
     }
 
     fun openEmailRegistration() {
@@ -321,11 +322,11 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         withContext(Main) {
             activity?.run {
                 MaterialDialog.Builder(this)
-                    .y(R.string.generic_success)
-                    .c(R.string.login_success)
-                    .v(R.string.generic_error_ack)
-                    .r { _, _ -> showIdleState() }
-                    .x()
+                    .title(R.string.generic_success)
+                    .content(R.string.login_success)
+                    .positiveText(R.string.generic_error_ack)
+                    .onPositive { _, _ -> showIdleState() }
+                    .show()
             }
         }
     }
@@ -366,18 +367,18 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         // On this message the user picks another login route. The ONX credentials are cached first
         // so that the later login can connect them.
         if (error.message == "account already exists") {
-            val c = ConfirmLoginController.withEmail(credentials.email)
+            val c = ConfirmLoginController.newInstance(credentials.email)
             c.setOptionListener setOption@{ choice ->
                 when (choice) {
-                    LoginOption.EMAIL -> {
+                    LoginMethod.EMAIL -> {
                         setCredentials(credentials)
                         c.openEmailRegistration()
                     }
-                    LoginOption.FACEBOOK -> {
+                    LoginMethod.FACEBOOK -> {
                         setCredentials(credentials)
                         c.startFacebookLogin()
                     }
-                    LoginOption.CANCEL -> {
+                    LoginMethod.CANCEL -> {
                         // Cancel ends the flow with a null user. No analytics are tracked and
                         // listeners receive null.
                         c.finishLogin(null, LoginProvider.ONX)
@@ -396,7 +397,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         updateMode(LoginMode.Loading, true)
         // Registration comes before the login starts, so the result is routed back to this
         // controller.
-        registerForActivityResult(h3.e_2.c_2.Login.a())
+        registerForActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode())
         LoginManager.getInstance().logInWithReadPermissions(activity, listOf("public_profile", "email"))
     }
 
@@ -410,11 +411,11 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
                     try {
                         // With no authenticator, or when the launch call yields null, the screen
                         // returns to idle instead of staying in Loading.
-                        onxAuthenticator?.launchOnxLoginFlowForResult(this@run, 79, email = email, error = this@BaseLoginController::handleOauthError)
-                            ?: showIdleState()
+                        onxAuthenticator?.launchOnxLoginFlowForResult(this@run, 79, loginHint = email, errorHandler = this@BaseLoginController::handleOauthError)
+                            ?: hideLoadingMain()
                     } catch(e: Exception) {
                         Logger.error(e, "Error launching onx login flow")
-                        showIdleState()
+                        hideLoadingMain()
                     }
                 }
             }
@@ -429,25 +430,25 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
 
             // If the server says terms are accepted but none are stored locally, "web" is recorded
             // so the privacy policy is not shown again.
-            if (AppGlobals.preferences.termsVersion.isNullOrEmpty()
-                && user.isTermsAccepted
+            if (AppPreferences.termsAgreedVersion.isNullOrEmpty()
+                && user.termsAccepted
             ) {
-                AppGlobals.preferences.termsVersion = "web"
+                AppPreferences.termsAgreedVersion = "web"
             }
 
             // With no terms on record, the user is saved only after agreeing to the privacy
             // policy.
-            if (AppGlobals.preferences.termsVersion.isNullOrEmpty()) {
-                val appName = act.getString(app_name)
-                presentController(PrivacyPolicyController(appName) {
+            if (AppPreferences.termsAgreedVersion.isNullOrEmpty()) {
+                val appName = act.getString(R.string.app_name)
+                routeToChild(PrivacyPolicyController(appName, agreeCallback = {
                     // User agreed to the privacy policy
                     Logger.debug("agreed")
-                    AppGlobals.preferences.user = user
-                    AppGlobals.preferences.termsVersion = "25.17.0"
+                    AppPreferences.user = user
+                    AppPreferences.termsAgreedVersion = "25.17.0"
                     finishLogin(user, loginMethod)
-                })
+                }))
             } else {
-                AppGlobals.preferences.user = user
+                AppPreferences.user = user
                 finishLogin(user, loginMethod)
             }
         }
@@ -462,15 +463,15 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
 
     fun handleOauthResult(intent: Intent) {
         try {
-            val resp = f_2.h(intent)
-            k_2.e(intent)
+            val resp = AuthorizationResponse.fromIntent(intent)
+            EndSessionResponse.fromIntent(intent)
             val ex = AuthorizationException.fromIntent(intent)
             // The auth flow resumes only when the intent carries a response or an error. Any other
             // intent returns the screen to idle.
             if (resp != null || ex != null) {
                 launch(IO) {
                     onxAuthenticator?.run {
-                        resumeAuthFlow(resp, ex) { response, exception ->
+                        processOauthResponse(resp, ex) { response, exception ->
                             when {
                                 response != null -> {
                                     // note: we're already on a background thread here

@@ -29,7 +29,7 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
      */
     private var optionListener: ((LoginMethod) -> Unit)? = null
 
-    override fun createViewModel(): ControllerParams? {
+    override fun createViewModel(): ControllerParams {
         return ControllerParams(
             resources?.getString(R.string.login_confirm_account_title),
             true,
@@ -64,7 +64,6 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         }
         return view
     }
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.ConfirmLogin
-    }
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.ConfirmLogin
 }

@@ -18,18 +18,20 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.daldetra.aputils.api.ApiError
 import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationResponse
+import net.openid.appauth.EndSessionResponse
 
 class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
     companion object
 
     private var launched = false
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Login
+    override val titleInfo: TokenProvider get() = AnalyticsScreen.Login
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
             title = "Connect Account",
-            inTabView = true,
-            allowBackButton = false,
+            showBar = true,
+            showHome = false,
         )
     }
 
@@ -45,8 +47,8 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
 
     private fun handleOauthIntent(intent: Intent) {
         try {
-            val authResponse = net.openid.appauth.f_2.h(intent)
-            net.openid.appauth.k_2.e(intent)
+            val authResponse = AuthorizationResponse.fromIntent(intent)
+            EndSessionResponse.fromIntent(intent)
             val authException = AuthorizationException.fromIntent(intent)
 
             // The auth flow resumes only when the intent carries a response or an exception.
@@ -60,11 +62,11 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
                     } else {
                         // Success needs both a response and a stored user profile before saving
                         // and connecting credentials.
-                        dispatcher.resumeAuthFlow(authResponse, authException) { response, exception ->
-                            val profile = if (response != null) AppPreferences.getUserProfile() else null
+                        dispatcher.processOauthResponse(authResponse, authException) { response, exception ->
+                            val profile = if (response != null) AppPreferences.user else null
                             if (response != null && profile != null) {
-                                saveResponse(response)
-                                tryConnectOnxCredentials(profile = profile)
+                                setCredentials(response)
+                                tryConnectOnxCredentials(user = profile)
                                 dismissMain()
                             } else if (exception != null) {
                                 Logger.info("SAM 1 authException=" + exception)
@@ -121,20 +123,20 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
 
     private fun launchOnxLogin() {
         val launcher = activity as? ActivityLauncher ?: return
-        updateMode(LoginMode.Loading, loading = true)
-        startLoginActivityForResult(101)
+        updateMode(LoginMode.Loading, animate = true)
+        registerForActivityResult(101)
         launch(Dispatchers.IO) {
             try {
                 // dismissMain runs when onxAuthenticator is null or the call returns null.
                 onxAuthenticator?.launchOnxLoginFlowForResult(
                     launcher,
                     101,
-                    handleError = ::handleOauthError,
+                    errorHandler = ::handleOauthError,
                 ) ?: dismissMain()
             } catch (e: Exception) {
                 Logger.error(e, "Error launching onx login flow")
                 // Exceptions other than ApiError show the error with null details.
-                showLoginError((e as? ApiError)?.details)
+                withContext(Dispatchers.Main) { showLoginError((e as? ApiError)?.details) }
                 dismissMain()
             }
         }

@@ -3,11 +3,12 @@ package app.login
 import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Intent
 import android.view.View
-import app.analytics.TitleInfo
+import app.auth.TokenProvider
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
 import logging.Logger
-import app.transition.TransitionChangeHandler
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.AutoTransitionChangeHandler
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,7 @@ import kotlinx.coroutines.withContext
 import net.daldetra.aputils.api.ApiError
 
 class EmailLoginController :
-    AbstractLoginController(null, null) {
+    AbstractLoginController() {
 
     /**
      * Probes the account with a fixed password the server is expected to reject. The error message
@@ -25,9 +26,9 @@ class EmailLoginController :
      */
     private suspend fun checkLoginType(email: String) {
         try {
-            val user = AppServices.createConfig().login(email, "0").g()
+            val user = AppServices.createConfig().login(email, "0")
             Logger.debug("checkLoginType: login should fail here, but it returned user=$user")
-            updateMode(LoginMode.Normal, true)
+            updateModeMain(LoginMode.Normal, true)
         } catch (e: Exception) {
             // Leaves the loading state before any branch runs, so the next screen or error always
             // sees normal mode.
@@ -66,9 +67,9 @@ class EmailLoginController :
     private suspend fun showLoginError(e: Exception) {
         withContext(Dispatchers.Main) {
             if (e is ApiError) {
-                showError(e.details)
+                showLoginError(e.details)
             } else {
-                showError("Error logging in. Please try again")
+                showLoginError("Error logging in. Please try again")
             }
         }
     }
@@ -87,12 +88,12 @@ class EmailLoginController :
         loginButton.setText(R.string.login_continue)
         // Stays disabled until the email field has text; the listener below toggles it.
         loginButton.isEnabled = false
-        val registerDisp = RxTextView.b(emailEditText).u { text ->
+        val registerDisp = RxTextView.textChanges(emailEditText).subscribe { text ->
             loginButton.isEnabled = text.isNotEmpty()
             emailEditText.nextFocusDownId =
                     if (text.isNotEmpty()) R.id.sign_in_button else R.id.password_help_button
         }
-        setSubscription(registerDisp)
+        subscription = registerDisp
         launch {
             delay(100L)
             // The keyboard is shown only if the field actually took focus and the activity is
@@ -105,7 +106,7 @@ class EmailLoginController :
         }
     }
 
-    override fun getTitleInfo(): TitleInfo = AnalyticsScreen.EmailLogin
+    override val titleInfo: TokenProvider get() = AnalyticsScreen.EmailLogin
 
     override fun submitLogin(): Boolean {
         updateMode(LoginMode.Loading, true)
@@ -119,9 +120,9 @@ class EmailLoginController :
 
     fun openPasswordLogin(email: String) {
         try {
-            val passwordLoginController = PasswordLoginController.FACTORY.newInstance(email)
-            E1()
-                .U(com.bluelinelabs.conductor.g_2.k(passwordLoginController).g(TransitionChangeHandler()).e(TransitionChangeHandler()))
+            val passwordLoginController = PasswordLoginController.Factory.newInstance(email)
+            router
+                .pushController(RouterTransaction.with(passwordLoginController).pushChangeHandler(AutoTransitionChangeHandler()).popChangeHandler(AutoTransitionChangeHandler()))
         } catch (e: IllegalStateException) {
             Logger.error(e)
         }

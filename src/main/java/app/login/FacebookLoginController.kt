@@ -1,7 +1,7 @@
 package app.login
 
 import analytics.LoginProvider
-import analytics.RemoteConfigAccessor
+import analytics.RemoteConfigManager
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -33,7 +33,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
     
     private var callbackManager: CallbackManager? = null
     
-    override val token: TokenProvider
+    override val titleInfo: TokenProvider
         get() = AnalyticsScreen.Login
     
     override fun createViewModel(): ControllerParams = ControllerParams("Account Required", true, false)
@@ -66,11 +66,11 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
             override fun onCancel() {
                 // Cancel and error both return the screen to Normal mode. Only an error also shows
                 // a message.
-                updateMode(LoginMode.Normal, wasCancellation = true)
+                updateMode(LoginMode.Normal, animate = true)
             }
     
             override fun onError(error: FacebookException) {
-                updateMode(LoginMode.Normal, wasCancellation = true)
+                updateMode(LoginMode.Normal, animate = true)
                 showLoginError()
                 Logger.error(error, "Error logging into facebook")
             }
@@ -110,7 +110,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
                 executor.submit { submitLogin(info) }
 
             } else {
-                updateMode(LoginMode.Normal, wasCancellation = true)
+                updateMode(LoginMode.Normal, animate = true)
                 showLoginError()
                 val errorStr = response?.error?.errorMessage
                 Logger.debug("Facebook graph request error: $errorStr")
@@ -132,7 +132,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
 
         view.findViewById<View>(R.id.onx_login_button).run {
             // The onX button stays hidden unless the remote config flag is on.
-            if (!RemoteConfigAccessor.instance().isOnxLoginShown) {
+            if (!RemoteConfigManager.withEnabled().isOnxLoginShown()) {
                 visibility = View.GONE
             } else {
                 setOnClickListener { launchOnxLogin() }
@@ -153,7 +153,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
      * Runs on the executor thread. Errors are shown on the UI thread: an ApiError shows its
      * details, anything else a generic message. Nothing is shown if the activity is gone.
      */
-    fun submitLogin(info: FbUserInfo) {
+    private fun submitLogin(info: FbUserInfo) {
         try {
             val userProfile = AppServices.createConfig().loginWithFacebook(
                     info.email, info.firstName, info.lastName,

@@ -10,7 +10,7 @@ import app.auth.TokenProvider
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
 import logging.Logger
-import app.rx.TextViewEvents
+import com.jakewharton.rxbinding2.widget.RxTextView
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import kotlinx.coroutines.delay
@@ -48,7 +48,7 @@ class PasswordLoginController : AbstractLoginController {
         loginButton.isEnabled = false
         // Login stays disabled until a password is typed. Focus then moves down to sign-in rather
         // than password help.
-        subscription = TextViewEvents.textChanges(passEditText).subscribe { t: CharSequence ->
+        subscription = RxTextView.textChanges(passEditText).subscribe { t: CharSequence ->
             loginButton.isEnabled = t.isNotEmpty()
             passEditText.nextFocusDownId = if (t.isNotEmpty()) R.id.sign_in_button else R.id.password_help_button
         }
@@ -64,9 +64,8 @@ class PasswordLoginController : AbstractLoginController {
         }
     }
 
-    override fun getTitleInfo(): TokenProvider {
-        return AnalyticsScreen.PasswordLogin
-    }
+    override val titleInfo: TokenProvider
+        get() = AnalyticsScreen.PasswordLogin
 
     /**
      * Submitted to the executor by submitLogin, so the login call runs off the main thread. View

@@ -15,13 +15,14 @@ import app.routefinder.RouteFinderOptions
 import com.raltaren.android.model.UserRoute
 import io.realm.RealmResults
 import io.realm.Sort
+import io.reactivex.functions.Predicate
 
 class PersonalTicksController(args: Bundle) : ListController(args), RouteListListener {
 
     val adapter = RouteListAdapter2(this)
 
-    override fun createToolbarConfig() =
-        ControllerParams(title = null, showNavigationIcon = false, showSortButton = false)
+    override fun createViewModel() =
+        ControllerParams(title = null, showBar = false, showHome = false)
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
@@ -30,8 +31,8 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
         refreshList()
     }
 
-    private object TicksLoadedCheck : Function1<RealmResults<UserRoute>, Boolean> {
-        override fun invoke(it: RealmResults<UserRoute>) = it.isLoaded
+    private object TicksLoadedCheck : Predicate<RealmResults<UserRoute>> {
+        override fun test(it: RealmResults<UserRoute>) = it.isLoaded
     }
 
     override fun refreshList() {
@@ -54,10 +55,11 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
         val hasRealms = realm?.where(UserRoute::class.java)
             ?.isNotNull("latestTickDate")
 
-        // A parentId of 0 means no area filter. Otherwise only routes whose parentIds match this
-        // id as a string are kept.
+        // A parentId of 0 means no area filter. Otherwise only routes whose parentIds list this
+        // id are kept.
         val filteredRealms =
-            if (parentId != 0) hasRealms?.equalTo("parentIds", parentId.toString()) else hasRealms
+            if (parentId != 0) hasRealms?.`in`("id", realm?.where(UserRoute::class.java)?.findAll()
+                ?.filter { ",${it.parentIds},".contains(",$parentId,") }?.map { it.id }?.toTypedArray() ?: arrayOf()) else hasRealms
 
         // The loaded check drops results that are still loading, so the empty state is decided
         // only on finished queries.
@@ -78,34 +80,35 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
                 }
     }
 
-    override fun onCountChanged(itemCount: Int, switchPos: Int?) {
-        // The count is updated only when switchPos is given. A null leaves it unchanged.
-        switchPos?.let { updateCount(itemCount, it) }
-    }
-
     override fun onRouteSelected(routeId: Int, id: String) {
-        val routeHostController = RouteHostController.newInstance(routeId, id)
-        (C1() as? BaseController)?.routeToChild(routeHostController)
+        val routeHostController = RouteHostController.create(routeId, id)
+        (parentController as? BaseController)?.routeToChild(routeHostController)
     }
 
-    override fun onViewDetached(view: View) {
+    override fun onDetach(view: View) {
         // Clear the adapter so it holds no query results while the view is detached.
         adapter.setRoutes(emptyList())
-        super.onViewDetached(view)
+        super.onDetach(view)
     }
 
-    override fun getTrackingScreen() = AnalyticsScreen.PersonalTicks
+    override val titleInfo get() = AnalyticsScreen.PersonalTicks
 
-    override fun onDeleteRequested(adapterPosition: Int) {
+    override fun onDeleteClick(routeId: Int) {
         // Does nothing for history list
     }
 
     override fun onDestroy() {
     }
 
-    override fun onSortChanged(sort: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
     }
 
-    override fun onEvent(options: RouteFinderOptions?) {
+    override fun onFilterChanged(filter: RouteFinderOptions) {
+    }
+
+    override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
+    }
+
+    override fun onFilterClick() {
     }
 }

@@ -20,14 +20,14 @@ class PrivacyPolicyController(
      */
     constructor(bundle: Bundle) : this("", {})
 
-    override fun privacyPolicyLinkText(context: Context): String = LegalLinks.instance.getPrivacyPolicyLink(context)
+    override fun getPrivacyPolicyLinkText(context: Context): String = LegalLinks.instance.getPrivacyPolicyLink(context)
 
-    override fun termsOfUseLinkText(context: Context): String = LegalLinks.instance.getTermsOfUseLink(context)
+    override fun getTermsOfUseLinkText(context: Context): String = LegalLinks.instance.getTermsOfUseLink(context)
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
         // The screen is reported every time the view is created.
-        reportScreen(AnalyticsScreen.PrivacyPolicy, activity)
+        AnalyticsScreen.PrivacyPolicy.reportScreen(activity)
     }
 
 }

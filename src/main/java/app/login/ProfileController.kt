@@ -20,7 +20,6 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.tabs.TabLayout
 import com.raltaren.android.R
 import com.raltaren.android.model.UserSyncType
-import gc.F
 import units.BundleBuilder
 
 class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSelectionListener, ItemListener {
@@ -51,7 +50,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     val currentTab: ListController?
         get() {
             val adapter = viewPager.adapter as? RouterPagerAdapter
-            return adapter?.d(selectedIndex)?.h()?.F()?.a() as? ListController
+            return adapter?.getRouter(selectedIndex)?.backstack?.firstOrNull()?.controller() as? ListController
         }
     lateinit var viewPager: ViewPager
     lateinit var tabLayout: TabLayout
@@ -87,13 +86,13 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         }
 
         viewPager.adapter = object : RouterPagerAdapter(this) {
-            override fun a(router: Router, position: Int) {
-                if (!router.t()) {
+            override fun configureRouter(router: Router, position: Int) {
+                if (!router.hasRootController()) {
                     // Position 0 is the to-dos page and every other position is the ticks page.
                     // Page arguments take the current sort and filter id, so a newly built page
                     // reflects the latest choices.
                     val pagerA = if (position == 0) {
-                        PersonalTodosController(
+                        ProfileTodosController(
                             ListController.FACTORY.createArgs(
                                 todoSort,
                                 todoFilterItem.id
@@ -107,7 +106,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
                             )
                         )
                     }
-                    router.h0(RouterTransaction.k(pagerA))
+                    router.setRoot(RouterTransaction.with(pagerA))
                 }
             }
 
@@ -116,7 +115,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
             }
 
             override fun getPageTitle(position: Int): CharSequence {
-                val context = q1() ?: return ""
+                val context = activity ?: return ""
                 var title = if (position == 0) context.getString(R.string.profile_todos_title) else context.getString(R.string.profile_ticks_title)
 
                 return title;
@@ -137,10 +136,10 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     override fun onSortSelected(sort: SortOption) {
-        (C1() as? AppContainerController)?.popModalIfPresent()
-        // The tab type picks which sort is stored. Any tab other than PersonalTodosController,
+        (parentController as? AppContainerController)?.popModalIfPresent()
+        // The tab type picks which sort is stored. Any tab other than ProfileTodosController,
         // including none, updates tickSort.
-        if (currentTab is PersonalTodosController) {
+        if (currentTab is ProfileTodosController) {
             todoSort = sort
         } else {
             tickSort = sort
@@ -150,11 +149,10 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         updateHeader(selectedIndex)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
-        return null
-    }
+    override val titleInfo: TokenProvider?
+        get() = null
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_profile, container, false)
         viewPager = view.findViewById(R.id.profile_view_pager)
         tabLayout = view.findViewById(R.id.profile_tab_layout)
@@ -165,14 +163,14 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         button2 = view.findViewById(R.id.button2)
         button3 = view.findViewById(R.id.button3)
 
-        // The title is empty when q1() returns null.
-        val all = q1()?.resources?.getString(R.string.profile_filter_all) ?: ""
+        // The title is empty when activity is null.
+        val all = activity?.resources?.getString(R.string.profile_filter_all) ?: ""
         // Both tabs start on the "all" item; its id 0 is the value a FILTER_ID argument is ignored
         // for.
         tickFilterItem = TreeNode(0, all, false, false)
         todoFilterItem = TreeNode(tickFilterItem)
 
-        ViewCompat.k0(
+        ViewCompat.setElevation(
             tabLayout,
             container.context.resources.getDimension(R.dimen.unit)
         )
@@ -180,14 +178,14 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         return view
     }
 
-    override fun saveRecyclerState(view: View) {
-        super.saveRecyclerState(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Only the current tab's scroll state is kept; one slot is shared by both tabs.
         recyclerState = currentTab?.recyclerView?.layoutManager?.onSaveInstanceState()
     }
 
-    override fun restoreViewState(view: View, savedViewState: Bundle) {
-        super.restoreViewState(view, savedViewState)
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
 
         setSelectedIndex(savedViewState.getInt(selectedIndexKey))
         recyclerState = savedViewState.getParcelable(recyclerStateKey)
@@ -214,8 +212,8 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         todoFilterItem = TreeNode(todoFilterIdInt, todoFilterTitle, false, false)
     }
 
-    override fun saveViewState(view: View, outState: Bundle) {
-        super.saveViewState(view, outState)
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
         // Every key written here must match the one read in restoreViewState.
         outState.putInt(selectedIndexKey, selectedIndex)
         outState.putParcelable(recyclerStateKey, recyclerState)
@@ -228,9 +226,9 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     override fun onItemSelected(item: TreeNode) {
-        (C1() as? AppContainerController)?.popModalIfPresent()
+        (parentController as? AppContainerController)?.popModalIfPresent()
         // Same rule as for sort: the filter is stored for to-dos only when that tab is current.
-        if (currentTab is PersonalTodosController) {
+        if (currentTab is ProfileTodosController) {
             todoFilterItem = item
         } else {
             tickFilterItem = item
@@ -282,13 +280,13 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
 
 
     private fun onTodoSortClick(view: View) {
-        val controller = SortSelectionController.FACTORY.create(true, todoSort)
+        val controller = SortSelectionController.FACTORY.newInstance(true, todoSort)
         controller.setListener(this)
         routeToChild(controller)
     }
 
     private fun onTodoFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.create(todoFilterItem.id, UserSyncType.Todos)
+        val controller = UserSyncController.FACTORY.newInstance(todoFilterItem.id, UserSyncType.Todos)
         controller.setListener(this)
         routeToChild(controller)
     }
@@ -297,24 +295,24 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
      * Editing applies only on the to-dos tab. While isEmpty is true, the button reads "done".
      */
     private fun onEditToggleClick(view: View) {
-        (currentTab as? PersonalTodosController)?.let {
+        (currentTab as? ProfileTodosController)?.let {
             it.isEmpty = !it.isEmpty
             if (it.isEmpty) {
-                button3.setText(q1()?.resources?.getString(R.string.profile_edit_done))
+                button3.setText(activity?.resources?.getString(R.string.profile_edit_done))
             } else {
-                button3.setText(q1()?.resources?.getString(R.string.profile_edit))
+                button3.setText(activity?.resources?.getString(R.string.profile_edit))
             }
         }
     }
 
     private fun onTickSortClick(view: View) {
-        val controller = SortSelectionController.FACTORY.create(false, tickSort)
+        val controller = SortSelectionController.FACTORY.newInstance(false, tickSort)
         controller.setListener(this)
         routeToChild(controller)
     }
 
     private fun onTickFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.create(tickFilterItem.id, UserSyncType.Ticks)
+        val controller = UserSyncController.FACTORY.newInstance(tickFilterItem.id, UserSyncType.Ticks)
         controller.setListener(this)
         routeToChild(controller)
     }
@@ -327,21 +325,21 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
      */
     fun updateHeader(index: Int) {
         if (index == 0) {
-            filterButton.setText(q1()?.resources?.getString(R.string.profile_filter, todoFilterItem.title))
+            filterButton.setText(activity?.resources?.getString(R.string.profile_filter, todoFilterItem.title))
             filterSep.visibility = View.VISIBLE
             button2.visibility = View.VISIBLE
-            button2.setText(q1()?.resources?.getString(R.string.profile_sort, q1()?.resources?.getString(todoSort.labelRes)))
-            button3.setText(q1()?.resources?.getString(R.string.profile_edit))
+            button2.setText(activity?.resources?.getString(R.string.profile_sort, activity?.resources?.getString(todoSort.labelRes)))
+            button3.setText(activity?.resources?.getString(R.string.profile_edit))
             button2.setOnClickListener { onTodoSortClick(it) }
             filterButton.setOnClickListener { onTodoFilterClick(it) }
             button3.setOnClickListener { onEditToggleClick(it) }
         } else {
-            filterButton.setText(q1()?.resources?.getString(R.string.profile_filter, tickFilterItem.title))
+            filterButton.setText(activity?.resources?.getString(R.string.profile_filter, tickFilterItem.title))
             filterSep.visibility = View.GONE
             button2.visibility = View.GONE
             button3.setOnClickListener { onTickSortClick(it) }
             filterButton.setOnClickListener { onTickFilterClick(it) }
-            button3.setText(q1()?.resources?.getString(R.string.profile_sort, q1()?.resources?.getString(tickSort.labelRes)))
+            button3.setText(activity?.resources?.getString(R.string.profile_sort, activity?.resources?.getString(tickSort.labelRes)))
         }
     }
 

@@ -14,12 +14,14 @@ import com.raltaren.android.AppServices
 import com.raltaren.android.model.UserRoute
 import io.realm.RealmResults
 import io.realm.Sort
+import io.reactivex.functions.Predicate
+import com.raltaren.android.controller.profile.WrapContentLinearLayoutManager
 import kotlinx.coroutines.async
 
 class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2.RouteListener {
 
-    override fun createToolbarConfig() =
-        ControllerParams(title = null, showNavigationIcon = false, showSortButton = false)
+    override fun createViewModel() =
+        ControllerParams(title = null, showBar = false, showHome = false)
 
     val adapter: RouteAdapter2 =
         RouteAdapter2(this, emptyList(), RouteAdapter2.TitleMode.None)
@@ -48,10 +50,10 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
         refreshList()
     }
 
-    override fun onSortChanged(sort: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
     }
 
-    override fun deleteSelected(position: Int) {
+    override fun onDeleteClick(position: Int) {
         // toggleTodo runs on the main scope and is awaited from the io scope. An error is only
         // logged, and the user sees nothing.
         AppServices.ioScope.async {
@@ -63,8 +65,8 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
         }
     }
 
-    private object TodosLoadedCheck : Function1<RealmResults<UserRoute>, Boolean> {
-        override fun invoke(it: RealmResults<UserRoute>) = it.isLoaded
+    private object TodosLoadedCheck : Predicate<RealmResults<UserRoute>> {
+        override fun test(it: RealmResults<UserRoute>) = it.isLoaded
     }
 
     override fun refreshList() {
@@ -73,7 +75,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
             SortOption.AtoZ -> Pair("title", Sort.ASCENDING)
             SortOption.ZtoA -> Pair("title", Sort.DESCENDING)
             SortOption.Area -> Pair("parentIds", Sort.ASCENDING)
-            SortOption.Date -> Pair("todo.created", Sort.DESCENDING)
+            SortOption.Date -> Pair("todo.startedDate", Sort.DESCENDING)
             SortOption.Custom -> Pair("todo.sortPosition", Sort.ASCENDING)
         }
 
@@ -85,10 +87,8 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
 
         // A parentId of 0 means no area filter.
         val filteredRealms =
-            if (parentId != 0) baseQuery?.equalTo(
-                "parentIds",
-                parentId.toString()
-            ) else baseQuery
+            if (parentId != 0) baseQuery?.`in`("id", realm?.where(UserRoute::class.java)?.findAll()
+                ?.filter { ",${it.parentIds},".contains(",$parentId,") }?.map { it.id }?.toTypedArray() ?: arrayOf()) else baseQuery
 
         // Unloaded results are filtered out, so the empty state is only shown for a finished query
         // with zero routes.
@@ -110,21 +110,23 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
 
     }
 
-    override fun onCountChanged(itemCount: Int, switchPos: Int?) {
-        switchPos?.let { updateCount(itemCount, it) }
-    }
-
-    override fun onViewDetached(view: View) {
+    override fun onDetach(view: View) {
         // Clear the adapter so it holds no query results while the view is detached.
         adapter.setRoutes(emptyList())
-        super.onViewDetached(view)
+        super.onDetach(view)
     }
 
-    override fun getTrackingScreen() = AnalyticsScreen.PersonalTodos
+    override val titleInfo get() = AnalyticsScreen.PersonalTodos
 
     override fun onDestroy() {
     }
 
-    override fun onEvent(options: RouteFinderOptions?) {
+    override fun onFilterChanged(filter: RouteFinderOptions) {
+    }
+
+    override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
+    }
+
+    override fun onFilterClick() {
     }
 }

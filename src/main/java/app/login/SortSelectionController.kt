@@ -12,7 +12,7 @@ class SortSelectionController(args: Bundle) : ImmersiveController(args) {
     /**
      * The listener is captured when the root is built, so setListener must come before it.
      */
-    override fun getRootController(): Controller {
+    override val rootController: Controller get() {
         val controller = SortOptionsController(args)
         controller.setListener(listener)
         

@@ -16,7 +16,7 @@ class SyncOptionsController(args: Bundle) : ImmersiveController(args) {
         notifyLoginListeners(null)
     }
 
-    override fun getRootController(): Controller = ConnectLoginController(args)
+    override val rootController: Controller get() = ConnectLoginController(args)
 
     companion object FACTORY {
         fun newInstance(): SyncOptionsController {

@@ -5,8 +5,8 @@ import app.area.TreeNode
 
 fun UserRoute.toWaypointChain(): TreeNode? {
     // Validation
-    val areas = areaNames.split(",")
-    val grades = grade.split(",")
+    val areas = parents.split(",").map { it.replace("&#44;", ",") }
+    val grades = parentIds.split(",")
     if (areas.isEmpty()) return null
     if (grades.size != areas.size) return null
 
@@ -14,13 +14,13 @@ fun UserRoute.toWaypointChain(): TreeNode? {
         val difficulty = grades[index].toInt()
         TreeNode(difficulty, areaName, false, false)
     }
-    // Links the nodes into a single chain in list order, with depth equal to the index; the head
-    // is returned.
+    // Links the nodes into a single chain in list order, with depth equal to the index; the last
+    // node (the route's own area) is returned.
     ascents.forEachIndexed { index, node ->
         node.depth = index
         if (index > 0) node.parent = ascents[index - 1]
         if (index < ascents.size - 1) node.addChild(ascents[index + 1])
     }
-    val firstNode = ascents.first()
-    return firstNode
+    val lastNode = ascents.last()
+    return lastNode
 }

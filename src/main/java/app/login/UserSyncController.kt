@@ -13,7 +13,7 @@ import units.BundleBuilder
 class UserSyncController(args: Bundle) : ImmersiveController(args) {
     private var listener: ItemListener? = null
     
-    override fun getRootController(): Controller {
+    override val rootController: Controller get() {
         val controller = AreaNavFilterController(args)
         // The listener is read only when the root is built, so setListener must be called before
         // that.

@@ -6,6 +6,8 @@ import android.location.Location
 import com.google.android.gms.location.LocationRequest
 import java.util.concurrent.TimeUnit.SECONDS
 import io.reactivex.Observable
+import pl.charmas.android.reactivelocation2.ReactiveLocationProvider
+
 object LocationUpdates {
 
     private const val DEFAULT_PRIORITY = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
@@ -47,7 +49,8 @@ object LocationUpdates {
                 .setExpirationDuration(SECONDS.toMillis(expirationSeconds))
         }
 
-        var source = updatedLocation(context, locationRequest)
+        var source = ReactiveLocationProvider(context)
+            .getUpdatedLocation(locationRequest)
             .map(LocationMapper)
 
         // The timeout, with an empty LocationUpdate as its fallback, is applied only when

@@ -22,7 +22,7 @@ class TrailPointStore {
         /**
          * Migration does nothing, and the schema is at version 1.
          */
-        private fun onMigrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {}
+        private fun onMigrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {}
 
         init {
             realmConfiguration = RealmConfiguration.Builder()

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import androidx.core.content.ContextCompat
 import app.map.toLatLng
-import app.util.dpToPx
+import app.common.dpToPx
 import com.google.android.gms.maps.model.LatLngBounds
 import geometry.Point as Point2
 import com.google.maps.android.projection.SphericalMercatorProjection
@@ -54,9 +54,9 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
             .build()
 
         val labelWidth = topLeft.pixelDistanceTo(topRight, rotation)
-        val labelWidthDp = dpToPx(labelWidth, context).toInt()
+        val labelWidthDp = labelWidth.dpToPx()
         val labelHeight = topLeft.pixelDistanceTo(bottomLeft, rotation)
-        val labelHeightDp = dpToPx(labelHeight, context).toInt()
+        val labelHeightDp = labelHeight.dpToPx()
 
         // Scales each point into bitmap space, e.g. a point halfway across the padded box lands at
         // labelWidthDp / 2.
@@ -71,13 +71,13 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
         val bmp = Bitmap.createBitmap(labelWidthDp, labelHeightDp, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
 
-        val labelFontSize = dpToPx(fontSize.toFloat(), context)
+        val labelFontSize = fontSize.toInt().dpToPx().toFloat()
         val paint = Paint().apply {
             flags = Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG
             color = Color.WHITE
             style = Paint.Style.STROKE
             textSize = labelFontSize
-            strokeWidth = dpToPx(3f, context)
+            strokeWidth = 3.dpToPx().toFloat()
         }
         // The white stroke is drawn first so the colored fill on top leaves it as an outline
         // around the text.

@@ -3,7 +3,7 @@ package app.map2
 import android.animation.ValueAnimator
 import android.content.Context
 import androidx.core.content.ContextCompat
-import app.util.dpToPx
+import app.common.dpToPx
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
@@ -48,8 +48,8 @@ class TrailPolyline(
     ) {
         // Markers move in opposite directions, scaled by progress. With fraction 0.5 and offset
         // 20, start moves by 10 and end by -10.
-        polyline.startMarker?.setRotation(animator.animatedFraction * offset)
-        polyline.endMarker?.setRotation(animator.animatedFraction * -offset)
+        polyline.startMarker?.rotation = animator.animatedFraction * offset
+        polyline.endMarker?.rotation = animator.animatedFraction * -offset
     }
 
     init {
@@ -104,7 +104,7 @@ class TrailPolyline(
         val options = PolylineOptions()
             .addAll(latLngs)
             .color(ContextCompat.getColor(context, R.color.trail))
-            .width(dpToPx(5f, context))
+            .width(5.dpToPx().toFloat())
             .zIndex(2f)
             .clickable(false)
         return map.addPolyline(options)
@@ -127,7 +127,7 @@ class TrailPolyline(
         val options = PolylineOptions()
             .addAll(latLngs)
             .color(ContextCompat.getColor(context, R.color.trail))
-            .width(dpToPx(2f, context))
+            .width(2.dpToPx().toFloat())
             .zIndex(1f)
             .clickable(false)
         return map.addPolyline(options)
@@ -155,8 +155,8 @@ class TrailPolyline(
                 }
                 animator.start()
             } else {
-                startMarker!!.setRotation(offset)
-                endMarker!!.setRotation(-offset)
+                startMarker!!.rotation = offset
+                endMarker!!.rotation = -offset
             }
         }
     }

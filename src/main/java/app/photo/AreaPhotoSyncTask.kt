@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -19,7 +19,7 @@ class AreaPhotoSyncTask(
     val areaId: Int,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     /**
      * Equality and hash use only areaId, so two syncs of the same area compare equal.
@@ -52,13 +52,13 @@ class AreaPhotoSyncTask(
             val area = realm.where(Area::class.java).equalTo("id", areaId).findFirst()
             val photoModels = ArrayList<PhotoModel>()
             if (area != null) {
-                photoModels.add(area)
-                photoModels.addAll(area.getChildAreas())
-                photoModels.addAll(area.getChildRoutes())
+                val areas = listOf(area) + area.allDescendantAreas
+                photoModels.addAll(areas)
+                areas.forEach { photoModels.addAll(it.routes ?: listOf()) }
                 // Shadows the areaId property. Each download gets the package ref's id as parent
                 // id, or 0 when there is none.
-                val areaId = area.getPackageRef()?.id ?: 0
-                // One count per model: the area, its child areas and its child routes. Each
+                val areaId = area.packageRef?.id ?: 0
+                // One count per model: the area, every area below it and all their routes. Each
                 // PhotoDownloadTask counts down once when it ends.
                 doneSignal = CountDownLatch(photoModels.size)
                 val totalTasks = photoModels.size
@@ -69,8 +69,8 @@ class AreaPhotoSyncTask(
                         if (photoModel is Area) ModelType.Area else ModelType.Route,
                         doneSignal!!,
                         object : TaskListener {
-                            override fun onTaskStarted(task: Task2) {}
-                            override fun onTaskEnded(task: Task2, e: Exception?) {
+                            override fun onTaskStarted(task: Task) {}
+                            override fun onTaskEnded(task: Task, e: Exception?) {
                                 if (e != null) {
                                     this@AreaPhotoSyncTask.addError(e)
                                 }
@@ -83,7 +83,7 @@ class AreaPhotoSyncTask(
                                 advance("PROG", progress, 1f)
                             }
 
-                            override fun onTaskProgress(progress: Float, task: Task2) {}
+                            override fun onTaskProgress(progress: Float, task: Task) {}
                         }
                     )
                     photoDownloaderTasks.add(photoDownloadTask)
@@ -96,6 +96,7 @@ class AreaPhotoSyncTask(
         }
         // When no area is found, no latch exists, so finish runs at once with no errors.
         doneSignal?.await()
+        executor.shutdown()
         finish(result)
         return result
     }
@@ -103,7 +104,7 @@ class AreaPhotoSyncTask(
     fun finish(result: TaskResult) {
         // Only the first recorded download error is reported.
         result.setError(errors.firstOrNull())
-        error = result.getError()
+        setError(result.error)
         // Only stamp the area as downloaded when every photo task succeeded
         if (error == null) {
             RealmProvider.openMainRealm(AppServices).use { realm ->
@@ -118,12 +119,12 @@ class AreaPhotoSyncTask(
                 }
             }
         }
-        listener.onTaskEnded(this, result.getError())
+        listener.onTaskEnded(this, result.error)
         // Counts down the caller's latch, not the per-photo latch above.
         doneSignal.countDown()
     }
 
     private fun stampDownloadDate(area: Area?, realm: Realm) {
-        area?.setDownloadPhotosDate(Date())
+        area?.downloadPhotosDate = Date()
     }
 }

@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -8,7 +8,7 @@ import com.raltaren.android.model.Area
 import com.raltaren.android.model.ModelType
 import com.raltaren.android.model.PhotoModel
 import com.raltaren.android.model.Route
-import com.raltaren.android.model.shouldReloadPhotos
+import com.raltaren.android.model.isStale
 import com.squareup.picasso.NetworkPolicy
 import app.core.RealmProvider
 import app.common.PhotoCache
@@ -23,7 +23,7 @@ class PhotoDownloadTask(
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun equals(other: Any?): Boolean =
         other is PhotoDownloadTask && other.modelId == modelId
@@ -46,18 +46,18 @@ class PhotoDownloadTask(
                 if (model!= null) {
                     // A stale image list is refetched and saved in this same Realm before it is
                     // read.
-                    if (model.shouldReloadPhotos()) {
+                    if (model.isStale) {
                         PhotoLoadTask.savePhotos(realm, modelId, parentId, modelType)
                     }
-                    val images = model.getImages()
+                    val images = model.images
                     for (image in images) {
-                        val url = Uri.parse(image.getUrl(ActivityType.Climb))
+                        val url = Uri.parse(image.summarizeWith(ActivityType.Climb))
                         try {
-                            // get() loads synchronously and throws on failure. Both policies
-                            // bypass Picasso's disk cache for reading and writing.
-                            PhotoCache.picasso()
+                            // get() loads synchronously and throws on failure. The network
+                            // response is written to the disk cache, which is the offline store.
+                            PhotoCache.getPicassoInstance()
                                 .load(url)
-                                .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
+                                .networkPolicy(NetworkPolicy.NO_CACHE)
                                 .get()
                         } catch (e: Exception) {
                             // A missing photo (HTTP 404) is only logged; any other failure aborts the task
@@ -80,9 +80,9 @@ class PhotoDownloadTask(
                 Logger.error(e, "Error downloading photos")
             }
         }
-        error = result.getError()
+        setError(result.error)
         // The listener is notified before the latch is counted down.
-        listener.onTaskEnded(this, result.getError())
+        listener.onTaskEnded(this, result.error)
         doneSignal.countDown()
         return result
     }

@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -25,7 +25,7 @@ class PhotoLoadTask(
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun equals(other: Any?): Boolean =
         other is PhotoLoadTask && other.modelId == modelId
@@ -47,8 +47,8 @@ class PhotoLoadTask(
                 Logger.error(e, "Error loading photos")
             }
         }
-        error = result.getError()
-        listener.onTaskEnded(this, result.getError())
+        setError(result.error)
+        listener.onTaskEnded(this, result.error)
         doneSignal.countDown()
         return result
     }
@@ -60,7 +60,7 @@ class PhotoLoadTask(
          */
         private val apiLazy = lazy {
             val config = AppServices.createConfig()
-            config.setClient(OkHttpClient.Builder().c(null).b())
+            config.setClient(OkHttpClient.Builder().cache(null).build())
             config
         }
 
@@ -85,14 +85,14 @@ class PhotoLoadTask(
                         for (image in images) {
                             // Stores a managed copy of each fetched image, tagged with the model's
                             // package ref.
-                            val moveToRealm = realm.copyToRealm(image)
-                            moveToRealm.setPackageRefValue(model.getPackageRef())
+                            val moveToRealm = realm.copyToRealmOrUpdate(image)
+                            moveToRealm.packageRef = model.packageRef
                             detachedImages.add(moveToRealm)
                         }
                         // The stored list is replaced, not merged.
-                        model.getImages().clear()
-                        model.getImages().addAll(detachedImages)
-                        model.setPhotosUpdatedDate(Date())
+                        model.images.clear()
+                        model.images.addAll(detachedImages)
+                        model.saveLastPhotoSync(Date())
                     }
                     realm.commitTransaction()
                 } finally {

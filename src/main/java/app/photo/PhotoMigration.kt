@@ -17,15 +17,15 @@ import kotlinx.coroutines.launch
 import com.afollestad.materialdialogs.MaterialDialog
 class PhotoMigration(val activity: Activity) {
     fun migratePhotoCacheToPerm(next: () -> Unit) {
-        AppServices.getMainScope().launch {
+        AppServices.mainScope.launch {
             try {
-                val previousVersion = AppPreferences.getPreviousVersionCode(App.getContext())
+                val previousVersion = AppPreferences.getStoredVersionCode(App.sharedApp)
                 // Only installs upgraded from a version before 122 still have photos in the old cache
                 if (previousVersion != null && previousVersion < 122) {
                     // Both jobs start before either is awaited, so they run concurrently on the IO
                     // dispatcher.
-                    val resetDatesFuture = AppServices.getBackgroundScope().async(Dispatchers.IO) { resetDownloadDates() }
-                    val moveFilesFuture = AppServices.getBackgroundScope().async(Dispatchers.IO) { PhotoCache.migrateLegacyCache() }
+                    val resetDatesFuture = AppServices.ioScope.async(Dispatchers.IO) { resetDownloadDates() }
+                    val moveFilesFuture = AppServices.ioScope.async(Dispatchers.IO) { PhotoCache.migrateLegacyCache() }
                     val areasMissingPhotos = resetDatesFuture.await()
                     // When the dialog is shown, next() runs only from its button. Otherwise it
                     // runs after the file move completes.
@@ -38,11 +38,11 @@ class PhotoMigration(val activity: Activity) {
                         // newlines.
                         message = areasMissingPhotos.joinToString(separator = "\n", prefix = message)
                         MaterialDialog.Builder(activity)
-                            .y(R.string.photo_migration_dialog_title)
-                            .e(message)
-                            .v(R.string.generic_error_ack)
-                            .r { dialog, which -> next() }
-                            .x()
+                            .title(R.string.photo_migration_dialog_title)
+                            .content(message)
+                            .positiveText(R.string.generic_error_ack)
+                            .onPositive { dialog, which -> next() }
+                            .show()
                     }
                     // The dialog may appear before the file move has finished.
                     moveFilesFuture.await()
@@ -74,10 +74,10 @@ class PhotoMigration(val activity: Activity) {
                 for (area in areas) {
                     // An area whose parent also has a download date is not listed by title. The
                     // reset never sets a date to null, so loop order does not change this check.
-                    if (area.getParent() == null || area.getParent()?.getDownloadPhotosDate() == null) {
+                    if (area.parentArea == null || area.parentArea?.downloadPhotosDate == null) {
                         areasMissingPhotos.add(area.title)
                     }
-                    area.setDownloadPhotosDate(date)
+                    area.downloadPhotosDate = date
                 }
                 realm.commitTransaction()
             } finally {

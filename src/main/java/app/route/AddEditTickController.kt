@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TokenProvider
 import app.common.createDisplayDateFormat
-import app.common.formatNumber
+import app.common.comafySeparated
 import app.common.inflateView
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -89,14 +89,15 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
             title = if (args.getString(tickIdKey) != null) "Edit Tick" else "Add Tick",
-            hasHorizontalMargin = true,
-            showTitle = false,
-            layoutResource = R.layout.side_buttons_toolbar,
-            false
+            showBar = true,
+            showHome = false,
+            customTitleLayout = R.layout.side_buttons_toolbar,
+            showClose = false
         )
     }
 
-    override fun getToken(): TokenProvider? = AnalyticsScreen.AddTick
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.AddTick
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = inflater.inflate(R.layout.controller_add_edit_tick, container, false)
@@ -138,11 +139,11 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         loadData()
     }
 
-    override fun onViewDetach(view: View) {
-        super.onViewDetach(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Keeps typed notes in the tick when the view goes away, then hides the keyboard bound to
         // the notes field.
-        tick.notes = notesEditText.text.toString()
+        tick.comment = notesEditText.text.toString()
         (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)
             ?.hideSoftInputFromWindow(notesEditText.windowToken, 0)
     }
@@ -150,7 +151,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
     /**
      * Receives the toolbar view. Its apply button saves exactly like the save button in the form.
      */
-    override fun onAttach(view: View) {
+    override fun onTitleViewInflated(view: View) {
         titleView = view
 
         titleView.findViewById<View>(R.id.cancel_button).setOnClickListener { onCancelButtonClick(it) }
@@ -191,16 +192,16 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         }
         applyTickStyle(selection, true)
 
-        TickStyle.fromId(selection)?.let { tick.quality = it }
+        TickStyle.fromId(selection)?.let { tick.styleValue = it }
         // A lead rating only applies to Lead, so choosing any other style drops it.
-        if (tick.quality != TickStyle.Lead) {
-            tick.rating = null
+        if (tick.styleValue != TickStyle.Lead) {
+            tick.leadStyleValue = null
         }
     }
 
     private fun onLeadStyleChecked(group: RadioGroup, id: Int) {
         val style = TickStyle.fromId(id)
-        tick.rating = style
+        tick.leadStyleValue = style
     }
 
     private fun onPitchClick(tick: RouteTick, view: View?) {
@@ -218,8 +219,8 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             val month = (picker.month + 1).toString().padStart(2, '0')
             val year = picker.year
 
-            tick.startedDate = "$year-$month-$day"
-            val date = tick.parseStartedDate()
+            tick.dateString = "$year-$month-$day"
+            val date = tick.dateValue
             dateTextView.text = dateFormat.format(date)
         }
     }
@@ -242,7 +243,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             // Presets the picker to the tick's current date. Calendar months are 0-based, matching
             // what updateDate expects.
             val calendar = Calendar.getInstance()
-            calendar.time = tick.parseStartedDate()
+            calendar.time = tick.dateValue
 
             dialog.customView?.findViewById<DatePicker>(R.id.date_picker)?.apply {
                 updateDate(calendar[Calendar.YEAR], calendar[Calendar.MONTH], calendar[Calendar.DATE])
@@ -305,7 +306,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
      * group, delete button.
      */
     fun bindTick(tick: RouteTick, route: UserRoute) {
-        dateTextView.text = dateFormat.format(tick.parseStartedDate())
+        dateTextView.text = dateFormat.format(tick.dateValue)
 
         activity?.apply {
             val manager = PickerLayoutManager(this, LinearLayoutManager.HORIZONTAL, false).apply {
@@ -337,7 +338,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 if (holder is AddEditTickController.PitchViewHolder) {
                     holder.itemView.tag = position
-                    holder.pitchText.text = if (position == 0) "N/A" else position.formatNumber()
+                    holder.pitchText.text = if (position == 0) "N/A" else position.comafySeparated()
                 }
             }
         }
@@ -345,29 +346,29 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
 
         // Boulders count laps and use a separate style group, whose flash button stands in for
         // TickStyle.Flash.
-        if (route.isBoulder()) {
+        if (route.isBoulder) {
             activity?.apply { pitchesTextView.text = getString(R.string.add_tick_laps) }
             styleRadioGroup.visibility = View.GONE
             boulderStyleRadioGroup.visibility = View.VISIBLE
-            tick.quality?.let { quality ->
+            tick.styleValue?.let { quality ->
                 when (quality) {
                     TickStyle.Flash -> boulderStyleRadioGroup.check(R.id.tick_flash_boulder)
-                    else -> boulderStyleRadioGroup.check(quality.id)
+                    else -> boulderStyleRadioGroup.check(quality.resId)
                 }
             }
         } else {
-            tick.quality?.let { styleRadioGroup.check(it.id) }
+            tick.styleValue?.let { styleRadioGroup.check(it.resId) }
         }
 
         // Checking the group fires onLeadStyleChecked, which writes the same rating back to the
         // tick.
-        tick.rating?.let { leadStyleRadioGroup.check(it.id) }
-        if (tick.quality == null) {
+        tick.leadStyleValue?.let { leadStyleRadioGroup.check(it.resId) }
+        if (tick.styleValue == null) {
             // With no stored style, the lead rating group is set up as for the tick_solo button,
             // and no style button is checked.
             applyTickStyle(R.id.tick_solo, true)
         }
-        tick.notes?.let {
+        tick.comment?.let {
             notesEditText.apply {
                 setText(it)
                 // Puts the cursor after the existing notes.
@@ -389,13 +390,13 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
 
     fun saveTick() {
         // Notes are only overwritten by non-empty text. An empty field keeps tick.notes as it is.
-        notesEditText.text?.toString()?.let { if (it.isNotEmpty()) tick.notes = it }
+        notesEditText.text?.toString()?.let { if (it.isNotEmpty()) tick.comment = it }
         // Set to the current time on every save, edits included.
-        tick.completedDate = Date()
+        tick.lastModified = Date()
 
         // The transaction returns its exception instead of throwing, so the screen is popped
         // whether the save worked or not.
-        AppServices.ioScope.launch {
+        AppServices.mainScope.launch {
             withContext(Dispatchers.IO) { SaveTickTransaction(this@AddEditTickController).execute() }?.let {
                 Logger.error(it, "Error saving tick")
             }
@@ -418,7 +419,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
 
     fun deleteCore() {
         // Like saveTick, the screen is popped even after a logged failure.
-        AppServices.ioScope.launch {
+        AppServices.mainScope.launch {
             withContext(Dispatchers.IO) { DeleteTickTransaction(this@AddEditTickController).execute() }?.let {
                 Logger.error(it, "Error deleting tick")
             }
@@ -436,7 +437,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             tick.routeId = userRoute.id
             // Positions run from 0 to pitches + 10, and 0 means N/A. A 4-pitch route gives 15
             // items, positions 0–14.
-            pitchCount = userRoute.pitches + 11
+            pitchCount = userRoute.numPitches + 11
 
             if (tickAppId != null) {
                 val editedTick = RealmProvider.openUserRealm(AppServices).use {
@@ -449,24 +450,24 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
                     tick.id = editedTick.id
 
                     tick.appId = editedTick.appId
-                    tick.notes = editedTick.notes
-                    tick.rating = editedTick.rating
-                    tick.quality = editedTick.quality
-                    tick.startedDate = editedTick.startedDate
+                    tick.comment = editedTick.comment
+                    tick.leadStyleValue = editedTick.leadStyleValue
+                    tick.styleValue = editedTick.styleValue
+                    tick.dateString = editedTick.dateString
                     tick.pitches = editedTick.pitches
                     tick.tags = editedTick.tags
-                    tick.completedDate = editedTick.completedDate
+                    tick.lastModified = editedTick.lastModified
                     tick.syncState = editedTick.syncState
                     tick.syncRetryCount = editedTick.syncRetryCount
                 }
             } else {
                 val today = dateFormatHolder.get().format(Date())
-                tick.startedDate = today
+                tick.dateString = today
 
                 if (tick.pitches == 0) {
                     // A new tick defaults to 1 lap for a boulder and to the route's pitch count
                     // otherwise.
-                    tick.pitches = if (userRoute.isBoulder()) 1 else userRoute.pitches
+                    tick.pitches = if (userRoute.isBoulder) 1 else userRoute.numPitches
                 }
             }
 

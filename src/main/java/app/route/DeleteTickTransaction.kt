@@ -48,6 +48,6 @@ class DeleteTickTransaction(private val controller: AddEditTickController) {
 
         // If the tick is missing or in another sync state, nothing changes, but the route's ticks
         // are still refreshed.
-        userRoute?.refreshTicks()
+        userRoute?.updateLastTickDate()
     }
 }

@@ -38,9 +38,10 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
 
     private var subscription: Disposable? = null
 
-    override fun getToken(): TokenProvider = AnalyticsScreen.NearbyRoutes
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.NearbyRoutes
 
-    override fun createViewModel() = ControllerParams(null, true, false, isHideRealmLoadProgress = true)
+    override fun createViewModel() = ControllerParams(null, true, false, skipTitle = true)
 
     /**
      * Bundle.getInt gives 0 if the key is absent.
@@ -62,7 +63,7 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
 
             // Grow the pager by the height its scaled-down pages give up
             val layoutParams = viewPager.layoutParams
-            val actionbarHeight = (activity as? PermissionActivity)?.actionBarHeight ?: 0
+            val actionbarHeight = (activity as? PermissionActivity)?.getActionBarHeight() ?: 0
             val giveBackHeight = metrics.heightPixels - actionbarHeight
             // With a 2000 px screen and a 200 px action bar, the height is 1800 + 180 = 1980.
             layoutParams.height = giveBackHeight + (giveBackHeight - (.9f * giveBackHeight)).toInt()
@@ -87,10 +88,10 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
 
     fun showArea(area: Area) {
         val areaName = activity?.resources?.getString(R.string.nearby_routes_title, area.title)
-        (C1() as? ContainerController)?.setToolbarTitle(areaName)
+        (parentController as? ContainerController)?.setToolbarTitle(areaName)
 
         // Routes are ordered by positionInArea, so pager positions follow that field.
-        area.routes?.w("positionInArea")?.let { areaRoutes ->
+        area.routes?.sort("positionInArea")?.let { areaRoutes ->
             adapter?.setRoutes(areaRoutes.map { it.id })
 
             var foundRouteId = -1
@@ -117,27 +118,27 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
         // Errors are only logged. An empty result shows nothing, and only the first matching area
         // is shown.
         subscription = RealmProvider.getCachedMainRealm(AppServices)
-                .M0(Area::class.java)
-                .n("id", getAreaId())
-                .t()
-                .A()
-                .l { areaResults -> areaResults.g() }
-                .l { areaResults -> areaResults.v() }
-                .p(AndroidSchedulers.mainThread())
-                .j { Logger.error(it, "Error loading area") }
-                .x { it.firstOrNull()?.let { area -> showArea(area) } }
+                .where(Area::class.java)
+                .equalTo("id", getAreaId())
+                .findAllAsync()
+                .asFlowable()
+                .filter { areaResults -> areaResults.isLoaded }
+                .filter { areaResults -> areaResults.isValid }
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError { Logger.error(it, "Error loading area") }
+                .subscribe { it.firstOrNull()?.let { area -> showArea(area) } }
     }
 
-    override fun Q1(view: View) {
-        super.Q1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // Creates a fresh adapter on each call, with no routes until loadAreas delivers the area.
         adapter = RoutePagerAdapter(this, emptyList()).apply {
             listener = object : RouteSelectListener {
                 override fun onRouteSelected(routeId: Int) {
-                    // Forwards the selection, then calls popController on C1() when it is an
-                    // ImmersiveController.
+                    // Forwards the selection, then calls popController on the parent controller
+                    // when it is an ImmersiveController.
                     this@NearbyRoutesController.listener?.onRouteSelected(routeId)
-                    (C1() as? ImmersiveController)?.popController()
+                    (parentController as? ImmersiveController)?.popController()
                 }
             }
         }
@@ -147,8 +148,8 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
         loadAreas()
     }
 
-    override fun a2(view: View) {
-        super.a2(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Clears the adapter and cancels the query, so a late result finds adapter null and sets
         // no routes.
         adapter = null

@@ -41,7 +41,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         val routeIdKey: String = "ROUTE_ID"
     }
     override fun createViewModel(): ControllerParams {
-        return ControllerParams("Rate Route", true, false, titleLayout = R.layout.side_buttons_toolbar, canPullDown = false)
+        return ControllerParams("Rate Route", true, false, customTitleLayout = R.layout.side_buttons_toolbar, showClose = false)
     }
     override val titleInfo: TokenProvider
         get() = AnalyticsScreen.RateRoute
@@ -67,7 +67,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         loadRating()
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_rate_route, container, false)
         starsView = view.findViewById<EditableStarView>(R.id.rating_stars_view).apply {
             displayMode = StarView.DisplayMode.All
@@ -82,7 +82,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                 override fun onRatingChanged(rating: Float, fromUser: Boolean) {
                     // fromUser is ignored, so the programmatic set in showRating also writes here;
                     // it writes back the value it was given.
-                    this@RateRouteController.rating.rating = rating
+                    this@RateRouteController.rating.ratingValue = rating
                 }
             }
         }
@@ -94,9 +94,9 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                     // an empty summary, which showRating maps back to NA.
                     if (it != null) {
                         if (it != Rating.NA) {
-                            this@RateRouteController.rating.summary = it.name
+                            this@RateRouteController.rating.ratingSafety = it.name
                         } else {
-                            this@RateRouteController.rating.summary = ""
+                            this@RateRouteController.rating.ratingSafety = ""
                         }
                     }
                 }
@@ -120,16 +120,16 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
 
     /**
      * Only runs when switching to StarsAndDifficulty, so a rating saved in StarsOnly mode never
-     * gets the draft's difficulty values. ratingCount is copied here but has no picker.
+     * gets the draft's difficulty values. ratingSnow is copied here but has no picker.
      */
     fun copyDraftToRating() {
-        rating.photoCount = draftRating.photoCount
-        rating.order = draftRating.order
-        rating.favoriteCount = draftRating.favoriteCount
-        rating.priority = draftRating.priority
-        rating.height = draftRating.height
-        rating.ratingCount = draftRating.ratingCount
-        rating.summary = draftRating.summary
+        rating.ratingRock = draftRating.ratingRock
+        rating.ratingAid = draftRating.ratingAid
+        rating.ratingBoulder = draftRating.ratingBoulder
+        rating.ratingIce = draftRating.ratingIce
+        rating.ratingMixed = draftRating.ratingMixed
+        rating.ratingSnow = draftRating.ratingSnow
+        rating.ratingSafety = draftRating.ratingSafety
     }
 
     /**
@@ -137,15 +137,14 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
      */
     fun saveRating() {
         rating.lastModified = Date()
-        AppServices.ioScope.launch {
-            val result = AppServices.backgroundScope.async {
+        AppServices.mainScope.launch {
+            val result = AppServices.ioScope.async {
                 var exception: Exception? = null
                 RealmProvider.openUserRealm(AppServices).use { realm ->
                     try {
                         realm.executeTransaction {
-                            // sessionId is set to routeId in loadRating; this lookup depends on
-                            // that.
-                            var route: UserRoute? = realm.where(UserRoute::class.java).equalTo("id", rating.sessionId).findFirst()
+                            // routeId is set in loadRating; this lookup depends on that.
+                            var route: UserRoute? = realm.where(UserRoute::class.java).equalTo("id", rating.routeId).findFirst()
                             // With no user copy yet, a UserRoute is built from the main realm
                             // Route. If neither exists, nothing is written.
                             if (route == null) {
@@ -185,7 +184,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         }
     }
 
-    override fun onAttach(view: View) {
+    override fun onTitleViewInflated(view: View) {
         titleView = view
 
         titleView.findViewById<View>(R.id.cancel_button).setOnClickListener { (parentController as? ImmersiveController)?.popController() }
@@ -209,57 +208,56 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         RealmProvider.openUserRealm(AppServices).use {
             val route = it.where(UserRoute::class.java).equalTo("id", routeId).findFirst()
             (route ?: RealmProvider.getCachedMainRealm(AppServices).where(Route::class.java).equalTo("id", routeId).findFirst())?.let {
-                draftRating.photoCount = it.photoCount
-                draftRating.order = it.order
-                draftRating.favoriteCount = it.favoriteCount
-                draftRating.priority = it.priority
-                draftRating.height = it.height
-                draftRating.ratingCount = it.ratingCount
-                draftRating.summary = it.summary
+                draftRating.ratingRock = it.ratingRock
+                draftRating.ratingAid = it.ratingAid
+                draftRating.ratingBoulder = it.ratingBoulder
+                draftRating.ratingIce = it.ratingIce
+                draftRating.ratingMixed = it.ratingMixed
+                draftRating.ratingSnow = it.ratingSnow
+                draftRating.ratingSafety = it.ratingSafety
             }
             val routeRating = route?.routeRating
-            rating.sessionId = routeId
+            rating.routeId = routeId
             routeRating?.let {
                 rating.id = it.id
-                rating.syncKey = it.appId
-                // updatedDate takes the stored rating's createdDate.
-                rating.updatedDate = it.createdDate
+                rating.appId = it.appId
+                rating.createdDate = it.createdDate
                 rating.lastModified = it.lastModified
                 rating.syncState = it.syncState
                 rating.lastSynced = it.lastSynced
-                rating.rating = it.rating
-                if (it.photoCount > 0) {
-                    draftRating.photoCount = it.photoCount
+                rating.ratingValue = it.ratingValue
+                if (it.ratingRock > 0) {
+                    draftRating.ratingRock = it.ratingRock
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.favoriteCount > 0) {
-                    draftRating.favoriteCount = it.favoriteCount
+                if (it.ratingBoulder > 0) {
+                    draftRating.ratingBoulder = it.ratingBoulder
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.order > 0) {
-                    draftRating.order = it.order
+                if (it.ratingAid > 0) {
+                    draftRating.ratingAid = it.ratingAid
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.priority > 0) {
-                    draftRating.priority = it.priority
+                if (it.ratingIce > 0) {
+                    draftRating.ratingIce = it.ratingIce
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.height > 0) {
-                    draftRating.height = it.height
+                if (it.ratingMixed > 0) {
+                    draftRating.ratingMixed = it.ratingMixed
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingCount > 0) {
-                    draftRating.ratingCount = it.ratingCount
+                if (it.ratingSnow > 0) {
+                    draftRating.ratingSnow = it.ratingSnow
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.summary.isNotEmpty()) {
-                    draftRating.summary = it.summary
+                if (it.ratingSafety.isNotEmpty()) {
+                    draftRating.ratingSafety = it.ratingSafety
                     mode = RatingMode.StarsAndDifficulty
                 }
             }
@@ -296,25 +294,25 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
     }
 
     fun showRating(userRating: UserRouteRating) {
-        starsView.rating = userRating.rating
+        starsView.rating = userRating.ratingValue
 
         if (mode == RatingMode.StarsAndDifficulty) {
             // An empty or unknown summary falls back to NA.
             val summary = try {
-                Rating.valueOf(userRating.summary)
+                Rating.valueOf(userRating.ratingSafety)
             } catch (e: Exception) {
                 Rating.NA
             }
             safetySelector.check(summary.resourceId)
 
-            // This type-to-field mapping must match applyPickerSelection. Example: photoCount 5
+            // This type-to-field mapping must match applyPickerSelection. Example: ratingRock 5
             // with the others 0 shows only the Rock picker, starting at grade value 5.
             val optionsToShow = listOf(
-                Pair(RouteType.Rock, userRating.photoCount),
-                Pair(RouteType.Boulder, userRating.favoriteCount),
-                Pair(RouteType.Ice, userRating.priority),
-                Pair(RouteType.Mixed, userRating.height),
-                Pair(RouteType.Aid, userRating.order)
+                Pair(RouteType.Rock, userRating.ratingRock),
+                Pair(RouteType.Boulder, userRating.ratingBoulder),
+                Pair(RouteType.Ice, userRating.ratingIce),
+                Pair(RouteType.Mixed, userRating.ratingMixed),
+                Pair(RouteType.Aid, userRating.ratingAid)
             ).filter { it.second > 0 }
 
             // Returning here skips removeAllViews, so any pickers already in the layout stay.
@@ -334,7 +332,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                     val data = pair.first.primaryGrades
 
                     view.findViewById<WheelPicker>(R.id.rating_wheel_picker).apply {
-                        setData(data)
+                        this.data = data
                         // If the stored value is not among the primary grades, indexOf gives -1.
                         selectedItemPosition = data.map { it.gradeValue }.indexOf(pair.second)
                         // The enum name is read back through RouteType.valueOf in
@@ -363,11 +361,11 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
             null
         }
         when (routeType) {
-            RouteType.Rock -> rating.photoCount = value
-            RouteType.Boulder -> rating.favoriteCount = value
-            RouteType.Ice -> rating.priority = value
-            RouteType.Mixed -> rating.height = value
-            RouteType.Aid -> rating.order = value
+            RouteType.Rock -> rating.ratingRock = value
+            RouteType.Boulder -> rating.ratingBoulder = value
+            RouteType.Ice -> rating.ratingIce = value
+            RouteType.Mixed -> rating.ratingMixed = value
+            RouteType.Aid -> rating.ratingAid = value
             else -> {}
         }
     }

@@ -15,11 +15,11 @@ class RatingController(args: Bundle) : ImmersiveController(args) {
 
     companion object {
         /**
-         * Stored under RouteTicksController.key; the root controller gets this same bundle.
+         * Stored under RouteTicksController.routeIdKey; the root controller gets this same bundle.
          */
         fun newInstance(temporaryRating: Int): RatingController {
             val args = BundleBuilder(Bundle())
-                .putInt(RouteTicksController.key, temporaryRating)
+                .putInt(RouteTicksController.routeIdKey, temporaryRating)
                 .build()
 
             return RatingController(args)

@@ -25,7 +25,7 @@ class RouteController(args: Bundle) : Controller(args), RouteView {
 	 * Built on first access from the route id then in args. Later changes go through setRouteId.
 	 */
 	val routeController by lazy {
-		RouteController2.create(
+		RouteController2.newInstance(
 				args.getInt("ROUTE_ID"),
 				RouteController2.ViewMode.CliffView)
 	}
@@ -46,7 +46,7 @@ class RouteController(args: Bundle) : Controller(args), RouteView {
 		v.scaleX = .9f
 		v.scaleY = .9f
 		val metrics = ScreenMetrics.getDisplayMetrics(this)
-		val actionbarHeight = (activity as? PermissionActivity)?.actionBarHeight ?: 0
+		val actionbarHeight = (activity as? PermissionActivity)?.getActionBarHeight() ?: 0
 		val giveBackHeight = (metrics.heightPixels - actionbarHeight).toFloat()
 		// With a 2000 px screen and a 200 px action bar, giveBackHeight is 1800, translateAmount
 		// is 180 and translationY is -90.
@@ -66,11 +66,11 @@ class RouteController(args: Bundle) : Controller(args), RouteView {
 	 */
 	protected fun provideChildRouter(): Router = getChildRouter(routeControllerContainer)
 
-	override fun Q1(view: View) {
-		super.Q1(view)
+	override fun onAttach(view: View) {
+		super.onAttach(view)
 
-		if (!provideChildRouter().t()) {
-			provideChildRouter().h0(RouterTransaction.with(routeController))
+		if (!provideChildRouter().hasRootController()) {
+			provideChildRouter().setRoot(RouterTransaction.with(routeController))
 		}
 	}
 

@@ -30,6 +30,7 @@ import app.area.AreaNavController2
 import app.area.AreaNavView
 import app.common.disposeIfNotDisposed
 import app.container.AppContainerController
+import app.adapters.BaseRecyclerAdapter
 import app.controller.ContainerController
 import app.controller.ControllerParams
 import app.controller.ScrollToolbarHost
@@ -46,7 +47,7 @@ import app.settings.FeedbackFactory
 import app.sync2.UserDataWriter
 import app.auth.TokenProvider
 import logging.Logger
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
@@ -62,13 +63,12 @@ import com.raltaren.android.model.joinRatings
 import io.realm.Realm
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import nd.BaseRecyclerAdapter
 import net.daldetra.aputils.utils.AppLinkProcessor
 import units.ActivityType
 import units.BundleBuilder
-import vd.Photo
-import vd.TextSection
-import vd.toTextSections
+import app.photo.model.Photo
+import app.common.TextSection
+import app.common.toTextSections
 import io.reactivex.disposables.Disposable
 import app.controller.BaseController
 
@@ -87,7 +87,7 @@ class RouteController2(args: Bundle) :
         RouteAdapter.RouteActionListener,
         AddLocationAdapter.AddLocationListener,
         ViewTicksListener {
-    override var title: String? = null
+    override var title: String = ""
     override var subtitle: String? = null
     private var container: ViewGroup? = null
 
@@ -99,6 +99,10 @@ class RouteController2(args: Bundle) :
 
     override fun bindModel(model: ParentModel){
         super<AreaNavView>.bindModel(model)
+    }
+
+    override fun refreshViews() {
+        bindViews()
     }
 
     private var routeGrade: Int = 0
@@ -144,8 +148,8 @@ class RouteController2(args: Bundle) :
     override fun onAttach(view: View) {
         super.onAttach(view)
         loadRoute()
-        // This realm backs the user-route query and is closed and cleared in releaseViews.
-        realm = RealmProvider.openRealm(AppServices)
+        // This realm backs the user-route query and is closed and cleared in onDetach.
+        realm = RealmProvider.openUserRealm(AppServices)
         // The route navigation bar is only shown in the normal view
         if (viewMode != ViewMode.NormalView) {
             toolbarView?.visibility = View.GONE
@@ -168,11 +172,11 @@ class RouteController2(args: Bundle) :
 
     override fun onPhotosUpdated(position: Int, photos: List<Photo>) {
         val controller = ModelPhotoDetailController.newInstance(routeId, ModelType.Route, position)
-        (router as? AppContainerController)?.pushController(controller)
+        (parentController as? AppContainerController)?.pushController(controller)
 
-        // The pending PhotoRatings action is handled by backStackListener, which restoreViewState
+        // The pending PhotoRatings action is handled by backStackListener, which onRestoreViewState
         // registers again after recreation.
-        postLoginAction = UserSyncType.PhotoRatings
+        syncType = UserSyncType.PhotoRatings
         addLoginListener(backStackListener)
         observePop()
 
@@ -186,8 +190,8 @@ class RouteController2(args: Bundle) :
         routeToChild(RatingController.newInstance(routeId))
     }
 
-    override fun releaseViews(view: View) {
-        super.releaseViews(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
         recyclerViewState = recyclerView?.layoutManager?.onSaveInstanceState()
         recyclerView?.adapter = null
@@ -220,11 +224,11 @@ class RouteController2(args: Bundle) :
         shareIntent.type = "text/plain"
         // The link is the climb base URL plus "/v/" plus the id. For example, route 42 gives
         // "<baseUrl>/v/42".
-        shareIntent.putExtra(Intent.EXTRA_TEXT, ActivityType.Climb.baseUrl + "/v/" + routeId)
+        shareIntent.putExtra(Intent.EXTRA_TEXT, ActivityType.Climb.getBaseUrl() + "/v/" + routeId)
         startActivity(Intent.createChooser(shareIntent, "Please choose share method"))
     }
 
-    override fun onAreaClicked(areaId: Int) {
+    fun onAreaClicked(areaId: Int) {
         push(AreaController.newInstance(areaId))
     }
 
@@ -236,14 +240,14 @@ class RouteController2(args: Bundle) :
     }
 
     fun bindRoute(route: Route) {
-        (router as? RouteView)?.showRoute(route)
-        routeGrade = route.pitches
+        (parentController as? RouteView)?.showRoute(route)
+        routeGrade = route.area?.id ?: 0
         bindModel(route)
 
         // bindRoute runs on every matching Realm emission, so firstBind keeps the stale-route
         // download to one request per controller. A route without packageRef is queued with
         // package id 0.
-        if(route.isStale()){
+        if(route.isStale){
             if(firstBind){
                 firstBind = false
                 ImageTaskQueue.enqueueDownload(route.id, route.packageRef?.id ?: 0, ModelType.Route)
@@ -255,10 +259,10 @@ class RouteController2(args: Bundle) :
         val adapter: BaseRecyclerAdapter = BaseRecyclerAdapter()
 
         routeHeaderItem = RouteTitleAdapter(route, this)
-        adapter.add(routeHeaderItem!!)
+        adapter.addAdapter(routeHeaderItem!!)
 
         if (route.accessNotes.size > 0) {
-            adapter.add(AccessNotesAdapter(route.accessNotes, router as? AppLinkProcessor))
+            adapter.addAdapter(AccessNotesAdapter(route.accessNotes, parentController as? AppLinkProcessor))
         }
 
         val textSections = route.toTextSections()
@@ -272,47 +276,47 @@ class RouteController2(args: Bundle) :
             it.showTitle = false
             var body = it.textSection.body
 
-            if(route.description.length > 0){
-                body += "<br/><br/> <b>First Ascent:</b> ${route.description}"
+            if(route.fa.length > 0){
+                body += "<br/><br/> <b>First Ascent:</b> ${route.fa}"
             }
 
-            val postedBy: MpUser? = route.getAuthor()
+            val postedBy: MpUser? = route.author
             if(postedBy != null){
-                body += "<br/> <b>Submitted By:</b> ${postedBy.getName()}"
+                body += "<br/> <b>Submitted By:</b> ${postedBy.name}"
             }
 
 
             val summarySection = TextSectionWrapper(TextSection(it.textSection.title, body), false)
-            ascentSection = TextSectionAdapter(listOf(summarySection), router as? AppLinkProcessor)
-            // Titles restored by restoreViewState are applied to both text adapters before the
+            ascentSection = TextSectionAdapter(listOf(summarySection), parentController as? AppLinkProcessor)
+            // Titles restored by onRestoreViewState are applied to both text adapters before the
             // saved set is cleared.
             ascentSection?.expandedKeys?.addAll(expandedTextTitles)
-            adapter.add(ascentSection!!)
+            adapter.addAdapter(ascentSection!!)
             // It is removed only after the summary is built, so the sections shown later never
             // repeat it.
             textSections.removeAt(0)
         }
 
         userRouteSection = RouteAdapter(this)
-        adapter.add(userRouteSection!!)
+        adapter.addAdapter(userRouteSection!!)
 
-        photoSection = PhotosAdapter2(this, route.getPhotos().toMutableList(), route.imageCount, false)
-        adapter.add(photoSection!!)
+        photoSection = PhotosAdapter2(this, route.images.toMutableList<Photo>(), route.imageCount, false)
+        adapter.addAdapter(photoSection!!)
 
 
         if (textSections != null && textSections.size > 0) {
-            ratingsSection = TextSectionAdapter(textSections, router as? AppLinkProcessor)
+            ratingsSection = TextSectionAdapter(textSections, parentController as? AppLinkProcessor)
             ratingsSection?.expandedKeys?.addAll(this.expandedTextTitles)
             // The set is cleared only here. Later rebinds therefore rely on no saved titles, and
             // the set is kept if there is no second text section.
             expandedTextTitles.clear()
-            adapter.add(ratingsSection!!)
+            adapter.addAdapter(ratingsSection!!)
         }
 
 
         // Comments are listed by ascending date.
         val comments = route.comments.sort("date")
-        adapter.add(CommentListAdapter(this, comments, router as? AppLinkProcessor))
+        adapter.addAdapter(CommentListAdapter(this, comments, parentController as? AppLinkProcessor))
         recyclerView?.adapter = adapter
 
         this.adapter = adapter
@@ -324,7 +328,7 @@ class RouteController2(args: Bundle) :
         }
 
         if (viewMode == ViewMode.NormalView) {
-            val area = route.getArea()
+            val area = route.area
             val routes = area?.routes?.sort("positionInArea")
             if (routes != null) {
                 val index = routes.indexOfFirst { it.id == routeId }
@@ -344,7 +348,7 @@ class RouteController2(args: Bundle) :
             }
         }
 
-        adapter.add(FeedbackFooterAdapter(this))
+        adapter.addAdapter(FeedbackFooterAdapter(this))
         // A failure here is logged, so the route view stays bound even without user data.
         try {
             loadUserRoute(route.id)
@@ -371,8 +375,8 @@ class RouteController2(args: Bundle) :
         }
 
     fun openNavigation(view: View){
-        val nav = NearbyRoutesHostController.newInstance(areaId, routeId)
-        nav.setListener(this)
+        val nav = NearbyRoutesHostController.create(areaId, routeId)
+        nav.listener = this
         routeToChild(nav)
     }
 
@@ -386,16 +390,16 @@ class RouteController2(args: Bundle) :
         // bindRoute.
         this.routeSubscription?.disposeIfNotDisposed()
 
-        // This emits only once the route is detailed and loaded from the server. Partial copies
-        // are never bound.
-        routeSubscription = RealmProvider.sharedRealm(AppServices)
+        // This emits only while the route is loaded and valid, so a deleted route is never
+        // bound.
+        routeSubscription = RealmProvider.getCachedMainRealm(AppServices)
                 .where(Route::class.java)
                 ?.equalTo("id", routeId)
                 ?.findFirst()
-                ?.asObservable()
-                ?.filter { it.isDetailed() }
-                ?.filter { it.isLoadedFromServer() }
-                ?.observeOn(Schedulers.io())
+                ?.asFlowable<Route>()
+                ?.filter { it.isLoaded }
+                ?.filter { it.isValid }
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.doOnError { Logger.error(it, "Error loading route") }
                 ?.subscribe { it ->
                     it?.let { bindRoute(it) }
@@ -411,10 +415,10 @@ class RouteController2(args: Bundle) :
                 ?.where(UserRoute::class.java)
                 ?.equalTo("id", routeId)
                 ?.findAll()
-                ?.asObservable()
+                ?.asFlowable()
                 ?.filter { it.isLoaded }
                 ?.filter { it.isValid }
-                ?.observeOn(Schedulers.io())?.subscribe(
+                ?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                         { userRoutes ->
                             try {
                                 // An empty result binds null, which clears the header rating and
@@ -446,16 +450,16 @@ class RouteController2(args: Bundle) :
     override val viewRoot: ViewGroup?
         get() = container
 
-    override fun attachView(view: ViewGroup?) {
+    override fun attachView(view: ViewGroup) {
         this.container = view
     }
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
                 title ="Route",
-                setFitsSystemWindows = true,
-                shouldAddToBackstack = true,
-                viewLayoutFile = R.layout.area_nav_titleview
+                showBar = true,
+                showHome = true,
+                customTitleLayout = R.layout.area_nav_titleview
         )
     }
 
@@ -467,7 +471,7 @@ class RouteController2(args: Bundle) :
         performAction(UserSyncType.Ticks)
     }
 
-    override val token: TokenProvider
+    override val titleInfo: TokenProvider?
         get() = AnalyticsScreen.Route
 
     /**
@@ -475,9 +479,9 @@ class RouteController2(args: Bundle) :
      * login succeeds.
      */
     fun performAction(action: UserSyncType){
-        if(AppPreferences.currentUser == null) {
+        if(AppPreferences.user == null) {
             val controller = LoginScreenController.newInstance(false)
-            postLoginAction = action
+            syncType = action
             addLoginListener(loginCallback)
             routeToChild(controller)
         } else {
@@ -495,7 +499,7 @@ class RouteController2(args: Bundle) :
                 }.await()?.let { Logger.error(it, "Error toggling todo") }
             }
             UserSyncType.Ticks -> {
-                val controller = RouteHostController.newInstance(routeId, null)
+                val controller = RouteHostController.create(routeId, null)
                 routeToChild(controller)
             }
             UserSyncType.RouteRatings -> {
@@ -515,16 +519,16 @@ class RouteController2(args: Bundle) :
      */
     private val loginCallback = object :LoginListener{
         override fun onLoginResult(user: UserProfile?) {
-            (router as? ContainerController)?.popModalIfPresent()
+            (parentController as? ContainerController)?.popModalIfPresent()
             user?.let {
-                (router as? ContainerController)?.popModalIfPresent()
-                postLoginAction?.let {
+                (parentController as? ContainerController)?.popModalIfPresent()
+                syncType?.let {
                     dispatchAction(it)
                 }
             }
 
             removeLoginListener(this)
-            postLoginAction = null
+            syncType = null
         }
     }
 
@@ -533,25 +537,25 @@ class RouteController2(args: Bundle) :
      * Expanded titles from both text sections are merged into one set. The pending login action is
      * saved so it survives recreation.
      */
-    override fun saveViewState(view: View, outState: Bundle) {
-        super.saveViewState(view, outState)
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
         val expandedTextTitles = mutableSetOf<String>()
         ascentSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
         ratingsSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
         outState.putStringArray(EXPANDED_TEXT_TITLES_KEY, expandedTextTitles.toTypedArray())
         outState.putParcelable(RECYCLER_VIEW_STATE_KEY, recyclerViewState)
-        postLoginAction?.let { outState.putSerializable("postLoginAction", it) }
+        syncType?.let { outState.putSerializable("postLoginAction", it) }
     }
 
-    override fun restoreViewState(view: View, savedViewState: Bundle) {
-        super.restoreViewState(view, savedViewState)
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
         val titles = savedViewState.getStringArray(EXPANDED_TEXT_TITLES_KEY)
         if (titles != null && titles.isNotEmpty()) {
             expandedTextTitles.addAll(titles)
         }
         recyclerViewState = savedViewState.getParcelable(RECYCLER_VIEW_STATE_KEY)
         (savedViewState.getSerializable("postLoginAction") as? UserSyncType)?.let {
-            postLoginAction = it
+            syncType = it
             when (it) {
                 UserSyncType.PhotoRatings -> addLoginListener(backStackListener)
                 else -> addLoginListener(loginCallback)
@@ -577,8 +581,8 @@ class RouteController2(args: Bundle) :
         updateRouteId(routeId)
     }
 
-    override fun onRouteIdSelected(routeId: String) {
-        val controller = RouteHostController.newInstance(this.routeId, routeId)
+    override fun onTickOpen(routeId: String) {
+        val controller = RouteHostController.create(this.routeId, routeId)
         routeToChild(controller)
     }
 

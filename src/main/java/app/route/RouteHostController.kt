@@ -6,9 +6,8 @@ import com.bluelinelabs.conductor.Controller
 import units.BundleBuilder
 
 class RouteHostController(args: Bundle) : ImmersiveController(args) {
-    override fun getRootController(): Controller {
-        return AddEditTickController(args)
-    }
+    override val rootController: Controller
+        get() = AddEditTickController(args)
 
     companion object {
         /**
@@ -17,9 +16,9 @@ class RouteHostController(args: Bundle) : ImmersiveController(args) {
          */
         fun create(routeId: Int, tickId: String?): RouteHostController {
             return RouteHostController(BundleBuilder(Bundle())
-                    .putInt(AddEditTickController.routeIdKey, routeId)
+                    .putInt(AddEditTickController.getRouteIdKey(), routeId)
                     .also {
-                        tickId?.let { id -> it.putString(AddEditTickController.tickIdKey, id) }
+                        tickId?.let { id -> it.putString(AddEditTickController.getTickIdKey(), id) }
                     }.build()
             )
         }

@@ -3,9 +3,9 @@ package app.route
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
-import pager.ControllerPagerAdapter
+import com.bluelinelabs.conductor.support.RouterPagerAdapter
 
-class RoutePagerAdapter(controller: Controller, private var routes: List<Int>) : ControllerPagerAdapter(controller) {
+class RoutePagerAdapter(controller: Controller, private var routes: List<Int>) : RouterPagerAdapter(controller) {
 
 	var listener: RouteSelectListener? = null
 
@@ -24,12 +24,12 @@ class RoutePagerAdapter(controller: Controller, private var routes: List<Int>) :
 		val routeId = routes[position]
 		// Otherwise the controller already under CONTROLLER_TAG is reused, given the current
 		// listener and retargeted to this position's route.
-		if (!router.t()) {
+		if (!router.hasRootController()) {
 			val controller = RouteController.create(routeId)
 			controller.routeListener = listener
-			router.h0(RouterTransaction.with(controller).tag(CONTROLLER_TAG))
+			router.setRoot(RouterTransaction.with(controller).tag(CONTROLLER_TAG))
 		} else {
-			val controller = router.l(CONTROLLER_TAG) as? RouteController
+			val controller = router.getControllerWithTag(CONTROLLER_TAG) as? RouteController
 			controller?.routeListener = listener
 			controller?.setRouteId(routeId)
 		}

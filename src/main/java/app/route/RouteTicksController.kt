@@ -19,7 +19,7 @@ import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
-import app.core.cachedMainRealm
+import app.core.RealmProvider
 import logging.Logger
 import app.ticks.TickLoader
 import app.ticks.isRouteActive
@@ -31,11 +31,11 @@ import io.realm.Sort
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import net.daldetra.aputils.utils.AppLinkProcessor
+import com.raltaren.android.activity.MainActivity
 
 class RouteTicksController(args: Bundle) : BaseController(args) {
 
-    val adapter = TickAdapter(listOf(), false, router as? AppLinkProcessor)
+    val adapter by lazy { TickAdapter(listOf(), false, (activity as? MainActivity)?.appController) }
     private var loadJob: Disposable? = null
     lateinit var recyclerView: RecyclerView
     lateinit var activityLayout: View
@@ -62,8 +62,8 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
     // <editor-fold defaultstate="collapsed" desc="Overrides">
     override fun createViewModel() = ControllerParams("Ticks", true, false)
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         loadData()
     }
 
@@ -83,8 +83,8 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
         return view
     }
 
-    override fun onViewUnbound(view: View) {
-        super.onViewUnbound(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         adapter.setTicks(listOf(), false)
         // Clearing the adapter and disposing the subscription stops updates from reaching views
         // that are no longer bound.
@@ -95,7 +95,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
     fun loadData() {
         loadJob?.disposeIfNotDisposed()
 
-        val route = AppServices.cachedMainRealm
+        val route = RealmProvider.getCachedMainRealm(AppServices)
             .where(Route::class.java)
             .equalTo("id", routeId)
             .findFirst()
@@ -121,7 +121,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
     }
 
     fun populateTicks(route: Route) {
-        if (route.isRouteActive) {
+        if (isRouteActive(route)) {
             // The `!!` relies on loadData calling this only once packageRef is non-null.
             TickLoader.loadTicks(route.id, route.packageRef!!.id) { code, error ->
                 activity?.runOnUiThread {
@@ -143,11 +143,11 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
         loadJob = route.ticks
             .where()
             .sort("dateString", Sort.DESCENDING)
-            .t()
-            ?.A()
-            ?.filter { it.g() }
-            ?.filter { it.v() }
-            ?.p(AndroidSchedulers.mainThread())
+            .findAllAsync()
+            ?.asFlowable()
+            ?.filter { it.isLoaded }
+            ?.filter { it.isValid }
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe {
                 // An empty result while the loader is still running may be filled later, so keep
                 // the spinner instead of showing empty.
@@ -162,7 +162,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
             }
     }
 
-    override val token: TokenProvider?
+    override val titleInfo: TokenProvider?
         get() = AnalyticsScreen.RouteTicks
 
     fun transitionToMode(mode: LoadState, animated: Boolean) {

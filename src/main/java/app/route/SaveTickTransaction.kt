@@ -53,7 +53,7 @@ class SaveTickTransaction(private val controller: AddEditTickController) {
             if (isAdd) {
                 userRoute.ticks.add(controller.tick)
             }
-            userRoute.refreshTicks()
+            userRoute.updateLastTickDate()
             userRealm.insertOrUpdate(userRoute)
         }
     }

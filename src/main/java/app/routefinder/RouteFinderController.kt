@@ -448,7 +448,6 @@ class RouteFinderController(args: Bundle) :
         // is null, which is recorded as 0. Repeated layouts at the same height do nothing.
         if (toolbarView == null || lastLayoutHeight != toolbarView!!.height) {
             lastLayoutHeight = toolbarView?.height ?: 0
-            setAnimating(false)
             recyclerView?.layoutManager?.scrollToPosition(0)
         }
     }

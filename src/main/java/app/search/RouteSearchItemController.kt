@@ -14,7 +14,7 @@ class RouteSearchItemController : SearchItemController(), RouteAdapter2.RouteLis
     /**
      * Created once and kept across views, so onDestroyView clears its routes and subscriptions.
      */
-    private val adapter = RouteAdapter2(this, listOf(), RouteAdapter2.TitleMode.None, false, null, false, true)
+    private val adapter = RouteAdapter2(this, listOf(), RouteAdapter2.TitleMode.None, false, RouteAdapter2.SortOrder.LeftToRight, false, true)
 
     override val modelType: ModelType
         get() {
@@ -24,19 +24,19 @@ class RouteSearchItemController : SearchItemController(), RouteAdapter2.RouteLis
     /**
      * These listener callbacks have no effect on search results.
      */
-    override fun onSortChanged(sort: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
         // No-op
     }
 
-    override fun onRouteCountChanged(count: Int) {
+    override fun onDeleteClick(routeId: Int) {
         // No-op
     }
 
-    override fun onOptionsChanged(options: RouteFinderOptions) {
+    override fun onFilterChanged(filter: RouteFinderOptions) {
         // No-op
     }
 
-    override fun onLoadMore() {
+    override fun onFilterClick() {
         // No-op
     }
 

@@ -25,12 +25,10 @@ import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
-import app.core.getCachedMainRealm
-import app.core.getCachedPackageRealm
+import app.core.RealmProvider
 import app.packages.DownloadState
+import app.packages.InstallInfo
 import app.packages.PackageState
-import app.packages.getDownloadState
-import app.packages.getPackageState
 import app.route.RouteController2
 import app.search2.SynonymManager
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -68,14 +66,14 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         super.onAttach(view)
         viewPager.adapter = object : RouterPagerAdapter(this@SearchController) {
             // Page 0 lists routes, page 1 lists areas
-            override fun a(router: Router, position: Int) {
-                if (!router.t()) {
+            override fun configureRouter(router: Router, position: Int) {
+                if (!router.hasRootController()) {
                     val controller = if (position == 0) {
                         RouteSearchItemController()
                     } else {
                         AreaSearchItemController()
                     }
-                    router.h0(RouterTransaction.with(controller))
+                    router.setRoot(RouterTransaction.with(controller))
                 }
             }
 
@@ -118,7 +116,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
      * Null when the adapter is missing or the selected page has no controller yet.
      */
     val currentResultsController: SearchItemController?
-        get() = (viewPager.adapter as? RouterPagerAdapter)?.d(selectedIndex)?.backstack?.firstOrNull()?.controller() as? SearchItemController
+        get() = (viewPager.adapter as? RouterPagerAdapter)?.getRouter(selectedIndex)?.backstack?.firstOrNull()?.controller() as? SearchItemController
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_search, container, false)
@@ -142,7 +140,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     }
 
     private fun onCancelClicked(view: View) {
-        router.M()
+        router.popCurrentController()
     }
 
     fun hideKeyboard() {
@@ -151,13 +149,13 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     }
 
     fun openSearchResult(indexInList: Int, packageId: Int, type: ModelType) {
-        val packageClass: Package? = AppServices.getCachedPackageRealm()
-            .M0(Package::class.java)
-            .n("id", packageId)
-            .u()
+        val packageClass: Package? = RealmProvider.getCachedPackageRealm(AppServices)
+            .where(Package::class.java)
+            .equalTo("id", packageId)
+            .findFirst()
         packageClass?.let {
-            val selectionState = getPackageState(it)
-            val downloadState = getDownloadState(it)
+            val selectionState = InstallInfo.packageStateOf(it)
+            val downloadState = InstallInfo.downloadStateOf(it)
 
             // Unselected packages and errored downloads go through the download dialog instead of
             // opening directly. The keyboard is hidden first and the dialog posted 250 ms later.
@@ -179,13 +177,13 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         routeToChild(popup)
     }
 
-    override fun a2(view: View) {
-        super.a2(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         // Text and scroll position are kept for onAttach and showSearchResults to restore. The
         // subscription is disposed so text changes stop triggering queries.
         savedSearchText = searchEditText.text.toString()
-        savedRecyclerState = currentResultsController?.recyclerView?.layoutManager?.onSaveInstanceState()
-        searchSubscription?.let(::disposeIfNotDisposed)
+        savedRecyclerState = currentResultsController?.getRecyclerView()?.layoutManager?.onSaveInstanceState()
+        searchSubscription?.disposeIfNotDisposed()
         hideKeyboard()
     }
 
@@ -197,6 +195,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
         super.onRestoreViewState(view, savedViewState)
         savedSearchText = savedViewState.getString(KEY_SEARCH_TEXT)
+        savedRecyclerState = savedViewState.getParcelable(KEY_RECYCLER_VIEW_STATE)
         // selectTab also restarts the search for the restored tab.
         selectTab(savedViewState.getInt(KEY_SELECTED_INDEX))
     }
@@ -205,7 +204,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
 
         val controller =
             if (type == ModelType.Route) RouteController2.newInstance(indexInList)
-            else AreaController.newInstance(indexInList)
+            else AreaController.FACTORY.newInstance(indexInList)
         push(controller)
     }
 
@@ -217,16 +216,15 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         }
     }
 
-    override fun getToken(): TokenProvider? {
-        return AnalyticsScreen.Search
-    }
+    override val titleInfo: TokenProvider?
+        get() = AnalyticsScreen.Search
 
     fun showSearchResults(items: List<Any>) {
         currentResultsController?.updateItems(searchEditText.text.toString(), items)
         // Saved scroll state is applied to the first result set only, then cleared so later
         // updates don't jump back to it.
         savedRecyclerState?.apply {
-            currentResultsController?.recyclerView?.layoutManager?.onRestoreInstanceState(this)
+            currentResultsController?.getRecyclerView()?.layoutManager?.onRestoreInstanceState(this)
             savedRecyclerState = null
         }
     }
@@ -243,11 +241,11 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     fun updatePosition() {
         // Disposing the old subscription first keeps only one text listener running after each tab
         // switch.
-        searchSubscription?.let { disposeIfNotDisposed(it) }
-        searchSubscription = RxTextView.a(searchEditText)
-            .e(500, TimeUnit.MILLISECONDS)
-            .q(AndroidSchedulers.mainThread())
-            .u {
+        searchSubscription?.disposeIfNotDisposed()
+        searchSubscription = RxTextView.textChangeEvents(searchEditText)
+            .debounce(500, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
                 launch {
                     // Captured once so the model type queried and the later staleness check agree.
                     val currentIndex = selectedIndex
@@ -256,22 +254,22 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
                         return when (currentIndex) {
                             // Index 0 searches routes and any other index searches areas, matching
                             // the pager's page order.
-                            0 -> AppServices.getCachedMainRealm().M0(Route::class.java)
-                            else -> AppServices.getCachedMainRealm().M0(Area::class.java)
+                            0 -> RealmProvider.getCachedMainRealm(AppServices).where(Route::class.java)
+                            else -> RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java)
                         } as RealmQuery<R>
                     }
                     val realm = searchRealm<RealmModel>()
-                    val searchText = it.e().toString().trim()
+                    val searchText = it.text().toString().trim()
                     addTitleQuery(searchText, realm)
                     // Most popular first.
-                    val results = realm.sort("popularity", Sort.DESCENDING).s()
+                    val results = realm.sort("popularity", Sort.DESCENDING).findAll()
                     // The tab may change while the query runs. The index captured before the query
                     // decides which model was searched, so results are shown only if that tab is
                     // still selected. Otherwise route results could land in the area list.
                     if (currentIndex == selectedIndex) {
                         showSearchResults(results)
                     } else {
-                        FirebaseCrashlytics.getInstance().c("SearchController textChangeEvents tab changed before query finished")
+                        FirebaseCrashlytics.getInstance().log("SearchController textChangeEvents tab changed before query finished")
                     }
                 }
             }
@@ -283,7 +281,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         if (searcher == null) {
             // Without a synonym manager, the whole trimmed text is matched as one case-insensitive
             // string.
-            query.f("title", searchText.trim(), Case.INSENSITIVE)
+            query.contains("title", searchText.trim(), Case.INSENSITIVE)
         } else {
 
             // Lowercased, then split on spaces and hyphens: "Red-Rock wall" gives ["red", "rock",
@@ -291,15 +289,15 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
             val parts = searchText.lowercase(Locale.getDefault()).split(' ', '-')
             searcher.expandSynonyms(parts).forEach { synonyms ->
                 query
-                    .b()
-                    .f("title", synonyms.first(), Case.INSENSITIVE)
+                    .beginGroup()
+                    .contains("title", synonyms.first(), Case.INSENSITIVE)
                 for (i in 1 until synonyms.size) {
                     query
-                        .M()
-                        .f("title", synonyms[i], Case.INSENSITIVE)
+                        .or()
+                        .contains("title", synonyms[i], Case.INSENSITIVE)
                 }
                 query
-                    .l()
+                    .endGroup()
             }
         }
     }

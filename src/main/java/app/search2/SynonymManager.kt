@@ -50,7 +50,7 @@ class SynonymManager(private val context: Context, private val api: ApiClient) {
         val synonymsJson = prefs.getString("net.daldetra.Synonyms", null) ?: return synonyms
 
         val jsonArray = JSONArray(synonymsJson)
-        for (i in 0 until jsonArray.length() - 1) {
+        for (i in 0 until jsonArray.length()) {
             val wordSet = jsonArray.getJSONArray(i)
             val length = wordSet.length()
             val words = Array(length) { wordSet.getString(it) }
@@ -78,7 +78,7 @@ class SynonymManager(private val context: Context, private val api: ApiClient) {
                 .apply()
             synonymMap = loadSynonyms()
         } catch (e: ApiError) {
-            Logger.e(e)
+            Logger.error(e)
         }
     }
 

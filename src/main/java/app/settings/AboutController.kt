@@ -13,7 +13,7 @@ import app.controller.ControllerParams
 import app.auth.TokenProvider
 import app.core.AnalyticsScreen
 import com.raltaren.android.R
-import navigation.BrowserRoute
+import web.WebViewController
 import units.ActivityType
 import units.HtmlFormatter
 import java.text.DateFormat
@@ -25,7 +25,7 @@ class AboutController: BaseController() {
   lateinit var progressBar: ProgressBar
 
   override fun createViewModel(): ControllerParams = ControllerParams("About", true, false)
-  override fun getTitleInfo(): TokenProvider = AnalyticsScreen.About
+  override val titleInfo: TokenProvider get() = AnalyticsScreen.About
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_about, container, false)
@@ -46,13 +46,13 @@ class AboutController: BaseController() {
     val currentYear = sdf.format(Date())
 
     // aboutText is HTML: <br/> starts a new line, and the anchor becomes a link once
-    // HtmlFormatter.format runs.
+    // HtmlFormatter.fromHtml2 runs.
     aboutText += "<br/>$copyright $currentYear"
 
     // Add Climb link
-    aboutText += "<br/><a href='${ActivityType.Climb.url}'>${ActivityType.Climb.label}</a>"
+    aboutText += "<br/><a href='${ActivityType.Climb.getBaseUrl()}'>${ActivityType.Climb.getDisplayName()}</a>"
 
-    textView.text = HtmlFormatter.format(aboutText)
+    textView.text = HtmlFormatter.fromHtml2(aboutText)
     // LinkMovementMethod makes the anchors in the formatted text respond to taps.
     textView.movementMethod = LinkMovementMethod.getInstance()
 
@@ -78,14 +78,14 @@ class AboutController: BaseController() {
   private fun onTermsClicked(view: View) {
     activity?.let {
       val url = it.getString(R.string.terms_of_use_url)
-      routeToChild(BrowserRoute(url))
+      routeToChild(WebViewController(url))
     }
   }
 
   private fun onPrivacyClicked(view: View) {
     activity?.let {
       val url = it.getString(R.string.privacy_policy_url)
-      routeToChild(BrowserRoute(url))
+      routeToChild(WebViewController(url))
     }
   }
 }

@@ -32,7 +32,7 @@ class AccountAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       is LoginRowHolder -> {
         // The profile is read at bind time, so the button text changes only when the row is
         // rebound.
-        val userProfile = AppPreferences.getUserProfile()
+        val userProfile = AppPreferences.user
         holder.loginButton.text = if (userProfile == null) {
           holder.itemView.context.resources.getString(R.string.login_title)
         } else {

@@ -28,11 +28,11 @@ class BoulderRatingAdapter(private val context: Context) : ExpandableSectionAdap
     (holder as? ExpandTitleHolder)?.let {
       it.titleView.text = context.getText(R.string.boulder_rating_title)
       // The collapsed row's value shows the stored boulder grade system.
-      it.valueView.text = AppPreferences.getBoulderRating().getDisplayText(context)
+      it.valueView.text = AppPreferences.boulderRating.getDisplayText(context)
     }
 
     holder.asBoulderBody()?.let {
-      it.radioGroup.check(AppPreferences.getBoulderRating().getCheckedId())
+      it.radioGroup.check(AppPreferences.boulderRating.getCheckedId())
       it.radioGroup.setOnCheckedChangeListener { group, checkedId ->
         onBoulderRatingChanged(group, checkedId)
       }
@@ -41,7 +41,7 @@ class BoulderRatingAdapter(private val context: Context) : ExpandableSectionAdap
 
   private fun onBoulderRatingChanged(group: RadioGroup?, checkedId: Int) {
     // Only checkedId is used; it is mapped through BoulderGradeSystem.fromId and stored.
-    AppPreferences.setBoulderRating(BoulderGradeSystem.fromId(checkedId))
+    AppPreferences.boulderRating = BoulderGradeSystem.fromId(checkedId)
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

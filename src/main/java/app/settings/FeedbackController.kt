@@ -12,7 +12,7 @@ import app.core.AnalyticsScreen
 import analytics.AnalyticsEvents
 import browser.BrowserController
 import com.raltaren.android.R
-import units.Site
+import units.ProjectApp
 
 /**
  * Screen with rate-app and feedback buttons.
@@ -20,7 +20,7 @@ import units.Site
 class FeedbackController: BaseController() {
 
   override fun createViewModel(): ControllerParams = ControllerParams("Your Voice Matters", true, false)
-  override fun getTitleInfo(): TokenProvider = AnalyticsScreen.RateApp
+  override val titleInfo: TokenProvider get() = AnalyticsScreen.RateApp
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_feedback, container, false)
@@ -38,12 +38,12 @@ class FeedbackController: BaseController() {
   }
 
   private fun onRateAppClicked(view: View) {
-    val url = Site.RaltaRen.url
+    val url = ProjectApp.RaltaRen.getPlayStoreUrl()
     // If no app handles ACTION_VIEW, startActivity throws and the rate event is not tracked.
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
     startActivity(intent)
 
-    AnalyticsEvents.trackRateApp()
+    AnalyticsEvents.tappedRateApp()
   }
 
   private fun onFeedbackClicked(view: View) {
@@ -54,6 +54,6 @@ class FeedbackController: BaseController() {
     intent.data = Uri.parse(BrowserController.buildUrl("contact-us", params))
     startActivity(intent)
 
-    AnalyticsEvents.trackFeedback()
+    AnalyticsEvents.tappedHelpCenter()
   }
 }

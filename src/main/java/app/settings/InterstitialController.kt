@@ -56,7 +56,7 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
   }
 
   override fun createViewModel(): ControllerParams = ControllerParams("Search", false, false)
-  override fun getTitleInfo(): TokenProvider = screenType
+  override val titleInfo: TokenProvider get() = screenType
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_interstitial, container, false)
@@ -96,18 +96,18 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
    * Back sends the same pair of events as the close button: the screen event first, then a Dismiss
    * action.
    */
-  override fun onBackPressed(): Boolean {
-    AnalyticsEvents.trackInterstitialScreen(origin)
-    AnalyticsEvents.trackInterstitialAction(origin, buttonName, AnalyticsEvents.InterstitialAction.Dismiss)
-    return super.onBackPressed()
+  override fun handleBack(): Boolean {
+    AnalyticsEvents.closedInterstitial(origin)
+    AnalyticsEvents.tappedInterstitial(origin, buttonName, AnalyticsEvents.InterstitialAction.Dismiss)
+    return super.handleBack()
   }
 
   /**
-   * Sends the same events as onBackPressed, but pops this controller directly.
+   * Sends the same events as handleBack, but pops this controller directly.
    */
   private fun dismissAndTrack() {
-    AnalyticsEvents.trackInterstitialScreen(origin)
-    AnalyticsEvents.trackInterstitialAction(origin, buttonName, AnalyticsEvents.InterstitialAction.Dismiss)
+    AnalyticsEvents.closedInterstitial(origin)
+    AnalyticsEvents.tappedInterstitial(origin, buttonName, AnalyticsEvents.InterstitialAction.Dismiss)
     router.popController(this)
   }
 
@@ -123,7 +123,7 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
       val actionSrc: ActionResolver.UrlActionSource? = ActionResolver.resolve(url, activity)
 
       actionSrc?.let {
-        AnalyticsEvents.trackInterstitialAction(
+        AnalyticsEvents.tappedInterstitial(
           origin,
           buttonName,
           AnalyticsEvents.InterstitialAction.fromSource(it)
@@ -150,6 +150,6 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
    * Stores every change, so unchecking clears the skip again.
    */
   private fun onSkipChanged(button: CompoundButton?, checked: Boolean) {
-    AppPreferences.setInterstitialSkipped(checked)
+    AppPreferences.skipInterstitial = checked
   }
 }

@@ -28,10 +28,10 @@ class RockRatingAdapter(private val context: Context) : ExpandableSectionAdapter
       is ExpandTitleHolder -> {
         holder.titleView.text = context.getText(R.string.rock_rating_title)
         // The collapsed row's value shows the stored rock grade system.
-        holder.valueView.text = AppPreferences.getRockRating().getDisplayText(context)
+        holder.valueView.text = AppPreferences.rockRating.getDisplayText(context)
       }
       is RockRatingHolder -> {
-        holder.radioGroup.check(AppPreferences.getRockRating().getCheckedId())
+        holder.radioGroup.check(AppPreferences.rockRating.getCheckedId())
         holder.radioGroup.setOnCheckedChangeListener { group, checkedId ->
           onRockRatingChanged(group, checkedId)
         }
@@ -44,7 +44,7 @@ class RockRatingAdapter(private val context: Context) : ExpandableSectionAdapter
 
   private fun onRockRatingChanged(group: RadioGroup?, checkedId: Int) {
     // Only checkedId is used; it is mapped through GradeSystem.fromId and stored.
-    AppPreferences.setRockRating(GradeSystem.fromId(checkedId))
+    AppPreferences.rockRating = GradeSystem.fromId(checkedId)
   }
 
   companion object {

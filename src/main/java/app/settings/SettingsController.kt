@@ -1,6 +1,6 @@
 package app.settings
 
-import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -40,20 +40,20 @@ class SettingsController : RecyclerSyncController(), LoginListener {
     private var authClient : AuthFlowController? = null
 
 
-    val topPadding = dpToPx(56)
-    val bottomPadding = dpToPx(250)
+    val topPadding = 56.dpToPx()
+    val bottomPadding = 250.dpToPx()
 
     override fun createViewModel() = ControllerParams("Settings", true)
 
     override fun onLoginResult(userProfile: UserProfile?) {
-        // Each M() call runs only if its own t() check passes right before it, so M() may run
-        // zero, one or two times.
-        if(router.t()){
-            router.M()
+        // Each pop runs only if its own hasRootController() check passes right before it, so
+        // popCurrentController() may run zero, one or two times.
+        if(router.hasRootController()){
+            router.popCurrentController()
         }
 
-        if(router.t()){
-            router.M()
+        if(router.hasRootController()){
+            router.popCurrentController()
         }
 
         // Redraws every section so the account row reflects the new login state; the observer
@@ -63,21 +63,21 @@ class SettingsController : RecyclerSyncController(), LoginListener {
         // Analytics state is updated only for a non-null profile; a null result leaves it
         // unchanged.
         userProfile?.apply {
-            AnalyticsEvents.setLoginStatus(LoginStatus.LoggedIn)
-            AnalyticsEvents.setUserId(id.toString())
+            AnalyticsEvents.loggedInStatus(LoginStatus.LoggedIn)
+            AnalyticsEvents.setFirebaseUserId(id.toString())
         }
     }
 
-    override fun onAttach(activity: Activity) {
-        super.onAttach(activity)
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         // Insets the synced content by 56dp at the top and 250dp at the bottom; the data observer
         // reuses the same values.
-        scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+        scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -93,7 +93,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
             adapter = BaseRecyclerAdapter()
 
             rockAdapter = RockRatingAdapter(activity)
-            rockAdapter.setShowTopSeparator(true)
+            rockAdapter.showTopSeparator = true
             boulderAdapter = BoulderRatingAdapter(activity)
             // Sections appear in the order they are added: rock, boulder, units, account, then
             // storage when enabled.
@@ -101,27 +101,26 @@ class SettingsController : RecyclerSyncController(), LoginListener {
             adapter.addAdapter(boulderAdapter)
 
             val accountAdapter = AccountAdapter()
-            accountAdapter.setListener (object : AccountAdapter.Listener {
+            accountAdapter.listener = (object : AccountAdapter.Listener {
                 override fun onLoginRequested() {
-                    val loginStore = AppPreferences.loginStore
-                    // With no stored token the row starts login; otherwise it logs out.
-                    if (loginStore.getLoginToken() == null) {
+                    // With no stored user the row starts login; otherwise it logs out.
+                    if (AppPreferences.user == null) {
                         // This listener removes itself after its first result, so it fires at most
                         // once for each login request.
-                        addLoginListener(this@SettingsController, object : LoginListener {
+                        this@SettingsController.addLoginListener(object : LoginListener {
                             override fun onLoginResult(userProfile: UserProfile?) {
-                                router.P(titleInfo?.getToken().orEmpty())
-                                removeLoginListener(this@SettingsController, this)
+                                router.popToTag(titleInfo?.token.orEmpty())
+                                this@SettingsController.removeLoginListener(this)
                             }
                         })
 
-                        val fbController = FacebookLoginController.FACTORY.create(presentAsModal = false)
-                        fbController.setPendingTarget(this@SettingsController)
-                        pushController(fbController)
+                        val fbController = FacebookLoginController.FACTORY.newInstance(showSkip = false)
+                        fbController.pendingTarget = this@SettingsController
+                        push(fbController)
                     } else {
-                        // The token is cleared before the redraw so the account row already shows
+                        // The user is cleared before the redraw so the account row already shows
                         // the logged-out state.
-                        loginStore.setLoginToken(null)
+                        AppPreferences.user = null
                         adapter.notifyDataSetChanged()
 
                         this@SettingsController.activity?.apply {
@@ -130,9 +129,9 @@ class SettingsController : RecyclerSyncController(), LoginListener {
                                 // ones; it is reset and then shut down on each logout.
                                 if (authClient == null) {
                                     authClient = OnxAuthenticatorImpl(
-                                        activity = this@apply,
-                                        authListener = this,
-                                        urlScheme = getString(R.string.app_url_scheme)
+                                        context = this@apply,
+                                        coroutineScope = this,
+                                        appUrlScheme = getString(R.string.app_url_scheme)
                                     )
                                 }
 
@@ -149,12 +148,12 @@ class SettingsController : RecyclerSyncController(), LoginListener {
 
             // The flag is read once when the view is created, so later config changes apply only
             // to a newly created view.
-            var isPhotoStorageManagementEnabled = RemoteConfigManager.RemoteConfigAccessor.withEnabled().isPhotoStorageManagementEnabled
+            var isPhotoStorageManagementEnabled = RemoteConfigManager.withEnabled().isPhotoStorageManagementEnabled()
 
             if (isPhotoStorageManagementEnabled) {
                 val settingsAdapter = SettingsAdapter {
                     (parentController as? ImmersiveController)?.apply {
-                        popCurrentController()
+                        popController()
                         (parentController as? ContainerController)
                             ?.currentController
                             ?.apply {
@@ -172,15 +171,15 @@ class SettingsController : RecyclerSyncController(), LoginListener {
             // the height update.
             adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
-                    scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                    scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-                    scheduleHeightUpdate(horizontalSync = true, topPadding = topPadding, bottomPadding = bottomPadding)
+                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
                 }
             })
         }
@@ -192,15 +191,15 @@ class SettingsController : RecyclerSyncController(), LoginListener {
         super.onRestoreViewState(view, savedViewState)
 
         // A missing key reads as false, so a section without saved state starts collapsed.
-        rockAdapter.setExpanded(savedViewState.getBoolean("ROCK_EXP"))
-        boulderAdapter.setExpanded(savedViewState.getBoolean("BOULDER_EXP"))
+        rockAdapter.expanded = savedViewState.getBoolean("ROCK_EXP")
+        boulderAdapter.expanded = savedViewState.getBoolean("BOULDER_EXP")
     }
 
     override fun onSaveViewState(view: View, outState: Bundle) {
         super.onSaveViewState(view, outState)
 
-        outState.putBoolean("ROCK_EXP", rockAdapter.isExpanded())
-        outState.putBoolean("BOULDER_EXP", boulderAdapter.isExpanded())
+        outState.putBoolean("ROCK_EXP", rockAdapter.expanded)
+        outState.putBoolean("BOULDER_EXP", boulderAdapter.expanded)
     }
 
     companion object

@@ -23,7 +23,7 @@ class UnitsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
       is UnitsRowHolder -> {
         // The selection is set before the listener is attached, so on a fresh holder this initial
         // check does not write the preference.
-        when (AppPreferences.getMeasurementSystem()) {
+        when (AppPreferences.measurementSystem) {
           MeasurementSystem.Metric -> holder.radioGroup.check(R.id.metric)
           MeasurementSystem.Imperial -> holder.radioGroup.check(R.id.imperial)
         }
@@ -42,8 +42,8 @@ class UnitsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
    */
   private fun onUnitsChanged(group: RadioGroup?, checkedId: Int) {
     when (checkedId) {
-      R.id.imperial -> AppPreferences.setMeasurementSystem(MeasurementSystem.Imperial)
-      R.id.metric -> AppPreferences.setMeasurementSystem(MeasurementSystem.Metric)
+      R.id.imperial -> AppPreferences.measurementSystem = MeasurementSystem.Imperial
+      R.id.metric -> AppPreferences.measurementSystem = MeasurementSystem.Metric
     }
   }
 

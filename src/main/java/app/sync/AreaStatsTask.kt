@@ -36,16 +36,16 @@ class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatc
 				}
 				if (descendantsWithLocations.isNotEmpty()) {
 					// A zero own value seeds with MAX/MIN so the first descendant replaces it;
-					// north takes the smallest y, south the largest.
+					// north takes the largest y, south the smallest.
 					var west = area.x.let{ if (it != 0) it else Int.MAX_VALUE }
 					var east = area.x.let{ if (it != 0) it else Int.MIN_VALUE }
-					var north = area.y.let{ if (it != 0) it else Int.MAX_VALUE }
-					var south = area.y.let{ if (it != 0) it else Int.MIN_VALUE}
+					var north = area.y.let{ if (it != 0) it else Int.MIN_VALUE }
+					var south = area.y.let{ if (it != 0) it else Int.MAX_VALUE}
 					for (a in descendantsWithLocations) {
 						if (a.x < west) west = a.x
 						if (a.x > east) east = a.x
-						if (a.y < north) north = a.y
-						if (a.y > south) south = a.y
+						if (a.y > north) north = a.y
+						if (a.y < south) south = a.y
 					}
 					area.b = south
 					area.l = west

@@ -68,6 +68,7 @@ object JsonModelParser {
         positionInArea = obj.optInt("positionInArea")
         title = obj.getString("title")
         fa = obj.optString("fa")
+        description = obj.optString("description")
         type = obj.getString("type")
         grade = obj.optString("rating")
         // optDouble returns NaN for a missing key, so stars becomes Float.NaN rather than 0.
@@ -167,8 +168,8 @@ object JsonModelParser {
             val ys = trailPoints.map { it.y }
             l = xs.min()
             r = xs.max()
-            b = ys.max()
-            t = ys.min()
+            b = ys.min()
+            t = ys.max()
         }
     }
 

@@ -16,7 +16,7 @@ class RemoveSearchMigration(private val context: Context) {
     fun migrate() {
         // A missing build number counts as 0, so the migration runs for builds up to 148 and for
         // unknown builds.
-        if ((AppPreferences.getSavedBuildNumber(App.sharedApp) ?: 0) > 148) return
+        if ((AppPreferences.getStoredVersionCode(App.sharedApp) ?: 0) > 148) return
         // Runs asynchronously; migrate() returns before the deletion, and failures are only
         // logged.
         AppServices.mainScope.launch {

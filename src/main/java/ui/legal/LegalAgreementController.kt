@@ -12,8 +12,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
-import app.HtmlText
-import app.R
+import com.raltaren.android.R
+import units.HtmlFormatter
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.RouterTransaction
 import web.WebViewController
@@ -36,6 +36,17 @@ open class LegalAgreementController(
         ,   onShownCallback = null
         ,   bundle        = bundle)
 
+    init {
+        // onViewCreated runs right after onCreateView, before the view state is restored.
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+            }
+        })
+    }
+
+    open fun onViewCreated(view: View) {}
+
     lateinit var closeButton   : ImageButton
     lateinit var blurbTextView : TextView
     lateinit var agreeButton   : Button
@@ -44,7 +55,7 @@ open class LegalAgreementController(
      * Converts the HTML and reroutes every link to `handler` instead of each span's default click.
      */
     private fun linkifyUrls(text: String, handler: (String) -> Unit): SpannableStringBuilder {
-        val urledRawText = HtmlText.fromHtml(text)
+        val urledRawText = HtmlFormatter.fromHtml2(text)
         return SpannableStringBuilder(urledRawText).let {
             val spans = it.getSpans(0, urledRawText.length, URLSpan::class.java)
             for (span in spans) {

@@ -6,8 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.photo.model.Photo
 import com.bluelinelabs.conductor.Controller
-import units.IdRes
-import units.LayoutRes
+import com.raltaren.android.R
 
 /**
  * Subclasses render the current photo in onPhotoChanged.
@@ -36,15 +35,15 @@ abstract class PhotoDetailController : Controller() {
     abstract fun onPhotoChanged(photo: Photo?)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val photoDetailView = inflater.inflate(LayoutRes.photoDetail, container, false)
-        closeButton = photoDetailView.findViewById(IdRes.detailImage)
+        val photoDetailView = inflater.inflate(R.layout.photoDetail, container, false)
+        closeButton = photoDetailView.findViewById(R.id.detailImage)
         // The listener is read at click time, so it may be set after the view is created.
         closeButton?.setOnClickListener{ listener?.onToggleInfo() }
         return photoDetailView
     }
 
-    override fun Z1(view: View) {
-        super.Z1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
         this.closeButton = null
     }
 

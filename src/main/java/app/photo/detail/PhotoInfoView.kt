@@ -9,8 +9,7 @@ import app.photo.model.Photo
 import app.photo.model.RatedPhoto
 import net.daldetra.aputils.widget.ExpandablePanel
 import net.daldetra.aputils.widget.starview.StarView
-import units.DrawableRes
-import units.StringRes
+import com.raltaren.android.R
 
 /**
  * Every view is nullable so a host may leave any out; the helpers below skip absent views.
@@ -39,7 +38,7 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
         fun toggleInfoPanel(c: PhotoInfoView) {
             if (c.handleView?.visibility == View.VISIBLE) {
                 c.infoView?.alpha = 1f
-                c.actionButton?.text = c.actionButton?.context?.getString(StringRes.hideInfo)
+                c.actionButton?.text = c.actionButton?.context?.getString(R.string.hideInfo)
                 c.handleView?.animate()?.alpha(0f)?.setDuration(250)?.withEndAction { showInfo(c) }
             } else {
                 show(c)
@@ -50,7 +49,7 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
         // again.
         private fun show(c: PhotoInfoView) {
             c.handleView?.alpha = 1f
-            c.actionButton?.text = c.actionButton?.context?.getString(StringRes.showInfo)
+            c.actionButton?.text = c.actionButton?.context?.getString(R.string.showInfo)
             c.infoView?.animate()?.alpha(0f)?.setDuration(250)?.withEndAction { showPanel(c) }
         }
 
@@ -65,7 +64,7 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
         }
 
         fun bindPhoto(c: PhotoInfoView, photo: Photo) {
-            c.photoImage?.setImageResource(DrawableRes.photoPlaceholder)
+            c.photoImage?.setImageResource(R.drawable.photoPlaceholder)
             c.setOwner(photo.owner)
 
             // Title "A", description "B" and owner name "C" give "A\nB - C". A null title leaves
@@ -83,11 +82,11 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
 
             c.titleView?.text = title
             c.expandablePanel?.setExpandedAndRelayout(false)
-            c.expandablePanel?.setExpandListener(c)
+            c.expandablePanel?.expandListener = c
 
             (photo as? RatedPhoto)?.let {
                 c.ratingBar?.visibility = View.VISIBLE
-                c.ratingBar?.setRating(it.rating)
+                c.ratingBar?.rating = it.rating
 
                 // A count of 0 or less clears the text instead of showing "(0)". A count of 12
                 // shows "(12)".
@@ -106,10 +105,10 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
             }
 
             // The user's own stars start at 0 for each bound photo.
-            c.userRatingBar?.setRating(0f)
-            c.userRatingBar?.setRatingChangedListener(c)
+            c.userRatingBar?.rating = 0f
+            c.userRatingBar?.ratingChangedListener = c
 
-            c.ratingBar?.setRatingStyle(StarView.RatingStyle.Community)
+            c.ratingBar?.ratingStyle = StarView.RatingStyle.Community
         }
     }
 }

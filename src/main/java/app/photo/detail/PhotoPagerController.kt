@@ -10,16 +10,13 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.photo.model.Photo
 import app.photo.model.RatedPhoto
-import app.pager.ControllerPagerAdapter
+import com.bluelinelabs.conductor.support.RouterPagerAdapter
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
 import net.daldetra.aputils.widget.ExpandablePanel
 import net.daldetra.aputils.widget.starview.StarView
-import units.DimenRes
-import units.IdRes
-import units.LayoutRes
-import units.StringRes
+import com.raltaren.android.R
 
 /**
  * Pages photos with one detail controller per page and drives the shared info overlay through the
@@ -29,7 +26,7 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
     ViewPager.OnPageChangeListener, PhotoDetailController.Listener {
 
     private var pager: ViewPager? = null
-    private var adapter: ControllerPagerAdapter? = null
+    private var adapter: RouterPagerAdapter? = null
 
     private var topBar: View? = null
     private var bottomBar: View? = null
@@ -59,32 +56,43 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
         const val TAG_DETAIL = "PHOTO_DETAIL_CONTROLLER"
     }
 
+    init {
+        // onViewCreated runs right after onCreateView, before the view state is restored.
+        addLifecycleListener(object : LifecycleListener() {
+            override fun postCreateView(controller: Controller, view: View) {
+                onViewCreated(view)
+            }
+        })
+    }
+
+    open fun onViewCreated(view: View) {}
+
     override fun onToggleInfo() {
         toggleOverlay()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val view = inflater.inflate(LayoutRes.photoPager, container, false)
+        val view = inflater.inflate(R.layout.photoPager, container, false)
 
-        pager = view.findViewById(IdRes.pager)
+        pager = view.findViewById(R.id.pager)
         pager?.pageMargin =
-            container.context.resources.getDimension(DimenRes.pagerPageMargin).toInt()
-        adapter = object : ControllerPagerAdapter(this@PhotoPagerController) {
+            container.context.resources.getDimension(R.dimen.pagerPageMargin).toInt()
+        adapter = object : RouterPagerAdapter(this@PhotoPagerController) {
             override fun configureRouter(router: Router, position: Int) {
                 // Does nothing while photos is null.
                 photos?.get(position)?.let { photo ->
-                    if (!router.t()) {
+                    if (!router.hasRootController()) {
                         val controller = createDetailController()
 
-                        router.h0(
+                        router.setRoot(
                             RouterTransaction
-                                .k(controller)
-                                .i(TAG_DETAIL)
+                                .with(controller)
+                                .tag(TAG_DETAIL)
                         )
                     }
                     // Whichever branch ran, the controller is looked up by TAG_DETAIL. Its photo
                     // and listener are reapplied on every configure call.
-                    val detailController = router.l(TAG_DETAIL)
+                    val detailController = router.getControllerWithTag(TAG_DETAIL)
                         ?.let { it as? PhotoDetailController }
                     detailController?.apply {
                         setPhoto(photo)
@@ -97,52 +105,52 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
             override fun getCount() = photos?.size ?: 0
         }
 
-        topBar = view.findViewById(IdRes.topBar)
-        bottomBar = view.findViewById(IdRes.bottomBar)
-        pageCounter = view.findViewById(IdRes.pageCounter)
+        topBar = view.findViewById(R.id.topBar)
+        bottomBar = view.findViewById(R.id.bottomBar)
+        pageCounter = view.findViewById(R.id.pageCounter)
 
         photoImage =
-            view.findViewById(IdRes.photoImage)
-        titleView = view.findViewById(IdRes.title)
-        expandablePanel = view.findViewById(IdRes.expandablePanel)
+            view.findViewById(R.id.photoImage)
+        titleView = view.findViewById(R.id.title)
+        expandablePanel = view.findViewById(R.id.expandablePanel)
         expandIcon =
-            view.findViewById(IdRes.expandIcon)
+            view.findViewById(R.id.expandIcon)
         ratingBar =
-            view.findViewById(IdRes.ratingBar)
-        ratingBar?.setEditable(false)
-        ratingCountView = view.findViewById(IdRes.ratingCount)
-        actionButton = view.findViewById(IdRes.actionButton)
+            view.findViewById(R.id.ratingBar)
+        ratingBar?.editable = false
+        ratingCountView = view.findViewById(R.id.ratingCount)
+        actionButton = view.findViewById(R.id.actionButton)
         actionButton?.setOnClickListener { toggleInfoPanel() }
 
-        handleView = view.findViewById(IdRes.expandablePanel)
-        infoView = view.findViewById(IdRes.infoView)
-        userRatingBar = view.findViewById(IdRes.userRatingBar)
+        handleView = view.findViewById(R.id.expandablePanel)
+        infoView = view.findViewById(R.id.infoView)
+        userRatingBar = view.findViewById(R.id.userRatingBar)
         // Clearing sends rating 0 through the normal change path, which restores the community
         // rating.
-        view.findViewById<View>(IdRes.clearRating)
+        view.findViewById<View>(R.id.clearRating)
             .setOnClickListener { onRatingChanged(0f, true) }
 
         pager?.addOnPageChangeListener(this)
 
-        view.findViewById<View>(IdRes.back).setOnClickListener {
+        view.findViewById<View>(R.id.back).setOnClickListener {
             if (router.backstack.isNotEmpty()) {
-                router.M()
+                router.popCurrentController()
             }
         }
 
         return view
     }
 
-    override fun Q1(view: View) {
-        super.Q1(view)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
 
         // The adapter is attached here rather than where it is built. The matching detach below
         // also drops photos.
         pager?.adapter = adapter
     }
 
-    override fun a2(view: View) {
-        super.a2(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
 
         pager?.adapter = null
 
@@ -150,8 +158,8 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
         photos = null
     }
 
-    override fun Z1(view: View) {
-        super.Z1(view)
+    override fun onDestroyView(view: View) {
+        super.onDestroyView(view)
 
         pager = null
         adapter = null
@@ -221,19 +229,19 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
      */
     open fun updateRating(rating: Float, fromUser: Boolean) {
         if (rating > 0) {
-            ratingBar?.setRatingStyle(StarView.RatingStyle.User)
-            ratingBar?.setRating(rating)
-            ratingBar?.contentDescription = F1()?.context?.getString(StringRes.userRatingDescription, rating)
+            ratingBar?.ratingStyle = StarView.RatingStyle.User
+            ratingBar?.rating = rating
+            ratingBar?.contentDescription = view?.context?.getString(R.string.userRatingDescription, rating)
         } else {
-            ratingBar?.setRatingStyle(StarView.RatingStyle.Community)
+            ratingBar?.ratingStyle = StarView.RatingStyle.Community
             (photos?.get(currentIndex) as? RatedPhoto)?.let {
-                ratingBar?.setRating(it.rating)
+                ratingBar?.rating = it.rating
                 ratingBar?.contentDescription =
-                    F1()?.context?.getString(StringRes.communityRatingDescription, it.rating)
+                    view?.context?.getString(R.string.communityRatingDescription, it.rating)
             } ?: run {
-                ratingBar?.setRating(0f)
+                ratingBar?.rating = 0f
                 ratingBar?.contentDescription =
-                    F1()?.context?.getString(StringRes.noRatingDescription)
+                    view?.context?.getString(R.string.noRatingDescription)
             }
         }
     }

@@ -11,7 +11,7 @@ class AreaCluster(item: AreaItem, val zoom: Int) : Cluster<AreaItem> {
 
     val anchorItem: AreaItem = item
     val members: MutableList<AreaItem> = ArrayList()
-    private val clusterPosition: LatLng = item.position
+    private val clusterPosition: LatLng = item.getPosition()
     override fun getPosition(): LatLng = clusterPosition
     override fun getItems(): Collection<AreaItem> = members
     override fun getSize(): Int = members.size

@@ -144,7 +144,7 @@ class AreaClusterer(
                 if (maxLevel > Int.MIN_VALUE && size / maxSize > 2.0) {
                     continue
                 }
-                val searchBounds = boundsAround(item.point, searchSpan)
+                val searchBounds = boundsAround(item.getPoint(), searchSpan)
                 val nearby = tree.search(searchBounds)
                 val nearbySorted = nearby.sortedWith(SearchTieBreakComparator(SearchLevelComparator()))
                 val cluster = AreaCluster(item, minLevel)
@@ -158,7 +158,7 @@ class AreaClusterer(
                     if (member.sortKey < maxLevel) continue
                     visited.add(member)
                     val previousDistance = distances[member]
-                    val dist = squaredDistance(member.point, item.point)
+                    val dist = squaredDistance(member.getPoint(), item.getPoint())
                     if (previousDistance != null) {
                         // An already placed member moves only if this anchor is at least as close.
                         // Even then it stays where it is if its current cluster is anchored on its
@@ -180,8 +180,8 @@ class AreaClusterer(
                     var added = false
                     for (childId in member.childIds) {
                         val childCluster = clusterById[childId] ?: continue
-                        val anchorPoint = childCluster.anchorItem.point
-                        val memberPoint = member.point
+                        val anchorPoint = childCluster.anchorItem.getPoint()
+                        val memberPoint = member.getPoint()
                         val childDistance = squaredDistance(anchorPoint, memberPoint)
                         // The distances are squared, so a factor of 2 here allows the child's
                         // anchor to be about 1.41 times as far as this anchor.

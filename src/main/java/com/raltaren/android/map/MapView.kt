@@ -111,12 +111,12 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
         }
         googleMap.setOnCameraIdleListener(this)
         googleMap.setOnMapClickListener(this)
-        googleMap.setMapType(AppPreferences.mapType)
+        googleMap.mapType = AppPreferences.mapType
         googleMap.setOnMarkerClickListener(this)
         // A SecurityException from these calls is logged and setup still finishes.
         try {
-            googleMap.setMyLocationEnabled(true)
-            googleMap.uiSettings.setMyLocationButtonEnabled(false)
+            googleMap.isMyLocationEnabled = true
+            googleMap.uiSettings.isMyLocationButtonEnabled = false
         } catch (e: SecurityException) {
             Logger.error(e, "Error enabling location")
         }
@@ -255,7 +255,7 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
     // Map Type
 
     fun updateMapType(type: Int) {
-        googleMap?.setMapType(type)
+        googleMap?.mapType = type
     }
 
     // Map Location

@@ -5,4 +5,5 @@ package com.raltaren.android.model
  */
 interface AreaRepresentable : ParentModel {
     val imageCount: Int
+    val numRoutes: Int
 }

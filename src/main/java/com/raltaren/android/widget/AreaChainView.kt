@@ -73,7 +73,7 @@ class AreaChainView: LinearLayout {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Each title is given a fixed 14dp allowance (6 + 8), which is taken off the available
         // width once per title.
-        val padding = dpToPx(6) + dpToPx(8)
+        val padding = 6.dpToPx() + 8.dpToPx()
         textViews.forEach {
             // These specs are passed directly and ignore the fixed widths set by an earlier pass,
             // so each pass starts from the natural single-line width.
@@ -96,7 +96,7 @@ class AreaChainView: LinearLayout {
             // shrinks to 12dp before the next one is touched. The loop ends when the row fits or
             // every title is at 12dp or less.
             val indexToTransform = sizesMutable.indexOfFirst {
-                it.value > dpToPx(12)
+                it.value > 12.dpToPx()
             }
 
             if (indexToTransform < 0) break
@@ -104,7 +104,7 @@ class AreaChainView: LinearLayout {
             val transform = sizesMutable[indexToTransform]
             sizesMutable[indexToTransform] = IndexedValue(
                 index = transform.index,
-                value = transform.value - max(dpToPx(1), 1))
+                value = transform.value - max(1.dpToPx(), 1))
 
             tempTotal = sizesMutable.map { it.value }.sum()
         }

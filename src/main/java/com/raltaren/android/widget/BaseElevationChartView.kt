@@ -13,7 +13,6 @@ abstract class BaseElevationChartView : ElevationProfileView {
   override fun updateAxes() {
     super.updateAxes()
     chartView.setMinOffset(0f)
-    com.raltaren.android.R(true)
   }
 
 }

@@ -47,12 +47,12 @@ fun Trail.toProfilePoints(): List<ProfilePoint> {
     return thinPoints().map { point ->
         distance += point.dist
         ProfilePoint(
-                distance = distance,
+                dist = distance,
                 elevation = point.elevation,
                 grade = point.grade ?: 0f,
                 gradeIndex = point.gradeIndex ?: 0,
-                lat = point.x,
-                lng = point.y
+                x = point.x,
+                y = point.y
         )
     }
 }

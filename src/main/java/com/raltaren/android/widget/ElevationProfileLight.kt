@@ -18,7 +18,7 @@ class ElevationProfileLight: BaseElevationChartView {
     override fun updateAxes() {
         // The base axes are configured first, so the settings below override them.
         super.updateAxes()
-        elevationDataset?.M0(false)
+        elevationDataset?.setDrawFilled(false)
         chartView.xAxis.position = XAxis.XAxisPosition.BOTTOM
     }
 

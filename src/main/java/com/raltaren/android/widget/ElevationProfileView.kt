@@ -24,8 +24,8 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener
 import com.raltaren.android.R
-import com.raltaren.android.units
-import map.toAndroidLocation
+import com.raltaren.android.AppPreferences
+import app.map.toAndroidLocation
 import units.FormatStyle
 import units.MeasurementFormatter
 import units.MeasurementSystem
@@ -37,7 +37,7 @@ import java.util.concurrent.Executors
  * Fills the frame with a LineChart. The profile loads off the UI thread when trailId changes, and
  * a second one-point dataset marks the profile point nearest currentLocation.
  */
-open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs),
+open class ElevationProfileView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
         OnChartValueSelectedListener {
     val chartView = LineChart(context)
     var profilePoints: List<ProfileEntry>? = null
@@ -104,20 +104,20 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLa
         elevationAxis.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART)
         elevationAxis.textColor = textColor
         elevationAxis.setLabelCount(4, false)
-        elevationAxis.j(10f, 10f, 0f)
+        elevationAxis.enableGridDashedLine(10f, 10f, 0f)
         elevationAxis.axisLineColor = axisColor
         distanceAxis.isEnabled = false
 
         elevationAxis.valueFormatter = ElevationAxisFormatter()
 
-        if (elevationDataset!!.h() - elevationDataset!!.v() <= 60) {
-            elevationAxis.axisMaximum = elevationDataset!!.v() + 60
-            elevationAxis.axisMinimum = elevationDataset!!.v() - 5
+        if (elevationDataset!!.yMax - elevationDataset!!.yMin <= 60) {
+            elevationAxis.axisMaximum = elevationDataset!!.yMin + 60
+            elevationAxis.axisMinimum = elevationDataset!!.yMin - 5
         }
 
-        // The first point's distance is taken as the full profile length, or 0 with no points.
+        // The last point's running distance is the full profile length, or 0 with no points.
         // getLocations makes the same assumption.
-        val maxDistance = profilePoints?.firstOrNull()?.profilePoint?.distance ?: 0f
+        val maxDistance = profilePoints?.lastOrNull()?.profilePoint?.dist ?: 0f
 
         //distance axis config
         chartView.xAxis.valueFormatter = DistanceAxisFormatter(maxDistance)
@@ -127,7 +127,7 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLa
 
         //other settings
         chartView.legend.isEnabled = false
-        chartView.description.text = ""
+        chartView.description?.text = ""
         // Both axes get the same 15% padding because either one may carry elevation, depending on
         // elevationAxisDependency.
         chartView.axisLeft.setSpaceTop(0.15f)
@@ -241,7 +241,7 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLa
     fun getNearestEntry(): Entry? {
         val nearestPoint = getNearestPoint()
         if (nearestPoint != null) {
-            return Entry(nearestPoint.value.profilePoint.distance, nearestPoint.value.profilePoint.elevation)
+            return Entry(nearestPoint.value.profilePoint.dist, nearestPoint.value.profilePoint.elevation)
         }
         return null
     }
@@ -274,15 +274,15 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLa
     }
 
     /**
-     * Each gradient stop is distance / first point's distance. With a first distance of 4.0, a
+     * Each gradient stop is distance / last point's distance. With a last distance of 4.0, a
      * point at 1.0 gives 0.25. getColors maps the same list, so both arrays have equal length.
      */
     fun getLocations(): FloatArray {
         val locations = mutableListOf<Float>()
-        val profileLength = profilePoints!!.firstOrNull()!!.profilePoint.distance
+        val profileLength = profilePoints!!.lastOrNull()!!.profilePoint.dist
 
         for (point in profilePoints!!) {
-            locations.add(point.profilePoint.distance / profileLength)
+            locations.add(point.profilePoint.dist / profileLength)
         }
 
         return locations.toFloatArray()
@@ -302,7 +302,7 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLa
 
     class DistanceAxisFormatter(private val maxDistance: Float) : IAxisValueFormatter {
         private val formatter: MeasurementFormatter = MeasurementFormatter(
-            MeasurementType.Distance, units.measurementSystem, FormatStyle.Short,
+            MeasurementType.Distance, AppPreferences.measurementSystem, FormatStyle.Short,
             emptyList()
         )
 
@@ -322,17 +322,17 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet) : FrameLa
 
     class ElevationAxisFormatter : IAxisValueFormatter {
         private val formatter: MeasurementFormatter = MeasurementFormatter(
-            MeasurementType.Elevation, units.measurementSystem, FormatStyle.Short,
+            MeasurementType.Elevation, AppPreferences.measurementSystem, FormatStyle.Short,
             emptyList()
         )
 
         override fun getFormattedValue(value: Float, axis: AxisBase?): String {
             // Rounds the converted value to the nearest interval. For example, 1234 shows as 1240
             // in metric and 1200 otherwise.
-            val interval = if (units.measurementSystem == MeasurementSystem.Metric) 20 else 100
+            val interval = if (AppPreferences.measurementSystem == MeasurementSystem.Metric) 20 else 100
             val roundedToNarest = interval * Math.round(
                 MeasurementType.Elevation.convert(
-                    value.toDouble(), units.measurementSystem
+                    value.toDouble(), AppPreferences.measurementSystem
                 ) / interval
             )
             return formatter.formatInteger(roundedToNarest.toInt(), false, 0, 0)

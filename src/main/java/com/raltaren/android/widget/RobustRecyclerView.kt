@@ -19,7 +19,7 @@ class RobustRecyclerView : RecyclerView {
             super.onLayout(changed, l, t, r, b)
         } catch (ex: IndexOutOfBoundsException) {
             val message = "Swallowing error to prevent crashes when detaching screen: $ex"
-            Logger.e(message)
+            Logger.error(null, message)
             FirebaseCrashlytics.getInstance().log(message)
         }
     }

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import app.common.PhotoCache
-import common.shuffle
+import app.common.shuffle
 import logging.Logger
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -95,11 +95,11 @@ class SearchSlideShowView : FrameLayout {
     val weakReference = this.reference()
 
     // Load the photos asynchronously
-    AppServices.ioScope.launch {
+    AppServices.mainScope.launch {
       // Load the photos and wait for the result
-      val photos = AppServices.mainScope.async { loadPhotos() }.await()
+      val photos = AppServices.ioScope.async { loadPhotos() }.await()
       // Pass the list to the view
-      weakReference.get().updatePhotos(photos)
+      weakReference.get()?.updatePhotos(photos)
     }
 
   }
@@ -108,7 +108,7 @@ class SearchSlideShowView : FrameLayout {
   fun updatePhotos(photos: List<SlideShowPhoto>) {
     // The image listener and updatePosition read this.photos, so they index the stored list rather
     // than the argument.
-    this.photos = photos.toMutableList().shuffle()
+    this.photos = shuffle(photos.toMutableList())
     // Set the listener that loads each page's photo into its image view
     carsoulView.setImageListener { position, imageView ->
       // Load the photo
@@ -118,9 +118,9 @@ class SearchSlideShowView : FrameLayout {
       val carsoulWidth = carsoulView.width
       val carsoulHeight = carsoulView.height
       // Load the image
-      var request = PhotoCache.picasso.load(photo.imageUrl)
+      var request = PhotoCache.getPicassoInstance().load(photo.imageUrl)
       // Resize the image
-      if (carsoulWidth > 0 && carsoulHeight > 0) request = request.h(carsoulWidth, carsoulHeight)
+      if (carsoulWidth > 0 && carsoulHeight > 0) request = request.resize(carsoulWidth, carsoulHeight)
       // Add the image to the image view
       request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView)
     }

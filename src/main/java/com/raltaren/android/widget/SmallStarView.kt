@@ -18,18 +18,18 @@ class SmallStarView : StarView {
     // Read-only display: only set marks are drawn, and bomb ratings are shown.
     displayMode = DisplayMode.OnlySet
     ratingMode = RatingMode.Bomb
-    isEditable = false
-    emptyDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_empty_small)
+    editable = false
+    emptyDrawable = ContextCompat.getDrawable(context, R.drawable.vector_carabiner_empty_small)
     when (ratingStyle) {
       RatingStyle.Community -> {
-        filledDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_filled_community_small)
-        halfDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_half_community_small)
-        fullBombDrawable = ContextCompat.e(context, R.drawable.vector_bomb_community_small)
+        filledDrawable = ContextCompat.getDrawable(context, R.drawable.vector_carabiner_filled_community_small)
+        halfDrawable = ContextCompat.getDrawable(context, R.drawable.vector_carabiner_half_community_small)
+        fullBombDrawable = ContextCompat.getDrawable(context, R.drawable.vector_bomb_community_small)
       }
       RatingStyle.User -> {
-        filledDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_filled_user_small)
-        halfDrawable = ContextCompat.e(context, R.drawable.vector_carabiner_half_user_small)
-        fullBombDrawable = ContextCompat.e(context, R.drawable.vector_bomb_user_small)
+        filledDrawable = ContextCompat.getDrawable(context, R.drawable.vector_carabiner_filled_user_small)
+        halfDrawable = ContextCompat.getDrawable(context, R.drawable.vector_carabiner_half_user_small)
+        fullBombDrawable = ContextCompat.getDrawable(context, R.drawable.vector_bomb_user_small)
       }
       else -> {}
     }

@@ -2,8 +2,8 @@ package com.raltaren.android.widget
 
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Trail
-import database.openMainRealm
-import location.toAndroidLocation
+import app.core.RealmProvider
+import app.map.toAndroidLocation
 
 /**
  * Reads the trail on the thread that runs it. If no trail has that id, the listener is never
@@ -13,12 +13,12 @@ class TrailProfileLoader(private val trailId: Int, private val listener: Profile
 
   override fun run() {
     // Open a Realm
-    val realm = AppServices.openMainRealm()
+    val realm = RealmProvider.openMainRealm(AppServices)
     try {
       // Look for the object by id
-      val trail = realm.M0(Trail::class.java).n("id", trailId).u() ?: return
+      val trail = realm.where(Trail::class.java).equalTo("id", trailId).findFirst() ?: return
       // Transform the route into profile points and get an Android location from the route
-      val entries = ElevationPoints.toProfilePoints(trail).map { profilePoint ->
+      val entries = trail.toProfilePoints().map { profilePoint ->
         // Create a new entry from the point
         ProfileEntry(profilePoint)
       }

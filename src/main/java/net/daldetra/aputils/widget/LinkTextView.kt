@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import net.daldetra.aputils.utils.AppLinkProcessor
 
 import units.HtmlTagHandler
-import units.HtmlUtils
+import units.HtmlFormatter
 
 class LinkTextView
 constructor(context: Context, attrs: AttributeSet) : AppCompatTextView(context, attrs) {
@@ -44,7 +44,7 @@ constructor(context: Context, attrs: AttributeSet) : AppCompatTextView(context, 
                 .replace("\r\n".toRegex(), "<br/>")
                 .replace("\n", "<br/>")
                 .replace("\r", "<br/>")
-            val spanned = HtmlUtils.fromHtml(text2, null, HtmlTagHandler(context))
+            val spanned = HtmlFormatter.fromHtmlWithHandlers(text2, null, HtmlTagHandler(context))
             val strBuilder = SpannableStringBuilder(spanned)
 
             val spans = strBuilder.getSpans(0, spanned.length, URLSpan::class.java)

@@ -4,7 +4,6 @@
 // camera change the camera-idle listener is called on the main thread; a tap on the MapView calls
 // the marker-click listener for a marker under the finger (when it returns false the camera moves
 // to the marker, as on the real map), else the map-click listener; a drag pans the map.
-// The info-window and drag listener types are here because android-maps-utils implements them.
 package com.google.android.gms.maps
 
 import android.Manifest
@@ -19,7 +18,6 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.GroundOverlay
 import com.google.android.gms.maps.model.GroundOverlayOptions
@@ -225,21 +223,6 @@ class GoogleMap internal constructor(private val view: MapView) {
 
     fun interface OnMarkerClickListener {
         fun onMarkerClick(marker: Marker): Boolean
-    }
-
-    fun interface OnInfoWindowClickListener {
-        fun onInfoWindowClick(marker: Marker)
-    }
-
-    interface OnMarkerDragListener {
-        fun onMarkerDragStart(marker: Marker)
-        fun onMarkerDrag(marker: Marker)
-        fun onMarkerDragEnd(marker: Marker)
-    }
-
-    interface InfoWindowAdapter {
-        fun getInfoWindow(marker: Marker): View?
-        fun getInfoContents(marker: Marker): View?
     }
 
     companion object {

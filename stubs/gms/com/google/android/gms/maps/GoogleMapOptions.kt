@@ -5,7 +5,7 @@ package com.google.android.gms.maps
 class GoogleMapOptions {
     var liteMode: Boolean? = null
         private set
-    var mapType: Int = GoogleMap.MAP_TYPE_NORMAL
+    internal var mapType: Int = GoogleMap.MAP_TYPE_NORMAL
         private set
 
     fun liteMode(enabled: Boolean): GoogleMapOptions = apply { liteMode = enabled }

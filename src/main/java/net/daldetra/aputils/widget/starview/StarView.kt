@@ -83,7 +83,8 @@ abstract class StarView : LinearLayout, View.OnClickListener {
 
         var touchRating = 1f
         // Counts the stars whose right edge plus spacing lies left of the touch. Both rawX and the
-        // global rect are screen coordinates. A touch just past the second star gives 3.
+        // global rect are screen coordinates. A touch just past the second star gives 3; a touch
+        // past the last star gives maxStars.
         repeat(maxStars) {
             val rect = Rect()
             imageViews[it].getGlobalVisibleRect(rect)
@@ -93,7 +94,7 @@ abstract class StarView : LinearLayout, View.OnClickListener {
             if (x > rect.right + lp.rightMargin) touchRating++
         }
 
-        return touchRating
+        return touchRating.coerceAtMost(maxStars.toFloat())
     }
 
     private fun applyAttributes(context: Context, attrs: AttributeSet?) {

@@ -5,9 +5,9 @@ package com.google.android.gms.maps.model
 import com.google.android.gms.maps.GoogleMap
 
 class GroundOverlayOptions {
-    var bounds: LatLngBounds? = null
+    internal var bounds: LatLngBounds? = null
         private set
-    var image: BitmapDescriptor? = null
+    internal var image: BitmapDescriptor? = null
         private set
 
     fun positionFromBounds(bounds: LatLngBounds): GroundOverlayOptions = apply { this.bounds = bounds }

@@ -1,8 +1,12 @@
 // Stand-in for Google Play services maps written for this project: a latitude/longitude rectangle.
-// A box whose western edge lies east of its eastern edge crosses the 180th meridian.
+// A box whose western edge lies east of its eastern edge crosses the 180th meridian. It can go
+// into a Bundle, as the real one can.
 package com.google.android.gms.maps.model
 
-class LatLngBounds(@JvmField val southwest: LatLng, @JvmField val northeast: LatLng) {
+import android.os.Parcel
+import android.os.Parcelable
+
+class LatLngBounds(@JvmField val southwest: LatLng, @JvmField val northeast: LatLng) : Parcelable {
     init {
         require(northeast.latitude >= southwest.latitude) {
             "southern latitude exceeds northern latitude (${southwest.latitude} > ${northeast.latitude})"
@@ -17,6 +21,22 @@ class LatLngBounds(@JvmField val southwest: LatLng, @JvmField val northeast: Lat
     }
 
     override fun toString(): String = "LatLngBounds{southwest=$southwest, northeast=$northeast}"
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        southwest.writeToParcel(dest, flags)
+        northeast.writeToParcel(dest, flags)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<LatLngBounds> {
+            override fun createFromParcel(source: Parcel) =
+                LatLngBounds(LatLng.CREATOR.createFromParcel(source), LatLng.CREATOR.createFromParcel(source))
+            override fun newArray(size: Int) = arrayOfNulls<LatLngBounds>(size)
+        }
+    }
 
     class Builder {
         private var south = Double.POSITIVE_INFINITY

@@ -5,27 +5,21 @@ package com.google.android.gms.maps.model
 import com.google.android.gms.maps.GoogleMap
 
 class MarkerOptions {
-    var position: LatLng? = null
+    internal var position: LatLng? = null
         private set
-    var icon: BitmapDescriptor? = null
+    internal var icon: BitmapDescriptor? = null
         private set
-    var anchorU: Float = 0.5f
+    internal var anchorU: Float = 0.5f
         private set
-    var anchorV: Float = 1f
+    internal var anchorV: Float = 1f
         private set
-    var zIndex: Float = 0f
-        private set
-    var title: String? = null
-        private set
-    var snippet: String? = null
+    internal var zIndex: Float = 0f
         private set
 
     fun position(latLng: LatLng): MarkerOptions = apply { position = latLng }
     fun icon(iconDescriptor: BitmapDescriptor?): MarkerOptions = apply { icon = iconDescriptor }
     fun anchor(u: Float, v: Float): MarkerOptions = apply { anchorU = u; anchorV = v }
     fun zIndex(zIndex: Float): MarkerOptions = apply { this.zIndex = zIndex }
-    fun title(title: String?): MarkerOptions = apply { this.title = title }
-    fun snippet(snippet: String?): MarkerOptions = apply { this.snippet = snippet }
 }
 
 class Marker internal constructor(private val map: GoogleMap, options: MarkerOptions) {
@@ -34,11 +28,7 @@ class Marker internal constructor(private val map: GoogleMap, options: MarkerOpt
     internal val anchorV = options.anchorV
     internal val zIndex = options.zIndex
 
-    var position: LatLng = requireNotNull(options.position) { "no position in MarkerOptions" }
-        set(value) {
-            field = value
-            map.changed()
-        }
+    val position: LatLng = requireNotNull(options.position) { "no position in MarkerOptions" }
 
     var rotation: Float = 0f
         set(value) {
