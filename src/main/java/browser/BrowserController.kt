@@ -65,6 +65,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
          * A null result from parsing rawUrl ends in an exception, so a controller is never built
          * around an empty URL.
          */
+        @JvmName("buildRawUrl")
         private fun buildUrl(rawUrl: String, params: Map<String,String>): String =
                 rawUrl.toHttpUrlOrNull()?.let {
                     val b = it.newBuilder()
