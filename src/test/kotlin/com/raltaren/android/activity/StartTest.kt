@@ -2,11 +2,19 @@ package com.raltaren.android.activity
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import app.settings.AboutFactory
+import com.raltaren.android.R
+import download.ManagePackagesController
 import app.container.HomeController
 import com.raltaren.android.App
 import com.raltaren.android.AppPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +29,12 @@ class StartTest {
     private fun startFromSplash(): MainActivity {
         shadowOf(App.sharedApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        splash.executor.shutdown()
-        splash.executor.awaitTermination(30, TimeUnit.SECONDS)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The install or upgrade runs on the splash's executor, then hands back to the main thread.
+        val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
+        while (shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
@@ -41,5 +52,53 @@ class StartTest {
         assertEquals(177, AppPreferences.getStoredVersionCode(App.sharedApp))
         val list = main.home().view as RecyclerView
         assertTrue(list.adapter!!.itemCount > 0)
+    }
+
+    @Test
+    fun anOlderBuildRunsTheUpgradeAndReachesHome() {
+        AppPreferences.setStoredVersionCode(App.sharedApp, 100)
+
+        val main = startFromSplash()
+
+        assertEquals(177, AppPreferences.getStoredVersionCode(App.sharedApp))
+        assertTrue((main.home().view as RecyclerView).adapter!!.itemCount > 0)
+    }
+
+    private fun MainActivity.click(id: Int) {
+        val list = home().view as RecyclerView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun MainActivity.content(): List<Any> =
+        appController!!.childRouters.first().backstack.map { it.controller() }
+
+    @Test
+    fun aPushedScreenShowsItsTitleAndBackReturnsHome() {
+        val main = startFromSplash()
+
+        main.click(R.id.find_more_button)
+        assertTrue(main.content().last() is ManagePackagesController)
+        assertEquals("Manage Areas", main.findViewById<Toolbar>(R.id.toolbar).title)
+
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.content().last() is HomeController)
+    }
+
+    @Test
+    fun aModalOpensOverTheContentAndItsCloseButtonPopsIt() {
+        val main = startFromSplash()
+
+        val before = main.appController!!.modalTopController
+        main.click(R.id.about_button)
+        val modal = main.appController!!.modalTopController as AboutFactory
+        assertTrue(main.content().last() is HomeController)
+
+        (modal.view as ViewGroup).findViewById<ImageButton>(R.id.right_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(before, main.appController!!.modalTopController)
     }
 }
