@@ -1,0 +1,81 @@
+package app.sync
+
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ApiClient
+import app.core.RealmProvider
+import app.packages.InstallInfo
+import app.packages.PackageState
+import com.raltaren.android.App
+import com.raltaren.android.AppServices
+import com.raltaren.android.R
+import com.raltaren.android.activity.home
+import com.raltaren.android.activity.startFromSplash
+import com.raltaren.android.model.Area
+import com.raltaren.android.model.Package
+import com.raltaren.android.model.Route
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import server.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class PackageInstallTest {
+    private val server = StandInServer(port = 0)
+
+    @Before
+    fun startServer() {
+        server.start()
+        System.setProperty(ApiClient.API_URL_PROPERTY, server.url)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun tappingANearbyPackageOnHomeDownloadsAndInstallsIt() {
+        val locationManager = App.sharedApp.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.0; longitude = -105.3
+        })
+        val main = startFromSplash()
+        val list = main.home().view as RecyclerView
+        idleUntil { main.findViewById<android.view.View>(R.id.progress_layout) != null }
+
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<android.widget.TextView>(R.id.title_text_view)?.text == "Granite Hollow" }
+        row.performClick()
+
+        idleUntil {
+            RealmProvider.openPackageRealm(AppServices).use { realm ->
+                realm.where(Package::class.java).equalTo("id", 1).findFirst()!!.installDate != null
+            }
+        }
+        RealmProvider.openPackageRealm(AppServices).use { realm ->
+            assertEquals(PackageState.Selected, InstallInfo.packageStateOf(realm.where(Package::class.java).equalTo("id", 1).findFirst()!!))
+        }
+        RealmProvider.openMainRealm(AppServices).use { realm ->
+            assertEquals(listOf("Boulder Garden", "Granite Hollow", "Sunset Wall"),
+                realm.where(Area::class.java).findAll().map { it.title }.sorted())
+            assertEquals(6L, realm.where(Route::class.java).count())
+            val arete = realm.where(Route::class.java).equalTo("title", "Sunset Arete").findFirst()!!
+            assertEquals("Sunset Wall", arete.area!!.title)
+            assertEquals("Granite Hollow", arete.area!!.parentArea!!.title)
+        }
+    }
+}
