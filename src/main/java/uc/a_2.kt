@@ -1,10 +1,10 @@
 package uc
 
-import app.lookup.i_2
+import kotlin.reflect.KProperty
 
 interface a_2<T, V> {
     /**
      * Implementations return a V for the given owner object and property.
      */
-    fun getValue(thisRef: T, property: i_2<*>): V
+    fun getValue(thisRef: T, property: KProperty<*>): V
 }

@@ -4,9 +4,9 @@ import app.crash.ErrorReporter
 import app.internal.SdkUtility
 import app.reports.AnrFiles
 import app.reports.AnrReport
-import com.facebook.k_2
-import com.facebook.l_2
-import com.facebook.o_2
+import com.facebook.FacebookSdk
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
@@ -41,7 +41,7 @@ object AnrReporter {
             }
 
             // Send any pending reports, if applicable
-            if (k_2.k()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 sendReports()
             }
 
@@ -78,14 +78,14 @@ object AnrReporter {
                 json.put(reports[i])
             }
 
-            AnrFiles.sendReports("anr_reports", json, object : l_2.b_2 {
-                override fun b(response: o_2) {
+            AnrFiles.sendReports("anr_reports", json, object : GraphRequest.Callback {
+                override fun onCompleted(response: GraphResponse) {
                     try {
                         // Reports are cleared only when b() is null and d() has success set to
                         // true. A missing "success" key throws JSONException, which leaves every
                         // report in place.
-                        if (response.b() == null) {
-                            val data = response.d()
+                        if (response.error == null) {
+                            val data = response.jsonObject
                             val success = data != null && data.getBoolean("success")
                             if (success) {
                                 // Clears every loaded valid report, including any past the five

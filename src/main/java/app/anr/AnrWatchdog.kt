@@ -7,7 +7,7 @@ import android.os.Process
 import app.crash.ErrorReporter
 import app.reports.AnrFiles
 import app.reports.AnrReport
-import com.facebook.k_2
+import com.facebook.FacebookSdk
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -84,7 +84,7 @@ object AnrWatchdog {
             }
 
             try {
-                val manager = k_2.f().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                val manager = FacebookSdk.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 checkForAnr(manager)
             } catch (ignored: Exception) {
             } catch (t: Throwable) {

@@ -1,7 +1,7 @@
 package app.crash
 
-import com.facebook.k_2
-import reporting.AnrReport
+import com.facebook.FacebookSdk
+import app.reports.AnrReport
 import reporting.CrashLogger
 import java.util.Collections
 import java.util.WeakHashMap
@@ -23,7 +23,7 @@ object ErrorReporter {
         if (!enabled) return
         reportedObjects.add(o)
 
-        if (k_2.k()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             CrashLogger.log(e)
             AnrReport.Builder.report(e, AnrReport.Type.CrashShield).send()
         }

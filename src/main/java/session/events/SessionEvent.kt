@@ -6,5 +6,5 @@ package session.events
 data class SessionEvent(
     val eventType: EventType,
     val sessionData: SessionData,
-    val applicationInfo: ChunkType,
+    val applicationInfo: ApplicationInfo,
 )
