@@ -58,7 +58,8 @@ class PackageInstallTest {
         idleUntil { main.findViewById<android.view.View>(R.id.progress_layout) != null }
 
         val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<android.widget.TextView>(R.id.title_text_view)?.text == "Granite Hollow" }
+            .first { it.findViewById<android.view.View>(R.id.progress_layout) != null &&
+                it.findViewById<android.widget.TextView>(R.id.title_text_view)?.text == "Granite Hollow" }
         row.performClick()
 
         idleUntil {
