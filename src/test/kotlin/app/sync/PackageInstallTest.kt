@@ -3,6 +3,8 @@ package app.sync
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
 import app.core.RealmProvider
@@ -11,6 +13,7 @@ import app.packages.PackageState
 import com.raltaren.android.App
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
+import com.raltaren.android.activity.MainActivity
 import com.raltaren.android.activity.home
 import com.raltaren.android.activity.startFromSplash
 import com.raltaren.android.model.Area
@@ -25,6 +28,38 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
 
+/** Home with the catalog's nearby packages listed: the device is at Granite Hollow. */
+fun startNearGraniteHollow(): MainActivity {
+    val locationManager = App.sharedApp.getSystemService(LocationManager::class.java)
+    shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 40.0; longitude = -105.3
+    })
+    val main = startFromSplash()
+    idleUntil { main.findViewById<View>(R.id.progress_layout) != null }
+    return main
+}
+
+/** Taps the package's row in Home's list (not the slideshow, which may show an area of the same name). */
+fun tapPackage(main: MainActivity, title: String) {
+    val list = main.home().view as RecyclerView
+    (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<View>(R.id.progress_layout) != null && it.findViewById<TextView>(R.id.title_text_view)?.text == title }
+        .performClick()
+}
+
+fun idleUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!condition() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+fun granite(): Package = RealmProvider.openPackageRealm(AppServices).use { realm ->
+    realm.where(Package::class.java).equalTo("id", 1).findFirst()!!
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PackageInstallTest {
     private val server = StandInServer(port = 0)
@@ -38,38 +73,12 @@ class PackageInstallTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun tappingANearbyPackageOnHomeDownloadsAndInstallsIt() {
-        val locationManager = App.sharedApp.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.0; longitude = -105.3
-        })
-        val main = startFromSplash()
-        val list = main.home().view as RecyclerView
-        idleUntil { main.findViewById<android.view.View>(R.id.progress_layout) != null }
+        tapPackage(startNearGraniteHollow(), "Granite Hollow")
 
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<android.view.View>(R.id.progress_layout) != null &&
-                it.findViewById<android.widget.TextView>(R.id.title_text_view)?.text == "Granite Hollow" }
-        row.performClick()
-
-        idleUntil {
-            RealmProvider.openPackageRealm(AppServices).use { realm ->
-                realm.where(Package::class.java).equalTo("id", 1).findFirst()!!.installDate != null
-            }
-        }
-        RealmProvider.openPackageRealm(AppServices).use { realm ->
-            assertEquals(PackageState.Selected, InstallInfo.packageStateOf(realm.where(Package::class.java).equalTo("id", 1).findFirst()!!))
-        }
+        idleUntil { granite().installDate != null }
+        assertEquals(PackageState.Selected, InstallInfo.packageStateOf(granite()))
         RealmProvider.openMainRealm(AppServices).use { realm ->
             assertEquals(listOf("Boulder Garden", "Granite Hollow", "Sunset Wall"),
                 realm.where(Area::class.java).findAll().map { it.title }.sorted())
