@@ -95,12 +95,12 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
      * Back steps through the page history first and leaves the controller only when no earlier
      * page is left.
      */
-    override fun handleBack(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (webView?.canGoBack() == true) {
             webView?.goBack()
             return true
         }
-        return super.handleBack()
+        return super.onBackPressed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -25,6 +25,7 @@ class ForumController(args: Bundle) : BrowserController(args) {
      * Shown with the toolbar and its close button, titled "Forums".
      */
     override fun createViewModel() = ControllerParams("Forums",showBar = true, showHome = true)
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.Forum
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.Forum
+    }
 }

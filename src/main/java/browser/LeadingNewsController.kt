@@ -28,8 +28,9 @@ class LeadingNewsController(args: Bundle) : BrowserController(args) {
      * Uses the same toolbar and close button as the forum, titled "Leading News".
      */
     override fun createViewModel() = ControllerParams("Leading News",showBar = true, showHome = true)
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.LeadingNews
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.LeadingNews
+    }
 
 
 

@@ -4,14 +4,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
 import app.auth.TokenProvider
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.controller.ControllerParams
 import app.controller.DownloadController
 import app.controller.DownloadController.State
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.sync.PackageSyncManager
-import app.tasks.Task
+import app.tasks.Task2
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
@@ -69,7 +69,7 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
 
             val numRoutes = packages.numRoutes
             subtitleTextView.text = view?.context?.resources
-                    ?.getQuantityString(R.plurals.download_routes, numRoutes, numRoutes.comafySeparated())
+                    ?.getQuantityString(R.plurals.download_routes, numRoutes, formatNumber(numRoutes))
 
             val taskScheduler = PackageSyncManager
             // The current scheduler state is applied first, so the view is right before activeFlow
@@ -90,12 +90,13 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
         PackageSyncManager.selectPackage(packageId)
     }
 
-    override fun createDownloadTask(): Task? {
+    override fun createDownloadTask(): Task2? {
         return PackageSyncManager.findTaskForPackage(packageId)
     }
 
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.AreaDownloadPopup
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.AreaDownloadPopup
+    }
 
     override fun applyState(state: State, fromSync: Boolean) {
         // The base handling runs first. This override only fills in the texts and actions for
@@ -150,7 +151,8 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
     private fun onDoneClicked(view: View) {
         // The listener may be null. In that case only the following call runs.
         listener?.onDownload(modelId, modelType)
-        parentController?.router?.popCurrentController()
+        // The popup itself is popped: the screen just opened may have put its own modal on top.
+        parentController?.let { it.router.popController(it) }
     }
 
     private fun onRetryClicked(view: View) {

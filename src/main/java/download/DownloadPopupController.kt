@@ -13,14 +13,13 @@ class DownloadPopupController(args: Bundle) : ImmersiveController(args) {
 
     private var listener: DownloadListener? = null
 
-    override val rootController: Controller
-        get() {
-            // Later calls to setListener on this controller do not reach a popup this getter
-            // already built.
-            val wrapperController = AreaDownloadPopup(args)
-            wrapperController.setListener(listener)
-            return wrapperController
-        }
+    override fun getRootController(): Controller {
+        // Later calls to setListener on this controller do not reach a popup this method already
+        // built.
+        val wrapperController = AreaDownloadPopup(args)
+        wrapperController.setListener(listener)
+        return wrapperController
+    }
 
     fun setListener(listener: DownloadListener?) {
         this.listener = listener

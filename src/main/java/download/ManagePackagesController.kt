@@ -83,7 +83,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         loadPackages()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_packages, container, false)
 
         toolbarView = view.findViewById(R.id.top_bar)
@@ -208,8 +208,9 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         )
     }
 
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.AreaDownload
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.AreaDownload
+    }
 
     fun updateForCount(count: Int) {
         // With no selected packages, the filter switch and the edit button are disabled.

@@ -50,8 +50,8 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     private var realm: Realm? = null
     private var ratingSubscription: Disposable? = null
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
         // This realm is closed in onDetach.
         realm = RealmProvider.openUserRealm(AppServices)
         subscribeToModel()
@@ -188,7 +188,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
             if (!imageUrl.isNullOrEmpty() && PhotoCache.getMissingImageUrl() != imageUrl) {
                 try {
                     val uri = Uri.parse(imageUrl)
-                    PhotoCache.getPicassoInstance()
+                    PhotoCache.picasso
                             .load(uri)
                             .placeholder(R.drawable.photo_placeholder)
                             .into(photoView, object : Callback {
@@ -232,7 +232,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
             closeButton?.let { button ->
                 if (photo != null) {
                     val uri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
-                    PhotoCache.getPicassoInstance()
+                    PhotoCache.picasso
                             .load(uri)
                             .into(button, object : Callback {
                                 override fun onSuccess() {

@@ -18,7 +18,7 @@ import app.sync2.SyncState
 class RouteTodoSync : RouteSyncDiff() {
     override fun findItemsByStatus(realm: Realm, status: SyncState): List<SyncModel> {
         // The todo's routeId is set when the todo is created, so nothing is written here.
-        return realm.where(UserRoute::class.java).equalTo("todo.rawStatus", status.name).findAll()
+        return realm.where(UserRoute::class.java).equalTo("todo.stateName", status.name).findAll()
             .map { route -> route.todo!! }
     }
 

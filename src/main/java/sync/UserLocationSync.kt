@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class UserLocationSync : BaseSyncHandler() {
     override fun findItemsByStatus(realm: Realm, status: SyncState): List<SyncModel> =
-        realm.where(UserLocation::class.java).equalTo("rawStatus", status.name).findAll()
+        realm.where(UserLocation::class.java).equalTo("stateName", status.name).findAll()
 
     override fun applyMapping(obj: JSONObject, type: UserSyncType) {
         val response = SyncResponse(obj)

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class UserRouteRatingSync : RouteSyncDiff() {
     override fun findItemsByStatus(realm: Realm, status: SyncState): List<SyncModel> =
-        realm.where(UserRouteRating::class.java).equalTo("rawStatus", status.name).findAll()
+        realm.where(UserRouteRating::class.java).equalTo("stateName", status.name).findAll()
 
     override fun applyMapping(obj: JSONObject, type: UserSyncType) {
         val response = SyncResponse(obj)

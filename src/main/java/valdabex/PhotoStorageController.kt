@@ -285,8 +285,9 @@ class PhotoStorageController : BaseController() {
         recyclerView?.visibility = if (visible) View.GONE else View.VISIBLE
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.PhotoStorage
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.PhotoStorage
+    }
 
     /**
      * -1 means the key has no entry in the index.

@@ -15,6 +15,5 @@ class WebViewController(args: Bundle) : BrowserController(args) {
 
     override fun createViewModel() = ControllerParams(null, true)
 
-    override val titleInfo: TokenProvider?
-        get() = null
+    override fun getTitleInfo(): TokenProvider? = null
 }

@@ -3,7 +3,7 @@ package app.adapters
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import app.common.comafySeparated
+import app.common.formatNumber
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.raltaren.android.R
 import com.raltaren.android.model.AreaRepresentable
@@ -30,7 +30,7 @@ class AreaAdapter(private val listener: AreaClickListener, areas: List<AreaRepre
     val area = areas[position]
 
     holder.titleText.text = area.title
-    holder.detailText.text = holder.itemView.context.resources.getQuantityString(R.plurals.download_routes, area.numRoutes, area.numRoutes.comafySeparated())
+    holder.detailText.text = holder.itemView.context.resources.getQuantityString(R.plurals.download_routes, area.numRoutes, formatNumber(area.numRoutes))
 
     holder.chainView.titles = area.ancestors.map { it.title }
     // Hides the separator on the last row only.

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.elvevik.GradeTables
 import app.common.disposeIfNotDisposed
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.core.RealmProvider
 import app.sync2.SyncState
 import kotlinx.coroutines.async
@@ -88,16 +88,16 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 		else if (holder is AreaStatsViewHolder) {
 			disposables.clear()
 			ViewCompat.setElevation(holder.statsLayout, holder.parent.context.resources.getDimension(R.dimen.unit))
-			holder.numSportTextView.text = area.numSport.comafySeparated()
-			holder.numTradTextView.text = area.numTrad.comafySeparated()
+			holder.numSportTextView.text = formatNumber(area.numSport)
+			holder.numTradTextView.text = formatNumber(area.numTrad)
 			// When the area has boulders, their count replaces the top-rope count in the third
 			// stat slot and the label changes to match.
 			if (area.numBoulder > 0){
-				holder.numTrTextView.text = area.numBoulder.comafySeparated()
+				holder.numTrTextView.text = formatNumber(area.numBoulder)
 				holder.trCountLabel.setText(R.string.climb_stat_type_boulder)
 			}
 			else {
-				holder.numTrTextView.text = area.numTR.comafySeparated()
+				holder.numTrTextView.text = formatNumber(area.numTR)
 			}
 
 			// The boulder chart is loaded only after the rock chart has rendered and called back.
@@ -114,13 +114,13 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 			if (AppPreferences.user?.id != null) {
 				val todoDisposable = realm?.where(UserRoute::class.java)?.contains("parentIds", area.id.toString())?.isNotNull("todo")?.findAllAsync()?.asFlowable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
 					var count = try { it.size } catch (ex: Exception) { 0 }
-					holder.todoCountTextView.text = count.comafySeparated()
+					holder.todoCountTextView.text = formatNumber(count)
 				}
 
 				val tickDisposable = realm?.where(UserRoute::class.java)?.contains("parentIds", area.id.toString())?.isNotNull("latestTickDate")?.findAllAsync()?.asFlowable()?.flatMap {
 					Flowable.just(countTicks(it))
 				}?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
-					holder.tickCountTextView.text = it.comafySeparated()
+					holder.tickCountTextView.text = formatNumber(it)
 				}
 
 				todoDisposable?.let { disposables.add(it) }

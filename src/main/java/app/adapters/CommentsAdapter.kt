@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import app.common.createDisplayDateFormat
 import app.common.PhotoCache
-import app.common.comafySeparated
+import app.common.formatNumber
 import com.raltaren.android.R
 import com.raltaren.android.model.CommentRepresentable
 import com.raltaren.android.model.RouteRateable
@@ -71,7 +71,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         if (holder is TitleHolder) {
-            holder.titleText.text = holder.itemView.context.resources.getString(R.string.comments_title, comments.size.comafySeparated())
+            holder.titleText.text = holder.itemView.context.resources.getString(R.string.comments_title, formatNumber(comments.size))
         } else if (holder is CommentViewHolder) {
             (holder.itemView as? ExpandablePanel)?.setExpandedAndRelayout(false)
 
@@ -93,7 +93,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
 
                         try {
                             val uri = Uri.parse(url)
-                            PhotoCache.getPicassoInstance().load(uri)
+                            PhotoCache.picasso.load(uri)
                                     .placeholder(R.drawable.profpic_male_default)
                                     .into(holder.profileImageView, CommentLoadCallback(uri))
                         } catch (e: Exception) {

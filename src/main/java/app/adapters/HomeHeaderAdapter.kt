@@ -99,7 +99,7 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
                         } else {
                             try {
                                 val uri = Uri.parse(url)
-                                PhotoCache.getPicassoInstance().load(uri)
+                                PhotoCache.picasso.load(uri)
                                         .placeholder(R.drawable.profpic_male_default)
                                         .into(holder.loginImageView, HomeHeaderLoadCallback(uri))
                                 // Set only after the load has started; if an exception is thrown

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.sync.PackageSyncManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.raltaren.android.R
@@ -46,7 +46,7 @@ abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
     detailText.text = if(downloadState == DownloadState.Errored && downloadState != null)
       itemView.context.getString(R.string.download_error)
     else
-      itemView.context.resources.getString(R.string.num_routes, p.numRoutes.comafySeparated())
+      itemView.context.resources.getString(R.string.num_routes, formatNumber(p.numRoutes))
 
     // Progress shows only when a sync task exists and the package is downloading.
     val task = PackageSyncManager.findTaskForPackage(p.id)

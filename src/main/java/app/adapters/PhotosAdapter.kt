@@ -40,7 +40,7 @@ internal class PhotosAdapter(private val listener: PhotosListener, private val p
             // Cleared first so a recycled view doesn't show the previous photo while the new one
             // loads.
             imageView.setImageBitmap(null)
-            PhotoCache.getPicassoInstance()
+            PhotoCache.picasso
                     .load(uri)
                     .into(imageView, PhotoLoadCallback(uri))
         }

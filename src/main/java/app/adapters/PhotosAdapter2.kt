@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.area.AreaController
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.photo.model.Photo
 import com.raltaren.android.R
 
@@ -48,7 +48,7 @@ class PhotosAdapter2 constructor(private val listener: PhotosListener, val photo
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is TitleHolder) {
-            holder.titleText.text = holder.itemView.context.resources.getQuantityString(R.plurals.photos_title, photos.size, photos.size.comafySeparated())
+            holder.titleText.text = holder.itemView.context.resources.getQuantityString(R.plurals.photos_title, photos.size, formatNumber(photos.size))
             holder.actionButton.visibility = View.VISIBLE
             holder.actionButton.text = holder.itemView.context.resources.getString(R.string.download_photos)
             holder.actionButton.setOnClickListener { v -> onDownloadClick(v) }

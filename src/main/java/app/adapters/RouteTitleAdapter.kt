@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.PhotoCache
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.common.inflateView
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
@@ -71,7 +71,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
       var detailText = route.gradeDescription.split(',').joinToString(", ")
       if (route.numPitches > 0) {
         // Appended only for a positive count. The count also picks the plural form.
-        val pitches = holder.itemView.context.resources.getQuantityString(R.plurals.route_pitches, route.numPitches, route.numPitches.comafySeparated())
+        val pitches = holder.itemView.context.resources.getQuantityString(R.plurals.route_pitches, route.numPitches, formatNumber(route.numPitches))
         detailText += " • $pitches"
       }
       if (route.height > 0) {
@@ -97,7 +97,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
       primaryImage?.let { photo ->
         val imageUri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
         val imageId = photo.id
-        PhotoCache.getPicassoInstance().load(imageUri).into(holder.imageView, RouteImageCallback(holder, this, imageId, imageUri))
+        PhotoCache.picasso.load(imageUri).into(holder.imageView, RouteImageCallback(holder, this, imageId, imageUri))
       }
     }
   }

@@ -25,7 +25,7 @@ import com.raltaren.android.widget.AreaChainView
 import logging.Logger
 import app.common.dpToPx
 import app.common.disposeIfNotDisposed
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.common.inflateView
 
 import app.sync2.SyncState
@@ -192,7 +192,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
             tickView.text = itemView.resources.getQuantityString(
                 R.plurals.route_item_ticks,
                 ticks.count(),
-                ticks.count().comafySeparated()
+                formatNumber(ticks.count())
             )
         }
         else

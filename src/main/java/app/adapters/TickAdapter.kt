@@ -3,7 +3,7 @@ package app.adapters
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import app.common.createDisplayDateFormat
-import app.common.comafySeparated
+import app.common.formatNumber
 import com.raltaren.android.R
 import com.raltaren.android.model.CommentRepresentable
 import com.raltaren.android.model.TickRepresentable
@@ -54,10 +54,10 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
             // pitch count is shown in plural form.
             if (showLaps) {
                 if (tick.pitches > 1)
-                    parts.add(holder.itemView.context.resources.getString(R.string.tick_laps, tick.pitches.comafySeparated()))
+                    parts.add(holder.itemView.context.resources.getString(R.string.tick_laps, formatNumber(tick.pitches)))
             } else {
                 if (tick.pitches > 0)
-                    parts.add(holder.itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, tick.pitches.comafySeparated()))
+                    parts.add(holder.itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, formatNumber(tick.pitches)))
             }
 
             val primary = tick.topRopeStyleText(holder.itemView.context)

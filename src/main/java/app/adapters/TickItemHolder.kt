@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.common.inflateView
 import com.raltaren.android.R
 import com.raltaren.android.model.RouteTick
@@ -37,11 +37,11 @@ class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateForma
         // pluralized by the count.
         if (route != null && route.isBoulder) {
             if (tick.pitches > 1) {
-                val format = itemView.context.resources.getString(R.string.tick_laps, tick.pitches.comafySeparated())
+                val format = itemView.context.resources.getString(R.string.tick_laps, formatNumber(tick.pitches))
                 infoParts.add(format)
             }
         } else if (tick.pitches > 0) {
-            val format = itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, tick.pitches.comafySeparated())
+            val format = itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, formatNumber(tick.pitches))
             infoParts.add(format)
         }
 

@@ -100,8 +100,7 @@ class AreaController(args: Bundle) :
         )
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.Area
+    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.Area
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_area, container, false)

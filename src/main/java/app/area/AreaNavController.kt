@@ -195,8 +195,9 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
                 }
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.AreaNav
+    override fun getTitleInfo(): TokenProvider? {
+        return AnalyticsScreen.AreaNav
+    }
 
     override fun onItemSelected(item: TreeNode) {
         // A leaf, or the selected area when it is the only row visible, is opened. Any other row

@@ -25,10 +25,9 @@ class AreaNavController2(args : Bundle) : ImmersiveController(args) {
         }
     }
 
-    override val rootController: Controller
-        get() {
-            // A missing key reads as 0.
-            val areaId = args.getInt(AREA_MODAL_NAV_ID)
-            return AreaNavController.newInstance(areaId, false)
-        }
+    override fun getRootController(): Controller {
+        // A missing key reads as 0.
+        val areaId = args.getInt(AREA_MODAL_NAV_ID)
+        return AreaNavController.newInstance(areaId, false)
+    }
 }

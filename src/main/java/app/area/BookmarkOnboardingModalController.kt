@@ -17,6 +17,7 @@ class BookmarkOnboardingModalController : ImmersiveController() {
         this.listener = listener
     }
 
-    override val rootController: Controller
-        get() = BookmarkOnboardingController()
+    override fun getRootController(): Controller {
+        return BookmarkOnboardingController()
+    }
 }

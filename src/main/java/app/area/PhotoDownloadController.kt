@@ -3,13 +3,13 @@ package app.area
 import android.os.Bundle
 
 import app.auth.TokenProvider
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.controller.ControllerParams
 import app.controller.DownloadController
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.photo.ImageTaskQueue
-import app.tasks.Task
+import app.tasks.Task2
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -68,15 +68,14 @@ class PhotoDownloadController(args: Bundle) : DownloadController(args) {
 
     override fun getDownloadButtonText(): String? {
         // For zero photos no formatted count is passed, so only the zero plural's own text shows.
-        return view?.context?.resources?.getQuantityString(R.plurals.download_photos_button_title, getNumPhotos(), if (getNumPhotos() == 0) "" else getNumPhotos().comafySeparated())
+        return view?.context?.resources?.getQuantityString(R.plurals.download_photos_button_title, getNumPhotos(), if (getNumPhotos() == 0) "" else formatNumber(getNumPhotos()))
     }
 
-    override fun createDownloadTask(): Task? {
+    override fun createDownloadTask(): Task2? {
         return ImageTaskQueue.findTask(getAreaId())
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.PhotoDownloadPopup
+    override fun getTitleInfo() = AnalyticsScreen.PhotoDownloadPopup
 
     fun getTitle(): String {
         // Falls back to an empty title when args hold none.

@@ -26,8 +26,9 @@ class PhotoDownloadModalController(args: Bundle) : ImmersiveController(args) {
         }
     }
 
-    override val rootController: Controller
+    override fun getRootController(): Controller {
         // The args are passed on unchanged, so the inner controller sees the area id, photo count
         // and title.
-        get() = PhotoDownloadController(args)
+        return PhotoDownloadController(args)
+    }
 }

@@ -9,12 +9,12 @@ import java.text.NumberFormat
 import java.util.Locale
 import java.util.Random
 
-fun Int.comafySeparated() : String {
+fun formatNumber(number: Int) : String {
     // Uses the default locale's grouping: 1234567 becomes "1,234,567" in US English and
     // "1.234.567" in German.
     val numberFormat = NumberFormat.getInstance(Locale.getDefault())
 
-    return numberFormat.format(this)
+    return numberFormat.format(number)
 }
 
 fun ViewGroup.inflateView(layoutView : Int, attachToParent : Boolean = false) : View {

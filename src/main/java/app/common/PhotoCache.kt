@@ -25,7 +25,7 @@ object PhotoCache {
 
     private var diskCache: Cache? = null
 
-    private val picasso : Picasso by lazy { buildPicasso() }
+    val picasso : Picasso by lazy { buildPicasso() }
 
     fun getPhotosDirectory() = File(App.sharedApp.filesDir, "photos")
 

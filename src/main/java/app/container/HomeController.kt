@@ -120,10 +120,9 @@ class HomeController : BaseController(), HomeHeaderListener,
         return ControllerParams("Home", false)
     }
 
-    override val titleInfo: TokenProvider?
-        get() {
-            return AnalyticsScreen.Home
-        }
+    override fun getTitleInfo(): TokenProvider? {
+        return AnalyticsScreen.Home
+    }
 
     override fun onAttach(view: View) {
         super.onAttach(view)

@@ -2,6 +2,7 @@ package app.controller
 
 import analytics.reportScreen
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.api.UserProfile
@@ -43,15 +44,70 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
         // Conductor releases the view on every detach, so onCreateView runs again on the next
         // attach.
         retainViewMode = RetainViewMode.RELEASE_DETACH
-        // onViewCreated runs right after onCreateView, before the view state is restored.
+        // onViewCreated and onViewBound run right after onCreateView, before the view state is
+        // restored; the detach hooks run before Conductor's onDetach, onViewUnbound before
+        // onDestroyView.
         addLifecycleListener(object : LifecycleListener() {
             override fun postCreateView(controller: Controller, view: View) {
                 onViewCreated(view)
+                onViewBound(view)
+            }
+
+            override fun preDetach(controller: Controller, view: View) {
+                onViewDetach(view)
+                onViewDetached(view)
+                saveRecyclerState(view)
+                releaseViews(view)
+            }
+
+            override fun preDestroyView(controller: Controller, view: View) {
+                onViewUnbound(view)
             }
         })
     }
 
     open fun onViewCreated(view: View) {}
+
+    open fun onViewBound(view: View) {}
+
+    open fun onViewDetach(view: View) {}
+
+    open fun onViewDetached(view: View) {}
+
+    open fun saveRecyclerState(view: View) {}
+
+    open fun releaseViews(view: View) {}
+
+    open fun onViewUnbound(view: View) {}
+
+    open fun saveViewState(view: View, outState: Bundle) {}
+
+    open fun restoreViewState(view: View, savedViewState: Bundle) {}
+
+    /**
+     * Screens build their view either here or in onCreateView itself.
+     */
+    open fun createView(inflater: LayoutInflater, container: ViewGroup): View =
+        throw IllegalStateException("${this::class.java.name} builds no view")
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View = createView(inflater, container)
+
+    /**
+     * Back press on this screen; true when it was handled here.
+     */
+    open fun onBackPressed(): Boolean = super.handleBack()
+
+    override fun handleBack(): Boolean = onBackPressed()
+
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
+        saveViewState(view, outState)
+    }
+
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
+        restoreViewState(view, savedViewState)
+    }
 
     constructor() : super()
 
@@ -123,7 +179,7 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
     override fun onAttach(view: View) {
         super.onAttach(view)
 
-        val info = titleInfo
+        val info = getTitleInfo()
         // Without titleInfo the screen view is only logged as a warning and is not reported.
         if (info == null) {
             Logger.warn("Reporting null screen view for $this")

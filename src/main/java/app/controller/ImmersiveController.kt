@@ -18,15 +18,16 @@ abstract class ImmersiveController : ContainerController {
 
     constructor(args: Bundle) : super(args)
 
-    abstract val rootController: Controller
+    abstract fun getRootController(): Controller
 
     protected override fun onAttach(view: View) {
         // The root is set only once. On reattach the existing stack is kept. The tag is the root's
         // titleInfo token, or an empty string when there is none.
         if (!contentRouter.hasRootController()) {
+            val rootController = getRootController()
             contentRouter.setRoot(
                 RouterTransaction.with(rootController)
-                    .tag((rootController as? BaseController)?.titleInfo?.token ?: "")
+                    .tag((rootController as? BaseController)?.getTitleInfo()?.token ?: "")
                     .pushChangeHandler(FadeChangeHandler())
                     .popChangeHandler(FadeChangeHandler()),
             )

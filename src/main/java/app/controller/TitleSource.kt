@@ -6,5 +6,5 @@ import app.auth.TokenProvider
  * Exposes a title TokenProvider as titleInfo. It may be null.
  */
 interface TitleSource {
-    val titleInfo: TokenProvider?
+    fun getTitleInfo(): TokenProvider?
 }

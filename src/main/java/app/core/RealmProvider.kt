@@ -12,95 +12,122 @@ import io.realm.RealmConfiguration
 import units.ProjectApp
 
 /**
- * Opens the app's realms. Every member takes the AppServices object, the form its callers use.
+ * Each is opened on first access and then reused. Closing one would leave every later reader with
+ * a closed realm.
  */
-object RealmProvider {
+private val mainRealmLazy = lazy { AppServices.mainRealm }
+private val packageRealmLazy = lazy { AppServices.packageRealm }
 
-	/**
-	 * Each is opened on first access and then reused. Closing one would leave every later reader with
-	 * a closed realm.
-	 */
-	private val mainRealmLazy = lazy { openMainRealm(AppServices) }
-	private val packageRealmLazy = lazy { openPackageRealm(AppServices) }
+/**
+ * The main realm
+ */
+val AppServices.mainRealm: Realm
+	get() = Realm.getInstance(mainRealmConfiguration)
 
-	/**
-	 * The main realm
-	 */
-	fun openMainRealm(services: AppServices): Realm =
-		Realm.getInstance(createMainConfiguration(services))
-
-	/**
-	 * The main realm configuration
-	 */
-	fun createMainConfiguration(services: AppServices): RealmConfiguration {
+/**
+ * The main realm configuration
+ */
+val AppServices.mainRealmConfiguration: RealmConfiguration
+	get() {
 		// Migration and schema version go together. Raising the version without a matching
 		// migration step breaks opening existing files.
 		return RealmConfiguration.Builder()
-			.name(getMainRealmFileName(services))
+			.name(getMainRealmFileName())
 			.migration(MpMigration)
 			.schemaVersion(AppServices.mainSchemaVersion)
 			.modules(MpSchema())
 			.build()
 	}
 
-	fun getMainRealmFileName(services: AppServices): String {
-		val unitSystem = ProjectApp.RaltaRen
-		return unitSystem.appName.lowercase() + ".realm"
-	}
+fun AppServices.getMainRealmFileName(): String {
+	val unitSystem = ProjectApp.RaltaRen
+	return unitSystem.appName.lowercase() + ".realm"
+}
 
-	/**
-	 * Returns a cached (lazy-loaded) main realm
-	 */
-	fun getCachedMainRealm(services: AppServices): Realm = mainRealmLazy.value
+/**
+ * Returns a cached (lazy-loaded) main realm
+ */
+val AppServices.cachedMainRealm: Realm
+	get() = mainRealmLazy.value
 
-	/**
-	 * Returns a cached (lazy-loaded) package realm
-	 */
-	fun getCachedPackageRealm(services: AppServices): Realm = packageRealmLazy.value
+/**
+ * Returns a cached (lazy-loaded) package realm
+ */
+val AppServices.cachedPackageRealm: Realm
+	get() = packageRealmLazy.value
 
-	/**
-	 * The package realm
-	 */
-	fun openPackageRealm(services: AppServices): Realm =
-		Realm.getInstance(createPackageConfiguration(services))
+/**
+ * The package realm
+ */
+val AppServices.packageRealm: Realm
+	get() = Realm.getInstance(packageRealmConfiguration)
 
-	/**
-	 * The package realm configuration
-	 */
-	fun createPackageConfiguration(services: AppServices): RealmConfiguration {
+/**
+ * The package realm configuration
+ */
+val AppServices.packageRealmConfiguration: RealmConfiguration
+	get() {
 		return RealmConfiguration.Builder()
-			.name(getPackageRealmFileName(services))
+			.name(getPackageRealmFileName())
 			.schemaVersion(AppServices.packageSchemaVersion)
 			.migration(PackageMigration)
 			.modules(MpPackageSchema())
 			.build()
 	}
 
-	/**
-	 * Unlike the other file names, this keeps the key's case and has no .realm extension. Changing
-	 * either would point at a different file.
-	 */
-	fun getPackageRealmFileName(services: AppServices): String {
-		val unitSystem = ProjectApp.RaltaRen
-		return unitSystem.appName + "_package"
-	}
+/**
+ * Unlike the other file names, this keeps the key's case and has no .realm extension. Changing
+ * either would point at a different file.
+ */
+fun AppServices.getPackageRealmFileName(): String {
+	val unitSystem = ProjectApp.RaltaRen
+	return unitSystem.appName + "_package"
+}
 
-	fun getSearchRealmFileName(services: AppServices): String {
-		return ProjectApp.RaltaRen.appName.lowercase() + "_search.realm"
-	}
+fun AppServices.getSearchRealmFileName(): String {
+	return ProjectApp.RaltaRen.appName.lowercase() + "_search.realm"
+}
 
-	fun openUserRealm(services: AppServices): Realm =
-		Realm.getInstance(createUserConfiguration(services))
+val AppServices.userRealm: Realm
+	get() = Realm.getInstance(userRealmConfiguration)
 
-	fun createUserConfiguration(services: AppServices): RealmConfiguration {
+val AppServices.userRealmConfiguration: RealmConfiguration
+	get() {
 		return RealmConfiguration.Builder()
-			.name(getUserRealmFileName(services))
+			.name(userRealmFileName)
 			.migration(UserMigration)
-			.schemaVersion(AppServices.userSchemaVersion)
+			.schemaVersion(userSchemaVersion)
 			.modules(UserSchema())
 			.build()
 	}
 
-	fun getUserRealmFileName(services: AppServices): String =
-		ProjectApp.RaltaRen.appName.lowercase() + "_user.realm"
+val AppServices.userRealmFileName: String
+	get() = ProjectApp.RaltaRen.appName.lowercase() + "_user.realm"
+
+/**
+ * The form the app's callers use: each member takes the AppServices object and reads the matching
+ * extension above.
+ */
+object RealmProvider {
+	fun openMainRealm(services: AppServices): Realm = services.mainRealm
+
+	fun createMainConfiguration(services: AppServices): RealmConfiguration = services.mainRealmConfiguration
+
+	fun getCachedMainRealm(services: AppServices): Realm = services.cachedMainRealm
+
+	fun getCachedPackageRealm(services: AppServices): Realm = services.cachedPackageRealm
+
+	fun openPackageRealm(services: AppServices): Realm = services.packageRealm
+
+	fun createPackageConfiguration(services: AppServices): RealmConfiguration = services.packageRealmConfiguration
+
+	fun getPackageRealmFileName(services: AppServices): String = services.getPackageRealmFileName()
+
+	fun getSearchRealmFileName(services: AppServices): String = services.getSearchRealmFileName()
+
+	fun openUserRealm(services: AppServices): Realm = services.userRealm
+
+	fun createUserConfiguration(services: AppServices): RealmConfiguration = services.userRealmConfiguration
+
+	fun getUserRealmFileName(services: AppServices): String = services.userRealmFileName
 }

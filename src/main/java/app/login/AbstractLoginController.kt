@@ -34,8 +34,8 @@ abstract class AbstractLoginController : BaseLoginController {
         return ControllerParams(title = "Account Required", showBar = true, showHome = false)
     }
 
-    override fun onDetach(view: View) {
-        super.onDetach(view)
+    override fun onViewDetached(view: View) {
+        super.onViewDetached(view)
         // Disposing here stops the subscription from delivering to a view that is no longer
         // attached.
         subscription?.disposeIfNotDisposed()

@@ -53,8 +53,7 @@ class AreaNavFilterController(args: Bundle) :
             UserSyncType.Ticks
         }
 
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.FilterPersonalItem
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.FilterPersonalItem
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
@@ -64,7 +63,7 @@ class AreaNavFilterController(args: Bundle) :
         )
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view: View = inflater.inflate(R.layout.controller_area_nav_filter, container, false)
 
         recyclerView = view.findViewById(R.id.area_nav_filter_recycler_view)
@@ -121,11 +120,11 @@ class AreaNavFilterController(args: Bundle) :
             if (filterSyncType == UserSyncType.Ticks) {
                 items
                     .isNotNull("latestTickDate")
-                    .notEqualTo("ticks.rawStatus", "PendingDelete")
+                    .notEqualTo("ticks.stateName", "PendingDelete")
             } else {
                 items
                     .isNotNull("todo")
-                    .notEqualTo("todo.rawStatus", "PendingDelete")
+                    .notEqualTo("todo.stateName", "PendingDelete")
             }.let {
                 val defaultNavTree: MutableMap<Int, TreeNode> = mutableMapOf()
                 val nt = NavTree()

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import app.area.TreeNode
-import app.common.comafySeparated
+import app.common.formatNumber
 import com.raltaren.android.R
 
 /**
@@ -62,7 +62,7 @@ class AreaNavViewHolder(parent: ViewGroup) : app.adapters.AreaNavViewHolder(pare
         // Reassigning the params requests a new layout, so the changed margins take effect.
         titleTextView.layoutParams = params
         val title: String = item.title
-        val countSuffix = ": " + item.count.comafySeparated()
+        val countSuffix = ": " + formatNumber(item.count)
         val titleString = title + countSuffix
         val titleSpannable = SpannableString(titleString)
         // Only the count suffix is grayed. For example, the title "Utah" gives a start of 4, so

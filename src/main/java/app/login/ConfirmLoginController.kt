@@ -64,6 +64,7 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         }
         return view
     }
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.ConfirmLogin
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.ConfirmLogin
+    }
 }

@@ -25,7 +25,7 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
     companion object
 
     private var launched = false
-    override val titleInfo: TokenProvider get() = AnalyticsScreen.Login
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Login
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

@@ -106,7 +106,7 @@ class EmailLoginController :
         }
     }
 
-    override val titleInfo: TokenProvider get() = AnalyticsScreen.EmailLogin
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.EmailLogin
 
     override fun submitLogin(): Boolean {
         updateMode(LoginMode.Loading, true)

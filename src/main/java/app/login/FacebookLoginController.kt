@@ -33,8 +33,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
     
     private var callbackManager: CallbackManager? = null
     
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.Login
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Login
     
     override fun createViewModel(): ControllerParams = ControllerParams("Account Required", true, false)
     

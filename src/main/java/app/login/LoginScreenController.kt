@@ -22,7 +22,7 @@ class LoginScreenController(args: Bundle) : ImmersiveController(args) {
     /**
      * Passes the same args on, which is how FacebookLoginController finds showSkip.
      */
-    override val rootController: Controller get() = FacebookLoginController(args)
+    override fun getRootController(): Controller = FacebookLoginController(args)
 
     companion object FACTORY {
         private const val SHOW_SKIP_KEY = "SHOW_SKIP"

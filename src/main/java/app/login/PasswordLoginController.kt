@@ -64,8 +64,9 @@ class PasswordLoginController : AbstractLoginController {
         }
     }
 
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.PasswordLogin
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.PasswordLogin
+    }
 
     /**
      * Submitted to the executor by submitLogin, so the login call runs off the main thread. View

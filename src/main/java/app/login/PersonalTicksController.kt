@@ -85,13 +85,13 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
         (parentController as? BaseController)?.routeToChild(routeHostController)
     }
 
-    override fun onDetach(view: View) {
+    override fun onViewDetached(view: View) {
         // Clear the adapter so it holds no query results while the view is detached.
         adapter.setRoutes(emptyList())
-        super.onDetach(view)
+        super.onViewDetached(view)
     }
 
-    override val titleInfo get() = AnalyticsScreen.PersonalTicks
+    override fun getTitleInfo() = AnalyticsScreen.PersonalTicks
 
     override fun onDeleteClick(routeId: Int) {
         // Does nothing for history list

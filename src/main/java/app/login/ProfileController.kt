@@ -149,10 +149,11 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         updateHeader(selectedIndex)
     }
 
-    override val titleInfo: TokenProvider?
-        get() = null
+    override fun getTitleInfo(): TokenProvider? {
+        return null
+    }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_profile, container, false)
         viewPager = view.findViewById(R.id.profile_view_pager)
         tabLayout = view.findViewById(R.id.profile_tab_layout)
@@ -178,14 +179,14 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         return view
     }
 
-    override fun onDetach(view: View) {
-        super.onDetach(view)
+    override fun saveRecyclerState(view: View) {
+        super.saveRecyclerState(view)
         // Only the current tab's scroll state is kept; one slot is shared by both tabs.
         recyclerState = currentTab?.recyclerView?.layoutManager?.onSaveInstanceState()
     }
 
-    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
-        super.onRestoreViewState(view, savedViewState)
+    override fun restoreViewState(view: View, savedViewState: Bundle) {
+        super.restoreViewState(view, savedViewState)
 
         setSelectedIndex(savedViewState.getInt(selectedIndexKey))
         recyclerState = savedViewState.getParcelable(recyclerStateKey)
@@ -212,8 +213,8 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         todoFilterItem = TreeNode(todoFilterIdInt, todoFilterTitle, false, false)
     }
 
-    override fun onSaveViewState(view: View, outState: Bundle) {
-        super.onSaveViewState(view, outState)
+    override fun saveViewState(view: View, outState: Bundle) {
+        super.saveViewState(view, outState)
         // Every key written here must match the one read in restoreViewState.
         outState.putInt(selectedIndexKey, selectedIndex)
         outState.putParcelable(recyclerStateKey, recyclerState)
@@ -280,13 +281,13 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
 
 
     private fun onTodoSortClick(view: View) {
-        val controller = SortSelectionController.FACTORY.newInstance(true, todoSort)
+        val controller = SortSelectionController.FACTORY.create(true, todoSort)
         controller.setListener(this)
         routeToChild(controller)
     }
 
     private fun onTodoFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.newInstance(todoFilterItem.id, UserSyncType.Todos)
+        val controller = UserSyncController.FACTORY.create(todoFilterItem.id, UserSyncType.Todos)
         controller.setListener(this)
         routeToChild(controller)
     }
@@ -306,13 +307,13 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     private fun onTickSortClick(view: View) {
-        val controller = SortSelectionController.FACTORY.newInstance(false, tickSort)
+        val controller = SortSelectionController.FACTORY.create(false, tickSort)
         controller.setListener(this)
         routeToChild(controller)
     }
 
     private fun onTickFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.newInstance(tickFilterItem.id, UserSyncType.Ticks)
+        val controller = UserSyncController.FACTORY.create(tickFilterItem.id, UserSyncType.Ticks)
         controller.setListener(this)
         routeToChild(controller)
     }

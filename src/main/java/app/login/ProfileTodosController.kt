@@ -83,7 +83,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
             realm?.where(UserRoute::class.java)
                 // Todo field is nullable.
                 ?.isNotNull("todo")
-                ?.notEqualTo("todo.rawStatus", "PendingDelete")
+                ?.notEqualTo("todo.stateName", "PendingDelete")
 
         // A parentId of 0 means no area filter.
         val filteredRealms =
@@ -110,13 +110,13 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
 
     }
 
-    override fun onDetach(view: View) {
+    override fun onViewDetached(view: View) {
         // Clear the adapter so it holds no query results while the view is detached.
         adapter.setRoutes(emptyList())
-        super.onDetach(view)
+        super.onViewDetached(view)
     }
 
-    override val titleInfo get() = AnalyticsScreen.PersonalTodos
+    override fun getTitleInfo() = AnalyticsScreen.PersonalTodos
 
     override fun onDestroy() {
     }

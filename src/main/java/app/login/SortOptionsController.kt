@@ -13,14 +13,13 @@ import com.raltaren.android.R
 
 class SortOptionsController(args: Bundle) : BaseController(args) {
     /**
-     * Set in onCreateView, which must run before onViewCreated.
+     * Set in createView, which must run before onViewCreated.
      */
     lateinit var sortSelector: RadioGroup
     
     private var listener: SortSelectionListener? = null
     
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.SortPersonalItems
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.SortPersonalItems
     
     override fun createViewModel(): ControllerParams {
         return ControllerParams("Sort", true, false)
@@ -60,7 +59,7 @@ class SortOptionsController(args: Bundle) : BaseController(args) {
         this.listener = listener
     }
     
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_user_item_sort, container, false)
         
         sortSelector = view.findViewById(R.id.radio_selector)

@@ -12,7 +12,7 @@ class SortSelectionController(args: Bundle) : ImmersiveController(args) {
     /**
      * The listener is captured when the root is built, so setListener must come before it.
      */
-    override val rootController: Controller get() {
+    override fun getRootController(): Controller {
         val controller = SortOptionsController(args)
         controller.setListener(listener)
         
@@ -35,7 +35,7 @@ class SortSelectionController(args: Bundle) : ImmersiveController(args) {
          * The option is stored by name. SortOptionsController parses it with valueOf and falls
          * back to Date if the name no longer exists.
          */
-        fun newInstance(showCustom: Boolean, selectedOption: SortOption) : SortSelectionController {
+        fun create(showCustom: Boolean, selectedOption: SortOption) : SortSelectionController {
             val bundle = BundleBuilder(Bundle())
                 .putBoolean(showCustomKey, showCustom)
                 .putString(selectedNameKey, selectedOption.name)

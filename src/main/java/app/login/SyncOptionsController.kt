@@ -16,7 +16,7 @@ class SyncOptionsController(args: Bundle) : ImmersiveController(args) {
         notifyLoginListeners(null)
     }
 
-    override val rootController: Controller get() = ConnectLoginController(args)
+    override fun getRootController(): Controller = ConnectLoginController(args)
 
     companion object FACTORY {
         fun newInstance(): SyncOptionsController {

@@ -13,7 +13,7 @@ import units.BundleBuilder
 class UserSyncController(args: Bundle) : ImmersiveController(args) {
     private var listener: ItemListener? = null
     
-    override val rootController: Controller get() {
+    override fun getRootController(): Controller {
         val controller = AreaNavFilterController(args)
         // The listener is read only when the root is built, so setListener must be called before
         // that.
@@ -37,7 +37,7 @@ class UserSyncController(args: Bundle) : ImmersiveController(args) {
          * The type is stored by enum name, so renaming a UserSyncType value changes the stored
          * string.
          */
-        fun newInstance(areaId: Int, type: UserSyncType) : UserSyncController {
+        fun create(areaId: Int, type: UserSyncType) : UserSyncController {
             
             val bundle = BundleBuilder(Bundle())
                     .putString(userSyncTypeKey, type.name)

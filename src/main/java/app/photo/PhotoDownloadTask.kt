@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task
+import app.tasks.Task2
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -23,7 +23,7 @@ class PhotoDownloadTask(
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task(doneSignal, listener) {
+) : Task2(doneSignal, listener) {
 
     override fun equals(other: Any?): Boolean =
         other is PhotoDownloadTask && other.modelId == modelId
@@ -55,7 +55,7 @@ class PhotoDownloadTask(
                         try {
                             // get() loads synchronously and throws on failure. The network
                             // response is written to the disk cache, which is the offline store.
-                            PhotoCache.getPicassoInstance()
+                            PhotoCache.picasso
                                 .load(url)
                                 .networkPolicy(NetworkPolicy.NO_CACHE)
                                 .get()

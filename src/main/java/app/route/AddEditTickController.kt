@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TokenProvider
 import app.common.createDisplayDateFormat
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.common.inflateView
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -96,8 +96,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         )
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.AddTick
+    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.AddTick
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = inflater.inflate(R.layout.controller_add_edit_tick, container, false)
@@ -139,8 +138,8 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         loadData()
     }
 
-    override fun onDetach(view: View) {
-        super.onDetach(view)
+    override fun onViewDetach(view: View) {
+        super.onViewDetach(view)
         // Keeps typed notes in the tick when the view goes away, then hides the keyboard bound to
         // the notes field.
         tick.comment = notesEditText.text.toString()
@@ -338,7 +337,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 if (holder is AddEditTickController.PitchViewHolder) {
                     holder.itemView.tag = position
-                    holder.pitchText.text = if (position == 0) "N/A" else position.comafySeparated()
+                    holder.pitchText.text = if (position == 0) "N/A" else formatNumber(position)
                 }
             }
         }

@@ -38,8 +38,7 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
 
     private var subscription: Disposable? = null
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.NearbyRoutes
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.NearbyRoutes
 
     override fun createViewModel() = ControllerParams(null, true, false, skipTitle = true)
 

@@ -17,11 +17,12 @@ class NearbyRoutesHostController(args: Bundle) : ImmersiveController(args) {
      * The area id is stored here under "CONTAINING_AREA_ID" and handed on through create, which
      * stores it under areaIdKey.
      */
-    override val rootController: Controller
-        get() = NearbyRoutesController.create(
+    override fun getRootController(): Controller {
+        return NearbyRoutesController.create(
                 args.getInt("CONTAINING_AREA_ID"),
                 args.getInt(NearbyRoutesController.routeIdKey))
                 .apply { listener = this@NearbyRoutesHostController.listener }
+    }
 
     companion object {
 

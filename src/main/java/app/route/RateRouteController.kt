@@ -43,8 +43,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
     override fun createViewModel(): ControllerParams {
         return ControllerParams("Rate Route", true, false, customTitleLayout = R.layout.side_buttons_toolbar, showClose = false)
     }
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.RateRoute
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.RateRoute
 
 
     lateinit var titleView: View
@@ -67,7 +66,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         loadRating()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_rate_route, container, false)
         starsView = view.findViewById<EditableStarView>(R.id.rating_stars_view).apply {
             displayMode = StarView.DisplayMode.All

@@ -9,8 +9,7 @@ class RateRouteScreen(args: Bundle): ImmersiveController(args) {
     /**
      * Each read of this property builds a new controller from the same args.
      */
-    override val rootController: Controller
-        get() = RateRouteController(args)
+    override fun getRootController(): Controller = RateRouteController(args)
 
     companion object {
         // RateRouteController reads the id under routeIdKey.

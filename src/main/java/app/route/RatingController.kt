@@ -10,8 +10,7 @@ class RatingController(args: Bundle) : ImmersiveController(args) {
     /**
      * Builds a new controller on every access.
      */
-    override val rootController: Controller
-        get() = args.let { RouteTicksController(it) }
+    override fun getRootController(): Controller = args.let { RouteTicksController(it) }
 
     companion object {
         /**

@@ -148,7 +148,7 @@ class RouteController2(args: Bundle) :
     override fun onAttach(view: View) {
         super.onAttach(view)
         loadRoute()
-        // This realm backs the user-route query and is closed and cleared in onDetach.
+        // This realm backs the user-route query and is closed and cleared in releaseViews.
         realm = RealmProvider.openUserRealm(AppServices)
         // The route navigation bar is only shown in the normal view
         if (viewMode != ViewMode.NormalView) {
@@ -174,7 +174,7 @@ class RouteController2(args: Bundle) :
         val controller = ModelPhotoDetailController.newInstance(routeId, ModelType.Route, position)
         (parentController as? AppContainerController)?.pushController(controller)
 
-        // The pending PhotoRatings action is handled by backStackListener, which onRestoreViewState
+        // The pending PhotoRatings action is handled by backStackListener, which restoreViewState
         // registers again after recreation.
         syncType = UserSyncType.PhotoRatings
         addLoginListener(backStackListener)
@@ -190,8 +190,8 @@ class RouteController2(args: Bundle) :
         routeToChild(RatingController.newInstance(routeId))
     }
 
-    override fun onDetach(view: View) {
-        super.onDetach(view)
+    override fun releaseViews(view: View) {
+        super.releaseViews(view)
 
         recyclerViewState = recyclerView?.layoutManager?.onSaveInstanceState()
         recyclerView?.adapter = null
@@ -288,7 +288,7 @@ class RouteController2(args: Bundle) :
 
             val summarySection = TextSectionWrapper(TextSection(it.textSection.title, body), false)
             ascentSection = TextSectionAdapter(listOf(summarySection), parentController as? AppLinkProcessor)
-            // Titles restored by onRestoreViewState are applied to both text adapters before the
+            // Titles restored by restoreViewState are applied to both text adapters before the
             // saved set is cleared.
             ascentSection?.expandedKeys?.addAll(expandedTextTitles)
             adapter.addAdapter(ascentSection!!)
@@ -471,8 +471,7 @@ class RouteController2(args: Bundle) :
         performAction(UserSyncType.Ticks)
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.Route
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Route
 
     /**
      * When no user is signed in, the action is remembered and replayed by loginCallback after a
@@ -537,8 +536,8 @@ class RouteController2(args: Bundle) :
      * Expanded titles from both text sections are merged into one set. The pending login action is
      * saved so it survives recreation.
      */
-    override fun onSaveViewState(view: View, outState: Bundle) {
-        super.onSaveViewState(view, outState)
+    override fun saveViewState(view: View, outState: Bundle) {
+        super.saveViewState(view, outState)
         val expandedTextTitles = mutableSetOf<String>()
         ascentSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
         ratingsSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
@@ -547,8 +546,8 @@ class RouteController2(args: Bundle) :
         syncType?.let { outState.putSerializable("postLoginAction", it) }
     }
 
-    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
-        super.onRestoreViewState(view, savedViewState)
+    override fun restoreViewState(view: View, savedViewState: Bundle) {
+        super.restoreViewState(view, savedViewState)
         val titles = savedViewState.getStringArray(EXPANDED_TEXT_TITLES_KEY)
         if (titles != null && titles.isNotEmpty()) {
             expandedTextTitles.addAll(titles)

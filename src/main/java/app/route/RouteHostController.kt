@@ -6,8 +6,9 @@ import com.bluelinelabs.conductor.Controller
 import units.BundleBuilder
 
 class RouteHostController(args: Bundle) : ImmersiveController(args) {
-    override val rootController: Controller
-        get() = AddEditTickController(args)
+    override fun getRootController(): Controller {
+        return AddEditTickController(args)
+    }
 
     companion object {
         /**

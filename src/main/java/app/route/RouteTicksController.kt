@@ -62,8 +62,8 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
     // <editor-fold defaultstate="collapsed" desc="Overrides">
     override fun createViewModel() = ControllerParams("Ticks", true, false)
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
         loadData()
     }
 
@@ -83,8 +83,8 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
         return view
     }
 
-    override fun onDestroyView(view: View) {
-        super.onDestroyView(view)
+    override fun onViewUnbound(view: View) {
+        super.onViewUnbound(view)
         adapter.setTicks(listOf(), false)
         // Clearing the adapter and disposing the subscription stops updates from reaching views
         // that are no longer bound.
@@ -162,8 +162,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
             }
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.RouteTicks
+    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.RouteTicks
 
     fun transitionToMode(mode: LoadState, animated: Boolean) {
         this.mode = mode

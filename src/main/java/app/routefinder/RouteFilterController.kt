@@ -28,7 +28,7 @@ class RouteFilterController(args: Bundle): ImmersiveController(args) {
     /**
      * The listener is read when the root is built, so setFilterListener has to come first.
      */
-    override val rootController: Controller get() {
+    override fun getRootController(): Controller {
         val routeFilter = RouteFinderFilterController(args)
         routeFilter.presenter = filterListener
         return routeFilter

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.RouteAdapter2
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.controller.BaseController
 import app.controller.ContainerController
 import app.controller.ControllerParams
@@ -89,7 +89,7 @@ class RouteFinderController(args: Bundle) :
     private var filter: RouteFinderOptions? = AppPreferences.routeFinderFilter
 
     override fun createViewModel(): ControllerParams = ControllerParams("Route Finder", true, true, R.layout.area_nav_titleview)
-    override val titleInfo: TokenProvider? get() = AnalyticsScreen.RouteFinder
+    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.RouteFinder
     override val contentView: View? get() = recyclerView
     override fun getContext(): Context? = activity
 
@@ -392,7 +392,7 @@ class RouteFinderController(args: Bundle) :
     private fun showInitialSearchMessage() {
         // Uses the area's total route count and its name, and empties the list so old results do
         // not show behind the message.
-        val initialMessage = activity?.resources?.getString(R.string.routefinder_initial_search_message, areaRouteCount.comafySeparated(), areaName)
+        val initialMessage = activity?.resources?.getString(R.string.routefinder_initial_search_message, formatNumber(areaRouteCount), areaName)
         //Scrap the results before we start a search.
         routeAdapter.setRoutes(emptyList())
         showEmptyMessage(initialMessage, showClearButton = false, animate = true)
@@ -434,10 +434,10 @@ class RouteFinderController(args: Bundle) :
         // of the total. Both plural forms are chosen by areaRouteCount, not by resultCount.
         when (resultCount) {
             null -> areaSubTitleTextView?.also {
-                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_subtitle, areaRouteCount, areaRouteCount.comafySeparated())
+                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_subtitle, areaRouteCount, formatNumber(areaRouteCount))
             }
             else -> areaSubTitleTextView?.also {
-                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_filter_subtitle, areaRouteCount, resultCount.comafySeparated(), areaRouteCount.comafySeparated())
+                it.text = it.context.resources.getQuantityString(R.plurals.routefinder_routes_filter_subtitle, areaRouteCount, formatNumber(resultCount), formatNumber(areaRouteCount))
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth.TokenProvider
 import app.common.dpToPx
-import app.common.comafySeparated
+import app.common.formatNumber
 import app.controller.ControllerParams
 import app.controller.ImmersiveController
 import app.controller.RecyclerSyncController
@@ -43,8 +43,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         currentFilter = initialFilter
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.RouteFinderFilterSort
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.RouteFinderFilterSort
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(
@@ -88,7 +87,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                         // Building on RouteFinderOptions.copy instead of editing currentFilter in
                         // place keeps initialFilter, which starts as the same object, intact for
                         // cancel.
-                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
+                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
                         filter.sortType = sort
                         updateFilter(filter)
                     }
@@ -109,7 +108,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                         minRating: Int,
                         maxRating: Int
                     ) {
-                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
+                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
                         filter.type = type
                         filter.rockRouteTypes = rockTypes
                         filter.minRating = minRating
@@ -126,7 +125,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         val minStars = currentFilter?.minStars ?: 0
         baseAdapter.addAdapter(StarsFilterAdapter(minStars, object : StarsFilterAdapter.RatingListener {
             override fun onRatingSelected(rating: Int) {
-                val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
+                val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
                 filter.minStars = rating
                 updateFilter(filter)
             }
@@ -136,7 +135,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         val pitchesAdapter: PitchesAdapter =
             PitchesAdapter(minPitches, maxPitches, object : PitchesAdapter.OnPitchesChangedListener {
                 override fun onPitchesChanged(minPitches: Int, maxPitches: Int) {
-                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
+                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
                     filter.minPitches = minPitches
                     filter.maxPitches = maxPitches
                     updateFilter(filter)
@@ -159,7 +158,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                 }
 
                 override fun onGroupByAreaChanged(checked: Boolean) {
-                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
+                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
                     filter.groupByArea = checked
                     updateFilter(filter)
                 }
@@ -220,7 +219,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
             titleTextView.text = rootView.context.getResources().getQuantityString(
                 R.plurals.routefinder_routes_subtitle,
                 count,
-                count.comafySeparated()
+                formatNumber(count)
             )
             if (count > 0) {
                 titleTextView.setTextColor(

@@ -216,8 +216,9 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         }
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.Search
+    override fun getTitleInfo(): TokenProvider? {
+        return AnalyticsScreen.Search
+    }
 
     fun showSearchResults(items: List<Any>) {
         currentResultsController?.updateItems(searchEditText.text.toString(), items)

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.common.comafySeparated
+import app.common.formatNumber
 import com.bluelinelabs.conductor.Controller
 import com.raltaren.android.R
 import com.raltaren.android.model.ModelType
@@ -61,7 +61,7 @@ abstract class SearchItemController : Controller() {
     }
 
     fun showEmptyTerm() {
-        emptyMessageView?.text = activity?.getString(R.string.search_empty, termCount.comafySeparated(), getSearchTabTitle())
+        emptyMessageView?.text = activity?.getString(R.string.search_empty, formatNumber(termCount), getSearchTabTitle())
         setMode(Mode.Empty)
     }
 

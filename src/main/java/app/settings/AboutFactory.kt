@@ -7,7 +7,7 @@ import com.bluelinelabs.conductor.Controller
  * Hosts AboutController as the root of an immersive controller.
  */
 class AboutFactory : ImmersiveController() {
-  override val rootController: Controller get() {
+  override fun getRootController(): Controller {
     return AboutController()
   }
 }

@@ -7,7 +7,7 @@ import com.bluelinelabs.conductor.Controller
  * Hosts FeedbackController as the root of an immersive controller.
  */
 class FeedbackFactory : ImmersiveController() {
-  override val rootController: Controller get() {
+  override fun getRootController(): Controller {
     return FeedbackController()
   }
 }

@@ -56,7 +56,7 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
   }
 
   override fun createViewModel(): ControllerParams = ControllerParams("Search", false, false)
-  override val titleInfo: TokenProvider get() = screenType
+  override fun getTitleInfo(): TokenProvider = screenType
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_interstitial, container, false)
@@ -96,14 +96,14 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
    * Back sends the same pair of events as the close button: the screen event first, then a Dismiss
    * action.
    */
-  override fun handleBack(): Boolean {
+  override fun onBackPressed(): Boolean {
     AnalyticsEvents.closedInterstitial(origin)
     AnalyticsEvents.tappedInterstitial(origin, buttonName, AnalyticsEvents.InterstitialAction.Dismiss)
-    return super.handleBack()
+    return super.onBackPressed()
   }
 
   /**
-   * Sends the same events as handleBack, but pops this controller directly.
+   * Sends the same events as onBackPressed, but pops this controller directly.
    */
   private fun dismissAndTrack() {
     AnalyticsEvents.closedInterstitial(origin)

@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 class SettingsController : RecyclerSyncController(), LoginListener {
 
-    override val titleInfo get() = AnalyticsScreen.Settings
+    override fun getTitleInfo() = AnalyticsScreen.Settings
     override lateinit var recyclerView: RecyclerView
     lateinit var adapter: BaseRecyclerAdapter
     lateinit var rockAdapter : RockRatingAdapter
@@ -72,8 +72,8 @@ class SettingsController : RecyclerSyncController(), LoginListener {
         super.onContextAvailable(context)
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
 
         // Insets the synced content by 56dp at the top and 250dp at the bottom; the data observer
         // reuses the same values.
@@ -109,7 +109,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
                         // once for each login request.
                         this@SettingsController.addLoginListener(object : LoginListener {
                             override fun onLoginResult(userProfile: UserProfile?) {
-                                router.popToTag(titleInfo?.token.orEmpty())
+                                router.popToTag(getTitleInfo()?.token.orEmpty())
                                 this@SettingsController.removeLoginListener(this)
                             }
                         })

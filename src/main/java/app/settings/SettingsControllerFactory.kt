@@ -8,6 +8,5 @@ class SettingsControllerFactory : ImmersiveController(){
     /**
      * Every read of this getter builds a new SettingsController.
      */
-    override val rootController: Controller
-        get() = SettingsController()
+    override fun getRootController(): Controller = SettingsController()
 }

@@ -4,7 +4,7 @@ package app.tasks
  * Wraps a finished task with an optional error set afterwards.
  */
 open class TaskResult(
-    private val task: Task
+    private val task: Task2
 ) {
     var error: Exception? = null
         private set

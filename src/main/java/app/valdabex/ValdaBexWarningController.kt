@@ -17,8 +17,7 @@ class ValdaBexWarningController : BaseController() {
 
     override fun createViewModel() = ControllerParams("Offline Photos", false)
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.PhotoStorageBugAlert
+    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.PhotoStorageBugAlert
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_valdabex_warning, container, false)

@@ -16,8 +16,7 @@ class WhatsNewController : BaseController() {
 
     override fun createViewModel() = ControllerParams("What's New", false)
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.WhatsNew
+    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.WhatsNew
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_whats_new, container, false)

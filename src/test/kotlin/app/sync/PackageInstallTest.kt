@@ -19,10 +19,10 @@ import com.raltaren.android.activity.startFromSplash
 import com.raltaren.android.model.Area
 import com.raltaren.android.model.Package
 import com.raltaren.android.model.Route
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -54,24 +54,29 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
     }
+    check(condition()) { "timed out waiting" }
 }
 
 fun granite(): Package = RealmProvider.openPackageRealm(AppServices).use { realm ->
     realm.where(Package::class.java).equalTo("id", 1).findFirst()!!
 }
 
-@RunWith(RobolectricTestRunner::class)
-class PackageInstallTest {
+/** The server stand-in on a free port, with ApiClient pointed at it, for the length of a test. */
+class StandInServerRule : ExternalResource() {
     private val server = StandInServer(port = 0)
 
-    @Before
-    fun startServer() {
+    override fun before() {
         server.start()
         System.setProperty(ApiClient.API_URL_PROPERTY, server.url)
     }
 
-    @After
-    fun stopServer() = server.stop()
+    override fun after() = server.stop()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PackageInstallTest {
+    @get:Rule
+    val server = StandInServerRule()
 
     @Test
     fun tappingANearbyPackageOnHomeDownloadsAndInstallsIt() {

@@ -131,10 +131,10 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         }
     }
 
-    override val titleInfo: TokenProvider = AnalyticsScreen.SubmitLocation
+    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.SubmitLocation
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
         locateUser(true)
     }
 

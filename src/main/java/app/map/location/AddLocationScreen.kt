@@ -14,10 +14,10 @@ import units.BundleBuilder
  */
 class AddLocationScreen(args: Bundle) : ImmersiveController(args) {
 
-    override val rootController: Controller by lazy {
+    override fun getRootController(): Controller {
         // Passes its own arguments through, so the map controller sees the model id, type and
-        // title. Built once, however often the container reads it.
-        AddLocationMapController(args)
+        // title.
+        return AddLocationMapController(args)
     }
 
     override fun updateToolbar(controller: Controller, animate: Boolean) {

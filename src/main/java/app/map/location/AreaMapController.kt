@@ -7,8 +7,9 @@ import app.core.AnalyticsScreen
 
 class AreaMapController(args: Bundle) : MapController(args) {
 
-    override val titleInfo: TokenProvider
-        get() = AnalyticsScreen.AreaMap
+    override fun getTitleInfo(): TokenProvider {
+        return AnalyticsScreen.AreaMap
+    }
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

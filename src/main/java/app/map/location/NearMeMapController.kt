@@ -11,8 +11,8 @@ class NearMeMapController :
         return ControllerParams("Near Me", true)
     }
     private var initialized = false
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewBound(view: View) {
+        super.onViewBound(view)
         mapView?.initMapLocation()
         // Locating the user runs only on the first bind; later rebinds just re-center on location.
         if (!initialized) {
@@ -22,6 +22,7 @@ class NearMeMapController :
         mapView?.centeredOnLocation = true
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.NearMe
+    override fun getTitleInfo(): TokenProvider? {
+        return AnalyticsScreen.NearMe
+    }
 }

@@ -11,8 +11,10 @@ class TrailMapController(args: Bundle) :
         return ControllerParams("Trail Map", true)
     }
 
-    override val titleInfo: TokenProvider?
-        get() = AnalyticsScreen.TrailMap
+    override fun getTitleInfo(): TokenProvider? {
+        return AnalyticsScreen.TrailMap
+
+    }
 
     companion object Factory {
         /**

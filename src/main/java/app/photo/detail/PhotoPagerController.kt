@@ -57,15 +57,15 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
     }
 
     init {
-        // onViewCreated runs right after onCreateView, before the view state is restored.
+        // onViewBound runs right after onCreateView, before the view state is restored.
         addLifecycleListener(object : LifecycleListener() {
             override fun postCreateView(controller: Controller, view: View) {
-                onViewCreated(view)
+                onViewBound(view)
             }
         })
     }
 
-    open fun onViewCreated(view: View) {}
+    open fun onViewBound(view: View) {}
 
     override fun onToggleInfo() {
         toggleOverlay()

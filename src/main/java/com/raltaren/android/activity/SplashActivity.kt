@@ -50,13 +50,13 @@ class SplashActivity : PermissionActivity(), TaskListener {
         findViewById<ImageView>(R.id.background_image_view).also {
             // NO_CACHE and NO_STORE skip reading and writing Picasso's disk cache for these
             // bundled drawables.
-            PhotoCache.getPicassoInstance()
+            PhotoCache.picasso
                 .load(R.drawable.backdrop)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(it)
         }
         findViewById<ImageView>(R.id.logo_image_view).also {
-            PhotoCache.getPicassoInstance()
+            PhotoCache.picasso
                 .load(R.drawable.logo_full)
                 .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
                 .into(it)

@@ -9,7 +9,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import app.common.dpToPx
-import app.common.comafySeparated
+import app.common.formatNumber
 import kotlin.math.PI
 import kotlin.math.min
 
@@ -88,7 +88,7 @@ class ClusterIconFactory {
 
 
         // Counts of 1000 or more show as "999+".
-        val label = if (count >= 1000) "999+" else count.comafySeparated()
+        val label = if (count >= 1000) "999+" else formatNumber(count)
 
         val textSize = d * .18f
         val bold = Paint().apply {

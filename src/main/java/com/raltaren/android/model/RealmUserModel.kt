@@ -4,16 +4,16 @@ import app.sync2.SyncModel
 import app.sync2.SyncState
 
 interface RealmUserModel : SyncModel {
-	var rawStatus: String
+	var stateName: String
 
 	override var syncState: SyncState
 		get() = try {
-			// Any rawStatus that is not a SyncState name reads back as New instead of throwing.
-			SyncState.valueOf(rawStatus)
+			// Any stateName that is not a SyncState name reads back as New instead of throwing.
+			SyncState.valueOf(stateName)
 		} catch(e: Exception) {
 			SyncState.New
 		}
 		set(value) {
-			rawStatus = value.name
+			stateName = value.name
 		}
 }

@@ -27,7 +27,7 @@ open class RouteTick: RealmObject(), RealmUserModel {
 	/**
 	 * Must hold a SyncState name; anything else reads back as New.
 	 */
-	override var rawStatus: String = "New"
+	override var stateName: String = "New"
 
 	open var startedDate: Date = Date()
 	override var lastModified: Date = Date()

@@ -19,7 +19,7 @@ open class RouteTodo : RealmObject(), RealmUserModel {
 	/**
 	 * Unmatched names read back as SyncState.New.
 	 */
-	override var rawStatus: String = "New"
+	override var stateName: String = "New"
 
 	open var startedDate: Date = Date()
 	override var lastModified: Date = Date()

@@ -16,7 +16,7 @@ open class UserLocation : RealmObject(), RealmUserModel {
     @PrimaryKey
     override var appId: String = UUID.randomUUID().toString()
 
-    override var rawStatus: String = "New"
+    override var stateName: String = "New"
 
     var updatedAt: Date = Date()
 

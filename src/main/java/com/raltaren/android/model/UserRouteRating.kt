@@ -25,7 +25,7 @@ open class UserRouteRating :
     @PrimaryKey
     override var appId: String = UUID.randomUUID().toString()
     override var id: Int = 0
-    override var rawStatus: String = "New"
+    override var stateName: String = "New"
     open var createdDate: Date = Date()
     override var lastModified: Date = Date()
     override var lastSynced: Date? = null

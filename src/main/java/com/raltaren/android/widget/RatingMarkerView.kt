@@ -7,7 +7,7 @@ import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.highlight.Highlight
 import com.github.mikephil.charting.utils.MPPointF
 import com.raltaren.android.R
-import app.common.comafySeparated
+import app.common.formatNumber
 
 class RatingMarkerView(context: Context) : MarkerView(context, R.layout.rating_marker_view) {
     val countTextView: TextView = findViewById(R.id.count_text_view)
@@ -20,7 +20,7 @@ class RatingMarkerView(context: Context) : MarkerView(context, R.layout.rating_m
 
     override fun refreshContent(e: Entry?, highlight: Highlight?) {
         e?.let {
-            val value = it.y.toInt().comafySeparated()
+            val value = formatNumber(it.y.toInt())
             // Reuses the chart's x-axis formatter so the marker label matches the axis text.
             val label = chartView!!.xAxis.valueFormatter.getFormattedValue(it.x, chartView!!.xAxis) + ": "
             ratingTextView.text = label

@@ -118,7 +118,7 @@ class SearchSlideShowView : FrameLayout {
       val carsoulWidth = carsoulView.width
       val carsoulHeight = carsoulView.height
       // Load the image
-      var request = PhotoCache.getPicassoInstance().load(photo.imageUrl)
+      var request = PhotoCache.picasso.load(photo.imageUrl)
       // Resize the image
       if (carsoulWidth > 0 && carsoulHeight > 0) request = request.resize(carsoulWidth, carsoulHeight)
       // Add the image to the image view
