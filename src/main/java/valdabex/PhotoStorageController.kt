@@ -117,13 +117,13 @@ class PhotoStorageController : BaseController() {
                         // Any ancestor with its own download date marks the area as an earlier
                         // download under that ancestor.
                         if (ancestors.any { (it as? Area)?.downloadPhotosDate != null }) {
-                            if (area.isStale) {
+                            if (area.isStale()) {
                                 UpdateStatus.EarlierAncestorUpdateAvailable
                             } else {
                                 UpdateStatus.EarlierAncestor
                             }
                         } else {
-                            if (area.isStale) {
+                            if (area.isStale()) {
                                 UpdateStatus.UpdateAvailable
                             } else {
                                 UpdateStatus.Default

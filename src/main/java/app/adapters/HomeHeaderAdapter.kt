@@ -72,7 +72,7 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
 
             // Clicking the caption selects the photo currently shown
             holder.searchButton.findViewById<View>(R.id.caption_view).setOnClickListener {
-                slideShowView.currentPhoto?.let { listener.onSlideShowPhotoSelected(it) }
+                listener.onSlideShowPhotoSelected(slideShowView.currentPhoto)
             }
 
             holder.searchButton.findViewById<View>(R.id.search_icon_button).setOnClickListener {

@@ -11,5 +11,5 @@ interface HomeHeaderListener {
     /**
      * Receives the photo the slide show is currently showing when its caption is tapped.
      */
-    fun onSlideShowPhotoSelected(photo: SearchSlideShowView.SlideShowPhoto)
+    fun onSlideShowPhotoSelected(photo: SearchSlideShowView.SlideShowPhoto?)
 }

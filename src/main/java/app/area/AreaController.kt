@@ -151,7 +151,7 @@ class AreaController(args: Bundle) :
         bindModel(area)
 
         // The photos of a stale area are requested once per controller.
-        if (area.isStale && firstBind) {
+        if (area.isStale() && firstBind) {
             firstBind = false
             ImageTaskQueue.enqueueDownload(area.id, area.packageRef?.id ?: 0, ModelType.Area)
         }

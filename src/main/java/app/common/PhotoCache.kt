@@ -44,7 +44,7 @@ object PhotoCache {
         // is what gets cached.
         val okHttpClient = OkHttpClient.Builder()
             .cache(diskCache)
-            .addNetworkInterceptor(::cacheControlInterceptor)
+            .addNetworkInterceptor { cacheControlInterceptor(it)!! }
             .build()
 
         return Picasso.Builder(App.sharedApp)
@@ -52,7 +52,7 @@ object PhotoCache {
             .build()
     }
 
-    private fun cacheControlInterceptor(chain: Interceptor.Chain): Response {
+    private fun cacheControlInterceptor(chain: Interceptor.Chain): Response? {
 
         val cacheControl = CacheControl.Builder()
             .maxAge(Int.MAX_VALUE, TimeUnit.SECONDS)
@@ -64,10 +64,10 @@ object PhotoCache {
 
         val response = chain.proceed(request)
 
-        // 31536000 seconds is 365 days.
-        return response.newBuilder()
-            .header("Cache-Control", "max-age=31536000")
-            .build()
+        // 31536000 seconds is 365 days. A null response passes through as null.
+        return response?.newBuilder()
+            ?.header("Cache-Control", "max-age=31536000")
+            ?.build()
     }
 
     /**

@@ -354,7 +354,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      *
      * @param photo A slideShowPhoto containing an area or route that the user tapped on.
      */
-    override fun onSlideShowPhotoSelected(photo: SearchSlideShowView.SlideShowPhoto) {
+    override fun onSlideShowPhotoSelected(photo: SearchSlideShowView.SlideShowPhoto?) {
         // A null photo is ignored.
         if (photo != null) {
             val pkg = RealmProvider.getCachedPackageRealm(AppServices).where(Package::class.java)

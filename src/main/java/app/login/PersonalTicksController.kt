@@ -81,7 +81,7 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
     }
 
     override fun onRouteSelected(routeId: Int, id: String) {
-        val routeHostController = RouteHostController.create(routeId, id)
+        val routeHostController = RouteHostController.newInstance(routeId, id)
         (parentController as? BaseController)?.routeToChild(routeHostController)
     }
 

@@ -46,7 +46,7 @@ class PhotoDownloadTask(
                 if (model!= null) {
                     // A stale image list is refetched and saved in this same Realm before it is
                     // read.
-                    if (model.isStale) {
+                    if (model.isStale()) {
                         PhotoLoadTask.savePhotos(realm, modelId, parentId, modelType)
                     }
                     val images = model.images

@@ -247,7 +247,7 @@ class RouteController2(args: Bundle) :
         // bindRoute runs on every matching Realm emission, so firstBind keeps the stale-route
         // download to one request per controller. A route without packageRef is queued with
         // package id 0.
-        if(route.isStale){
+        if(route.isStale()){
             if(firstBind){
                 firstBind = false
                 ImageTaskQueue.enqueueDownload(route.id, route.packageRef?.id ?: 0, ModelType.Route)
@@ -498,7 +498,7 @@ class RouteController2(args: Bundle) :
                 }.await()?.let { Logger.error(it, "Error toggling todo") }
             }
             UserSyncType.Ticks -> {
-                val controller = RouteHostController.create(routeId, null)
+                val controller = RouteHostController.newInstance(routeId, null)
                 routeToChild(controller)
             }
             UserSyncType.RouteRatings -> {
@@ -581,7 +581,7 @@ class RouteController2(args: Bundle) :
     }
 
     override fun onTickOpen(routeId: String) {
-        val controller = RouteHostController.create(this.routeId, routeId)
+        val controller = RouteHostController.newInstance(this.routeId, routeId)
         routeToChild(controller)
     }
 

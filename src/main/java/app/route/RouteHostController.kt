@@ -15,7 +15,7 @@ class RouteHostController(args: Bundle) : ImmersiveController(args) {
          * A null tickId leaves tickIdKey out of the bundle entirely. The root controller receives
          * these same args.
          */
-        fun create(routeId: Int, tickId: String?): RouteHostController {
+        fun newInstance(routeId: Int, tickId: String?): RouteHostController {
             return RouteHostController(BundleBuilder(Bundle())
                     .putInt(AddEditTickController.getRouteIdKey(), routeId)
                     .also {

@@ -82,7 +82,7 @@ enum class RouteType {
     }
 
     /**
-     * Recomputed on every access from nonRockKeys; primaryGrades uses keyList instead.
+     * Recomputed on every access from nonRockKeys; primaryGrades uses mRatings instead.
      */
     val gradeOptions: List<GradeOption>
         get() {
@@ -91,7 +91,7 @@ enum class RouteType {
 
     val primaryGrades: List<GradeOption>
         get() {
-            return GradeTables.keyList.let { keys -> this.toGrades(keys) }
+            return GradeTables.mRatings.let { keys -> this.toGrades(keys) }
         }
 
     fun getMinGrade(): Int {

@@ -22,8 +22,7 @@ import units.BundleBuilder
 class TrailController(args: Bundle) : Controller(args), SelectionHost {
     private val trailId: Int = args.getInt(TRAIL_ID_KEY)
 
-    override val isSelectable: Boolean
-        get() = true
+    override fun isSelectable(): Boolean = true
 
     override fun setTargetConnector(connector: TargetConnector?) {}
 

@@ -81,8 +81,9 @@ class AddLocationDetailController(args: Bundle) :
         this.router = router
     }
 
-    override val isSelectable: Boolean
-        get() = active
+    override fun isSelectable(): Boolean {
+        return active
+    }
 
     /**
      * Clicks made while no listener is set are ignored.

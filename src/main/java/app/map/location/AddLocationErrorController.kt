@@ -48,8 +48,9 @@ class AddLocationErrorController : Controller(), SelectionHost {
         this.router = router
     }
 
-    override val isSelectable: Boolean
-        get() = active
+    override fun isSelectable(): Boolean {
+        return active
+    }
 
     /**
      * Only onCancel reaches the listener; with none set, the click is ignored.

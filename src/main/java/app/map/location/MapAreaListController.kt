@@ -41,8 +41,7 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
     var selectedId: Int? = null
         private set
     var changeListener: AreaChangeListener? = null
-    override val isSelectable: Boolean
-        get() = true
+    override fun isSelectable(): Boolean = true
 
     val adapter = AreaAdapter(this)
 

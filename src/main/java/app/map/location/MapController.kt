@@ -293,7 +293,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
     fun showController(controller: Controller) {
         (controller as? SelectionHost)?.let {
             it.setTargetConnector(this)
-            detailRouter.setPopsLastView(it.isSelectable)
+            detailRouter.setPopsLastView(it.isSelectable())
         }
 
         // Only an area list is remembered for saved state. Any other controller clears it.
@@ -328,7 +328,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
 
         if (detailRouter.backstackSize > 0) {
             // popsLastView falls back to true when the root controller is not a SelectionHost.
-            val pops = (detailRouter.backstack.firstOrNull()?.controller() as? SelectionHost)?.isSelectable ?: true
+            val pops = (detailRouter.backstack.firstOrNull()?.controller() as? SelectionHost)?.isSelectable() ?: true
             detailRouter.setPopsLastView(pops)
         }
 

@@ -17,7 +17,7 @@ fun PhotoModel.isNewerThan(date: Date): Boolean = packageRef?.date?.let {
  * Parses as (sync date too old ?: false) || no images, so a null sync date counts as stale only
  * when images is empty.
  */
-val PhotoModel.isStale: Boolean get() =
+fun PhotoModel.isStale(): Boolean =
     lastPhotoSync()?.isOlderThanSixDays ?: false || images.isEmpty()
 
 /**
