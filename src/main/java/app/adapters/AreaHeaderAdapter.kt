@@ -101,9 +101,9 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 			}
 
 			// The boulder chart is loaded only after the rock chart has rendered and called back.
-			loadRatingChart(holder.rockChart, "ratingRock", GradeTables.ydsRanges) { median ->
+			loadRatingChart(holder.rockChart, "photoCount", GradeTables.ydsRanges) { median ->
 				if (area.numBoulder > 0){
-					loadRatingChart(holder.boulderChart, "ratingBoulder", GradeTables.vRanges) {}
+					loadRatingChart(holder.boulderChart, "favoriteCount", GradeTables.vRanges) {}
 					holder.boulderChart.setVisibility(View.VISIBLE)
 				}
 				else{

@@ -144,7 +144,7 @@ open class CommentsAdapter(var comments: List<CommentRepresentable>, private val
             // Null parts are dropped before joining: ratings "X" and summary "Y" give "X Y", and
             // only "X" gives "X". A comment that isn't RouteRateable gives an empty string, which
             // hides the view.
-            val ratingText = listOf(routeComment?.joinRatings(), routeComment?.ratingSafety).filterNotNull().joinToString(" ")
+            val ratingText = listOf(routeComment?.joinRatings(), routeComment?.summary).filterNotNull().joinToString(" ")
             if (ratingText.isNotEmpty()) {
                 holder.ratingTextView.text = ratingText
                 holder.ratingTextView.visibility = View.VISIBLE

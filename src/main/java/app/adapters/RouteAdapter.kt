@@ -120,8 +120,8 @@ class RouteAdapter constructor(private val listener: RouteActionListener) : Recy
                         starsString?.let {
                             // A non-empty summary is appended after the stars, separated by a
                             // space.
-                            if (rating.ratingSafety.count() > 0)
-                                holder.ratingTextView.text = "$starsString ${rating.ratingSafety}"
+                            if (rating.summary.count() > 0)
+                                holder.ratingTextView.text = "$starsString ${rating.summary}"
                             else
                                 holder.ratingTextView.text = starsString
                         }

@@ -74,9 +74,9 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
         val pitches = holder.itemView.context.resources.getQuantityString(R.plurals.route_pitches, route.numPitches, formatNumber(route.numPitches))
         detailText += " • $pitches"
       }
-      if (route.height > 0) {
+      if (route.heightValue > 0) {
         // Scales by 0.3048 before formatting, so 100 gives 30.48, shown with no decimals.
-        val familiarHeight = route.height * 0.3048
+        val familiarHeight = route.heightValue * 0.3048
         detailText += " • ${MeasurementFormatter(MeasurementType.Elevation, AppPreferences.measurementSystem, FormatStyle.Short, emptyList()).formatValue(familiarHeight, true, 0, 0)}"
       }
       holder.infoText.text = detailText

@@ -91,7 +91,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
 
         starsView.rating = route.averageRating
         areaChainView.titles = route.ancestors.map { a -> a.title }
-        safetyView.text = route.ratingSafety
+        safetyView.text = route.summary
 
         // The delete button is visible only while expanded.
         val hidden = if (expanded) View.VISIBLE else View.GONE

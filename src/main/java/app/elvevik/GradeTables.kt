@@ -41,7 +41,7 @@ object GradeTables {
      */
     val ratingLabels: Pair<List<String>, List<Boolean>> by lazy {
         Pair(
-            listOf("ratingRock", "ratingBoulder", "ratingIce", "ratingMixed", "ratingAid", "ratingSnow"),
+            listOf("photoCount", "favoriteCount", "priority", "height", "order", "ratingCount"),
             listOf(true, true, true, true, true, true)
         )
     }

@@ -93,9 +93,9 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                     // an empty summary, which showRating maps back to NA.
                     if (it != null) {
                         if (it != Rating.NA) {
-                            this@RateRouteController.rating.ratingSafety = it.name
+                            this@RateRouteController.rating.summary = it.name
                         } else {
-                            this@RateRouteController.rating.ratingSafety = ""
+                            this@RateRouteController.rating.summary = ""
                         }
                     }
                 }
@@ -119,16 +119,16 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
 
     /**
      * Only runs when switching to StarsAndDifficulty, so a rating saved in StarsOnly mode never
-     * gets the draft's difficulty values. ratingSnow is copied here but has no picker.
+     * gets the draft's difficulty values. ratingCount is copied here but has no picker.
      */
     fun copyDraftToRating() {
-        rating.ratingRock = draftRating.ratingRock
-        rating.ratingAid = draftRating.ratingAid
-        rating.ratingBoulder = draftRating.ratingBoulder
-        rating.ratingIce = draftRating.ratingIce
-        rating.ratingMixed = draftRating.ratingMixed
-        rating.ratingSnow = draftRating.ratingSnow
-        rating.ratingSafety = draftRating.ratingSafety
+        rating.photoCount = draftRating.photoCount
+        rating.order = draftRating.order
+        rating.favoriteCount = draftRating.favoriteCount
+        rating.priority = draftRating.priority
+        rating.height = draftRating.height
+        rating.ratingCount = draftRating.ratingCount
+        rating.summary = draftRating.summary
     }
 
     /**
@@ -207,13 +207,13 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         RealmProvider.openUserRealm(AppServices).use {
             val route = it.where(UserRoute::class.java).equalTo("id", routeId).findFirst()
             (route ?: RealmProvider.getCachedMainRealm(AppServices).where(Route::class.java).equalTo("id", routeId).findFirst())?.let {
-                draftRating.ratingRock = it.ratingRock
-                draftRating.ratingAid = it.ratingAid
-                draftRating.ratingBoulder = it.ratingBoulder
-                draftRating.ratingIce = it.ratingIce
-                draftRating.ratingMixed = it.ratingMixed
-                draftRating.ratingSnow = it.ratingSnow
-                draftRating.ratingSafety = it.ratingSafety
+                draftRating.photoCount = it.photoCount
+                draftRating.order = it.order
+                draftRating.favoriteCount = it.favoriteCount
+                draftRating.priority = it.priority
+                draftRating.height = it.height
+                draftRating.ratingCount = it.ratingCount
+                draftRating.summary = it.summary
             }
             val routeRating = route?.routeRating
             rating.routeId = routeId
@@ -225,38 +225,38 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                 rating.syncState = it.syncState
                 rating.lastSynced = it.lastSynced
                 rating.ratingValue = it.ratingValue
-                if (it.ratingRock > 0) {
-                    draftRating.ratingRock = it.ratingRock
+                if (it.photoCount > 0) {
+                    draftRating.photoCount = it.photoCount
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingBoulder > 0) {
-                    draftRating.ratingBoulder = it.ratingBoulder
+                if (it.favoriteCount > 0) {
+                    draftRating.favoriteCount = it.favoriteCount
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingAid > 0) {
-                    draftRating.ratingAid = it.ratingAid
+                if (it.order > 0) {
+                    draftRating.order = it.order
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingIce > 0) {
-                    draftRating.ratingIce = it.ratingIce
+                if (it.priority > 0) {
+                    draftRating.priority = it.priority
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingMixed > 0) {
-                    draftRating.ratingMixed = it.ratingMixed
+                if (it.height > 0) {
+                    draftRating.height = it.height
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingSnow > 0) {
-                    draftRating.ratingSnow = it.ratingSnow
+                if (it.ratingCount > 0) {
+                    draftRating.ratingCount = it.ratingCount
                     mode = RatingMode.StarsAndDifficulty
                 }
 
-                if (it.ratingSafety.isNotEmpty()) {
-                    draftRating.ratingSafety = it.ratingSafety
+                if (it.summary.isNotEmpty()) {
+                    draftRating.summary = it.summary
                     mode = RatingMode.StarsAndDifficulty
                 }
             }
@@ -298,20 +298,20 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         if (mode == RatingMode.StarsAndDifficulty) {
             // An empty or unknown summary falls back to NA.
             val summary = try {
-                Rating.valueOf(userRating.ratingSafety)
+                Rating.valueOf(userRating.summary)
             } catch (e: Exception) {
                 Rating.NA
             }
             safetySelector.check(summary.resourceId)
 
-            // This type-to-field mapping must match applyPickerSelection. Example: ratingRock 5
+            // This type-to-field mapping must match applyPickerSelection. Example: photoCount 5
             // with the others 0 shows only the Rock picker, starting at grade value 5.
             val optionsToShow = listOf(
-                Pair(RouteType.Rock, userRating.ratingRock),
-                Pair(RouteType.Boulder, userRating.ratingBoulder),
-                Pair(RouteType.Ice, userRating.ratingIce),
-                Pair(RouteType.Mixed, userRating.ratingMixed),
-                Pair(RouteType.Aid, userRating.ratingAid)
+                Pair(RouteType.Rock, userRating.photoCount),
+                Pair(RouteType.Boulder, userRating.favoriteCount),
+                Pair(RouteType.Ice, userRating.priority),
+                Pair(RouteType.Mixed, userRating.height),
+                Pair(RouteType.Aid, userRating.order)
             ).filter { it.second > 0 }
 
             // Returning here skips removeAllViews, so any pickers already in the layout stay.
@@ -360,11 +360,11 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
             null
         }
         when (routeType) {
-            RouteType.Rock -> rating.ratingRock = value
-            RouteType.Boulder -> rating.ratingBoulder = value
-            RouteType.Ice -> rating.ratingIce = value
-            RouteType.Mixed -> rating.ratingMixed = value
-            RouteType.Aid -> rating.ratingAid = value
+            RouteType.Rock -> rating.photoCount = value
+            RouteType.Boulder -> rating.favoriteCount = value
+            RouteType.Ice -> rating.priority = value
+            RouteType.Mixed -> rating.height = value
+            RouteType.Aid -> rating.order = value
             else -> {}
         }
     }

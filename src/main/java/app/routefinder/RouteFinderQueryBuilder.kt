@@ -153,11 +153,11 @@ object RouteFinderQueryBuilder {
             }
 
             val ratingField = when (options.type) {
-                RouteType.Rock    -> "ratingRock"
-                RouteType.Ice     -> "ratingIce"
-                RouteType.Aid     -> "ratingAid"
-                RouteType.Mixed   -> "ratingMixed"
-                RouteType.Boulder -> "ratingBoulder"
+                RouteType.Rock    -> "photoCount"
+                RouteType.Ice     -> "priority"
+                RouteType.Aid     -> "order"
+                RouteType.Mixed   -> "height"
+                RouteType.Boulder -> "favoriteCount"
                 // With no type there is no rating field, so rating bounds are ignored.
                 null              -> null
             }

@@ -75,15 +75,15 @@ object JsonModelParser {
         stars = obj.optDouble("stars").toFloat()
         numVotes = obj.optInt("numVotes")
         numPitches = obj.optInt("numPitches")
-        height = obj.optInt("height")
+        heightValue = obj.optInt("height")
         packageRef = pkg
-        ratingRock = obj.optInt("ratingRock")
-        ratingBoulder = obj.optInt("ratingBoulder")
-        ratingIce = obj.optInt("ratingIce")
-        ratingMixed = obj.optInt("ratingMixed")
-        ratingAid = obj.optInt("ratingAid")
-        ratingSnow = obj.optInt("ratingSnow")
-        ratingSafety = obj.optString("ratingSafety")
+        photoCount = obj.optInt("ratingRock")
+        favoriteCount = obj.optInt("ratingBoulder")
+        priority = obj.optInt("ratingIce")
+        height = obj.optInt("ratingMixed")
+        order = obj.optInt("ratingAid")
+        ratingCount = obj.optInt("ratingSnow")
+        summary = obj.optString("ratingSafety")
         popularity = obj.optDouble("popularity").toFloat()
         // Derived from title, so this has to come after title is assigned.
         sortTitle = TextKeys.sortKey(title)
@@ -204,12 +204,12 @@ object JsonModelParser {
      */
     fun applyRating(rating: JSONObject, target: UserRouteRatingSettable) {
         target.ratingValue = rating.optDouble("score").toFloat()
-        target.ratingSafety = rating.optString("safety")
-        target.ratingSnow = rating.optInt("snow")
-        target.ratingMixed = rating.optInt("mixed")
-        target.ratingRock = rating.optInt("rock")
-        target.ratingIce = rating.optInt("ice")
-        target.ratingAid = rating.optInt("aid")
-        target.ratingBoulder = rating.optInt("boulder")
+        target.summary = rating.optString("safety")
+        target.ratingCount = rating.optInt("snow")
+        target.height = rating.optInt("mixed")
+        target.photoCount = rating.optInt("rock")
+        target.priority = rating.optInt("ice")
+        target.order = rating.optInt("aid")
+        target.favoriteCount = rating.optInt("boulder")
     }
 }

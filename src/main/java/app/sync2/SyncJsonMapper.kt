@@ -35,13 +35,13 @@ object SyncJsonMapper {
         readBase(rating, obj)
         rating.routeId = obj.getInt("routeId")
         obj.optJSONObject("rating")?.let {
-            rating.ratingRock = it.optInt("rock")
-            rating.ratingBoulder = it.optInt("boulder")
-            rating.ratingIce = it.optInt("ice")
-            rating.ratingMixed = it.optInt("mixed")
-            rating.ratingAid = it.optInt("aid")
-            rating.ratingSnow = it.optInt("snow")
-            rating.ratingSafety = it.optString("safety", "")
+            rating.photoCount = it.optInt("rock")
+            rating.favoriteCount = it.optInt("boulder")
+            rating.priority = it.optInt("ice")
+            rating.height = it.optInt("mixed")
+            rating.order = it.optInt("aid")
+            rating.ratingCount = it.optInt("snow")
+            rating.summary = it.optString("safety", "")
             rating.ratingValue = it.optDouble("score").toFloat()
         }
 
@@ -102,13 +102,13 @@ object SyncJsonMapper {
             route.packageId = it.optInt("id")
         }
         obj.optJSONObject("rating")?.let {
-            route.ratingRock = it.optInt("rock")
-            route.ratingBoulder = it.optInt("boulder")
-            route.ratingIce = it.optInt("ice")
-            route.ratingMixed = it.optInt("mixed")
-            route.ratingAid = it.optInt("aid")
-            route.ratingSnow = it.optInt("snow")
-            route.ratingSafety = it.optString("safety", "")
+            route.photoCount = it.optInt("rock")
+            route.favoriteCount = it.optInt("boulder")
+            route.priority = it.optInt("ice")
+            route.height = it.optInt("mixed")
+            route.order = it.optInt("aid")
+            route.ratingCount = it.optInt("snow")
+            route.summary = it.optString("safety", "")
         }
         return route
     }
@@ -167,13 +167,13 @@ object SyncJsonMapper {
         val obj = baseToJson(rating)
         obj.put("routeId", rating.routeId)
         val ratingValues = JSONObject()
-        ratingValues.put("rock", rating.ratingRock)
-        ratingValues.put("aid", rating.ratingAid)
-        ratingValues.put("ice", rating.ratingIce)
-        ratingValues.put("mixed", rating.ratingMixed)
-        ratingValues.put("snow", rating.ratingSnow)
-        ratingValues.put("boulder", rating.ratingBoulder)
-        ratingValues.put("safety", rating.ratingSafety)
+        ratingValues.put("rock", rating.photoCount)
+        ratingValues.put("aid", rating.order)
+        ratingValues.put("ice", rating.priority)
+        ratingValues.put("mixed", rating.height)
+        ratingValues.put("snow", rating.ratingCount)
+        ratingValues.put("boulder", rating.favoriteCount)
+        ratingValues.put("safety", rating.summary)
         ratingValues.put("score", rating.ratingValue.toInt())
         obj.put("rating", ratingValues)
         return obj

@@ -13,13 +13,13 @@ open class Comment : RealmObject(), UserRouteRatingSettable, CommentRepresentabl
     var packageRef: PackageRef? = null
 
     override var ratingValue: Float = 0f
-    override var ratingRock: Int = 0
-    override var ratingBoulder: Int = 0
-    override var ratingIce: Int = 0
-    override var ratingMixed: Int = 0
-    override var ratingAid: Int = 0
-    override var ratingSnow: Int = 0
-    override var ratingSafety: String = ""
+    override var photoCount: Int = 0
+    override var favoriteCount: Int = 0
+    override var priority: Int = 0
+    override var height: Int = 0
+    override var order: Int = 0
+    override var ratingCount: Int = 0
+    override var summary: String = ""
 
     override val text: String
         get() = comment

@@ -39,7 +39,7 @@ val ParentModel.joinedAreaIds: String get() =
  * Grades are truncated to Int before lookup; null when no grade has a label.
  */
 fun RouteRateable.joinRatings(): String? {
-    listOf(ratingRock, ratingBoulder, ratingIce, ratingMixed, ratingAid, ratingSnow).map { GradeTables.labelFor(it.toInt()) }
+    listOf(photoCount, favoriteCount, priority, height, order, ratingCount).map { GradeTables.labelFor(it.toInt()) }
         .filterNotNull().let {
             if (it.isNotEmpty()) return it.joinToString(" ")
         }

@@ -43,7 +43,7 @@ open class Route: RealmObject(),
 
 	open var popularity: Float = 0f
 
-	open var height: Int = 0
+	open var heightValue: Int = 0
 
 	open var positionInArea: Int = 0
 
@@ -58,13 +58,13 @@ open class Route: RealmObject(),
 
 	open var area: Area? = null
 
-	override var ratingBoulder: Int = 0
-	override var ratingIce: Int = 0
-	override var ratingMixed: Int = 0
-	override var ratingAid: Int = 0
-	override var ratingSnow: Int = 0
-	override var ratingRock: Int = 0
-	override var ratingSafety: String = ""
+	override var favoriteCount: Int = 0
+	override var priority: Int = 0
+	override var height: Int = 0
+	override var order: Int = 0
+	override var ratingCount: Int = 0
+	override var photoCount: Int = 0
+	override var summary: String = ""
 
 	open var lastUpdated: Date? = null
 	open var createdDate: Date? = null

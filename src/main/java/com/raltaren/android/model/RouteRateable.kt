@@ -5,11 +5,11 @@ package com.raltaren.android.model
  */
 interface RouteRateable {
 	val ratingValue: Float
-	var ratingSafety: String
-	var ratingBoulder: Int
-	var ratingAid: Int
-	var ratingSnow: Int
-	var ratingMixed: Int
-	var ratingRock: Int
-	var ratingIce: Int
+	var summary: String
+	var favoriteCount: Int
+	var order: Int
+	var ratingCount: Int
+	var height: Int
+	var photoCount: Int
+	var priority: Int
 }

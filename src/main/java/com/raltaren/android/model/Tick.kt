@@ -39,19 +39,19 @@ open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteR
 
     override var ratingValue: Float = 0f
 
-    override var ratingRock: Int = 0
+    override var photoCount: Int = 0
 
-    override var ratingBoulder: Int = 0
+    override var favoriteCount: Int = 0
 
-    override var ratingIce: Int = 0
+    override var priority: Int = 0
 
-    override var ratingMixed: Int = 0
+    override var height: Int = 0
 
-    override var ratingAid: Int = 0
+    override var order: Int = 0
 
-    override var ratingSnow: Int = 0
+    override var ratingCount: Int = 0
 
-    override var ratingSafety: String = ""
+    override var summary: String = ""
 
     /**
      * Always 0 for a tick, whatever the route's count is.

@@ -25,7 +25,7 @@ object UserMigration : RealmMigration {
             schema.get("UserRoute")?.setRequired("parents", true)
             schema.get("UserRoute")?.setRequired("title", true)
             schema.get("UserRoute")?.setRequired("type", true)
-            schema.get("UserRoute")?.setRequired("ratingSafety", true)
+            schema.get("UserRoute")?.setRequired("summary", true)
             schema.get("UserSyncRecord")?.setRequired("rawSyncType", true)
             schema.get("UserSyncRecord")?.setRequired("date", true)
 

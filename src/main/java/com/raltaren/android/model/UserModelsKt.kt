@@ -9,13 +9,13 @@ fun Route.toUserRoute(): UserRoute = UserRoute().also { userRoute ->
     userRoute.grade = gradeDescription
     userRoute.difficultyIndex = difficultyIndex
     userRoute.tickCount = tickCount
-    userRoute.ratingRock = ratingRock
-    userRoute.ratingBoulder = ratingBoulder
-    userRoute.ratingIce = ratingIce
-    userRoute.ratingMixed = ratingMixed
-    userRoute.ratingAid = ratingAid
-    userRoute.ratingSnow = ratingSnow
-    userRoute.ratingSafety = ratingSafety
+    userRoute.photoCount = photoCount
+    userRoute.favoriteCount = favoriteCount
+    userRoute.priority = priority
+    userRoute.height = height
+    userRoute.order = order
+    userRoute.ratingCount = ratingCount
+    userRoute.summary = summary
     // Commas inside titles become &#44; so the joined list still splits on commas. Titles "A, B"
     // and "C" give "A&#44; B,C".
     userRoute.parents = ancestors.map { it.title.replace(",", "&#44;") }.joinToString(",")

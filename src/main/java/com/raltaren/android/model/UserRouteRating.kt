@@ -9,13 +9,13 @@ open class UserRouteRating :
     RealmObject(),
     RealmUserModel,
     RouteRateable {
-    override var ratingRock: Int = 0
-    override var ratingSnow: Int = 0
-    override var ratingAid: Int = 0
-    override var ratingIce: Int = 0
-    override var ratingBoulder: Int = 0
-    override var ratingMixed: Int = 0
-    override var ratingSafety: String = ""
+    override var photoCount: Int = 0
+    override var ratingCount: Int = 0
+    override var order: Int = 0
+    override var priority: Int = 0
+    override var favoriteCount: Int = 0
+    override var height: Int = 0
+    override var summary: String = ""
     override var ratingValue: Float = 0f
     var routeId: Int = 0
     /**
