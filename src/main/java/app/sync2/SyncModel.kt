@@ -9,7 +9,7 @@ import java.util.Date
 interface SyncModel {
     var id: Int
     var lastModified: Date
-    val appId: String
+    var appId: String
     var lastSynced: Date?
     var syncState: SyncState
 }
