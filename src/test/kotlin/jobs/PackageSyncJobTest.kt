@@ -1,12 +1,11 @@
 package jobs
 
-import app.api.ApiClient
 import app.core.RealmProvider
 import app.packages.InstallInfo
 import app.sync.granite
+import app.sync.StandInServerRule
 import app.sync.idleUntil
-import app.sync.startNearGraniteHollow
-import app.sync.tapPackage
+import app.sync.installGraniteHollow
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobProxy
@@ -15,30 +14,24 @@ import com.raltaren.android.App
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Package
 import com.raltaren.android.model.Route
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.StandInServer
 import java.util.Date
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class PackageSyncJobTest {
-    private val server = StandInServer(port = 0)
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val server = StandInServerRule()
 
     @Test
     fun theScheduledJobUpdatesAnInstalledPackageOlderThanTheServersBuild() {
-        server.start()
-        System.setProperty(ApiClient.API_URL_PROPERTY, server.url)
-        tapPackage(startNearGraniteHollow(), "Granite Hollow")
-        idleUntil { granite().installDate != null }
+        installGraniteHollow()
         // The installed copy predates the server's build.
         RealmProvider.openPackageRealm(AppServices).use { realm ->
             realm.beginTransaction()

@@ -3,7 +3,6 @@ package app.sync
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.api.ApiClient
 import app.core.RealmProvider
 import app.packages.InstallInfo
 import app.packages.PackageState
@@ -12,27 +11,20 @@ import com.raltaren.android.R
 import com.raltaren.android.activity.home
 import com.raltaren.android.model.Route
 import download.ManagePackagesController
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class ManagePackagesRemoveTest {
-    private val server = StandInServer(port = 0)
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val server = StandInServerRule()
 
     @Test
     fun editModeTapRemovesAnInstalledPackageAndItsData() {
-        server.start()
-        System.setProperty(ApiClient.API_URL_PROPERTY, server.url)
-        val main = startNearGraniteHollow()
-        tapPackage(main, "Granite Hollow")
-        idleUntil { granite().installDate != null }
+        val main = installGraniteHollow()
 
         main.home().onFindMore()
         idleUntil { main.findViewById<View>(R.id.packages_recyclerview) != null }

@@ -3,7 +3,6 @@ package app.sync
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.api.ApiClient
 import app.core.RealmProvider
 import app.packages.InstallInfo
 import com.raltaren.android.AppServices
@@ -11,29 +10,22 @@ import com.raltaren.android.R
 import com.raltaren.android.activity.home
 import com.raltaren.android.model.Package
 import download.ManagePackagesController
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import server.StandInServer
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ManagePackagesUpdateTest {
-    private val server = StandInServer(port = 0)
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val server = StandInServerRule()
 
     @Test
     fun tappingTheUpdatePanelReinstallsAnOutdatedPackage() {
-        server.start()
-        System.setProperty(ApiClient.API_URL_PROPERTY, server.url)
-        val main = startNearGraniteHollow()
-        tapPackage(main, "Granite Hollow")
-        idleUntil { granite().installDate != null }
+        val main = installGraniteHollow()
         // The installed copy is months old and predates the server's build.
         RealmProvider.openPackageRealm(AppServices).use { realm ->
             realm.beginTransaction()

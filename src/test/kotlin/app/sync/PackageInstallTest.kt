@@ -48,6 +48,12 @@ fun tapPackage(main: MainActivity, title: String) {
         .performClick()
 }
 
+/** Home near Granite Hollow with that package tapped and installed. */
+fun installGraniteHollow(): MainActivity = startNearGraniteHollow().also {
+    tapPackage(it, "Granite Hollow")
+    idleUntil { granite().installDate != null }
+}
+
 fun idleUntil(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 30_000
     while (!condition() && System.currentTimeMillis() < deadline) {
@@ -80,9 +86,7 @@ class PackageInstallTest {
 
     @Test
     fun tappingANearbyPackageOnHomeDownloadsAndInstallsIt() {
-        tapPackage(startNearGraniteHollow(), "Granite Hollow")
-
-        idleUntil { granite().installDate != null }
+        installGraniteHollow()
         assertEquals(PackageState.Selected, InstallInfo.packageStateOf(granite()))
         RealmProvider.openMainRealm(AppServices).use { realm ->
             assertEquals(listOf("Boulder Garden", "Granite Hollow", "Sunset Wall"),
