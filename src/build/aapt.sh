@@ -21,9 +21,11 @@ S=""; PKGS=""
 for d in "$AAR_DIR"/*/; do
   d=${d%/}
   [ -f "$d/AndroidManifest.xml" ] || continue
-  [ -d "$d/res" ] && S="$S -S $d/res"
+  p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  # the old support library's resources are the same names that its AndroidX successors hold (in other formats):
+  # link those once; its R classes still get made, naming them
+  case "$p" in android.support.*|android.arch.*) ;; *) [ -d "$d/res" ] && S="$S -S $d/res" ;; esac
   if [ -s "$d/R.txt" ]; then   # the library's classes use its own R class
-    p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     PKGS="$PKGS:$p"
   fi
 done

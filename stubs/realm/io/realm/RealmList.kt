@@ -31,6 +31,22 @@ open class RealmList<E> : ArrayList<E>() {
         return s.adopt(element) as E
     }
 
+    /**
+     * A managed list is iterated over the items it held when the iteration began, as a Realm instance
+     * reads its own version: another thread's commit doesn't change the list under the reader.
+     */
+    override fun iterator(): MutableIterator<E> {
+        val s = store ?: return super.iterator()
+        val items = synchronized(s) { ArrayList<E>(this) }
+        return object : MutableIterator<E> {
+            private val it = items.iterator()
+            private var last: E? = null
+            override fun hasNext() = it.hasNext()
+            override fun next(): E = it.next().also { last = it }
+            override fun remove() { this@RealmList.remove(last as E) }
+        }
+    }
+
     override fun add(element: E): Boolean = super.add(adopt(element))
     override fun add(index: Int, element: E) = super.add(index, adopt(element))
     override fun addAll(elements: Collection<E>): Boolean = super.addAll(elements.map { adopt(it) })

@@ -13,8 +13,8 @@ class DataSet(private val dir: File) {
 
     private val catalog = JSONObject(File(dir, "packages.json").readText())
 
-    /** The fixed time of this data build, in epoch seconds. */
-    val lastBuild: Long = catalog.getLong("lastBuild")
+    /** This data build is made when the server starts: its time in epoch seconds. */
+    val lastBuild: Long = System.currentTimeMillis() / 1000
     val packages = catalog.getJSONArray("packages").objects()
     val areas = read("areas.json", "areas")
     val routes = read("routes.json", "routes")

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
+import app.area.AreaController
 import app.core.RealmProvider
 import app.packages.InstallInfo
 import app.packages.PackageState
@@ -16,6 +17,8 @@ import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
 import com.raltaren.android.activity.home
 import com.raltaren.android.activity.startFromSplash
+import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.top
 import com.raltaren.android.model.Area
 import com.raltaren.android.model.Package
 import com.raltaren.android.model.Route
@@ -52,6 +55,14 @@ fun tapPackage(main: MainActivity, title: String) {
 fun installGraniteHollow(): MainActivity = startNearGraniteHollow().also {
     tapPackage(it, "Granite Hollow")
     idleUntil { granite().installDate != null }
+}
+
+/** Granite Hollow installed and its root area opened from its row on Home, past the first-run notes. */
+fun openGraniteHollow(): MainActivity = installGraniteHollow().also {
+    it.tap("OK") // What's new
+    tapPackage(it, "Granite Hollow")
+    idleUntil { it.top is AreaController }
+    it.tap("Got it") // the bookmark onboarding
 }
 
 fun idleUntil(condition: () -> Boolean) {

@@ -54,7 +54,7 @@ constructor(context: Context, attrs: AttributeSet) : AppCompatTextView(context, 
             }
 
             // Without LinkMovementMethod, taps never reach the ClickableSpans.
-            movementMethod = LinkMovementMethod.getInstance()
+            if (movementMethod !is LinkMovementMethod) movementMethod = LinkMovementMethod.getInstance()
             super.setText(strBuilder, type)
         } else {
             // Null is passed through without HTML parsing.
