@@ -39,7 +39,7 @@ class StandInServer(
     private val wantedPort = port
     private val data = DataSet(dataDir)
     private val accounts = Accounts(data) { url }
-    private val userData = UserData(accounts)
+    val userData = UserData(accounts)
     private val content = Content(data, accounts, userData) { url }
     private var http: HttpServer? = null
     private var threads: ExecutorService? = null

@@ -23,6 +23,7 @@ import app.common.openDrivingDirections
 import app.common.toLatLng
 import app.controller.BaseController
 import app.controller.ControllerParams
+import app.controller.ContainerController
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.login.ProfileController
@@ -114,10 +115,15 @@ class AreaController(args: Bundle) :
         loadArea()
 
         // The bookmark onboarding is shown over the area screen until it has been dismissed once.
-        if (!AppPreferences.shownBookmarkOnboarding) {
+        if (!AppPreferences.shownBookmarkOnboarding && !showsBookmarkOnboarding) {
             routeToChild(BookmarkOnboardingModalController().apply { setListener(this@AreaController) })
         }
     }
+
+    /** One bookmark onboarding at a time: an area attached again while it shows doesn't stack another. */
+    private val showsBookmarkOnboarding: Boolean
+        get() = (parentController as? ContainerController)?.modalRouter?.backstack.orEmpty()
+            .any { it.controller() is BookmarkOnboardingModalController }
 
     override fun onDetach(view: View) {
         super.onDetach(view)

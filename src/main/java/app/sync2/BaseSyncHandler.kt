@@ -46,8 +46,9 @@ abstract class BaseSyncHandler : SyncHandler {
         // Mark new items as synced
         val newItems = findItemsByStatus(realm, SyncState.New)
         // Runs after the mapping step, so these items already carry their server IDs when they
-        // leave the New state.
-        for (item in newItems) {
+        // leave the New state. Only the items that were sent have a mapping: one made while the
+        // request was out stays New for the next sync.
+        for (item in newItems.filter { response.mapping.has(it.appId) }) {
             item.syncState = SyncState.Synced
             item.lastSynced = item.lastModified
         }

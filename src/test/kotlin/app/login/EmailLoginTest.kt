@@ -1,9 +1,11 @@
 package app.login
 
+import android.view.View
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
+import com.raltaren.android.activity.MainActivity
 import com.raltaren.android.activity.dialog
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.startFromSplash
@@ -17,6 +19,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** On the login screen: logs in by email as Alex Stone, the stand-in's account with a password. */
+fun MainActivity.logInByEmail(password: String = "granite-hollow") {
+    tap("Continue with email")
+    type(R.id.email_edit_text, "alex@example.com")
+    tap("Continue")
+    idleUntil { screen.findViewById<View>(R.id.password_edit_text)?.isShown == true }
+    type(R.id.password_edit_text, password)
+    tap("Log in")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class EmailLoginTest {
     @get:Rule
@@ -27,13 +39,7 @@ class EmailLoginTest {
         val main = startFromSplash()
         main.tap("OK") // What's new
         main.tap("Log in")
-        main.tap("Continue with email")
-        main.type(R.id.email_edit_text, "alex@example.com")
-        main.tap("Continue")
-        idleUntil { main.screen.findViewById<android.view.View>(R.id.password_edit_text)?.isShown == true }
-
-        main.type(R.id.password_edit_text, "wrong")
-        main.tap("Log in")
+        main.logInByEmail(password = "wrong")
         idleUntil { dialog() != null }
         assertEquals(listOf("Error", "The password is incorrect.", "OK"), dialog()!!.screen.texts())
         dialog()!!.screen.tap("OK")

@@ -88,6 +88,9 @@ class StandInServerRule : ExternalResource() {
     }
 
     override fun after() = server.stop()
+
+    /** The user items of a sync type that the server keeps ("todos", "ticks", ...). */
+    fun items(type: String) = server.userData.all(type).map { it.second }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -5,6 +5,8 @@ fun Route.toUserRoute(): UserRoute = UserRoute().also { userRoute ->
     // 0 when the route has no package.
     userRoute.packageId = packageRef?.id ?: 0
     userRoute.title = title
+    userRoute.type = type
+    userRoute.numPitches = numPitches
     userRoute.ratingValue = averageRating
     userRoute.grade = gradeDescription
     userRoute.difficultyIndex = difficultyIndex

@@ -1,6 +1,8 @@
 package com.raltaren.android.activity
 
 import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import app.container.HomeController
 import com.raltaren.android.App
@@ -9,10 +11,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Starts the app as a user does: SplashActivity, then the MainActivity it opens. */
-fun startFromSplash(): MainActivity {
+/** Starts the app as a user does: SplashActivity (from the launcher or a link), then the MainActivity it opens. */
+fun startFromSplash(link: String? = null): MainActivity {
     shadowOf(App.sharedApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    val launch = Intent(App.sharedApp, SplashActivity::class.java).apply { link?.let { action = Intent.ACTION_VIEW; data = Uri.parse(it) } }
+    val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
     // The install or upgrade runs on the splash's executor, then hands back to the main thread.
     val deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(30)
     while (shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {

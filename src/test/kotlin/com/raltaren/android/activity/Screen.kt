@@ -52,6 +52,14 @@ val MainActivity.top: Controller get() = appController!!.childRouters.first().ba
 fun MainActivity.texts() = screen.texts()
 fun MainActivity.tap(text: String) = screen.tap(text)
 
+/** Taps the shown view with this id (a button with no text), or the nearest clickable view around it. */
+fun MainActivity.tap(id: Int) {
+    var view: View? = screen.shown(View::class.java) { it.id == id } ?: error("no view ${resources.getResourceEntryName(id)} on screen")
+    while (view != null && !view.isClickable) view = view.parent as? View
+    view!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Types into the shown text field with this id. */
 fun MainActivity.type(id: Int, text: String) = screen.shown(EditText::class.java) { it.id == id }!!.setText(text)
 
