@@ -84,8 +84,9 @@ class MapLabelManager(
         labelLength: Double,
         labelHeight: Double
     ): List<List<Point2>> {
-        // A path of two points or fewer yields no labels.
-        if (trail.path.size <= 2)
+        // A path of two points or fewer yields no labels, nor does a label of no length (an empty
+        // title): no gap or label would ever use up a segment.
+        if (trail.path.size <= 2 || labelLength <= 0.0)
             return emptyList()
 
         // resample the path

@@ -304,11 +304,11 @@ class RouteController2(args: Bundle) :
         adapter.addAdapter(photoSection!!)
 
 
-        if (textSections != null && textSections.size > 0) {
-            ratingsSection = TextSectionAdapter(textSections, parentController as? AppLinkProcessor)
+        // The other text sections end with the add-location row, which shows with no sections too.
+        if (textSections != null) {
+            ratingsSection = AddLocationAdapter(routeId, this, ModelType.Route, textSections, parentController as? AppLinkProcessor)
             ratingsSection?.expandedKeys?.addAll(this.expandedTextTitles)
-            // The set is cleared only here. Later rebinds therefore rely on no saved titles, and
-            // the set is kept if there is no second text section.
+            // The set is cleared only here. Later rebinds therefore rely on no saved titles.
             expandedTextTitles.clear()
             adapter.addAdapter(ratingsSection!!)
         }

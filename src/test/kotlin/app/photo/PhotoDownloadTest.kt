@@ -8,7 +8,9 @@ import com.raltaren.android.AppServices
 import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.top
+import com.raltaren.android.R
 import com.raltaren.android.model.Area
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -26,12 +28,22 @@ class PhotoDownloadTest {
     }
 
     @Test
-    fun anAreasPhotosDownloadForOfflineUse() {
+    fun anAreasPhotosDownloadForOfflineUseShowOnTheStorageScreenAndAreDeleted() {
         val main = openGraniteHollow()
 
         main.tap("Download photos")
-        main.tap("Download 3 photos")
+        main.tap("Download 4 photos")
         idleUntil { main.screen.find("Photos downloaded.").isShown }
         assertNotNull(downloaded(1))
+        main.tap("Done")
+
+        // The photo storage screen, from Home's settings, lists the area and deletes its photos.
+        while (main.top !is app.container.HomeController) { main.onBackPressed(); idleUntil { true } }
+        main.tap("Settings")
+        main.tap("Manage photo storage")
+        idleUntil { "Granite Hollow" in main.texts() }
+        main.tap(R.id.delete_button)
+        idleUntil { downloaded(1) == null }
+        main.screen.find("No downloaded photos.")
     }
 }

@@ -92,6 +92,8 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
                                     coordinate, zoomLevel)
 
                             mapView?.googleMap?.animateCamera(update)
+                            // The fix is the map's place: its first layout doesn't frame the default view over it.
+                            mapView?.centeredOnLocation = true
 
                             showAccuracy(location.accuracy)
 

@@ -1,0 +1,120 @@
+package app.map
+
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
+import app.area.AreaController
+import app.core.RealmProvider
+import app.login.logInByEmail
+import app.sync.StandInServerRule
+import app.sync.idleUntil
+import app.sync.installGraniteHollow
+import app.sync.openGraniteHollow
+import com.github.mikephil.charting.charts.LineChart
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.model.LatLng
+import com.raltaren.android.App
+import com.raltaren.android.AppServices
+import com.raltaren.android.R
+import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.dialog
+import com.raltaren.android.activity.find
+import com.raltaren.android.activity.screen
+import com.raltaren.android.activity.shown
+import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.top
+import com.raltaren.android.map.MapView
+import com.raltaren.android.model.UserLocation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.atan
+import kotlin.math.exp
+
+/** The map on screen. */
+val MainActivity.map: MapView get() = screen.shown(MapView::class.java)!!
+
+/** A finger's tap on the map at this place. */
+fun MainActivity.tapMap(place: LatLng) {
+    val p = map.googleMap!!.projection.toScreenLocation(place)
+    val view = map.shown(com.google.android.gms.maps.MapView::class.java)!!
+    val t = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x.toFloat(), p.y.toFloat(), 0))
+    idleUntil { true }
+}
+
+/** The place of spherical Mercator metres (the package data's x and y). */
+fun mercator(x: Double, y: Double) =
+    LatLng(Math.toDegrees(2 * atan(exp(y / 6378137.0)) - Math.PI / 2), Math.toDegrees(x / 6378137.0))
+
+@RunWith(RobolectricTestRunner::class)
+class NearMeMapTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun aClusterListsItsAreasAndOneOpens() {
+        val main = installGraniteHollow()
+        main.tap("OK") // What's new
+        main.tap("Map")
+        idleUntil { main.screen.shown(MapView::class.java)?.googleMap != null }
+        main.tapMap(mercator(-11722310.0, 4866180.0)) // Sunset Wall, clustered with its neighbours
+        main.tap("Boulder Garden")
+        idleUntil { (main.top as? AreaController)?.areaId == 15 }
+    }
+}
+
+// One class per test: the app keeps its realms and scopes for the JVM's lifetime.
+@RunWith(RobolectricTestRunner::class)
+class TrailTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun aTapNearATrailShowsItsPanelAndElevationProfile() {
+        val main = installGraniteHollow()
+        main.tap("OK") // What's new
+        main.tap("Map")
+        idleUntil { main.screen.shown(MapView::class.java)?.googleMap != null }
+        val onTrail = mercator(-11721900.0, 4865780.0) // a point of Hollow Approach
+        main.map.googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(onTrail, 16f)) // the user zooms in
+        idleUntil { main.map.googleMap!!.polylines.isNotEmpty() } // the trails are drawn
+        main.tapMap(LatLng(onTrail.latitude, onTrail.longitude + 0.00005))
+        idleUntil { main.screen.shown(LineChart::class.java)?.data != null }
+        main.screen.find("From the canyon parking up the gully to the base of Sunset Wall.")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AddLocationTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun aGoodFixFromTheRouteIsSubmittedAndSynced() {
+        val main = openGraniteHollow()
+        val locations = App.sharedApp.getSystemService(LocationManager::class.java)
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.0017; longitude = -105.3031; accuracy = 8f; time = System.currentTimeMillis()
+        })
+        main.tap("Sunset Arete")
+        main.tap("Add location")
+        main.logInByEmail()
+        idleUntil { dialog() != null }
+        dialog()!!.screen.tap("OK") // logged in: the add-location map opens
+        idleUntil { main.screen.shown(android.view.View::class.java) { it.id == R.id.submit_button } != null }
+        assertEquals(40.0017, main.map.googleMap!!.cameraPosition.target.latitude, 1e-4) // the map on the fix
+        main.tap(R.id.submit_button)
+
+        idleUntil { server.items("userLocations").isNotEmpty() }
+        val sent = server.items("userLocations").single()
+        assertEquals(listOf(1101, "Route", 40.0017, -105.3031), listOf(sent["modelId"], sent["modelType"], sent["lat"], sent["lon"]))
+        RealmProvider.openUserRealm(AppServices).use { assertNotNull(it.where(UserLocation::class.java).equalTo("modelId", 1101).findFirst()) }
+    }
+}
