@@ -41,7 +41,7 @@ class Accounts(data: DataSet, private val baseUrl: () -> String) {
 
     private fun avatarUrl(id: Int) = "${baseUrl()}/avatars/$id.jpg"
 
-    private fun byEmail(email: String) =
+    fun byEmail(email: String) =
         users.firstOrNull { it.optString("email").isNotEmpty() && it.optString("email").equals(email, ignoreCase = true) }
 
     private fun profile(user: JSONObject): JSONObject {

@@ -38,7 +38,7 @@ class StandInServer(
 ) {
     private val wantedPort = port
     private val data = DataSet(dataDir)
-    private val accounts = Accounts(data) { url }
+    val accounts = Accounts(data) { url }
     val userData = UserData(accounts)
     private val content = Content(data, accounts, userData) { url }
     private var http: HttpServer? = null

@@ -13,6 +13,8 @@ import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
+import com.raltaren.android.AppServices
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationService
 import net.openid.appauth.AuthorizationServiceConfiguration
 import com.raltaren.android.R
@@ -32,7 +34,7 @@ class OnxAuthenticatorImpl(
     private val redirectUri = Uri.parse("$appUrlScheme://auth")
 
     private val authService: AuthorizationService by lazy {
-        AuthorizationService(activity)
+        AuthorizationService(activity, AppAuthConfiguration.Builder().setConnectionBuilder(ApiConnectionBuilder).build())
     }
 
     private var authState: AuthState? = null
@@ -89,8 +91,8 @@ class OnxAuthenticatorImpl(
         errorHandler: (AuthorizationException) -> Unit
     ) {
         AuthorizationServiceConfiguration.fetchFromUrl(
-            Uri.parse(activity.getString(R.string.oauthDiscoveryUrl))
-        ) { serviceConfiguration, ex ->
+            Uri.parse(AppServices.createConfig().getApiHost() + "/.well-known/openid-configuration")
+        , { serviceConfiguration, ex ->
                 if (ex != null) {
                     errorHandler(ex)
                 } else if (serviceConfiguration != null) {
@@ -116,7 +118,7 @@ class OnxAuthenticatorImpl(
 
                     activityOrFragment.startActivityForResult(authService.getAuthorizationRequestIntent(authRequest), requestCode)
                 }
-            }
+            }, ApiConnectionBuilder)
 
     }
 

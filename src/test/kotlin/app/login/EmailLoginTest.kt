@@ -19,10 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** On the login screen: logs in by email as Alex Stone, the stand-in's account with a password. */
-fun MainActivity.logInByEmail(password: String = "granite-hollow") {
+/** On the login screen: logs in by email, as Alex Stone (the stand-in's account with a password) unless told. */
+fun MainActivity.logInByEmail(email: String = "alex@example.com", password: String = "granite-hollow") {
     tap("Continue with email")
-    type(R.id.email_edit_text, "alex@example.com")
+    type(R.id.email_edit_text, email)
     tap("Continue")
     idleUntil { screen.findViewById<View>(R.id.password_edit_text)?.isShown == true }
     type(R.id.password_edit_text, password)

@@ -63,7 +63,7 @@ class NearMeMapTest {
         val main = installGraniteHollow()
         main.tap("OK") // What's new
         main.tap("Map")
-        idleUntil { main.screen.shown(MapView::class.java)?.googleMap != null }
+        idleUntil { main.screen.shown(MapView::class.java)?.googleMap?.markers?.isEmpty() == false } // the areas are drawn
         main.tapMap(mercator(-11722310.0, 4866180.0)) // Sunset Wall, clustered with its neighbours
         main.tap("Boulder Garden")
         idleUntil { (main.top as? AreaController)?.areaId == 15 }

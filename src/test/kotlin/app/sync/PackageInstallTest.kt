@@ -91,6 +91,9 @@ class StandInServerRule : ExternalResource() {
 
     /** The user items of a sync type that the server keeps ("todos", "ticks", ...). */
     fun items(type: String) = server.userData.all(type).map { it.second }
+
+    /** The server's account of this email, if it has one. */
+    fun account(email: String) = server.accounts.byEmail(email)
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -39,8 +39,8 @@ fun View.find(text: String, whole: Boolean = true): TextView {
 }
 
 /** Taps the shown view with this text, or the nearest clickable view around it. */
-fun View.tap(text: String) {
-    var view: View? = find(text)
+fun View.tap(text: String, whole: Boolean = true) {
+    var view: View? = find(text, whole)
     while (view != null && !view.isClickable) view = view.parent as? View
     view!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
@@ -50,11 +50,14 @@ val MainActivity.screen: View get() = window.decorView.rootView
 /** The screen on top of the content. */
 val MainActivity.top: Controller get() = appController!!.childRouters.first().backstack.last().controller()
 fun MainActivity.texts() = screen.texts()
-fun MainActivity.tap(text: String) = screen.tap(text)
+fun MainActivity.tap(text: String, whole: Boolean = true) = screen.tap(text, whole)
 
 /** Taps the shown view with this id (a button with no text), or the nearest clickable view around it. */
 fun MainActivity.tap(id: Int) {
-    var view: View? = screen.shown(View::class.java) { it.id == id } ?: error("no view ${resources.getResourceEntryName(id)} on screen")
+    val find = { screen.shown(View::class.java) { it.id == id } }
+    if (find() == null) screen.shown(RecyclerView::class.java) { it.canScrollVertically(-1) }?.scrollToPosition(0)
+    shadowOf(Looper.getMainLooper()).idle()
+    var view: View? = find() ?: error("no view ${resources.getResourceEntryName(id)} on screen")
     while (view != null && !view.isClickable) view = view.parent as? View
     view!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()

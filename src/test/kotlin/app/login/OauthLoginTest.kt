@@ -1,0 +1,109 @@
+package app.login
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.view.View
+import app.sync.StandInServerRule
+import app.sync.idleUntil
+import com.raltaren.android.App
+import com.raltaren.android.AppPreferences
+import com.raltaren.android.R
+import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.screen
+import com.raltaren.android.activity.startFromSplash
+import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.type
+import net.openid.appauth.AuthorizationRequest
+import net.openid.appauth.AuthorizationResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The device's browser, which AppAuth opens the provider's sign-in page in. */
+fun installBrowser() {
+    val browser = ComponentName("org.example.browser", "org.example.browser.Browser")
+    val packages = shadowOf(App.sharedApp.packageManager)
+    packages.installPackage(PackageInfo().apply {
+        packageName = browser.packageName
+        versionName = "1"
+        @Suppress("DEPRECATION")
+        signatures = arrayOf(Signature("01"))
+        applicationInfo = ApplicationInfo().apply { packageName = browser.packageName }
+    })
+    packages.addActivityIfNotPresent(browser)
+    packages.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        addCategory(Intent.CATEGORY_DEFAULT)
+        addDataScheme("http")
+        addDataScheme("https")
+    })
+}
+
+/** The browser's part: opens the authorization page AppAuth was asked for and hands its redirect back to the app. */
+fun MainActivity.signInAtTheProvider() {
+    var started: ShadowActivity.IntentForResult? = null
+    idleUntil {
+        while (started == null) started = shadowOf(this).nextStartedActivityForResult?.takeIf { it.intent.hasExtra("authRequest") } ?: break
+        started != null
+    }
+    val request = AuthorizationRequest.jsonDeserialize(started!!.intent.getStringExtra("authRequest")!!)
+    val page = URL(request.toUri().toString()).openConnection() as HttpURLConnection
+    page.instanceFollowRedirects = false
+    val redirect = Uri.parse(page.getHeaderField("Location"))
+    val response = AuthorizationResponse.Builder(request).fromUri(redirect).build()
+    shadowOf(this).receiveResult(started!!.intent, Activity.RESULT_OK, response.toIntent())
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OauthLoginTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun anEmailOfAnOnxAccountLogsInThroughTheOauthProvider() {
+        installBrowser()
+        val main = startFromSplash()
+        main.tap("OK") // What's new
+        main.tap("Log in")
+        main.tap("Continue with email")
+        main.type(R.id.email_edit_text, "dana@example.com") // the server: "login with onx"
+        main.tap("Continue")
+        main.signInAtTheProvider()
+        idleUntil { AppPreferences.user != null }
+        assertEquals("dana@example.com", AppPreferences.user!!.email)
+    }
+}
+
+// One class per test: the app keeps its realms and scopes for the JVM's lifetime.
+@RunWith(RobolectricTestRunner::class)
+class FacebookLoginTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun facebookLoginCreatesTheUserOnTheServer() {
+        val main = startFromSplash()
+        main.tap("OK") // What's new
+        main.tap("Log in")
+        main.tap("Continue with Facebook")
+        idleUntil { main.screen.findViewById<View>(R.id.agreeButton)?.isShown == true } // a new account agrees to the privacy policy
+        main.tap(R.id.agreeButton)
+        idleUntil { AppPreferences.user != null }
+        val account = server.account(AppPreferences.user!!.email)!!
+        assertEquals(AppPreferences.user!!.id, account.getInt("id").toLong())
+        assertTrue(account.has("fbId"))
+    }
+}

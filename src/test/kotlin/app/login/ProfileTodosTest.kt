@@ -1,0 +1,54 @@
+package app.login
+
+import app.route.RouteController2
+import app.route.sunsetArete
+import app.sync.StandInServerRule
+import app.sync.idleUntil
+import com.raltaren.android.R
+import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.texts
+import com.raltaren.android.activity.top
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileTodosTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    private fun MainActivity.before(first: String, second: String) = texts().let { it.indexOf(first) in 0 until it.indexOf(second) }
+
+    @Test
+    fun theProfilesToDosSortAndFilterByAreaAndOneOpens() {
+        val main = sunsetArete("To-do") // a to-do on Sunset Arete, in Sunset Wall
+        main.onBackPressed()
+        main.tap("Dragon Egg") // and one in Boulder Garden
+        idleUntil { main.top is RouteController2 }
+        main.tap("To-do")
+        idleUntil { server.items("todos").size == 2 }
+        while (main.top !is app.container.HomeController) { main.onBackPressed(); idleUntil { true } }
+        main.tap(R.id.todo_tick_button) // the logged-in user's profile
+        idleUntil { "Sort: Date" in main.texts() }
+
+        main.tap("Sort: Date")
+        main.tap("A to Z")
+        idleUntil { main.before("Dragon Egg", "Sunset Arete") }
+        main.tap("Sort: A to Z")
+        main.tap("Z to A")
+        idleUntil { main.before("Sunset Arete", "Dragon Egg") }
+
+        main.tap("Area: All areas")
+        main.tap("Expand")
+        main.tap("Boulder Garden: 1")
+        idleUntil { "Sunset Arete" !in main.texts() }
+        assertTrue("Dragon Egg" in main.texts())
+        main.tap("Dragon Egg")
+        idleUntil { (main.top as? RouteController2)?.routeId == 1105 }
+        assertFalse(main.appController!!.modalRouter.backstackSize > 0)
+    }
+}
