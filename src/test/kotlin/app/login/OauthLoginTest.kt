@@ -107,3 +107,24 @@ class FacebookLoginTest {
         assertTrue(account.has("fbId"))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectAccountTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun aLinkConnectsTheLoggedInAccountToAnOnxAccount() {
+        installBrowser()
+        val home = startFromSplash()
+        home.tap("OK") // What's new
+        home.tap("Log in")
+        home.logInByEmail()
+        idleUntil { AppPreferences.user != null }
+
+        val main = startFromSplash("raltaren://connectAccountToOnx") // the link, opened from elsewhere
+        main.signInAtTheProvider()
+        idleUntil { AppPreferences.user?.onxId != null }
+        assertEquals("onx-test", server.account("alex@example.com")!!.getString("onxId")) // the provider's default account
+    }
+}

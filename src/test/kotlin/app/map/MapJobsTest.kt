@@ -49,6 +49,13 @@ fun MainActivity.tapMap(place: LatLng) {
     idleUntil { true }
 }
 
+/** Home near Granite Hollow with it installed, and its Map button tapped: the near-me map, its areas drawn. */
+fun openNearMeMap(): MainActivity = installGraniteHollow().also { main ->
+    main.tap("OK") // What's new
+    main.tap("Map")
+    idleUntil { main.screen.shown(MapView::class.java)?.googleMap?.markers?.isEmpty() == false }
+}
+
 /** The place of spherical Mercator metres (the package data's x and y). */
 fun mercator(x: Double, y: Double) =
     LatLng(Math.toDegrees(2 * atan(exp(y / 6378137.0)) - Math.PI / 2), Math.toDegrees(x / 6378137.0))
@@ -60,10 +67,7 @@ class NearMeMapTest {
 
     @Test
     fun aClusterListsItsAreasAndOneOpens() {
-        val main = installGraniteHollow()
-        main.tap("OK") // What's new
-        main.tap("Map")
-        idleUntil { main.screen.shown(MapView::class.java)?.googleMap?.markers?.isEmpty() == false } // the areas are drawn
+        val main = openNearMeMap()
         main.tapMap(mercator(-11722310.0, 4866180.0)) // Sunset Wall, clustered with its neighbours
         main.tap("Boulder Garden")
         idleUntil { (main.top as? AreaController)?.areaId == 15 }
@@ -78,10 +82,7 @@ class TrailTest {
 
     @Test
     fun aTapNearATrailShowsItsPanelAndElevationProfile() {
-        val main = installGraniteHollow()
-        main.tap("OK") // What's new
-        main.tap("Map")
-        idleUntil { main.screen.shown(MapView::class.java)?.googleMap != null }
+        val main = openNearMeMap()
         val onTrail = mercator(-11721900.0, 4865780.0) // a point of Hollow Approach
         main.map.googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(onTrail, 16f)) // the user zooms in
         idleUntil { main.map.googleMap!!.polylines.isNotEmpty() } // the trails are drawn
