@@ -7,7 +7,7 @@ import app.sync.installGraniteHollow
 import app.sync.tapPackage
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
-import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.backToHome
 import com.raltaren.android.activity.home
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.tap
@@ -28,10 +28,6 @@ class BookmarkTest {
 
     private fun bookmarks() = RealmProvider.openUserRealm(AppServices).use { realm ->
         realm.where(AreaBookmark::class.java).findAll().map { it.areaId }
-    }
-
-    private fun MainActivity.backToHome() {
-        while (top !is app.container.HomeController) { onBackPressed(); idleUntil { true } }
     }
 
     @Test

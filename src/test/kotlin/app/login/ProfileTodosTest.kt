@@ -6,6 +6,7 @@ import app.sync.StandInServerRule
 import app.sync.idleUntil
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.backToHome
 import com.raltaren.android.activity.tap
 import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.top
@@ -31,7 +32,7 @@ class ProfileTodosTest {
         idleUntil { main.top is RouteController2 }
         main.tap("To-do")
         idleUntil { server.items("todos").size == 2 }
-        while (main.top !is app.container.HomeController) { main.onBackPressed(); idleUntil { true } }
+        main.backToHome()
         main.tap(R.id.todo_tick_button) // the logged-in user's profile
         idleUntil { "Sort: Date" in main.texts() }
 

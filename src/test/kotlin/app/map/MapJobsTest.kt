@@ -6,7 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import app.area.AreaController
 import app.core.RealmProvider
-import app.login.logInByEmail
+import app.route.sunsetArete
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.installGraniteHollow
@@ -18,7 +18,6 @@ import com.raltaren.android.App
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
-import com.raltaren.android.activity.dialog
 import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.shown
@@ -99,16 +98,12 @@ class AddLocationTest {
 
     @Test
     fun aGoodFixFromTheRouteIsSubmittedAndSynced() {
-        val main = openGraniteHollow()
-        val locations = App.sharedApp.getSystemService(LocationManager::class.java)
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 40.0017; longitude = -105.3031; accuracy = 8f; time = System.currentTimeMillis()
-        })
-        main.tap("Sunset Arete")
-        main.tap("Add location")
-        main.logInByEmail()
-        idleUntil { dialog() != null }
-        dialog()!!.screen.tap("OK") // logged in: the add-location map opens
+        val main = sunsetArete("Add location", openGraniteHollow().also {
+            val locations = App.sharedApp.getSystemService(LocationManager::class.java)
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 40.0017; longitude = -105.3031; accuracy = 8f; time = System.currentTimeMillis()
+            })
+        }) // logged in: the add-location map opens
         idleUntil { main.screen.shown(android.view.View::class.java) { it.id == R.id.submit_button } != null }
         assertEquals(40.0017, main.map.googleMap!!.cameraPosition.target.latitude, 1e-4) // the map on the fix
         main.tap(R.id.submit_button)

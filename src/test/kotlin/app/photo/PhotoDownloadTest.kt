@@ -5,6 +5,7 @@ import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.openGraniteHollow
 import com.raltaren.android.AppServices
+import com.raltaren.android.activity.backToHome
 import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.tap
@@ -38,7 +39,7 @@ class PhotoDownloadTest {
         main.tap("Done")
 
         // The photo storage screen, from Home's settings, lists the area and deletes its photos.
-        while (main.top !is app.container.HomeController) { main.onBackPressed(); idleUntil { true } }
+        main.backToHome()
         main.tap("Settings")
         main.tap("Manage photo storage")
         idleUntil { "Granite Hollow" in main.texts() }

@@ -23,8 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sunset Arete's screen, opened from its area; [action] is tapped and the login it asks for done. */
-fun sunsetArete(action: String): MainActivity = openGraniteHollow().also { main ->
+/** Sunset Arete's screen, opened from its area in [main]; [action] is tapped and the login it asks for done. */
+fun sunsetArete(action: String, main: MainActivity = openGraniteHollow()): MainActivity = main.also {
     main.tap("Sunset Arete")
     idleUntil { main.top is RouteController2 }
     main.tap(action)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.container.HomeController
 import com.bluelinelabs.conductor.Controller
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -61,6 +62,11 @@ fun MainActivity.tap(id: Int) {
     while (view != null && !view.isClickable) view = view.parent as? View
     view!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Presses back until Home is the screen on top. */
+fun MainActivity.backToHome() {
+    while (top !is HomeController) { onBackPressed(); shadowOf(Looper.getMainLooper()).idle() }
 }
 
 /** Types into the shown text field with this id. */
