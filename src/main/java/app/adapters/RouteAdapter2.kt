@@ -146,7 +146,8 @@ open class RouteAdapter2(
     }
 
     fun setRoutes(routes: List<Any>) {
-        this.routes = routes as List<RouteRepresentable>
+        // A copy: live results can change before their change reaches here, and the counts below must match the rows.
+        this.routes = (routes as List<RouteRepresentable>).toList()
         if (this.titleMode == TitleMode.Sort) {
             val r = routes as? RealmResults<Route>
 

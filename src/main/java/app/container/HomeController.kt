@@ -575,10 +575,12 @@ class HomeController : BaseController(), HomeHeaderListener,
      */
     private val postLoginCallback: LoginListener = object : LoginListener {
         override fun onLoginResult(login: UserProfile?) {
+            // Read first: popping the login ends its change, which calls back here with null.
+            val action = postLoginAction
             (parentController as? ContainerController)?.popModalIfPresent()
             if (login != null) {
                 (parentController as? ContainerController)?.popModalIfPresent()
-                when (postLoginAction) {
+                when (action) {
                     ProfileSection.FORUMS -> {
                         openForumScreen()
                     }

@@ -110,6 +110,8 @@ class SettingsController : RecyclerSyncController(), LoginListener {
                         this@SettingsController.addLoginListener(object : LoginListener {
                             override fun onLoginResult(userProfile: UserProfile?) {
                                 router.popToTag(getTitleInfo()?.token.orEmpty())
+                                // The email, password and privacy steps open over Settings in its container's modal router.
+                                (parentController as? ContainerController)?.modalRouter?.setBackstack(emptyList(), null)
                                 this@SettingsController.removeLoginListener(this)
                             }
                         })

@@ -2,6 +2,8 @@ package app.container
 
 import android.webkit.WebView
 import app.api.UserProfile
+import app.core.RealmProvider
+import app.login.ProfileController
 import app.login.logInByEmail
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -9,18 +11,23 @@ import app.whatsnew.WhatsNewController
 import browser.ForumController
 import com.raltaren.android.App
 import com.raltaren.android.AppPreferences
+import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
 import com.raltaren.android.activity.dialog
+import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.shown
 import com.raltaren.android.activity.startFromSplash
 import com.raltaren.android.activity.tap
 import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.top
+import com.raltaren.android.model.RouteTodo
+import com.raltaren.android.model.UserRoute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,5 +95,34 @@ class WhatsNewTest {
         main.onBackPressed()
         idleUntil { main.top is HomeController }
         assertFalse(main.showsWhatsNew())
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PendingItemsTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun unsyncedItemsOfALoggedOutUserAskForALoginThatSyncsThemAndOpensTheProfile() {
+        // Left by an earlier version: a to-do that never reached the server, and nobody logged in.
+        RealmProvider.openUserRealm(AppServices).use { realm ->
+            realm.beginTransaction()
+            val todo = realm.copyToRealm(RouteTodo().apply { routeId = 1101 })
+            realm.copyToRealmOrUpdate(UserRoute().apply {
+                id = 1101; packageId = 1; title = "Sunset Arete"; parents = "Granite Hollow,Sunset Wall"; parentIds = "1,13"; this.todo = todo
+            })
+            realm.commitTransaction()
+        }
+        val main = startFromSplash()
+        idleUntil { dialog()?.screen?.texts()?.contains("Unsynced changes") == true }
+        dialog()!!.screen.tap("Log in")
+        main.logInByEmail()
+        idleUntil { AppPreferences.user != null && dialog()?.screen?.texts()?.contains("OK") == true }
+        dialog()!!.screen.tap("OK")
+
+        idleUntil { server.items("todos").map { it.getInt("routeId") } == listOf(1101) }
+        assertTrue(main.top is ProfileController)
+        main.screen.find("Sunset Arete")
     }
 }

@@ -1,8 +1,14 @@
 package app.map
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import app.area.AreaController
 import app.core.RealmProvider
@@ -18,10 +24,12 @@ import com.raltaren.android.App
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.dialog
 import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.shown
 import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.top
 import com.raltaren.android.map.MapView
 import com.raltaren.android.model.UserLocation
@@ -32,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import kotlin.math.atan
 import kotlin.math.exp
 
@@ -112,5 +121,43 @@ class AddLocationTest {
         val sent = server.items("userLocations").single()
         assertEquals(listOf(1101, "Route", 40.0017, -105.3031), listOf(sent["modelId"], sent["modelType"], sent["lat"], sent["lon"]))
         RealmProvider.openUserRealm(AppServices).use { assertNotNull(it.where(UserLocation::class.java).equalTo("modelId", 1101).findFirst()) }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LocateMeTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun locateMeAsksForThePermissionThenForLocationServicesThenCentresOnTheFix() {
+        val main = openNearMeMap()
+        val locations = App.sharedApp.getSystemService(LocationManager::class.java)
+        shadowOf(App.sharedApp).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION) // taken back in the phone's settings
+        shadowOf(locations).setLocationEnabled(false)
+        main.checkLocationState()
+
+        main.tap(R.id.loc_button)
+        val request = shadowOf(main).nextStartedActivityForResult // the system's permission prompt: denied
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED)))
+        dialog()!!.screen.tap("Settings")
+        val appSettings = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.intent.action)
+
+        shadowOf(App.sharedApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION) // allowed there
+        shadowOf(main).receiveResult(appSettings.intent, Activity.RESULT_CANCELED, null)
+        main.tap(R.id.loc_button)
+        assertEquals(listOf("Location off", "Turn on location services to see where you are.", "Cancel", "Settings"), dialog()!!.screen.texts())
+        dialog()!!.screen.tap("Settings")
+        val locationSettings = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, locationSettings.intent.action)
+
+        shadowOf(locations).setLocationEnabled(true) // turned on there
+        main.map.googleMap!!.moveCamera(CameraUpdateFactory.newLatLng(LatLng(46.5, 11.8)))
+        shadowOf(main).receiveResult(locationSettings.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idleUntil { main.map.googleMap!!.cameraPosition.target.latitude in 39.9..40.1 }
     }
 }
