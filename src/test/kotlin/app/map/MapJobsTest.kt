@@ -161,3 +161,17 @@ class LocateMeTest {
         idleUntil { main.map.googleMap!!.cameraPosition.target.latitude in 39.9..40.1 }
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class WebMapButtonTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun theWebMapButtonLeadsThroughItsInterstitialToTheStorePageWhenTheAppIsMissing() {
+        val main = openNearMeMap()
+        main.tap("onX Maps")
+        main.tap(R.id.interstitialImageView) // "Open the web map"
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.backcountryapp", shadowOf(main).nextStartedActivity.dataString)
+    }
+}
