@@ -4,6 +4,7 @@ import android.webkit.WebView
 import app.api.UserProfile
 import app.core.RealmProvider
 import app.login.ProfileController
+import app.login.logInAndConfirm
 import app.login.logInByEmail
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -117,9 +118,7 @@ class PendingItemsTest {
         val main = startFromSplash()
         idleUntil { dialog()?.screen?.texts()?.contains("Unsynced changes") == true }
         dialog()!!.screen.tap("Log in")
-        main.logInByEmail()
-        idleUntil { AppPreferences.user != null && dialog()?.screen?.texts()?.contains("OK") == true }
-        dialog()!!.screen.tap("OK")
+        main.logInAndConfirm()
 
         idleUntil { server.items("todos").map { it.getInt("routeId") } == listOf(1101) }
         assertTrue(main.top is ProfileController)

@@ -29,6 +29,13 @@ fun MainActivity.logInByEmail(email: String = "alex@example.com", password: Stri
     tap("Log in")
 }
 
+/** On the login screen: logs in by email as Alex Stone and taps OK on the login's success dialog. */
+fun MainActivity.logInAndConfirm() {
+    logInByEmail()
+    idleUntil { AppPreferences.user != null && dialog()?.screen?.texts()?.contains("You are now logged in.") == true }
+    dialog()!!.screen.tap("OK")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class EmailLoginTest {
     @get:Rule

@@ -2,11 +2,10 @@ package app.route
 
 import android.widget.DatePicker
 import android.widget.TextView
-import app.login.logInByEmail
+import app.login.logInAndConfirm
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.openGraniteHollow
-import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
 import com.raltaren.android.activity.dialog
@@ -28,9 +27,7 @@ fun sunsetArete(action: String, main: MainActivity = openGraniteHollow()): MainA
     main.tap("Sunset Arete")
     idleUntil { main.top is RouteController2 }
     main.tap(action)
-    main.logInByEmail()
-    idleUntil { AppPreferences.user != null && dialog() != null }
-    dialog()!!.screen.tap("OK") // logged in
+    main.logInAndConfirm()
 }
 
 // One class per test: the app keeps its realms and scopes for the JVM's lifetime.

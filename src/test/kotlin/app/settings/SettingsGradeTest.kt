@@ -2,15 +2,13 @@ package app.settings
 
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import app.login.logInByEmail
+import app.login.logInAndConfirm
 import app.route.RouteController2
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.installGraniteHollow
 import app.sync.tapPackage
-import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
-import com.raltaren.android.activity.dialog
 import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.shown
@@ -61,9 +59,7 @@ class SettingsLoginTest {
         main.tap("Settings")
         main.screen.shown(RecyclerView::class.java) { it.id == R.id.settings_recyclerView }!!.scrollBy(0, 2000) // down to Account
         main.tap(R.id.login_button)
-        main.logInByEmail()
-        idleUntil { AppPreferences.user != null && dialog() != null }
-        dialog()!!.screen.tap("OK") // logged in
+        main.logInAndConfirm()
 
         main.screen.find("Log out alex@example.com")
         assertNull(main.screen.shown(EditText::class.java)) // the email and password steps are closed
