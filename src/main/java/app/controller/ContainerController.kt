@@ -154,6 +154,7 @@ open class ContainerController :
             if (next.createViewModel().showBar) {
                 val customTitleLayout = next.createViewModel().customTitleLayout
                 if (customTitleLayout != null) {
+                    toolbar?.title = null
                     activity?.layoutInflater?.inflate(customTitleLayout, toolbar, false)?.let {
                         it.tag = tag
                         toolbar?.addView(it)

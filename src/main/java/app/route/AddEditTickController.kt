@@ -314,6 +314,11 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
                 setScaleDownDistance(0.9f)
             }
             pitchesRecyclerView.layoutManager = manager
+            // Pads the list as the picker library is used, so that its first item can sit in the
+            // middle: half the list's width (the screen less the form's padding) less half an item.
+            val padding = resources.displayMetrics.widthPixels / 2 - resources.getDimensionPixelSize(R.dimen.unit4) -
+                (26 * resources.displayMetrics.density).toInt()
+            pitchesRecyclerView.setPadding(padding, 0, padding, 0)
             // The pitch count comes from wherever the picker stops scrolling, not from a tap.
             manager.setOnScrollStopListener { view -> onPitchClick(tick, view) }
         }
@@ -341,7 +346,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
                 }
             }
         }
-        pitchesRecyclerView.scrollToPosition(tick.pitches + 1)
+        pitchesRecyclerView.scrollToPosition(tick.pitches)
 
         // Boulders count laps and use a separate style group, whose flash button stands in for
         // TickStyle.Flash.

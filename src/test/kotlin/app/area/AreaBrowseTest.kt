@@ -1,11 +1,13 @@
 package app.area
 
+import androidx.appcompat.widget.Toolbar
 import app.route.RouteController2
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.openGraniteHollow
 import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
+import com.raltaren.android.activity.shown
 import com.raltaren.android.activity.tap
 import com.raltaren.android.activity.top
 import org.junit.Assert.assertEquals
@@ -35,5 +37,6 @@ class AreaBrowseTest {
         idleUntil { main.top is RouteController2 }
         main.screen.find("Best line on the wall.", whole = false)
         assertEquals(1101, (main.top as RouteController2).routeId)
+        assertEquals("", main.screen.shown(Toolbar::class.java)!!.title?.toString().orEmpty()) // not the area list's title
     }
 }

@@ -2,6 +2,8 @@ package app.route
 
 import android.widget.DatePicker
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import app.login.logInAndConfirm
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -21,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.abs
 
 /** Sunset Arete's screen, opened from its area in [main]; [action] is tapped and the login it asks for done. */
 fun sunsetArete(action: String, main: MainActivity = openGraniteHollow()): MainActivity = main.also {
@@ -56,6 +59,9 @@ class TickTest {
     fun aTickIsAddedEditedWithANewDateAndDeleted() {
         val main = sunsetArete("Tick")
         idleUntil { main.screen.shown(TextView::class.java) { it.id == R.id.pitches_text_view } != null }
+        val picker = main.screen.findViewById<RecyclerView>(R.id.pitches_recycler_view)
+        val middle = picker.children.minBy { abs(it.left + it.right - picker.width) }
+        assertEquals("1", middle.findViewById<TextView>(R.id.pitch_text_view).text) // the route's one pitch
         main.tap("Lead")
         main.tap("Redpoint")
         main.type(R.id.notes_edit_text, "Clean send")
