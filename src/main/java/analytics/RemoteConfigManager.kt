@@ -103,7 +103,9 @@ class RemoteConfigManager private constructor() {
         fun isActiveToday(): Boolean {
             // Date.time counts ms since the epoch, so values from 86400000 through 172799999 all
             // fall in day 1.
-            val todayMs = Date().time / MS_IN_DAY
+            // Today is taken at local midnight, as the dates are parsed, so the three days
+            // compare alike in any time zone.
+            val todayMs = dateFormatInstance.parse(dateFormatInstance.format(Date())).time / MS_IN_DAY
             val startDateMs = (startDate?.time ?: 0L) / MS_IN_DAY
             // A missing end never expires and a missing start counts as day 0. Both bounds are
             // inclusive.

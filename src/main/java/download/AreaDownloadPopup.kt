@@ -158,5 +158,7 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
     private fun onRetryClicked(view: View) {
         // A retry selects the same package id again in the scheduler.
         startDownload()
+        // The failed download ended the subscription, so the view follows the scheduler again.
+        bindContent()
     }
 }

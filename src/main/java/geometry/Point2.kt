@@ -23,4 +23,7 @@ data class Point(val x: Double, val y: Double) {
         // Double == makes 0.0 equal −0.0, and NaN never equals itself.
         return point != null && point.x == x && point.y == y
     }
+
+    // Agrees with equals: adding 0.0 turns −0.0 into 0.0, so points equal by == hash alike.
+    override fun hashCode(): Int = 31 * (x + 0.0).hashCode() + (y + 0.0).hashCode()
 }

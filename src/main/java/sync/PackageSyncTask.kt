@@ -183,6 +183,8 @@ class PackageSyncTask(
         )
 
         if (!call.isSuccessful) {
+            // The body is closed unread, so the connection is released.
+            call.body?.close()
             throw PackageDownloadException("Unexpected response ${call.message} from ${config.getApiHost()}")
         }
         // Download progress is bytes read divided by the response length. An unknown length (-1)
@@ -193,30 +195,36 @@ class PackageSyncTask(
         // The temp file in the cache directory is deleted by the finally block in sync once it has
         // been returned.
         val tmp = File.createTempFile("${pkg.id}_tmp", "download", context.cacheDir)
-        Logger.debug("Downloading to $tmp")
-        val inputStream = call.body?.byteStream()?.buffered()
-            ?: throw PackageDownloadException("Response body null")
-        var progressTotal = 0L
-        // Download counts for 0.33 of the task and install for 0.66.
-        val stageWeight = .33f
-        inputStream.use { input ->
-            tmp.outputStream().use { output ->
-                val data = ByteArray(1024)
-                var count: Int
-                // read returns -1 at end of stream. Only the count bytes actually read are
-                // written.
-                while (input.read(data).also { count = it } != -1) {
-                    progressTotal += count
-                    val progress = progressTotal.toFloat() / stageSteps
-                    output.write(data, 0, count)
-                    advance("PackageDownload", progress, stageWeight)
+        try {
+            Logger.debug("Downloading to $tmp")
+            val inputStream = call.body?.byteStream()?.buffered()
+                ?: throw PackageDownloadException("Response body null")
+            var progressTotal = 0L
+            // Download counts for 0.33 of the task and install for 0.66.
+            val stageWeight = .33f
+            inputStream.use { input ->
+                tmp.outputStream().use { output ->
+                    val data = ByteArray(1024)
+                    var count: Int
+                    // read returns -1 at end of stream. Only the count bytes actually read are
+                    // written.
+                    while (input.read(data).also { count = it } != -1) {
+                        progressTotal += count
+                        val progress = progressTotal.toFloat() / stageSteps
+                        output.write(data, 0, count)
+                        advance("PackageDownload", progress, stageWeight)
 
+                    }
                 }
             }
+            // Marks the download stage complete whatever the last ratio was.
+            advance("PackageDownload", 1f, stageWeight)
+            return tmp
+        } catch (e: Exception) {
+            // A failed download never reaches sync, so its partial file is deleted here.
+            tmp.delete()
+            throw e
         }
-        // Marks the download stage complete whatever the last ratio was.
-        advance("PackageDownload", 1f, stageWeight)
-        return tmp
     }
 
     @Throws(IOException::class, JSONException::class)

@@ -9,7 +9,7 @@ data class PackageChunk(val type: Int, val data: ByteArray) {
         if (javaClass != other?.javaClass) return false
         other as PackageChunk
         if (type != other.type) return false
-        if (data !== other.data) return false
+        if (!data.contentEquals(other.data)) return false
         return true
     }
 

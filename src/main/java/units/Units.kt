@@ -116,6 +116,8 @@ abstract class Units : Expirable {
                 editor?.putString(USER_EMAIL_KEY, newUser.email)
                 if (newUser.avatarUrl != null)
                     editor?.putString(USER_AVATAR_KEY, newUser.avatarUrl)
+                else
+                    editor?.remove(USER_AVATAR_KEY)
 
                 editor?.putBoolean(USER_ADMINISTRATOR_KEY, newUser.administrator)
                 editor?.putLong(USER_MEMBER_SINCE_KEY, newUser.memberSince)
@@ -141,6 +143,9 @@ abstract class Units : Expirable {
             editor?.commit()
 
             // Listeners run after commit, so reading user from a listener returns the new value.
+            // They are called on a copy taken under the lock, so a listener added or removed
+            // meanwhile, or by a subscriber cancelling in its callback, leaves the loop intact.
+            val listeners = lock.withLock { this.listeners.toList() }
             listeners.forEach { it.onUserChanged(newUser) }
         }
 

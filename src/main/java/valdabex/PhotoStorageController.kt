@@ -157,6 +157,9 @@ class PhotoStorageController : BaseController() {
         } else {
             storage.loadIndex()
         }
+        // The pass fills a copy: the adapter shows the given list, and a delete edits it on the
+        // main thread. The copy replaces both once it is done.
+        val list = list.toMutableList()
         list.forEachIndexed { i, it ->
             val sizeInfo = it.imageUrls.sumSizes()
             // Only the byte total is stored; the count of keys missing from the index is dropped.
@@ -169,6 +172,7 @@ class PhotoStorageController : BaseController() {
         }
 
         withContext(Dispatchers.Main) {
+            areas = list
             adapter?.setAreas(list)
         }
     }
@@ -261,7 +265,7 @@ class PhotoStorageController : BaseController() {
             withContext(Dispatchers.Main) {
                 // The "other" entry has no Area, so it is dropped from the list directly.
                 if (area.areaId == -1) {
-                    areas?.remove(area)
+                    areas?.removeAll { it.areaId == -1 }
                     adapter?.setAreas(areas)
                 } else {
                     // Clearing the dates changes the results collected in loadData, which rebuilds

@@ -39,6 +39,13 @@ class PackageReaderTest {
         assertNull(reader.readChunk())
     }
 
+    @Test
+    fun theSameBytesReadTwiceGiveEqualChunks() {
+        val stream = ByteArrayOutputStream().apply { writeChunk(3, "first".toByteArray()) }.toByteArray()
+        val chunk = PackageReader(ByteArrayInputStream(stream)).readChunk()
+        assertEquals(chunk, PackageReader(ByteArrayInputStream(stream)).readChunk())
+    }
+
     @Test(expected = IOException::class)
     fun truncatedChunkFails() {
         val stream = ByteArrayOutputStream().apply { writeChunk(1, ByteArray(10)) }.toByteArray()

@@ -98,6 +98,13 @@ class Realm private constructor(
         return store.copyIn(obj, true) as E
     }
 
+    /** An unmanaged copy of a managed object and of what it links to, which outlives this instance. */
+    @Suppress("UNCHECKED_CAST")
+    fun <E : RealmModel> copyFromRealm(obj: E): E {
+        checkOpen()
+        return store.copyOut(obj) as E
+    }
+
     fun insert(obj: RealmModel) {
         checkInTransaction()
         store.copyIn(obj, false)

@@ -287,6 +287,28 @@ internal class RealmStore private constructor(val file: File, private val modelC
         }
     }
 
+    /** Copies a managed object graph out into new unmanaged objects (links and lists copied too). */
+    fun copyOut(src: Any, done: IdentityHashMap<Any, Any> = IdentityHashMap()): Any {
+        synchronized(this) {
+            done[src]?.let { return it }
+            val info = info(src.javaClass)
+            val target = info.newInstance()
+            done[src] = target
+            for (f in info.fields) {
+                val value = f.get(src)
+                when (f.kind) {
+                    Kind.LINK -> f.set(target, value?.let { copyOut(it, done) })
+                    Kind.LIST -> f.set(target, RealmList<Any?>().apply {
+                        (value as? List<*>).orEmpty().filterNotNull()
+                            .forEach { add(if (f.elem == Kind.LINK) copyOut(it, done) else copyValue(it)) }
+                    })
+                    else -> f.set(target, copyValue(value))
+                }
+            }
+            return target
+        }
+    }
+
     private fun copyValue(v: Any?): Any? = when (v) {
         is Date -> Date(v.time)
         is ByteArray -> v.copyOf()

@@ -43,6 +43,8 @@ class PhotosAdapter2 constructor(private val listener: PhotosListener, val photo
     fun replacePhotos(newPhotos: List<Photo>) {
         this.photos.clear()
         this.photos.addAll(newPhotos)
+        // The nested photo list reads this same list, so it is told of the change too.
+        adapter?.notifyDataSetChanged()
         notifyDataSetChanged()
     }
 

@@ -254,7 +254,7 @@ open class RouteAdapter2(
 
     override fun getItemId(position: Int): Long {
         val viewType = this.getItemViewType(position)
-        // Header, unsorted header and expand rows use their view type codes 0, 1 and 3 as ids;
+        // Header, unsorted header and expand rows use the ids -1, -2 and -4, below any route id;
         // route rows use the route id.
         val code = when (viewType) {
             ViewType.Header.code -> ViewType.Header.code
@@ -264,6 +264,7 @@ open class RouteAdapter2(
             else -> throw IllegalArgumentException("Unknown view type")
         }
 
+        if (viewType != ViewType.Route.code) return -1L - code
         return code.toLong()
     }
 

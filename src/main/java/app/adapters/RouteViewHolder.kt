@@ -98,6 +98,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
         if (showAreaChain)
         {
             areaChainView.visibility = View.VISIBLE
+            detailView.setPadding(0, 0, 0, 0)
         }
         else
         {

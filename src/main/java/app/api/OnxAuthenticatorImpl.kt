@@ -178,7 +178,9 @@ class OnxAuthenticatorImpl(
             loadAuthState()
         }
 
-        authState?.let { currentAuthState ->
+        // A login left in the browser stores a state without a refresh token, which has nothing to
+        // refresh either.
+        authState?.takeIf { it.refreshToken != null }?.let { currentAuthState ->
             with (currentAuthState.createTokenRefreshRequest()) {
                 authService.performTokenRequest(this) { tokenResponse, ex ->
                     coroutineScope.launch(Dispatchers.IO) {

@@ -25,7 +25,9 @@ data class UserProfile(
             val lastName = obj.getString("lastName")
             val email = obj.getString("email")
             // A missing or empty avatar becomes null.
+            // So does a JSON null, which optString reads as the text "null".
             val avatarUrl = obj.optString("avatar").takeIf { it.isNotEmpty() }
+                ?.takeIf { !obj.isNull("avatar") }
             val administrator = obj.optBoolean("administrator", false)
             val memberSince = obj.optLong("memberSince", 0)
             val points = obj.optInt("points", 0)

@@ -188,11 +188,11 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
                 .doOnError {
                     Logger.error(it, "ERROR Loading area")
                 }
-                .subscribe { results: RealmResults<Area> ->
+                .subscribe({ results: RealmResults<Area> ->
                     results.firstOrNull()?.let {
                         populateArea(it)
                     }
-                }
+                }, {})
     }
 
     override fun getTitleInfo(): TokenProvider? {

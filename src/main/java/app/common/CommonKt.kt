@@ -33,7 +33,7 @@ fun Disposable.disposeIfNotDisposed(){
 fun <T> shuffle(items: MutableList<T>): MutableList<T> {
     val r = Random()
     repeat(items.size) {
-        val randomPosition = r.nextInt(items.size)
+        val randomPosition = it + r.nextInt(items.size - it)
         val tmp = items[it]
         items[it] = items[randomPosition]
         items[randomPosition] = tmp

@@ -140,6 +140,12 @@ abstract class DownloadController(
 
     fun animateShow(view: View, animated: Boolean) {
         if (animated) {
+            // A fade-out still running or pending is cancelled, which drops its end action that
+            // would hide the view, and the view fades back to full opacity.
+            if (view.visibility == View.VISIBLE) {
+                view.animate().cancel()
+                view.animate().alpha(1f)
+            }
             // The fade-in runs only from GONE. An INVISIBLE view is left unchanged.
             if (view.visibility == View.GONE) {
                 // Alpha is set to 0 before the view becomes visible, so it doesn't flash at full

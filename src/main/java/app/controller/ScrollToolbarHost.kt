@@ -111,9 +111,9 @@ interface ScrollToolbarHost : ObservableScrollViewCallbacks {
 
         fun toggleToolbar(host: ScrollToolbarHost, animate: Boolean) {
             if (host.isToolbarShown()) {
-                host.showToolbar(animate)
-            } else {
                 host.hideToolbar(animate)
+            } else {
+                host.showToolbar(animate)
             }
         }
     }

@@ -96,6 +96,8 @@ class RaltaRenApi(
 		// The status is checked before the body is read. A non-success code throws even if the
 		// body holds JSON.
 		if (!response.isSuccessful) {
+			// The body is closed unread, so the connection is released.
+			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code}")
 		}
 		val results = ArrayList<Package>()
@@ -125,6 +127,8 @@ class RaltaRenApi(
 	@Throws(ApiError::class)
 	internal fun parseImages(response: Response, packageId: Int): List<Image> {
 		if (!response.isSuccessful) {
+			// The body is closed unread, so the connection is released.
+			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code} from ${response.request.url}")
 		}
 		val results = ArrayList<Image>()
@@ -155,6 +159,8 @@ class RaltaRenApi(
 	@Throws(ApiError::class)
 	internal fun parseUserRoutes(response: Response): List<UserRoute> {
 		if (!response.isSuccessful) {
+			// The body is closed unread, so the connection is released.
+			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code}")
 		}
 		val results = ArrayList<UserRoute>()
@@ -177,6 +183,8 @@ class RaltaRenApi(
 	@Throws(ApiError::class)
 	internal fun parseTicks(response: Response, packageId: Int): List<Tick> {
 		if (!response.isSuccessful) {
+			// The body is closed unread, so the connection is released.
+			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code}")
 		}
 		val packageRef = PackageRef()

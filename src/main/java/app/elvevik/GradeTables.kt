@@ -903,7 +903,7 @@ object GradeTables {
             3400 to "VII+",
             3500 to "VII+",
             4600 to "VII+",
-            4700 to "VIII+",
+            4700 to "VII+",
             4800 to "VIII-",
             4900 to "VIII-",
             5000 to "VIII-",

@@ -136,6 +136,10 @@ class AreaNavFilterController(args: Bundle) :
                             // Walk up the parent chain, linking into an already known ancestor or registering a new root
                             var child = folder
                             var parent = child.parent
+                            // A folder with no parent is a top-level area, so it is a new root itself.
+                            if (parent == null) {
+                                nt.addRoot(folder)
+                            }
                             while (parent != null) {
                                 val existingParent = defaultNavTree[parent.id]
                                 if (existingParent != null) {

@@ -255,6 +255,9 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         // Caps the height to the space under the action bar. With a parent of 1800, an action bar
         // of 150 and content of 2000, the result is 1650.
         val actualHeight = min(parentHeight - actionBarOffset, i)
+        if (lastAnimatedHeight == actualHeight) {
+            return
+        }
 
         val animator = ValueAnimator.ofInt(view?.height ?: 0, actualHeight).apply {
             interpolator = DecelerateInterpolator()
@@ -307,6 +310,8 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
             // When the cached ONX credentials connect, showConnectOnxSuccess shows its own dialog.
             // The generic success dialog is then skipped and the method is reported as ONX.
             val onxCredentialsConnected = tryConnectOnxCredentials(user)
+            // A connect saves the user with the ONX id, and that copy is the one saved again below.
+            val user = AppPreferences.user?.takeIf { onxCredentialsConnected && it.id == user.id } ?: user
 
             if (!onxCredentialsConnected) {
                 showLoginSuccess()

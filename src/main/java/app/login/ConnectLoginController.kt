@@ -79,6 +79,10 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
                                         handleOauthError(exception)
                                     }
                                 }
+                            } else {
+                                // No stored profile to connect, or no account in the reply: the
+                                // modal is closed all the same.
+                                dismissMain()
                             }
                         }
                     }

@@ -162,6 +162,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
         } catch (ex: Exception) {
             Logger.error(ex, "Error logging in")
             activity?.runOnUiThread {
+                updateMode(LoginMode.Normal, animate = true)
                 if (ex is ApiError) {
                     showLoginError(ex.details)
                 } else {

@@ -5,8 +5,8 @@ import app.area.TreeNode
 
 fun UserRoute.toWaypointChain(): TreeNode? {
     // Validation
-    val areas = parents.split(",").map { it.replace("&#44;", ",") }
-    val grades = parentIds.split(",")
+    val areas = parents.split(",").filter { it.isNotEmpty() }.map { it.replace("&#44;", ",") }
+    val grades = parentIds.split(",").filter { it.isNotEmpty() }
     if (areas.isEmpty()) return null
     if (grades.size != areas.size) return null
 

@@ -125,6 +125,7 @@ class MapLabelManager(
             if (angleDiff > minSpacing && include) {
                 // A sharp corner during a gap restarts the gap from this vertex, so no label can
                 // start just before a corner.
+                jp += 1
                 lengthSoFar = 0.0
                 label = mutableListOf()
                 prev = last

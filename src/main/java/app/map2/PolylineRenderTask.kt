@@ -3,7 +3,7 @@ package app.map2
 class PolylineRenderTask(owner: PolylineOwner?, private val polylines: MutableMap<Int, TrailPolyline>) : Runnable {
     override fun run() {
         val hideHandler = PolylineRenderHandler(polylines).apply {
-            polylines.values.forEach {
+            polylines.values.toList().forEach {
                 removeRenderer(it)
             }
         }

@@ -97,7 +97,7 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
 
             fun Point2.toViewPoint(): Pair<Float, Float> = x.toFloat() to y.toFloat()
 
-            // Walks two points at a time. For five points the result is moveTo p0, quadTo(p2, p3),
+            // Walks two points at a time. For five points the result is moveTo p0, lineTo p1, quadTo(p2, p3),
             // lineTo p4.
             for (i in 0 until path.size step 2) {
                 val point = path[i]
@@ -105,6 +105,8 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
                 // map point is assumed to already be in the correct-sized space
                 if (!foundCurve) {
                     outPath.moveTo(point.toViewPoint().first, point.toViewPoint().second)
+                    // The step of two passes over p1, so it is joined here and the curves go on from it.
+                    if (path.size > 1) outPath.lineTo(path[1].toViewPoint().first, path[1].toViewPoint().second)
                     foundCurve = true
                 } else if (i < path.size - 1) {
                     val endPoint = path[i + 1]

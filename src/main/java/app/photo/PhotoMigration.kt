@@ -55,6 +55,8 @@ class PhotoMigration(val activity: Activity) {
                 }
             } catch (e: Exception) {
                 Logger.error(e, "migratePhotoCacheToPerm")
+                // The startup flow waits on next(), so it goes on after a failed migration too.
+                next()
             }
         }
     }

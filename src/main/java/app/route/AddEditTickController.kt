@@ -434,7 +434,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
     private fun loadData() {
         // The user realm's route wins. Otherwise the route from the main realm is converted. If
         // neither has it, nothing is bound.
-        val userRoute = RealmProvider.openUserRealm(AppServices).use { it.where(UserRoute::class.java).equalTo("id", routeId).findFirst() }
+        val userRoute = RealmProvider.openUserRealm(AppServices).use { it.where(UserRoute::class.java).equalTo("id", routeId).findFirst()?.let { r -> it.copyFromRealm(r) } }
             ?: RealmProvider.getCachedMainRealm(AppServices).where(Route::class.java).equalTo("id", routeId).findFirst()?.toUserRoute()
 
         if (userRoute != null) {
@@ -446,6 +446,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             if (tickAppId != null) {
                 val editedTick = RealmProvider.openUserRealm(AppServices).use {
                     it.where(RouteTick::class.java).equalTo("appId", tickAppId).findFirst()
+                        ?.let { t -> it.copyFromRealm(t) }
                 }
 
                 if (editedTick != null) {

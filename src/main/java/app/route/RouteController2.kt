@@ -215,7 +215,6 @@ class RouteController2(args: Bundle) :
         }
 
 
-        recyclerViewState = null
         expandedTextTitles.clear()
     }
 

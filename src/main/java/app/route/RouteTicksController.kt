@@ -29,6 +29,7 @@ import com.raltaren.android.model.Route
 import com.raltaren.android.model.isBoulder
 import io.realm.Sort
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.raltaren.android.activity.MainActivity
@@ -47,6 +48,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
      */
     private val routeId: Int = args.getInt(routeIdKey)
     private var retryCount = 0
+    private var retryJob: Job? = null
     var mode = LoadState.Ticks
         private set
 
@@ -89,6 +91,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
         // Clearing the adapter and disposing the subscription stops updates from reaching views
         // that are no longer bound.
         loadJob?.disposeIfNotDisposed()
+        retryJob?.cancel()
     }
     // </editor-fold>
 
@@ -109,7 +112,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
                 transitionToMode(LoadState.Loading, true)
                 // The retry re-enters loadData after the delay, so the earlier subscription is
                 // disposed at the top of that call.
-                GlobalScope.launch(Dispatchers.Main) {
+                retryJob = GlobalScope.launch(Dispatchers.Main) {
                     delay(1000)
                     loadData()
                 }

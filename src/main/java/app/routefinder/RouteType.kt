@@ -26,6 +26,8 @@ enum class RouteType {
                         var label = GradeTables.labelFor(key)
                         //Don't show grades that already exist
                         if (label != null && !usedLabels.contains(label)) {
+                            // The label is kept as read, so a later key of the same label is found.
+                            usedLabels.add(label)
                             // C-range labels get the A form in front, so a label such as "C2"
                             // becomes "A2 / C2". Every "C" in the label is replaced.
                             if (key in GradeTables.c0Start..GradeTables.cEnd) {

@@ -125,5 +125,10 @@ abstract class SearchItemController : Controller() {
         super.onDestroyView(view)
         // New views from the next onCreateView must not inherit the old mode.
         mode = null
+        // The old views are let go (the adapters outlive them), so nothing keeps or acts on them.
+        recyclerView?.adapter = null
+        recyclerView = null
+        emptyView = null
+        emptyMessageView = null
     }
 }

@@ -83,7 +83,7 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
 
     // A missing configuration falls back to 0, which matches neither orientation constant.
     val orientation = resources?.configuration?.orientation ?: 0
-    val isPortrait = orientation == Configuration.ORIENTATION_LANDSCAPE
+    val isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
     if (isPortrait) {
       scrollView?.visibility = View.VISIBLE
       interstitialImageView?.visibility = View.INVISIBLE

@@ -85,7 +85,7 @@ class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatc
 
 	override fun equals(other: Any?): Boolean {
 		val that = other as? AreaStatsTask ?: return false
-		return that.packageIds.sum() == this.packageIds.sum()
+		return that.packageIds == this.packageIds
 	}
 
 	override fun hashCode(): Int = packageIds.sum()

@@ -49,6 +49,7 @@ object PackageSyncManager: TaskScheduler() {
                             // transaction and is swallowed, and the sync below still runs.
                             AnalyticsEvents.packageInstalled(packageId, pack.title)
                         } catch (e: Exception) {
+                            Logger.error(e, "Error selecting package")
                             if (packagesRealm.isInTransaction) {
                                 packagesRealm.cancelTransaction()
                             }
@@ -96,6 +97,7 @@ object PackageSyncManager: TaskScheduler() {
                                             InstallInfo.setPackageState(pack, PackageState.PendingDelete)
                                         }
                                     } catch (e: Exception) {
+                                        Logger.error(e, "Error marking package for removal")
                                         if (packagesRealm.isInTransaction) {
                                             packagesRealm.cancelTransaction()
                                         }

@@ -81,7 +81,8 @@ object SyncJsonMapper {
         loc.date = Date(obj.getInt("date") * 1000L)
         // valueOf throws IllegalArgumentException for any name that isn't an exact ModelType
         // constant.
-        loc.modelType = ModelType.valueOf(obj.getString("modelType"))
+        // The namespace that locationToJson puts in front of the name (Climb\Area) is dropped first.
+        loc.modelType = ModelType.valueOf(obj.getString("modelType").substringAfterLast("\\"))
         return loc
     }
 

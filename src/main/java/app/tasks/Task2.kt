@@ -53,7 +53,7 @@ abstract class Task2(
      * TaskListener is told only when progress moves more than 0.01 from reported.
      */
     fun setProgress(progress: Float) {
-        val storedProgress = this.progress
+        val storedProgress = progress
         this.progress = progress
 
         if (abs(this.progress - this.reported) > 0.01) {

@@ -74,7 +74,7 @@ abstract class TaskScheduler {
         level = newLevel
         // onLevelChanged and level listeners fire only on a change above 0.01 from appliedLevel.
         if (abs(appliedLevel - newLevel) > 0.01) {
-            appliedLevel = oldLevel
+            appliedLevel = level
             onLevelChanged(oldLevel, level)
 
             levelLock.withLock {

@@ -24,6 +24,13 @@ class GradeTablesTest {
     }
 
     @Test
+    fun uiaaGradesRiseWithTheKey() {
+        AppPreferences.rockRating = GradeSystem.UIAA
+        // 5.11a, 5.11- and 5.11a/b
+        assertEquals(listOf("VII+", "VII+", "VIII-"), listOf(4600, 4700, 4800).map { GradeTables.labelFor(it) })
+    }
+
+    @Test
     fun aKeyBetweenBandsHasNoLabel() {
         assertNull(GradeTables.labelFor(19500))
     }

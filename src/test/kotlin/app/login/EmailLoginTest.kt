@@ -1,6 +1,7 @@
 package app.login
 
 import android.view.View
+import app.api.UserProfile
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import com.raltaren.android.AppPreferences
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 
 /** On the login screen: logs in by email, as Alex Stone (the stand-in's account with a password) unless told. */
@@ -56,5 +58,20 @@ class EmailLoginTest {
         main.tap("Log in")
         idleUntil { AppPreferences.user != null }
         assertEquals("alex@example.com", AppPreferences.user!!.email)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LoginStatusTest {
+    @Test
+    fun aProfileWithANullAvatarReachesEverySubscriberThoughOneStopsOnTheWay() {
+        val once = AppPreferences.observeLoginStatus().take(1).test()
+        val always = AppPreferences.observeLoginStatus().test()
+        val alex = UserProfile.fromJson(JSONObject("""{"id": 1, "firstName": "Alex", "lastName": "Stone", "email": "alex@example.com", "avatar": null}"""))
+        assertNull(alex.avatarUrl)
+
+        AppPreferences.user = alex
+        once.assertValueCount(1)
+        always.assertValueCount(1)
     }
 }

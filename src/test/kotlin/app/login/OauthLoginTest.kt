@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -15,13 +16,17 @@ import com.raltaren.android.App
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.R
 import com.raltaren.android.activity.MainActivity
+import com.raltaren.android.activity.dialog
+import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.startFromSplash
 import com.raltaren.android.activity.tap
+import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.type
 import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 
 /** The device's browser, which AppAuth opens the provider's sign-in page in. */
 fun installBrowser() {
@@ -52,19 +58,32 @@ fun installBrowser() {
     })
 }
 
-/** The browser's part: opens the authorization page AppAuth was asked for and hands its redirect back to the app. */
-fun MainActivity.signInAtTheProvider() {
+/** The browser's part: opens the authorization page AppAuth was asked for (signing in as [account] where given) and hands its redirect back to the app. */
+fun MainActivity.signInAtTheProvider(account: String? = null) {
     var started: ShadowActivity.IntentForResult? = null
     idleUntil {
         while (started == null) started = shadowOf(this).nextStartedActivityForResult?.takeIf { it.intent.hasExtra("authRequest") } ?: break
         started != null
     }
     val request = AuthorizationRequest.jsonDeserialize(started!!.intent.getStringExtra("authRequest")!!)
-    val page = URL(request.toUri().toString()).openConnection() as HttpURLConnection
+    val uri = request.toUri().toString().let { uri -> account?.let { uri.replace(Regex("login_hint=[^&]*"), "login_hint=" + Uri.encode(it)) } ?: uri }
+    val page = URL(uri).openConnection() as HttpURLConnection
     page.instanceFollowRedirects = false
     val redirect = Uri.parse(page.getHeaderField("Location"))
     val response = AuthorizationResponse.Builder(request).fromUri(redirect).build()
     shadowOf(this).receiveResult(started!!.intent, Activity.RESULT_OK, response.toIntent())
+}
+
+/** Home, with a browser on the device, and a login by email begun with this address. */
+fun startLoginByEmail(email: String): MainActivity {
+    installBrowser()
+    val main = startFromSplash()
+    main.tap("OK") // What's new
+    main.tap("Log in")
+    main.tap("Continue with email")
+    main.type(R.id.email_edit_text, email)
+    main.tap("Continue")
+    return main
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,13 +93,7 @@ class OauthLoginTest {
 
     @Test
     fun anEmailOfAnOnxAccountLogsInThroughTheOauthProvider() {
-        installBrowser()
-        val main = startFromSplash()
-        main.tap("OK") // What's new
-        main.tap("Log in")
-        main.tap("Continue with email")
-        main.type(R.id.email_edit_text, "dana@example.com") // the server: "login with onx"
-        main.tap("Continue")
+        val main = startLoginByEmail("dana@example.com") // the server: "login with onx"
         main.signInAtTheProvider()
         idleUntil { AppPreferences.user != null }
         assertEquals("dana@example.com", AppPreferences.user!!.email)
@@ -105,6 +118,41 @@ class FacebookLoginTest {
         val account = server.account(AppPreferences.user!!.email)!!
         assertEquals(AppPreferences.user!!.id, account.getInt("id").toLong())
         assertTrue(account.has("fbId"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OnxAccountExistsTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun anOnxSignInOfAnExistingAccountStaysConnectedAfterItsEmailLogin() {
+        val main = startLoginByEmail("nobody@example.com") // no account: the onX sign-in opens
+        main.signInAtTheProvider("alex@example.com") // where the user signs in as Alex
+        idleUntil { "An account already exists for alex@example.com. Log in to connect it." in main.texts() }
+        main.logInByEmail()
+        idleUntil { "To-dos" in main.texts() } // the profile, opened after the login
+        assertNotNull(AppPreferences.user!!.onxId)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class FacebookLoginErrorTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun aFailedFacebookLoginLeavesTheLoginButtonsAfterItsError() {
+        val main = startFromSplash()
+        main.tap("OK") // What's new
+        main.tap("Log in")
+        server.stop()
+        main.tap("Continue with Facebook")
+        idleUntil { dialog() != null }
+        dialog()!!.onBackPressed() // the error dismissed without its OK
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        main.screen.find("Continue with Facebook")
     }
 }
 

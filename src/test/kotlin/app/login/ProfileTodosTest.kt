@@ -10,7 +10,9 @@ import com.raltaren.android.activity.backToHome
 import com.raltaren.android.activity.tap
 import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.top
+import com.raltaren.android.model.UserRoute
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,5 +53,14 @@ class ProfileTodosTest {
         main.tap("Dragon Egg")
         idleUntil { (main.top as? RouteController2)?.routeId == 1105 }
         assertFalse(main.appController!!.modalRouter.backstackSize > 0)
+    }
+}
+
+class UserRouteAreaTest {
+    @Test
+    fun aRouteWithNoAreasHasNoAreaChain() {
+        val route = UserRoute().apply { parents = ""; parentIds = "" }
+        assertNull(route.parent)
+        assertNull(route.toWaypointChain())
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.PathMeasure
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -12,6 +13,7 @@ import android.provider.Settings
 import android.view.MotionEvent
 import app.area.AreaController
 import app.core.RealmProvider
+import app.map2.TrailLabelRenderer
 import app.route.sunsetArete
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -33,6 +35,7 @@ import com.raltaren.android.activity.texts
 import com.raltaren.android.activity.top
 import com.raltaren.android.map.MapView
 import com.raltaren.android.model.UserLocation
+import geometry.Point
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -171,7 +174,16 @@ class WebMapButtonTest {
     fun theWebMapButtonLeadsThroughItsInterstitialToTheStorePageWhenTheAppIsMissing() {
         val main = openNearMeMap()
         main.tap("onX Maps")
-        main.tap(R.id.interstitialImageView) // "Open the web map"
+        main.tap(R.id.interstitialImageViewScrolling) // "Open the web map"
         assertEquals("https://play.google.com/store/apps/details?id=com.example.backcountryapp", shadowOf(main).nextStartedActivity.dataString)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TrailLabelPathTest {
+    @Test
+    fun aLabelOfTwoPointsRunsFromOneToTheOther() {
+        val path = TrailLabelRenderer.buildPath(listOf(Point(0.0, 0.0), Point(10.0, 0.0)))
+        assertEquals(10f, PathMeasure(path, false).length, 0.01f)
     }
 }

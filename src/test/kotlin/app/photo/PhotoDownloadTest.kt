@@ -1,6 +1,8 @@
 package app.photo
 
 import android.Manifest
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import app.core.RealmProvider
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -34,6 +36,14 @@ private fun downloaded(id: Int) = RealmProvider.openMainRealm(AppServices).use {
     it.where(Area::class.java).equalTo("id", id).findFirst()!!.downloadPhotosDate
 }
 
+/** Downloads the open area's photos from its screen, to Done. */
+private fun MainActivity.downloadPhotos() = also {
+    tap("Download photos")
+    tap("Download 4 photos")
+    idleUntil { screen.find("Photos downloaded.").isShown }
+    tap("Done")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class PhotoDownloadTest {
     @get:Rule
@@ -41,13 +51,8 @@ class PhotoDownloadTest {
 
     @Test
     fun anAreasPhotosDownloadForOfflineUseShowOnTheStorageScreenAndAreDeleted() {
-        val main = openGraniteHollow()
-
-        main.tap("Download photos")
-        main.tap("Download 4 photos")
-        idleUntil { main.screen.find("Photos downloaded.").isShown }
+        val main = openGraniteHollow().downloadPhotos()
         assertNotNull(downloaded(1))
-        main.tap("Done")
 
         // The photo storage screen, from Home's settings, lists the area and deletes its photos.
         main.backToHome()
@@ -57,6 +62,34 @@ class PhotoDownloadTest {
         main.tap(R.id.delete_button)
         idleUntil { downloaded(1) == null }
         main.screen.find("No downloaded photos.")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoStorageOtherTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun cachedPhotosOfNoListedAreaAreDeletedAsOtherPhotos() {
+        val main = openGraniteHollow().downloadPhotos()
+        // Only Sunset Wall keeps a download date, so Dragon Egg's photo belongs to no listed area.
+        RealmProvider.openMainRealm(AppServices).use { realm ->
+            realm.beginTransaction()
+            realm.where(Area::class.java).equalTo("id", 1).findFirst()!!.downloadPhotosDate = null
+            realm.where(Area::class.java).equalTo("id", 13).findFirst()!!.downloadPhotosDate = Date()
+            realm.commitTransaction()
+        }
+
+        main.backToHome()
+        main.tap("Settings")
+        main.tap("Manage photo storage")
+        idleUntil { "Other photos" in main.texts() }
+        var row: View = main.screen.find("Other photos")
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.findViewById<View>(R.id.delete_button).performClick()
+        idleUntil { "Other photos" !in main.texts() }
+        assertTrue("Granite Hollow > Sunset Wall" in main.texts())
     }
 }
 

@@ -1,5 +1,6 @@
 package app.route
 
+import android.view.MotionEvent
 import android.widget.DatePicker
 import android.widget.TextView
 import androidx.core.view.children
@@ -102,6 +103,11 @@ class RouteRatingTest {
 
         idleUntil { main.top is RouteController2 && main.appController!!.modalRouter.backstackSize == 0 }
         main.screen.find("Rate")
+        assertEquals(4f, stars().rating)
+        // The route screen's stars only show the rating: a finger lifted past them changes nothing.
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            stars().onTouchEvent(MotionEvent.obtain(0, 0, action, 10_000f, 0f, 0))
+        }
         assertEquals(4f, stars().rating)
     }
 }

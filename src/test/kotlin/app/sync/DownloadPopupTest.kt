@@ -1,5 +1,6 @@
 package app.sync
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.area.AreaController
@@ -10,6 +11,7 @@ import com.raltaren.android.activity.home
 import com.raltaren.android.activity.startFromSplash
 import com.raltaren.android.model.Area
 import com.raltaren.android.widget.SearchSlideShowView
+import download.AreaDownloadPopup
 import download.DownloadPopupController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadPopupTest {
@@ -45,5 +51,44 @@ class DownloadPopupTest {
         done().performClick()
         idleUntil { main.appController!!.modalRouter.backstack.none { it.controller() is DownloadPopupController } }
         assertTrue(main.home().router.backstack.last().controller() is AreaController)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadPopupRetryTest {
+    @get:Rule
+    val server = StandInServerRule()
+
+    @Test
+    fun aRetryRightAfterAFailedDownloadEndsOnItsContinueButton() {
+        val main = startFromSplash()
+        val slideShow = main.findViewById<SearchSlideShowView>(R.id.search_slide_show_view)
+        idleUntil { slideShow.currentPhoto != null }
+        main.findViewById<View>(R.id.caption_view).performClick()
+        idleUntil { main.findViewById<View>(R.id.download_photos_button)?.isShown == true }
+        // A layout shown again while its fade-out runs, as a quick failure and retry do, stays shown.
+        val popup = main.appController!!.modalRouter.backstack.map { it.controller() }.filterIsInstance<DownloadPopupController>().single()
+            .childRouters.flatMap { it.backstack }.map { it.controller() }.filterIsInstance<AreaDownloadPopup>().single()
+        popup.animateHide(popup.downloadLayout, true)
+        popup.animateShow(popup.downloadLayout, true)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertTrue(popup.downloadLayout.isShown)
+        server.stop()
+        // A server that drops each request after a moment, so the download fails while it shows.
+        val dropping = ServerSocket(server.port)
+        val dropper = thread {
+            while (!dropping.isClosed) runCatching { dropping.accept().use { it.setSoLinger(true, 0); Thread.sleep(300) } }
+        }
+
+        main.findViewById<View>(R.id.download_photos_button).performClick()
+        val button = { main.findViewById<TextView>(R.id.es_button) }
+        idleUntil { button().isShown && button().text == "Retry" }
+        dropping.close()
+        dropper.join()
+        server.restart()
+        button().performClick() // before the fades of the failure have ended
+        idleUntil { button().text.startsWith("Continue to ") }
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertTrue(button().isShown)
     }
 }

@@ -11,6 +11,8 @@ import app.area.AreaController
 import app.core.RealmProvider
 import app.packages.InstallInfo
 import app.packages.PackageState
+import app.tasks.Task2
+import app.tasks.TaskListener
 import com.raltaren.android.App
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -23,6 +25,7 @@ import com.raltaren.android.model.Area
 import com.raltaren.android.model.Package
 import com.raltaren.android.model.Route
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import server.StandInServer
+import java.util.concurrent.CountDownLatch
 
 /** Home with the catalog's nearby packages listed: the device is at Granite Hollow. */
 fun startNearGraniteHollow(): MainActivity {
@@ -80,14 +84,24 @@ fun granite(): Package = RealmProvider.openPackageRealm(AppServices).use { realm
 
 /** The server stand-in on a free port, with ApiClient pointed at it, for the length of a test. */
 class StandInServerRule : ExternalResource() {
-    private val server = StandInServer(port = 0)
+    private var server = StandInServer(port = 0)
+    var port = 0
+        private set
 
     override fun before() {
-        server.start()
+        port = server.start()
         System.setProperty(ApiClient.API_URL_PROPERTY, server.url)
     }
 
     override fun after() = server.stop()
+
+    /** Stops the server, as when the connection is lost. */
+    fun stop() = server.stop()
+
+    /** Starts the server again on the same port. */
+    fun restart() {
+        server = StandInServer(port = port).also { it.start() }
+    }
 
     /** The user items of a sync type that the server keeps ("todos", "ticks", ...). */
     fun items(type: String) = server.userData.all(type).map { it.second }
@@ -113,5 +127,17 @@ class PackageInstallTest {
             assertEquals("Sunset Wall", arete.area!!.title)
             assertEquals("Granite Hollow", arete.area!!.parentArea!!.title)
         }
+    }
+}
+
+class AreaStatsTaskTest {
+    @Test
+    fun statsTasksOfOtherPackagesAreNotTheSameTaskWhenTheirIdsAddUpAlike() {
+        val listener = object : TaskListener {
+            override fun onTaskStarted(task: Task2) {}
+            override fun onTaskEnded(task: Task2, error: Exception?) {}
+            override fun onTaskProgress(progress: Float, task: Task2) {}
+        }
+        assertNotEquals(AreaStatsTask(listOf(1, 4), CountDownLatch(1), listener), AreaStatsTask(listOf(2, 3), CountDownLatch(1), listener))
     }
 }

@@ -261,7 +261,6 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
     // Map Location
 
     fun updateArea(areaId: Int) {
-        if (areaMarker != null) return
         areaMarker?.remove()
 
         val area = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", areaId).findFirst() as Area? ?: return

@@ -93,6 +93,7 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
 
         if (nextMode == DisplayMode.None) {
             refresh()
+            mode = nextMode
         }
         else {
             val bounds: LatLngBounds = map.projection.visibleRegion.latLngBounds

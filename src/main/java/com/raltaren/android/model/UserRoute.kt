@@ -43,8 +43,8 @@ open class UserRoute : RealmObject(),
     override val parent: AreaRepresentable?
         get() {
             // "&#44;" restores commas inside a name after splitting on the separator.
-            val names = parents.split(",").map { it.replace("&#44;", ",") }
-            val ids = parentIds.split(",")
+            val names = parents.split(",").filter { it.isNotEmpty() }.map { it.replace("&#44;", ",") }
+            val ids = parentIds.split(",").filter { it.isNotEmpty() }
             if (names.isEmpty()) {
                 return null
             }

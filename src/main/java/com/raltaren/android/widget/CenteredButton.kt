@@ -28,7 +28,7 @@ class CenteredButton: Button {
             for (i in 0 until lineCount) textWidth = max(textWidth, getLineRight(i))
         }
         val drawables = compoundDrawables.filterNotNull()
-        val iconWidth = drawables.map { drawable -> drawable.intrinsicWidth }.reduce { acc, i -> acc + i }
+        val iconWidth = drawables.map { drawable -> drawable.intrinsicWidth }.fold(0) { acc, i -> acc + i }
         // Icon padding counts only when both text and an icon are present.
         val iconPadding = if (textWidth <= 0f || iconWidth <= 0) 0 else compoundDrawablePadding * drawables.size
 

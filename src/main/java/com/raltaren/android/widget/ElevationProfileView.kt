@@ -53,6 +53,7 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet?) : FrameL
         set(value) {
             // A null id starts no load.
             if (value != field && value != null) {
+                field = value
                 val task = TrailProfileLoader(value, object : ProfileListener {
                     override fun onProfileReady(profilePoints: List<ProfileEntry>, center: Location, length: Int) {
                         // Runs on the executor thread. The chart is redrawn on the UI thread only
@@ -60,6 +61,9 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet?) : FrameL
                         this@ElevationProfileView.profilePoints = profilePoints
                         this@ElevationProfileView.trailCenter = center
                         this@ElevationProfileView.trailLength = length
+                        // The last profile's dataset is dropped first, on the UI thread that builds
+                        // it, so updateChart builds one from these points.
+                        (context as? Activity)?.runOnUiThread { elevationDataset = null }
                         (context as? Activity)?.runOnUiThread { updateChart() }
                     }
                 })
@@ -193,6 +197,7 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet?) : FrameL
         val entry = getNearestEntry()
         if (entry != null) {
             val dataset = LineDataSet(mutableListOf(entry), null)
+            dataset.axisDependency = elevationAxisDependency
             dataset.lineWidth = 0f
             dataset.setDrawCircleHole(true)
             dataset.circleRadius = 6f

@@ -57,7 +57,7 @@ class RouteTitleView : LinearLayout {
     fun calculateImageSize() {
         val imageSize = imageSize
 
-        val padding = paddingLeft
+        val padding = paddingLeft + paddingRight
         val allowedWidth = measuredWidth - padding
         val imageMargin = context.resources.getDimension(R.dimen.unit2)
 
@@ -121,9 +121,9 @@ class RouteTitleView : LinearLayout {
 
                 layoutParams = layoutParams.apply {
                     height = if (imageHeight > 0) imageHeight.toInt() else LayoutParams.WRAP_CONTENT
-                    // With an image of 200 and an allowed width of 800 the block gets 600. With no
-                    // image it gets 800 plus imageMargin.
-                    width = allowedWidth - imageWidth.toInt() + if (imageWidth > 0) 0 else imageMargin.toInt()
+                    // With an image of 200 and an allowed width of 800 the block gets 600 less
+                    // imageMargin, the width it was measured at. With no image it gets 800.
+                    width = allowedWidth - imageWidth.toInt() - if (imageWidth > 0) imageMargin.toInt() else 0
                 }
             }
 

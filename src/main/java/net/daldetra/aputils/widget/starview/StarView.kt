@@ -220,6 +220,7 @@ abstract class StarView : LinearLayout, View.OnClickListener {
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
+        if (!editable) return super.onTouchEvent(event)
         when (event?.action) {
             // Claiming ACTION_DOWN is what makes the later MOVE and UP events arrive here.
             MotionEvent.ACTION_DOWN -> return true
