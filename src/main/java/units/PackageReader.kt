@@ -11,9 +11,13 @@ import java.io.InputStream
  */
 class PackageReader(private val input: InputStream) {
 
+    /** Bytes read so far, so an end inside a chunk's length can be told from the end of the stream */
+    private var bytesRead = 0L
+
     @Throws(EOFException::class)
     private fun readByte(): Byte {
         val value = input.read()
+        if (value != -1) bytesRead++
 
         if (-1 == value)
             throw EOFException()
@@ -28,9 +32,11 @@ class PackageReader(private val input: InputStream) {
         // Length precedes type in the stream, and swapping these reads would misparse every
         // chunk. The stream may end only between chunks: an end inside a chunk (a truncated
         // download) throws EOFException.
+        val start = bytesRead
         val len = try {
             readLong()
         } catch (e: EOFException) {
+            if (bytesRead != start) throw e
             return null
         }
         val type = readLong()

@@ -54,6 +54,14 @@ class PackageReaderTest {
     }
 
     @Test(expected = IOException::class)
+    fun anEndInsideAChunksLengthFails() {
+        val stream = ByteArrayOutputStream().apply { writeChunk(1, ByteArray(10)); writeLong(10) }.toByteArray()
+        val reader = PackageReader(ByteArrayInputStream(stream.copyOf(stream.size - 4)))
+        reader.readChunk()
+        reader.readChunk()
+    }
+
+    @Test(expected = IOException::class)
     fun negativeLengthFails() {
         val stream = ByteArrayOutputStream().apply { writeLong(-1); writeLong(1) }
         PackageReader(ByteArrayInputStream(stream.toByteArray())).readChunk()

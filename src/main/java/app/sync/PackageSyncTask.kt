@@ -51,9 +51,11 @@ class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task2
 				for (newPackage in newPackages) {
 					val oldPackage = realm.where(Package::class.java).equalTo("id", newPackage.id).findFirst()
 					if (oldPackage != null) {
-						// The fetched copy keeps the stored state, install date and upgrade flag.
+						// The fetched copy keeps the stored state, install date, installed version and
+						// upgrade flag.
 						newPackage.rawState = oldPackage.rawState
 						newPackage.installDate = oldPackage.installDate
+						newPackage.installedVersion = oldPackage.installedVersion
 						newPackage.upgradePending = oldPackage.upgradePending
 					}
 
