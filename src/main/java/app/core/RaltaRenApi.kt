@@ -127,7 +127,6 @@ class RaltaRenApi(
 	@Throws(ApiError::class)
 	internal fun parseImages(response: Response, packageId: Int): List<Image> {
 		if (!response.isSuccessful) {
-			// The body is closed unread, so the connection is released.
 			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code} from ${response.request.url}")
 		}
@@ -159,7 +158,6 @@ class RaltaRenApi(
 	@Throws(ApiError::class)
 	internal fun parseUserRoutes(response: Response): List<UserRoute> {
 		if (!response.isSuccessful) {
-			// The body is closed unread, so the connection is released.
 			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code}")
 		}
@@ -183,7 +181,6 @@ class RaltaRenApi(
 	@Throws(ApiError::class)
 	internal fun parseTicks(response: Response, packageId: Int): List<Tick> {
 		if (!response.isSuccessful) {
-			// The body is closed unread, so the connection is released.
 			response.body?.close()
 			throw ApiError("Unexpected response: ${response.code}")
 		}
