@@ -7,6 +7,7 @@ import app.area.AreaController
 import app.core.RealmProvider
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
+import com.raltaren.android.activity.MainActivity
 import com.raltaren.android.activity.home
 import com.raltaren.android.activity.startFromSplash
 import com.raltaren.android.model.Area
@@ -24,6 +25,16 @@ import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
+/** Taps the caption of Home's slideshow, whose area's package isn't installed, and waits for the download popup; gives the slide. */
+fun MainActivity.openSlideshowAreaPopup(): SearchSlideShowView.SlideShowPhoto {
+    val slideShow = findViewById<SearchSlideShowView>(R.id.search_slide_show_view)
+    idleUntil { slideShow.currentPhoto != null }
+    val photo = slideShow.currentPhoto!!
+    findViewById<View>(R.id.caption_view).performClick()
+    idleUntil { findViewById<View>(R.id.download_photos_button)?.isShown == true }
+    return photo
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DownloadPopupTest {
     @get:Rule
@@ -32,11 +43,7 @@ class DownloadPopupTest {
     @Test
     fun theSlideshowAreaOfAPackageNotInstalledDownloadsThroughThePopupAndContinuesToIt() {
         val main = startFromSplash()
-        val slideShow = main.findViewById<SearchSlideShowView>(R.id.search_slide_show_view)
-        idleUntil { slideShow.currentPhoto != null }
-        val photo = slideShow.currentPhoto!!
-        main.findViewById<View>(R.id.caption_view).performClick()
-        idleUntil { main.findViewById<View>(R.id.download_photos_button)?.isShown == true }
+        val photo = main.openSlideshowAreaPopup()
 
         val download = main.findViewById<TextView>(R.id.download_photos_button)
         assertTrue(download.text.startsWith("Download "))
@@ -62,10 +69,7 @@ class DownloadPopupRetryTest {
     @Test
     fun aRetryRightAfterAFailedDownloadEndsOnItsContinueButton() {
         val main = startFromSplash()
-        val slideShow = main.findViewById<SearchSlideShowView>(R.id.search_slide_show_view)
-        idleUntil { slideShow.currentPhoto != null }
-        main.findViewById<View>(R.id.caption_view).performClick()
-        idleUntil { main.findViewById<View>(R.id.download_photos_button)?.isShown == true }
+        main.openSlideshowAreaPopup()
         // A layout shown again while its fade-out runs, as a quick failure and retry do, stays shown.
         val popup = main.appController!!.modalRouter.backstack.map { it.controller() }.filterIsInstance<DownloadPopupController>().single()
             .childRouters.flatMap { it.backstack }.map { it.controller() }.filterIsInstance<AreaDownloadPopup>().single()
