@@ -194,6 +194,9 @@ class RouteController2(args: Bundle) :
         super.releaseViews(view)
 
         recyclerViewState = recyclerView?.layoutManager?.onSaveInstanceState()
+        // This state is the one restored: the list's own, saved with the view once the adapter is
+        // gone, would put it back at the top.
+        recyclerView?.isSaveEnabled = false
         recyclerView?.adapter = null
         adapter = null
         routeHeaderItem = null
