@@ -31,7 +31,7 @@ import app.login.addLoginListener
 import app.map.location.AreaMapController
 import app.photo.ImageTaskQueue
 import app.photo.model.Photo
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.routefinder.RouteFinderController
 import app.routefinder.RouteFinderOptions
 import com.raltaren.android.AppPreferences
@@ -299,7 +299,7 @@ class AreaController(args: Bundle) :
     // RouteAdapter2.RouteListener
 
     override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
-        push(RouteController2.newInstance(routeId))
+        push(RouteDetailController.newInstance(routeId))
     }
 
     override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {

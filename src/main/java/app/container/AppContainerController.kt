@@ -24,7 +24,7 @@ import app.packages.DownloadState
 import app.packages.PackageState
 import app.packages.InstallInfo.downloadStateOf
 import app.packages.InstallInfo.packageStateOf
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.sync.PackageSyncManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bluelinelabs.conductor.RouterTransaction
@@ -288,7 +288,7 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
 
     fun openModelDetail(modelId: Int, modelType: ModelType) {
         val controller = when(modelType) {
-            ModelType.Route -> RouteController2.newInstance(modelId)
+            ModelType.Route -> RouteDetailController.newInstance(modelId)
             ModelType.Area -> AreaController.FACTORY.newInstance(modelId)
             ModelType.Trail -> TrailMapController.Factory.create(modelId)
             else -> null

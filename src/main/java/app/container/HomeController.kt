@@ -47,7 +47,7 @@ import app.map.location.NearMeMapController
 import app.map3.MapViewHolderAdapter
 import app.valdabex.ValdaBexWarningController
 import valdabex.PhotoStorageController
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.search.SearchController
 import app.settings.AboutFactory
 import app.settings.FeedbackFactory
@@ -255,7 +255,7 @@ class HomeController : BaseController(), HomeHeaderListener,
     fun openItem(id: Int, type: ModelType) {
         push(
             when (type) {
-                ModelType.Route -> RouteController2.newInstance(id)
+                ModelType.Route -> RouteDetailController.newInstance(id)
                 else -> AreaController.newInstance(id)
             }
         )

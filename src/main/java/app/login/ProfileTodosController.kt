@@ -8,7 +8,7 @@ import app.common.disposeIfNotDisposed
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import app.controller.BaseController
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.routefinder.RouteFinderOptions
 import app.sync2.UserDataWriter
 import logging.Logger
@@ -128,7 +128,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
 
     override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
         // The route opens over the profile, whose tabs this list is a page of.
-        (parentController as? BaseController)?.push(RouteController2.newInstance(routeId))
+        (parentController as? BaseController)?.push(RouteDetailController.newInstance(routeId))
     }
 
     override fun onFilterClick() {

@@ -25,11 +25,11 @@ class RoutePagerAdapter(controller: Controller, private var routes: List<Int>) :
 		// Otherwise the controller already under CONTROLLER_TAG is reused, given the current
 		// listener and retargeted to this position's route.
 		if (!router.hasRootController()) {
-			val controller = RouteController.create(routeId)
+			val controller = RoutePageController.create(routeId)
 			controller.routeListener = listener
 			router.setRoot(RouterTransaction.with(controller).tag(CONTROLLER_TAG))
 		} else {
-			val controller = router.getControllerWithTag(CONTROLLER_TAG) as? RouteController
+			val controller = router.getControllerWithTag(CONTROLLER_TAG) as? RoutePageController
 			controller?.routeListener = listener
 			controller?.setRouteId(routeId)
 		}

@@ -31,7 +31,7 @@ import app.controller.ScrollToolbarHost
 import app.controller.ViewAttachListener
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
-import app.route.RouteController2
+import app.route.RouteDetailController
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
@@ -285,7 +285,7 @@ class RouteFinderController(args: Bundle) :
     }
 
     override fun onRouteClick(route: Int, position: Int?) {
-        push(RouteController2.newInstance(route))
+        push(RouteDetailController.newInstance(route))
     }
 
     override fun onSortOrderChanged(sort: RouteAdapter2.SortOrder) = Unit

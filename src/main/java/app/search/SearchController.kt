@@ -29,7 +29,7 @@ import app.core.RealmProvider
 import app.packages.DownloadState
 import app.packages.InstallInfo
 import app.packages.PackageState
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.search2.SynonymManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.bluelinelabs.conductor.Router
@@ -203,7 +203,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     fun openItemDetail(indexInList: Int, type: ModelType) {
 
         val controller =
-            if (type == ModelType.Route) RouteController2.newInstance(indexInList)
+            if (type == ModelType.Route) RouteDetailController.newInstance(indexInList)
             else AreaController.FACTORY.newInstance(indexInList)
         push(controller)
     }

@@ -1,7 +1,7 @@
 package app.area
 
 import androidx.appcompat.widget.Toolbar
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.openGraniteHollow
@@ -34,9 +34,9 @@ class AreaBrowseTest {
         main.screen.find("Hollow Crack")
 
         main.tap("Sunset Arete")
-        idleUntil { main.top is RouteController2 }
+        idleUntil { main.top is RouteDetailController }
         main.screen.find("Best line on the wall.", whole = false)
-        assertEquals(1101, (main.top as RouteController2).routeId)
+        assertEquals(1101, (main.top as RouteDetailController).routeId)
         assertEquals("", main.screen.shown(Toolbar::class.java)!!.title?.toString().orEmpty()) // not the area list's title
     }
 }

@@ -1,7 +1,7 @@
 package app.container
 
 import android.view.View
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import com.raltaren.android.R
@@ -30,7 +30,7 @@ class DeepLinkTest {
         main.tap(R.id.download_photos_button)
         idleUntil { main.screen.findViewById<View>(R.id.es_button)?.isShown == true }
         main.tap(R.id.es_button)
-        idleUntil { (main.top as? RouteController2)?.routeId == 1101 }
+        idleUntil { (main.top as? RouteDetailController)?.routeId == 1101 }
     }
 }
 

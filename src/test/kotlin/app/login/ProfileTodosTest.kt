@@ -1,6 +1,6 @@
 package app.login
 
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.route.sunsetArete
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -31,7 +31,7 @@ class ProfileTodosTest {
         val main = sunsetArete("To-do") // a to-do on Sunset Arete, in Sunset Wall
         main.onBackPressed()
         main.tap("Dragon Egg") // and one in Boulder Garden
-        idleUntil { main.top is RouteController2 }
+        idleUntil { main.top is RouteDetailController }
         main.tap("To-do")
         idleUntil { server.items("todos").size == 2 }
         main.backToHome()
@@ -51,7 +51,7 @@ class ProfileTodosTest {
         idleUntil { "Sunset Arete" !in main.texts() }
         assertTrue("Dragon Egg" in main.texts())
         main.tap("Dragon Egg")
-        idleUntil { (main.top as? RouteController2)?.routeId == 1105 }
+        idleUntil { (main.top as? RouteDetailController)?.routeId == 1105 }
         assertFalse(main.appController!!.modalRouter.backstackSize > 0)
     }
 }

@@ -3,7 +3,7 @@ package app.photo
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.route.sunsetArete
 import app.sync.StandInServerRule
 import app.sync.idleUntil
@@ -38,7 +38,7 @@ class PhotoPagerTest {
     fun aRoutesPhotosSwipeInThePager() {
         val main = openGraniteHollow()
         main.tap("Sunset Arete")
-        idleUntil { main.top is RouteController2 }
+        idleUntil { main.top is RouteDetailController }
         val pager = main.openRoutePhotos()
         val counter = { main.screen.shown(TextView::class.java) { it.id == R.id.pageCounter }!!.text.toString() }
         idleUntil { counter() == "1 of 2" }

@@ -29,7 +29,7 @@ import kotlin.math.abs
 /** Sunset Arete's screen, opened from its area in [main]; [action] is tapped and the login it asks for done. */
 fun sunsetArete(action: String, main: MainActivity = openGraniteHollow()): MainActivity = main.also {
     main.tap("Sunset Arete")
-    idleUntil { main.top is RouteController2 }
+    idleUntil { main.top is RouteDetailController }
     main.tap(action)
     main.logInAndConfirm()
 }
@@ -101,7 +101,7 @@ class RouteRatingTest {
         main.tap("Save")
         idleUntil { server.items("routeRatings").singleOrNull()?.getJSONObject("rating")?.getInt("score") == 4 }
 
-        idleUntil { main.top is RouteController2 && main.appController!!.modalRouter.backstackSize == 0 }
+        idleUntil { main.top is RouteDetailController && main.appController!!.modalRouter.backstackSize == 0 }
         main.screen.find("Rate")
         assertEquals(4f, stars().rating)
         // The route screen's stars only show the rating: a finger lifted past them changes nothing.

@@ -1,6 +1,6 @@
 package app.routefinder
 
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.openGraniteHollow
@@ -37,6 +37,6 @@ class RouteFinderTest {
         main.tap("Rock 5.7 to 5.15d") // the filter's chip
         idleUntil { "6 of 6 routes" in main.texts() }
         main.tap("Dragon Egg")
-        idleUntil { (main.top as? RouteController2)?.routeId == 1105 }
+        idleUntil { (main.top as? RouteDetailController)?.routeId == 1105 }
     }
 }

@@ -1,6 +1,6 @@
 package app.search
 
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.installGraniteHollow
@@ -29,7 +29,7 @@ class SearchTest {
         idleUntil { "Sunset Arete" in main.texts() }
         val results = (main.top as SearchController).currentResultsController!!
         main.tap("Sunset Arete")
-        idleUntil { (main.top as? RouteController2)?.routeId == 1101 }
+        idleUntil { (main.top as? RouteDetailController)?.routeId == 1101 }
         assertNull(results.getRecyclerView()) // the results' views went with the search screen's
 
         main.onBackPressed()

@@ -3,7 +3,7 @@ package app.settings
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.login.logInAndConfirm
-import app.route.RouteController2
+import app.route.RouteDetailController
 import app.sync.StandInServerRule
 import app.sync.idleUntil
 import app.sync.installGraniteHollow
@@ -41,7 +41,7 @@ class SettingsGradeTest {
         tapPackage(main, "Granite Hollow")
         main.tap("Got it")
         main.tap("Sunset Arete")
-        idleUntil { main.top is RouteController2 }
+        idleUntil { main.top is RouteDetailController }
         main.screen.find("6a") // 5.10a in French grades
         main.screen.find("5.10a • 1 pitch • 24m") // the route's own grade text, its 80 feet in metres
     }

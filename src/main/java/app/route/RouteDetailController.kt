@@ -76,7 +76,7 @@ import app.controller.BaseController
  * Route detail screen. It builds one recycler list from sections, follows the route and the user's
  * own route data through Realm, and runs sign-in-gated actions through performAction.
  */
-class RouteController2(args: Bundle) :
+class RouteDetailController(args: Bundle) :
         BaseController(args),
         AreaNavView,
         PhotosListener,
@@ -92,9 +92,9 @@ class RouteController2(args: Bundle) :
     private var container: ViewGroup? = null
 
     override var areaId: Int
-        get() = routeGrade
+        get() = parentAreaId
         set(value) {
-            routeGrade = value
+            parentAreaId = value
         }
 
     override fun bindModel(model: ParentModel){
@@ -105,7 +105,7 @@ class RouteController2(args: Bundle) :
         bindViews()
     }
 
-    private var routeGrade: Int = 0
+    private var parentAreaId: Int = 0
     private var topBar: View? = null
     private var realm: Realm? = null
     private var routeSubscription: Disposable? = null
@@ -113,8 +113,8 @@ class RouteController2(args: Bundle) :
     private var recyclerView: RecyclerView? = null
     private var adapter: BaseRecyclerAdapter? = null
     private var routeHeaderItem: RouteTitleAdapter? = null
-    private var ascentSection: TextSectionAdapter? = null
-    private var ratingsSection: TextSectionAdapter? = null
+    private var summaryTextSection: TextSectionAdapter? = null
+    private var addLocationSection: TextSectionAdapter? = null
     private var photoSection: PhotosAdapter2? = null
     private var userRouteSection: RouteAdapter? = null
     private var recyclerViewState: Parcelable? = null
@@ -200,8 +200,8 @@ class RouteController2(args: Bundle) :
         recyclerView?.adapter = null
         adapter = null
         routeHeaderItem = null
-        ascentSection = null
-        ratingsSection = null
+        summaryTextSection = null
+        addLocationSection = null
         photoSection = null
         userRouteSection = null
 
@@ -243,7 +243,7 @@ class RouteController2(args: Bundle) :
 
     fun bindRoute(route: Route) {
         (parentController as? RouteView)?.showRoute(route)
-        routeGrade = route.area?.id ?: 0
+        parentAreaId = route.area?.id ?: 0
         bindModel(route)
 
         // bindRoute runs on every matching Realm emission, so firstBind keeps the stale-route
@@ -289,11 +289,11 @@ class RouteController2(args: Bundle) :
 
 
             val summarySection = TextSectionWrapper(TextSection(it.textSection.title, body), false)
-            ascentSection = TextSectionAdapter(listOf(summarySection), parentController as? AppLinkProcessor)
+            summaryTextSection = TextSectionAdapter(listOf(summarySection), parentController as? AppLinkProcessor)
             // Titles restored by restoreViewState are applied to both text adapters before the
             // saved set is cleared.
-            ascentSection?.expandedKeys?.addAll(expandedTextTitles)
-            adapter.addAdapter(ascentSection!!)
+            summaryTextSection?.expandedKeys?.addAll(expandedTextTitles)
+            adapter.addAdapter(summaryTextSection!!)
             // It is removed only after the summary is built, so the sections shown later never
             // repeat it.
             textSections.removeAt(0)
@@ -308,11 +308,11 @@ class RouteController2(args: Bundle) :
 
         // The other text sections end with the add-location row, which shows with no sections too.
         if (textSections != null) {
-            ratingsSection = AddLocationAdapter(routeId, this, ModelType.Route, textSections, parentController as? AppLinkProcessor)
-            ratingsSection?.expandedKeys?.addAll(this.expandedTextTitles)
+            addLocationSection = AddLocationAdapter(routeId, this, ModelType.Route, textSections, parentController as? AppLinkProcessor)
+            addLocationSection?.expandedKeys?.addAll(this.expandedTextTitles)
             // The set is cleared only here. Later rebinds therefore rely on no saved titles.
             expandedTextTitles.clear()
-            adapter.addAdapter(ratingsSection!!)
+            adapter.addAdapter(addLocationSection!!)
         }
 
 
@@ -541,8 +541,8 @@ class RouteController2(args: Bundle) :
     override fun saveViewState(view: View, outState: Bundle) {
         super.saveViewState(view, outState)
         val expandedTextTitles = mutableSetOf<String>()
-        ascentSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
-        ratingsSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
+        summaryTextSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
+        addLocationSection?.let { expandedTextTitles.addAll(it.expandedKeys) }
         outState.putStringArray(EXPANDED_TEXT_TITLES_KEY, expandedTextTitles.toTypedArray())
         outState.putParcelable(RECYCLER_VIEW_STATE_KEY, recyclerViewState)
         syncType?.let { outState.putSerializable("postLoginAction", it) }
@@ -617,12 +617,12 @@ class RouteController2(args: Bundle) :
          * @param mode how the route is displayed
          * @return a new route controller
          */
-        fun newInstance(routeId: Int, mode: ViewMode = ViewMode.NormalView): RouteController2 {
+        fun newInstance(routeId: Int, mode: ViewMode = ViewMode.NormalView): RouteDetailController {
             val args = BundleBuilder(Bundle())
                     .putInt(routeIdKey(), routeId)
                     .putString(modeKey(), mode.name)
                     .build()
-            return RouteController2(args)
+            return RouteDetailController(args)
         }
 
         private val EXPANDED_TEXT_TITLES_KEY = "EXPANDED_TEXT_TITLES"

@@ -19,15 +19,15 @@ import units.BundleBuilder
  * Shows one route as a page of the nearby-routes pager, scaled to 0.9. The route itself is shown
  * by a child controller inside routeControllerContainer.
  */
-class RouteController(args: Bundle) : Controller(args), RouteView {
+class RoutePageController(args: Bundle) : Controller(args), RouteView {
 
 	/**
 	 * Built on first access from the route id then in args. Later changes go through setRouteId.
 	 */
 	val routeController by lazy {
-		RouteController2.newInstance(
+		RouteDetailController.newInstance(
 				args.getInt("ROUTE_ID"),
-				RouteController2.ViewMode.CliffView)
+				RouteDetailController.ViewMode.CliffView)
 	}
 
 	lateinit var routeControllerContainer: FrameLayout
@@ -88,6 +88,6 @@ class RouteController(args: Bundle) : Controller(args), RouteView {
 	}
 
 	companion object {
-		fun create(routeId: Int) = RouteController(BundleBuilder(Bundle()).putInt("ROUTE_ID", routeId).build())
+		fun create(routeId: Int) = RoutePageController(BundleBuilder(Bundle()).putInt("ROUTE_ID", routeId).build())
 	}
 }
