@@ -10,7 +10,7 @@ import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
-import app.route.RouteHostController
+import app.route.AddEditTickHostController
 import app.routefinder.RouteFinderOptions
 import com.raltaren.android.model.UserRoute
 import io.realm.RealmResults
@@ -81,7 +81,7 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
     }
 
     override fun onRouteSelected(routeId: Int, id: String) {
-        val routeHostController = RouteHostController.newInstance(routeId, id)
+        val routeHostController = AddEditTickHostController.newInstance(routeId, id)
         (parentController as? BaseController)?.routeToChild(routeHostController)
     }
 

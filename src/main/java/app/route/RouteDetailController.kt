@@ -187,7 +187,7 @@ class RouteDetailController(args: Bundle) :
     }
 
     override fun onViewTicks() {
-        routeToChild(RatingController.newInstance(routeId))
+        routeToChild(RouteTicksHostController.newInstance(routeId))
     }
 
     override fun releaseViews(view: View) {
@@ -500,7 +500,7 @@ class RouteDetailController(args: Bundle) :
                 }.await()?.let { Logger.error(it, "Error toggling todo") }
             }
             UserSyncType.Ticks -> {
-                val controller = RouteHostController.newInstance(routeId, null)
+                val controller = AddEditTickHostController.newInstance(routeId, null)
                 routeToChild(controller)
             }
             UserSyncType.RouteRatings -> {
@@ -582,8 +582,8 @@ class RouteDetailController(args: Bundle) :
         updateRouteId(routeId)
     }
 
-    override fun onTickOpen(routeId: String) {
-        val controller = RouteHostController.newInstance(this.routeId, routeId)
+    override fun onTickOpen(tickId: String) {
+        val controller = AddEditTickHostController.newInstance(routeId, tickId)
         routeToChild(controller)
     }
 

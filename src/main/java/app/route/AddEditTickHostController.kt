@@ -5,7 +5,7 @@ import app.controller.ImmersiveController
 import com.bluelinelabs.conductor.Controller
 import units.BundleBuilder
 
-class RouteHostController(args: Bundle) : ImmersiveController(args) {
+class AddEditTickHostController(args: Bundle) : ImmersiveController(args) {
     override fun getRootController(): Controller {
         return AddEditTickController(args)
     }
@@ -15,8 +15,8 @@ class RouteHostController(args: Bundle) : ImmersiveController(args) {
          * A null tickId leaves tickIdKey out of the bundle entirely. The root controller receives
          * these same args.
          */
-        fun newInstance(routeId: Int, tickId: String?): RouteHostController {
-            return RouteHostController(BundleBuilder(Bundle())
+        fun newInstance(routeId: Int, tickId: String?): AddEditTickHostController {
+            return AddEditTickHostController(BundleBuilder(Bundle())
                     .putInt(AddEditTickController.getRouteIdKey(), routeId)
                     .also {
                         tickId?.let { id -> it.putString(AddEditTickController.getTickIdKey(), id) }

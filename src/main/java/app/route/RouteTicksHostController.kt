@@ -5,7 +5,7 @@ import com.bluelinelabs.conductor.Controller
 import units.BundleBuilder
 import app.controller.ImmersiveController
 
-class RatingController(args: Bundle) : ImmersiveController(args) {
+class RouteTicksHostController(args: Bundle) : ImmersiveController(args) {
 
     /**
      * Builds a new controller on every access.
@@ -16,12 +16,12 @@ class RatingController(args: Bundle) : ImmersiveController(args) {
         /**
          * Stored under RouteTicksController.routeIdKey; the root controller gets this same bundle.
          */
-        fun newInstance(temporaryRating: Int): RatingController {
+        fun newInstance(routeId: Int): RouteTicksHostController {
             val args = BundleBuilder(Bundle())
-                .putInt(RouteTicksController.routeIdKey, temporaryRating)
+                .putInt(RouteTicksController.routeIdKey, routeId)
                 .build()
 
-            return RatingController(args)
+            return RouteTicksHostController(args)
         }
     }
 }
