@@ -88,11 +88,11 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         safetyLayout = view.findViewById<LinearLayout>(R.id.safetyLayout).apply {
             safetySelector = this.findViewById<RadioGroup>(R.id.safety_selector)
             safetySelector.setOnCheckedChangeListener { group, checkedId ->
-                Rating.fromResourceId(checkedId).let {
-                    // An id with no matching Rating leaves the summary unchanged. NA is stored as
+                SafetyRating.fromResourceId(checkedId).let {
+                    // An id with no matching SafetyRating leaves the summary unchanged. NA is stored as
                     // an empty summary, which showRating maps back to NA.
                     if (it != null) {
-                        if (it != Rating.NA) {
+                        if (it != SafetyRating.NA) {
                             this@RateRouteController.rating.summary = it.name
                         } else {
                             this@RateRouteController.rating.summary = ""
@@ -298,9 +298,9 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
         if (mode == RatingMode.StarsAndDifficulty) {
             // An empty or unknown summary falls back to NA.
             val summary = try {
-                Rating.valueOf(userRating.summary)
+                SafetyRating.valueOf(userRating.summary)
             } catch (e: Exception) {
-                Rating.NA
+                SafetyRating.NA
             }
             safetySelector.check(summary.resourceId)
 

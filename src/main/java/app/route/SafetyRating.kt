@@ -1,6 +1,6 @@
 package app.route
 
-enum class Rating(val resourceId: Int) {
+enum class SafetyRating(val resourceId: Int) {
     // Fully qualified because the entry R would shadow the resource class
     NA(com.raltaren.android.R.id.rating_na),
     PG13(com.raltaren.android.R.id.rating_pg),
@@ -11,7 +11,7 @@ enum class Rating(val resourceId: Int) {
         /**
          * Returns null when no entry matches resId; if two shared an id, the first declared wins.
          */
-        fun fromResourceId(resId: Int): Rating? {
+        fun fromResourceId(resId: Int): SafetyRating? {
             for (rating in values()) {
                 if (rating.resourceId == resId) {
                     return rating
