@@ -203,7 +203,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         tick.leadStyleValue = style
     }
 
-    private fun onPitchClick(tick: RouteTick, view: View?) {
+    private fun onPitchSelected(tick: RouteTick, view: View?) {
         // The tag holds the adapter position, which is the pitch number. A null view or missing
         // tag counts as 0, shown as "N/A".
         tick.pitches = view?.tag as? Int ?: 0
@@ -225,7 +225,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
     }
 
     private fun onDeleteConfirmed(dialog: MaterialDialog, action: DialogAction) {
-        deleteCore()
+        deleteTick()
     }
 
     fun showDatePicker() {
@@ -320,7 +320,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
                 (26 * resources.displayMetrics.density).toInt()
             pitchesRecyclerView.setPadding(padding, 0, padding, 0)
             // The pitch count comes from wherever the picker stops scrolling, not from a tap.
-            manager.setOnScrollStopListener { view -> onPitchClick(tick, view) }
+            manager.setOnScrollStopListener { view -> onPitchSelected(tick, view) }
         }
 
         val snapHelper = LinearSnapHelper()
@@ -354,10 +354,10 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
             activity?.apply { pitchesTextView.text = getString(R.string.add_tick_laps) }
             styleRadioGroup.visibility = View.GONE
             boulderStyleRadioGroup.visibility = View.VISIBLE
-            tick.styleValue?.let { quality ->
-                when (quality) {
+            tick.styleValue?.let { style ->
+                when (style) {
                     TickStyle.Flash -> boulderStyleRadioGroup.check(R.id.tick_flash_boulder)
-                    else -> boulderStyleRadioGroup.check(quality.resId)
+                    else -> boulderStyleRadioGroup.check(style.resId)
                 }
             }
         } else {
@@ -421,7 +421,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         }
     }
 
-    fun deleteCore() {
+    fun deleteTick() {
         // Like saveTick, the screen is popped even after a logged failure.
         AppServices.mainScope.launch {
             withContext(Dispatchers.IO) { DeleteTickTransaction(this@AddEditTickController).execute() }?.let {

@@ -93,19 +93,19 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
         area.routes?.sort("positionInArea")?.let { areaRoutes ->
             adapter?.setRoutes(areaRoutes.map { it.id })
 
-            var foundRouteId = -1
+            var foundIndex = -1
 
             for ((i, r) in areaRoutes.withIndex()) {
                 if (r.id == getRouteId()) {
-                    foundRouteId = i
+                    foundIndex = i
                     break
                 }
             }
 
             // Only a match past the first page moves the pager. No match (-1) or a match at 0
             // leaves currentItem unchanged.
-            if (foundRouteId > 0) {
-                viewPager.currentItem = foundRouteId
+            if (foundIndex > 0) {
+                viewPager.currentItem = foundIndex
             }
         }
     }

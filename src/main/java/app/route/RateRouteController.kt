@@ -147,10 +147,9 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                             // With no user copy yet, a UserRoute is built from the main realm
                             // Route. If neither exists, nothing is written.
                             if (route == null) {
-                                val user = RealmProvider.openMainRealm(AppServices).use {
+                                route = RealmProvider.openMainRealm(AppServices).use {
                                     it.where(Route::class.java).equalTo("id", routeId).findFirst()?.toUserRoute()
                                 }
-                                route = user
                             }
 
                             if (route != null) {
@@ -176,7 +175,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
             }.await()
 
             result?.let {
-                Logger.error(result, "Error saving tick")
+                Logger.error(result, "Error saving rating")
             }
 
             (parentController as? ImmersiveController)?.popController()
@@ -338,10 +337,10 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
                         // applyPickerSelection.
                         tag = pair.first.name
                         setOnItemSelectedListener { picker, data, position ->
-                            val route = picker.tag as? String
+                            val typeName = picker.tag as? String
                             val value = data as? GradeOption
-                            if (route != null && value != null) {
-                                applyPickerSelection(value.gradeValue, route)
+                            if (typeName != null && value != null) {
+                                applyPickerSelection(value.gradeValue, typeName)
                             }
                         }
                     }

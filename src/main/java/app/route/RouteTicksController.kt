@@ -37,7 +37,7 @@ import com.raltaren.android.activity.MainActivity
 class RouteTicksController(args: Bundle) : BaseController(args) {
 
     val adapter by lazy { TickAdapter(listOf(), false, (activity as? MainActivity)?.appController) }
-    private var loadJob: Disposable? = null
+    private var ticksSubscription: Disposable? = null
     lateinit var recyclerView: RecyclerView
     lateinit var activityLayout: View
     lateinit var progressBar: ProgressBar
@@ -90,13 +90,13 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
         adapter.setTicks(listOf(), false)
         // Clearing the adapter and disposing the subscription stops updates from reaching views
         // that are no longer bound.
-        loadJob?.disposeIfNotDisposed()
+        ticksSubscription?.disposeIfNotDisposed()
         retryJob?.cancel()
     }
     // </editor-fold>
 
     fun loadData() {
-        loadJob?.disposeIfNotDisposed()
+        ticksSubscription?.disposeIfNotDisposed()
 
         val route = RealmProvider.getCachedMainRealm(AppServices)
             .where(Route::class.java)
@@ -126,7 +126,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
     fun populateTicks(route: Route) {
         if (isRouteActive(route)) {
             // The `!!` relies on loadData calling this only once packageRef is non-null.
-            TickLoader.loadTicks(route.id, route.packageRef!!.id) { code, error ->
+            TickLoader.loadTicks(route.id, route.packageRef!!.id) { count, error ->
                 activity?.runOnUiThread {
                     if (error != null) {
                         Logger.error(error, "Error loading ticks")
@@ -134,7 +134,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
                         // on screen stay visible.
                         if (mode == LoadState.Loading || mode == LoadState.Empty)
                             transitionToMode(LoadState.Error, true)
-                    } else if (mode == LoadState.Loading && code == 0) {
+                    } else if (mode == LoadState.Loading && count == 0) {
                         transitionToMode(LoadState.Empty, true)
                     }
                 }
@@ -143,7 +143,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
             transitionToMode(LoadState.Empty, true)
         }
 
-        loadJob = route.ticks
+        ticksSubscription = route.ticks
             .where()
             .sort("dateString", Sort.DESCENDING)
             .findAllAsync()
