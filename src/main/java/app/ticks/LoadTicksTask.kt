@@ -13,10 +13,10 @@ import net.daldetra.aputils.api.ApiError
 class LoadTicksTask : Task2 {
     companion object {
         @Throws(ApiError::class)
-        fun saveTicks(routeId: Int, limit: Int): Int {
+        fun saveTicks(routeId: Int, packageId: Int): Int {
             // Fetched before the realm opens, so an ApiError reaches the caller with nothing
             // written.
-            val freshTicks = AppServices.createConfig().getTicks(routeId, limit)
+            val freshTicks = AppServices.createConfig().getTicks(routeId, packageId)
             RealmProvider.openMainRealm(AppServices).use { realm ->
                 try {
                     realm.beginTransaction()
@@ -43,7 +43,7 @@ class LoadTicksTask : Task2 {
                 catch (e: Exception) {
                     // Save failures are logged and not rethrown, so the task still reports the
                     // fetched count and no error.
-                    Logger.error(e, "Error saving images")
+                    Logger.error(e, "Error saving ticks")
                 }
                 finally {
                     if (realm.isInTransaction) {
@@ -59,20 +59,20 @@ class LoadTicksTask : Task2 {
     var resultCount = 0
         private set
     private val routeId: Int
-    private val limit: Int
+    private val packageId: Int
 
     constructor(
             routeId: Int,
-            limit: Int,
+            packageId: Int,
             doneSignal: CountDownLatch,
             listener: TaskListener
     ) : super(doneSignal, listener) {
         this.routeId = routeId
-        this.limit = limit
+        this.packageId = packageId
     }
 
     /**
-     * Equal by route alone, with the limit ignored; hashCode matches this.
+     * Equal by route alone, with the package id ignored; hashCode matches this.
      */
     override fun equals(obj: Any?): Boolean {
         var result = false
@@ -94,7 +94,7 @@ class LoadTicksTask : Task2 {
         val result = TaskResult(this)
         listener.onTaskStarted(this)
         try {
-            resultCount = saveTicks(routeId, limit)
+            resultCount = saveTicks(routeId, packageId)
         } catch (e: Exception) {
             result.setError(e)
             Logger.error(e, "Error loading ticks")

@@ -9,7 +9,7 @@ import java.util.concurrent.CountDownLatch
 object TickLoader : TaskScheduler() {
     override fun onLevelChanged(oldLevel: Float, newLevel: Float) {}
 
-    fun loadTicks(routeId: Int, limit: Int, completion: (Int?, Exception?) -> Unit) {
+    fun loadTicks(routeId: Int, packageId: Int, completion: (Int?, Exception?) -> Unit) {
         val signal = CountDownLatch(1)
 
         // Written by the load task's end listener and read, with the load task's error, when the
@@ -18,7 +18,7 @@ object TickLoader : TaskScheduler() {
 
         val loadTask = LoadTicksTask(
                 routeId = routeId,
-                limit = limit,
+                packageId = packageId,
                 doneSignal = signal,
                 listener = object : TaskListener {
                     override fun onTaskStarted(task: Task2) {
