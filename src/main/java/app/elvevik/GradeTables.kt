@@ -63,7 +63,7 @@ object GradeTables {
     /**
      * The keys are in ascending order, because allGrades is a sorted map.
      */
-    val mRatings: List<Int> by lazy {
+    val allKeys: List<Int> by lazy {
         allGrades.keys.toList()
     }
 
@@ -125,7 +125,7 @@ object GradeTables {
     }
 
     val allGrades: Map<Int, String> by lazy {
-        // sortedMapOf iterates by ascending key whatever order the pairs are listed in. mRatings,
+        // sortedMapOf iterates by ascending key whatever order the pairs are listed in. allKeys,
         // keys, nonRockKeys and both range lists depend on that order. A key listed twice keeps
         // only the later label. nonRockKeys, ydsRanges and vRanges also use bounds such as 2600,
         // 10500, 20100 and 21250 by number, so moving a key means checking those bounds.
@@ -956,7 +956,7 @@ object GradeTables {
 
     /**
      * Unlike the lazy lists above, this list is filled when the object is first used, which builds
-     * allGrades at that moment. Its contents match mRatings, in ascending order.
+     * allGrades at that moment. Its contents match allKeys, in ascending order.
      */
     val keys: List<Int> = allGrades.keys.toList()
 

@@ -37,7 +37,7 @@ object RouteFinderQueryBuilder {
         var result:Int = rating
 
         // Three values step to a fixed result. In the vStart..mEnd range the bound moves two
-        // entries later in mRatings, in the c0Start..cEnd range five. A step past the end keeps
+        // entries later in allKeys, in the c0Start..cEnd range five. A step past the end keeps
         // the rating.
         result = when (rating) {
             1800 -> 1900
@@ -45,13 +45,13 @@ object RouteFinderQueryBuilder {
             2400 -> 2500
             else -> {
                 if (rating in GradeTables.vStart..GradeTables.mEnd)
-                    GradeTables.mRatings.let {
+                    GradeTables.allKeys.let {
                         val result_idx = it.indexOf(rating)+2
                         if (result_idx <= it.lastIndex)
                             result = it[result_idx]
                     }
                 else if (rating in GradeTables.c0Start..GradeTables.cEnd) {
-                    GradeTables.mRatings.let {
+                    GradeTables.allKeys.let {
                         val result_idx = it.indexOf(rating)+5
                         if (result_idx <= it.lastIndex)
                             result = it[result_idx]
@@ -74,13 +74,13 @@ object RouteFinderQueryBuilder {
             2400 -> 2300
             else -> {
                 if (rating in GradeTables.vStart..GradeTables.mEnd)
-                    GradeTables.mRatings.let {
+                    GradeTables.allKeys.let {
                         val result_idx = it.indexOf(rating) - 2
                         if (result_idx >= 0)
                             result = it[result_idx]
                     }
                 else if (rating in GradeTables.c0Start..GradeTables.cEnd) {
-                    GradeTables.mRatings.let {
+                    GradeTables.allKeys.let {
                         val result_idx = it.indexOf(rating) - 4
                         if (result_idx >= 0)
                             result = it[result_idx]

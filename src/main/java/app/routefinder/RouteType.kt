@@ -84,7 +84,7 @@ enum class RouteType {
     }
 
     /**
-     * Recomputed on every access from nonRockKeys; primaryGrades uses mRatings instead.
+     * Recomputed on every access from nonRockKeys; primaryGrades uses allKeys instead.
      */
     val gradeOptions: List<GradeOption>
         get() {
@@ -93,7 +93,7 @@ enum class RouteType {
 
     val primaryGrades: List<GradeOption>
         get() {
-            return GradeTables.mRatings.let { keys -> this.toGrades(keys) }
+            return GradeTables.allKeys.let { keys -> this.toGrades(keys) }
         }
 
     fun getMinGrade(): Int {
