@@ -1,7 +1,7 @@
 package cache
 
 /**
- * A store whose cached data expires (AppPreferences through Units).
+ * A store whose cached data expires (AppPreferences through UserSettings).
  */
 interface Expirable {
     val isCacheExpired: Boolean

@@ -20,7 +20,7 @@ val Context.versionName: String?
     }
 
 fun Context.fetchDeviceId(
-    userSettings: Units,
+    userSettings: UserSettings,
     callback: (String) -> Unit
 ) {
 
@@ -45,9 +45,9 @@ fun Context.fetchDeviceId(
             .addOnSuccessListener {
                 // Only bother calling the callback if the ID actually changed.
                 if (it.id != deviceId) {
-                    val adId = it.id
-                    userSettings.deviceId = adId
-                    callback(adId)
+                    val appSetId = it.id
+                    userSettings.deviceId = appSetId
+                    callback(appSetId)
                 }
             }
 

@@ -3,6 +3,6 @@ package units
 import app.api.UserProfile
 
 /**
- * The Units user setter posts this whenever a non-null user is stored.
+ * The UserSettings user setter posts this whenever a non-null user is stored.
  */
 class UserLoggedInEvent(private val user: UserProfile)

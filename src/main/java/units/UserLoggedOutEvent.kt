@@ -1,6 +1,6 @@
 package units
 
 /**
- * The Units user setter posts this when the user is cleared.
+ * The UserSettings user setter posts this when the user is cleared.
  */
 class UserLoggedOutEvent

@@ -9,13 +9,13 @@ import app.routefinder.RouteFinderOptions
 import app.routefinder.RouteType
 import app.routefinder.SortOrder
 import org.json.JSONArray
-import units.Units
+import units.UserSettings
 
 /**
  * Each access asks App.sharedApp for the preferences file, so nothing here may run before
  * App.onCreate.
  */
-object AppPreferences : Units() {
+object AppPreferences : UserSettings() {
 
     override fun getVersionName(context: Context): String = "BUILD_NUM"
     private val preferencesName: String = "net.daldetra.sharedprefs"

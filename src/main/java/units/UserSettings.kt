@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.EventBus
  * These settings are backed by preferences. Every accessor tolerates null preferences by returning
  * defaults and skipping writes.
  */
-abstract class Units : Expirable {
+abstract class UserSettings : Expirable {
     private val listeners: MutableList<UserListener> = mutableListOf()
 
     private val lock = ReentrantLock()
