@@ -8,7 +8,7 @@ object HtmlFormatter {
     /**
      * Legacy mode separates block-level elements with blank lines.
      */
-    fun fromHtml2(source: String): Spanned {
+    fun fromHtml(source: String): Spanned {
         return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY)
     }
 

@@ -62,7 +62,7 @@ class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateForma
         val infoString = infoParts.joinToString(" ${itemView.context.resources.getString(R.string.bullet_sep)} ")
         infoText.text = infoString
 
-        notesText.text = HtmlFormatter.fromHtml2(tick.commentOrEmpty)
+        notesText.text = HtmlFormatter.fromHtml(tick.commentOrEmpty)
         // Empty notes are hidden so they take no space.
         notesText.visibility = if (tick.commentOrEmpty.isNotEmpty()) View.VISIBLE else View.GONE
     }

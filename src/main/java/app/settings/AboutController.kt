@@ -46,13 +46,13 @@ class AboutController: BaseController() {
     val currentYear = sdf.format(Date())
 
     // aboutText is HTML: <br/> starts a new line, and the anchor becomes a link once
-    // HtmlFormatter.fromHtml2 runs.
+    // HtmlFormatter.fromHtml runs.
     aboutText += "<br/>$copyright $currentYear"
 
     // Add Climb link
     aboutText += "<br/><a href='${ActivityType.Climb.getBaseUrl()}'>${ActivityType.Climb.getDisplayName()}</a>"
 
-    textView.text = HtmlFormatter.fromHtml2(aboutText)
+    textView.text = HtmlFormatter.fromHtml(aboutText)
     // LinkMovementMethod makes the anchors in the formatted text respond to taps.
     textView.movementMethod = LinkMovementMethod.getInstance()
 

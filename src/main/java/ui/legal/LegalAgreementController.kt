@@ -55,7 +55,7 @@ open class LegalAgreementController(
      * Converts the HTML and reroutes every link to `handler` instead of each span's default click.
      */
     private fun linkifyUrls(text: String, handler: (String) -> Unit): SpannableStringBuilder {
-        val urledRawText = HtmlFormatter.fromHtml2(text)
+        val urledRawText = HtmlFormatter.fromHtml(text)
         return SpannableStringBuilder(urledRawText).let {
             val spans = it.getSpans(0, urledRawText.length, URLSpan::class.java)
             for (span in spans) {
