@@ -335,12 +335,12 @@ open class ElevationProfileView(context: Context, attrs: AttributeSet?) : FrameL
             // Rounds the converted value to the nearest interval. For example, 1234 shows as 1240
             // in metric and 1200 otherwise.
             val interval = if (AppPreferences.measurementSystem == MeasurementSystem.Metric) 20 else 100
-            val roundedToNarest = interval * Math.round(
+            val roundedToNearest = interval * Math.round(
                 MeasurementType.Elevation.convert(
                     value.toDouble(), AppPreferences.measurementSystem
                 ) / interval
             )
-            return formatter.formatInteger(roundedToNarest.toInt(), false, 0, 0)
+            return formatter.formatInteger(roundedToNearest.toInt(), false, 0, 0)
         }
     }
 

@@ -40,7 +40,7 @@ class SearchSlideShowView : FrameLayout {
   }
 
   /** The layout items, set once the layout is inflated */
-  lateinit var carsoulView: CarouselView
+  lateinit var carouselView: CarouselView
   lateinit var titleTextView: TextView
   lateinit var locationTextView: TextView
   var currentPosition = 0
@@ -88,7 +88,7 @@ class SearchSlideShowView : FrameLayout {
     super.onFinishInflate()
 
     // Get the view references
-    carsoulView = findViewById(R.id.carsoul_view)
+    carouselView = findViewById(R.id.carsoul_view)
     titleTextView = findViewById(R.id.title_text_view)
     locationTextView = findViewById(R.id.location_text_view)
 
@@ -110,24 +110,24 @@ class SearchSlideShowView : FrameLayout {
     // than the argument.
     this.photos = shuffle(photos.toMutableList())
     // Set the listener that loads each page's photo into its image view
-    carsoulView.setImageListener { position, imageView ->
+    carouselView.setImageListener { position, imageView ->
       // Load the photo
       val photo = this.photos[position]
       // A view not yet laid out reports 0, so the sizing call is skipped until both sides are
       // positive.
-      val carsoulWidth = carsoulView.width
-      val carsoulHeight = carsoulView.height
+      val carouselWidth = carouselView.width
+      val carouselHeight = carouselView.height
       // Load the image
       var request = PhotoCache.picasso.load(photo.imageUrl)
       // Resize the image
-      if (carsoulWidth > 0 && carsoulHeight > 0) request = request.resize(carsoulWidth, carsoulHeight)
+      if (carouselWidth > 0 && carouselHeight > 0) request = request.resize(carouselWidth, carouselHeight)
       // Add the image to the image view
       request.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView)
     }
     // Set the page count
-    carsoulView.pageCount = photos.size
+    carouselView.pageCount = photos.size
     // Listen for pages becoming selected
-    carsoulView.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+    carouselView.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
       override fun onPageScrollStateChanged(state: Int) {}
       override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
       override fun onPageSelected(position: Int) {
@@ -136,7 +136,7 @@ class SearchSlideShowView : FrameLayout {
       }
     })
     // Listen for the image being clicked
-    carsoulView.setImageClickListener { _ ->
+    carouselView.setImageClickListener { _ ->
       listener?.onPhotoClick()
     }
     // Populate the title and location with the first entry in the list

@@ -40,11 +40,11 @@ constructor(context: Context, attrs: AttributeSet) : AppCompatTextView(context, 
         if (text != null) {
             // HTML parsing would collapse raw line breaks. \r\n is replaced first so it becomes
             // one break, not two.
-            val text2 = text.toString()
+            val htmlText = text.toString()
                 .replace("\r\n".toRegex(), "<br/>")
                 .replace("\n", "<br/>")
                 .replace("\r", "<br/>")
-            val spanned = HtmlFormatter.fromHtmlWithHandlers(text2, null, HtmlTagHandler(context))
+            val spanned = HtmlFormatter.fromHtmlWithHandlers(htmlText, null, HtmlTagHandler(context))
             val strBuilder = SpannableStringBuilder(spanned)
 
             val spans = strBuilder.getSpans(0, spanned.length, URLSpan::class.java)
