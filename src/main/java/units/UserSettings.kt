@@ -51,7 +51,7 @@ abstract class UserSettings : Expirable {
             val expirationMs = (1000 * 60 * 60 * 24).toLong() // Refresh once a day.
             // A cache stored 23 hours ago is fresh, and at 24 hours it expires. A clock set
             // backwards gives a negative age, so the cache stays fresh.
-            return Date().time - (lastPackageCacheDate?.time ?: 0) >= expirationMs.toLong()
+            return Date().time - (lastPackageCacheDate?.time ?: 0) >= expirationMs
         }
 
 

@@ -50,7 +50,7 @@ class RoutePageController(args: Bundle) : Controller(args), RouteView {
 		val giveBackHeight = (metrics.heightPixels - actionbarHeight).toFloat()
 		// With a 2000 px screen and a 200 px action bar, giveBackHeight is 1800, translateAmount
 		// is 180 and translationY is -90.
-		val translateAmount = (giveBackHeight - .9f * giveBackHeight).toFloat()
+		val translateAmount = giveBackHeight - .9f * giveBackHeight
 		v.translationY = -translateAmount / 2
 
 		// routeListener is read at click time, so it may be assigned after the view is created.
