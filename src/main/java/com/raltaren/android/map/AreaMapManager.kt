@@ -10,7 +10,7 @@ import com.google.maps.android.clustering.ClusterManager
 import com.google.maps.android.clustering.Cluster
 
 import app.map.AreaClusterListener
-import app.map.AreaClusterRenderer as AreaClusterManager
+import app.map.AreaClusterManager
 
 import logging.Logger
 

@@ -7,10 +7,10 @@ import com.google.android.gms.maps.model.LatLng
 import com.raltaren.android.map.AreaItem
 
 /**
- * Renders AreaItem markers through ClusterManager with no overrides of its own; a map tap needs
+ * Clusters AreaItem markers through ClusterManager with no overrides of its own; a map tap needs
  * nothing from it.
  */
-class AreaClusterRenderer(context: Context, map: GoogleMap) :
+class AreaClusterManager(context: Context, map: GoogleMap) :
     ClusterManager<AreaItem>(context, map) {
 
     fun onMapClick(latLng: LatLng) {}
