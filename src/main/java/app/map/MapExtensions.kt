@@ -2,10 +2,10 @@ package app.map
 
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.maps.android.geometry.Point
-import geometry.Point as Point2
+import geometry.Point as PathPoint
 
-fun Point.toPoint(): Point2 = Point2(x, y)
-fun Point2.toLatLng(): Point = Point(x, y)
+fun Point.toPoint(): PathPoint = PathPoint(x, y)
+fun PathPoint.toMapsPoint(): Point = Point(x, y)
 
 
 // true when the two bounds overlap

@@ -20,7 +20,7 @@ import app.map2.TrailLabelRenderer
 import geometry.PathMath
 import geometry.PathOffset
 import geometry.PathResampler
-import geometry.Point as Point2
+import geometry.Point
 import geometry.distance
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.PI
@@ -47,7 +47,7 @@ class MapLabelManager(
         private val minSpacing = CoordinateConverter.toRadians(65.0) // 65 degrees
     }
 
-    private var lastPoint: Point2? = null
+    private var lastPoint: Point? = null
     private var lastZoom: Float? = null
     private val labeler = TrailLabelRenderer(context, strokeWidth)
     private val trails = mutableMapOf<Int, TrailRoute>()
@@ -83,7 +83,7 @@ class MapLabelManager(
         trail: TrailRoute,
         labelLength: Double,
         labelHeight: Double
-    ): List<List<Point2>> {
+    ): List<List<Point>> {
         // A path of two points or fewer yields no labels, nor does a label of no length (an empty
         // title): no gap or label would ever use up a segment.
         if (trail.path.size <= 2 || labelLength <= 0.0)
@@ -101,10 +101,10 @@ class MapLabelManager(
         val targetRatio = PathMath.pathLength(simplified).growUntilRatio(labelLength)
 
         // labels is a list of labels which might span multiple line segments
-        val labels = mutableListOf<List<Point2>>()
+        val labels = mutableListOf<List<Point>>()
 
         // label may be multiple line segments for a single label
-        var label = mutableListOf<Point2>()
+        var label = mutableListOf<Point>()
         // While include is true a gap is being measured; while it is false a label is being
         // collected.
         var include = true
@@ -200,13 +200,13 @@ class MapLabelManager(
         trail: TrailRoute,
         labelLength: Double,
         labelHeight: Double
-    ): Deferred<List<List<Point2>>> = AppServices.ioScope.async {
+    ): Deferred<List<List<Point>>> = AppServices.ioScope.async {
         computeLabelPaths(trail, labelLength, labelHeight)
     }
 
 
     fun createLabels(
-        paths: List<List<Point2>>,
+        paths: List<List<Point>>,
         zoom: Float,
         labelWidth: Double,
         title: String,
@@ -227,7 +227,7 @@ class MapLabelManager(
      * Rendering runs on the io scope. Paths that renderTrail turns into null are dropped.
      */
     fun getLabelsDeferred(
-        paths: List<List<Point2>>,
+        paths: List<List<Point>>,
         zoom: Float,
         labelWidth: Double,
         title: String,
@@ -280,8 +280,8 @@ class MapLabelManager(
         val bounds = measureText(trail.title, strokeWidth)
         // The text width is padded by 20% before conversion; for example, 100 px becomes 120 px of
         // map distance at the current zoom.
-        val width = Point2.pixelsToDistance((bounds.width() * 1.2).toInt(), map.cameraPosition.zoom)
-        val height = Point2.pixelsToDistance(bounds.height(), map.cameraPosition.zoom)
+        val width = Point.pixelsToDistance((bounds.width() * 1.2).toInt(), map.cameraPosition.zoom)
+        val height = Point.pixelsToDistance(bounds.height(), map.cameraPosition.zoom)
 
         // The view is captured before the async work. A label outside it is skipped until a later
         // call, when the view covers it.
@@ -352,7 +352,7 @@ class MapLabelManager(
         val point = latLng.toPoint()
         lastPoint?.let {
             val distance = it.distance(point)
-            if (shouldUpdate || distance > Point2.pixelsToDistance(20, map.cameraPosition.zoom))
+            if (shouldUpdate || distance > Point.pixelsToDistance(20, map.cameraPosition.zoom))
                 shouldUpdate = true
         }
 

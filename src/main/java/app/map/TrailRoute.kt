@@ -2,7 +2,7 @@ package app.map
 
 import com.google.android.gms.maps.model.GroundOverlay
 import com.google.android.gms.maps.model.LatLng
-import geometry.Point as Point2
+import geometry.Point
 
 class TrailRoute(private val trailId: Int,
                  name: String,
@@ -15,7 +15,7 @@ class TrailRoute(private val trailId: Int,
     /**
      * The path is projected to plane points once, when the route is built.
      */
-    val path: List<Point2> = points.map {
+    val path: List<Point> = points.map {
         val p = MapLabelManager.strokeWidth.toPoint(it)
         p.toPoint()
     }

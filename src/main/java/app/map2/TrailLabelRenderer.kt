@@ -7,16 +7,16 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import androidx.core.content.ContextCompat
-import app.map.toLatLng
+import app.map.toMapsPoint
 import app.common.dpToPx
 import com.google.android.gms.maps.model.LatLngBounds
-import geometry.Point as Point2
+import geometry.Point
 import com.google.maps.android.projection.SphericalMercatorProjection
 
 class TrailLabelRenderer(private val context: Context, private val projection: SphericalMercatorProjection) {
 
     fun renderTrail(
-        path: List<Point2>,
+        path: List<Point>,
         rotation: Float,
         padding: Double,
         title: String,
@@ -26,7 +26,7 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
         // A curve needs at least two points, so shorter paths yield no label.
         if (path.size < 2) return null
         // Copied so that reversing never changes the caller's list.
-        val orderedPath = mutableListOf<Point2>().apply { addAll(path) }
+        val orderedPath = mutableListOf<Point>().apply { addAll(path) }
 
         // If the start point lies to the right of the end point, reverse the path
         if (orderedPath.first().x > orderedPath.last().x) {
@@ -41,13 +41,13 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
         val minY = orderedPath.map { it.y }.minOrNull() ?: 0.0
         val maxY = orderedPath.map { it.y }.maxOrNull() ?: 0.0
 
-        val topLeft = Point2(minX - padding, minY - padding)
-        val topRight = Point2(maxX + padding, minY - padding)
-        val bottomRight = Point2(maxX + padding, maxY + padding)
-        val bottomLeft = Point2(minX - padding, maxY + padding)
+        val topLeft = Point(minX - padding, minY - padding)
+        val topRight = Point(maxX + padding, minY - padding)
+        val bottomRight = Point(maxX + padding, maxY + padding)
+        val bottomLeft = Point(minX - padding, maxY + padding)
 
-        val projectedTopLeft = projection.toLatLng(topLeft.toLatLng())
-        val projectedBottomRight = projection.toLatLng(bottomRight.toLatLng())
+        val projectedTopLeft = projection.toLatLng(topLeft.toMapsPoint())
+        val projectedBottomRight = projection.toLatLng(bottomRight.toMapsPoint())
         val labelBounds = LatLngBounds.Builder()
             .include(projectedTopLeft)
             .include(projectedBottomRight)
@@ -63,7 +63,7 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
         val normPath = orderedPath.map { point ->
             val normX = (point.x - topLeft.x) / (topRight.x - topLeft.x)
             val normY = (point.y - topLeft.y) / (bottomLeft.y - topLeft.y)
-            Point2(normX * labelWidthDp, normY * labelHeightDp)
+            Point(normX * labelWidthDp, normY * labelHeightDp)
         }
 
         val mapped = buildPath(normPath)
@@ -91,11 +91,11 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
     }
 
     companion object {
-        fun buildPath(path: List<Point2>): Path {
+        fun buildPath(path: List<Point>): Path {
             var foundCurve = false
             val outPath = Path()
 
-            fun Point2.toViewPoint(): Pair<Float, Float> = x.toFloat() to y.toFloat()
+            fun Point.toViewPoint(): Pair<Float, Float> = x.toFloat() to y.toFloat()
 
             // Walks two points at a time. For five points the result is moveTo p0, lineTo p1, quadTo(p2, p3),
             // lineTo p4.
