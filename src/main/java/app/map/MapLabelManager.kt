@@ -39,17 +39,17 @@ class MapLabelManager(
          * This projection turns LatLng into plane points here and in TrailRoute, so both paths
          * share one coordinate space.
          */
-        val strokeWidth = SphericalMercatorProjection(2.0)
+        val projection = SphericalMercatorProjection(2.0)
         /**
          * This is an angle in radians, compared with how far a corner bends away from a straight
          * line.
          */
-        private val minSpacing = CoordinateConverter.toRadians(65.0) // 65 degrees
+        private val sharpCornerAngle = CoordinateConverter.toRadians(65.0) // 65 degrees
     }
 
     private var lastPoint: Point? = null
     private var lastZoom: Float? = null
-    private val labeler = TrailLabelRenderer(context, strokeWidth)
+    private val labeler = TrailLabelRenderer(context, projection)
     private val trails = mutableMapOf<Int, TrailRoute>()
     val bounds = mutableListOf<LatLngBounds>()
     private val lock = ReentrantLock()
@@ -70,12 +70,12 @@ class MapLabelManager(
      * The result is used as the text size for titles. For example, zoom 12 gives 12 - 3 + 10/12 ≈
      * 9.83, and zoom 16 gives 13.625.
      */
-    fun labelSpacing(zoom: Double): Double {
+    fun labelTextSize(zoom: Double): Double {
         return zoom - 3 + 10 * (1 / zoom)
     }
 
     /**
-     * Walks the offset path, alternating a gap of targetRatio with a label of labelLength, both
+     * Walks the offset path, alternating a gap of gapLength with a label of labelLength, both
      * measured along the path. Each returned list is one label's points, and it may bend across
      * several segments.
      */
@@ -98,34 +98,34 @@ class MapLabelManager(
 
         val simplified = PathOffset.simplify(offsetPath)
         // grow the gap between labels until it is at least a tenth of the path length
-        val targetRatio = PathMath.pathLength(simplified).growUntilRatio(labelLength)
+        val gapLength = PathMath.pathLength(simplified).growUntilRatio(labelLength)
 
         // labels is a list of labels which might span multiple line segments
         val labels = mutableListOf<List<Point>>()
 
         // label may be multiple line segments for a single label
         var label = mutableListOf<Point>()
-        // While include is true a gap is being measured; while it is false a label is being
+        // While inGap is true a gap is being measured; while it is false a label is being
         // collected.
-        var include = true
+        var inGap = true
         var last = simplified[1]
         var prev = simplified[0]
         var lengthSoFar = 0.0
-        var jp = 2
-        while (jp < simplified.size) {
-            val point = simplified[jp]
-            val l = if (include) targetRatio else labelLength
-            val needed = l - lengthSoFar
+        var index = 2
+        while (index < simplified.size) {
+            val point = simplified[index]
+            val targetLength = if (inGap) gapLength else labelLength
+            val needed = targetLength - lengthSoFar
             val segmentLength = last.distance(point)
             val angle = PathMath.angleBetween(prev, last, point)
             // angleBetween returns PI for a straight line, so angleDiff is the bend at last.
             val angleDiff = abs(angle - PI)
 
             // don't place labels on too sharp of an angle
-            if (angleDiff > minSpacing && include) {
+            if (angleDiff > sharpCornerAngle && inGap) {
                 // A sharp corner during a gap restarts the gap from this vertex, so no label can
                 // start just before a corner.
-                jp += 1
+                index += 1
                 lengthSoFar = 0.0
                 label = mutableListOf()
                 prev = last
@@ -136,9 +136,9 @@ class MapLabelManager(
             // The segment falls short of the needed length, so it is used up whole. Inside a label
             // the vertex is kept so the label follows the bend.
             if (segmentLength < needed) {
-                jp += 1
+                index += 1
                 lengthSoFar += segmentLength
-                if (!include)
+                if (!inGap)
                     label.add(point)
                 prev = last
                 last = point
@@ -146,15 +146,15 @@ class MapLabelManager(
             }
 
             // This cuts the segment at needed / segmentLength. For example, needed 3 on a 12-long
-            // segment cuts a quarter of the way. jp stays put, so the rest of the segment is
+            // segment cuts a quarter of the way. index stays put, so the rest of the segment is
             // measured from the cut next.
             val offset = PathMath.lerp(last, point, needed / segmentLength)
 
-            if (!include) {
+            if (!inGap) {
                 // check that the offset doesn't have too sharp an angle
                 val angleToOffset = PathMath.angleBetween(prev, last, offset)
                 val angleDiffToOffset = abs(angleToOffset - PI)
-                if (angleDiffToOffset > minSpacing && !include) {
+                if (angleDiffToOffset > sharpCornerAngle && !inGap) {
                     lengthSoFar = 0.0
                     label = mutableListOf()
                     // skip this point all together
@@ -175,7 +175,7 @@ class MapLabelManager(
 
             // Every cut flips between gap and label and restarts the measure from the cut.
             lengthSoFar = 0.0
-            include = !include
+            inGap = !inGap
             prev = last
             last = offset
         }
@@ -208,38 +208,38 @@ class MapLabelManager(
     fun createLabels(
         paths: List<List<Point>>,
         zoom: Float,
-        labelWidth: Double,
+        padding: Double,
         title: String,
-        strokeWidth: Double,
+        fontSize: Double,
         color: Int
     ): List<MapLabel> = paths.mapNotNull { path ->
-        labeler.renderTrail(
+        labeler.renderLabel(
             path,
             zoom,
-            labelWidth,
+            padding,
             title,
-            strokeWidth,
+            fontSize,
             color
         )
     }
 
     /**
-     * Rendering runs on the io scope. Paths that renderTrail turns into null are dropped.
+     * Rendering runs on the io scope. Paths that renderLabel turns into null are dropped.
      */
     fun getLabelsDeferred(
         paths: List<List<Point>>,
         zoom: Float,
-        labelWidth: Double,
+        padding: Double,
         title: String,
-        strokeWidth: Double,
+        fontSize: Double,
         color: Int
     ): Deferred<List<MapLabel>> = AppServices.ioScope.async {
         createLabels(
             paths,
             zoom,
-            labelWidth,
+            padding,
             title,
-            strokeWidth,
+            fontSize,
             color
         )
     }
@@ -266,18 +266,18 @@ class MapLabelManager(
     }
 
     /**
-     * strokeWidth is used as the text size, and the result is in pixels.
+     * textSize and the result are in pixels.
      */
-    fun measureText(value: String, strokeWidth: Double): Rect {
+    fun measureText(value: String, textSize: Double): Rect {
         val paint = Paint()
-        paint.textSize = strokeWidth.toFloat()
+        paint.textSize = textSize.toFloat()
         val bounds = Rect()
         paint.getTextBounds(value, 0, value.length, bounds)
         return bounds
     }
 
-    fun loadLabels(strokeWidth: Double, trail: TrailRoute) {
-        val bounds = measureText(trail.title, strokeWidth)
+    fun loadLabels(textSize: Double, trail: TrailRoute) {
+        val bounds = measureText(trail.title, textSize)
         // The text width is padded by 20% before conversion; for example, 100 px becomes 120 px of
         // map distance at the current zoom.
         val width = Point.pixelsToDistance((bounds.width() * 1.2).toInt(), map.cameraPosition.zoom)
@@ -297,7 +297,7 @@ class MapLabelManager(
                             map.cameraPosition.zoom,
                             height,
                             trail.title,
-                            strokeWidth,
+                            textSize,
                             R.color.black
                         ).await().let { labels ->
                             for (i in labels.indices) {
@@ -324,10 +324,10 @@ class MapLabelManager(
 
     fun loadTrailLabels(ids: List<Int>) {
         // The text size is worked out once from the current zoom and used for every trail.
-        val spacing = labelSpacing(map.cameraPosition.zoom.toDouble())
+        val textSize = labelTextSize(map.cameraPosition.zoom.toDouble())
         ids.forEach { id ->
             trails[id]?.let { trail ->
-                loadLabels(spacing, trail)
+                loadLabels(textSize, trail)
             }
         }
     }
@@ -348,8 +348,8 @@ class MapLabelManager(
 
         var shouldUpdate = lastPoint == null || lastZoom == null
 
-        val latLng = strokeWidth.toPoint(map.cameraPosition.target)
-        val point = latLng.toPoint()
+        val projected = projection.toPoint(map.cameraPosition.target)
+        val point = projected.toPoint()
         lastPoint?.let {
             val distance = it.distance(point)
             if (shouldUpdate || distance > Point.pixelsToDistance(20, map.cameraPosition.zoom))

@@ -16,7 +16,7 @@ class TrailRoute(private val trailId: Int,
      * The path is projected to plane points once, when the route is built.
      */
     val path: List<Point> = points.map {
-        val p = MapLabelManager.strokeWidth.toPoint(it)
+        val p = MapLabelManager.projection.toPoint(it)
         p.toPoint()
     }
     val markers = mutableListOf<GroundOverlay>()

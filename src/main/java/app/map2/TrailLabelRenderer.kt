@@ -15,9 +15,9 @@ import com.google.maps.android.projection.SphericalMercatorProjection
 
 class TrailLabelRenderer(private val context: Context, private val projection: SphericalMercatorProjection) {
 
-    fun renderTrail(
+    fun renderLabel(
         path: List<Point>,
-        rotation: Float,
+        zoom: Float,
         padding: Double,
         title: String,
         fontSize: Double,
@@ -53,22 +53,22 @@ class TrailLabelRenderer(private val context: Context, private val projection: S
             .include(projectedBottomRight)
             .build()
 
-        val labelWidth = topLeft.pixelDistanceTo(topRight, rotation)
-        val labelWidthDp = labelWidth.dpToPx()
-        val labelHeight = topLeft.pixelDistanceTo(bottomLeft, rotation)
-        val labelHeightDp = labelHeight.dpToPx()
+        val labelWidth = topLeft.pixelDistanceTo(topRight, zoom)
+        val labelWidthPx = labelWidth.dpToPx()
+        val labelHeight = topLeft.pixelDistanceTo(bottomLeft, zoom)
+        val labelHeightPx = labelHeight.dpToPx()
 
         // Scales each point into bitmap space, e.g. a point halfway across the padded box lands at
-        // labelWidthDp / 2.
+        // labelWidthPx / 2.
         val normPath = orderedPath.map { point ->
             val normX = (point.x - topLeft.x) / (topRight.x - topLeft.x)
             val normY = (point.y - topLeft.y) / (bottomLeft.y - topLeft.y)
-            Point(normX * labelWidthDp, normY * labelHeightDp)
+            Point(normX * labelWidthPx, normY * labelHeightPx)
         }
 
         val mapped = buildPath(normPath)
 
-        val bmp = Bitmap.createBitmap(labelWidthDp, labelHeightDp, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(labelWidthPx, labelHeightPx, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
 
         val labelFontSize = fontSize.toInt().dpToPx().toFloat()
