@@ -1,6 +1,6 @@
 package app.map2
 
 /**
- * Whoever owns the polylines a PolylineRenderTask clears; the task does not use it.
+ * Whoever owns the polylines a PolylineClearTask clears; the task does not use it.
  */
 interface PolylineOwner

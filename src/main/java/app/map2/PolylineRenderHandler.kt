@@ -60,10 +60,10 @@ class PolylineRenderHandler(private val polylines: MutableMap<Int, TrailPolyline
         }
     }
 
-    fun addRenderer(renderer: TrailPolyline) {
+    fun addPolyline(polyline: TrailPolyline) {
         lock.withLock {
             sendEmptyMessage(MSG_PROCESS)
-            addQueue.add(renderer)
+            addQueue.add(polyline)
         }
     }
 
@@ -74,17 +74,17 @@ class PolylineRenderHandler(private val polylines: MutableMap<Int, TrailPolyline
         }
     }
 
-    fun removeRenderer(renderer: TrailPolyline) {
+    fun removePolyline(polyline: TrailPolyline) {
         lock.withLock {
             sendEmptyMessage(MSG_PROCESS)
-            removeQueue.add(renderer)
+            removeQueue.add(polyline)
         }
     }
 
-    fun removeRenderers(renderers: Collection<TrailPolyline>) {
+    fun removePolylines(toRemove: Collection<TrailPolyline>) {
         lock.withLock {
             sendEmptyMessage(MSG_PROCESS)
-            removeQueue.addAll(renderers)
+            removeQueue.addAll(toRemove)
         }
     }
 

@@ -12,12 +12,12 @@ class TrailLabelUpdater(
     private val boundingBox: BoundingBox,
     private val polylineMap: MutableMap<Int, TrailPolyline>,
     private val mapLabelManager: MapLabelManager,
-    private val mapPointManager: TrailPointStore
+    private val pointStore: TrailPointStore
 ) : Runnable {
 
     override fun run() {
         try {
-            val trailIds = mapPointManager.findIdsInBox(boundingBox).toList()
+            val trailIds = pointStore.findIdsInBox(boundingBox).toList()
             val renderHandler = PolylineRenderHandler(polylineMap)
             renderHandler.enqueueLabelRequest(LabelTrailsRequest(trailIds, mapLabelManager))
             renderHandler.waitUntilIdle()

@@ -18,7 +18,7 @@ class TrailPolylineLoader(
     private val map: GoogleMap,
     private val ids: List<Int>,
     private val highlightedIds: List<Int>,
-    private val mapPointManager: TrailPointStore,
+    private val pointStore: TrailPointStore,
     private val mapLabelManager: MapLabelManager,
     private val polylineMap: MutableMap<Int, TrailPolyline>,
     private val highlighted: MutableList<TrailPolyline>
@@ -45,7 +45,7 @@ class TrailPolylineLoader(
                         highlighted.add(polyline)
                     }
 
-                    renderHandler.addRenderer(polyline)
+                    renderHandler.addPolyline(polyline)
                     newPolylines.add(polyline)
                 } else if (isHighlighted) {
                     polylineMap[trail.id]?.let {
@@ -57,7 +57,7 @@ class TrailPolylineLoader(
 
             // Points are stored only for polylines created in this run.
             for (polyline in newPolylines) {
-                mapPointManager.addPoints(polyline.trailId, polyline.trailPoints)
+                pointStore.addPoints(polyline.trailId, polyline.trailPoints)
             }
 
             // Blocks until rendering finishes, before the Realm is closed in finally.

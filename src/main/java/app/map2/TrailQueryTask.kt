@@ -27,20 +27,19 @@ class TrailQueryTask(
     private val polylineMap: MutableMap<Int, TrailPolyline>,
     private val highlightedIds: List<Int>,
     private val highlighted: MutableList<TrailPolyline>,
-    private val mapPointManager: TrailPointStore,
+    private val pointStore: TrailPointStore,
     private val mapLabelManager: MapLabelManager,
-    private val trailModeCallback: TrailModeCallback
+    private val modeProvider: TrailModeProvider
 ) : Runnable {
 
     fun queryTrails(realm: Realm, bounds: LatLngBounds): RealmResults<Trail> {
-        val trailResults = realm.where(Trail::class.java).beginGroup()
+        return realm.where(Trail::class.java).beginGroup()
             .greaterThanOrEqualTo("r", bounds.southWestTileX())
             .lessThanOrEqualTo("l", bounds.northEastTileX())
             .greaterThanOrEqualTo("t", bounds.southWestTileY())
             .lessThanOrEqualTo("b", bounds.northEastTileY())
             .endGroup()
             .findAll()
-        return trailResults
     }
 
     override fun run() {
@@ -60,7 +59,7 @@ class TrailQueryTask(
                         highlighted.add(polyline)
                     }
 
-                    renderHandler.addRenderer(polyline)
+                    renderHandler.addPolyline(polyline)
                     newPolylines.add(polyline)
                 } else if (isHighlighted) {
                     polylineMap[trail.id]?.let {
@@ -71,7 +70,7 @@ class TrailQueryTask(
             }
 
             for (polyline in newPolylines) {
-                mapPointManager.addPoints(polyline.trailId, polyline.trailPoints)
+                pointStore.addPoints(polyline.trailId, polyline.trailPoints)
             }
 
             // Waits for the new renderers before checking the mode.
@@ -80,8 +79,8 @@ class TrailQueryTask(
             // The mode is read only after rendering, so a mode change during the query still
             // applies. Outside Lines mode, every polyline in the map is removed, including ones
             // created earlier.
-            if (trailModeCallback.mode != TrailMapManager.DisplayMode.Lines) {
-                renderHandler.removeRenderers(polylineMap.values)
+            if (modeProvider.mode != TrailMapManager.DisplayMode.Lines) {
+                renderHandler.removePolylines(polylineMap.values)
             }
 
             // Waits for removals to finish before the Realm is closed.

@@ -14,14 +14,14 @@ import app.map.TrailPointStore
 import app.map.TrailSelectionListener
 import app.map.pixelSize
 import app.map.toBoundingBox
-import app.map2.PolylineRenderTask
+import app.map2.PolylineClearTask
 import app.map2.TrailLabelUpdater
-import app.map2.TrailModeCallback
+import app.map2.TrailModeProvider
 import app.map2.TrailPolyline
 import app.map2.TrailPolylineLoader
 import app.map2.TrailQueryTask
 
-class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map), TrailModeCallback {
+class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map), TrailModeProvider {
 
     enum class DisplayMode { None, Clusters, Lines }
 
@@ -31,31 +31,31 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
     private val trailsById = Collections.synchronizedMap(mutableMapOf<Int, TrailPolyline>())
     private val executor = Executors.newSingleThreadExecutor()
     private val selectedTrails = Collections.synchronizedList(mutableListOf<TrailPolyline>())
-    private val markerIndex = TrailPointStore()
-    private val renderer = MapLabelManager(context, map)
+    private val pointStore = TrailPointStore()
+    private val labelManager = MapLabelManager(context, map)
 
     @Synchronized fun clearSelection() {
         // The highlighted selectedTrail is skipped so its drawing survives; every other previously
         // selected trail is cleared.
         selectedTrails.filter { it != selectedTrail }.forEach(TrailPolyline::clear)
         selectedTrails.clear()
-        selectedKeys.clear()
+        selectedIds.clear()
     }
 
-    private val selectedKeys = Collections.synchronizedList(mutableListOf<Int>())
+    private val selectedIds = Collections.synchronizedList(mutableListOf<Int>())
 
     fun refresh() {
-        executor.submit(PolylineRenderTask(null, trailsById))
-        markerIndex.clearPoints()
-        renderer.clearTrails()
+        executor.submit(PolylineClearTask(null, trailsById))
+        pointStore.clearPoints()
+        labelManager.clearTrails()
         if (selectedTrail != null ){
-            markerIndex.addPoints(selectedTrail!!.trailId, selectedTrail!!.trailPoints)
+            pointStore.addPoints(selectedTrail!!.trailId, selectedTrail!!.trailPoints)
         }
     }
 
     /**
      * The new selection replaces the old one. Ids with no loaded polyline are still kept in
-     * selectedKeys so a later camera idle can load them. An empty list just clears the selection,
+     * selectedIds so a later camera idle can load them. An empty list just clears the selection,
      * and the listener is still notified.
      */
     @Synchronized fun selectTrails(ids: List<Int>) {
@@ -65,9 +65,9 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
             if (trail != null) {
                 trail.showHighlight()
                 selectedTrails.add(trail)
-                selectedKeys.add(key)
+                selectedIds.add(key)
             } else {
-                selectedKeys.add(key)
+                selectedIds.add(key)
             }
         }
 
@@ -97,16 +97,16 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
         }
         else {
             val bounds: LatLngBounds = map.projection.visibleRegion.latLngBounds
-            var forceSeletected = false
+            var queryLoadsSelection = false
 
             if (nextMode == DisplayMode.Clusters) {
             }
             else if (nextMode == DisplayMode.Lines) {
-                val task = TrailQueryTask(context, map, bounds, trailsById, selectedKeys, selectedTrails, markerIndex, renderer, this)
+                val task = TrailQueryTask(context, map, bounds, trailsById, selectedIds, selectedTrails, pointStore, labelManager, this)
                 executor.submit(task)
-                // In Lines mode the query task is handed selectedKeys and selectedTrails, so the
+                // In Lines mode the query task is handed selectedIds and selectedTrails, so the
                 // separate loader below is skipped.
-                forceSeletected = true
+                queryLoadsSelection = true
             }
 
             // Iterate over a copy because executor tasks can change selectedTrails at the same
@@ -117,14 +117,14 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
 
             // Load only when some selected keys have no loaded polyline yet, which shows up as the
             // two sizes differing.
-            if (selectedKeys.size > 0 && selectedTrails.size != selectedKeys.size && !forceSeletected) {
-                val task = TrailPolylineLoader(context, map, selectedKeys, selectedKeys, markerIndex, renderer, trailsById, selectedTrails)
+            if (selectedIds.size > 0 && selectedTrails.size != selectedIds.size && !queryLoadsSelection) {
+                val task = TrailPolylineLoader(context, map, selectedIds, selectedIds, pointStore, labelManager, trailsById, selectedTrails)
                 executor.submit(task)
             }
 
             if (nextMode == DisplayMode.Lines) {
                 val box = bounds.toBoundingBox()
-                executor.submit(TrailLabelUpdater(box, trailsById, renderer, markerIndex))
+                executor.submit(TrailLabelUpdater(box, trailsById, labelManager, pointStore))
             }
 
             mode = nextMode
@@ -134,13 +134,13 @@ class TrailMapManager(context: Context, map: GoogleMap) : MapLayer(context, map)
     override fun onMapClick(position: LatLng) {
         // The tap tolerance is 30 screen pixels in map units. For example, a pixelSize of 2.0
         // gives a radius of 60. A miss yields an empty list, which clears the selection.
-        val res = map.pixelSize() * 30
-        val kl: MutableList<Int> = mutableListOf<Int>()
-        val k: Int? = markerIndex.findNearestId(position, res.toInt())
-        if (k != null) {
-            kl.add(k)
+        val tapRadius = map.pixelSize() * 30
+        val ids: MutableList<Int> = mutableListOf<Int>()
+        val nearestId: Int? = pointStore.findNearestId(position, tapRadius.toInt())
+        if (nearestId != null) {
+            ids.add(nearestId)
         }
-        selectTrails(kl)
+        selectTrails(ids)
     }
 
     override fun onMarkerClick(marker: Marker): Boolean {

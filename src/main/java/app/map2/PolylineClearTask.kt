@@ -1,10 +1,10 @@
 package app.map2
 
-class PolylineRenderTask(owner: PolylineOwner?, private val polylines: MutableMap<Int, TrailPolyline>) : Runnable {
+class PolylineClearTask(owner: PolylineOwner?, private val polylines: MutableMap<Int, TrailPolyline>) : Runnable {
     override fun run() {
         val hideHandler = PolylineRenderHandler(polylines).apply {
             polylines.values.toList().forEach {
-                removeRenderer(it)
+                removePolyline(it)
             }
         }
         // Blocks the calling thread until the main-thread handler has drained every queued

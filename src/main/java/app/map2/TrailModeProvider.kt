@@ -5,6 +5,6 @@ import com.raltaren.android.map.TrailMapManager
 /**
  * Supplies the current display mode; TrailQueryTask reads it after rendering.
  */
-interface TrailModeCallback {
+interface TrailModeProvider {
     val mode: TrailMapManager.DisplayMode
 }
