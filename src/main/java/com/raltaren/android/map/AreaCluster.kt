@@ -7,7 +7,7 @@ import com.google.maps.android.clustering.Cluster
 /**
  * Position is fixed to the first item's position, and identity depends only on that item's areaId.
  */
-class AreaCluster(item: AreaItem, val zoom: Int) : Cluster<AreaItem> {
+class AreaCluster(item: AreaItem, val deepestLevel: Int) : Cluster<AreaItem> {
 
     val anchorItem: AreaItem = item
     val members: MutableList<AreaItem> = ArrayList()

@@ -32,9 +32,9 @@ class AreaClusterRenderer(context: Context, map: GoogleMap, manager: ClusterMana
          * Clusters of any other type leave markerOptions unchanged.
          */
         if (cluster is AreaCluster) {
-            // Rings are drawn for merged clusters, at zoom 0, or for leaf areas. The count shown
+            // Rings are drawn for merged clusters, when only level 0 shows, or for leaf areas. The count shown
             // is the anchor's route count, not the member count.
-            val key = IconKey(cluster.anchorItem.getTitle(), cluster.getMemberCount() > 1 || cluster.zoom == 0 || cluster.anchorItem.numSubAreas == 0, cluster.anchorItem.numRoutes)
+            val key = IconKey(cluster.anchorItem.getTitle(), cluster.getMemberCount() > 1 || cluster.deepestLevel == 0 || cluster.anchorItem.numSubAreas == 0, cluster.anchorItem.numRoutes)
             val icon = iconFactory.createIcon(key.count, key.name, key.rings, ClusterIconFactory.IconColor.Blue)
             // If this throws, the error is logged and the options keep their prior icon.
             try {

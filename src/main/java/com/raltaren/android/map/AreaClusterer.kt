@@ -54,7 +54,7 @@ class AreaClusterer(
 
     companion object ClusterMath {
 
-        val cellSize = SphericalMercatorProjection(1.0)
+        val projection = SphericalMercatorProjection(1.0)
 
         val scaleFactor = 2.2
 
@@ -72,8 +72,8 @@ class AreaClusterer(
             return (65 * ((sin((zoom / 18 - 0.25) * (2 * PI)) + 1) / 2)).toFloat()
         }
 
-        // Highest area level shown at this zoom; null means no limit.
-        fun minLevelFor(zoom: Float): Int? {
+        // Deepest area level (the largest level number) shown at this zoom; null means no limit.
+        fun deepestLevelFor(zoom: Float): Int? {
             return when {
                 zoom <= 6f -> 0
                 zoom <= 9f -> 1
@@ -81,8 +81,9 @@ class AreaClusterer(
             }
         }
 
-        // Lowest area level shown at this zoom; null means no limit.
-        fun maxLevelFor(zoom: Float): Int? {
+        // Shallowest area level (the smallest level number) shown at this zoom; null means no
+        // limit.
+        fun shallowestLevelFor(zoom: Float): Int? {
             return when {
                 zoom > 10f -> 2
                 zoom > 6f -> 1
@@ -91,8 +92,8 @@ class AreaClusterer(
         }
 
         fun getBoundsSize(bounds: LatLngBounds): Double {
-            val fromCorner = cellSize.toPoint(bounds.northeast)
-            val toCorner = cellSize.toPoint(bounds.southwest)
+            val fromCorner = projection.toPoint(bounds.northeast)
+            val toCorner = projection.toPoint(bounds.southwest)
             // Corner-to-corner diagonal. getClusters() only uses the ratio of two such sizes, so the
             // 2.2 and 10000 factors cancel there.
             return sqrt(squaredDistance(fromCorner, toCorner)) / scaleFactor * 10000
@@ -111,51 +112,51 @@ class AreaClusterer(
         val clusterById = SparseArray<AreaCluster>()
 
         // Missing limits become sentinels that every level passes.
-        val minLevel = minLevelFor(zoomLevel) ?: Int.MAX_VALUE
-        val maxLevel = maxLevelFor(zoomLevel) ?: Int.MIN_VALUE
+        val deepestLevel = deepestLevelFor(zoomLevel) ?: Int.MAX_VALUE
+        val shallowestLevel = shallowestLevelFor(zoomLevel) ?: Int.MIN_VALUE
 
         val bounds = boundsProvider.getBounds()
         val maxSize = getBoundsSize(bounds)
 
         // A new level window drops the cached items and itemsById, so queryAreas reloads areas it
         // would otherwise filter out as already known.
-        if (minLevel != lastMinLevel || maxLevel != lastMaxLevel) {
+        if (deepestLevel != lastDeepestLevel || shallowestLevel != lastShallowestLevel) {
             clearItems()
         }
-        lastMinLevel = minLevel
-        lastMaxLevel = maxLevel
+        lastDeepestLevel = deepestLevel
+        lastShallowestLevel = shallowestLevel
 
         // The arguments are never null here, so both level filters always apply; the sentinels
         // stand in for no limit.
-        addItems(queryAreas(bounds, maxLevel, minLevel))
+        addItems(queryAreas(bounds, shallowestLevel, deepestLevel))
 
         synchronized(tree) {
-            // Sorted by ascending sortKey, then higher rating first. The break below depends on
-            // this order: once one item is above minLevel, all later ones are too.
-            val sortKey = items.sortedWith(TieBreakComparator(LevelComparator()))
-            for (item in sortKey) {
+            // Sorted by ascending level, then higher popularity first. The break below depends on
+            // this order: once one item is above deepestLevel, all later ones are too.
+            val sortedItems = items.sortedWith(TieBreakComparator(LevelComparator()))
+            for (item in sortedItems) {
                 // An item already taken into another cluster does not anchor its own.
                 if (item in visited) continue
                 item.clearTree()
-                if (item.sortKey > minLevel) break
-                if (item.sortKey < maxLevel) continue
+                if (item.level > deepestLevel) break
+                if (item.level < shallowestLevel) continue
                 val size = getBoundsSize(item.bounds)
                 // Skip areas much larger than the visible region once a lower level limit applies.
-                if (maxLevel > Int.MIN_VALUE && size / maxSize > 2.0) {
+                if (shallowestLevel > Int.MIN_VALUE && size / maxSize > 2.0) {
                     continue
                 }
                 val searchBounds = boundsAround(item.getPoint(), searchSpan)
                 val nearby = tree.search(searchBounds)
                 val nearbySorted = nearby.sortedWith(SearchTieBreakComparator(SearchLevelComparator()))
-                val cluster = AreaCluster(item, minLevel)
+                val cluster = AreaCluster(item, deepestLevel)
                 clusters.add(cluster)
                 for (member in nearbySorted) {
                     member.clearTree()
-                    // The anchor itself has an equal sortKey, so it passes this check and joins
+                    // The anchor itself has an equal level, so it passes this check and joins
                     // its own cluster.
-                    if (member.sortKey < item.sortKey) continue
-                    if (member.sortKey > minLevel) break
-                    if (member.sortKey < maxLevel) continue
+                    if (member.level < item.level) continue
+                    if (member.level > deepestLevel) break
+                    if (member.level < shallowestLevel) continue
                     visited.add(member)
                     val previousDistance = distances[member]
                     val dist = squaredDistance(member.getPoint(), item.getPoint())
@@ -237,8 +238,8 @@ class AreaClusterer(
     /**
      * The initial values equal the no-limit sentinels.
      */
-    private var lastMinLevel: Int = Int.MAX_VALUE
-    private var lastMaxLevel: Int = Int.MIN_VALUE
+    private var lastDeepestLevel: Int = Int.MAX_VALUE
+    private var lastShallowestLevel: Int = Int.MIN_VALUE
 
     fun queryAreas(
         region: LatLngBounds,
@@ -288,9 +289,9 @@ class AreaClusterer(
     private class TieBreakComparator(private val comparator: Comparator<AreaItem>) : Comparator<AreaItem> {
         override fun compare(first: AreaItem, second: AreaItem): Int {
             val compare = comparator.compare(first, second)
-            // Ties go to the higher rating first.
+            // Ties go to the higher popularity first.
             return if (compare == 0) {
-                second.rating compareTo first.rating
+                second.popularity compareTo first.popularity
             } else compare
         }
     }
@@ -299,20 +300,20 @@ class AreaClusterer(
         override fun compare(first: AreaItem, second: AreaItem): Int {
             val compare = comparator.compare(first, second)
             return if (compare == 0) {
-                second.rating compareTo first.rating
+                second.popularity compareTo first.popularity
             } else compare
         }
     }
 
     private class LevelComparator : Comparator<AreaItem> {
         override fun compare(first: AreaItem, second: AreaItem): Int {
-            return first.sortKey compareTo second.sortKey
+            return first.level compareTo second.level
         }
     }
 
     private class SearchLevelComparator : Comparator<AreaItem> {
         override fun compare(first: AreaItem, second: AreaItem): Int {
-            return first.sortKey compareTo second.sortKey
+            return first.level compareTo second.level
         }
     }
 

@@ -18,16 +18,16 @@ class AreaItem(area: Area) : ClusterItem, PointQuadTree.Item, Comparable<AreaIte
     val parentId: Int = area.parentArea?.id ?: 0
     private val childIdsCsv = area.childAreas?.joinToString(",") { it.id.toString() } ?: ""
     private val packageRefId = area.packageRef?.id
-    val sortKey = area.level
+    val level = area.level
     private val title = area.title
     private val position = area.toLatLng()
-    private val numPhotos = area.countChildAreas()
+    private val numChildAreas = area.countChildAreas()
     private val numComments = area.comments.size
-    private val numLeaves = area.numRoutesThisArea
+    private val numRoutesThisArea = area.numRoutesThisArea
     val bounds = area.toLatLngBounds()
     val children = mutableListOf<AreaItem>()
-    val iconStyle = AreaClusterer.cellSize.toPoint(position)
-    val rating = area.popularity
+    val projectedPoint = AreaClusterer.projection.toPoint(position)
+    val popularity = area.popularity
     /**
      * An empty CSV needs its own branch, because "".split(",") gives [""] and toInt would throw.
      * Any non-numeric entry also throws.
@@ -38,10 +38,7 @@ class AreaItem(area: Area) : ClusterItem, PointQuadTree.Item, Comparable<AreaIte
         return ""
     }
 
-    /**
-     * Throws if styleFor returned null.
-     */
-    override fun getPoint(): Point = iconStyle!!
+    override fun getPoint(): Point = projectedPoint
 
     override fun getPosition(): LatLng = position
 
@@ -72,8 +69,8 @@ class AreaItem(area: Area) : ClusterItem, PointQuadTree.Item, Comparable<AreaIte
     }
 
     override fun compareTo(other: AreaItem): Int {
-        // Ascending by sortKey. Ties put the higher rating first.
-        return if (sortKey == other.sortKey) other.rating.compareTo(this.rating) else sortKey.compareTo(other.sortKey)
+        // Ascending by level. Ties put the higher popularity first.
+        return if (level == other.level) other.popularity.compareTo(this.popularity) else level.compareTo(other.level)
     }
 
     /**
