@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.core.RealmProvider
-import app.map.location.SelectionHost
-import app.map.location.TargetConnector
+import app.map.location.DetailPanel
+import app.map.location.MapConnector
 import com.bluelinelabs.conductor.Controller
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -19,12 +19,12 @@ import units.BundleBuilder
  * The selected trail's panel in the map's detail container: its title, description and elevation
  * profile. A map tap closes it.
  */
-class TrailController(args: Bundle) : Controller(args), SelectionHost {
+class TrailController(args: Bundle) : Controller(args), DetailPanel {
     private val trailId: Int = args.getInt(TRAIL_ID_KEY)
 
-    override fun isSelectable(): Boolean = true
+    override fun popsLastView(): Boolean = true
 
-    override fun setTargetConnector(connector: TargetConnector?) {}
+    override fun setMapConnector(connector: MapConnector?) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_trail, container, false)

@@ -11,7 +11,7 @@ import com.raltaren.android.model.ModelType
 import units.BundleBuilder
 
 class AddLocationDetailController(args: Bundle) :
-    Controller(args), SelectionHost {
+    Controller(args), DetailPanel {
     /**
      * Both buttons report through this listener; setListener(null) detaches it.
      */
@@ -21,7 +21,7 @@ class AddLocationDetailController(args: Bundle) :
     }
 
     private var listener: Listener? = null
-    private var router: TargetConnector? = null
+    private var mapConnector: MapConnector? = null
     private var active = false
 
     private val title: String?
@@ -77,11 +77,11 @@ class AddLocationDetailController(args: Bundle) :
         return view
     }
 
-    override fun setTargetConnector(router: TargetConnector?) {
-        this.router = router
+    override fun setMapConnector(mapConnector: MapConnector?) {
+        this.mapConnector = mapConnector
     }
 
-    override fun isSelectable(): Boolean {
+    override fun popsLastView(): Boolean {
         return active
     }
 

@@ -11,9 +11,9 @@ import com.raltaren.android.R
 /**
  * Reuses the add-location detail layout as an error screen that offers only a cancel button.
  */
-class AddLocationErrorController : Controller(), SelectionHost {
+class AddLocationErrorController : Controller(), DetailPanel {
     private var listener: AddLocationDetailController.Listener? = null
-    private var router: TargetConnector? = null
+    private var mapConnector: MapConnector? = null
     private var active = false
 
     fun setListener(listener: AddLocationDetailController.Listener?) {
@@ -44,11 +44,11 @@ class AddLocationErrorController : Controller(), SelectionHost {
         return view
     }
 
-    override fun setTargetConnector(router: TargetConnector?) {
-        this.router = router
+    override fun setMapConnector(mapConnector: MapConnector?) {
+        this.mapConnector = mapConnector
     }
 
-    override fun isSelectable(): Boolean {
+    override fun popsLastView(): Boolean {
         return active
     }
 

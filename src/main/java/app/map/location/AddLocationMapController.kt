@@ -38,7 +38,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
 
     var location: Location? = null
 
-    var refreshTimer: Disposable? = null
+    var timeoutTimer: Disposable? = null
         private set
     val modelId: Int
     private val modelTitle: String?
@@ -68,7 +68,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         // Drop any earlier subscription and timer first, so repeated calls never leave two
         // location streams or two timeouts running.
         locationDisposable?.disposeIfNotDisposed()
-        refreshTimer?.disposeIfNotDisposed()
+        timeoutTimer?.disposeIfNotDisposed()
 
         showMessage("Loading", true, color = MapController.MessageColor.Red)
 
@@ -102,10 +102,10 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         }
 
         // Give up waiting for a location fix after 15 seconds
-        refreshTimer = Flowable.timer(15, TimeUnit.SECONDS)
+        timeoutTimer = Flowable.timer(15, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    refreshTimer?.disposeIfNotDisposed()
+                    timeoutTimer?.disposeIfNotDisposed()
 
                     // A fix that has already arrived cancels the timeout error.
                     if (location == null) {
@@ -118,7 +118,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
     override fun onDetach(view: View) {
         super.onDetach(view)
         // Stops the timeout so it cannot show an error after the view is gone.
-        refreshTimer?.disposeIfNotDisposed()
+        timeoutTimer?.disposeIfNotDisposed()
     }
 
     fun showLocationError() {
@@ -126,7 +126,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
                 MapController.MessageColor.Red)
         // Stop both sources so the timeout cannot raise a second error after an event error.
         locationDisposable?.disposeIfNotDisposed()
-        refreshTimer?.disposeIfNotDisposed()
+        timeoutTimer?.disposeIfNotDisposed()
         AddLocationErrorController().let {
             it.setListener(this)
             showController(it)

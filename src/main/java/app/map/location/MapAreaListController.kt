@@ -19,31 +19,31 @@ import units.BundleBuilder
 
 /**
  * Lists the given areas as roots and expands one selected path under them. Expansion taps reload
- * the tree, and locate taps go to changeListener.
+ * the tree, and locate taps go to areaListener.
  */
-class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, AreaClickListener {
+class MapAreaListController(args: Bundle) : Controller(args), DetailPanel, LocateAreaListener {
     interface AreaChangeListener {
-        fun onAreaToggled(area: TreeNode)
-        fun onAreaSelected(area: TreeNode)
+        fun onOpenArea(area: TreeNode)
+        fun onLocateArea(area: TreeNode)
     }
 
-    override fun onAreaClick(area: TreeNode) {
-        changeListener?.onAreaSelected(area)
+    override fun onLocateAreaClick(area: TreeNode) {
+        areaListener?.onLocateArea(area)
     }
 
-    private var targetConnector: TargetConnector? = null
+    private var mapConnector: MapConnector? = null
 
-    override fun setTargetConnector(connector: TargetConnector?) {
-        targetConnector = connector
+    override fun setMapConnector(connector: MapConnector?) {
+        mapConnector = connector
     }
 
     lateinit var recyclerView: RecyclerView
     var selectedId: Int? = null
         private set
-    var changeListener: AreaChangeListener? = null
-    override fun isSelectable(): Boolean = true
+    var areaListener: AreaChangeListener? = null
+    override fun popsLastView(): Boolean = true
 
-    val adapter = AreaAdapter(this)
+    val adapter = MapAreaAdapter(this)
 
     /**
      * A missing array gives an empty list. A missing base id reads as 0.
@@ -73,8 +73,8 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
             val itemSet = AppServices.ioScope.async { buildItemSet() }.await()
             adapter.updateItemSet(itemSet)
             // After a reload, scroll to the selected row if it is in the built tree.
-            val scrollPosId = selectedId?.let { itemSet.findNodeById(it) }
-            val scrollPos = scrollPosId?.position
+            val scrollNode = selectedId?.let { itemSet.findNodeById(it) }
+            val scrollPos = scrollNode?.position
             scrollPos?.let {
                 recyclerView.layoutManager?.scrollToPosition(it)
             }
@@ -83,8 +83,8 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
 
     fun buildItemSet(): NavTree {
         val idChain = mutableSetOf<Int>()
-        val repo = RealmProvider.openMainRealm(AppServices)
-        val tree = repo.use {
+        val realm = RealmProvider.openMainRealm(AppServices)
+        val tree = realm.use {
             // With a single area and nothing chosen, that area counts as selected, so its path
             // opens at once.
             if (areaIds.size == 1 && selectedId == null) {
@@ -95,19 +95,19 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                 selectedId?.let {
                     // The walk stops at the first id in areaIds. If none is an ancestor, it runs
                     // to the top of the parent chain.
-                    var post = repo.where(Area::class.java).equalTo("id", it).findFirst()
-                    while (post != null) {
-                        list.add(post.id)
-                        if (areaIds.contains(post.id))
+                    var area = realm.where(Area::class.java).equalTo("id", it).findFirst()
+                    while (area != null) {
+                        list.add(area.id)
+                        if (areaIds.contains(area.id))
                             break
-                        post = post.parentArea
+                        area = area.parentArea
                     }
                 }
             }
             val result = ArrayList<TreeNode>()
             var totalCount = 0
             var depth = 0
-            repo.where(Area::class.java).`in`("id", areaIds.toTypedArray())
+            realm.where(Area::class.java).`in`("id", areaIds.toTypedArray())
                 .findAll()
                 .sortedWith { a, b ->
                     when {
@@ -118,7 +118,7 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                         else -> a.title.compareTo(b.title)
                     }
                 }.forEach { it ->
-                    var i: Area? = it
+                    var currentArea: Area? = it
                     val node = TreeNode(
                         it.id,
                         it.title,
@@ -133,7 +133,7 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                     // Expand the children along the selected path
                     while (currentNode.selected && currentNode.hasChildren) {
                         currentNode.children.addAll(
-                            i!!.childAreas?.where()?.sort("title")?.findAll()?.map {
+                            currentArea!!.childAreas?.where()?.sort("title")?.findAll()?.map {
                                 TreeNode(
                                         it.id,
                                         it.title,
@@ -148,7 +148,7 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
                         // If several children are marked selected, the last one is followed.
                         val selectedChild = currentNode.children.lastOrNull { it.selected }
                         if (selectedChild != null) {
-                            i = repo.where(Area::class.java).equalTo("id", selectedChild.id).findFirst()
+                            currentArea = realm.where(Area::class.java).equalTo("id", selectedChild.id).findFirst()
                             currentNode = selectedChild
                         } else {
                             break
@@ -177,7 +177,7 @@ class MapAreaListController(args: Bundle) : Controller(args), SelectionHost, Are
             selectedId = item.id
             loadData()
         } else if (item.selected || !item.hasChildren) {
-            changeListener?.onAreaToggled(item)
+            areaListener?.onOpenArea(item)
         }
     }
 

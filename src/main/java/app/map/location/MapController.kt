@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit
 import units.ActivityType
 import units.BundleBuilder
 
-abstract class MapController : BaseController, MapViewListener, TargetConnector,
+abstract class MapController : BaseController, MapViewListener, MapConnector,
         ViewTreeObserver.OnGlobalLayoutListener, MapAreaListController.AreaChangeListener {
 
     constructor() : super()
@@ -127,9 +127,9 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
      */
     open val permissionCallback: ((Boolean) -> Unit)? = { locateUser(true) }
 
-    private fun pushTrailList(baseId: Int, ids: List<Int>) {
+    private fun pushAreaList(baseId: Int, ids: List<Int>) {
         val controller = MapAreaListController.newInstance(baseId, ids)
-        controller.changeListener = this
+        controller.areaListener = this
         showController(controller)
     }
 
@@ -183,12 +183,12 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
         startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 71)
     }
 
-    private fun updateLocationButtonVisibility() {
+    private fun updateOnxButtonVisibility() {
         val cameraPosition = mapView?.googleMap?.cameraPosition
-        val boundingBox = cameraPosition?.target
+        val target = cameraPosition?.target
 
         // Visibility is based on the camera target point, and only written when it changes.
-        if (webMapEnabled && boundingBox != null && WebMapLinks.isSupportedLocation(boundingBox)) {
+        if (webMapEnabled && target != null && WebMapLinks.isSupportedLocation(target)) {
             if (onxButton.visibility != View.VISIBLE) {
                 onxButton.visibility = View.VISIBLE
             }
@@ -215,21 +215,20 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
     }
 
     private fun onOnxButtonClick(view: View) {
-        val onxButton = onxButtonTextView
-        val buttonTitle = onxButton?.text?.toString()?.let { TextKeys.encode(it) }
+        val buttonTitle = onxButtonTextView.text?.toString()?.let { TextKeys.encode(it) }
 
         val utmQueryString = "utm_source=exampleapp&utm_medium=android&utm_campaign=MapButton&utm_content=" + buttonTitle
         val url = mapView?.googleMap?.cameraPosition?.let {
             "${WebMapLinks.buildMapUrl(it, ActivityType.Climb)}&$utmQueryString"
         } ?: "https://webmap.example/backcountry/map/discover?$utmQueryString"
 
-        var success: ActionResolver.UrlActionSource? = null
+        var actionSource: ActionResolver.UrlActionSource? = null
 
         // This preference picks between opening the URL outside the app and an in-app interstitial.
-        // success stays null on the in-app path.
+        // actionSource stays null on the in-app path.
         if (AppPreferences.skipInterstitial) {
             activity?.let {
-                success = ActionResolver.resolve(url, it)
+                actionSource = ActionResolver.resolve(url, it)
             }
         } else {
             val webController = InterstitialController.newInstance(url, "map", onxButtonTextView.text.toString())
@@ -237,7 +236,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
         }
 
         AnalyticsEvents.tappedOnxButton("map", onxButtonTextView.text.toString(),
-                AppPreferences.skipInterstitial, AnalyticsEvents.InterstitialAction.fromSource(success))
+                AppPreferences.skipInterstitial, AnalyticsEvents.InterstitialAction.fromSource(actionSource))
     }
 
     private fun onSatButtonClick(view: View) {
@@ -275,7 +274,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
             (activity as? MainActivity)?.let {
                 it.checkLocationState()
 
-                if (isLocationServicesEnabled() && isMainActivityReady()) {
+                if (isLocationServicesEnabled() && hasLocationPermission()) {
                     // Waits 2000 ms before retrying with the callback, and only when services are
                     // on and the activity reports itself ready.
                     launch {
@@ -291,9 +290,9 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
     }
 
     fun showController(controller: Controller) {
-        (controller as? SelectionHost)?.let {
-            it.setTargetConnector(this)
-            detailRouter.setPopsLastView(it.isSelectable())
+        (controller as? DetailPanel)?.let {
+            it.setMapConnector(this)
+            detailRouter.setPopsLastView(it.popsLastView())
         }
 
         // Only an area list is remembered for saved state. Any other controller clears it.
@@ -317,7 +316,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
     }
 
     override fun onAreaClusterClicked(cluster: AreaCluster) {
-        pushTrailList(baseId = cluster.anchorItem.areaId, ids = cluster.members.map { it.areaId })
+        pushAreaList(baseId = cluster.anchorItem.areaId, ids = cluster.members.map { it.areaId })
     }
 
     override fun onAttach(view: View) {
@@ -327,8 +326,8 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
         detailRouter = getChildRouter(detailContainer)
 
         if (detailRouter.backstackSize > 0) {
-            // popsLastView falls back to true when the root controller is not a SelectionHost.
-            val pops = (detailRouter.backstack.firstOrNull()?.controller() as? SelectionHost)?.isSelectable() ?: true
+            // popsLastView falls back to true when the root controller is not a DetailPanel.
+            val pops = (detailRouter.backstack.firstOrNull()?.controller() as? DetailPanel)?.popsLastView() ?: true
             detailRouter.setPopsLastView(pops)
         }
 
@@ -437,9 +436,9 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
     }
 
     fun checkLocationPermission(): Boolean {
-        // When not ready, permission is requested and false is returned. The answer arrives in
+        // Without the permission, it is requested and false is returned. The answer arrives in
         // onRequestPermissionsResult with code 67.
-        if (!isMainActivityReady()) {
+        if (!hasLocationPermission()) {
             requestPermissions(Array(1, { Manifest.permission.ACCESS_FINE_LOCATION }), 67)
             return false
         }
@@ -524,13 +523,12 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
         }
     }
 
-    override fun onAreaToggled(area: TreeNode) {
-        val appServices = AppServices
-        val areaRef = RealmProvider.getCachedMainRealm(appServices).where(Area::class.java)
+    override fun onOpenArea(area: TreeNode) {
+        val packageId = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java)
                 .equalTo("id", area.id)
                 .findFirst()?.packageRef?.id
-        areaRef?.let {
-            val realm = RealmProvider.getCachedPackageRealm(appServices)
+        packageId?.let {
+            val realm = RealmProvider.getCachedPackageRealm(AppServices)
             realm.where(Package::class.java)
                     .equalTo("id", it)
                     .findFirst()?.let { pkg ->
@@ -552,7 +550,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
         }
     }
 
-    override fun onAreaSelected(area: TreeNode) = zoomToArea(area)
+    override fun onLocateArea(area: TreeNode) = zoomToArea(area)
 
     override fun zoomToArea(area: TreeNode) {
         val bounds = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java)
@@ -573,7 +571,7 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
     }
 
     override fun onCameraIdle() {
-        updateLocationButtonVisibility()
+        updateOnxButtonVisibility()
         onMapSettled()
     }
 
@@ -584,7 +582,6 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
      * unchanged height.
      */
     override fun onGlobalLayout() {
-        var view = view
         if (lastLayoutHeight != view?.height) {
             // layout changed
             val params = detailContainer.layoutParams as ViewGroup.MarginLayoutParams
@@ -613,13 +610,13 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
                 // bounds, so the list opens over the restored view.
                 pendingSelection?.let {
                     pendingSelection = null
-                    pushTrailList(it.first, it.second)
+                    pushAreaList(it.first, it.second)
                 }
             }
         }
     }
 
-    fun isMainActivityReady(): Boolean {
+    fun hasLocationPermission(): Boolean {
         // False when the activity is not a MainActivity.
         return (activity as? MainActivity)?.hasLocationPermission ?: false
     }

@@ -5,6 +5,6 @@ import app.area.TreeNode
 /**
  * The map side of a panel shown in the map's detail container.
  */
-interface TargetConnector {
+interface MapConnector {
     fun zoomToArea(area: TreeNode)
 }

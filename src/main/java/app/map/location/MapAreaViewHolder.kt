@@ -6,7 +6,7 @@ import app.adapters.AreaNavViewHolder
 import app.area.TreeNode
 import com.raltaren.android.R
 
-class AreaViewHolder(parent: ViewGroup) : AreaNavViewHolder(parent, R.layout.area_nav_map_item) {
+class MapAreaViewHolder(parent: ViewGroup) : AreaNavViewHolder(parent, R.layout.area_nav_map_item) {
     val locateButton: View = itemView.findViewById(R.id.locate_area_button)
 
     override fun bind(item: TreeNode, index: Int?) {

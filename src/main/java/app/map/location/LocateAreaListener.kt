@@ -6,6 +6,6 @@ import app.area.TreeNode
 /**
  * Reports a locate tap separately from ordinary item selection.
  */
-interface AreaClickListener : ItemListener {
-    fun onAreaClick(area: TreeNode)
+interface LocateAreaListener : ItemListener {
+    fun onLocateAreaClick(area: TreeNode)
 }
