@@ -69,14 +69,13 @@ class TrailPointStore {
                 return true
             if (other !is TileBox)
                 return false
-            val tileBox = other as TileBox?
-            if (t != tileBox!!.t)
+            if (t != other.t)
                 return false
-            if (b != tileBox.b)
+            if (b != other.b)
                 return false
-            return if (r != tileBox.r) {
+            return if (r != other.r) {
                 false
-            } else l == tileBox.l
+            } else l == other.l
         }
 
         override fun hashCode(): Int {
@@ -143,7 +142,7 @@ class TrailPointStore {
     fun findNearestId(position: LatLng, tilePadding: Int): Int? {
         val realm = openRealm()
         try {
-            var maxDistance = Double.MAX_VALUE
+            var minDistance = Double.MAX_VALUE
             var nearestPoint: TrailPoint? = null
 
             val x1 = CoordinateConverter.longitudeToX(position.longitude) - tilePadding
@@ -162,8 +161,8 @@ class TrailPointStore {
                                 .greaterThan("y", bounds.bottom())
                                 .findAll().forEach { point ->
                 val distance = (point.x - x1 - tilePadding).toDouble().pow(2.0) + (point.y - y1 - tilePadding).toDouble().pow(2.0)
-                if (distance < maxDistance) {
-                    maxDistance = distance
+                if (distance < minDistance) {
+                    minDistance = distance
                     nearestPoint = point
                 }
             }

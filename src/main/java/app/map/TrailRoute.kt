@@ -22,9 +22,9 @@ class TrailRoute(private val trailId: Int,
     val markers = mutableListOf<GroundOverlay>()
 
     companion object {
-        fun ellipsize(value: String, max: Int, elipsis: String = "..."): String {
+        fun ellipsize(value: String, max: Int, ellipsis: String = "..."): String {
             return if (value.length <= max) value
-            else value.substring(0, max - 3) + elipsis
+            else value.substring(0, max - 3) + ellipsis
         }
     }
 

@@ -88,12 +88,12 @@ class TrailPolyline(
             startMarker = map.addMarker(
                 MarkerOptions()
                     .position(latLngs.first())
-                    .icon(BitmapDescriptorFactory.fromResource(2131231066))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_start_marker))
             )
             endMarker = map.addMarker(
                 MarkerOptions()
                     .position(latLngs.last())
-                    .icon(BitmapDescriptorFactory.fromResource(2131231065))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.trail_end_marker))
             )
             // Animated so nearly overlapping markers slide apart rather than jump.
             updateMarkers(true)

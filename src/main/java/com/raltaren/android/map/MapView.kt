@@ -239,7 +239,7 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
         val animation = object : Animation() {
             override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
                 mapPadding = mapPadding.run {
-                    val newBottom = animStart - (interpolatedTime.toFloat() * animDelta)
+                    val newBottom = animStart - (interpolatedTime * animDelta)
                     MapPadding(left, top, right, newBottom.toInt())
                 }
             }
@@ -263,7 +263,7 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
     fun updateArea(areaId: Int) {
         areaMarker?.remove()
 
-        val area = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", areaId).findFirst() as Area? ?: return
+        val area = RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java).equalTo("id", areaId).findFirst() ?: return
         // Walks up the parents to the first area whose x and y are both nonzero. Stops with
         // nothing if no ancestor qualifies.
         var centerArea: Area? = area
@@ -296,7 +296,7 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
     private fun updateTrail(trailId: Int) {
         areaMarker?.remove()
         areaMarker = null
-        val trail = RealmProvider.getCachedMainRealm(AppServices).where(Trail::class.java).equalTo("id", trailId).findFirst() as Trail? ?: return
+        val trail = RealmProvider.getCachedMainRealm(AppServices).where(Trail::class.java).equalTo("id", trailId).findFirst() ?: return
         if (trail.x == 0 || trail.y == 0) return
         val update = CameraUpdateFactory.newLatLngBounds(trail.toLatLngBounds(), 80)
         googleMap?.moveCamera(update)
@@ -381,12 +381,10 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
     }
 
     /**
-     * A null list is passed on as empty. The listener is called from a post, after the current
-     * work on the view's thread.
+     * The listener is called from a post, after the current work on the view's thread.
      */
     override fun trailsSelected(trails: List<Int>) {
-        val newTrails = trails ?: emptyList()
-        post { listener?.trailsSelected(newTrails) }
+        post { listener?.trailsSelected(trails) }
     }
 
     // Statics
@@ -417,14 +415,14 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
          * than one area. Returns null if even 256 miles is not enough.
          */
         fun boundsAroundLocation(location: Location): LatLngBounds? {
-            var numberOfmiles = 0.5
-            while (numberOfmiles < 512) {
-                val meters = numberOfmiles.toMeters()
+            var numberOfMiles = 0.5
+            while (numberOfMiles < 512) {
+                val meters = numberOfMiles.toMeters()
                 val locationBox = LocationBox(location, meters.toInt())
                 if (findAreasInBounds(locationBox.toLatLngBounds(), RealmProvider.getCachedMainRealm(AppServices)).count() > 1) {
                     return locationBox.toLatLngBounds()
                 }
-                numberOfmiles *= 2
+                numberOfMiles *= 2
             }
             return null
         }
