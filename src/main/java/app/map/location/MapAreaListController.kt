@@ -84,7 +84,7 @@ class MapAreaListController(args: Bundle) : Controller(args), DetailPanel, Locat
     fun buildItemSet(): NavTree {
         val idChain = mutableSetOf<Int>()
         val realm = RealmProvider.openMainRealm(AppServices)
-        val tree = realm.use {
+        return realm.use {
             // With a single area and nothing chosen, that area counts as selected, so its path
             // opens at once.
             if (areaIds.size == 1 && selectedId == null) {
@@ -167,7 +167,6 @@ class MapAreaListController(args: Bundle) : Controller(args), DetailPanel, Locat
                 assignRowPositions()
             }
         }
-        return tree
     }
 
     override fun onItemSelected(item: TreeNode) {

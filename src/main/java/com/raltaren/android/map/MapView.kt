@@ -399,7 +399,7 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
          * Filters Area rows on the x, y and numRoutes columns against the tile range of bounds.
          */
         private fun findAreasInBounds(bounds: LatLngBounds, realm: Realm): Collection<AreaRepresentable> {
-            var query = realm.where(Area::class.java)
+            return realm.where(Area::class.java)
                     .notEqualTo("x", 0)
                     .notEqualTo("y", 0)
                     .greaterThan("x", bounds.southWestTileX())
@@ -407,7 +407,7 @@ class MapView : com.google.android.gms.maps.MapView, GoogleMap.OnCameraIdleListe
                     .lessThan("y", bounds.northEastTileY())
                     .greaterThan("y", bounds.southWestTileY())
                     .greaterThan("numRoutes", 0)
-            return query.findAll()
+                    .findAll()
         }
 
         /**
