@@ -147,7 +147,7 @@ class AreaClusterer(
                 }
                 val searchBounds = boundsAround(item.getPoint(), searchSpan)
                 val nearby = tree.search(searchBounds)
-                val nearbySorted = nearby.sortedWith(SearchTieBreakComparator(SearchLevelComparator()))
+                val nearbySorted = nearby.sortedWith(TieBreakComparator(LevelComparator()))
                 val cluster = AreaCluster(item, deepestLevel)
                 clusters.add(cluster)
                 for (member in nearbySorted) {
@@ -296,22 +296,7 @@ class AreaClusterer(
         }
     }
 
-    private class SearchTieBreakComparator(private val comparator: Comparator<AreaItem>) : Comparator<AreaItem> {
-        override fun compare(first: AreaItem, second: AreaItem): Int {
-            val compare = comparator.compare(first, second)
-            return if (compare == 0) {
-                second.popularity compareTo first.popularity
-            } else compare
-        }
-    }
-
     private class LevelComparator : Comparator<AreaItem> {
-        override fun compare(first: AreaItem, second: AreaItem): Int {
-            return first.level compareTo second.level
-        }
-    }
-
-    private class SearchLevelComparator : Comparator<AreaItem> {
         override fun compare(first: AreaItem, second: AreaItem): Int {
             return first.level compareTo second.level
         }
