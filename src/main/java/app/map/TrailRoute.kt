@@ -2,7 +2,7 @@ package app.map
 
 import com.google.android.gms.maps.model.GroundOverlay
 import com.google.android.gms.maps.model.LatLng
-import geometry.Point as Point2
+import geometry.Point
 
 class TrailRoute(private val trailId: Int,
                  name: String,
@@ -15,16 +15,16 @@ class TrailRoute(private val trailId: Int,
     /**
      * The path is projected to plane points once, when the route is built.
      */
-    val path: List<Point2> = points.map {
-        val p = MapLabelManager.strokeWidth.toPoint(it)
+    val path: List<Point> = points.map {
+        val p = MapLabelManager.projection.toPoint(it)
         p.toPoint()
     }
     val markers = mutableListOf<GroundOverlay>()
 
     companion object {
-        fun ellipsize(value: String, max: Int, elipsis: String = "..."): String {
+        fun ellipsize(value: String, max: Int, ellipsis: String = "..."): String {
             return if (value.length <= max) value
-            else value.substring(0, max - 3) + elipsis
+            else value.substring(0, max - 3) + ellipsis
         }
     }
 
