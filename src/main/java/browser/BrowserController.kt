@@ -42,7 +42,7 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
          * additionalParams win over both.
          */
         fun buildUrl(endpoint: String, additionalParams: Map<String,String>? = null): String {
-            val c = AppServices.createConfig()
+            val c = AppServices.createApi()
             val p = mutableMapOf<String,String>()
             val baseUrl = ActivityType.Climb.getBaseUrl()+"/"+endpoint
 

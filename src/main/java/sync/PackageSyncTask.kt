@@ -175,7 +175,7 @@ class PackageSyncTask(
 
     @Throws(IOException::class, PackageDownloadException::class)
     fun download(pkg: Package): File {
-        val config = AppServices.createConfig()
+        val config = AppServices.createApi()
         val call = config.callSync(
             "getPackageData",
             HttpMethod.Get,

@@ -14,7 +14,7 @@ import java.net.URL
 object ApiConnectionBuilder : ConnectionBuilder {
     override fun openConnection(uri: Uri): HttpURLConnection {
         if (uri.scheme == "https") return DefaultConnectionBuilder.INSTANCE.openConnection(uri)
-        require(uri.toString().startsWith(AppServices.createConfig().getApiHost() + "/")) { "only https connections are permitted" }
+        require(uri.toString().startsWith(AppServices.createApi().getApiHost() + "/")) { "only https connections are permitted" }
         return (URL(uri.toString()).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 10_000

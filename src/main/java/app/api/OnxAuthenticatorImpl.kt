@@ -91,7 +91,7 @@ class OnxAuthenticatorImpl(
         errorHandler: (AuthorizationException) -> Unit
     ) {
         AuthorizationServiceConfiguration.fetchFromUrl(
-            Uri.parse(AppServices.createConfig().getApiHost() + "/.well-known/openid-configuration")
+            Uri.parse(AppServices.createApi().getApiHost() + "/.well-known/openid-configuration")
         , { serviceConfiguration, ex ->
                 if (ex != null) {
                     errorHandler(ex)

@@ -182,7 +182,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         cachedOnxCredentials?.run {
             cachedOnxCredentials = null
             return try {
-                AppServices.createConfig().connectAccount(token, user)
+                AppServices.createApi().connectAccount(token, user)
                 AppPreferences.user = user.copy(onxId = token)
                 showConnectOnxSuccess()
                 true
@@ -339,7 +339,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
     private fun loginWithOnxCredentials(credentials: OauthResponse) {
         try {
 
-            val client = AppServices.createConfig()
+            val client = AppServices.createApi()
 
             // Everything after the first space becomes the last name, so "Ada Byron King" gives
             // "Ada" and "Byron King". An empty name gives an empty first name.

@@ -26,7 +26,7 @@ class EmailLoginController :
      */
     private suspend fun checkLoginType(email: String) {
         try {
-            val user = AppServices.createConfig().login(email, "0")
+            val user = AppServices.createApi().login(email, "0")
             Logger.debug("checkLoginType: login should fail here, but it returned user=$user")
             updateModeMain(LoginMode.Normal, true)
         } catch (e: Exception) {

@@ -154,7 +154,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
      */
     private fun submitLogin(info: FbUserInfo) {
         try {
-            val userProfile = AppServices.createConfig().loginWithFacebook(
+            val userProfile = AppServices.createApi().loginWithFacebook(
                     info.email, info.firstName, info.lastName,
                     info.fbId, info.location, info.link, info.accessToken
             )

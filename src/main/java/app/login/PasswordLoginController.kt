@@ -75,7 +75,7 @@ class PasswordLoginController : AbstractLoginController {
      */
     fun login(user: String, pass: String) {
         try {
-            val profile: UserProfile = AppServices.createConfig().login(user, pass) // get a UserProfile or throw exception
+            val profile: UserProfile = AppServices.createApi().login(user, pass) // get a UserProfile or throw exception
             // If the activity is gone, the result is dropped.
             activity?.runOnUiThread {
                 val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

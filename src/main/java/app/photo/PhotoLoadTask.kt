@@ -59,7 +59,7 @@ class PhotoLoadTask(
          * is synchronized, so it is built only once.
          */
         private val apiLazy = lazy {
-            val config = AppServices.createConfig()
+            val config = AppServices.createApi()
             config.setClient(OkHttpClient.Builder().cache(null).build())
             config
         }

@@ -133,7 +133,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         activity?.let {
             // When there is no activity, titleSearcher stays null and searches use whole-phrase
             // matching.
-            titleSearcher = SynonymManager(it, AppServices.createConfig())
+            titleSearcher = SynonymManager(it, AppServices.createApi())
         }
 
         return view

@@ -41,7 +41,7 @@ class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task2
 		@Throws(ApiError::class)
 		fun syncPackages() {
 			RealmProvider.openPackageRealm(AppServices).use { realm ->
-				val newPackages = AppServices.createConfig().getPackages()
+				val newPackages = AppServices.createApi().getPackages()
 
 				realm.beginTransaction()
 				val oldPackages = realm.where(Package::class.java).findAll()

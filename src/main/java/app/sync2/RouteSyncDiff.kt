@@ -22,7 +22,7 @@ abstract class RouteSyncDiff : BaseSyncHandler() {
     fun fetchUserRoutes(ids: List<Int>): Map<Int, UserRoute> {
         // An empty ID list returns at once, without a network request.
         if (ids.isEmpty()) return emptyMap()
-        val routes = AppServices.createConfig().getUserRoutes(ids)
+        val routes = AppServices.createApi().getUserRoutes(ids)
         return routes.associateBy { it.id }
     }
 

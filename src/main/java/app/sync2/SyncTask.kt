@@ -86,7 +86,7 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
                     "type" to syncType.name.replaceFirstChar { it.lowercase() }
             )
             syncDate?.let { params["since"] = it }
-            val resp = AppServices.createConfig().callSync("syncData", HttpMethod.Post, params, user)
+            val resp = AppServices.createApi().callSync("syncData", HttpMethod.Post, params, user)
             // A non-success response becomes an ApiError and is caught below like any other
             // failure.
             if (!resp.isSuccessful) {

@@ -16,7 +16,7 @@ class LoadTicksTask : Task2 {
         fun saveTicks(routeId: Int, limit: Int): Int {
             // Fetched before the realm opens, so an ApiError reaches the caller with nothing
             // written.
-            val freshTicks = AppServices.createConfig().getTicks(routeId, limit)
+            val freshTicks = AppServices.createApi().getTicks(routeId, limit)
             RealmProvider.openMainRealm(AppServices).use { realm ->
                 try {
                     realm.beginTransaction()

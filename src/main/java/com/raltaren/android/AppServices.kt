@@ -18,14 +18,14 @@ object AppServices {
      */
     private val appVersionName = App.sharedApp.versionName ?: "UNKNOWN"
     private val osVersion = Build.VERSION.RELEASE ?: "UNKNOWN"
-    private var debugMode = false
+    private var useCompression = false
 
-    private var userId: String = "UNKNOWN"
+    private var deviceId: String = "UNKNOWN"
 
     fun initialize(context: Context) {
-        // userId is read when createConfig runs, so configs built before the listener fires carry
+        // deviceId is read when createApi runs, so clients built before the listener fires carry
         // "UNKNOWN".
-        App.sharedApp.fetchDeviceId(AppPreferences) { userId = it }
+        App.sharedApp.fetchDeviceId(AppPreferences) { deviceId = it }
 
         if (analytics == null) {
             analytics = FirebaseAnalytics.getInstance(context)
@@ -39,17 +39,17 @@ object AppServices {
         }
     }
 
-    fun createConfig() = RaltaRenApi(
+    fun createApi() = RaltaRenApi(
         appVersionName,
         osVersion,
-        userId,
-        debugMode,
+        deviceId,
+        useCompression,
         15L,
         120L
     )
 
     // true when no build number has been saved yet, or the saved one is 0 or 15
-    val isDefaultSetting: Boolean
+    val isFirstInstall: Boolean
         get() {
             val savedBuildNumber = AppPreferences.getStoredVersionCode(App.sharedApp)
             return savedBuildNumber == null || savedBuildNumber == 0 || savedBuildNumber == 15
@@ -85,8 +85,8 @@ object AppServices {
     val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     val mainScope: CoroutineScope = CoroutineScope(Dispatchers.Main)
 
-    private fun onSessionStateChanged(braze: Braze, message: SessionStateChangedEvent) {
-        if (message.eventType == SessionStateChangedEvent.ChangeType.SESSION_STARTED) {
+    private fun onSessionStateChanged(braze: Braze, event: SessionStateChangedEvent) {
+        if (event.eventType == SessionStateChangedEvent.ChangeType.SESSION_STARTED) {
             AppPreferences.user?.let {
                 // Profiles without an account id leave the Braze user unchanged.
                 val accountId = it.onxId ?: return@let

@@ -94,7 +94,7 @@ class SplashActivity : PermissionActivity(), TaskListener {
         // upgrade only once per activity instance.
         if (!upgradeStarted) {
             upgradeStarted = true
-            if (AppServices.isDefaultSetting) {
+            if (AppServices.isFirstInstall) {
                 // Copy the initial data in the background
                 Logger.info("Installing app")
                 executor.submit(InstallTask(this, this))
