@@ -17,10 +17,10 @@ abstract class BaseTask constructor (
             }
 
         /**
-         * Stores the scheduled package version with 177, the value SplashActivity compares against
-         * before upgrading.
+         * Schedules the package sync and stores 177 as the build number, the value SplashActivity
+         * compares against before upgrading.
          */
-        fun requestUpgrade() {
+        fun markUpToDate() {
             App.sharedApp.schedulePackageSync()
             AppPreferences.setStoredVersionCode(App.sharedApp, 177)
         }

@@ -42,7 +42,7 @@ class InstallTask(context: Context, listener: TaskListener) : BaseTask(context, 
         try {
             install()
             // The version is recorded only after the copy succeeded.
-            requestUpgrade()
+            markUpToDate()
             listener.onSuccess()
         } catch (e: Exception) {
             Logger.error(e, "Error performing app install")

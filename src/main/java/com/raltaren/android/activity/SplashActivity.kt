@@ -110,7 +110,7 @@ class SplashActivity : PermissionActivity(), TaskListener {
                         Logger.info("No install or upgrade needed")
                         // Even with no upgrade, the version is recorded as 177 and a package sync
                         // is scheduled.
-                        BaseTask.requestUpgrade()
+                        BaseTask.markUpToDate()
                         startAppFlow()
                     }
                 }

@@ -18,7 +18,7 @@ class UpgradeTask(context: Context, listener: TaskListener) : BaseTask(context, 
      * Reports the signed-in user to analytics when upgrading
      * from a version older than 163.
      */
-    private fun migrateDatabaseIfNeeded() {
+    private fun reportUserFromOldVersion() {
         // A missing stored version becomes 999999, so the check below is skipped.
         val prevVersion = AppPreferences.getStoredVersionCode(context) ?: 999999
         // E.g. previous version 150 reports the user; 170 does not.
@@ -48,10 +48,10 @@ class UpgradeTask(context: Context, listener: TaskListener) : BaseTask(context, 
     override fun run() {
         try {
             migrateDatabase()
-            // Must run before requestUpgrade, which overwrites the stored version this check
+            // Must run before markUpToDate, which overwrites the stored version this check
             // reads.
-            migrateDatabaseIfNeeded()
-            requestUpgrade()
+            reportUserFromOldVersion()
+            markUpToDate()
             // Set once; later upgrades keep the first timestamp.
             if (AppPreferences.installedValdaBexFix == 0L)
                 AppPreferences.installedValdaBexFix = System.currentTimeMillis()
