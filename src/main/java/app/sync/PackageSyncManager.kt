@@ -1,7 +1,7 @@
 package app.sync
 
 import analytics.AnalyticsEvents
-import app.common.CacheExpiry
+import app.common.RealmCompaction
 import app.core.RealmProvider
 import app.photo.AreaPhotoDownloadTask
 import app.tasks.AwaitTask
@@ -288,7 +288,7 @@ object PackageSyncManager: TaskScheduler() {
                 // Waits on the latch until every package task has finished
                 submitTask(AwaitTask(latch, globalListener))
 
-                CacheExpiry.markDirty()
+                RealmCompaction.markDirty()
             } else {
                 callback(0, errors)
             }

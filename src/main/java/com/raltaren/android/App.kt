@@ -4,7 +4,7 @@ import androidx.multidex.MultiDexApplication
 import timber.log.Timber
 
 import analytics.RemoteConfigManager
-import app.common.CacheExpiry
+import app.common.RealmCompaction
 import app.core.CrashlyticsTree
 import app.core.RealmProvider
 import com.braze.BrazeActivityLifecycleCallbackListener
@@ -27,23 +27,22 @@ class App : MultiDexApplication() {
     private var appScope: CoroutineScope? = null
 
     fun schedulePackageSync() {
-        val jobScheduler = JobScheduler
-        jobScheduler.reset()
-        jobScheduler.schedule(JobType.PackageSync)
+        JobScheduler.reset()
+        JobScheduler.schedule(JobType.PackageSync)
     }
 
     override fun onCreate() {
         super.onCreate()
         // Set before AppServices is first touched: its initializer reads sharedApp, and the
-        // stale-cache branch below reaches it.
+        // compaction branch below reaches it.
         sharedApp = this
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
 
         Realm.init(this)
-        if (CacheExpiry.isStale()) {
+        if (RealmCompaction.isDue()) {
             // Cleared before compacting, so a failed or throwing compaction is not retried on
             // every launch.
-            CacheExpiry.markClean()
+            RealmCompaction.markClean()
             try {
                 // A false result or an exception is only logged, and startup continues with the
                 // uncompacted file.
