@@ -49,7 +49,7 @@ import net.daldetra.aputils.utils.AppLinkProcessor
 
 class AppContainerController : ContainerController(), AppLinkProcessor {
 
-    private var subscription: Disposable? = null
+    private var syncSubscription: Disposable? = null
     val listeners = mutableSetOf<LoginListener>()
     private val linkRegex = Regex("""raltaren://package/(\d+)/(Area|Route)/(\d+)""")
     private var pendingDeepLink: DeepLink? = null
@@ -65,12 +65,12 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
 
         // Sets the sync bar from the current state before the flow emits. distinctUntilChanged
         // drops repeated values.
-        updateAuthUi(PackageSyncManager.isActive)
-        subscription = PackageSyncManager.activeFlow()
+        updateSyncBar(PackageSyncManager.isActive)
+        syncSubscription = PackageSyncManager.activeFlow()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .distinctUntilChanged()
-            .subscribe(::updateAuthUi)
+            .subscribe(::updateSyncBar)
 
         // Handle any pending deep link once the view has been posted to.
         view.post { handlePendingDeepLink() }
@@ -206,7 +206,7 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
         // Pairs with the subscribe in onViewCreated, so each view has one subscription.
-        subscription?.disposeIfNotDisposed()
+        syncSubscription?.disposeIfNotDisposed()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -215,7 +215,7 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
         return super.onCreateView(inflater, container)
     }
 
-    fun updateAuthUi(isActive: Boolean) {
+    fun updateSyncBar(isActive: Boolean) {
         if (isActive) {
             showSyncBar()
         } else {

@@ -90,8 +90,6 @@ import io.reactivex.functions.BiFunction
 class HomeController : BaseController(), HomeHeaderListener,
     HomeFooterListener, AreaBookmarkAdapter.BookmarkListener,
     PackageActionListener, ItemSelectListener {
-    companion object {}
-
     enum class PackageSource {
         InstalledPackages, NearbyPackages
     }
@@ -150,8 +148,8 @@ class HomeController : BaseController(), HomeHeaderListener,
         if (AppPreferences.user != null) {
             // A logged-in user with null or empty accepted terms is logged out before the dialog
             // offers sign-in.
-            val k = AppPreferences.termsAgreedVersion
-            if (k == null || k.isEmpty()) {
+            val termsVersion = AppPreferences.termsAgreedVersion
+            if (termsVersion == null || termsVersion.isEmpty()) {
                 AppPreferences.user = null
                 activity?.let { a ->
                     MaterialDialog.Builder(a)
@@ -232,14 +230,14 @@ class HomeController : BaseController(), HomeHeaderListener,
     fun setupAdapter() {
         val newAdapter = MapViewHolderAdapter()
         val metrics = ScreenMetrics.getDisplayMetrics(this)
-        val ho: HomeHeaderAdapter =
+        val headerAdapter: HomeHeaderAdapter =
             HomeHeaderAdapter(metrics.heightPixels, this)
                 .also {
                     it.setLoginState(
                         if (AppPreferences.user != null) HomeHeaderAdapter.LoginState.LoggedIn else HomeHeaderAdapter.LoginState.NotLoggedIn
                     )
                 }
-        header = ho
+        header = headerAdapter
         header?.let { newAdapter.addAdapter(it) }
         bookmarksAdapter?.let { newAdapter.addAdapter(it) }
         packageListAdapter?.let { newAdapter.addAdapter(it) }
@@ -261,7 +259,7 @@ class HomeController : BaseController(), HomeHeaderListener,
         )
     }
 
-    fun openPackageScreen() {
+    fun openPhotoStorageScreen() {
         push(PhotoStorageController())
     }
 
@@ -298,8 +296,8 @@ class HomeController : BaseController(), HomeHeaderListener,
     }
 
     override fun onSearchRequested() {
-        val loginController = SearchController()
-        push(loginController, HorizontalChangeHandler(), HorizontalChangeHandler())
+        val searchController = SearchController()
+        push(searchController, HorizontalChangeHandler(), HorizontalChangeHandler())
     }
 
     /**
@@ -358,7 +356,7 @@ class HomeController : BaseController(), HomeHeaderListener,
         // A null photo is ignored.
         if (photo != null) {
             val pkg = RealmProvider.getCachedPackageRealm(AppServices).where(Package::class.java)
-                .equalTo("id", photo.packageId).findFirst() as Package?
+                .equalTo("id", photo.packageId).findFirst()
             val state = pkg?.let { packageStateOf(it) }
             // A missing package (pkg null gives state null) or an unselected one goes through the
             // download popup, as does a selected one whose download errored. Only a selected
@@ -434,17 +432,17 @@ class HomeController : BaseController(), HomeHeaderListener,
                 realm!!.where(AreaBookmark::class.java).sort("dateAdded", Sort.DESCENDING).findAll()
                     .asFlowable().filter(LoadedBookmarksPredicate).filter(ValidBookmarksPredicate).observeOn(AndroidSchedulers.mainThread())
 
-            val packagesAndBookmarks = Flowable.combineLatest(pkgs, bks, BiFunction { r1: RealmResults<Package>, r2: RealmResults<AreaBookmark> -> Pair(r1, r2) })
+            val packagesAndBookmarks = Flowable.combineLatest(pkgs, bks, BiFunction { packages: RealmResults<Package>, bookmarks: RealmResults<AreaBookmark> -> Pair(packages, bookmarks) })
 
             packagesSubscription = packagesAndBookmarks.subscribe {
-                val (first, second) = it
+                val (installedPackages, bookmarks) = it
                 // With no bookmarks the list shows in Packages mode. With any bookmarks it
                 // switches to Bookmarks mode.
                 packageListAdapter?.setState(
-                    if (second.size == 0) PackageListAdapter.PackageListState.Packages else PackageListAdapter.PackageListState.Bookmarks
+                    if (bookmarks.size == 0) PackageListAdapter.PackageListState.Packages else PackageListAdapter.PackageListState.Bookmarks
                 )
-                packageListAdapter?.setPackages(first)
-                bookmarksAdapter?.setBookmarks(second)
+                packageListAdapter?.setPackages(installedPackages)
+                bookmarksAdapter?.setBookmarks(bookmarks)
                 // Restored here so the saved position is applied to a populated list rather than
                 // an empty one.
                 restoreRecyclerState()
@@ -463,13 +461,13 @@ class HomeController : BaseController(), HomeHeaderListener,
                 }
             }
         } else {
-            activity?.let { activity1 ->
+            activity?.let { currentActivity ->
                 packageListAdapter?.setState(PackageListAdapter.PackageListState.Loading)
                 val currentLocation = location
                 // A location we already have is emitted once. Otherwise updates are requested and
                 // only the latest is kept.
                 val locationObservable = if (currentLocation == null) LocationUpdates.requestLocationUpdates(
-                    activity1,
+                    currentActivity,
                     expirationSeconds = LocationUpdates.defaultExpiration,
                     priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                 ).toFlowable(BackpressureStrategy.LATEST) else Flowable.just(LocationUpdate(currentLocation))
@@ -482,24 +480,24 @@ class HomeController : BaseController(), HomeHeaderListener,
 
                 packagesSubscription = Flowable.combineLatest(locationObservable, getPackages, BiFunction { l: LocationUpdate, ls: RealmResults<Package> -> Pair(l, ls) })
                     .subscribe({ result ->
-                        val (first, second) = result
-                        val location1 = first.location
-                        var packages1: List<Package> = second
-                        if (location1 != null) {
-                            packages1 = packages1.sortedBy { location1.distanceTo(it.toAndroidLocation()) }
+                        val (locationUpdate, packages) = result
+                        val newLocation = locationUpdate.location
+                        var nearbyPackages: List<Package> = packages
+                        if (newLocation != null) {
+                            nearbyPackages = nearbyPackages.sortedBy { newLocation.distanceTo(it.toAndroidLocation()) }
                         }
                         // At most five packages are shown. For example, 12 packages show the 5
                         // nearest, 3 show all 3, and 0 switch the list to the Error state.
-                        val maxCount = min(5, packages1.size)
+                        val maxCount = min(5, nearbyPackages.size)
                         if (maxCount > 0) {
                             packageListAdapter?.setState(PackageListAdapter.PackageListState.NearbyPackages)
-                            packageListAdapter?.setPackages(packages1.slice(0 until maxCount))
+                            packageListAdapter?.setPackages(nearbyPackages.slice(0 until maxCount))
                         } else {
                             packageListAdapter?.setState(PackageListAdapter.PackageListState.Error)
                         }
                         adapter?.notifyDataSetChanged()
-                        header?.setLocation(location1)
-                        setLocation(location1)
+                        header?.setLocation(newLocation)
+                        setLocation(newLocation)
                         restoreRecyclerState()
                     },
                     { throwable: Throwable ->
@@ -574,11 +572,11 @@ class HomeController : BaseController(), HomeHeaderListener,
      * cancelled login. The action runs only when a profile is returned.
      */
     private val postLoginCallback: LoginListener = object : LoginListener {
-        override fun onLoginResult(login: UserProfile?) {
+        override fun onLoginResult(profile: UserProfile?) {
             // Read first: popping the login ends its change, which calls back here with null.
             val action = postLoginAction
             (parentController as? ContainerController)?.popModalIfPresent()
-            if (login != null) {
+            if (profile != null) {
                 (parentController as? ContainerController)?.popModalIfPresent()
                 when (action) {
                     ProfileSection.FORUMS -> {
@@ -629,7 +627,7 @@ class HomeController : BaseController(), HomeHeaderListener,
             AppPreferences.shouldWarnValdaBexBug = false
             val area = RealmProvider.openMainRealm(AppServices).use { mainRealm ->
                 mainRealm.where(Area::class.java)
-                    .isNotNull("downloadPhotosDate").findFirst() as Area?
+                    .isNotNull("downloadPhotosDate").findFirst()
             }
             if (area != null) {
                 routeToChild(ValdaBexWarningController())

@@ -160,7 +160,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
                             ?.currentController
                             ?.apply {
                                 if (this is HomeController) {
-                                    openPackageScreen()
+                                    openPhotoStorageScreen()
                                 }
                             }
                     }
