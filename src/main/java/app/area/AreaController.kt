@@ -325,9 +325,9 @@ class AreaController(args: Bundle) :
     override fun onPhotosUpdated(position: Int, photos: List<Photo>) {
         routeToChild(ModelPhotoDetailController.newInstance(areaId, ModelType.Area, position))
 
-        // The pending PhotoRatings action is handled by backStackListener.
+        // The pending PhotoRatings action is handled by photoRatingLoginListener.
         syncType = UserSyncType.PhotoRatings
-        addLoginListener(backStackListener)
+        addLoginListener(photoRatingLoginListener)
         observePop()
     }
 

@@ -127,7 +127,7 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
     }
 
     // Closes the modal after a login attempt; on success also toggles the photo info panel and stops listening.
-    protected val backStackListener = object: LoginListener {
+    protected val photoRatingLoginListener = object: LoginListener {
         override fun onLoginResult(user: UserProfile?) {
             (parentController as? ContainerController)?.popModalIfPresent()
 
@@ -163,7 +163,7 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
                 // The listener then removes itself, so the cleanup runs once.
                 if (to == null && from is ModelPhotoDetailController) {
                     (parentController as? ContainerController)?.modalRouter?.removeChangeListener(this)
-                    removeLoginListener(backStackListener)
+                    removeLoginListener(photoRatingLoginListener)
                     syncType = null
                 }
             }
@@ -171,8 +171,8 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
     }
 
     fun routeToChild(controller: Controller)  {
-        (parentController as? ContainerController)?.let { childRouter ->
-            childRouter.pushController(controller)
+        (parentController as? ContainerController)?.let { container ->
+            container.pushController(controller)
         }
     }
 

@@ -55,11 +55,11 @@ abstract class RecyclerSyncController : BaseController, RecyclerProvider {
             var calcHeight = 0
             var i = 0
             val numItems = recyclerView.adapter?.itemCount ?: 0
-            var firstItem: View? = null
+            var itemView: View? = null
             // Sum item heights until the visible area is filled
             while (calcHeight < visibleHeight && i < numItems) {
-                firstItem = llm.findViewByPosition(i)
-                calcHeight += firstItem?.height ?: getItemHeight(i)
+                itemView = llm.findViewByPosition(i)
+                calcHeight += itemView?.height ?: getItemHeight(i)
                 ++i
             }
 
@@ -90,11 +90,10 @@ abstract class RecyclerSyncController : BaseController, RecyclerProvider {
 
     fun scheduleHeightUpdate(
         animate: Boolean,
-        defaultHeight: Int,
+        verticalPadding: Int,
         minHeight: Int,
     ) {
         // Measures after a 250 ms delay, when more positions may have laid-out views.
-        // defaultHeight is passed on as verticalPadding.
-        view?.postDelayed({ updateHeight(animate, defaultHeight, minHeight) }, 250)
+        view?.postDelayed({ updateHeight(animate, verticalPadding, minHeight) }, 250)
     }
 }

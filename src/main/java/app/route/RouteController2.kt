@@ -174,10 +174,10 @@ class RouteController2(args: Bundle) :
         val controller = ModelPhotoDetailController.newInstance(routeId, ModelType.Route, position)
         (parentController as? AppContainerController)?.pushController(controller)
 
-        // The pending PhotoRatings action is handled by backStackListener, which restoreViewState
+        // The pending PhotoRatings action is handled by photoRatingLoginListener, which restoreViewState
         // registers again after recreation.
         syncType = UserSyncType.PhotoRatings
-        addLoginListener(backStackListener)
+        addLoginListener(photoRatingLoginListener)
         observePop()
 
     }
@@ -558,7 +558,7 @@ class RouteController2(args: Bundle) :
         (savedViewState.getSerializable("postLoginAction") as? UserSyncType)?.let {
             syncType = it
             when (it) {
-                UserSyncType.PhotoRatings -> addLoginListener(backStackListener)
+                UserSyncType.PhotoRatings -> addLoginListener(photoRatingLoginListener)
                 else -> addLoginListener(loginCallback)
             }
         }

@@ -77,7 +77,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
 
         // Insets the synced content by 56dp at the top and 250dp at the bottom; the data observer
         // reuses the same values.
-        scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+        scheduleHeightUpdate(animate = true, verticalPadding = topPadding, minHeight = bottomPadding)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -173,15 +173,15 @@ class SettingsController : RecyclerSyncController(), LoginListener {
             // the height update.
             adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
-                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+                    scheduleHeightUpdate(animate = true, verticalPadding = topPadding, minHeight = bottomPadding)
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+                    scheduleHeightUpdate(animate = true, verticalPadding = topPadding, minHeight = bottomPadding)
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+                    scheduleHeightUpdate(animate = true, verticalPadding = topPadding, minHeight = bottomPadding)
                 }
             })
         }
