@@ -42,24 +42,24 @@ abstract class BrowserController(args: Bundle) : BaseController(args) {
          * additionalParams win over both.
          */
         fun buildUrl(endpoint: String, additionalParams: Map<String,String>? = null): String {
-            val c = AppServices.createApi()
-            val p = mutableMapOf<String,String>()
+            val api = AppServices.createApi()
+            val params = mutableMapOf<String,String>()
             val baseUrl = ActivityType.Climb.getBaseUrl()+"/"+endpoint
 
             val user = AppPreferences.user
             // Without a stored profile the URL carries only base and additional params, with no
             // email or signature.
             user?.let {
-                p.put("email",it.email)
+                params.put("email",it.email)
                 // The signature covers the email with a fixed suffix appended, so the server can
                 // match "s" against "email".
-                p.put("s",Signer.sign(it.email+"SIGNATURE_SALT"))
-                p.putAll(c.buildUserParams(user))
+                params.put("s",Signer.sign(it.email+"SIGNATURE_SALT"))
+                params.putAll(api.buildUserParams(user))
             }
-            p.putAll(c.buildBaseParams())
+            params.putAll(api.buildBaseParams())
 
-            additionalParams?.let{p.putAll(it)}
-            return buildUrl(baseUrl,p)
+            additionalParams?.let{params.putAll(it)}
+            return buildUrl(baseUrl,params)
         }
         /**
          * A null result from parsing rawUrl ends in an exception, so a controller is never built

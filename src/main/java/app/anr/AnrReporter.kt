@@ -81,7 +81,7 @@ object AnrReporter {
             AnrFiles.sendReports("anr_reports", json, object : GraphRequest.Callback {
                 override fun onCompleted(response: GraphResponse) {
                     try {
-                        // Reports are cleared only when b() is null and d() has success set to
+                        // Reports are cleared only when error is null and jsonObject has success set to
                         // true. A missing "success" key throws JSONException, which leaves every
                         // report in place.
                         if (response.error == null) {

@@ -20,7 +20,7 @@ object PhotoCache {
     /**
      * Used as the copy buffer size in migrateLegacyCache, not as a size cap.
      */
-    private const val MAX_SIZE_BYTES = 8 * 1_024 * 1_024
+    private const val COPY_BUFFER_SIZE = 8 * 1_024 * 1_024
     private const val MISSING_IMAGE_URL = "https://cdn.example/img/user/missing2.svg"
 
     private var diskCache: Cache? = null
@@ -85,7 +85,7 @@ object PhotoCache {
             // moves, and the exception is logged below.
             oldPhotosDir.listFiles { file, name -> isCacheFile(file, name) }.forEach { fileToMove ->
                 val targetFile = File(newPhotosDir, fileToMove.name)
-                fileToMove.copyTo(targetFile, false, PhotoCache.MAX_SIZE_BYTES)
+                fileToMove.copyTo(targetFile, false, PhotoCache.COPY_BUFFER_SIZE)
                 // The source is removed only after its copy succeeded.
                 fileToMove.delete()
             }

@@ -40,8 +40,8 @@ val AppServices.mainRealmConfiguration: RealmConfiguration
 	}
 
 fun AppServices.getMainRealmFileName(): String {
-	val unitSystem = ProjectApp.RaltaRen
-	return unitSystem.appName.lowercase() + ".realm"
+	val project = ProjectApp.RaltaRen
+	return project.appName.lowercase() + ".realm"
 }
 
 /**
@@ -80,8 +80,8 @@ val AppServices.packageRealmConfiguration: RealmConfiguration
  * either would point at a different file.
  */
 fun AppServices.getPackageRealmFileName(): String {
-	val unitSystem = ProjectApp.RaltaRen
-	return unitSystem.appName + "_package"
+	val project = ProjectApp.RaltaRen
+	return project.appName + "_package"
 }
 
 fun AppServices.getSearchRealmFileName(): String {

@@ -20,9 +20,9 @@ class PrivacyPolicyController(
      */
     constructor(bundle: Bundle) : this("", {})
 
-    override fun getPrivacyPolicyLinkText(context: Context): String = LegalLinks.instance.getPrivacyPolicyLink(context)
+    override fun getPrivacyPolicyLinkText(context: Context): String = LegalLinks.instance.getPrivacyPolicyLinkText(context)
 
-    override fun getTermsOfUseLinkText(context: Context): String = LegalLinks.instance.getTermsOfUseLink(context)
+    override fun getTermsOfUseLinkText(context: Context): String = LegalLinks.instance.getTermsOfUseLinkText(context)
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)

@@ -60,12 +60,12 @@ class AboutController: BaseController() {
     progressBar = view.findViewById(R.id.progress_bar)
 
     view.findViewById<Button>(R.id.terms_button).apply {
-      text = LegalLinks.instance.getTermsOfUseLink(context)
+      text = LegalLinks.instance.getTermsOfUseLinkText(context)
       setOnClickListener { onTermsClicked(it) }
     }
 
     view.findViewById<Button>(R.id.privacy_button).apply {
-      text = LegalLinks.instance.getPrivacyPolicyLink(context)
+      text = LegalLinks.instance.getPrivacyPolicyLinkText(context)
       setOnClickListener { onPrivacyClicked(it) }
     }
 

@@ -43,7 +43,7 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
         private set
     var locationEnabled = false
         private set
-    private var disposable: Disposable? = null
+    private var loginStatusSubscription: Disposable? = null
     private var savedState: Bundle? = null
     var appController: AppContainerController? = null
         private set
@@ -108,12 +108,12 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
         super.onPause()
         // The sync-results subscription lives only between onResume and onPause, so each resume
         // starts exactly one.
-        disposable?.disposeIfNotDisposed()
+        loginStatusSubscription?.disposeIfNotDisposed()
     }
 
     override fun onResume() {
         super.onResume()
-        disposable = AppPreferences.observeLoginStatus()
+        loginStatusSubscription = AppPreferences.observeLoginStatus()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(UserSyncHandler::handleAuthResult)
 
@@ -141,10 +141,10 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
     }
 
     private object UserSyncHandler {
-        fun handleAuthResult(res: LoginStatusEvent) {
+        fun handleAuthResult(status: LoginStatusEvent) {
             // A non-null value triggers a full sync and clears the tracker; otherwise a UserSync
             // is tracked and syncAndWait runs.
-            if (res.user != null)
+            if (status.user != null)
             {
                 SyncManager.syncAll(null)
                 SyncTracker.clear()
