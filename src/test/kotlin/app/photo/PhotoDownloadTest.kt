@@ -18,7 +18,6 @@ import com.raltaren.android.activity.find
 import com.raltaren.android.activity.screen
 import com.raltaren.android.activity.tap
 import com.raltaren.android.activity.texts
-import com.raltaren.android.activity.top
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
 import org.junit.Assert.assertEquals
