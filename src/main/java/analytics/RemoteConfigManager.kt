@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Only obtained through withEnabled. The instance is built lazily once and then shared.
+ * Only obtained through getInstance. The instance is built lazily once and then shared.
  */
 class RemoteConfigManager private constructor() {
     var remoteConfig: FirebaseRemoteConfig? = null
@@ -187,7 +187,7 @@ class RemoteConfigManager private constructor() {
          * Only the first call takes effect. Later calls return the same instance, whatever they
          * pass.
          */
-        fun withEnabled(enable: Boolean = false): RemoteConfigManager {
+        fun getInstance(enable: Boolean = false): RemoteConfigManager {
             enabled = enable
             return managerInstance
         }

@@ -115,7 +115,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
 
         // The photos button keeps its layout visibility unless remote config enables photo storage
         // management.
-        if (RemoteConfigManager.withEnabled().isPhotoStorageManagementEnabled()) {
+        if (RemoteConfigManager.getInstance().isPhotoStorageManagementEnabled()) {
             view.findViewById<Button?>(R.id.photos_button)?.let { photosButton ->
                 photosButton.setOnClickListener {
                     push(PhotoStorageController())

@@ -13,11 +13,11 @@ class LegalLinks {
     fun getPrivacyPolicyLinkText(context: Context): String {
 
         // The remote config value wins. The bundled string is used only when it is null.
-        return RemoteConfigManager.withEnabled().getPrivacyPolicyText() ?: context.getString(R.string.terms_agree_privacy_policy_link_text)
+        return RemoteConfigManager.getInstance().getPrivacyPolicyText() ?: context.getString(R.string.terms_agree_privacy_policy_link_text)
     }
     fun getTermsOfUseLinkText(context: Context): String {
 
         // Same rule as the privacy link: the remote value, else the bundled string.
-        return RemoteConfigManager.withEnabled().getTermsOfUseText() ?: context.getString(R.string.terms_agree_terms_of_use_link_text)
+        return RemoteConfigManager.getInstance().getTermsOfUseText() ?: context.getString(R.string.terms_agree_terms_of_use_link_text)
     }
 }

@@ -620,7 +620,7 @@ class HomeController : BaseController(), HomeHeaderListener,
     private fun showStartupDialogs() {
         var didShowOfflineDialog = false
         val showValdaBex =
-            RemoteConfigManager.withEnabled().isPhotoStorageManagementEnabled()
+            RemoteConfigManager.getInstance().isPhotoStorageManagementEnabled()
         if (showValdaBex && AppPreferences.shouldWarnValdaBexBug) {
             // The flag is cleared before the query, so this check runs once even when no area is
             // found.

@@ -131,7 +131,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
 
         view.findViewById<View>(R.id.onx_login_button).run {
             // The onX button stays hidden unless the remote config flag is on.
-            if (!RemoteConfigManager.withEnabled().isOnxLoginShown()) {
+            if (!RemoteConfigManager.getInstance().isOnxLoginShown()) {
                 visibility = View.GONE
             } else {
                 setOnClickListener { launchOnxLogin() }

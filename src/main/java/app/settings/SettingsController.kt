@@ -150,7 +150,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
 
             // The flag is read once when the view is created, so later config changes apply only
             // to a newly created view.
-            var isPhotoStorageManagementEnabled = RemoteConfigManager.withEnabled().isPhotoStorageManagementEnabled()
+            var isPhotoStorageManagementEnabled = RemoteConfigManager.getInstance().isPhotoStorageManagementEnabled()
 
             if (isPhotoStorageManagementEnabled) {
                 val settingsAdapter = SettingsAdapter {

@@ -98,8 +98,8 @@ abstract class MapController : BaseController, MapViewListener, TargetConnector,
 
     enum class MessageColor { Gray, Red }
 
-    private val webMapEnabled: Boolean by lazy { RemoteConfigManager.withEnabled().isOnxButtonOnMapShown() }
-    private val webMapLabel: String? by lazy { RemoteConfigManager.withEnabled().getOnxButtonOnMapName() }
+    private val webMapEnabled: Boolean by lazy { RemoteConfigManager.getInstance().isOnxButtonOnMapShown() }
+    private val webMapLabel: String? by lazy { RemoteConfigManager.getInstance().getOnxButtonOnMapName() }
 
     var mapView: MapView? = null
         private set

@@ -73,7 +73,7 @@ class App : MultiDexApplication() {
         this.appScope = appScope
 
         appScope.launch(Dispatchers.Main) {
-            RemoteConfigManager.withEnabled(false)
+            RemoteConfigManager.getInstance(false)
         }
 
         appScope.launch(Dispatchers.Main) {
