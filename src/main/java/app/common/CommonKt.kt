@@ -17,8 +17,8 @@ fun formatNumber(number: Int) : String {
     return numberFormat.format(number)
 }
 
-fun ViewGroup.inflateView(layoutView : Int, attachToParent : Boolean = false) : View {
-    return LayoutInflater.from(context).inflate(layoutView, this, attachToParent)
+fun ViewGroup.inflateView(layoutId : Int, attachToParent : Boolean = false) : View {
+    return LayoutInflater.from(context).inflate(layoutId, this, attachToParent)
 }
 
 fun Disposable.disposeIfNotDisposed(){
@@ -31,9 +31,9 @@ fun Disposable.disposeIfNotDisposed(){
  * Shuffles in place and returns the same list. An empty list comes back unchanged.
  */
 fun <T> shuffle(items: MutableList<T>): MutableList<T> {
-    val r = Random()
+    val random = Random()
     repeat(items.size) {
-        val randomPosition = it + r.nextInt(items.size - it)
+        val randomPosition = it + random.nextInt(items.size - it)
         val tmp = items[it]
         items[it] = items[randomPosition]
         items[randomPosition] = tmp
