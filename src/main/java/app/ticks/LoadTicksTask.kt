@@ -16,7 +16,7 @@ class LoadTicksTask : Task2 {
         fun saveTicks(routeId: Int, packageId: Int): Int {
             // Fetched before the realm opens, so an ApiError reaches the caller with nothing
             // written.
-            val freshTicks = AppServices.createConfig().getTicks(routeId, packageId)
+            val freshTicks = AppServices.createApi().getTicks(routeId, packageId)
             RealmProvider.openMainRealm(AppServices).use { realm ->
                 try {
                     realm.beginTransaction()

@@ -94,7 +94,7 @@ class SplashActivity : PermissionActivity(), TaskListener {
         // upgrade only once per activity instance.
         if (!upgradeStarted) {
             upgradeStarted = true
-            if (AppServices.isDefaultSetting) {
+            if (AppServices.isFirstInstall) {
                 // Copy the initial data in the background
                 Logger.info("Installing app")
                 executor.submit(InstallTask(this, this))
@@ -110,7 +110,7 @@ class SplashActivity : PermissionActivity(), TaskListener {
                         Logger.info("No install or upgrade needed")
                         // Even with no upgrade, the version is recorded as 177 and a package sync
                         // is scheduled.
-                        BaseTask.requestUpgrade()
+                        BaseTask.markUpToDate()
                         startAppFlow()
                     }
                 }
