@@ -40,7 +40,7 @@ import com.raltaren.android.widget.RatingMarkerView
 import io.realm.Realm
 import io.realm.RealmResults
 
-class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class AreaHeaderAdapter(val area: Area, private val listener: AreaHeaderListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 	private var realm: Realm? = null
 	private val disposables = CompositeDisposable()
@@ -58,10 +58,10 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 		// Opened lazily on the first bind and closed only in release().
 		if (realm === null) {realm = RealmProvider.openUserRealm(AppServices)}
 		if (holder is AreaHeaderViewHolder) {
-			holder.navButton.setOnClickListener { listener.onRefresh() }
+			holder.navButton.setOnClickListener { listener.onAreaNavClick() }
 			holder.mapButton.setOnClickListener { listener.onShowMap() }
-			holder.shareButton.setOnClickListener { listener.onBookmarkClick() }
-			holder.bookmarkButton.setOnClickListener { listener.onFavoriteChanged(!hasBookmark) }
+			holder.shareButton.setOnClickListener { listener.onShareClick() }
+			holder.bookmarkButton.setOnClickListener { listener.onBookmarkChanged(!hasBookmark) }
 
 			// The header is the only row here, so its buttons get extra bottom margin and equal
 			// padding.
@@ -131,9 +131,9 @@ class AreaHeaderAdapter(val area: Area, private val listener: RouteActionsListen
 				holder.tickCountTextView.text = 0.toString()
 			}
 
-			holder.todoButton.setOnClickListener { listener.onLogClick() }
-			holder.tickButton.setOnClickListener { listener.onSubscribe() }
-			holder.routeFinderButton.setOnClickListener { listener.onStartClimb() }
+			holder.todoButton.setOnClickListener { listener.onTodosClick() }
+			holder.tickButton.setOnClickListener { listener.onTicksClick() }
+			holder.routeFinderButton.setOnClickListener { listener.onRouteFinderClick() }
 		}
 	}
 

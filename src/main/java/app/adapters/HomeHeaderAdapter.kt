@@ -55,11 +55,11 @@ class HomeHeaderAdapter(private val headerHeight: Int, val listener: HomeHeaderL
             // Kept so setLocation can recenter the map without a rebind.
             mapView = holder.map
 
-            holder.newsButton.setOnClickListener { listener.onSignInClicked() }
-            holder.forumButton.setOnClickListener { listener.onMapsClicked() }
+            holder.newsButton.setOnClickListener { listener.onNewsClicked() }
+            holder.forumButton.setOnClickListener { listener.onForumClicked() }
             holder.searchButton.setOnClickListener { listener.onSearchRequested() }
-            holder.todoTickButton.setOnClickListener { listener.onPhotosClicked() }
-            holder.mapOverlayButton.setOnClickListener { listener.onLogbookClicked() }
+            holder.todoTickButton.setOnClickListener { listener.onProfileClicked() }
+            holder.mapOverlayButton.setOnClickListener { listener.onNearMeMapClicked() }
 
             // The slide show, caption and search icon are children of searchButton. A photo tap
             // opens search, while a caption tap selects the shown photo.

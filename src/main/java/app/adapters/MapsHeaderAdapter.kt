@@ -8,7 +8,7 @@ import com.raltaren.android.R
 /**
  * Always two rows: a title at position 0 and a directions body at position 1.
  */
-class MapsHeaderAdapter(private val listener: HomeCallback) : RecyclerView.Adapter<ViewHolder>() {
+class MapsHeaderAdapter(private val listener: DirectionsListener) : RecyclerView.Adapter<ViewHolder>() {
 
     enum class MapsHeaderViewType(val value: Int) {
         Title(1),
@@ -49,7 +49,7 @@ class MapsHeaderAdapter(private val listener: HomeCallback) : RecyclerView.Adapt
             // Each bind sets the click listener again, so the directions button always calls this
             // adapter's listener.
             holder.directionsButton.setOnClickListener {
-                listener.onClick()
+                listener.onDirectionsClick()
             }
         }
     }

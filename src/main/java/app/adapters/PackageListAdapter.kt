@@ -7,7 +7,7 @@ import com.raltaren.android.R
 
 class PackageListAdapter(
     listener: PackageActionListener,
-    val homeListener: ItemSelectListener
+    val updateListener: PackageUpdateListener
 ) : RouteListAdapter(listener) {
     enum class PackageViewType(val viewType: Int) {
         Loading(101),
@@ -77,8 +77,8 @@ class PackageListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when(viewType) {
-            // Package rows pass their selection straight on to homeListener.
-            PackageViewType.Package.viewType -> PackageItemHolder(parent, { position -> homeListener.onItemSelected(position) })
+            // Package rows pass their update taps straight on to updateListener.
+            PackageViewType.Package.viewType -> PackageItemHolder(parent, { packageId -> updateListener.onPackageUpdateRequested(packageId) })
             PackageViewType.Loading.viewType -> LoadingHolder(parent)
             PackageViewType.Error.viewType -> ErrorHolder(parent)
             PackageViewType.NearbyHeader.viewType -> NearbyTitleHolder(parent)

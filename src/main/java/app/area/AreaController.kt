@@ -11,11 +11,11 @@ import app.adapters.AccessNotesAdapter
 import app.adapters.AreaHeaderAdapter
 import app.adapters.BaseRecyclerAdapter
 import app.adapters.CommentsAdapter
-import app.adapters.HomeCallback
+import app.adapters.DirectionsListener
 import app.adapters.MapsHeaderAdapter
 import app.adapters.PhotosAdapter2
 import app.adapters.PhotosListener
-import app.adapters.RouteActionsListener
+import app.adapters.AreaHeaderListener
 import app.adapters.RouteAdapter2
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
@@ -62,10 +62,10 @@ import java.util.Date
 class AreaController(args: Bundle) :
         BaseController(args),
         AreaNavView,
-        RouteActionsListener,
+        AreaHeaderListener,
         RouteAdapter2.RouteListener,
         PhotosListener,
-        HomeCallback,
+        DirectionsListener,
         DismissListener {
     override var title: String = ""
     override var subtitle: String? = null
@@ -230,13 +230,13 @@ class AreaController(args: Bundle) :
         routeToChild(AreaNavController2.newInstance(areaId))
     }
 
-    // RouteActionsListener (header and stats buttons)
+    // AreaHeaderListener (header and stats buttons)
 
     /**
      * The "Areas" button opens the navigation list of this area, or goes back to the list this
      * screen was opened from.
      */
-    override fun onRefresh() {
+    override fun onAreaNavClick() {
         if (fromNav) {
             router.popCurrentController()
         } else {
@@ -251,7 +251,7 @@ class AreaController(args: Bundle) :
     /**
      * The share button: the link is the climb base URL plus "/v/" plus the area id.
      */
-    override fun onBookmarkClick() {
+    override fun onShareClick() {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_TEXT, ActivityType.Climb.getBaseUrl() + "/v/" + areaId)
@@ -262,13 +262,13 @@ class AreaController(args: Bundle) :
      * Stores or removes the bookmark in the user realm; the header follows the change through its
      * own query.
      */
-    override fun onFavoriteChanged(favorite: Boolean) {
+    override fun onBookmarkChanged(bookmarked: Boolean) {
         val id = areaId
         AppServices.ioScope.launch {
             try {
                 RealmProvider.openUserRealm(AppServices).use { realm ->
                     realm.executeTransaction {
-                        if (favorite) {
+                        if (bookmarked) {
                             it.copyToRealmOrUpdate(AreaBookmark().apply {
                                 areaId = id
                                 dateAdded = Date()
@@ -284,15 +284,15 @@ class AreaController(args: Bundle) :
         }
     }
 
-    override fun onLogClick() {
+    override fun onTodosClick() {
         push(ProfileController.newInstance(UserSyncType.Todos, areaId, title))
     }
 
-    override fun onSubscribe() {
+    override fun onTicksClick() {
         push(ProfileController.newInstance(UserSyncType.Ticks, areaId, title))
     }
 
-    override fun onStartClimb() {
+    override fun onRouteFinderClick() {
         push(RouteFinderController.newInstance(areaId))
     }
 
@@ -311,7 +311,7 @@ class AreaController(args: Bundle) :
      * The route list's filter button opens the route finder on this area.
      */
     override fun onFilterClick() {
-        onStartClimb()
+        onRouteFinderClick()
     }
 
     override fun onDeleteClick(routeId: Int) {
@@ -335,9 +335,9 @@ class AreaController(args: Bundle) :
         routeToChild(PhotoDownloadModalController.newInstance(areaId, area?.photoCount ?: 0, title))
     }
 
-    // HomeCallback (directions button)
+    // DirectionsListener (directions button)
 
-    override fun onClick() {
+    override fun onDirectionsClick() {
         area?.let { activity?.openDrivingDirections(it.toLatLng(), it.title) }
     }
 

@@ -19,7 +19,7 @@ import app.adapters.HomeFooterAdapter
 import app.adapters.HomeFooterListener
 import app.adapters.HomeHeaderAdapter
 import app.adapters.HomeHeaderListener
-import app.adapters.ItemSelectListener
+import app.adapters.PackageUpdateListener
 import app.adapters.PackageActionListener
 import app.adapters.PackageListAdapter
 import app.api.UserProfile
@@ -89,7 +89,7 @@ import io.reactivex.functions.BiFunction
  */
 class HomeController : BaseController(), HomeHeaderListener,
     HomeFooterListener, AreaBookmarkAdapter.BookmarkListener,
-    PackageActionListener, ItemSelectListener {
+    PackageActionListener, PackageUpdateListener {
     companion object {}
 
     enum class PackageSource {
@@ -158,7 +158,7 @@ class HomeController : BaseController(), HomeHeaderListener,
                         .title(R.string.logged_out_accept_terms_head)
                         .content(R.string.logged_out_accept_terms_body)
                         .positiveText(R.string.pending_items_login)
-                        .onPositive { _, _ -> onPhotosClicked() }
+                        .onPositive { _, _ -> onProfileClicked() }
                         .show()
                 }
             }
@@ -269,7 +269,7 @@ class HomeController : BaseController(), HomeHeaderListener,
         push(ProfileController())
     }
 
-    override fun onLogbookClicked() {
+    override fun onNearMeMapClicked() {
         push(NearMeMapController())
     }
 
@@ -293,7 +293,7 @@ class HomeController : BaseController(), HomeHeaderListener,
         push(ManagePackagesController())
     }
 
-    override fun onSignInClicked() {
+    override fun onNewsClicked() {
         push(LeadingNewsController.newInstance())
     }
 
@@ -306,7 +306,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * With no user, login is shown and FORUMS is recorded. The login listener opens the forum
      * after a successful login.
      */
-    override fun onMapsClicked() {
+    override fun onForumClicked() {
         if (AppPreferences.user == null) {
             routeToChild(LoginScreenController.newInstance(true))
             postLoginAction = ProfileSection.FORUMS
@@ -320,7 +320,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * With no user, login is shown and PROFILE is recorded. The login listener opens the profile
      * after a successful login.
      */
-    override fun onPhotosClicked() {
+    override fun onProfileClicked() {
         if (AppPreferences.user == null) {
             routeToChild(LoginScreenController.newInstance(false))
             postLoginAction = ProfileSection.PROFILE
@@ -343,7 +343,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      *
      * @param id
      */
-    override fun onItemSelected(id: Int) {
+    override fun onPackageUpdateRequested(id: Int) {
         PackageSyncManager.updatePackage(id)
     }
 
@@ -397,7 +397,7 @@ class HomeController : BaseController(), HomeHeaderListener,
                                 .content(R.string.pending_items_message)
                                 .positiveText(R.string.pending_items_login)
                                 .negativeText(R.string.pending_items_cancel)
-                                .onPositive { _, _ -> onPhotosClicked() }
+                                .onPositive { _, _ -> onProfileClicked() }
                                 .show()
                         }
                     }
