@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.PackageActionListener
-import app.adapters.RouteListAdapter
+import app.adapters.PackageAdapter
 import app.area.AreaController
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
@@ -46,7 +46,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     lateinit var recyclerView: RecyclerView
     lateinit var editButton: Button
     lateinit var downloadedOnlySwitch: SwitchCompat
-    lateinit var adapter: RouteListAdapter
+    lateinit var adapter: PackageAdapter
     lateinit var realm: Realm
 
     /** Subscription for running queries against de realm database */
@@ -93,7 +93,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         recyclerView = view.findViewById(R.id.packages_recyclerview)
         editButton = view.findViewById(R.id.edit_button)
         downloadedOnlySwitch = view.findViewById(R.id.downloaded_switch)
-        adapter = RouteListAdapter(this)
+        adapter = PackageAdapter(this)
         recyclerView.adapter = adapter
 
         activity?.let {
@@ -109,7 +109,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
 
         editButton.setOnClickListener {
             // enable/disable editing mode
-            adapter.isTicksEnabled = !adapter.isTicksEnabled
+            adapter.isEditMode = !adapter.isEditMode
             updateEditButtonText()
         }
 
@@ -181,7 +181,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         // The adapter is cleared and the subscription disposed before realm.close(), so nothing
         // keeps reading results from a closed Realm.
         adapter.setPackages(null)
-        adapter.resetSelection()
+        adapter.clearSubscriptions()
 
         if (packagesSubscription != null) packagesSubscription!!.disposeIfNotDisposed()
         realm.close()
@@ -191,18 +191,18 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         val enableTicks = savedViewState.getBoolean(EDIT_MODE_KEY)
         // Only a saved true re-enables editing. False leaves the adapter as it was built.
         if (enableTicks) {
-            adapter.isTicksEnabled = enableTicks
+            adapter.isEditMode = enableTicks
             updateEditButtonText()
         }
     }
 
     override fun onSaveViewState(view: View, outState: Bundle) {
-        outState.putBoolean(EDIT_MODE_KEY, adapter.isTicksEnabled)
+        outState.putBoolean(EDIT_MODE_KEY, adapter.isEditMode)
     }
 
     fun updateEditButtonText() {
         editButton.text = activity?.getString(
-            (if (adapter.isTicksEnabled) R.string.done_editing_packages
+            (if (adapter.isEditMode) R.string.done_editing_packages
             else R.string.edit_packages
                     )
         )
@@ -220,7 +220,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         // When nothing is selected, edit mode is left and the filter is cleared. Otherwise the
         // user would be stuck on an empty list with disabled controls.
         if (count == 0) {
-            adapter.isTicksEnabled = false
+            adapter.isEditMode = false
             updateEditButtonText()
             if (downloadedOnlySwitch.isChecked) {
                 // toggle() fires the checked-change listener, which reloads the list without the

@@ -27,9 +27,9 @@ class PackageItemHolder(parent: ViewGroup, private val updateClickHandler: (id: 
     val topSeparator: View = itemView.findViewById(R.id.top_separator)
     private val updateButton: View = itemView.findViewById(R.id.update_button)
 
-    override fun bind(p: Package, selected: Boolean, compositeDisposable: CompositeDisposable)
+    override fun bind(p: Package, editMode: Boolean, compositeDisposable: CompositeDisposable)
     {
-        super.bind(p, selected, compositeDisposable)
+        super.bind(p, editMode, compositeDisposable)
 
         // Selected packages hide the detail line, use a gray title and show an error or check
         // icon. Every other state restores the white title and detail line.

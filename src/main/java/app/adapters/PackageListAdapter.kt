@@ -8,7 +8,7 @@ import com.raltaren.android.R
 class PackageListAdapter(
     listener: PackageActionListener,
     val updateListener: PackageUpdateListener
-) : RouteListAdapter(listener) {
+) : PackageAdapter(listener) {
     enum class PackageViewType(val viewType: Int) {
         Loading(101),
         Error(102),
@@ -93,5 +93,5 @@ class PackageListAdapter(
         notifyDataSetChanged()
     }
 
-    fun release() = resetSelection()
+    fun release() = clearSubscriptions()
 }

@@ -22,14 +22,14 @@ class PackageUpdateHolder(parent: ViewGroup, private val displayDateFormat: Date
     private val updateText: TextView = this.itemView.findViewById<TextView>(R.id.update_text_view)
     private val updateDetailsText: TextView = this.itemView.findViewById<TextView>(R.id.update_details_text_view)
 
-    override fun bind(pack: Package, instantDownload: Boolean, compositeDisposable: CompositeDisposable) {
+    override fun bind(pack: Package, editMode: Boolean, compositeDisposable: CompositeDisposable) {
         // Hidden before binding so a recycled row doesn't keep an earlier package's panel.
         this.updateLayout.visibility = View.GONE
-        super.bind(pack, instantDownload, compositeDisposable)
+        super.bind(pack, editMode, compositeDisposable)
 
         // The panel shows only when no progress is visible, the package is Selected with no error,
-        // and the download isn't instant.
-        if (this.progressLayout.visibility == View.GONE && InstallInfo.packageStateOf(pack) == PackageState.Selected && pack.errorMessage == null && !instantDownload) {
+        // and edit mode is off.
+        if (this.progressLayout.visibility == View.GONE && InstallInfo.packageStateOf(pack) == PackageState.Selected && pack.errorMessage == null && !editMode) {
             this.updateLayout.visibility = View.VISIBLE
             val updatedDate = pack.updatedDate
             if (updatedDate != null) {

@@ -34,11 +34,11 @@ abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
    */
   private var disposable: Disposable? = null
 
-  open fun bind(p: Package, isRouteDownload: Boolean, compositeDisposable: CompositeDisposable) {
-    var oldDisposable = disposable
+  open fun bind(p: Package, editMode: Boolean, compositeDisposable: CompositeDisposable) {
+    var subscription = disposable
     // A recycled holder may still hold a subscription made for an earlier package.
-    if(oldDisposable != null && !oldDisposable.isDisposed) {
-      compositeDisposable.remove(oldDisposable)
+    if(subscription != null && !subscription.isDisposed) {
+      compositeDisposable.remove(subscription)
     }
 
     titleText.text = p.title
@@ -56,32 +56,32 @@ abstract class PackageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
       // Cleared so a previous package's percentage is not shown before the first update.
       progressText.text = null
 
-      oldDisposable = task.progressFlow()
+      subscription = task.progressFlow()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { progress ->
           val intProgress = Math.round(progress * 100)
           progressText.text = itemView.context.getString(R.string.percent_progress, intProgress)
         }
       // Added to the shared composite so it ends together with the other subscriptions.
-      compositeDisposable.add(oldDisposable)
-      disposable = oldDisposable
+      compositeDisposable.add(subscription)
+      disposable = subscription
     } else {
       progressLayout.visibility = View.GONE
       iconView.visibility = View.VISIBLE
       if(InstallInfo.packageStateOf(p) == PackageState.Selected) {
-        if(isRouteDownload) {
-          iconView.setImageResource(2131230912)
+        if(editMode) {
+          iconView.setImageResource(R.drawable.ic_package_downloaded)
           // Tint is reset in every branch because a recycled holder may keep the red error tint.
           iconView.imageTintList = null
         } else if(InstallInfo.downloadStateOf(p) == DownloadState.Errored) {
-          iconView.setImageResource(2131231031)
+          iconView.setImageResource(R.drawable.ic_package_error)
           iconView.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(itemView.context, R.color.appRed))
         } else {
-          iconView.setImageResource(2131231077)
+          iconView.setImageResource(R.drawable.ic_package_selected)
           iconView.imageTintList = null
         }
       } else {
-        iconView.setImageResource(2131230923)
+        iconView.setImageResource(R.drawable.ic_package_download)
         iconView.imageTintList = null
       }
     }

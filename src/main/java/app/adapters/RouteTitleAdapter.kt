@@ -91,7 +91,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
       // The placeholder uses CENTER_INSIDE. RouteImageCallback switches to CENTER_CROP only once
       // the photo loads.
       holder.imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-      holder.imageView.setImageResource(2131230980)
+      holder.imageView.setImageResource(R.drawable.photo_placeholder)
 
       // With no primary image, the placeholder stays and no click listener is set.
       primaryImage?.let { photo ->

@@ -12,11 +12,11 @@ import app.sync.PackageSyncManager
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Package
 
-open class RouteListAdapter(private val listener: PackageActionListener) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+open class PackageAdapter(private val listener: PackageActionListener) : androidx.recyclerview.widget.RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var packages: List<Package>? = null
     private val displayDateFormat = createDisplayDateFormat()
-    private var ticksEnabled = false
-    private var selection = CompositeDisposable()
+    private var editMode = false
+    private var progressSubscriptions = CompositeDisposable()
 
     /**
      * A package missing from the cached realm, or matching no branch, is ignored.
@@ -43,11 +43,11 @@ open class RouteListAdapter(private val listener: PackageActionListener) : andro
             ) {
                 // Errored with a stored error message: resume with an update.
                 PackageSyncManager.updatePackage(packageId)
-            } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected && ticksEnabled) {
-                // Reached only for a selected, non-errored package while ticks are enabled.
+            } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected && editMode) {
+                // Reached only for a selected, non-errored package in edit mode.
                 PackageSyncManager.removePackage(packageId)
             } else if (InstallInfo.packageStateOf(pkg) == PackageState.Selected && pkg.errorMessage == null) {
-                // Reached only when ticks are disabled and a selected, non-errored package has no
+                // Reached only outside edit mode when a selected, non-errored package has no
                 // error message.
                 listener.onPackageSelected(pkg.id)
             }
@@ -55,8 +55,8 @@ open class RouteListAdapter(private val listener: PackageActionListener) : andro
     }
 
 
-    fun resetSelection() {
-        selection.clear()
+    fun clearSubscriptions() {
+        progressSubscriptions.clear()
     }
 
     override fun getItemCount(): Int {
@@ -64,25 +64,25 @@ open class RouteListAdapter(private val listener: PackageActionListener) : andro
         return packages?.size ?: 0
     }
 
-    var isTicksEnabled: Boolean
-        get() = ticksEnabled
-        set(ticksEnabled) {
-            this.ticksEnabled = ticksEnabled
-            // Every row is rebound, since holders receive the ticks flag at bind time.
+    var isEditMode: Boolean
+        get() = editMode
+        set(editMode) {
+            this.editMode = editMode
+            // Every row is rebound, since holders receive the edit mode flag at bind time.
             notifyDataSetChanged()
         }
 
     fun setPackages(packages: List<Package>?) {
         this.packages = packages
-        // The selection is reset before refreshing, so new rows never bind the old selection.
-        resetSelection()
+        // The old rows' progress subscriptions are dropped before refreshing.
+        clearSubscriptions()
         notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PackageViewHolder) {
             packages?.get(position)?.let {
-                holder.bind(it, ticksEnabled, selection)
+                holder.bind(it, editMode, progressSubscriptions)
                 val packageId = it.id
                 // Only the id is captured, so the click reloads the package's current state.
                 holder.itemView.setOnClickListener { handlePackageClick(packageId) }
