@@ -17,7 +17,7 @@ class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateForma
     : RecyclerView.ViewHolder(
         parent.inflateView(R.layout.tick_item)) {
 
-    private var listener: RouteListListener? = null
+    private var listener: TickedRoutesListener? = null
     private var routeId: Int = 0
     private var routeTickId: String? = null
     private val infoText: TextView = itemView.findViewById(R.id.info_text_view)
@@ -71,7 +71,7 @@ class TickItemHolder(parent: ViewGroup, private val displayDateFormat: DateForma
      * Call after bind: the tick id is captured here, while routeId and listener are read at click
      * time.
      */
-    fun setListener(listener: RouteListListener?) {
+    fun setListener(listener: TickedRoutesListener?) {
         this.listener = listener
         val tickId = routeTickId
         itemView.setOnClickListener {

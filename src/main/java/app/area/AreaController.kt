@@ -16,7 +16,7 @@ import app.adapters.MapsHeaderAdapter
 import app.adapters.PhotosAdapter2
 import app.adapters.PhotosListener
 import app.adapters.AreaHeaderListener
-import app.adapters.RouteAdapter2
+import app.adapters.RoutesAdapter
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
 import app.common.openDrivingDirections
@@ -63,7 +63,7 @@ class AreaController(args: Bundle) :
         BaseController(args),
         AreaNavView,
         AreaHeaderListener,
-        RouteAdapter2.RouteListener,
+        RoutesAdapter.RouteListener,
         PhotosListener,
         DirectionsListener,
         DismissListener {
@@ -88,8 +88,8 @@ class AreaController(args: Bundle) :
     private var recyclerView: RecyclerView? = null
     private var subscription: Disposable? = null
     private var headerAdapter: AreaHeaderAdapter? = null
-    private var routeAdapter: RouteAdapter2? = null
-    private var sortOrder = RouteAdapter2.SortOrder.LeftToRight
+    private var routeAdapter: RoutesAdapter? = null
+    private var sortOrder = RoutesAdapter.SortOrder.LeftToRight
     private var firstBind = true
 
     override fun createViewModel(): ControllerParams {
@@ -188,10 +188,10 @@ class AreaController(args: Bundle) :
      * An area with routes of its own lists them with the sort options. Otherwise its classics, a
      * JSON array of route ids, are listed; null when there are none.
      */
-    private fun createRouteAdapter(area: Area): RouteAdapter2? {
+    private fun createRouteAdapter(area: Area): RoutesAdapter? {
         val routes = area.routes
         if (routes != null && routes.size > 0) {
-            return RouteAdapter2(this, routes, RouteAdapter2.TitleMode.Sort, false, sortOrder, true, true)
+            return RoutesAdapter(this, routes, RoutesAdapter.TitleMode.Sort, false, sortOrder, true, true)
         }
 
         val classics = area.classics?.let { JSONArray(String(it)) } ?: return null
@@ -203,7 +203,7 @@ class AreaController(args: Bundle) :
                 .`in`("id", classicIds.toTypedArray())
                 .findAll()
         // A long classics list starts collapsed behind the "show more" row.
-        return RouteAdapter2(this, classicRoutes, RouteAdapter2.TitleMode.Classics, true, sortOrder, true, true)
+        return RoutesAdapter(this, classicRoutes, RoutesAdapter.TitleMode.Classics, true, sortOrder, true, true)
     }
 
     private fun releaseAdapters() {
@@ -296,13 +296,13 @@ class AreaController(args: Bundle) :
         push(RouteFinderController.newInstance(areaId))
     }
 
-    // RouteAdapter2.RouteListener
+    // RoutesAdapter.RouteListener
 
-    override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
         push(RouteController2.newInstance(routeId))
     }
 
-    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RoutesAdapter.SortOrder) {
         this.sortOrder = sortOrder
         routeAdapter?.setSortOrder(sortOrder)
     }

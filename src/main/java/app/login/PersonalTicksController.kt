@@ -3,9 +3,9 @@ package app.login
 import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
-import app.adapters.RouteAdapter2
-import app.adapters.RouteListAdapter2
-import app.adapters.RouteListListener
+import app.adapters.RoutesAdapter
+import app.adapters.TickedRoutesAdapter
+import app.adapters.TickedRoutesListener
 import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -17,9 +17,9 @@ import io.realm.RealmResults
 import io.realm.Sort
 import io.reactivex.functions.Predicate
 
-class PersonalTicksController(args: Bundle) : ListController(args), RouteListListener {
+class PersonalTicksController(args: Bundle) : ListController(args), TickedRoutesListener {
 
-    val adapter = RouteListAdapter2(this)
+    val adapter = TickedRoutesAdapter(this)
 
     override fun createViewModel() =
         ControllerParams(title = null, showBar = false, showHome = false)
@@ -100,13 +100,13 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
     override fun onDestroy() {
     }
 
-    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RoutesAdapter.SortOrder) {
     }
 
     override fun onFilterChanged(filter: RouteFinderOptions) {
     }
 
-    override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
     }
 
     override fun onFilterClick() {

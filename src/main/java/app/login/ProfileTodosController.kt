@@ -3,7 +3,7 @@ package app.login
 import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
-import app.adapters.RouteAdapter2
+import app.adapters.RoutesAdapter
 import app.common.disposeIfNotDisposed
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
@@ -20,13 +20,13 @@ import io.reactivex.functions.Predicate
 import com.raltaren.android.controller.profile.WrapContentLinearLayoutManager
 import kotlinx.coroutines.async
 
-class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2.RouteListener {
+class ProfileTodosController(args: Bundle) : ListController(args), RoutesAdapter.RouteListener {
 
     override fun createViewModel() =
         ControllerParams(title = null, showBar = false, showHome = false)
 
-    val adapter: RouteAdapter2 =
-        RouteAdapter2(this, emptyList(), RouteAdapter2.TitleMode.None)
+    val adapter: RoutesAdapter =
+        RoutesAdapter(this, emptyList(), RoutesAdapter.TitleMode.None)
 
     /**
      * The setter forwards every change to the adapter's loading flag.
@@ -34,14 +34,14 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
     var isEmpty: Boolean = false
         set(value) {
             field = value
-            adapter.setLoading(value)
+            adapter.setEditMode(value)
         }
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
 
         // Start with loading off before the first query result arrives.
-        adapter.setLoading(false)
+        adapter.setEditMode(false)
 
         activity?.let {
             // The layout manager is set only while an activity is attached. Otherwise the recycler
@@ -52,7 +52,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
         refreshList()
     }
 
-    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RoutesAdapter.SortOrder) {
     }
 
     override fun onDeleteClick(position: Int) {
@@ -126,7 +126,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
     override fun onFilterChanged(filter: RouteFinderOptions) {
     }
 
-    override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
         // The route opens over the profile, whose tabs this list is a page of.
         (parentController as? BaseController)?.push(RouteController2.newInstance(routeId))
     }

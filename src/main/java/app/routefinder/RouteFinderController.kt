@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.RouteAdapter2
+import app.adapters.RoutesAdapter
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
 import app.common.formatNumber
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit
  * result set of zero shows emptyView instead of the list.
  */
 class RouteFinderController(args: Bundle) :
-    BaseController(args), ViewAttachListener, RouteAdapter2.RouteListener, ScrollToolbarHost,
+    BaseController(args), ViewAttachListener, RoutesAdapter.RouteListener, ScrollToolbarHost,
     RouteFinderHost, ViewTreeObserver.OnGlobalLayoutListener, RouteFinderView {
 
     private var recyclerView: RecyclerView? = null
@@ -77,7 +77,7 @@ class RouteFinderController(args: Bundle) :
     private var filterSubscription: Disposable? = null
     private var searchSubscription: Disposable? = null
 
-    lateinit var routeAdapter: RouteAdapter2
+    lateinit var routeAdapter: RoutesAdapter
     var resultsListener: RouteFilterCallbacks? = null
         private set
     private var recyclerViewState: Parcelable? = null
@@ -169,11 +169,11 @@ class RouteFinderController(args: Bundle) :
                 recyclerView?.layoutManager = LinearLayoutManager(it).apply { orientation = RecyclerView.VERTICAL }
             }
 
-            routeAdapter = RouteAdapter2(
+            routeAdapter = RoutesAdapter(
                 listener = this@RouteFinderController,
                 routes = emptyList(),
-                titleMode = RouteAdapter2.TitleMode.None,
-                expanded = false,
+                titleMode = RoutesAdapter.TitleMode.None,
+                collapsed = false,
                 showBadges = true,
                 realmEnabled = true)
             recyclerView?.adapter = routeAdapter
@@ -288,7 +288,7 @@ class RouteFinderController(args: Bundle) :
         push(RouteController2.newInstance(route))
     }
 
-    override fun onSortOrderChanged(sort: RouteAdapter2.SortOrder) = Unit
+    override fun onSortOrderChanged(sort: RoutesAdapter.SortOrder) = Unit
 
     override fun onFilterClick() = Unit
 

@@ -3,18 +3,18 @@ package app.search
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.adapters.RouteAdapter2
+import app.adapters.RoutesAdapter
 import app.routefinder.RouteFinderOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.raltaren.android.model.ModelType
 import com.raltaren.android.model.RouteRepresentable
 
-class RouteSearchItemController : SearchItemController(), RouteAdapter2.RouteListener {
+class RouteSearchItemController : SearchItemController(), RoutesAdapter.RouteListener {
 
     /**
      * Created once and kept across views, so onDestroyView clears its routes and subscriptions.
      */
-    private val adapter = RouteAdapter2(this, listOf(), RouteAdapter2.TitleMode.None, false, RouteAdapter2.SortOrder.LeftToRight, false, true)
+    private val adapter = RoutesAdapter(this, listOf(), RoutesAdapter.TitleMode.None, false, RoutesAdapter.SortOrder.LeftToRight, false, true)
 
     override val modelType: ModelType
         get() {
@@ -24,7 +24,7 @@ class RouteSearchItemController : SearchItemController(), RouteAdapter2.RouteLis
     /**
      * These listener callbacks have no effect on search results.
      */
-    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RoutesAdapter.SortOrder) {
         // No-op
     }
 

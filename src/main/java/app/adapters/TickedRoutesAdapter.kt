@@ -8,11 +8,11 @@ import app.common.createDisplayDateFormat
 /**
  * Route list that starts empty, shows no titles and uses tick rows for routes.
  */
-class RouteListAdapter2(private val listener2: RouteListListener):
-        RouteAdapter2(listener2, emptyList(), RouteAdapter2.TitleMode.None) {
+class TickedRoutesAdapter(private val tickListener: TickedRoutesListener):
+        RoutesAdapter(tickListener, emptyList(), RoutesAdapter.TitleMode.None) {
 
-    override val listener: RouteListListener
-        get() = listener2
+    override val listener: TickedRoutesListener
+        get() = tickListener
 
     /**
      * Built once so every tick row shares the same formatter.
@@ -36,7 +36,7 @@ class RouteListAdapter2(private val listener2: RouteListListener):
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             // Any other view type falls back to the base adapter.
-            RouteAdapter2.ViewType.Route.code -> RouteTickViewHolder(parent, displayDateFormat)
+            RoutesAdapter.ViewType.Route.code -> RouteTickViewHolder(parent, displayDateFormat)
             else -> super.onCreateViewHolder(parent, viewType)
         }
     }

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.RealmProvider
 import logging.Logger
 import app.routefinder.RouteFinderOptions
-import app.routefinder.RouteFinderView
 import app.routefinder.SectionBinder
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -26,11 +25,11 @@ import io.realm.Sort
  * into a sorted section and an unsorted section with its own header row. A long list can also be
  * cut to collapsedCount rows plus an expand row.
  */
-open class RouteAdapter2(
+open class RoutesAdapter(
     open val listener: RouteListener,
     routes: List<RouteRepresentable>,
     private val titleMode: TitleMode,
-    private var expanded: Boolean = false,
+    private var collapsed: Boolean = false,
     selectedSort: SortOrder = SortOrder.LeftToRight,
     private val showBadges: Boolean = true,
     private val realmEnabled: Boolean = false
@@ -65,7 +64,7 @@ open class RouteAdapter2(
 
     interface RouteListener {
         fun onDeleteClick(routeId: Int)
-        fun onRouteClick(routeId: Int, excludeTickId: Int?)
+        fun onRouteClick(routeId: Int, packageId: Int?)
         fun onFilterClick()
         fun onSortOrderChanged(sortOrder: SortOrder)
         fun onFilterChanged(filter: RouteFinderOptions)
@@ -80,14 +79,14 @@ open class RouteAdapter2(
     private var sortedRoutes: RealmResults<Route>? = null
     private var unsortedRoutes: RealmResults<Route>? = null
 
-    private var loading = false
+    private var editMode = false
     private var highlightedIds: List<Int>? = null
 
     private var filter: RouteFinderOptions? = null
     private var sortOrder = SortOrder.LeftToRight
     private var routes: List<RouteRepresentable> = emptyList()
 
-    private val stableIdCache = CompositeDisposable()
+    private val subscriptions = CompositeDisposable()
     private var realm: Realm? = null
 
     init {
@@ -101,11 +100,11 @@ open class RouteAdapter2(
         this.setSortOrder(selectedSort)
     }
 
-    val isExpanded: Boolean
-        get() = expanded
+    val isCollapsed: Boolean
+        get() = collapsed
 
-    fun setExpanded(expanded: Boolean) {
-        this.expanded = expanded
+    fun setCollapsed(collapsed: Boolean) {
+        this.collapsed = collapsed
     }
 
     fun setHighlightedIds(ids: List<Int>?) {
@@ -154,12 +153,12 @@ open class RouteAdapter2(
             if (r != null) {
                 // This order is shown while the sort order is AToZ or the sorted section is empty.
                 this.routes = r.sort("sortTitle")
-                // Both queries compare positionInArea with largeLimit to split r into the sorted
+                // Both queries compare positionInArea with unsortedPosition to split r into the sorted
                 // and unsorted sections.
                 this.sortedRoutes = r
-                    .where().lessThan("positionInArea", largeLimit).findAll()
+                    .where().lessThan("positionInArea", unsortedPosition).findAll()
                 this.unsortedRoutes = r
-                    .where().equalTo("positionInArea", largeLimit).sort("sortTitle").findAll()
+                    .where().equalTo("positionInArea", unsortedPosition).sort("sortTitle").findAll()
             }
         }
 
@@ -197,38 +196,38 @@ open class RouteAdapter2(
     override fun onShow() {
         // The reset goes to the result of RouteFinderOptions.copy, not to this.filter, and nothing
         // is reported while no filter is set.
-        val filter2 = this.filter?.let { RouteFinderOptions.copy(it) }
-        filter2?.resetGroupByArea()
+        val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
+        newFilter?.resetGroupByArea()
 
-        if (filter2 != null) {
-            this.listener.onFilterChanged(filter2)
+        if (newFilter != null) {
+            this.listener.onFilterChanged(newFilter)
         }
     }
 
     override fun onHide() {
-        val filter2 = this.filter?.let { RouteFinderOptions.copy(it) }
-        filter2?.reset()
+        val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
+        newFilter?.reset()
 
-        if (filter2 != null) {
-            this.listener.onFilterChanged(filter2)
+        if (newFilter != null) {
+            this.listener.onFilterChanged(newFilter)
         }
     }
 
     override fun onSelect() {
-        val filter2 = this.filter?.let { RouteFinderOptions.copy(it) }
-        filter2?.resetSortType()
+        val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
+        newFilter?.resetSortType()
 
-        if (filter2 != null) {
-            this.listener.onFilterChanged(filter2)
+        if (newFilter != null) {
+            this.listener.onFilterChanged(newFilter)
         }
     }
 
     override fun onDeselect() {
-        val filter2 = this.filter?.let { RouteFinderOptions.copy(it) }
-        filter2?.resetMinStars()
+        val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
+        newFilter?.resetMinStars()
 
-        if (filter2 != null) {
-            this.listener.onFilterChanged(filter2)
+        if (newFilter != null) {
+            this.listener.onFilterChanged(newFilter)
         }
     }
 
@@ -244,7 +243,7 @@ open class RouteAdapter2(
 
             // One extra row for the unsorted header, only when both sections have routes and the
             // order is not AToZ.
-            if (this.titleMode == TitleMode.Sort && this.hasSortedSection() && this.sortOrder != SortOrder.AToZ && !this.isSortedListEmpty) {
+            if (this.titleMode == TitleMode.Sort && this.hasUnsortedSection() && this.sortOrder != SortOrder.AToZ && !this.isSortedListEmpty) {
                 itemCount++
             }
         }
@@ -275,7 +274,7 @@ open class RouteAdapter2(
             return ViewType.Expand.code
         } else if (this.titleMode != TitleMode.Sort) {
             return ViewType.Route.code
-        } else if (this.hasSortedSection() && this.sortOrder != SortOrder.AToZ) {
+        } else if (this.hasUnsortedSection() && this.sortOrder != SortOrder.AToZ) {
             // Positions 1 to sortedRoutes.size are sorted routes, the next is the unsorted header,
             // the rest are unsorted routes.
             if (position <= (this.sortedRoutes?.size ?: 0)) {
@@ -291,11 +290,11 @@ open class RouteAdapter2(
     }
 
     override fun onReset() {
-        val filter2 = this.filter?.let { RouteFinderOptions.copy(it) }
-        filter2?.resetPitches()
+        val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
+        newFilter?.resetPitches()
 
-        if (filter2 != null) {
-            this.listener.onFilterChanged(filter2)
+        if (newFilter != null) {
+            this.listener.onFilterChanged(newFilter)
         }
     }
 
@@ -306,7 +305,7 @@ open class RouteAdapter2(
     @Synchronized
     fun clearSubscriptions() {
         try {
-            this.stableIdCache.clear()
+            this.subscriptions.clear()
             this.realm?.close()
             this.realm = null
         } catch (e: Exception) {
@@ -315,7 +314,7 @@ open class RouteAdapter2(
     }
 
     val isSortedListEmpty: Boolean
-        get() = this.hasSortedSection() && (this.sortedRoutes?.size ?: 0) == 0
+        get() = this.hasUnsortedSection() && (this.sortedRoutes?.size ?: 0) == 0
 
     val isOverflowing: Boolean
         get() = this.routes.size > collapsedCount
@@ -325,22 +324,22 @@ open class RouteAdapter2(
             val route = this.getRoute(i)!!
             val routeId = route.id
 
-            var latestTickId: Int? = null
+            var packageId: Int? = null
             if (route is UserRoute) {
-                latestTickId = route.packageId
+                packageId = route.packageId
             } else if (route is InstallableModel) {
-                val latestTick = route.packageRef
+                val packageRef = route.packageRef
 
-                if (latestTick != null) {
-                    latestTickId = latestTick.id
+                if (packageRef != null) {
+                    packageId = packageRef.id
                 }
             }
 
-            holder.bind(route, i, this.showBadges, this.realmEnabled, this.loading, this.realm, this.stableIdCache)
+            holder.bind(route, i, this.showBadges, this.realmEnabled, this.editMode, this.realm, this.subscriptions)
 
             // The id is captured at bind time, so the click reports the route this row showed.
             holder.itemView.setOnClickListener {
-                this.listener.onRouteClick(routeId, latestTickId)
+                this.listener.onRouteClick(routeId, packageId)
             }
 
             // The last route row sits just above the expand row while that row is shown. It drops
@@ -377,7 +376,7 @@ open class RouteAdapter2(
 
             holder.filterButtonScrollView.visibility = if (this.highlightedIds != null) View.VISIBLE else View.GONE
 
-            SectionBinder.bind(holder as RouteFinderView, this.filter)
+            SectionBinder.bind(holder, this.filter)
 
             holder.setListener(this)
 
@@ -398,9 +397,9 @@ open class RouteAdapter2(
             val expandClick = View.OnClickListener {
                 val oldCount = this.itemCount
 
-                // Clearing expanded makes shouldShowExpand false, so every route is shown and the
+                // Clearing collapsed makes shouldShowExpand false, so every route is shown and the
                 // expand row goes away.
-                this@RouteAdapter2.expanded = false
+                this@RoutesAdapter.collapsed = false
                 val newCount = this.itemCount
 
                 // Example with 12 routes in Classics mode: oldCount 7, newCount 13. Row 6, the
@@ -419,29 +418,29 @@ open class RouteAdapter2(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        val view: RecyclerView.ViewHolder
-        if (i == ViewType.Header.code) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val holder: RecyclerView.ViewHolder
+        if (viewType == ViewType.Header.code) {
             // A Header type only occurs when titleMode is not None.
-            view = when (this.titleMode) {
+            holder = when (this.titleMode) {
                 TitleMode.Classics -> TitleHolder(parent)
                 TitleMode.Sort -> RouteSortViewHolder(parent)
                 else -> throw IllegalArgumentException("Unknown Header State")
             }
-        } else if (i == ViewType.Expand.code) {
-            view = ExpandButtonHolder(parent)
-        } else if (i == ViewType.Route.code) {
-            view = RouteViewHolder(parent)
-        } else if (i == ViewType.UnsortedHeader.code) {
-            view = UnsortedHeaderHolder(parent)
+        } else if (viewType == ViewType.Expand.code) {
+            holder = ExpandButtonHolder(parent)
+        } else if (viewType == ViewType.Route.code) {
+            holder = RouteViewHolder(parent)
+        } else if (viewType == ViewType.UnsortedHeader.code) {
+            holder = UnsortedHeaderHolder(parent)
         } else {
             throw IllegalArgumentException("Unknown viewType")
         }
 
-        return view
+        return holder
     }
 
-    fun hasSortedSection(): Boolean {
+    fun hasUnsortedSection(): Boolean {
         // True only in Sort mode with at least one unsorted route; the unsorted header row depends
         // on it.
         return this.titleMode == TitleMode.Sort && (this.unsortedRoutes?.size ?: 0) > 0
@@ -483,7 +482,7 @@ open class RouteAdapter2(
         }
 
         // Sorted List
-        if (this.hasSortedSection()) {
+        if (this.hasUnsortedSection()) {
             if (i <= (this.sortedRoutes?.size ?: 0)) {
                 return this.sortedRoutes?.get(i - 1)
             }
@@ -500,14 +499,14 @@ open class RouteAdapter2(
     }
 
     fun shouldShowExpand(): Boolean {
-        // The expand row shows while expanded is true and there are more than collapsedCount
+        // The expand row shows while collapsed is true and there are more than collapsedCount
         // routes.
-        return this.isOverflowing && this.expanded
+        return this.isOverflowing && this.collapsed
     }
 
-    fun setLoading(value: Boolean) {
-        this.loading = value
-        // Loading state reaches every row, so all rows are rebound.
+    fun setEditMode(value: Boolean) {
+        this.editMode = value
+        // Edit mode reaches every row, so all rows are rebound.
         this.notifyDataSetChanged()
     }
 
@@ -515,7 +514,7 @@ open class RouteAdapter2(
         /**
          * collapsedCount is the number of routes shown while the list is cut short.
          */
-        private val largeLimit = 999999
+        private val unsortedPosition = 999999
         private val collapsedCount = 5
     }
 }
