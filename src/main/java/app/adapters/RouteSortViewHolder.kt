@@ -18,15 +18,15 @@ import com.raltaren.android.R
 class RouteSortViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.inflateView(R.layout.route_sort_item)), RouteFinderView {
 
     interface RouteSortListener {
-        fun onShow()
-        fun onHide()
-        fun onSelect()
-        fun onDeselect()
-        fun onReset()
+        fun onGroupByAreaRemoved()
+        fun onTypeRemoved()
+        fun onSortRemoved()
+        fun onMinStarsRemoved()
+        fun onPitchesRemoved()
     }
 
     /**
-     * Null until setListener is called; until then every view-state call below does nothing.
+     * Null until setListener is called; until then every chip callback below does nothing.
      */
     private var listener: RouteSortListener? = null
 
@@ -36,18 +36,18 @@ class RouteSortViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(parent.in
     private val context = itemView.context
 
     val filterButtonScrollView: View = itemView.findViewById(R.id.filter_button_scroll_view)
-    override val bottomBar: LinearLayout? = itemView.findViewById(R.id.filter_buttons_layout)
+    override val filterButtonsLayout: LinearLayout? = itemView.findViewById(R.id.filter_buttons_layout)
     val unsortedTitleView: TextView = itemView.findViewById(R.id.unsorted_title_view)
     override fun getContext(): Context? = context
     /**
-     * Each RouteFinderView state call only forwards to one listener callback as paired below; none
+     * Each chip callback only forwards to the listener's callback of the same name; none
      * touch the views here.
      */
-    override fun hideLoading() { listener?.onReset() }
-    override fun showContent() { listener?.onShow() }
-    override fun showEmpty() { listener?.onHide() }
-    override fun showError() { listener?.onSelect() }
-    override fun showLoading() { listener?.onDeselect() }
+    override fun onPitchesRemoved() { listener?.onPitchesRemoved() }
+    override fun onGroupByAreaRemoved() { listener?.onGroupByAreaRemoved() }
+    override fun onTypeRemoved() { listener?.onTypeRemoved() }
+    override fun onSortRemoved() { listener?.onSortRemoved() }
+    override fun onMinStarsRemoved() { listener?.onMinStarsRemoved() }
 
     fun setListener(listener: RouteSortListener?) {
         this.listener = listener

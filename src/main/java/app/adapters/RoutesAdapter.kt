@@ -193,7 +193,7 @@ open class RoutesAdapter(
         }
     }
 
-    override fun onShow() {
+    override fun onGroupByAreaRemoved() {
         // The reset goes to the result of RouteFinderOptions.copy, not to this.filter, and nothing
         // is reported while no filter is set.
         val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
@@ -204,16 +204,16 @@ open class RoutesAdapter(
         }
     }
 
-    override fun onHide() {
+    override fun onTypeRemoved() {
         val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
-        newFilter?.reset()
+        newFilter?.resetType()
 
         if (newFilter != null) {
             this.listener.onFilterChanged(newFilter)
         }
     }
 
-    override fun onSelect() {
+    override fun onSortRemoved() {
         val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
         newFilter?.resetSortType()
 
@@ -222,7 +222,7 @@ open class RoutesAdapter(
         }
     }
 
-    override fun onDeselect() {
+    override fun onMinStarsRemoved() {
         val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
         newFilter?.resetMinStars()
 
@@ -289,7 +289,7 @@ open class RoutesAdapter(
         }
     }
 
-    override fun onReset() {
+    override fun onPitchesRemoved() {
         val newFilter = this.filter?.let { RouteFinderOptions.copy(it) }
         newFilter?.resetPitches()
 

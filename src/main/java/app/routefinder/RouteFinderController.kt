@@ -59,7 +59,7 @@ class RouteFinderController(args: Bundle) :
     private var emptyView: View? = null
     private var emptyMessageView: TextView? = null
     private var clearButton: Button? = null
-    override var bottomBar: LinearLayout? = null
+    override var filterButtonsLayout: LinearLayout? = null
     private var areaTitleView: View? = null
     override var toolbarView: View? = null
     var mode: Mode = Mode.Filter
@@ -196,7 +196,7 @@ class RouteFinderController(args: Bundle) :
             filterLayout = toolbarView?.findViewById(R.id.filter_layout)
 
             searchEditText = searchLayout?.findViewById(R.id.search_edit_text)
-            bottomBar = toolbarView?.findViewById(R.id.filter_buttons_layout)
+            filterButtonsLayout = toolbarView?.findViewById(R.id.filter_buttons_layout)
 
             toolbarView?.findViewById<View>(R.id.filter_button)?.setOnClickListener {
                 RouteFilterController.create(filter).also {
@@ -264,23 +264,23 @@ class RouteFinderController(args: Bundle) :
 
     fun onScrollY(scrollY: Int) = Unit
 
-    override fun showContent() {
+    override fun onGroupByAreaRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetGroupByArea() }) }
     }
 
-    override fun showEmpty() {
-        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { reset() }) }
+    override fun onTypeRemoved() {
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetType() }) }
     }
 
-    override fun showError() {
+    override fun onSortRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetSortType() }) }
     }
 
-    override fun showLoading() {
+    override fun onMinStarsRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetMinStars() }) }
     }
 
-    override fun hideLoading() {
+    override fun onPitchesRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetPitches() }) }
     }
 

@@ -197,7 +197,7 @@ class RouteFinderOptions(var sortType: SortOrder?,
      * Clears only type, styles and rating bounds. Sort, stars, pitches and grouping keep their
      * values and have their own reset methods.
      */
-    fun reset() {
+    fun resetType() {
         rockRouteTypes = emptySet()
         type = null
         minRating = 0

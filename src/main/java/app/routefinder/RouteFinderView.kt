@@ -4,21 +4,21 @@ import android.content.Context
 import android.widget.LinearLayout
 
 /**
- * Screen contract: loading, error, content and empty states, plus a bottom bar.
+ * Shows the filter chips in filterButtonsLayout and is told which chip's filter the user removed.
  */
 interface RouteFinderView {
 
     fun getContext(): Context?
 
-    val bottomBar: LinearLayout?
+    val filterButtonsLayout: LinearLayout?
 
-    fun showLoading()
+    fun onMinStarsRemoved()
 
-    fun hideLoading()
+    fun onPitchesRemoved()
 
-    fun showError()
+    fun onSortRemoved()
 
-    fun showContent()
+    fun onGroupByAreaRemoved()
 
-    fun showEmpty()
+    fun onTypeRemoved()
 }

@@ -11,13 +11,13 @@ import com.raltaren.android.widget.RouteFinderRemoveFilterTextButton
 
 /**
  * Fills a RouteFinderView's bar with one removable chip per active filter. Tapping a chip asks the
- * view to drop that filter: showError for the sort, showEmpty for type and grades, showLoading for
- * the minimum stars, hideLoading for the pitches and showContent for the grouping by area.
+ * view to drop that filter: onSortRemoved for the sort, onTypeRemoved for type and grades, onMinStarsRemoved for
+ * the minimum stars, onPitchesRemoved for the pitches and onGroupByAreaRemoved for the grouping by area.
  */
 object SectionBinder {
 
     fun bind(view: RouteFinderView, filter: RouteFinderOptions?) {
-        val layout = view.bottomBar ?: return
+        val layout = view.filterButtonsLayout ?: return
         layout.removeAllViews()
         val context = view.getContext() ?: return
         if (filter == null) return
@@ -25,7 +25,7 @@ object SectionBinder {
         // Stars is the default sort, so it gets no chip.
         val sortType = filter.sortType
         if (sortType != null && sortType != SortOrder.Stars) {
-            addChip(layout, textChip(context, sortType.getLabel(context))) { view.showError() }
+            addChip(layout, textChip(context, sortType.getLabel(context))) { view.onSortRemoved() }
         }
 
         filter.type?.let { type ->
@@ -36,13 +36,13 @@ object SectionBinder {
                 context.getString(R.string.routefinder_type_title_template, name, start, end)
             else
                 name
-            addChip(layout, textChip(context, text)) { view.showEmpty() }
+            addChip(layout, textChip(context, text)) { view.onTypeRemoved() }
         }
 
         if (filter.minStars > 0) {
             val chip = RouteFinderRemoveFilterStarsButton(context)
             chip.rating = filter.minStars
-            addChip(layout, chip) { view.showLoading() }
+            addChip(layout, chip) { view.onMinStarsRemoved() }
         }
 
         // Read as buildQuery reads them: a minimum of 1 filters nothing, and a maximum below the
@@ -55,11 +55,11 @@ object SectionBinder {
                 min == max -> min.toString()
                 else -> context.getString(R.string.routefinder_pitches_range_title_template, min, max)
             }
-            addChip(layout, textChip(context, "${context.getString(R.string.routefinder_pitches)} $value")) { view.hideLoading() }
+            addChip(layout, textChip(context, "${context.getString(R.string.routefinder_pitches)} $value")) { view.onPitchesRemoved() }
         }
 
         if (filter.groupByArea) {
-            addChip(layout, textChip(context, context.getString(R.string.routefinder_group_by_area))) { view.showContent() }
+            addChip(layout, textChip(context, context.getString(R.string.routefinder_group_by_area))) { view.onGroupByAreaRemoved() }
         }
     }
 
