@@ -116,7 +116,7 @@ class RouteFinderController(args: Bundle) :
                                 .asFlowable().toObservable()
                     }
                     .filter { mode == Mode.Search }
-                    .filter { loading -> loading.isLoaded }
+                    .filter { results -> results.isLoaded }
                     .subscribe {
                         routeAdapter.setRoutes(it)
                         resultCount = it.size
@@ -260,7 +260,7 @@ class RouteFinderController(args: Bundle) :
     /**
      * Reports 0 until the first result set has arrived.
      */
-    override val requestCode: Int get() = resultCount ?: 0
+    override val routeCount: Int get() = resultCount ?: 0
 
     fun onScrollY(scrollY: Int) = Unit
 
@@ -284,8 +284,8 @@ class RouteFinderController(args: Bundle) :
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetPitches() }) }
     }
 
-    override fun onRouteClick(route: Int, position: Int?) {
-        push(RouteController2.newInstance(route))
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
+        push(RouteController2.newInstance(routeId))
     }
 
     override fun onSortOrderChanged(sort: RoutesAdapter.SortOrder) = Unit
@@ -294,17 +294,17 @@ class RouteFinderController(args: Bundle) :
 
     override fun onDeleteClick(routeId: Int) = Unit
 
-    override fun onFilterApplied(callback: RouteFilterCallbacks) {
+    override fun unregisterCountCallbacks(callback: RouteFilterCallbacks) {
         this.resultsListener = null
     }
 
-    override fun onScreenOpened(filter: RouteFinderOptions?) {
+    override fun onOptionsChanged(filter: RouteFinderOptions?) {
         loadRoutes(filter)
     }
 
     override fun onFilterChanged(filter: RouteFinderOptions) = Unit
 
-    override fun onFilterReset(callback: RouteFilterCallbacks) {
+    override fun registerCountCallbacks(callback: RouteFilterCallbacks) {
         this.resultsListener = callback
     }
 
@@ -467,7 +467,7 @@ class RouteFinderController(args: Bundle) :
                 filterQuery.sortOrders.map { if (it) Sort.ASCENDING else Sort.DESCENDING }.toTypedArray())
             .findAllAsync()
             ?.asFlowable()
-            ?.filter { loading -> loading.isLoaded && loading.isValid }
+            ?.filter { results -> results.isLoaded && results.isValid }
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe {
                 routeAdapter.setRoutes(it)

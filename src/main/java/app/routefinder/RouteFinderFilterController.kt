@@ -57,7 +57,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
 
     protected override fun onAttach(view: View) {
         super.onAttach(view)
-        presenter?.onFilterReset(this)
+        presenter?.registerCountCallbacks(this)
         scheduleHeightUpdate(true, peekHeight, expandedHeight)
     }
 
@@ -73,7 +73,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
 
     protected override fun onDetach(view: View) {
         super.onDetach(view)
-        presenter?.onFilterApplied(this)
+        presenter?.unregisterCountCallbacks(this)
     }
 
     fun setupAdapter() {
@@ -87,7 +87,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                         // Building on RouteFinderOptions.copy instead of editing currentFilter in
                         // place keeps initialFilter, which starts as the same object, intact for
                         // cancel.
-                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                         filter.sortType = sort
                         updateFilter(filter)
                     }
@@ -108,7 +108,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                         minRating: Int,
                         maxRating: Int
                     ) {
-                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                        val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                         filter.type = type
                         filter.rockRouteTypes = rockTypes
                         filter.minRating = minRating
@@ -125,7 +125,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         val minStars = currentFilter?.minStars ?: 0
         baseAdapter.addAdapter(StarsFilterAdapter(minStars, object : StarsFilterAdapter.RatingListener {
             override fun onRatingSelected(rating: Int) {
-                val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                 filter.minStars = rating
                 updateFilter(filter)
             }
@@ -135,7 +135,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         val pitchesAdapter: PitchesAdapter =
             PitchesAdapter(minPitches, maxPitches, object : PitchesAdapter.OnPitchesChangedListener {
                 override fun onPitchesChanged(minPitches: Int, maxPitches: Int) {
-                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                     filter.minPitches = minPitches
                     filter.maxPitches = maxPitches
                     updateFilter(filter)
@@ -158,7 +158,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
                 }
 
                 override fun onGroupByAreaChanged(checked: Boolean) {
-                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.default()
+                    val filter = currentFilter?.let { RouteFinderOptions.copy(it) } ?: RouteFinderOptions.createDefault()
                     filter.groupByArea = checked
                     updateFilter(filter)
                 }
@@ -186,7 +186,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
      */
     fun updateFilter(updatedFilter: RouteFinderOptions?) {
         currentFilter = updatedFilter
-        presenter?.onScreenOpened(updatedFilter)
+        presenter?.onOptionsChanged(updatedFilter)
     }
 
     override fun onRoutesCountChanged(count: Int) {
@@ -213,7 +213,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
             val titleTextView = rootView.findViewById<TextView>(R.id.title_text_view)
             val applyButton = rootView.findViewById<View>(R.id.apply_button)
             // With no presenter the count is 0, which disables apply and shows the title in red.
-            val count = presenter?.requestCode ?: 0
+            val count = presenter?.routeCount ?: 0
 
             // The plural form is chosen by the raw count, and the number is shown formatted.
             titleTextView.text = rootView.context.getResources().getQuantityString(
@@ -245,7 +245,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
     private fun onCancelClicked(view: View) {
         // Cancel sends the original filter back to the presenter before closing, undoing edits
         // already pushed by updateFilter.
-        presenter?.onScreenOpened(initialFilter)
+        presenter?.onOptionsChanged(initialFilter)
         (this@RouteFinderFilterController.parentController as? ImmersiveController)?.popController()
     }
 

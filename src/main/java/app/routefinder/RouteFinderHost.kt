@@ -4,11 +4,11 @@ package app.routefinder
  * Passed as the presenter to RouteFinderFilterController.
  */
 interface RouteFinderHost {
-    fun onScreenOpened(options: RouteFinderOptions?)
+    fun onOptionsChanged(options: RouteFinderOptions?)
 
-    fun onFilterApplied(callbacks: RouteFilterCallbacks)
+    fun unregisterCountCallbacks(callbacks: RouteFilterCallbacks)
 
-    fun onFilterReset(callbacks: RouteFilterCallbacks)
+    fun registerCountCallbacks(callbacks: RouteFilterCallbacks)
 
-    val requestCode: Int
+    val routeCount: Int
 }

@@ -45,7 +45,7 @@ class RouteFinderOptions(var sortType: SortOrder?,
         /**
          * Stars sort with every bound at 0, which buildQuery treats as no filter.
          */
-        fun default() : RouteFinderOptions {
+        fun createDefault() : RouteFinderOptions {
             return RouteFinderOptions(
                 sortType     = SortOrder.Stars,
                 type         = null,

@@ -33,7 +33,7 @@ object RouteFinderQueryBuilder {
     }
 
     // Moves an upper rating bound to a later step of the grade table.
-    private fun roundYearUp(rating:Int) : Int {
+    private fun roundRatingUp(rating:Int) : Int {
         var result:Int = rating
 
         // Three values step to a fixed result. In the vStart..mEnd range the bound moves two
@@ -46,15 +46,15 @@ object RouteFinderQueryBuilder {
             else -> {
                 if (rating in GradeTables.vStart..GradeTables.mEnd)
                     GradeTables.mRatings.let {
-                        val result_idx = it.indexOf(rating)+2
-                        if (result_idx <= it.lastIndex)
-                            result = it[result_idx]
+                        val resultIndex = it.indexOf(rating)+2
+                        if (resultIndex <= it.lastIndex)
+                            result = it[resultIndex]
                     }
                 else if (rating in GradeTables.c0Start..GradeTables.cEnd) {
                     GradeTables.mRatings.let {
-                        val result_idx = it.indexOf(rating)+5
-                        if (result_idx <= it.lastIndex)
-                            result = it[result_idx]
+                        val resultIndex = it.indexOf(rating)+5
+                        if (resultIndex <= it.lastIndex)
+                            result = it[resultIndex]
                     }
                 }
                 result
@@ -64,26 +64,26 @@ object RouteFinderQueryBuilder {
     }
 
     // Moves a lower rating bound to an earlier step of the grade table.
-    private fun roundYearDown(rating:Int) : Int {
+    private fun roundRatingDown(rating:Int) : Int {
         var result:Int = rating
 
         // Down steps are two entries in the first range and four in the second, not mirroring
-        // roundYearUp. A step before index 0 keeps the rating.
+        // roundRatingUp. A step before index 0 keeps the rating.
         result = when (rating) {
             2100 -> 2000
             2400 -> 2300
             else -> {
                 if (rating in GradeTables.vStart..GradeTables.mEnd)
                     GradeTables.mRatings.let {
-                        val result_idx = it.indexOf(rating) - 2
-                        if (result_idx >= 0)
-                            result = it[result_idx]
+                        val resultIndex = it.indexOf(rating) - 2
+                        if (resultIndex >= 0)
+                            result = it[resultIndex]
                     }
                 else if (rating in GradeTables.c0Start..GradeTables.cEnd) {
                     GradeTables.mRatings.let {
-                        val result_idx = it.indexOf(rating) - 4
-                        if (result_idx >= 0)
-                            result = it[result_idx]
+                        val resultIndex = it.indexOf(rating) - 4
+                        if (resultIndex >= 0)
+                            result = it[resultIndex]
                     }
                 }
                 result
@@ -169,11 +169,11 @@ object RouteFinderQueryBuilder {
                 if (options.minRating != 0) {
                     val min = options.minRating;
 
-                    query = query?.greaterThanOrEqualTo(ratingField,roundYearDown(min))
+                    query = query?.greaterThanOrEqualTo(ratingField,roundRatingDown(min))
                 }
                 if (options.maxRating != 0) {
                     val max = options.maxRating
-                    query = query?.lessThanOrEqualTo(ratingField,roundYearUp(max))
+                    query = query?.lessThanOrEqualTo(ratingField,roundRatingUp(max))
                 }
             }
 

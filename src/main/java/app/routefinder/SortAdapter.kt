@@ -30,9 +30,9 @@ class SortAdapter(private var sort: SortOrder, private val listener: OnSortChang
             holder.valueView.text = sort.getLabel(holder.itemView.context)
         }
         if (holder is SortViewHolder) {
-            // The radio id checked is sort.labelRes; onSortChecked maps ids back through
+            // The radio id checked is sort.buttonId; onSortChecked maps ids back through
             // fromId.
-            holder.sortRadioGroup.check(sort.labelRes)
+            holder.sortRadioGroup.check(sort.buttonId)
             // The listener is attached after check, so on a holder's first bind the preset
             // selection is not reported as a change.
             holder.sortRadioGroup.setOnCheckedChangeListener { group, checkedId -> onSortChecked(group, checkedId) }

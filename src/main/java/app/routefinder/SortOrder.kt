@@ -4,9 +4,9 @@ import android.content.Context
 import com.raltaren.android.R
 
 /**
- * labelRes holds view ids, not strings; the text comes from getLabel.
+ * buttonId is the id of the sort's radio button, not a string; the text comes from getLabel.
  */
-enum class SortOrder(val labelRes: Int) {
+enum class SortOrder(val buttonId: Int) {
     Stars(R.id.pop),
     Difficulty(R.id.diff),
     AToZ(R.id.az),
@@ -14,7 +14,7 @@ enum class SortOrder(val labelRes: Int) {
 
     companion object {
         private val byId: Map<Int, SortOrder> = values()
-                .map { it.labelRes to it }
+                .map { it.buttonId to it }
                 .toMap()
 
         val map: Map<Int, SortOrder>
