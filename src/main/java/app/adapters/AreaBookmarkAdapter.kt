@@ -14,12 +14,9 @@ class AreaBookmarkAdapter(private val listener: BookmarkListener) : RecyclerView
         fun onBookmarkClicked(areaId: Int)
     }
 
-    enum class BookmarkViewType(private val code: Int) {
+    enum class BookmarkViewType(val code: Int) {
         Header(0),
         Bookmark(1);
-
-        val code2: Int
-            get() = this.code
     }
 
     private var bookmarks: List<AreaBookmark> = emptyList()
@@ -42,7 +39,7 @@ class AreaBookmarkAdapter(private val listener: BookmarkListener) : RecyclerView
 
     override fun getItemViewType(position: Int): Int {
         // Position 0 is always the header, so bookmark rows start at 1.
-        return if (position == 0) BookmarkViewType.Header.code2 else BookmarkViewType.Bookmark.code2
+        return if (position == 0) BookmarkViewType.Header.code else BookmarkViewType.Bookmark.code
     }
 
     fun setBookmarks(value: List<AreaBookmark>) {
@@ -80,8 +77,8 @@ class AreaBookmarkAdapter(private val listener: BookmarkListener) : RecyclerView
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): RecyclerView.ViewHolder {
         when (i) {
-            BookmarkViewType.Header.code2 -> return BookmarkHeaderHolder(parent)
-            BookmarkViewType.Bookmark.code2 -> return AreaBookmarkViewHolder(parent)
+            BookmarkViewType.Header.code -> return BookmarkHeaderHolder(parent)
+            BookmarkViewType.Bookmark.code -> return AreaBookmarkViewHolder(parent)
             else -> throw IllegalArgumentException("Unknown viewType $i")
         }
     }

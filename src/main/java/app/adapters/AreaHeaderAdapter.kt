@@ -196,14 +196,14 @@ class AreaHeaderAdapter(val area: Area, private val listener: AreaHeaderListener
 
 	fun loadRatingChart(chartView: BarChart, key: String, ranges: List<Pair<Int, Int>>, max: Float? = null, completion: (Float) -> Unit) {
 		configureChart(chartView)
-		val context = java.lang.ref.WeakReference(this)
+		val adapterRef = java.lang.ref.WeakReference(this)
 
 		val scope = AppServices.ioScope
 		val main = AppServices.mainScope
 		scope.launch(Dispatchers.Main) {
 			val areaId = area.id
 			val chartData = main.async(Dispatchers.Default) { loadRatings(areaId, ranges, key) }.await()
-			context.get()?.renderChart(chartView, chartData, max, completion)
+			adapterRef.get()?.renderChart(chartView, chartData, max, completion)
 		}
 	}
 

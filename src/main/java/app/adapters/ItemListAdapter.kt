@@ -48,8 +48,8 @@ open class ItemListAdapter(
             item?.let {
                 holder.bind(item, highlightedId)
                 holder.itemView.setOnClickListener { v -> onItemClick(item, v) }
-                holder.expandButton.setOnClickListener { v -> onItemAltClick(item, v) }
-                holder.viewAreaButton.setOnClickListener { v -> onItemMenuClick(item, v) }
+                holder.expandButton.setOnClickListener { v -> onExpandClick(item, v) }
+                holder.viewAreaButton.setOnClickListener { v -> onViewAreaClick(item, v) }
             }
         }
     }
@@ -65,11 +65,11 @@ open class ItemListAdapter(
         listener.onItemSelected(item)
     }
 
-    private fun onItemAltClick(item: TreeNode, v: View) {
+    private fun onExpandClick(item: TreeNode, v: View) {
         listener.onItemSelected(item)
     }
 
-    private fun onItemMenuClick(item: TreeNode, v: View) {
+    private fun onViewAreaClick(item: TreeNode, v: View) {
         listener.onItemSelected(item)
     }
 }

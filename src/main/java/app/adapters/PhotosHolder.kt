@@ -7,10 +7,10 @@ import app.common.inflateView
 import com.raltaren.android.R
 
 /**
- * Body row of PhotosAdapter2: a nested photo list plus an image shown instead when empty.
+ * Body row of PhotoSectionAdapter: a nested photo list plus an image shown instead when empty.
  */
 class PhotosHolder(private val parentView: ViewGroup) : RecyclerView.ViewHolder(parentView.inflateView(R.layout.photos_item)) {
 
     val photosRecyclerView: RecyclerView = itemView.findViewById(R.id.photos_recycler_view)
-    val emptyImageView: ImageView = itemView.findViewById(R.id.empty_image_view) as ImageView
+    val emptyImageView: ImageView = itemView.findViewById(R.id.empty_image_view)
 }

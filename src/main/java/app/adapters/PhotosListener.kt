@@ -8,7 +8,7 @@ import app.photo.model.Photo
 interface PhotosListener {
     fun onPhotosUpdated(position: Int, photos: List<Photo>)
     /**
-     * PhotosAdapter2 calls this from the title row's download button.
+     * PhotoSectionAdapter calls this from the title row's download button.
      */
     fun onDownloadRequested()
 }

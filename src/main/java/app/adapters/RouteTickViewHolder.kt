@@ -27,18 +27,18 @@ class RouteTickViewHolder(
     override fun bind(
             route: RouteRepresentable,
             position: Int,
+            showAreaChain: Boolean,
+            queryUserRoute: Boolean,
             expanded: Boolean,
-            showTodo: Boolean,
-            showFilter: Boolean,
             realm: Realm?,
             compositeDisposable: CompositeDisposable) {
 
         super.bind(
                 route,
                 position,
-                expanded,
+                showAreaChain,
                 false,
-                showFilter,
+                expanded,
                 realm,
                 compositeDisposable
         )

@@ -94,7 +94,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
         safetyView.text = route.summary
 
         // The delete button is visible only while expanded.
-        val hidden = if (expanded) View.VISIBLE else View.GONE
+        val deleteVisibility = if (expanded) View.VISIBLE else View.GONE
         if (showAreaChain)
         {
             areaChainView.visibility = View.VISIBLE
@@ -110,7 +110,7 @@ open class RouteViewHolder(parent: ViewGroup, layoutId: Int = R.layout.route_ite
         // record arrives.
         todoView.visibility = View.GONE
         tickView.visibility = View.GONE
-        deleteButton?.visibility = hidden
+        deleteButton?.visibility = deleteVisibility
 
         // User data is looked up only when the caller asks for it and a Realm is given.
         if (queryUserRoute && realm != null)

@@ -17,7 +17,7 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
                   private var showLaps: Boolean,
                   processor: AppLinkProcessor?) : CommentsAdapter(ticks, processor) {
 
-    private val dateFormat2 = createDisplayDateFormat()
+    private val displayDateFormat = createDisplayDateFormat()
 
     override fun getItemCount(): Int {
         return ticks.size
@@ -48,7 +48,7 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
 
             // The line is built from parts: date, then a count, then primary text. The parts are
             // joined with the bullet separator.
-            parts.add(dateFormat2.format(tick.parseDate()))
+            parts.add(displayDateFormat.format(tick.parseDate()))
 
             // In laps mode the count is shown only when it is above 1. Otherwise any positive
             // pitch count is shown in plural form.

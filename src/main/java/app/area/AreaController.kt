@@ -13,7 +13,7 @@ import app.adapters.BaseRecyclerAdapter
 import app.adapters.CommentsAdapter
 import app.adapters.DirectionsListener
 import app.adapters.MapsHeaderAdapter
-import app.adapters.PhotosAdapter2
+import app.adapters.PhotoSectionAdapter
 import app.adapters.PhotosListener
 import app.adapters.AreaHeaderListener
 import app.adapters.RoutesAdapter
@@ -174,7 +174,7 @@ class AreaController(args: Bundle) :
             adapter.addAdapter(AccessNotesAdapter(area.accessNotes, parentController as? AppLinkProcessor))
         }
 
-        adapter.addAdapter(PhotosAdapter2(this, area.images.toMutableList<Photo>(), area.photoCount))
+        adapter.addAdapter(PhotoSectionAdapter(this, area.images.toMutableList<Photo>(), area.photoCount))
 
         routeAdapter = createRouteAdapter(area)
         routeAdapter?.let { adapter.addAdapter(it) }

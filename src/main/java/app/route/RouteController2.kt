@@ -15,7 +15,7 @@ import app.adapters.AccessNotesAdapter
 import app.adapters.CommentListAdapter
 import app.adapters.FeedbackFooterAdapter
 import app.adapters.FooterClickListener
-import app.adapters.PhotosAdapter2
+import app.adapters.PhotoSectionAdapter
 import app.adapters.PhotosListener
 import app.adapters.RouteAdapter
 import app.adapters.RouteClickListener
@@ -115,7 +115,7 @@ class RouteController2(args: Bundle) :
     private var routeHeaderItem: RouteTitleAdapter? = null
     private var ascentSection: TextSectionAdapter? = null
     private var ratingsSection: TextSectionAdapter? = null
-    private var photoSection: PhotosAdapter2? = null
+    private var photoSection: PhotoSectionAdapter? = null
     private var userRouteSection: RouteAdapter? = null
     private var recyclerViewState: Parcelable? = null
     private var expandedTextTitles = mutableSetOf<String>()
@@ -302,7 +302,7 @@ class RouteController2(args: Bundle) :
         userRouteSection = RouteAdapter(this)
         adapter.addAdapter(userRouteSection!!)
 
-        photoSection = PhotosAdapter2(this, route.images.toMutableList<Photo>(), route.imageCount, false)
+        photoSection = PhotoSectionAdapter(this, route.images.toMutableList<Photo>(), route.imageCount, false)
         adapter.addAdapter(photoSection!!)
 
 

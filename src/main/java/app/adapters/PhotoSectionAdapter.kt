@@ -15,7 +15,7 @@ import com.raltaren.android.R
  * Fixed two-row list: a title row, then a body row holding a horizontal photo list. The title text
  * counts photos.size, while the download button's visibility and color use photoCount.
  */
-class PhotosAdapter2 constructor(private val listener: PhotosListener, val photos: MutableList<Photo>, private val photoCount: Int, private val downloadEnabled: Boolean = true) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PhotoSectionAdapter constructor(private val listener: PhotosListener, val photos: MutableList<Photo>, private val photoCount: Int, private val downloadEnabled: Boolean = true) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var adapter: PhotosAdapter? = null
 
