@@ -227,7 +227,7 @@ class AreaController(args: Bundle) :
     }
 
     override fun onTitleClicked() {
-        routeToChild(AreaNavController2.newInstance(areaId))
+        routeToChild(AreaNavModalController.newInstance(areaId))
     }
 
     // AreaHeaderListener (header and stats buttons)

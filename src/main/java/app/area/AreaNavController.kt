@@ -111,14 +111,14 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
         // Build the chain of parent areas above this area.
         val root = TreeNode(area.id, area.title, true, childCount > 0)
         // Each step links child and parent both ways. For C under B under A, root stays C and
-        // navTree ends at A.
-        var navTree = root
+        // topNode ends at A.
+        var topNode = root
         while (parent != null) {
-            val childArea = TreeNode(parent.id, parent.title, false, true)
-            navTree.parent = childArea
-            childArea.addChild(navTree)
+            val parentNode = TreeNode(parent.id, parent.title, false, true)
+            topNode.parent = parentNode
+            parentNode.addChild(topNode)
             parent = parent.parentArea
-            navTree = childArea
+            topNode = parentNode
         }
 
         if (isInline) {
@@ -150,12 +150,12 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
 
         val tree = NavTree()
         // The topmost ancestor is the tree's root, so depth 0 starts there.
-        tree.addRoot(navTree)
+        tree.addRoot(topNode)
         tree.selectNode(areaId)
         tree.assignRowPositions()
 
         // Assign depths starting from the topmost area.
-        navTree.assignDepths(0)
+        topNode.assignDepths(0)
 
         adapter.highlightedId = highlightedAreaId
         adapter.updateItemSet(tree)

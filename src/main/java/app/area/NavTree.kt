@@ -72,9 +72,9 @@ class NavTree() {
         return roots
     }
 
-    fun selectNode(position: Int) {
+    fun selectNode(id: Int) {
         // The argument is looked up as a node id.
-        findNodeById(position)?.selectPath()
+        findNodeById(id)?.selectPath()
     }
 
     fun insertRoot(child: TreeNode) {

@@ -18,9 +18,6 @@ import com.raltaren.android.model.hasRecentDate
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 class PhotoDownloadController(args: Bundle) : DownloadController(args) {
-    companion object {
-    }
-
     override fun createViewModel() = ControllerParams("Download Photos", true)
 
     fun getDownloadTitle() = view?.context?.getString(R.string.download_photos_area_title, getTitle())
@@ -32,7 +29,7 @@ class PhotoDownloadController(args: Bundle) : DownloadController(args) {
     override fun bindContent() {
         titleTextView.text = getDownloadTitle()
         // More than 500 photos shows a size warning; exactly 500 still shows the normal subtitle.
-        if (getNumPhotos() > 500) {
+        if (getNumPhotos() > AreaController.FACTORY.photoLimit()) {
             subtitleTextView.setText(R.string.download_photos_size_warning)
         } else {
             subtitleTextView.setText(R.string.download_photos_subtitle)

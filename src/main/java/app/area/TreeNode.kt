@@ -34,9 +34,9 @@ class TreeNode : Comparable<TreeNode> {
         this.count = other.count
 
         other.children.forEach { child ->
-            val diffChild = TreeNode(child)
-            diffChild.parent = this
-            children.add(diffChild)
+            val childCopy = TreeNode(child)
+            childCopy.parent = this
+            children.add(childCopy)
         }
 
         // Children end up ordered by sortKey, so a copy's child order can differ from the

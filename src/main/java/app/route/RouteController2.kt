@@ -26,7 +26,7 @@ import app.adapters.AddLocationAdapter
 import app.adapters.ViewTicksListener
 import app.api.UserProfile
 import app.area.AreaController
-import app.area.AreaNavController2
+import app.area.AreaNavModalController
 import app.area.AreaNavView
 import app.common.disposeIfNotDisposed
 import app.container.AppContainerController
@@ -361,7 +361,7 @@ class RouteController2(args: Bundle) :
     }
 
     override fun onTitleClicked() {
-        routeToChild(AreaNavController2.newInstance(areaId))
+        routeToChild(AreaNavModalController.newInstance(areaId))
     }
 
     override fun onAddLocation() {

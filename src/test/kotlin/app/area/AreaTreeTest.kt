@@ -20,7 +20,7 @@ class AreaTreeTest {
     fun theTitlesAreaTreePicksAnArea() {
         val main = openGraniteHollow()
         main.tap(R.id.area_title_textview)
-        idleUntil { main.appController!!.modalRouter.backstack.any { it.controller() is AreaNavController2 } }
+        idleUntil { main.appController!!.modalRouter.backstack.any { it.controller() is AreaNavModalController } }
         main.tap("Boulder Garden")
         idleUntil { (main.top as? AreaController)?.areaId == 15 }
     }

@@ -8,7 +8,7 @@ import units.BundleBuilder
 /**
  * The container for managing the navigation of Areas, countries, etc
  */
-class AreaNavController2(args : Bundle) : ImmersiveController(args) {
+class AreaNavModalController(args : Bundle) : ImmersiveController(args) {
 
     companion object {
         val AREA_MODAL_NAV_ID = "AREA_MODAL_NAV_ID"
@@ -16,12 +16,12 @@ class AreaNavController2(args : Bundle) : ImmersiveController(args) {
         /**
          * The id travels in the args bundle that getRootController reads back.
          */
-        fun newInstance(areaId : Int) : AreaNavController2 {
+        fun newInstance(areaId : Int) : AreaNavModalController {
             val args = BundleBuilder(Bundle())
                 .putInt(AREA_MODAL_NAV_ID, areaId)
                 .build()
 
-            return AreaNavController2(args)
+            return AreaNavModalController(args)
         }
     }
 
