@@ -39,10 +39,10 @@ class AreaSearchItemController : SearchItemController(), AreaClickListener {
         adapter.setAreas(listOf())
     }
 
-    override fun onAreaClick(position: Int, id: Int?) {
-        // Clicks with no id are ignored.
-        id?.let {
-            (parentController as? SearchController)?.openSearchResult(position, it, modelType)
+    override fun onAreaClick(areaId: Int, packageId: Int?) {
+        // Clicks with no package id are ignored.
+        packageId?.let {
+            (parentController as? SearchController)?.openSearchResult(areaId, it, modelType)
         }
     }
 

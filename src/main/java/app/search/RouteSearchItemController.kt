@@ -66,9 +66,9 @@ class RouteSearchItemController : SearchItemController(), RoutesAdapter.RouteLis
         adapter.clearSubscriptions()
     }
 
-    override fun onRouteClick(position: Int, id: Int?) {
-        id?.let {
-            (parentController as? SearchController)?.openSearchResult(position, it, modelType)
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
+        packageId?.let {
+            (parentController as? SearchController)?.openSearchResult(routeId, it, modelType)
         }
     }
 }

@@ -51,7 +51,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     lateinit var searchEditText: EditText
     lateinit var viewPager: ViewPager
     lateinit var tabLayout: TabLayout
-    private var titleSearcher: SynonymManager? = null
+    private var synonymManager: SynonymManager? = null
     var selectedIndex = 0
         private set
     private var searchSubscription: Disposable? = null
@@ -95,7 +95,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         if (viewPager.currentItem == selectedIndex) {
             launch {
                 delay(200)
-                updatePosition()
+                subscribeToSearch()
             }
         } else {
             viewPager.currentItem = selectedIndex
@@ -131,9 +131,9 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         viewPager.addOnPageChangeListener(this)
 
         activity?.let {
-            // When there is no activity, titleSearcher stays null and searches use whole-phrase
+            // When there is no activity, synonymManager stays null and searches use whole-phrase
             // matching.
-            titleSearcher = SynonymManager(it, AppServices.createConfig())
+            synonymManager = SynonymManager(it, AppServices.createConfig())
         }
 
         return view
@@ -148,12 +148,12 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         imm?.hideSoftInputFromWindow(searchEditText.windowToken, 0)
     }
 
-    fun openSearchResult(indexInList: Int, packageId: Int, type: ModelType) {
-        val packageClass: Package? = RealmProvider.getCachedPackageRealm(AppServices)
+    fun openSearchResult(modelId: Int, packageId: Int, type: ModelType) {
+        val pkg: Package? = RealmProvider.getCachedPackageRealm(AppServices)
             .where(Package::class.java)
             .equalTo("id", packageId)
             .findFirst()
-        packageClass?.let {
+        pkg?.let {
             val selectionState = InstallInfo.packageStateOf(it)
             val downloadState = InstallInfo.downloadStateOf(it)
 
@@ -164,15 +164,15 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
                 || downloadState == DownloadState.Errored
             ) {
                 hideKeyboard()
-                view?.postDelayed({ showSelectionDialog(packageId, indexInList, type) }, 250)
+                view?.postDelayed({ showSelectionDialog(packageId, modelId, type) }, 250)
             } else {
-                openItemDetail(indexInList, type)
+                openItemDetail(modelId, type)
             }
         }
     }
 
-    private fun showSelectionDialog(packageId: Int, indexInList: Int, type: ModelType) {
-        val popup = DownloadPopupController.newInstance(packageId, indexInList, type)
+    private fun showSelectionDialog(packageId: Int, modelId: Int, type: ModelType) {
+        val popup = DownloadPopupController.newInstance(packageId, modelId, type)
         popup.setListener(SearchItemClickListener(this))
         routeToChild(popup)
     }
@@ -189,7 +189,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
 
     fun selectTab(newIndex: Int) {
         selectedIndex = newIndex
-        updatePosition()
+        subscribeToSearch()
     }
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
@@ -200,19 +200,19 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         selectTab(savedViewState.getInt(KEY_SELECTED_INDEX))
     }
 
-    fun openItemDetail(indexInList: Int, type: ModelType) {
+    fun openItemDetail(modelId: Int, type: ModelType) {
 
         val controller =
-            if (type == ModelType.Route) RouteController2.newInstance(indexInList)
-            else AreaController.FACTORY.newInstance(indexInList)
+            if (type == ModelType.Route) RouteController2.newInstance(modelId)
+            else AreaController.FACTORY.newInstance(modelId)
         push(controller)
     }
 
     private class SearchItemClickListener(
         private val searchController: SearchController
     ) : DownloadListener {
-        override fun onDownload(indexInList: Int, type: ModelType) {
-            searchController.openItemDetail(indexInList, type)
+        override fun onDownload(modelId: Int, type: ModelType) {
+            searchController.openItemDetail(modelId, type)
         }
     }
 
@@ -239,7 +239,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
     }
 
     // Debounces text changes and queries the selected tab's models by title
-    fun updatePosition() {
+    fun subscribeToSearch() {
         // Disposing the old subscription first keeps only one text listener running after each tab
         // switch.
         searchSubscription?.disposeIfNotDisposed()
@@ -250,7 +250,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
                 launch {
                     // Captured once so the model type queried and the later staleness check agree.
                     val currentIndex = selectedIndex
-                    fun <R : RealmModel> searchRealm(): RealmQuery<R> {
+                    fun <R : RealmModel> searchQuery(): RealmQuery<R> {
                         @Suppress("UNCHECKED_CAST")
                         return when (currentIndex) {
                             // Index 0 searches routes and any other index searches areas, matching
@@ -259,11 +259,11 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
                             else -> RealmProvider.getCachedMainRealm(AppServices).where(Area::class.java)
                         } as RealmQuery<R>
                     }
-                    val realm = searchRealm<RealmModel>()
+                    val query = searchQuery<RealmModel>()
                     val searchText = it.text().toString().trim()
-                    addTitleQuery(searchText, realm)
+                    addTitleQuery(searchText, query)
                     // Most popular first.
-                    val results = realm.sort("popularity", Sort.DESCENDING).findAll()
+                    val results = query.sort("popularity", Sort.DESCENDING).findAll()
                     // The tab may change while the query runs. The index captured before the query
                     // decides which model was searched, so results are shown only if that tab is
                     // still selected. Otherwise route results could land in the area list.
@@ -278,7 +278,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
 
     // Each word of the search text is matched against any of its synonyms
     private suspend fun <E: RealmModel> addTitleQuery(searchText: String, query: RealmQuery<E>) {
-        val searcher = titleSearcher
+        val searcher = synonymManager
         if (searcher == null) {
             // Without a synonym manager, the whole trimmed text is matched as one case-insensitive
             // string.
