@@ -49,9 +49,9 @@ import app.valdabex.ValdaBexWarningController
 import valdabex.PhotoStorageController
 import app.route.RouteController2
 import app.search.SearchController
-import app.settings.AboutFactory
-import app.settings.FeedbackFactory
-import app.settings.SettingsControllerFactory
+import app.settings.AboutModalController
+import app.settings.FeedbackModalController
+import app.settings.SettingsModalController
 import app.packages.DownloadState
 import app.packages.PackageState
 import app.packages.InstallInfo.downloadStateOf
@@ -274,19 +274,19 @@ class HomeController : BaseController(), HomeHeaderListener,
     }
 
     override fun onAbout() {
-        routeToChild(AboutFactory())
+        routeToChild(AboutModalController())
     }
 
     override fun onFeedback() {
-        routeToChild(FeedbackFactory())
+        routeToChild(FeedbackModalController())
     }
 
     override fun onRate() {
-        routeToChild(FeedbackFactory())
+        routeToChild(FeedbackModalController())
     }
 
     override fun onSettings() {
-        routeToChild(SettingsControllerFactory())
+        routeToChild(SettingsModalController())
     }
 
     override fun onFindMore() {

@@ -43,7 +43,7 @@ import app.login.removeLoginListener
 import app.map.location.AddLocationScreen
 import app.photo.ImageTaskQueue
 import photogallery.ModelPhotoDetailController
-import app.settings.FeedbackFactory
+import app.settings.FeedbackModalController
 import app.sync2.UserDataWriter
 import app.auth.TokenProvider
 import logging.Logger
@@ -588,7 +588,7 @@ class RouteController2(args: Bundle) :
     }
 
     override fun onFooterClick() {
-        this.routeToChild(FeedbackFactory())
+        this.routeToChild(FeedbackModalController())
     }
 
     fun updateRouteId(routeId: Int){

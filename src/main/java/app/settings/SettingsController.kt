@@ -1,6 +1,5 @@
 package app.settings
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -40,8 +39,8 @@ class SettingsController : RecyclerSyncController(), LoginListener {
     private var authClient : AuthFlowController? = null
 
 
-    val topPadding = 56.dpToPx()
-    val bottomPadding = 250.dpToPx()
+    val verticalPadding = 56.dpToPx()
+    val minHeight = 250.dpToPx()
 
     override fun createViewModel() = ControllerParams("Settings", true)
 
@@ -68,16 +67,12 @@ class SettingsController : RecyclerSyncController(), LoginListener {
         }
     }
 
-    override fun onContextAvailable(context: Context) {
-        super.onContextAvailable(context)
-    }
-
     override fun onViewBound(view: View) {
         super.onViewBound(view)
 
-        // Insets the synced content by 56dp at the top and 250dp at the bottom; the data observer
+        // Sizes the list to its rows plus 56dp, at least 250dp tall; the data observer
         // reuses the same values.
-        scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+        scheduleHeightUpdate(animate = true, defaultHeight = verticalPadding, minHeight = minHeight)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
@@ -173,15 +168,15 @@ class SettingsController : RecyclerSyncController(), LoginListener {
             // the height update.
             adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
                 override fun onChanged() {
-                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+                    scheduleHeightUpdate(animate = true, defaultHeight = verticalPadding, minHeight = minHeight)
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+                    scheduleHeightUpdate(animate = true, defaultHeight = verticalPadding, minHeight = minHeight)
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-                    scheduleHeightUpdate(animate = true, defaultHeight = topPadding, minHeight = bottomPadding)
+                    scheduleHeightUpdate(animate = true, defaultHeight = verticalPadding, minHeight = minHeight)
                 }
             })
         }
@@ -203,6 +198,4 @@ class SettingsController : RecyclerSyncController(), LoginListener {
         outState.putBoolean("ROCK_EXP", rockAdapter.expanded)
         outState.putBoolean("BOULDER_EXP", boulderAdapter.expanded)
     }
-
-    companion object
 }

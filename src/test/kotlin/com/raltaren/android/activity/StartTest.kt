@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import app.settings.AboutFactory
+import app.settings.AboutModalController
 import com.raltaren.android.R
 import download.ManagePackagesController
 import app.container.HomeController
@@ -75,7 +75,7 @@ class StartTest {
 
         val before = main.appController!!.modalTopController
         main.click(R.id.about_button)
-        val modal = main.appController!!.modalTopController as AboutFactory
+        val modal = main.appController!!.modalTopController as AboutModalController
         assertTrue(main.content().last() is HomeController)
 
         (modal.view as ViewGroup).findViewById<ImageButton>(R.id.right_button).performClick()

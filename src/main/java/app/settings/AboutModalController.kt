@@ -4,10 +4,10 @@ import app.controller.ImmersiveController
 import com.bluelinelabs.conductor.Controller
 
 /**
- * Hosts FeedbackController as the root of an immersive controller.
+ * Hosts AboutController as the root of an immersive controller.
  */
-class FeedbackFactory : ImmersiveController() {
+class AboutModalController : ImmersiveController() {
   override fun getRootController(): Controller {
-    return FeedbackController()
+    return AboutController()
   }
 }

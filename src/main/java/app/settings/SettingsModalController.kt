@@ -3,7 +3,7 @@ package app.settings
 import app.controller.ImmersiveController
 import com.bluelinelabs.conductor.Controller
 
-class SettingsControllerFactory : ImmersiveController(){
+class SettingsModalController : ImmersiveController(){
 
     /**
      * Every read of this getter builds a new SettingsController.

@@ -4,10 +4,10 @@ import app.controller.ImmersiveController
 import com.bluelinelabs.conductor.Controller
 
 /**
- * Hosts AboutController as the root of an immersive controller.
+ * Hosts FeedbackController as the root of an immersive controller.
  */
-class AboutFactory : ImmersiveController() {
+class FeedbackModalController : ImmersiveController() {
   override fun getRootController(): Controller {
-    return AboutController()
+    return FeedbackController()
   }
 }
