@@ -43,18 +43,18 @@ class ArrowView(context: Context, attrs: AttributeSet) : View(context, attrs) {
             // Views less than three times as wide as tall pull the control point a quarter of the
             // width to the left.
             val horizontalMove: Float = if (width > height * 3) 0f else -width / 4f
-            moveTo(0f, height - arrowTipOffset.toFloat())
-            quadTo(width + horizontalMove, height + tipAdjustment.toFloat(), width - arrowTipLength.toFloat(), 0f)
+            moveTo(0f, height - arrowTipOffset)
+            quadTo(width + horizontalMove, height + tipAdjustment.toFloat(), width - arrowTipLength, 0f)
 
             // Arrow tip 1
             moveTo(width - arrowTipLength - 1f, 0f)
             // The two short strokes start from the top right and meet the curve's end to form the
             // arrowhead.
-            quadTo(width - arrowTipLength / 4f, arrowTipOffset / 2f, width - arrowTipLength / 2f, arrowTipOffset.toFloat())
+            quadTo(width - arrowTipLength / 4f, arrowTipOffset / 2f, width - arrowTipLength / 2f, arrowTipOffset)
 
             // Arrow tip 2
             moveTo(width - arrowTipLength + 1f, 0f)
-            quadTo(width - arrowTipLength * 1.5f, arrowTipOffset / 2f, width - arrowTipLength * 3f, arrowTipOffset.toFloat())
+            quadTo(width - arrowTipLength * 1.5f, arrowTipOffset / 2f, width - arrowTipLength * 3f, arrowTipOffset)
         }
         canvas.drawPath(path, paint)
     }
