@@ -86,12 +86,11 @@ class AddLocationAdapter(private val modelId: Int, private val listener: AddLoca
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
-        // The second argument is the view type RecyclerView passes in, not a position.
-        return if (position == ADD_LOCATION_VIEW_TYPE){
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return if (viewType == ADD_LOCATION_VIEW_TYPE){
             AddLocationViewHolder(parent)
         } else {
-            super.onCreateViewHolder(parent, position)
+            super.onCreateViewHolder(parent, viewType)
         }
     }
 
