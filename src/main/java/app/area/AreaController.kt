@@ -11,12 +11,12 @@ import app.adapters.AccessNotesAdapter
 import app.adapters.AreaHeaderAdapter
 import app.adapters.BaseRecyclerAdapter
 import app.adapters.CommentsAdapter
-import app.adapters.HomeCallback
+import app.adapters.DirectionsListener
 import app.adapters.MapsHeaderAdapter
-import app.adapters.PhotosAdapter2
+import app.adapters.PhotoSectionAdapter
 import app.adapters.PhotosListener
-import app.adapters.RouteActionsListener
-import app.adapters.RouteAdapter2
+import app.adapters.AreaHeaderListener
+import app.adapters.RoutesAdapter
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
 import app.common.openDrivingDirections
@@ -62,10 +62,10 @@ import java.util.Date
 class AreaController(args: Bundle) :
         BaseController(args),
         AreaNavView,
-        RouteActionsListener,
-        RouteAdapter2.RouteListener,
+        AreaHeaderListener,
+        RoutesAdapter.RouteListener,
         PhotosListener,
-        HomeCallback,
+        DirectionsListener,
         DismissListener {
     override var title: String = ""
     override var subtitle: String? = null
@@ -88,8 +88,8 @@ class AreaController(args: Bundle) :
     private var recyclerView: RecyclerView? = null
     private var subscription: Disposable? = null
     private var headerAdapter: AreaHeaderAdapter? = null
-    private var routeAdapter: RouteAdapter2? = null
-    private var sortOrder = RouteAdapter2.SortOrder.LeftToRight
+    private var routeAdapter: RoutesAdapter? = null
+    private var sortOrder = RoutesAdapter.SortOrder.LeftToRight
     private var firstBind = true
 
     override fun createViewModel(): ControllerParams {
@@ -174,7 +174,7 @@ class AreaController(args: Bundle) :
             adapter.addAdapter(AccessNotesAdapter(area.accessNotes, parentController as? AppLinkProcessor))
         }
 
-        adapter.addAdapter(PhotosAdapter2(this, area.images.toMutableList<Photo>(), area.photoCount))
+        adapter.addAdapter(PhotoSectionAdapter(this, area.images.toMutableList<Photo>(), area.photoCount))
 
         routeAdapter = createRouteAdapter(area)
         routeAdapter?.let { adapter.addAdapter(it) }
@@ -188,10 +188,10 @@ class AreaController(args: Bundle) :
      * An area with routes of its own lists them with the sort options. Otherwise its classics, a
      * JSON array of route ids, are listed; null when there are none.
      */
-    private fun createRouteAdapter(area: Area): RouteAdapter2? {
+    private fun createRouteAdapter(area: Area): RoutesAdapter? {
         val routes = area.routes
         if (routes != null && routes.size > 0) {
-            return RouteAdapter2(this, routes, RouteAdapter2.TitleMode.Sort, false, sortOrder, true, true)
+            return RoutesAdapter(this, routes, RoutesAdapter.TitleMode.Sort, false, sortOrder, true, true)
         }
 
         val classics = area.classics?.let { JSONArray(String(it)) } ?: return null
@@ -203,7 +203,7 @@ class AreaController(args: Bundle) :
                 .`in`("id", classicIds.toTypedArray())
                 .findAll()
         // A long classics list starts collapsed behind the "show more" row.
-        return RouteAdapter2(this, classicRoutes, RouteAdapter2.TitleMode.Classics, true, sortOrder, true, true)
+        return RoutesAdapter(this, classicRoutes, RoutesAdapter.TitleMode.Classics, true, sortOrder, true, true)
     }
 
     private fun releaseAdapters() {
@@ -227,16 +227,16 @@ class AreaController(args: Bundle) :
     }
 
     override fun onTitleClicked() {
-        routeToChild(AreaNavController2.newInstance(areaId))
+        routeToChild(AreaNavModalController.newInstance(areaId))
     }
 
-    // RouteActionsListener (header and stats buttons)
+    // AreaHeaderListener (header and stats buttons)
 
     /**
      * The "Areas" button opens the navigation list of this area, or goes back to the list this
      * screen was opened from.
      */
-    override fun onRefresh() {
+    override fun onAreaNavClick() {
         if (fromNav) {
             router.popCurrentController()
         } else {
@@ -251,7 +251,7 @@ class AreaController(args: Bundle) :
     /**
      * The share button: the link is the climb base URL plus "/v/" plus the area id.
      */
-    override fun onBookmarkClick() {
+    override fun onShareClick() {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_TEXT, ActivityType.Climb.getBaseUrl() + "/v/" + areaId)
@@ -262,13 +262,13 @@ class AreaController(args: Bundle) :
      * Stores or removes the bookmark in the user realm; the header follows the change through its
      * own query.
      */
-    override fun onFavoriteChanged(favorite: Boolean) {
+    override fun onBookmarkChanged(bookmarked: Boolean) {
         val id = areaId
         AppServices.ioScope.launch {
             try {
                 RealmProvider.openUserRealm(AppServices).use { realm ->
                     realm.executeTransaction {
-                        if (favorite) {
+                        if (bookmarked) {
                             it.copyToRealmOrUpdate(AreaBookmark().apply {
                                 areaId = id
                                 dateAdded = Date()
@@ -284,25 +284,25 @@ class AreaController(args: Bundle) :
         }
     }
 
-    override fun onLogClick() {
+    override fun onTodosClick() {
         push(ProfileController.newInstance(UserSyncType.Todos, areaId, title))
     }
 
-    override fun onSubscribe() {
+    override fun onTicksClick() {
         push(ProfileController.newInstance(UserSyncType.Ticks, areaId, title))
     }
 
-    override fun onStartClimb() {
+    override fun onRouteFinderClick() {
         push(RouteFinderController.newInstance(areaId))
     }
 
-    // RouteAdapter2.RouteListener
+    // RoutesAdapter.RouteListener
 
-    override fun onRouteClick(routeId: Int, excludeTickId: Int?) {
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
         push(RouteDetailController.newInstance(routeId))
     }
 
-    override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
+    override fun onSortOrderChanged(sortOrder: RoutesAdapter.SortOrder) {
         this.sortOrder = sortOrder
         routeAdapter?.setSortOrder(sortOrder)
     }
@@ -311,7 +311,7 @@ class AreaController(args: Bundle) :
      * The route list's filter button opens the route finder on this area.
      */
     override fun onFilterClick() {
-        onStartClimb()
+        onRouteFinderClick()
     }
 
     override fun onDeleteClick(routeId: Int) {
@@ -335,9 +335,9 @@ class AreaController(args: Bundle) :
         routeToChild(PhotoDownloadModalController.newInstance(areaId, area?.photoCount ?: 0, title))
     }
 
-    // HomeCallback (directions button)
+    // DirectionsListener (directions button)
 
-    override fun onClick() {
+    override fun onDirectionsClick() {
         area?.let { activity?.openDrivingDirections(it.toLatLng(), it.title) }
     }
 

@@ -19,7 +19,7 @@ import app.adapters.HomeFooterAdapter
 import app.adapters.HomeFooterListener
 import app.adapters.HomeHeaderAdapter
 import app.adapters.HomeHeaderListener
-import app.adapters.ItemSelectListener
+import app.adapters.PackageUpdateListener
 import app.adapters.PackageActionListener
 import app.adapters.PackageListAdapter
 import app.api.UserProfile
@@ -49,9 +49,9 @@ import app.valdabex.ValdaBexWarningController
 import valdabex.PhotoStorageController
 import app.route.RouteDetailController
 import app.search.SearchController
-import app.settings.AboutFactory
-import app.settings.FeedbackFactory
-import app.settings.SettingsControllerFactory
+import app.settings.AboutModalController
+import app.settings.FeedbackModalController
+import app.settings.SettingsModalController
 import app.packages.DownloadState
 import app.packages.PackageState
 import app.packages.InstallInfo.downloadStateOf
@@ -89,7 +89,7 @@ import io.reactivex.functions.BiFunction
  */
 class HomeController : BaseController(), HomeHeaderListener,
     HomeFooterListener, AreaBookmarkAdapter.BookmarkListener,
-    PackageActionListener, ItemSelectListener {
+    PackageActionListener, PackageUpdateListener {
     enum class PackageSource {
         InstalledPackages, NearbyPackages
     }
@@ -156,7 +156,7 @@ class HomeController : BaseController(), HomeHeaderListener,
                         .title(R.string.logged_out_accept_terms_head)
                         .content(R.string.logged_out_accept_terms_body)
                         .positiveText(R.string.pending_items_login)
-                        .onPositive { _, _ -> onPhotosClicked() }
+                        .onPositive { _, _ -> onProfileClicked() }
                         .show()
                 }
             }
@@ -267,31 +267,31 @@ class HomeController : BaseController(), HomeHeaderListener,
         push(ProfileController())
     }
 
-    override fun onLogbookClicked() {
+    override fun onNearMeMapClicked() {
         push(NearMeMapController())
     }
 
     override fun onAbout() {
-        routeToChild(AboutFactory())
+        routeToChild(AboutModalController())
     }
 
     override fun onFeedback() {
-        routeToChild(FeedbackFactory())
+        routeToChild(FeedbackModalController())
     }
 
     override fun onRate() {
-        routeToChild(FeedbackFactory())
+        routeToChild(FeedbackModalController())
     }
 
     override fun onSettings() {
-        routeToChild(SettingsControllerFactory())
+        routeToChild(SettingsModalController())
     }
 
     override fun onFindMore() {
         push(ManagePackagesController())
     }
 
-    override fun onSignInClicked() {
+    override fun onNewsClicked() {
         push(LeadingNewsController.newInstance())
     }
 
@@ -304,7 +304,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * With no user, login is shown and FORUMS is recorded. The login listener opens the forum
      * after a successful login.
      */
-    override fun onMapsClicked() {
+    override fun onForumClicked() {
         if (AppPreferences.user == null) {
             routeToChild(LoginScreenController.newInstance(true))
             postLoginAction = ProfileSection.FORUMS
@@ -318,7 +318,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      * With no user, login is shown and PROFILE is recorded. The login listener opens the profile
      * after a successful login.
      */
-    override fun onPhotosClicked() {
+    override fun onProfileClicked() {
         if (AppPreferences.user == null) {
             routeToChild(LoginScreenController.newInstance(false))
             postLoginAction = ProfileSection.PROFILE
@@ -341,7 +341,7 @@ class HomeController : BaseController(), HomeHeaderListener,
      *
      * @param id
      */
-    override fun onItemSelected(id: Int) {
+    override fun onPackageUpdateRequested(id: Int) {
         PackageSyncManager.updatePackage(id)
     }
 
@@ -395,7 +395,7 @@ class HomeController : BaseController(), HomeHeaderListener,
                                 .content(R.string.pending_items_message)
                                 .positiveText(R.string.pending_items_login)
                                 .negativeText(R.string.pending_items_cancel)
-                                .onPositive { _, _ -> onPhotosClicked() }
+                                .onPositive { _, _ -> onProfileClicked() }
                                 .show()
                         }
                     }

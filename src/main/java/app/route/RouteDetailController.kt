@@ -15,7 +15,7 @@ import app.adapters.AccessNotesAdapter
 import app.adapters.CommentListAdapter
 import app.adapters.FeedbackFooterAdapter
 import app.adapters.FooterClickListener
-import app.adapters.PhotosAdapter2
+import app.adapters.PhotoSectionAdapter
 import app.adapters.PhotosListener
 import app.adapters.RouteAdapter
 import app.adapters.RouteClickListener
@@ -26,7 +26,7 @@ import app.adapters.AddLocationAdapter
 import app.adapters.ViewTicksListener
 import app.api.UserProfile
 import app.area.AreaController
-import app.area.AreaNavController2
+import app.area.AreaNavModalController
 import app.area.AreaNavView
 import app.common.disposeIfNotDisposed
 import app.container.AppContainerController
@@ -43,7 +43,7 @@ import app.login.removeLoginListener
 import app.map.location.AddLocationScreen
 import app.photo.ImageTaskQueue
 import photogallery.ModelPhotoDetailController
-import app.settings.FeedbackFactory
+import app.settings.FeedbackModalController
 import app.sync2.UserDataWriter
 import app.auth.TokenProvider
 import logging.Logger
@@ -115,7 +115,7 @@ class RouteDetailController(args: Bundle) :
     private var routeHeaderItem: RouteTitleAdapter? = null
     private var summaryTextSection: TextSectionAdapter? = null
     private var addLocationSection: TextSectionAdapter? = null
-    private var photoSection: PhotosAdapter2? = null
+    private var photoSection: PhotoSectionAdapter? = null
     private var userRouteSection: RouteAdapter? = null
     private var recyclerViewState: Parcelable? = null
     private var expandedTextTitles = mutableSetOf<String>()
@@ -302,7 +302,7 @@ class RouteDetailController(args: Bundle) :
         userRouteSection = RouteAdapter(this)
         adapter.addAdapter(userRouteSection!!)
 
-        photoSection = PhotosAdapter2(this, route.images.toMutableList<Photo>(), route.imageCount, false)
+        photoSection = PhotoSectionAdapter(this, route.images.toMutableList<Photo>(), route.imageCount, false)
         adapter.addAdapter(photoSection!!)
 
 
@@ -361,7 +361,7 @@ class RouteDetailController(args: Bundle) :
     }
 
     override fun onTitleClicked() {
-        routeToChild(AreaNavController2.newInstance(areaId))
+        routeToChild(AreaNavModalController.newInstance(areaId))
     }
 
     override fun onAddLocation() {
@@ -588,7 +588,7 @@ class RouteDetailController(args: Bundle) :
     }
 
     override fun onFooterClick() {
-        this.routeToChild(FeedbackFactory())
+        this.routeToChild(FeedbackModalController())
     }
 
     fun updateRouteId(routeId: Int){

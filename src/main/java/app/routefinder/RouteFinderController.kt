@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.RouteAdapter2
+import app.adapters.RoutesAdapter
 import app.auth.TokenProvider
 import app.common.disposeIfNotDisposed
 import app.common.formatNumber
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit
  * result set of zero shows emptyView instead of the list.
  */
 class RouteFinderController(args: Bundle) :
-    BaseController(args), ViewAttachListener, RouteAdapter2.RouteListener, ScrollToolbarHost,
+    BaseController(args), ViewAttachListener, RoutesAdapter.RouteListener, ScrollToolbarHost,
     RouteFinderHost, ViewTreeObserver.OnGlobalLayoutListener, RouteFinderView {
 
     private var recyclerView: RecyclerView? = null
@@ -59,7 +59,7 @@ class RouteFinderController(args: Bundle) :
     private var emptyView: View? = null
     private var emptyMessageView: TextView? = null
     private var clearButton: Button? = null
-    override var bottomBar: LinearLayout? = null
+    override var filterButtonsLayout: LinearLayout? = null
     private var areaTitleView: View? = null
     override var toolbarView: View? = null
     var mode: Mode = Mode.Filter
@@ -77,7 +77,7 @@ class RouteFinderController(args: Bundle) :
     private var filterSubscription: Disposable? = null
     private var searchSubscription: Disposable? = null
 
-    lateinit var routeAdapter: RouteAdapter2
+    lateinit var routeAdapter: RoutesAdapter
     var resultsListener: RouteFilterCallbacks? = null
         private set
     private var recyclerViewState: Parcelable? = null
@@ -116,7 +116,7 @@ class RouteFinderController(args: Bundle) :
                                 .asFlowable().toObservable()
                     }
                     .filter { mode == Mode.Search }
-                    .filter { loading -> loading.isLoaded }
+                    .filter { results -> results.isLoaded }
                     .subscribe {
                         routeAdapter.setRoutes(it)
                         resultCount = it.size
@@ -169,11 +169,11 @@ class RouteFinderController(args: Bundle) :
                 recyclerView?.layoutManager = LinearLayoutManager(it).apply { orientation = RecyclerView.VERTICAL }
             }
 
-            routeAdapter = RouteAdapter2(
+            routeAdapter = RoutesAdapter(
                 listener = this@RouteFinderController,
                 routes = emptyList(),
-                titleMode = RouteAdapter2.TitleMode.None,
-                expanded = false,
+                titleMode = RoutesAdapter.TitleMode.None,
+                collapsed = false,
                 showBadges = true,
                 realmEnabled = true)
             recyclerView?.adapter = routeAdapter
@@ -196,7 +196,7 @@ class RouteFinderController(args: Bundle) :
             filterLayout = toolbarView?.findViewById(R.id.filter_layout)
 
             searchEditText = searchLayout?.findViewById(R.id.search_edit_text)
-            bottomBar = toolbarView?.findViewById(R.id.filter_buttons_layout)
+            filterButtonsLayout = toolbarView?.findViewById(R.id.filter_buttons_layout)
 
             toolbarView?.findViewById<View>(R.id.filter_button)?.setOnClickListener {
                 RouteFilterController.create(filter).also {
@@ -260,51 +260,51 @@ class RouteFinderController(args: Bundle) :
     /**
      * Reports 0 until the first result set has arrived.
      */
-    override val requestCode: Int get() = resultCount ?: 0
+    override val routeCount: Int get() = resultCount ?: 0
 
     fun onScrollY(scrollY: Int) = Unit
 
-    override fun showContent() {
+    override fun onGroupByAreaRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetGroupByArea() }) }
     }
 
-    override fun showEmpty() {
-        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { reset() }) }
+    override fun onTypeRemoved() {
+        filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetType() }) }
     }
 
-    override fun showError() {
+    override fun onSortRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetSortType() }) }
     }
 
-    override fun showLoading() {
+    override fun onMinStarsRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetMinStars() }) }
     }
 
-    override fun hideLoading() {
+    override fun onPitchesRemoved() {
         filter?.also { loadRoutes(RouteFinderOptions.copy(it).apply { resetPitches() }) }
     }
 
-    override fun onRouteClick(route: Int, position: Int?) {
-        push(RouteDetailController.newInstance(route))
+    override fun onRouteClick(routeId: Int, packageId: Int?) {
+        push(RouteDetailController.newInstance(routeId))
     }
 
-    override fun onSortOrderChanged(sort: RouteAdapter2.SortOrder) = Unit
+    override fun onSortOrderChanged(sort: RoutesAdapter.SortOrder) = Unit
 
     override fun onFilterClick() = Unit
 
     override fun onDeleteClick(routeId: Int) = Unit
 
-    override fun onFilterApplied(callback: RouteFilterCallbacks) {
+    override fun unregisterCountCallbacks(callback: RouteFilterCallbacks) {
         this.resultsListener = null
     }
 
-    override fun onScreenOpened(filter: RouteFinderOptions?) {
+    override fun onOptionsChanged(filter: RouteFinderOptions?) {
         loadRoutes(filter)
     }
 
     override fun onFilterChanged(filter: RouteFinderOptions) = Unit
 
-    override fun onFilterReset(callback: RouteFilterCallbacks) {
+    override fun registerCountCallbacks(callback: RouteFilterCallbacks) {
         this.resultsListener = callback
     }
 
@@ -467,7 +467,7 @@ class RouteFinderController(args: Bundle) :
                 filterQuery.sortOrders.map { if (it) Sort.ASCENDING else Sort.DESCENDING }.toTypedArray())
             .findAllAsync()
             ?.asFlowable()
-            ?.filter { loading -> loading.isLoaded && loading.isValid }
+            ?.filter { results -> results.isLoaded && results.isValid }
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe {
                 routeAdapter.setRoutes(it)

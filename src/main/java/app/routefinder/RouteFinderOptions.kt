@@ -45,7 +45,7 @@ class RouteFinderOptions(var sortType: SortOrder?,
         /**
          * Stars sort with every bound at 0, which buildQuery treats as no filter.
          */
-        fun default() : RouteFinderOptions {
+        fun createDefault() : RouteFinderOptions {
             return RouteFinderOptions(
                 sortType     = SortOrder.Stars,
                 type         = null,
@@ -197,7 +197,7 @@ class RouteFinderOptions(var sortType: SortOrder?,
      * Clears only type, styles and rating bounds. Sort, stars, pitches and grouping keep their
      * values and have their own reset methods.
      */
-    fun reset() {
+    fun resetType() {
         rockRouteTypes = emptySet()
         type = null
         minRating = 0
