@@ -17,7 +17,7 @@ import app.core.RealmProvider
 import logging.Logger
 import app.login.LoginListener
 import app.login.LoginScreenController
-import app.login.SyncOptionsController
+import app.login.ConnectAccountScreenController
 import app.login.addLoginListener
 import app.map.location.TrailMapController
 import app.packages.DownloadState
@@ -103,7 +103,7 @@ class AppContainerController : ContainerController(), AppLinkProcessor {
         if (deepLink.type == DeepLinkType.ConnectAccountToOnx) {
             val profile = AppPreferences.user
             if (profile != null && profile.onxId == null) {
-                pushController(SyncOptionsController.FACTORY.newInstance())
+                pushController(ConnectAccountScreenController.FACTORY.newInstance())
             }
             return
         }

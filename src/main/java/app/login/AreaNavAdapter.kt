@@ -11,6 +11,6 @@ class AreaNavAdapter(listener: ItemListener) : ItemListAdapter(listener) {
      * Every view type gets the same row holder, and viewType is ignored.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return AreaNavViewHolder(parent)
+        return AreaNavFilterViewHolder(parent)
     }
 }

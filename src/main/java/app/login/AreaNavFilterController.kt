@@ -38,7 +38,7 @@ class AreaNavFilterController(args: Bundle) :
 
     val adapter = AreaNavAdapter(listener = this)
 
-    private var areaId = args.getInt(UserSyncController.FACTORY.areaIdKey)
+    private var areaId = args.getInt(AreaFilterSelectionController.FACTORY.areaIdKey)
 
     enum class LoadState {
         Loading,
@@ -47,7 +47,7 @@ class AreaNavFilterController(args: Bundle) :
 
     private val filterSyncType: UserSyncType =
         try {
-            val userSyncType = args.getString(UserSyncController.FACTORY.userSyncTypeKey, UserSyncType.Todos.toString())
+            val userSyncType = args.getString(AreaFilterSelectionController.FACTORY.userSyncTypeKey, UserSyncType.Todos.toString())
             UserSyncType.valueOf(userSyncType)
         } catch (e: Exception) {
             UserSyncType.Ticks

@@ -287,7 +287,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     private fun onTodoFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.create(todoFilterItem.id, UserSyncType.Todos)
+        val controller = AreaFilterSelectionController.FACTORY.create(todoFilterItem.id, UserSyncType.Todos)
         controller.setListener(this)
         routeToChild(controller)
     }
@@ -313,7 +313,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     private fun onTickFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.create(tickFilterItem.id, UserSyncType.Ticks)
+        val controller = AreaFilterSelectionController.FACTORY.create(tickFilterItem.id, UserSyncType.Ticks)
         controller.setListener(this)
         routeToChild(controller)
     }

@@ -10,7 +10,7 @@ import units.BundleBuilder
 /**
  * Hosts AreaNavFilterController and passes on its own args unchanged.
  */
-class UserSyncController(args: Bundle) : ImmersiveController(args) {
+class AreaFilterSelectionController(args: Bundle) : ImmersiveController(args) {
     private var listener: ItemListener? = null
     
     override fun getRootController(): Controller {
@@ -37,14 +37,14 @@ class UserSyncController(args: Bundle) : ImmersiveController(args) {
          * The type is stored by enum name, so renaming a UserSyncType value changes the stored
          * string.
          */
-        fun create(areaId: Int, type: UserSyncType) : UserSyncController {
+        fun create(areaId: Int, type: UserSyncType) : AreaFilterSelectionController {
             
             val bundle = BundleBuilder(Bundle())
                     .putString(userSyncTypeKey, type.name)
                     .putInt(areaIdKey, areaId)
                     .build()
             
-            return UserSyncController(bundle)
+            return AreaFilterSelectionController(bundle)
         }
     }
 }

@@ -16,7 +16,7 @@ import com.raltaren.android.R
  * Row for the area navigation tree. Every bind sets all visibility, margins and text style, so a
  * recycled row keeps nothing from its previous item.
  */
-class AreaNavViewHolder(parent: ViewGroup) : app.adapters.AreaNavViewHolder(parent, R.layout.area_nav_row) {
+class AreaNavFilterViewHolder(parent: ViewGroup) : app.adapters.AreaNavViewHolder(parent, R.layout.area_nav_row) {
 
     override fun bind(item: TreeNode, selectedId: Int?) {
         val unitSize = parent.context.resources.getDimension(R.dimen.unit).toInt()

@@ -8,7 +8,7 @@ import units.BundleBuilder
 /**
  * Create through [FACTORY] rather than the constructor.
  */
-class SyncOptionsController(args: Bundle) : ImmersiveController(args) {
+class ConnectAccountScreenController(args: Bundle) : ImmersiveController(args) {
     /**
      * Popping without a login tells waiting listeners the flow ended with no profile.
      */
@@ -19,9 +19,9 @@ class SyncOptionsController(args: Bundle) : ImmersiveController(args) {
     override fun getRootController(): Controller = ConnectLoginController(args)
 
     companion object FACTORY {
-        fun newInstance(): SyncOptionsController {
+        fun newInstance(): ConnectAccountScreenController {
             val bundle = BundleBuilder(Bundle()).build()
-            return SyncOptionsController(bundle)
+            return ConnectAccountScreenController(bundle)
         }
     }
 }
