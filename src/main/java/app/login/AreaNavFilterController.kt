@@ -115,7 +115,7 @@ class AreaNavFilterController(args: Bundle) :
     fun loadItemSet(): NavTree {
         // use closes the realm before the tree is returned, so the tree holds TreeNode objects,
         // not live query results.
-        val navTree: NavTree = RealmProvider.openUserRealm(AppServices).use { realm ->
+        return RealmProvider.openUserRealm(AppServices).use { realm ->
             val items = realm.where(UserRoute::class.java)
             if (filterSyncType == UserSyncType.Ticks) {
                 items
@@ -126,22 +126,22 @@ class AreaNavFilterController(args: Bundle) :
                     .isNotNull("todo")
                     .notEqualTo("todo.stateName", "PendingDelete")
             }.let {
-                val defaultNavTree: MutableMap<Int, TreeNode> = mutableMapOf()
-                val nt = NavTree()
+                val nodesById: MutableMap<Int, TreeNode> = mutableMapOf()
+                val tree = NavTree()
                 it.findAll().forEach { route ->
-                    route.toWaypointChain()?.let { folder ->
-                        if (defaultNavTree[folder.id] == null) {
-                            defaultNavTree[folder.id] = folder
+                    route.toAreaChain()?.let { folder ->
+                        if (nodesById[folder.id] == null) {
+                            nodesById[folder.id] = folder
 
                             // Walk up the parent chain, linking into an already known ancestor or registering a new root
                             var child = folder
                             var parent = child.parent
                             // A folder with no parent is a top-level area, so it is a new root itself.
                             if (parent == null) {
-                                nt.addRoot(folder)
+                                tree.addRoot(folder)
                             }
                             while (parent != null) {
-                                val existingParent = defaultNavTree[parent.id]
+                                val existingParent = nodesById[parent.id]
                                 if (existingParent != null) {
                                     // Reattach to the ancestor instance already in the map so
                                     // routes sharing an area end up under one node rather than
@@ -150,7 +150,7 @@ class AreaNavFilterController(args: Bundle) :
                                     child.parent = existingParent
                                     break
                                 } else {
-                                    defaultNavTree[parent.id] = parent
+                                    nodesById[parent.id] = parent
                                     child = parent
                                     parent = child.parent
 
@@ -158,7 +158,7 @@ class AreaNavFilterController(args: Bundle) :
                                     // becomes a new root; a chain joining a known ancestor breaks
                                     // out earlier and adds no root.
                                     if (parent == null) {
-                                        nt.addRoot(child)
+                                        tree.addRoot(child)
                                     }
                                 }
                             }
@@ -166,30 +166,28 @@ class AreaNavFilterController(args: Bundle) :
 
                         // Counts every matching route in its folder, including repeats, using the
                         // stored node rather than the fresh chain.
-                        defaultNavTree[folder.id]?.let { f ->
+                        nodesById[folder.id]?.let { f ->
                             f.incrementCount()
                         }
                     }
                 }
 
-                nt.sortTree()
+                tree.sortTree()
                 // Inserted after sorting so the "All" row stays first; id 0 is how onItemSelected
                 // recognises it.
-                nt.insertRoot(TreeNode(0, "All", false, false).apply {
+                tree.insertRoot(TreeNode(0, "All", false, false).apply {
                     this.depth = 0
-                    // Counts every matching route, including any whose toWaypointChain() returned
+                    // Counts every matching route, including any whose toAreaChain() returned
                     // null, so this total can exceed the sum of the folder counts.
                     this.count = it.count().toInt()
                 })
                 // Selection and row positions are set after "All" is inserted so they include that
                 // row.
-                nt.selectNode(areaId)
-                nt.assignRowPositions()
-                nt
+                tree.selectNode(areaId)
+                tree.assignRowPositions()
+                tree
             }
         }
-
-        return navTree
     }
 
     fun animateMode(mode: LoadState, animate: Boolean) {

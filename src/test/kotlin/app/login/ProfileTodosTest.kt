@@ -61,6 +61,6 @@ class UserRouteAreaTest {
     fun aRouteWithNoAreasHasNoAreaChain() {
         val route = UserRoute().apply { parents = ""; parentIds = "" }
         assertNull(route.parent)
-        assertNull(route.toWaypointChain())
+        assertNull(route.toAreaChain())
     }
 }
