@@ -52,19 +52,19 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
         }
 
         // Only routes with a latestTickDate count as ticks. Routes without one are left out.
-        val hasRealms = realm?.where(UserRoute::class.java)
+        val baseQuery = realm?.where(UserRoute::class.java)
             ?.isNotNull("latestTickDate")
 
         // A parentId of 0 means no area filter. Otherwise only routes whose parentIds list this
         // id are kept.
-        val filteredRealms =
-            if (parentId != 0) hasRealms?.`in`("id", realm?.where(UserRoute::class.java)?.findAll()
-                ?.filter { ",${it.parentIds},".contains(",$parentId,") }?.map { it.id }?.toTypedArray() ?: arrayOf()) else hasRealms
+        val filteredQuery =
+            if (parentId != 0) baseQuery?.`in`("id", realm?.where(UserRoute::class.java)?.findAll()
+                ?.filter { ",${it.parentIds},".contains(",$parentId,") }?.map { it.id }?.toTypedArray() ?: arrayOf()) else baseQuery
 
         // The loaded check drops results that are still loading, so the empty state is decided
         // only on finished queries.
         subscription =
-            filteredRealms
+            filteredQuery
                 ?.sort(sortPair.first, sortPair.second)
                 ?.findAll()
                 ?.asFlowable()
@@ -80,8 +80,8 @@ class PersonalTicksController(args: Bundle) : ListController(args), RouteListLis
                 }
     }
 
-    override fun onRouteSelected(routeId: Int, id: String) {
-        val routeHostController = RouteHostController.newInstance(routeId, id)
+    override fun onRouteSelected(routeId: Int, tickId: String) {
+        val routeHostController = RouteHostController.newInstance(routeId, tickId)
         (parentController as? BaseController)?.routeToChild(routeHostController)
     }
 

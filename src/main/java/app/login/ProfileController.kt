@@ -76,10 +76,10 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
 
         val selectedFilterId = filterId
         val selectedFilterName = filterName
-        val sType = userSyncType
-        if (selectedFilterId != null && selectedFilterName != null && sType != null) {
+        val syncType = userSyncType
+        if (selectedFilterId != null && selectedFilterName != null && syncType != null) {
             val filterItem = TreeNode(selectedFilterId, selectedFilterName, false, false)
-            when (sType) {
+            when (syncType) {
                 UserSyncType.Todos -> todoFilterItem = filterItem
                 else -> tickFilterItem = filterItem
             }
@@ -91,7 +91,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
                     // Position 0 is the to-dos page and every other position is the ticks page.
                     // Page arguments take the current sort and filter id, so a newly built page
                     // reflects the latest choices.
-                    val pagerA = if (position == 0) {
+                    val page = if (position == 0) {
                         ProfileTodosController(
                             ListController.FACTORY.createArgs(
                                 todoSort,
@@ -106,7 +106,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
                             )
                         )
                     }
-                    router.setRoot(RouterTransaction.with(pagerA))
+                    router.setRoot(RouterTransaction.with(page))
                 }
             }
 
@@ -116,9 +116,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
 
             override fun getPageTitle(position: Int): CharSequence {
                 val context = activity ?: return ""
-                var title = if (position == 0) context.getString(R.string.profile_todos_title) else context.getString(R.string.profile_ticks_title)
-
-                return title;
+                return if (position == 0) context.getString(R.string.profile_todos_title) else context.getString(R.string.profile_ticks_title)
             }
         }
 
@@ -293,12 +291,12 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     /**
-     * Editing applies only on the to-dos tab. While isEmpty is true, the button reads "done".
+     * Editing applies only on the to-dos tab. While isEditing is true, the button reads "done".
      */
     private fun onEditToggleClick(view: View) {
         (currentTab as? ProfileTodosController)?.let {
-            it.isEmpty = !it.isEmpty
-            if (it.isEmpty) {
+            it.isEditing = !it.isEditing
+            if (it.isEditing) {
                 button3.setText(activity?.resources?.getString(R.string.profile_edit_done))
             } else {
                 button3.setText(activity?.resources?.getString(R.string.profile_edit))

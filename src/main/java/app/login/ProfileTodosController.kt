@@ -31,7 +31,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
     /**
      * The setter forwards every change to the adapter's loading flag.
      */
-    var isEmpty: Boolean = false
+    var isEditing: Boolean = false
         set(value) {
             field = value
             adapter.setLoading(value)
@@ -55,12 +55,12 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
     override fun onSortOrderChanged(sortOrder: RouteAdapter2.SortOrder) {
     }
 
-    override fun onDeleteClick(position: Int) {
+    override fun onDeleteClick(routeId: Int) {
         // toggleTodo runs on the main scope and is awaited from the io scope. An error is only
         // logged, and the user sees nothing.
         AppServices.ioScope.async {
             val error =
-                AppServices.mainScope.async { UserDataWriter.toggleTodo(position) }.await()
+                AppServices.mainScope.async { UserDataWriter.toggleTodo(routeId) }.await()
             if (error != null) {
                 Logger.error(error, "Todo toggled with error")
             }
@@ -88,14 +88,14 @@ class ProfileTodosController(args: Bundle) : ListController(args), RouteAdapter2
                 ?.notEqualTo("todo.stateName", "PendingDelete")
 
         // A parentId of 0 means no area filter.
-        val filteredRealms =
+        val filteredQuery =
             if (parentId != 0) baseQuery?.`in`("id", realm?.where(UserRoute::class.java)?.findAll()
                 ?.filter { ",${it.parentIds},".contains(",$parentId,") }?.map { it.id }?.toTypedArray() ?: arrayOf()) else baseQuery
 
         // Unloaded results are filtered out, so the empty state is only shown for a finished query
         // with zero routes.
         subscription =
-            filteredRealms
+            filteredQuery
                 ?.sort(sortPair.first, sortPair.second)
                 ?.findAll()
                 ?.asFlowable()
