@@ -37,7 +37,6 @@ import kotlinx.coroutines.withContext
 import net.daldetra.aputils.api.ApiError
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
-import net.openid.appauth.EndSessionResponse
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.min
@@ -243,10 +242,10 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         animateContentHeight(contentLayout.height)
     }
 
-    fun animateContentHeight(i: Int) {
+    fun animateContentHeight(targetHeight: Int) {
         // Skips the animation when the target equals the last clamped height. onDetach resets this
         // value, so the next attach animates again.
-        if (lastAnimatedHeight?.run { i == this } == true) {
+        if (lastAnimatedHeight?.run { targetHeight == this } == true) {
             return
         }
 
@@ -254,7 +253,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         val actionBarOffset = (activity as? PermissionActivity)?.getActionBarHeight() ?: 0
         // Caps the height to the space under the action bar. With a parent of 1800, an action bar
         // of 150 and content of 2000, the result is 1650.
-        val actualHeight = min(parentHeight - actionBarOffset, i)
+        val actualHeight = min(parentHeight - actionBarOffset, targetHeight)
         if (lastAnimatedHeight == actualHeight) {
             return
         }
@@ -361,8 +360,7 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         } catch (e: Exception) {
             Logger.error(e, "Error logging in")
 
-            val mainHandler = activity
-            mainHandler?.runOnUiThread {
+            activity?.runOnUiThread {
                 handleOnxLoginFailure(e, credentials)
             }
         }
@@ -372,27 +370,27 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
         // On this message the user picks another login route. The ONX credentials are cached first
         // so that the later login can connect them.
         if (error.message == "account already exists") {
-            val c = ConfirmLoginController.newInstance(credentials.email)
-            c.setOptionListener setOption@{ choice ->
+            val confirmController = ConfirmLoginController.newInstance(credentials.email)
+            confirmController.setOptionListener { choice ->
                 when (choice) {
                     LoginMethod.EMAIL -> {
                         setCredentials(credentials)
-                        c.openEmailRegistration()
+                        confirmController.openEmailRegistration()
                     }
                     LoginMethod.FACEBOOK -> {
                         setCredentials(credentials)
-                        c.startFacebookLogin()
+                        confirmController.startFacebookLogin()
                     }
                     LoginMethod.CANCEL -> {
                         // Cancel ends the flow with a null user. No analytics are tracked and
                         // listeners receive null.
-                        c.finishLogin(null, LoginProvider.ONX)
+                        confirmController.finishLogin(null, LoginProvider.ONX)
                     }
                     else -> {
                     }
                 }
             }
-            routeToChild(c)
+            routeToChild(confirmController)
         } else {
             showLoginError((error as? ApiError)?.details)
         }
@@ -469,7 +467,6 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
     fun handleOauthResult(intent: Intent) {
         try {
             val resp = AuthorizationResponse.fromIntent(intent)
-            EndSessionResponse.fromIntent(intent)
             val ex = AuthorizationException.fromIntent(intent)
             // The auth flow resumes only when the intent carries a response or an error. Any other
             // intent returns the screen to idle.

@@ -45,10 +45,10 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         val view = inflater.inflate(R.layout.controller_login_confirm, container, false)
 
         // Without the "KEY_EMAIL" arg or attached resources, the blurb keeps its layout text.
-        val string: String? = args.getString("KEY_EMAIL")
-        if (string != null) {
+        val email: String? = args.getString("KEY_EMAIL")
+        if (email != null) {
             resources?.let {
-                it.getString(R.string.login_confirm_account_message, string)?.let { message ->
+                it.getString(R.string.login_confirm_account_message, email)?.let { message ->
                     view.findViewById<TextView>(R.id.blurb_text).text = message
                 }
             }

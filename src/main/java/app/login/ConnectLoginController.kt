@@ -19,11 +19,8 @@ import kotlinx.coroutines.withContext
 import net.daldetra.aputils.api.ApiError
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationResponse
-import net.openid.appauth.EndSessionResponse
 
 class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
-    companion object
-
     private var launched = false
     override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Login
 
@@ -48,21 +45,20 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
     private fun handleOauthIntent(intent: Intent) {
         try {
             val authResponse = AuthorizationResponse.fromIntent(intent)
-            EndSessionResponse.fromIntent(intent)
             val authException = AuthorizationException.fromIntent(intent)
 
             // The auth flow resumes only when the intent carries a response or an exception.
             // Anything else closes the modal at once on the calling thread.
             if (authResponse != null || authException != null) {
                 launch(Dispatchers.IO) {
-                    val dispatcher = onxAuthenticator
-                    if (dispatcher == null) {
+                    val authenticator = onxAuthenticator
+                    if (authenticator == null) {
                         Logger.debug("onxAuthenticator null when handling oauth response")
                         dismissMain()
                     } else {
                         // Success needs both a response and a stored user profile before saving
                         // and connecting credentials.
-                        dispatcher.processOauthResponse(authResponse, authException) { response, exception ->
+                        authenticator.processOauthResponse(authResponse, authException) { response, exception ->
                             val profile = if (response != null) AppPreferences.user else null
                             if (response != null && profile != null) {
                                 setCredentials(response)

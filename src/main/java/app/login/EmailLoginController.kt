@@ -34,7 +34,7 @@ class EmailLoginController :
             // sees normal mode.
             updateModeMain(LoginMode.Normal, true)
             if (e is ApiError) {
-                val invalidAccount = when (e.message) {
+                val handled = when (e.message) {
                     "account does not exist" -> {
                         withContext(Dispatchers.Main) { launchOnxLogin(email) }
                         true
@@ -50,7 +50,7 @@ class EmailLoginController :
                     else -> false
                 }
                 // Only messages not matched above count as real failures and are shown.
-                if (!invalidAccount) {
+                if (!handled) {
                     Logger.error(e, "Error checking account status")
                     showLoginError(e)
                 }
@@ -88,12 +88,11 @@ class EmailLoginController :
         loginButton.setText(R.string.login_continue)
         // Stays disabled until the email field has text; the listener below toggles it.
         loginButton.isEnabled = false
-        val registerDisp = RxTextView.textChanges(emailEditText).subscribe { text ->
+        subscription = RxTextView.textChanges(emailEditText).subscribe { text ->
             loginButton.isEnabled = text.isNotEmpty()
             emailEditText.nextFocusDownId =
                     if (text.isNotEmpty()) R.id.sign_in_button else R.id.password_help_button
         }
-        subscription = registerDisp
         launch {
             delay(100L)
             // The keyboard is shown only if the field actually took focus and the activity is

@@ -25,8 +25,7 @@ class PasswordLoginController : AbstractLoginController {
 
     companion object Factory {
         fun newInstance(email: String): PasswordLoginController {
-            var bundle: Bundle = BundleBuilder(Bundle()).putString("EMAIL", email).build();
-            return PasswordLoginController(bundle)
+            return PasswordLoginController(BundleBuilder(Bundle()).putString("EMAIL", email).build())
         }
     }
 
@@ -73,9 +72,9 @@ class PasswordLoginController : AbstractLoginController {
      * changes are posted back to the UI thread. Any exception returns to Normal mode and shows an
      * error, with the details when it is an ApiError.
      */
-    fun login(user: String, pass: String) {
+    fun login(username: String, password: String) {
         try {
-            val profile: UserProfile = AppServices.createConfig().login(user, pass) // get a UserProfile or throw exception
+            val profile: UserProfile = AppServices.createConfig().login(username, password) // get a UserProfile or throw exception
             // If the activity is gone, the result is dropped.
             activity?.runOnUiThread {
                 val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -89,8 +88,7 @@ class PasswordLoginController : AbstractLoginController {
             activity?.runOnUiThread {
                 updateMode(BaseLoginController.LoginMode.Normal, true)
                 if (e is ApiError) {
-                    val details = e.details
-                    showLoginError(details)
+                    showLoginError(e.details)
                 } else {
                     showLoginError()
                 }
