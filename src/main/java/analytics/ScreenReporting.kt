@@ -1,7 +1,7 @@
 package analytics
 
 import android.app.Activity
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.core.RealmProvider
 import logging.Logger
 import network.NetworkUtils
@@ -14,7 +14,7 @@ import io.realm.Realm
  * The screen name is the receiver's token. A failure to read the connection type is only logged,
  * so the screen is still reported.
  */
-fun TokenProvider.reportScreen(activity: Activity?) {
+fun TrackedScreen.reportScreen(activity: Activity?) {
     AppServices.analytics?.run {
         try {
             val conn = NetworkUtils.getConnectionType(App.sharedApp).name

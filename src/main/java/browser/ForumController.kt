@@ -1,7 +1,7 @@
 package browser
 
 import android.os.Bundle
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import units.BundleBuilder
@@ -25,7 +25,7 @@ class ForumController(args: Bundle) : BrowserController(args) {
      * Shown with the toolbar and its close button, titled "Forums".
      */
     override fun createViewModel() = ControllerParams("Forums",showBar = true, showHome = true)
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.Forum
     }
 }

@@ -1,7 +1,7 @@
 package browser
 
 import android.os.Bundle
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import units.BundleBuilder
@@ -28,7 +28,7 @@ class LeadingNewsController(args: Bundle) : BrowserController(args) {
      * Uses the same toolbar and close button as the forum, titled "Leading News".
      */
     override fun createViewModel() = ControllerParams("Leading News",showBar = true, showHome = true)
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.LeadingNews
     }
 

@@ -3,7 +3,7 @@ package download
 import io.reactivex.android.schedulers.AndroidSchedulers
 import android.os.Bundle
 import android.view.View
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.formatNumber
 import app.controller.ControllerParams
 import app.controller.DownloadController
@@ -94,7 +94,7 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
         return PackageSyncManager.findTaskForPackage(packageId)
     }
 
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.AreaDownloadPopup
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.PackageActionListener
 import app.adapters.RouteListAdapter
 import app.area.AreaController
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ContainerController
@@ -208,7 +208,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         )
     }
 
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.AreaDownload
     }
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.area.AreaController
 import app.area.PhotoDownloadModalController
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -289,7 +289,7 @@ class PhotoStorageController : BaseController() {
         recyclerView?.visibility = if (visible) View.GONE else View.VISIBLE
     }
 
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.PhotoStorage
     }
 

@@ -1,7 +1,7 @@
 package web
 
 import android.os.Bundle
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import browser.BrowserController
 import units.BundleBuilder
@@ -15,5 +15,5 @@ class WebViewController(args: Bundle) : BrowserController(args) {
 
     override fun createViewModel() = ControllerParams(null, true)
 
-    override fun getTitleInfo(): TokenProvider? = null
+    override fun getTitleInfo(): TrackedScreen? = null
 }

@@ -17,7 +17,7 @@ import app.adapters.PhotosAdapter2
 import app.adapters.PhotosListener
 import app.adapters.RouteActionsListener
 import app.adapters.RouteAdapter2
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.common.openDrivingDirections
 import app.common.toLatLng
@@ -101,7 +101,7 @@ class AreaController(args: Bundle) :
         )
     }
 
-    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.Area
+    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.Area
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_area, container, false)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapters.ItemListAdapter
 import app.adapters.ItemListener
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.common.dpToPx
 import app.controller.ContainerController
@@ -195,7 +195,7 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
                 }, {})
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return AnalyticsScreen.AreaNav
     }
 

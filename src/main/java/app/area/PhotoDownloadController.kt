@@ -2,7 +2,7 @@ package app.area
 
 import android.os.Bundle
 
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.formatNumber
 import app.controller.ControllerParams
 import app.controller.DownloadController

@@ -24,7 +24,7 @@ import app.adapters.PackageActionListener
 import app.adapters.PackageListAdapter
 import app.api.UserProfile
 import app.area.AreaController
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.BaseController
 import app.controller.ContainerController
 import app.controller.ControllerParams
@@ -120,7 +120,7 @@ class HomeController : BaseController(), HomeHeaderListener,
         return ControllerParams("Home", false)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return AnalyticsScreen.Home
     }
 

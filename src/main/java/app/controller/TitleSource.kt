@@ -1,10 +1,10 @@
 package app.controller
 
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 
 /**
- * Exposes a title TokenProvider as titleInfo. It may be null.
+ * Exposes a title TrackedScreen as titleInfo. It may be null.
  */
 interface TitleSource {
-    fun getTitleInfo(): TokenProvider?
+    fun getTitleInfo(): TrackedScreen?
 }

@@ -1,12 +1,12 @@
 package app.core
 
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 
 /**
  * Each label becomes the token reported for its screen. Renaming a constant keeps its label, but
  * editing a label changes what is reported.
  */
-enum class AnalyticsScreen(private val label: String): TokenProvider {
+enum class AnalyticsScreen(private val label: String): TrackedScreen {
 	Launch("Launch"),
 	Home("Home"),
 	AreaDownload("AreaDownload"),

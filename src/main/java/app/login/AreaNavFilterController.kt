@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.ItemListener
 import app.area.NavTree
 import app.area.TreeNode
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.dpToPx
 import app.controller.ControllerParams
 import app.controller.RecyclerSyncController
@@ -53,7 +53,7 @@ class AreaNavFilterController(args: Bundle) :
             UserSyncType.Ticks
         }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.FilterPersonalItem
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.FilterPersonalItem
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

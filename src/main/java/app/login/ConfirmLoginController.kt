@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import com.raltaren.android.R
@@ -64,7 +64,7 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         }
         return view
     }
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.ConfirmLogin
     }
 }

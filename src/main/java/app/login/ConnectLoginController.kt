@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.api.ActivityLauncher
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import logging.Logger
@@ -22,7 +22,7 @@ import net.openid.appauth.AuthorizationResponse
 
 class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
     private var launched = false
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Login
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.Login
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

@@ -3,7 +3,7 @@ package app.login
 import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Intent
 import android.view.View
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
 import logging.Logger
@@ -105,7 +105,7 @@ class EmailLoginController :
         }
     }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.EmailLogin
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.EmailLogin
 
     override fun submitLogin(): Boolean {
         updateMode(LoginMode.Loading, true)

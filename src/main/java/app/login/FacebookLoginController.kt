@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import app.login2.LoginResult
@@ -33,7 +33,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
     
     private var callbackManager: CallbackManager? = null
     
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Login
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.Login
     
     override fun createViewModel(): ControllerParams = ControllerParams("Account Required", true, false)
     

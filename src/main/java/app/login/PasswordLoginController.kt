@@ -6,7 +6,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import analytics.LoginProvider
 import app.api.UserProfile
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
 import logging.Logger
@@ -63,7 +63,7 @@ class PasswordLoginController : AbstractLoginController {
         }
     }
 
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.PasswordLogin
     }
 

@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.viewpager.widget.ViewPager
 import app.adapters.ItemListener
 import app.area.TreeNode
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.container.AppContainerController
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -147,7 +147,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         updateHeader(selectedIndex)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return null
     }
 

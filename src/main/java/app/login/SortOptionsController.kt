@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioGroup
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
@@ -19,7 +19,7 @@ class SortOptionsController(args: Bundle) : BaseController(args) {
     
     private var listener: SortSelectionListener? = null
     
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.SortPersonalItems
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.SortPersonalItems
     
     override fun createViewModel(): ControllerParams {
         return ControllerParams("Sort", true, false)

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.createDisplayDateFormat
 import app.common.formatNumber
 import app.common.inflateView
@@ -96,7 +96,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         )
     }
 
-    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.AddTick
+    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.AddTick
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = inflater.inflate(R.layout.controller_add_edit_tick, container, false)

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.ViewPager
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ContainerController
@@ -38,7 +38,7 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
 
     private var subscription: Disposable? = null
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.NearbyRoutes
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.NearbyRoutes
 
     override fun createViewModel() = ControllerParams(null, true, false, skipTitle = true)
 

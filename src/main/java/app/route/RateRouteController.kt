@@ -11,7 +11,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import logging.Logger
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.inflateView
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -43,7 +43,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
     override fun createViewModel(): ControllerParams {
         return ControllerParams("Rate Route", true, false, customTitleLayout = R.layout.side_buttons_toolbar, showClose = false)
     }
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.RateRoute
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.RateRoute
 
 
     lateinit var titleView: View

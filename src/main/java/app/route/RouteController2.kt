@@ -45,7 +45,7 @@ import app.photo.ImageTaskQueue
 import photogallery.ModelPhotoDetailController
 import app.settings.FeedbackFactory
 import app.sync2.UserDataWriter
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import logging.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView
@@ -473,7 +473,7 @@ class RouteController2(args: Bundle) :
         performAction(UserSyncType.Ticks)
     }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.Route
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.Route
 
     /**
      * When no user is signed in, the action is remembered and replayed by loginCallback after a

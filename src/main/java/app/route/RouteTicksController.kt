@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.TickAdapter
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -165,7 +165,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
             }
     }
 
-    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.RouteTicks
+    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.RouteTicks
 
     fun transitionToMode(mode: LoadState, animated: Boolean) {
         this.mode = mode

@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.RouteAdapter2
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.common.formatNumber
 import app.controller.BaseController
@@ -89,7 +89,7 @@ class RouteFinderController(args: Bundle) :
     private var filter: RouteFinderOptions? = AppPreferences.routeFinderFilter
 
     override fun createViewModel(): ControllerParams = ControllerParams("Route Finder", true, true, R.layout.area_nav_titleview)
-    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.RouteFinder
+    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.RouteFinder
     override val contentView: View? get() = recyclerView
     override fun getContext(): Context? = activity
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.dpToPx
 import app.common.formatNumber
 import app.controller.ControllerParams
@@ -43,7 +43,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         currentFilter = initialFilter
     }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.RouteFinderFilterSort
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.RouteFinderFilterSort
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

@@ -20,7 +20,7 @@ import com.raltaren.android.model.ModelType
 import com.raltaren.android.model.Package
 import com.raltaren.android.model.Route
 import app.area.AreaController
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -216,7 +216,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         }
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return AnalyticsScreen.Search
     }
 

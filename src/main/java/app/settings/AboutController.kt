@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.common.LegalLinks
 import app.controller.BaseController
 import app.controller.ControllerParams
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.core.AnalyticsScreen
 import com.raltaren.android.R
 import web.WebViewController
@@ -25,7 +25,7 @@ class AboutController: BaseController() {
   lateinit var progressBar: ProgressBar
 
   override fun createViewModel(): ControllerParams = ControllerParams("About", true, false)
-  override fun getTitleInfo(): TokenProvider = AnalyticsScreen.About
+  override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.About
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_about, container, false)

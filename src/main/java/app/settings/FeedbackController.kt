@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
@@ -20,7 +20,7 @@ import units.ProjectApp
 class FeedbackController: BaseController() {
 
   override fun createViewModel(): ControllerParams = ControllerParams("Your Voice Matters", true, false)
-  override fun getTitleInfo(): TokenProvider = AnalyticsScreen.RateApp
+  override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.RateApp
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_feedback, container, false)

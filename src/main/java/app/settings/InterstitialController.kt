@@ -11,7 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ScrollView
 import analytics.AnalyticsEvents
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
@@ -24,7 +24,7 @@ import com.raltaren.android.R
  */
 open class InterstitialController(args: Bundle) : BaseController(args) {
 
-  private val screenType: TokenProvider = AnalyticsScreen.Interstitial
+  private val screenType: TrackedScreen = AnalyticsScreen.Interstitial
   /**
    * Read once at construction, and null when the key is missing from args.
    */
@@ -56,7 +56,7 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
   }
 
   override fun createViewModel(): ControllerParams = ControllerParams("Search", false, false)
-  override fun getTitleInfo(): TokenProvider = screenType
+  override fun getTitleInfo(): TrackedScreen = screenType
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_interstitial, container, false)

@@ -3,7 +3,7 @@ package app.valdabex
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
@@ -17,7 +17,7 @@ class ValdaBexWarningController : BaseController() {
 
     override fun createViewModel() = ControllerParams("Offline Photos", false)
 
-    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.PhotoStorageBugAlert
+    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.PhotoStorageBugAlert
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_valdabex_warning, container, false)

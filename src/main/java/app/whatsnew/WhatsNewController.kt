@@ -3,7 +3,7 @@ package app.whatsnew
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.BaseController
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
@@ -16,7 +16,7 @@ class WhatsNewController : BaseController() {
 
     override fun createViewModel() = ControllerParams("What's New", false)
 
-    override fun getTitleInfo(): TokenProvider? = AnalyticsScreen.WhatsNew
+    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.WhatsNew
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_whats_new, container, false)

@@ -10,7 +10,7 @@ import io.reactivex.disposables.Disposable
 import android.location.Location
 import android.os.Bundle
 import android.view.View
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.disposeIfNotDisposed
 import app.map.toLatLng
 import app.controller.ControllerParams
@@ -133,7 +133,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         }
     }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.SubmitLocation
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.SubmitLocation
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)

@@ -1,13 +1,13 @@
 package app.map.location
 
 import android.os.Bundle
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 
 class AreaMapController(args: Bundle) : MapController(args) {
 
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.AreaMap
     }
 

@@ -1,7 +1,7 @@
 package app.map.location
 
 import android.view.View
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 
@@ -22,7 +22,7 @@ class NearMeMapController :
         mapView?.centeredOnLocation = true
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return AnalyticsScreen.NearMe
     }
 }

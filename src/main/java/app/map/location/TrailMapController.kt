@@ -1,7 +1,7 @@
 package app.map.location
 
 import android.os.Bundle
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 
@@ -11,7 +11,7 @@ class TrailMapController(args: Bundle) :
         return ControllerParams("Trail Map", true)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return AnalyticsScreen.TrailMap
 
     }
