@@ -480,9 +480,9 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
                                     loginWithOnxCredentials(response)
                                 }
                                 exception != null -> {
-                                    // codes 1 and 1008 are not reported as errors
-                                    if (exception.code != 1 &&
-                                        exception.code != 1008
+                                    // these two codes are not reported as errors
+                                    if (exception.code != AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code &&
+                                        exception.code != AuthorizationException.AuthorizationRequestErrors.OTHER.code
                                     ) {
                                         handleOauthError(exception)
                                     }

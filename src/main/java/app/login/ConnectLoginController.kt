@@ -67,7 +67,8 @@ class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
                             } else if (exception != null) {
                                 Logger.info("SAM 1 authException=" + exception)
                                 when (exception.code) {
-                                    1, 1008 -> {
+                                    AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.code,
+                                    AuthorizationException.AuthorizationRequestErrors.OTHER.code -> {
                                         dismissMain() // Non error, cancel.
                                     }
                                     else -> {
