@@ -8,13 +8,13 @@ import app.api.UserProfile
  * The listener set lives on MainActivity's appController. In any other activity this does nothing
  * and returns null.
  */
-fun Controller.addLoginListener(loginListener: app.login.LoginListener) = (activity as? MainActivity)?.appController?.listeners?.let {
+fun Controller.addLoginListener(loginListener: LoginListener) = (activity as? MainActivity)?.appController?.listeners?.let {
     synchronized(it) {
         it.add(loginListener)
     }
 }
 
-fun Controller.removeLoginListener(loginListener: app.login.LoginListener) = (activity as? MainActivity)?.appController?.listeners?.let {
+fun Controller.removeLoginListener(loginListener: LoginListener) = (activity as? MainActivity)?.appController?.listeners?.let {
     synchronized(it) {
         it.remove(loginListener)
     }

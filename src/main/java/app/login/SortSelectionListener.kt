@@ -4,5 +4,5 @@ package app.login
  * Called on each user change of the checked option, never for the initial selection.
  */
 interface SortSelectionListener {
-    fun onSortSelected(sortOption: app.login.SortOption)
+    fun onSortSelected(sortOption: SortOption)
 }
