@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.controller.ControllerParams
 import app.core.AnalyticsScreen
 import com.raltaren.android.R
@@ -45,10 +45,10 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         val view = inflater.inflate(R.layout.controller_login_confirm, container, false)
 
         // Without the "KEY_EMAIL" arg or attached resources, the blurb keeps its layout text.
-        val string: String? = args.getString("KEY_EMAIL")
-        if (string != null) {
+        val email: String? = args.getString("KEY_EMAIL")
+        if (email != null) {
             resources?.let {
-                it.getString(R.string.login_confirm_account_message, string)?.let { message ->
+                it.getString(R.string.login_confirm_account_message, email)?.let { message ->
                     view.findViewById<TextView>(R.id.blurb_text).text = message
                 }
             }
@@ -64,7 +64,7 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         }
         return view
     }
-    override fun getTitleInfo(): TokenProvider {
+    override fun getTitleInfo(): TrackedScreen {
         return AnalyticsScreen.ConfirmLogin
     }
 }

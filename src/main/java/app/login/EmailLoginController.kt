@@ -3,7 +3,7 @@ package app.login
 import com.jakewharton.rxbinding2.widget.RxTextView
 import android.content.Intent
 import android.view.View
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.common.KeyboardUtils
 import app.core.AnalyticsScreen
 import logging.Logger
@@ -34,7 +34,7 @@ class EmailLoginController :
             // sees normal mode.
             updateModeMain(LoginMode.Normal, true)
             if (e is ApiError) {
-                val invalidAccount = when (e.message) {
+                val handled = when (e.message) {
                     "account does not exist" -> {
                         withContext(Dispatchers.Main) { launchOnxLogin(email) }
                         true
@@ -50,7 +50,7 @@ class EmailLoginController :
                     else -> false
                 }
                 // Only messages not matched above count as real failures and are shown.
-                if (!invalidAccount) {
+                if (!handled) {
                     Logger.error(e, "Error checking account status")
                     showLoginError(e)
                 }
@@ -88,12 +88,11 @@ class EmailLoginController :
         loginButton.setText(R.string.login_continue)
         // Stays disabled until the email field has text; the listener below toggles it.
         loginButton.isEnabled = false
-        val registerDisp = RxTextView.textChanges(emailEditText).subscribe { text ->
+        subscription = RxTextView.textChanges(emailEditText).subscribe { text ->
             loginButton.isEnabled = text.isNotEmpty()
             emailEditText.nextFocusDownId =
                     if (text.isNotEmpty()) R.id.sign_in_button else R.id.password_help_button
         }
-        subscription = registerDisp
         launch {
             delay(100L)
             // The keyboard is shown only if the field actually took focus and the activity is
@@ -106,7 +105,7 @@ class EmailLoginController :
         }
     }
 
-    override fun getTitleInfo(): TokenProvider = AnalyticsScreen.EmailLogin
+    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.EmailLogin
 
     override fun submitLogin(): Boolean {
         updateMode(LoginMode.Loading, true)

@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.viewpager.widget.ViewPager
 import app.adapters.ItemListener
 import app.area.TreeNode
-import app.auth.TokenProvider
+import app.auth.TrackedScreen
 import app.container.AppContainerController
 import app.controller.BaseController
 import app.controller.ControllerParams
@@ -76,10 +76,10 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
 
         val selectedFilterId = filterId
         val selectedFilterName = filterName
-        val sType = userSyncType
-        if (selectedFilterId != null && selectedFilterName != null && sType != null) {
+        val syncType = userSyncType
+        if (selectedFilterId != null && selectedFilterName != null && syncType != null) {
             val filterItem = TreeNode(selectedFilterId, selectedFilterName, false, false)
-            when (sType) {
+            when (syncType) {
                 UserSyncType.Todos -> todoFilterItem = filterItem
                 else -> tickFilterItem = filterItem
             }
@@ -91,7 +91,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
                     // Position 0 is the to-dos page and every other position is the ticks page.
                     // Page arguments take the current sort and filter id, so a newly built page
                     // reflects the latest choices.
-                    val pagerA = if (position == 0) {
+                    val page = if (position == 0) {
                         ProfileTodosController(
                             ListController.FACTORY.createArgs(
                                 todoSort,
@@ -106,7 +106,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
                             )
                         )
                     }
-                    router.setRoot(RouterTransaction.with(pagerA))
+                    router.setRoot(RouterTransaction.with(page))
                 }
             }
 
@@ -116,9 +116,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
 
             override fun getPageTitle(position: Int): CharSequence {
                 val context = activity ?: return ""
-                var title = if (position == 0) context.getString(R.string.profile_todos_title) else context.getString(R.string.profile_ticks_title)
-
-                return title;
+                return if (position == 0) context.getString(R.string.profile_todos_title) else context.getString(R.string.profile_ticks_title)
             }
         }
 
@@ -149,7 +147,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         updateHeader(selectedIndex)
     }
 
-    override fun getTitleInfo(): TokenProvider? {
+    override fun getTitleInfo(): TrackedScreen? {
         return null
     }
 
@@ -287,18 +285,18 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     private fun onTodoFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.create(todoFilterItem.id, UserSyncType.Todos)
+        val controller = AreaFilterSelectionController.FACTORY.create(todoFilterItem.id, UserSyncType.Todos)
         controller.setListener(this)
         routeToChild(controller)
     }
 
     /**
-     * Editing applies only on the to-dos tab. While isEmpty is true, the button reads "done".
+     * Editing applies only on the to-dos tab. While isEditing is true, the button reads "done".
      */
     private fun onEditToggleClick(view: View) {
         (currentTab as? ProfileTodosController)?.let {
-            it.isEmpty = !it.isEmpty
-            if (it.isEmpty) {
+            it.isEditing = !it.isEditing
+            if (it.isEditing) {
                 button3.setText(activity?.resources?.getString(R.string.profile_edit_done))
             } else {
                 button3.setText(activity?.resources?.getString(R.string.profile_edit))
@@ -313,7 +311,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
     }
 
     private fun onTickFilterClick(view: View) {
-        val controller = UserSyncController.FACTORY.create(tickFilterItem.id, UserSyncType.Ticks)
+        val controller = AreaFilterSelectionController.FACTORY.create(tickFilterItem.id, UserSyncType.Ticks)
         controller.setListener(this)
         routeToChild(controller)
     }
