@@ -11,7 +11,7 @@ import app.controller.DownloadController.State
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.sync.PackageSyncManager
-import app.tasks.Task2
+import app.tasks.Task
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
@@ -90,7 +90,7 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
         PackageSyncManager.selectPackage(packageId)
     }
 
-    override fun createDownloadTask(): Task2? {
+    override fun createDownloadTask(): Task? {
         return PackageSyncManager.findTaskForPackage(packageId)
     }
 

@@ -4,7 +4,7 @@ import app.api.HttpMethod
 import app.sync.EntityType
 import app.sync.JsonModelParser
 import app.core.RealmProvider
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import logging.Logger
@@ -43,7 +43,7 @@ import app.packages.PackageState
 class PackageSyncTask(
     val packageId: Int, doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
     /**
      * Tasks for the same packageId are equal. Any other object gives null == packageId, which is
      * false.

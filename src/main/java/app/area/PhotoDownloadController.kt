@@ -9,7 +9,7 @@ import app.controller.DownloadController
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.photo.ImageTaskQueue
-import app.tasks.Task2
+import app.tasks.Task
 import com.raltaren.android.AppPreferences
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
@@ -71,7 +71,7 @@ class PhotoDownloadController(args: Bundle) : DownloadController(args) {
         return view?.context?.resources?.getQuantityString(R.plurals.download_photos_button_title, getNumPhotos(), if (getNumPhotos() == 0) "" else formatNumber(getNumPhotos()))
     }
 
-    override fun createDownloadTask(): Task2? {
+    override fun createDownloadTask(): Task? {
         return ImageTaskQueue.findTask(getAreaId())
     }
 

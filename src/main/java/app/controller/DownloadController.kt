@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.common.disposeIfNotDisposed
-import app.tasks.Task2
+import app.tasks.Task
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.raltaren.android.R
 import io.reactivex.disposables.Disposable
@@ -110,7 +110,7 @@ abstract class DownloadController(
 
     abstract fun bindContent()
     abstract fun getDownloadButtonText(): String?
-    abstract fun createDownloadTask(): Task2?
+    abstract fun createDownloadTask(): Task?
 
     enum class State {
         Download,
@@ -122,7 +122,7 @@ abstract class DownloadController(
 
     protected var state = State.Download
 
-    private var currentDownload: Task2? = null
+    private var currentDownload: Task? = null
 
     fun animateHide(view: View, animated: Boolean) {
         if (animated) {

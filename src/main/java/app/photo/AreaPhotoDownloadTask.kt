@@ -2,7 +2,7 @@ package app.photo
 
 import app.common.PhotoCacheIndex
 import app.core.RealmProvider
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -19,7 +19,7 @@ class AreaPhotoDownloadTask(
     val packageId: Int,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun call(): TaskResult {
         listener.onTaskStarted(this)

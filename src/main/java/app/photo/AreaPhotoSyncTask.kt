@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -19,7 +19,7 @@ class AreaPhotoSyncTask(
     val areaId: Int,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     /**
      * Equality and hash use only areaId, so two syncs of the same area compare equal.
@@ -69,8 +69,8 @@ class AreaPhotoSyncTask(
                         if (photoModel is Area) ModelType.Area else ModelType.Route,
                         doneSignal!!,
                         object : TaskListener {
-                            override fun onTaskStarted(task: Task2) {}
-                            override fun onTaskEnded(task: Task2, e: Exception?) {
+                            override fun onTaskStarted(task: Task) {}
+                            override fun onTaskEnded(task: Task, e: Exception?) {
                                 if (e != null) {
                                     this@AreaPhotoSyncTask.addError(e)
                                 }
@@ -83,7 +83,7 @@ class AreaPhotoSyncTask(
                                 advance("PROG", progress, 1f)
                             }
 
-                            override fun onTaskProgress(progress: Float, task: Task2) {}
+                            override fun onTaskProgress(progress: Float, task: Task) {}
                         }
                     )
                     photoDownloaderTasks.add(photoDownloadTask)

@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
 import com.raltaren.android.model.ModelType
@@ -14,15 +14,15 @@ object ImageTaskQueue : TaskScheduler() {
     override fun onLevelChanged(old: Float, new: Float) {}
 
     private val listener = object : TaskListener {
-        override fun onTaskStarted(task: Task2) {
+        override fun onTaskStarted(task: Task) {
             refreshLevel(task)
         }
 
-        override fun onTaskEnded(task: Task2, error: Exception?) {
+        override fun onTaskEnded(task: Task, error: Exception?) {
             removeTask(task)
         }
 
-        override fun onTaskProgress(progress: Float, task: Task2) {
+        override fun onTaskProgress(progress: Float, task: Task) {
             refreshIfTracked(task)
         }
     }
@@ -31,13 +31,13 @@ object ImageTaskQueue : TaskScheduler() {
      * The running download of the area's photos, or a new one started now.
      */
     @Synchronized
-    fun getOrCreateTask(areaId: Int): Task2 =
+    fun getOrCreateTask(areaId: Int): Task =
         findTask(areaId) ?: AreaPhotoSyncTask(areaId, CountDownLatch(1), listener).also { submitTask(it) }
 
     /**
      * The running download of the area's photos, or null when there is none.
      */
-    fun findTask(areaId: Int): Task2? = synchronized(activeTasks) {
+    fun findTask(areaId: Int): Task? = synchronized(activeTasks) {
         activeTasks.firstOrNull { it is AreaPhotoSyncTask && it.areaId == areaId }
     }
 

@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -23,7 +23,7 @@ class PhotoDownloadTask(
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun equals(other: Any?): Boolean =
         other is PhotoDownloadTask && other.modelId == modelId

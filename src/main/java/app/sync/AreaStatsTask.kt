@@ -2,14 +2,14 @@ package app.sync
 
 import app.core.RealmProvider
 import logging.Logger
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
 import com.raltaren.android.model.Area
 import java.util.concurrent.CountDownLatch
 
-class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatch, listener: TaskListener): Task2(doneSignal, listener) {
+class AreaStatsTask(private val packageIds: List<Int>, doneSignal: CountDownLatch, listener: TaskListener): Task(doneSignal, listener) {
 
 	private fun updateAreaStats(packageId: Int) {
 		Logger.info("doPostInstall $packageId")

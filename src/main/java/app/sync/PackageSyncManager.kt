@@ -5,7 +5,7 @@ import app.common.CacheExpiry
 import app.core.RealmProvider
 import app.photo.AreaPhotoDownloadTask
 import app.tasks.AwaitTask
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
 import cache.Expirable
@@ -69,11 +69,11 @@ object PackageSyncManager: TaskScheduler() {
     fun removePackage(packageId: Int) {
         synchronized(this) {
             val globalListener = object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     removeTask(task)
 
                     // If the photo task fails, the package stays as it is and no sync is started.
@@ -112,7 +112,7 @@ object PackageSyncManager: TaskScheduler() {
                     }
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                 }
             }
 
@@ -138,15 +138,15 @@ object PackageSyncManager: TaskScheduler() {
         submitTask(OrphanRemovalTask(
             latch,
             object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     removeTask(task)
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                     refreshIfTracked(task)
                 }
             }))
@@ -233,11 +233,11 @@ object PackageSyncManager: TaskScheduler() {
                 val latch = CountDownLatch(selectedIds!!.size)
 
                 val taskListener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
-                    override fun onTaskEnded(task: Task2, error: Exception?) {
+                    override fun onTaskEnded(task: Task, error: Exception?) {
                         if (error != null) {
                             errors.add(error)
                         }
@@ -245,20 +245,20 @@ object PackageSyncManager: TaskScheduler() {
                         removeTask(task)
                     }
 
-                    override fun onTaskProgress(level: Float, task: Task2) {
+                    override fun onTaskProgress(level: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 }
 
                 val globalListener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
                     // This runs once, after all package tasks have ended. It passes the number of
                     // submitted packages and any errors they collected, whether or not some
                     // failed.
-                    override fun onTaskEnded(task: Task2, error: Exception?) {
+                    override fun onTaskEnded(task: Task, error: Exception?) {
                         removeTask(task)
 
                         // Any package marked Removing or Updating triggers an OrphanRemovalTask
@@ -272,7 +272,7 @@ object PackageSyncManager: TaskScheduler() {
                         callback(selectedIds!!.count(), errors)
                     }
 
-                    override fun onTaskProgress(level: Float, task: Task2) {
+                    override fun onTaskProgress(level: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 }
@@ -316,15 +316,15 @@ object PackageSyncManager: TaskScheduler() {
         // One count per package id. An empty list gives a latch that is already open.
         val latch = CountDownLatch(packageIds.size)
         submitTask(AreaStatsTask(packageIds, latch, object : TaskListener {
-            override fun onTaskStarted(task: Task2) {
+            override fun onTaskStarted(task: Task) {
                 refreshLevel(task)
             }
 
-            override fun onTaskEnded(task: Task2, error: Exception?) {
+            override fun onTaskEnded(task: Task, error: Exception?) {
                 removeTask(task)
             }
 
-            override fun onTaskProgress(level: Float, task: Task2) {
+            override fun onTaskProgress(level: Float, task: Task) {
                 refreshIfTracked(task)
             }
         }))
@@ -338,11 +338,11 @@ object PackageSyncManager: TaskScheduler() {
             Logger.info("Caching packages, last cache date = " + AppPreferences.lastPackageCacheDate)
 
             val globalListener = object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     // The cache date is recorded only on success, so a failed run is retried on
                     // the next call.
                     if (error == null) {
@@ -355,7 +355,7 @@ object PackageSyncManager: TaskScheduler() {
                     callback(error)
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                     refreshIfTracked(task)
                 }
             }

@@ -1,7 +1,7 @@
 package app.sync
 
 import app.core.RealmProvider
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -9,7 +9,7 @@ import com.raltaren.android.model.Package
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.api.ApiError
 
-class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task2(doneSignal, listener) {
+class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task(doneSignal, listener) {
 	init {
 		weight = 100
 	}

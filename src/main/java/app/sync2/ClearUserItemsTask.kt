@@ -2,7 +2,7 @@ package app.sync2
 
 import logging.Logger
 import app.core.RealmProvider
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch
 class ClearUserItemsTask(
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun call(): TaskResult {
         return clearUserItems()

@@ -1,7 +1,7 @@
 package app.sync2
 
 import app.tasks.AwaitTask
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
 import com.raltaren.android.model.UserSyncType
@@ -25,15 +25,15 @@ object SyncManager : TaskScheduler() {
     fun syncAndWait() {
         val latch = CountDownLatch(1)
         submitTask(ClearUserItemsTask(latch, object : TaskListener {
-            override fun onTaskStarted(task: Task2) {
+            override fun onTaskStarted(task: Task) {
                 refreshLevel(task)
             }
 
-            override fun onTaskEnded(task: Task2, e: Exception?) {
+            override fun onTaskEnded(task: Task, e: Exception?) {
                 removeTask(task)
             }
 
-            override fun onTaskProgress(progress: Float, task: Task2) {
+            override fun onTaskProgress(progress: Float, task: Task) {
                 refreshIfTracked(task)
             }
         }))
@@ -54,18 +54,18 @@ object SyncManager : TaskScheduler() {
             val errors = Collections.synchronizedList(mutableListOf<Exception>())
             val tasks = types.map {
                 SyncTask(it, latch, object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
-                    override fun onTaskEnded(task: Task2, e: Exception?) {
+                    override fun onTaskEnded(task: Task, e: Exception?) {
                         removeTask(task)
                         if (e != null) {
                             errors.add(e)
                         }
                     }
 
-                    override fun onTaskProgress(progress: Float, task: Task2) {
+                    override fun onTaskProgress(progress: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 })
@@ -75,16 +75,16 @@ object SyncManager : TaskScheduler() {
                 // AwaitTask shares the latch, so onDone gets the collected errors, which is an
                 // empty list when every type succeeded.
                 submitTask(AwaitTask(latch, object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
-                    override fun onTaskEnded(task: Task2, e: Exception?) {
+                    override fun onTaskEnded(task: Task, e: Exception?) {
                         removeTask(task)
                         onDone(errors)
                     }
 
-                    override fun onTaskProgress(progress: Float, task: Task2) {
+                    override fun onTaskProgress(progress: Float, task: Task) {
                     }
                 }))
             }

@@ -4,7 +4,7 @@ import app.api.ApiClient
 import app.api.HttpMethod
 import app.core.RealmProvider
 import logging.Logger
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppPreferences
@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch
  * Runs one sync pass for a single type. It always reports to the listener and counts down
  * doneSignal once, even on failure, so a latch shared by several tasks is still released.
  */
-class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, listener: TaskListener) : Task2(doneSignal, listener) {
+class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, listener: TaskListener) : Task(doneSignal, listener) {
 
     /**
      * This when covers every UserSyncType, so a new type will not compile until it is mapped to a

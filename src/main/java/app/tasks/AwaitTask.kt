@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch
 class AwaitTask(
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
     /**
      * Blocks the pool thread until doneSignal reaches zero, then reports no error.
      */

@@ -4,7 +4,7 @@ package app.tasks
  * Task start, end and progress callbacks; progress is sent only after a change above 0.01.
  */
 interface TaskListener {
-    fun onTaskStarted(task: Task2)
-    fun onTaskEnded(task: Task2, error: Exception?)
-    fun onTaskProgress(progress: Float, task: Task2)
+    fun onTaskStarted(task: Task)
+    fun onTaskEnded(task: Task, error: Exception?)
+    fun onTaskProgress(progress: Float, task: Task)
 }

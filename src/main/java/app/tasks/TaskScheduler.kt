@@ -15,8 +15,8 @@ import io.reactivex.FlowableEmitter
  * Tracks running tasks, a combined weighted progress level, and an active flag.
  */
 abstract class TaskScheduler {
-    val activeTasks: MutableSet<Task2> = Collections.synchronizedSet(mutableSetOf())
-    private val completedTasks: MutableSet<Task2> = Collections.synchronizedSet(mutableSetOf())
+    val activeTasks: MutableSet<Task> = Collections.synchronizedSet(mutableSetOf())
+    private val completedTasks: MutableSet<Task> = Collections.synchronizedSet(mutableSetOf())
     private val listeners = mutableListOf<BooleanListener>()
     private val listenerLock = ReentrantLock()
     private val levelListeners = mutableListOf<FloatListener>()
@@ -107,12 +107,12 @@ abstract class TaskScheduler {
     }
 
     @Synchronized
-    protected fun refreshLevel(task: Task2) {
+    protected fun refreshLevel(task: Task) {
         recalculateLevel()
     }
 
     @Synchronized
-    protected fun refreshIfTracked(task: Task2) {
+    protected fun refreshIfTracked(task: Task) {
         if (activeTasks.contains(task)) {
             recalculateLevel()
         }
@@ -128,7 +128,7 @@ abstract class TaskScheduler {
     }
 
     @Synchronized
-    protected fun submitTask(task: Task2) {
+    protected fun submitTask(task: Task) {
         // The task is tracked before submission, so it is counted before it can run.
         activeTasks.add(task)
         executor.submit(task)
@@ -137,7 +137,7 @@ abstract class TaskScheduler {
     }
 
     @Synchronized
-    protected fun removeTask(task: Task2) {
+    protected fun removeTask(task: Task) {
         activeTasks.remove(task)
         // The last removal clears the history, so the next batch starts from 0.
         if (activeTasks.size == 0) {

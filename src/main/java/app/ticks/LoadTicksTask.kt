@@ -2,7 +2,7 @@ package app.ticks
 
 import app.core.RealmProvider
 import logging.Logger
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -10,7 +10,7 @@ import com.raltaren.android.model.Route
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.api.ApiError
 
-class LoadTicksTask : Task2 {
+class LoadTicksTask : Task {
     companion object {
         @Throws(ApiError::class)
         fun saveTicks(routeId: Int, limit: Int): Int {

@@ -1,7 +1,7 @@
 package app.ticks
 
 import app.tasks.AwaitTask
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
 import java.util.concurrent.CountDownLatch
@@ -21,33 +21,33 @@ object TickLoader : TaskScheduler() {
                 limit = limit,
                 doneSignal = signal,
                 listener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         this@TickLoader.refreshLevel(task)
                     }
 
-                    override fun onTaskEnded(task: Task2, e: Exception?) {
+                    override fun onTaskEnded(task: Task, e: Exception?) {
                         if (task is LoadTicksTask) {
                             resultCount = task.resultCount
                         }
                         this@TickLoader.removeTask(task)
                     }
 
-                    override fun onTaskProgress(progress: Float, task: Task2) {}
+                    override fun onTaskProgress(progress: Float, task: Task) {}
                 })
 
         // Waits on the shared latch, so completion runs only after the load task has counted it
         // down.
         val awaitTask = AwaitTask(signal, object : TaskListener {
-            override fun onTaskStarted(task: Task2) {
+            override fun onTaskStarted(task: Task) {
                 this@TickLoader.refreshLevel(task)
             }
 
-            override fun onTaskEnded(task: Task2, e: Exception?) {
+            override fun onTaskEnded(task: Task, e: Exception?) {
                 this@TickLoader.removeTask(task)
                 completion.invoke(resultCount, loadTask.error)
             }
 
-            override fun onTaskProgress(progress: Float, task: Task2) {}
+            override fun onTaskProgress(progress: Float, task: Task) {}
         })
 
         // Both tasks go to this scheduler, and the await task blocks until the load task finishes.

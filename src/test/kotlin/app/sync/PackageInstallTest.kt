@@ -11,7 +11,7 @@ import app.area.AreaController
 import app.core.RealmProvider
 import app.packages.InstallInfo
 import app.packages.PackageState
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import com.raltaren.android.App
 import com.raltaren.android.AppServices
@@ -134,9 +134,9 @@ class AreaStatsTaskTest {
     @Test
     fun statsTasksOfOtherPackagesAreNotTheSameTaskWhenTheirIdsAddUpAlike() {
         val listener = object : TaskListener {
-            override fun onTaskStarted(task: Task2) {}
-            override fun onTaskEnded(task: Task2, error: Exception?) {}
-            override fun onTaskProgress(progress: Float, task: Task2) {}
+            override fun onTaskStarted(task: Task) {}
+            override fun onTaskEnded(task: Task, error: Exception?) {}
+            override fun onTaskProgress(progress: Float, task: Task) {}
         }
         assertNotEquals(AreaStatsTask(listOf(1, 4), CountDownLatch(1), listener), AreaStatsTask(listOf(2, 3), CountDownLatch(1), listener))
     }

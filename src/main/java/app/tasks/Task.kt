@@ -11,7 +11,7 @@ import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 
-abstract class Task2(
+abstract class Task(
     val doneSignal: CountDownLatch,
     val listener: TaskListener
 ) : Callable<TaskResult> {
