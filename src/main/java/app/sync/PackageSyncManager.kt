@@ -21,7 +21,7 @@ import logging.Logger
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CountDownLatch
-import sync.PackageSyncTask as PackageSyncTask2
+import sync.PackageSyncTask
 
 object PackageSyncManager: TaskScheduler() {
     private var cacheState: Expirable? = AppPreferences
@@ -169,7 +169,7 @@ object PackageSyncManager: TaskScheduler() {
                     var add = false
 
                     if (InstallInfo.isDownloading(pack)) {
-                        // A package left Installing or Updating is queued again only if no PackageSyncTask2
+                        // A package left Installing or Updating is queued again only if no PackageSyncTask
                         // for its id is still active. This keeps duplicate tasks off the scheduler.
                         add = findTaskForPackage(pack.id) == null
                     } else if (InstallInfo.needsInstall(pack)) {
@@ -278,7 +278,7 @@ object PackageSyncManager: TaskScheduler() {
                 }
 
                 val tasks = selectedIds!!.map {
-                    PackageSyncTask2(it, latch, taskListener)
+                    PackageSyncTask(it, latch, taskListener)
                 }
 
                 for (task in tasks) {
@@ -360,7 +360,7 @@ object PackageSyncManager: TaskScheduler() {
                 }
             }
 
-            submitTask(PackageSyncTask(CountDownLatch(1), globalListener))
+            submitTask(PackageCatalogTask(CountDownLatch(1), globalListener))
         } else {
             Logger.info("Not caching packages, last cache date = " + AppPreferences.lastPackageCacheDate)
             callback(null)
@@ -368,12 +368,12 @@ object PackageSyncManager: TaskScheduler() {
     }
 
     /**
-     * Returns the first active PackageSyncTask2 for the id, or null if there is none.
+     * Returns the first active PackageSyncTask for the id, or null if there is none.
      */
-    fun findTaskForPackage(packageId: Int): PackageSyncTask2? {
+    fun findTaskForPackage(packageId: Int): PackageSyncTask? {
         synchronized(this) {
             for (task in activeTasks) {
-                if (task is PackageSyncTask2 && task.packageId == packageId) {
+                if (task is PackageSyncTask && task.packageId == packageId) {
                     return task
                 }
             }

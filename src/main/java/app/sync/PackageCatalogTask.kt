@@ -9,7 +9,7 @@ import com.raltaren.android.model.Package
 import java.util.concurrent.CountDownLatch
 import net.daldetra.aputils.api.ApiError
 
-class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task(doneSignal, listener) {
+class PackageCatalogTask(doneSignal: CountDownLatch, listener: TaskListener): Task(doneSignal, listener) {
 	init {
 		weight = 100
 	}
@@ -23,7 +23,7 @@ class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task(
 		val result = TaskResult(this)
 
 		try {
-			syncPackages()
+			updateCatalog()
 		} catch (e: Exception) {
 			result.setError(e)
 		}
@@ -39,7 +39,7 @@ class PackageSyncTask(doneSignal: CountDownLatch, listener: TaskListener): Task(
 
 	companion object {
 		@Throws(ApiError::class)
-		fun syncPackages() {
+		fun updateCatalog() {
 			RealmProvider.openPackageRealm(AppServices).use { realm ->
 				val newPackages = AppServices.createConfig().getPackages()
 
