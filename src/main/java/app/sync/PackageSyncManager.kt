@@ -3,7 +3,7 @@ package app.sync
 import analytics.AnalyticsEvents
 import app.common.CacheExpiry
 import app.core.RealmProvider
-import app.photo.AreaPhotoDownloadTask
+import app.photo.PackagePhotoRemovalTask
 import app.tasks.AwaitTask
 import app.tasks.Task
 import app.tasks.TaskListener
@@ -119,7 +119,7 @@ object PackageSyncManager: TaskScheduler() {
             val latch = CountDownLatch(1)
 
             // The package's photos are handled first. Its state changes only after this task ends.
-            submitTask(AreaPhotoDownloadTask(packageId, latch, globalListener))
+            submitTask(PackagePhotoRemovalTask(packageId, latch, globalListener))
         }
     }
 
@@ -132,7 +132,7 @@ object PackageSyncManager: TaskScheduler() {
         UpdateListed
     }
 
-    private fun runStartupTask() {
+    private fun removeOrphans() {
         val latch = CountDownLatch(1)
 
         submitTask(OrphanRemovalTask(
@@ -264,10 +264,10 @@ object PackageSyncManager: TaskScheduler() {
                         // Any package marked Removing or Updating triggers an OrphanRemovalTask
                         // once syncing is done.
                         if (pendingRemoval) {
-                            runStartupTask()
+                            removeOrphans()
                         }
 
-                        installPackages(selectedIds!!)
+                        computeAreaStats(selectedIds!!)
 
                         callback(selectedIds!!.count(), errors)
                     }
@@ -309,10 +309,10 @@ object PackageSyncManager: TaskScheduler() {
         }
     }
 
-    override fun onLevelChanged(currentLevel: Float, newLevel: Float) {
+    override fun onLevelChanged(old: Float, new: Float) {
     }
 
-    fun installPackages(packageIds: List<Int>) {
+    fun computeAreaStats(packageIds: List<Int>) {
         // One count per package id. An empty list gives a latch that is already open.
         val latch = CountDownLatch(packageIds.size)
         submitTask(AreaStatsTask(packageIds, latch, object : TaskListener {

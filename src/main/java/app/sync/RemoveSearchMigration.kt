@@ -22,21 +22,22 @@ class RemoveSearchMigration(private val context: Context) {
         AppServices.mainScope.launch {
             try {
                 File(context.filesDir, RealmProvider.getSearchRealmFileName(AppServices)).delete()
-                runDeleteStep()
+                recomputeAreaStats()
             } catch (e: Exception) {
                 Logger.error(e)
             }
         }
     }
 
-    private fun runDeleteStep() {
+    private fun recomputeAreaStats() {
         val realm = RealmProvider.openPackageRealm(AppServices)
         realm.use {
             val ids = realm.where(Package::class.java)
                 .equalTo("rawState", PackageState.Selected.rawValue)
                 .findAll().map { it.id }
-            // Reinstalls every package still marked Selected; use closes the realm afterward.
-            PackageSyncManager.installPackages(ids)
+            // Recomputes the area statistics of every package still marked Selected; use closes
+            // the realm afterward.
+            PackageSyncManager.computeAreaStats(ids)
         }
     }
 }

@@ -16,13 +16,13 @@ import java.util.concurrent.Executors
 object SyncManager : TaskScheduler() {
     override val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    override fun onLevelChanged(level: Float, previousLevel: Float) {
+    override fun onLevelChanged(old: Float, new: Float) {
     }
 
     /**
      * This only submits a ClearUserItemsTask and returns. Nothing here waits on the latch.
      */
-    fun syncAndWait() {
+    fun clearUserItems() {
         val latch = CountDownLatch(1)
         submitTask(ClearUserItemsTask(latch, object : TaskListener {
             override fun onTaskStarted(task: Task) {

@@ -143,7 +143,7 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
     private object UserSyncHandler {
         fun handleAuthResult(res: LoginStatusEvent) {
             // A non-null value triggers a full sync and clears the tracker; otherwise a UserSync
-            // is tracked and syncAndWait runs.
+            // is tracked and clearUserItems runs.
             if (res.user != null)
             {
                 SyncManager.syncAll(null)
@@ -151,7 +151,7 @@ class MainActivity : PermissionActivity(), ActivityLauncher {
             }
             else {
                 SyncTracker.track(SyncType.UserSync)
-                SyncManager.syncAndWait()
+                SyncManager.clearUserItems()
             }
         }
     }

@@ -15,7 +15,7 @@ import units.ActivityType
  * Deletes the downloaded photos of a package's images and clears the download dates of its areas,
  * before the package itself is removed. A failure is the task's error.
  */
-class AreaPhotoDownloadTask(
+class PackagePhotoRemovalTask(
     val packageId: Int,
     doneSignal: CountDownLatch,
     listener: TaskListener
