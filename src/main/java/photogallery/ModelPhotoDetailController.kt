@@ -153,7 +153,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
 
     fun subscribeToUserRating(userPhoto: Photo) {
         // The community rating to fall back to. It is 0 when the photo carries no rating.
-        val orgRating = (userPhoto as? RatedPhoto)?.rating ?: 0f
+        val communityRating = (userPhoto as? RatedPhoto)?.rating ?: 0f
         ratingSubscription = realm?.where<UserPhotoRating>()
                 ?.equalTo("photoId", userPhoto.id)
                 ?.findAllAsync()
@@ -171,7 +171,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                         userRatingBar?.rating = userRating.ratingValue
                     } else {
                         ratingBar?.ratingStyle = StarView.RatingStyle.Community
-                        ratingBar?.rating = orgRating
+                        ratingBar?.rating = communityRating
                         userRatingBar?.rating = 0f
                     }
                 }, {
@@ -180,7 +180,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     }
 
     override fun setOwner(owner: Owner?) {
-        photoImage?.let { photoView ->
+        ownerImage?.let { ownerView ->
             var success = false
             val imageUrl = owner?.avatar
             // An empty avatar URL, or the cache's missing-image URL, goes straight to the
@@ -191,7 +191,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                     PhotoCache.picasso
                             .load(uri)
                             .placeholder(R.drawable.photo_placeholder)
-                            .into(photoView, object : Callback {
+                            .into(ownerView, object : Callback {
                                 override fun onSuccess() {
                                 }
 
@@ -209,7 +209,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
 
             // No usable avatar: show the placeholder
             if (!success) {
-                photoView.setImageResource(R.drawable.photo_placeholder)
+                ownerView.setImageResource(R.drawable.photo_placeholder)
             }
         }
     }
@@ -229,12 +229,12 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
     class ModelPhotoBinder : PhotoDetailController() {
 
         override fun onPhotoChanged(photo: Photo?) {
-            closeButton?.let { button ->
+            detailImage?.let { imageView ->
                 if (photo != null) {
-                    val uri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
+                    val uri = Uri.parse(photo.imageUrl(ActivityType.Climb))
                     PhotoCache.picasso
                             .load(uri)
-                            .into(button, object : Callback {
+                            .into(imageView, object : Callback {
                                 override fun onSuccess() {
                                 }
 
@@ -244,7 +244,7 @@ class ModelPhotoDetailController(args: Bundle) : PhotoPagerController(args) {
                             })
                 } else {
                     // With no photo, any previous image is cleared.
-                    button.setImageDrawable(null)
+                    imageView.setImageDrawable(null)
                 }
             }
         }

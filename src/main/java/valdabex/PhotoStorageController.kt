@@ -228,13 +228,13 @@ class PhotoStorageController : BaseController() {
      */
     private fun collectPhotoKeys(set: MutableSet<String>, area: Area) {
         area.images.forEach {
-            set.add((it.summarizeWith(ActivityType.Climb)))
-            set.add((it.describeWith(ActivityType.Climb)))
+            set.add((it.imageUrl(ActivityType.Climb)))
+            set.add((it.thumbnailUrl(ActivityType.Climb)))
         }
         area.routes?.forEach {
             it.images.forEach {
-                set.add((it.summarizeWith(ActivityType.Climb)))
-                set.add((it.describeWith(ActivityType.Climb)))
+                set.add((it.imageUrl(ActivityType.Climb)))
+                set.add((it.thumbnailUrl(ActivityType.Climb)))
             }
         }
         area.childAreas?.forEach {

@@ -32,7 +32,7 @@ internal class PhotosAdapter(private val listener: PhotosListener, private val p
         // Setting the params again makes the view lay out with the new margin.
         holder.itemView.layoutParams = lp
 
-        val uri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
+        val uri = Uri.parse(photo.imageUrl(ActivityType.Climb))
 
         // Views that aren't ImageViews get no image but still get the click listener.
         val imageView = holder.itemView as? ImageView

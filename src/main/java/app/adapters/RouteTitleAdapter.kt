@@ -95,7 +95,7 @@ class RouteTitleAdapter(private val route: Route, val listener: RouteClickListen
 
       // With no primary image, the placeholder stays and no click listener is set.
       primaryImage?.let { photo ->
-        val imageUri = Uri.parse(photo.summarizeWith(ActivityType.Climb))
+        val imageUri = Uri.parse(photo.imageUrl(ActivityType.Climb))
         val imageId = photo.id
         PhotoCache.picasso.load(imageUri).into(holder.imageView, RouteImageCallback(holder, this, imageId, imageUri))
       }

@@ -28,7 +28,7 @@ class PackagePhotoRemovalTask(
             RealmProvider.openMainRealm(AppServices).use { realm ->
                 // Each image is stored under two keys, its medium and its thumbnail URL.
                 val urls = realm.where(Image::class.java).equalTo("packageRef.id", packageId).findAll()
-                    .flatMap { listOf(it.summarizeWith(ActivityType.Climb), it.describeWith(ActivityType.Climb)) }
+                    .flatMap { listOf(it.imageUrl(ActivityType.Climb), it.thumbnailUrl(ActivityType.Climb)) }
                 PhotoCacheIndex().removeEntries(urls.toSet())
                 realm.executeTransaction {
                     realm.where(Area::class.java).equalTo("packageRef.id", packageId).findAll()

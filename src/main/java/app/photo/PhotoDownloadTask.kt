@@ -51,7 +51,7 @@ class PhotoDownloadTask(
                     }
                     val images = model.images
                     for (image in images) {
-                        val url = Uri.parse(image.summarizeWith(ActivityType.Climb))
+                        val url = Uri.parse(image.imageUrl(ActivityType.Climb))
                         try {
                             // get() loads synchronously and throws on failure. The network
                             // response is written to the disk cache, which is the offline store.

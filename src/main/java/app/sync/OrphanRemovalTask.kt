@@ -61,7 +61,7 @@ class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Ta
                     .isNotNull("downloadPhotosDate").findAll())
                 addAll(realm.where(Route::class.java).isNull("packageRef")
                     .isNotNull("downloadPhotosDate").findAll())
-            }.flatMap { it.images }.flatMap { listOf(it.summarizeWith(ActivityType.Climb), it.describeWith(ActivityType.Climb)) }
+            }.flatMap { it.images }.flatMap { listOf(it.imageUrl(ActivityType.Climb), it.thumbnailUrl(ActivityType.Climb)) }
                 .let { PhotoCache.removeImages(it.toSet()) }
             realm.where(Area::class.java).isNull("packageRef").findAll().deleteAllFromRealm()
             // Progress moves in sevenths, one step per model type deleted.

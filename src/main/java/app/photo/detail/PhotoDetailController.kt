@@ -15,7 +15,7 @@ abstract class PhotoDetailController : Controller() {
 
     private var photo: Photo? = null
 
-    var closeButton: ImageView? = null
+    var detailImage: ImageView? = null
         private set
 
     private var listener: Listener? = null
@@ -36,15 +36,15 @@ abstract class PhotoDetailController : Controller() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val photoDetailView = inflater.inflate(R.layout.photoDetail, container, false)
-        closeButton = photoDetailView.findViewById(R.id.detailImage)
+        detailImage = photoDetailView.findViewById(R.id.detailImage)
         // The listener is read at click time, so it may be set after the view is created.
-        closeButton?.setOnClickListener{ listener?.onToggleInfo() }
+        detailImage?.setOnClickListener{ listener?.onToggleInfo() }
         return photoDetailView
     }
 
     override fun onDestroyView(view: View) {
         super.onDestroyView(view)
-        this.closeButton = null
+        this.detailImage = null
     }
 
     interface Listener {

@@ -16,7 +16,7 @@ import com.raltaren.android.R
  */
 interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChangedListener {
     // optional
-    val photoImage: ImageView?
+    val ownerImage: ImageView?
     val expandablePanel: ExpandablePanel?
     val titleView: TextView?
     val ratingBar: StarView?
@@ -41,13 +41,13 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
                 c.actionButton?.text = c.actionButton?.context?.getString(R.string.hideInfo)
                 c.handleView?.animate()?.alpha(0f)?.setDuration(250)?.withEndAction { showInfo(c) }
             } else {
-                show(c)
+                hideInfo(c)
             }
         }
 
         // Reverse path: the info view fades out first, and only then is the panel made visible
         // again.
-        private fun show(c: PhotoInfoView) {
+        private fun hideInfo(c: PhotoInfoView) {
             c.handleView?.alpha = 1f
             c.actionButton?.text = c.actionButton?.context?.getString(R.string.showInfo)
             c.infoView?.animate()?.alpha(0f)?.setDuration(250)?.withEndAction { showPanel(c) }
@@ -64,7 +64,7 @@ interface PhotoInfoView : ExpandablePanel.OnExpandListener, StarView.RatingChang
         }
 
         fun bindPhoto(c: PhotoInfoView, photo: Photo) {
-            c.photoImage?.setImageResource(R.drawable.photoPlaceholder)
+            c.ownerImage?.setImageResource(R.drawable.photoPlaceholder)
             c.setOwner(photo.owner)
 
             // Title "A", description "B" and owner name "C" give "A\nB - C". A null title leaves

@@ -33,7 +33,7 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
     private var pageCounter: TextView? = null
 
     override var titleView: TextView? = null
-    override var photoImage: ImageView? = null
+    override var ownerImage: ImageView? = null
     override var expandablePanel: ExpandablePanel? = null
     open var expandIcon: ImageView? = null
     override var ratingBar: StarView? = null
@@ -109,7 +109,7 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
         bottomBar = view.findViewById(R.id.bottomBar)
         pageCounter = view.findViewById(R.id.pageCounter)
 
-        photoImage =
+        ownerImage =
             view.findViewById(R.id.photoImage)
         titleView = view.findViewById(R.id.title)
         expandablePanel = view.findViewById(R.id.expandablePanel)
@@ -169,7 +169,7 @@ abstract class PhotoPagerController(args: Bundle) : Controller(args), PhotoInfoV
         pageCounter = null
 
         titleView = null
-        photoImage = null
+        ownerImage = null
         expandablePanel = null
         expandIcon = null
         ratingBar = null

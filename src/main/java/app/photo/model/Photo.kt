@@ -14,10 +14,10 @@ interface Photo {
     /**
      * The URL of the size shown full screen.
      */
-    fun summarizeWith(activityType: ActivityType): String
+    fun imageUrl(activityType: ActivityType): String
 
     /**
      * The URL of the thumbnail size.
      */
-    fun describeWith(activityType: ActivityType): String
+    fun thumbnailUrl(activityType: ActivityType): String
 }

@@ -39,7 +39,7 @@ open class Image : RealmObject(), InstallableModel, Photo, RatedPhoto {
     /**
      * The medium size URL (caption holds the thumbnail's).
      */
-    override fun summarizeWith(activityType: ActivityType): String = credit
+    override fun imageUrl(activityType: ActivityType): String = credit
 
-    override fun describeWith(activityType: ActivityType): String = caption
+    override fun thumbnailUrl(activityType: ActivityType): String = caption
 }
