@@ -27,7 +27,7 @@ class OnxAuthenticatorImpl(
     context: Activity,
     private val coroutineScope: CoroutineScope,
     appUrlScheme: String
-) : AuthFlowController {
+) : OnxAuthenticator {
     private val activity: Activity = context
     private val authStatePath = activity.filesDir.path + "/AuthState.json"
 

@@ -16,7 +16,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.Button
 import android.widget.LinearLayout
 import app.api.ActivityLauncher
-import app.api.AuthFlowController
+import app.api.OnxAuthenticator
 import app.api.OauthResponse
 import app.api.OnxAuthenticatorImpl
 import app.api.UserProfile
@@ -51,12 +51,12 @@ abstract class BaseLoginController: BaseController, ViewTreeObserver.OnGlobalLay
     private var lastAnimatedHeight: Int? = null
 
     var pendingTarget: LoginListener? = null
-    private var authenticator: AuthFlowController? = null
+    private var authenticator: OnxAuthenticator? = null
     /**
      * Created lazily on first access while an activity is present, and null before that. onDetach
      * shuts it down and drops it, and the next access builds a new one.
      */
-    val onxAuthenticator: AuthFlowController?
+    val onxAuthenticator: OnxAuthenticator?
         get() {
             if (authenticator == null) {
                 val activity = activity

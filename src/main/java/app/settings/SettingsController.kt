@@ -10,7 +10,7 @@ import analytics.RemoteConfigManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapters.BaseRecyclerAdapter
-import app.api.AuthFlowController
+import app.api.OnxAuthenticator
 import app.api.OnxAuthenticatorImpl
 import app.api.UserProfile
 import app.auth.LoginStatus
@@ -37,7 +37,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
     lateinit var adapter: BaseRecyclerAdapter
     lateinit var rockAdapter : RockRatingAdapter
     lateinit var boulderAdapter : BoulderRatingAdapter
-    private var authClient : AuthFlowController? = null
+    private var authClient : OnxAuthenticator? = null
 
 
     val topPadding = 56.dpToPx()

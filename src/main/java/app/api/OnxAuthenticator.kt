@@ -6,7 +6,7 @@ import net.openid.appauth.AuthorizationResponse
 /**
  * The OAuth login flow with the onX provider (OnxAuthenticatorImpl).
  */
-interface AuthFlowController {
+interface OnxAuthenticator {
     /** Forgets the stored authorization state. */
     fun reset()
 
