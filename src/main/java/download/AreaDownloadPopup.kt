@@ -55,19 +55,19 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
 
     override fun bindContent() {
         val realm = RealmProvider.getCachedPackageRealm(AppServices)
-        val packages = realm
+        val pack = realm
             .where(Package::class.java)
             .equalTo("id", packageId)
             .findFirst()
 
         // If no package has this id, the title, subtitle, button text and sync state are all left
         // unset.
-        if (packages != null) {
-            downloadButtonText = view?.context?.getString(R.string.download_package_title, packages.title)
+        if (pack != null) {
+            downloadButtonText = view?.context?.getString(R.string.download_package_title, pack.title)
 
-            titleTextView.text = packages.title
+            titleTextView.text = pack.title
 
-            val numRoutes = packages.numRoutes
+            val numRoutes = pack.numRoutes
             subtitleTextView.text = view?.context?.resources
                     ?.getQuantityString(R.plurals.download_routes, numRoutes, formatNumber(numRoutes))
 

@@ -16,9 +16,9 @@ class DownloadPopupController(args: Bundle) : ImmersiveController(args) {
     override fun getRootController(): Controller {
         // Later calls to setListener on this controller do not reach a popup this method already
         // built.
-        val wrapperController = AreaDownloadPopup(args)
-        wrapperController.setListener(listener)
-        return wrapperController
+        val popup = AreaDownloadPopup(args)
+        popup.setListener(listener)
+        return popup
     }
 
     fun setListener(listener: DownloadListener?) {

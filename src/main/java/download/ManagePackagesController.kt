@@ -188,10 +188,10 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     }
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
-        val enableTicks = savedViewState.getBoolean(EDIT_MODE_KEY)
+        val editMode = savedViewState.getBoolean(EDIT_MODE_KEY)
         // Only a saved true re-enables editing. False leaves the adapter as it was built.
-        if (enableTicks) {
-            adapter.isTicksEnabled = enableTicks
+        if (editMode) {
+            adapter.isTicksEnabled = editMode
             updateEditButtonText()
         }
     }

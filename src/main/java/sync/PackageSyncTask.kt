@@ -67,14 +67,14 @@ class PackageSyncTask(
      */
     fun sync(): TaskResult {
         var file: File? = null
-        val pkgHandle = RealmProvider.openPackageRealm(AppServices)
+        val packageRealm = RealmProvider.openPackageRealm(AppServices)
         val taskResult = TaskResult(this)
         // Only the removal path changes this, to Available.
         var finalPackageState: PackageState? = PackageState.Selected
         // Stays null unless an error occurred. Writing null clears the in-progress download state.
         var finalDownloadState: DownloadState? = null
         try {
-            val pkg = pkgHandle.where(Package::class.java)
+            val pkg = packageRealm.where(Package::class.java)
                 .equalTo("id", packageId)
                 .findFirst()
 
@@ -96,21 +96,21 @@ class PackageSyncTask(
             // Check for fresh install or update of existing package
             if (InstallInfo.needsInstall(pkg)) {
                 // The in-progress download state is written before downloading.
-                updateState(pkgHandle, null, DownloadState.Installing)
+                updateState(packageRealm, null, DownloadState.Installing)
                 file = download(pkg)
-                install(pkgHandle, FileInputStream(file))
+                install(packageRealm, FileInputStream(file))
             } else if (InstallInfo.needsUpdate(pkg)) {
-                updateState(pkgHandle, null, DownloadState.Updating)
+                updateState(packageRealm, null, DownloadState.Updating)
                 file = download(pkg)
                 // Old package rows are detached only after the new file has downloaded, so a
                 // failed download leaves the installed data in place. User images and ticks keep
                 // their package link.
                 removePackageData(false)
-                install(pkgHandle, FileInputStream(file))
+                install(packageRealm, FileInputStream(file))
             // Check if user selected package for deletion
             } else if (InstallInfo.needsRemoval(pkg)) {
                 finalPackageState = PackageState.Available
-                updateState(pkgHandle, null, DownloadState.Removing)
+                updateState(packageRealm, null, DownloadState.Removing)
                 removePackageData(true)
             } else {
                 // Nothing to do here, but the finally block still writes Selected and clears the
@@ -128,7 +128,7 @@ class PackageSyncTask(
             try {
                 // The package is looked up again for the final state write. If it no longer
                 // exists, no state is written.
-                val pkg = pkgHandle.where(Package::class.java)
+                val pkg = packageRealm.where(Package::class.java)
                     .equalTo("id", packageId)
                     .findFirst()
                 if (pkg != null) {
@@ -139,7 +139,7 @@ class PackageSyncTask(
                     // download state becomes Errored. On success the state is Selected, or
                     // Available after removal, and the download state is cleared to null.
                     updateState(
-                        pkgHandle,
+                        packageRealm,
                         if (finalDownloadState == DownloadState.Errored) InstallInfo.packageStateOf(
                             pkg
                         ) else finalPackageState,
@@ -158,7 +158,7 @@ class PackageSyncTask(
                 }
             }
             try {
-                pkgHandle.close()
+                packageRealm.close()
             } catch (e: Exception) {
                 taskResult.setError(e)
             }
@@ -176,20 +176,20 @@ class PackageSyncTask(
     @Throws(IOException::class, PackageDownloadException::class)
     fun download(pkg: Package): File {
         val config = AppServices.createConfig()
-        val call = config.callSync(
+        val response = config.callSync(
             "getPackageData",
             HttpMethod.Get,
             mapOf("id" to "" + packageId)
         )
 
-        if (!call.isSuccessful) {
+        if (!response.isSuccessful) {
             // The body is closed unread, so the connection is released.
-            call.body?.close()
-            throw PackageDownloadException("Unexpected response ${call.message} from ${config.getApiHost()}")
+            response.body?.close()
+            throw PackageDownloadException("Unexpected response ${response.message} from ${config.getApiHost()}")
         }
         // Download progress is bytes read divided by the response length. An unknown length (-1)
         // counts as 0, which shows the whole download share at once.
-        val stageSteps = call.body?.contentLength()?.coerceAtLeast(0) ?: 0L
+        val contentLength = response.body?.contentLength()?.coerceAtLeast(0) ?: 0L
 
         val context = App.sharedApp
         // The temp file in the cache directory is deleted by the finally block in sync once it has
@@ -197,7 +197,7 @@ class PackageSyncTask(
         val tmp = File.createTempFile("${pkg.id}_tmp", "download", context.cacheDir)
         try {
             Logger.debug("Downloading to $tmp")
-            val inputStream = call.body?.byteStream()?.buffered()
+            val inputStream = response.body?.byteStream()?.buffered()
                 ?: throw PackageDownloadException("Response body null")
             var progressTotal = 0L
             // Download counts for 0.33 of the task and install for 0.66.
@@ -210,7 +210,7 @@ class PackageSyncTask(
                     // written.
                     while (input.read(data).also { count = it } != -1) {
                         progressTotal += count
-                        val progress = progressTotal.toFloat() / stageSteps
+                        val progress = progressTotal.toFloat() / contentLength
                         output.write(data, 0, count)
                         advance("PackageDownload", progress, stageWeight)
 
@@ -230,7 +230,7 @@ class PackageSyncTask(
     @Throws(IOException::class, JSONException::class)
     fun install(packageRealm: Realm, inputStream: FileInputStream) {
         val startTime = System.currentTimeMillis()
-        var openException: Throwable? = null
+        var installError: Throwable? = null
         val mainRealm = RealmProvider.openMainRealm(AppServices)
         val pkg = packageRealm.where(Package::class.java)
             .equalTo("id", packageId)
@@ -266,10 +266,10 @@ class PackageSyncTask(
                             // The parent is only found if that area is already in the main realm,
                             // either from before or written earlier in this transaction. Otherwise
                             // the link stays null.
-                            val restore = mainRealm.where(Area::class.java)
+                            val parentArea = mainRealm.where(Area::class.java)
                                 .equalTo("id", route.parentId)
                                 .findFirst()
-                            route.area = restore
+                            route.area = parentArea
                             route.parentIds = route.joinedAreaIds
 
                             val img = route.primaryImage
@@ -307,10 +307,10 @@ class PackageSyncTask(
                                             JsonModelParser.parseComment(commentJson, packageRef)
                                         // getInt throws if a comment has no userId, and that
                                         // aborts the whole install.
-                                        val rodUserId = commentJson.getInt("userId")
+                                        val commentUserId = commentJson.getInt("userId")
                                         comment.user = (
                                             mainRealm.where(MpUser::class.java)
-                                                .equalTo("id", rodUserId)
+                                                .equalTo("id", commentUserId)
                                                 .findFirst()
                                         )
                                         route.comments.add(comment)
@@ -335,10 +335,10 @@ class PackageSyncTask(
                         }
                         EntityType.Area.value -> {
                             val area = JsonModelParser.parseArea(json, packageRef)
-                            val rodParentArea = mainRealm.where(Area::class.java)
+                            val parentArea = mainRealm.where(Area::class.java)
                                 .equalTo("id", area.parentId)
                                 .findFirst()
-                            area.parentArea = rodParentArea
+                            area.parentArea = parentArea
                             area.parentIds = area.joinedAreaIds
 
                             if (area.accessNoteIds.size > 0) {
@@ -362,10 +362,10 @@ class PackageSyncTask(
                                         val commentJson = comments.getJSONObject(i)
                                         val comment =
                                             JsonModelParser.parseComment(commentJson, packageRef)
-                                        val rodUserId = commentJson.getInt("userId")
+                                        val commentUserId = commentJson.getInt("userId")
                                         comment.user = (
                                             mainRealm.where(MpUser::class.java)
-                                                .equalTo("id", rodUserId)
+                                                .equalTo("id", commentUserId)
                                                 .findFirst()
                                         )
                                         area.comments.add(comment)
@@ -427,7 +427,7 @@ class PackageSyncTask(
 
             mainRealm.commitTransaction()
         } catch (ex: Throwable) {
-            openException = ex
+            installError = ex
         }
 
         // This is reached with an open transaction only when something failed before commit.
@@ -437,7 +437,7 @@ class PackageSyncTask(
 
         mainRealm.close()
         Logger.debug("Install for $packageId took ${(System.currentTimeMillis() - startTime) / 1000f} seconds")
-        openException?.let { throw it }
+        installError?.let { throw it }
     }
 
     /**

@@ -40,10 +40,10 @@ class RouteTodoSync : RouteSyncDiff() {
                         val todo = entry as RouteTodo
                         // Route lookup order: the prefetched map, then the user realm, then a
                         // main-realm Route converted with toUserRoute.
-                        val r = routesById[todo.routeId]
+                        val route = routesById[todo.routeId]
                             ?: userRealm.where(UserRoute::class.java).equalTo("id", todo.routeId).findFirst()
                             ?: mainRealm.where(Route::class.java).equalTo("id", todo.routeId).findFirst()?.toUserRoute()
-                        if (r == null) continue
+                        if (route == null) continue
 
                         val existingTodo = userRealm.where(RouteTodo::class.java).equalTo("id", todo.id).findFirst()
                         existingTodo?.let { todo.appId = it.appId }
@@ -51,8 +51,8 @@ class RouteTodoSync : RouteSyncDiff() {
                         todo.syncState = SyncState.Synced
                         // The server's lastModified becomes the last sync point.
                         todo.lastSynced = todo.lastModified
-                        r.todo = userRealm.copyToRealmOrUpdate(todo)
-                        userRealm.insertOrUpdate(r)
+                        route.todo = userRealm.copyToRealmOrUpdate(todo)
+                        userRealm.insertOrUpdate(route)
                     }
 
                     applyResponse(response, userRealm, type)

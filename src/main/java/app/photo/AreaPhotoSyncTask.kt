@@ -55,9 +55,8 @@ class AreaPhotoSyncTask(
                 val areas = listOf(area) + area.allDescendantAreas
                 photoModels.addAll(areas)
                 areas.forEach { photoModels.addAll(it.routes ?: listOf()) }
-                // Shadows the areaId property. Each download gets the package ref's id as parent
-                // id, or 0 when there is none.
-                val areaId = area.packageRef?.id ?: 0
+                // Each download gets the area's package id, or 0 when there is none.
+                val packageId = area.packageRef?.id ?: 0
                 // One count per model: the area, every area below it and all their routes. Each
                 // PhotoDownloadTask counts down once when it ends.
                 doneSignal = CountDownLatch(photoModels.size)
@@ -65,7 +64,7 @@ class AreaPhotoSyncTask(
                 for (photoModel in photoModels) {
                     val photoDownloadTask = PhotoDownloadTask(
                         photoModel.id,
-                        areaId,
+                        packageId,
                         if (photoModel is Area) ModelType.Area else ModelType.Route,
                         doneSignal!!,
                         object : TaskListener {

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch
 
 class PhotoDownloadTask(
     private val modelId: Int,
-    private val parentId: Int,
+    private val packageId: Int,
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
@@ -47,7 +47,7 @@ class PhotoDownloadTask(
                     // A stale image list is refetched and saved in this same Realm before it is
                     // read.
                     if (model.isStale()) {
-                        PhotoLoadTask.savePhotos(realm, modelId, parentId, modelType)
+                        PhotoLoadTask.savePhotos(realm, modelId, packageId, modelType)
                     }
                     val images = model.images
                     for (image in images) {

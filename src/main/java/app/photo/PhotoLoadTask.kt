@@ -21,7 +21,7 @@ import net.daldetra.aputils.api.ApiError
 
 class PhotoLoadTask(
     private val modelId: Int,
-    private val parentId: Int,
+    private val packageId: Int,
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
@@ -41,7 +41,7 @@ class PhotoLoadTask(
             try {
                 // Failures from savePhotos, including ApiError, become the result's error rather
                 // than propagating.
-                savePhotos(realm, modelId, parentId, modelType)
+                savePhotos(realm, modelId, packageId, modelType)
             } catch (e: Exception) {
                 result.setError(e)
                 Logger.error(e, "Error loading photos")
@@ -65,11 +65,11 @@ class PhotoLoadTask(
         }
 
         @Throws(ApiError::class)
-        fun savePhotos(realm: Realm, modelId: Int, parentId: Int, modelType: ModelType) {
+        fun savePhotos(realm: Realm, modelId: Int, packageId: Int, modelType: ModelType) {
             val api = getApi()
             // The network call finishes before the transaction begins, so the Realm write lock is
             // not held during it.
-            val images = api.getImages(modelId, parentId, modelType)
+            val images = api.getImages(modelId, packageId, modelType)
             // An empty response leaves the stored images untouched and opens no transaction.
             if (images.size > 0) {
                 try {
@@ -81,17 +81,17 @@ class PhotoLoadTask(
                     }
                     // If the model is gone, the transaction commits with no changes.
                     if (model != null) {
-                        val detachedImages = ArrayList<Image>(images.size)
+                        val storedImages = ArrayList<Image>(images.size)
                         for (image in images) {
                             // Stores a managed copy of each fetched image, tagged with the model's
                             // package ref.
-                            val moveToRealm = realm.copyToRealmOrUpdate(image)
-                            moveToRealm.packageRef = model.packageRef
-                            detachedImages.add(moveToRealm)
+                            val storedImage = realm.copyToRealmOrUpdate(image)
+                            storedImage.packageRef = model.packageRef
+                            storedImages.add(storedImage)
                         }
                         // The stored list is replaced, not merged.
                         model.images.clear()
-                        model.images.addAll(detachedImages)
+                        model.images.addAll(storedImages)
                         model.saveLastPhotoSync(Date())
                     }
                     realm.commitTransaction()

@@ -28,7 +28,7 @@ interface SyncHandler {
     /**
      * Find an item by its local temp ID (as string).
      */
-    fun findItem(realm: Realm, id: String): SyncModel?
+    fun findItem(realm: Realm, appId: String): SyncModel?
 
     /**
      * Find items by their sync state.

@@ -130,8 +130,8 @@ object SyncJsonMapper {
         obj.put("routeId", tick.routeId)
         obj.put("dateString", tick.dateString)
         // A null style is sent as an empty string rather than omitted.
-        obj.put("style", tick.styleValue?.getLabel() ?: "")
-        obj.put("leadStyle", tick.leadStyleValue?.getLabel() ?: "")
+        obj.put("style", tick.styleValue?.serverName() ?: "")
+        obj.put("leadStyle", tick.leadStyleValue?.serverName() ?: "")
         obj.put("notes", tick.comment ?: "")
         obj.put("numPitches", tick.pitches)
         return obj

@@ -32,7 +32,7 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
      * This when covers every UserSyncType, so a new type will not compile until it is mapped to a
      * handler here.
      */
-    private val store: SyncHandler = when (syncType) {
+    private val handler: SyncHandler = when (syncType) {
         UserSyncType.Todos -> RouteTodoSync()
         UserSyncType.Ticks -> UserRouteTickSync()
         UserSyncType.RouteRatings -> UserRouteRatingSync()
@@ -64,13 +64,13 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
             RealmProvider.openUserRealm(AppServices).use {
                 // All payloads are built inside use because the realm is closed afterwards. Only
                 // strings leave the block.
-                newItemJson = JSONArray(store.findItemsByStatus(it, SyncState.New).map { v -> store.toJson(v) }).toString()
+                newItemJson = JSONArray(handler.findItemsByStatus(it, SyncState.New).map { v -> handler.toJson(v) }).toString()
                 // Only synced items modified since their last sync are sent as updates
-                updateItemJson = JSONArray(store.findItemsByStatus(it, SyncState.Synced)
+                updateItemJson = JSONArray(handler.findItemsByStatus(it, SyncState.Synced)
                         .filter { u -> val last = u.lastSynced; last == null || u.lastModified > last }
-                        .map { v -> store.toJson(v) }).toString()
+                        .map { v -> handler.toJson(v) }).toString()
                 // Pending deletions send ids only, not full items.
-                pendingDeleteJson = JSONArray(store.findItemsByStatus(it, SyncState.PendingDelete).map { v -> v.id }).toString()
+                pendingDeleteJson = JSONArray(handler.findItemsByStatus(it, SyncState.PendingDelete).map { v -> v.id }).toString()
                 // On the first sync of a type there is no record, so syncDate stays null and
                 // "since" is omitted. The value is in whole seconds: 12345678 ms becomes "12345".
                 syncDate = it.where(UserSyncRecord::class.java).equalTo("rawSyncType", syncType.name).findFirst()?.let { sync ->
@@ -95,7 +95,7 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
             val body = resp.body ?: throw Exception("Response body null from syncing $syncType")
             // The server reply reaches applyMapping only after a successful response that has a
             // body.
-            store.applyMapping(JSONObject(body.string()), syncType)
+            handler.applyMapping(JSONObject(body.string()), syncType)
         } catch (e: Exception) {
             setError(e)
             result.setError(e)

@@ -49,14 +49,14 @@ object UserDataWriter {
                     existingLocation.lon = location.longitude
                     existingLocation.lastModified = Date()
                 } else {
-                    val userPhotoLocation = UserLocation()
-                    userPhotoLocation.accuracy = location.accuracy.toDouble()
-                    userPhotoLocation.lat = location.latitude
-                    userPhotoLocation.lon = location.longitude
-                    userPhotoLocation.modelId = modelId
-                    userPhotoLocation.modelType = modelType
-                    userPhotoLocation.lastModified = Date()
-                    realm.insert(userPhotoLocation)
+                    val newLocation = UserLocation()
+                    newLocation.accuracy = location.accuracy.toDouble()
+                    newLocation.lat = location.latitude
+                    newLocation.lon = location.longitude
+                    newLocation.modelId = modelId
+                    newLocation.modelType = modelType
+                    newLocation.lastModified = Date()
+                    realm.insert(newLocation)
                 }
 
                 realm.commitTransaction()
@@ -137,14 +137,14 @@ object UserDataWriter {
      */
     fun toggleTodo(routeId: Int): Exception? {
         RealmProvider.openUserRealm(AppServices).use { realm ->
-            RealmProvider.openMainRealm(AppServices).use { realm1 ->
+            RealmProvider.openMainRealm(AppServices).use { mainRealm ->
                 try {
                     // The user realm is checked first. Otherwise the main realm Route is
                     // converted. If neither has the route, nothing is written, no sync is
                     // requested and null is returned.
                     var route = realm.where(UserRoute::class.java).equalTo("id", routeId).findFirst() as UserRoute?
                     if (route == null) {
-                        val mainRoute = realm1.where(Route::class.java).equalTo("id", routeId).findFirst() as Route?
+                        val mainRoute = mainRealm.where(Route::class.java).equalTo("id", routeId).findFirst() as Route?
                         route = if (mainRoute != null) mainRoute.toUserRoute() else null
                     }
 
@@ -158,18 +158,17 @@ object UserDataWriter {
                             .sort("todo.sortPosition")
                             .findAll()
                         val highestTodoRoute = results.firstOrNull()
-                        val highestTodoId = highestTodoRoute?.todo?.sortPosition ?: 0
-                        val newTodoId = highestTodoId
+                        val topSortPosition = highestTodoRoute?.todo?.sortPosition ?: 0
 
                         if (todo != null && todo.syncState === SyncState.PendingDelete) {
                             // Un-pend this todo for deletion
                             todo.syncState = SyncState.Synced
-                            todo.sortPosition = newTodoId - 1
+                            todo.sortPosition = topSortPosition - 1
                             todo.lastModified = Date()
                         } else if (todo == null) {
                             val newRouteTodo = RouteTodo()
                             // Set before copying so the stored todo gets the position and route
-                            newRouteTodo.sortPosition = newTodoId - 1
+                            newRouteTodo.sortPosition = topSortPosition - 1
                             newRouteTodo.routeId = routeId
                             val realmTodo = realm.copyToRealm(newRouteTodo)
                             route.todo = realmTodo

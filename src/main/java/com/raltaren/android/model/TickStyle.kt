@@ -35,7 +35,7 @@ enum class TickStyle(val resId: Int) {
         fun fromServer(server: String): TickStyle? = map().entries.firstOrNull { it.value == server }?.key
 
         /**
-         * Every enum value needs an entry here, or getLabel throws for it.
+         * Every enum value needs an entry here, or serverName throws for it.
          */
         private val serverNames = mapOf(
             Solo to "Solo",
@@ -77,6 +77,6 @@ enum class TickStyle(val resId: Int) {
     /**
      * Throws NullPointerException for a style that is missing from serverNames.
      */
-    fun getLabel(): String = serverNames[this]!!
+    fun serverName(): String = serverNames[this]!!
 
 }
