@@ -71,16 +71,14 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
             subtitleTextView.text = view?.context?.resources
                     ?.getQuantityString(R.plurals.download_routes, numRoutes, formatNumber(numRoutes))
 
-            val taskScheduler = PackageSyncManager
             // The current scheduler state is applied first, so the view is right before activeFlow
             // emits anything.
-            updateSyncState(taskScheduler.isActive)
+            updateSyncState(PackageSyncManager.isActive)
 
-            val subscription = taskScheduler.activeFlow()
+            subscription = PackageSyncManager.activeFlow()
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe { isActive -> updateSyncState(isActive, true) }
-            this.subscription = subscription
         }
     }
 

@@ -62,7 +62,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     }
 
     override fun onToolbarUpdated() {
-        (parentController as? ContainerController)?.setRightButton(2131231056, View.OnClickListener {
+        (parentController as? ContainerController)?.setRightButton(R.drawable.ic_settings, View.OnClickListener {
             routeToChild(SettingsController())
         })
     }

@@ -39,9 +39,9 @@ class PhotoDownloadTask(
             try {
                 // Any modelType other than Area is looked up as a Route.
                 var model: PhotoModel? = if (modelType == ModelType.Area) {
-                    realm.where(Area::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                    realm.where(Area::class.java).equalTo("id", modelId).findFirst()
                 } else {
-                    realm.where(Route::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                    realm.where(Route::class.java).equalTo("id", modelId).findFirst()
                 }
                 if (model!= null) {
                     // A stale image list is refetched and saved in this same Realm before it is

@@ -75,9 +75,9 @@ class PhotoLoadTask(
                 try {
                     realm.beginTransaction()
                     val model: PhotoModel? = if (modelType == ModelType.Area) {
-                        realm.where(Area::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                        realm.where(Area::class.java).equalTo("id", modelId).findFirst()
                     } else {
-                        realm.where(Route::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                        realm.where(Route::class.java).equalTo("id", modelId).findFirst()
                     }
                     // If the model is gone, the transaction commits with no changes.
                     if (model != null) {

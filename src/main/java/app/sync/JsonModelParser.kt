@@ -55,8 +55,7 @@ object JsonModelParser {
         rating = obj.getDouble("scoreAvg").toFloat()
         // optInt gives 0 when the key is absent, and 0 is then mapped to null, so a missing value
         // and an explicit 0 both end up null.
-        val id = obj.optInt("tmpUserId")
-        tmpUserId = id
+        tmpUserId = obj.optInt("tmpUserId")
         if (tmpUserId == 0) {
             tmpUserId = null
         }

@@ -95,8 +95,7 @@ object SyncJsonMapper {
         route.title = obj.getString("title")
         route.type = obj.getString("type")
         // An empty string becomes 0. Non-numeric text throws NumberFormatException.
-        val numPitchesStr = if (obj.getString("numPitches").isNotEmpty()) obj.getString("numPitches").toInt() else 0
-        route.numPitches = numPitchesStr
+        route.numPitches = if (obj.getString("numPitches").isNotEmpty()) obj.getString("numPitches").toInt() else 0
         route.ratingValue = obj.getDouble("scoreAvg").toFloat()
         route.numVotes = obj.getInt("scoreCount")
         obj.optJSONObject("package")?.let {

@@ -41,7 +41,7 @@ object UserDataWriter {
                     .where(UserLocation::class.java)
                     .equalTo("modelId", modelId)
                     .equalTo("rawModelType", modelType.name)
-                    .findFirst() as UserLocation?
+                    .findFirst()
 
                 if (existingLocation != null) {
                     existingLocation.accuracy = location.accuracy.toDouble()
@@ -95,7 +95,7 @@ object UserDataWriter {
                 val userPhotoRating = realm
                     .where(UserPhotoRating::class.java)
                     .equalTo("photoId", photoId)
-                    .findFirst() as UserPhotoRating?
+                    .findFirst()
 
                 if (userPhotoRating != null) {
                     userPhotoRating.ratingValue = ratingValue
@@ -142,9 +142,9 @@ object UserDataWriter {
                     // The user realm is checked first. Otherwise the main realm Route is
                     // converted. If neither has the route, nothing is written, no sync is
                     // requested and null is returned.
-                    var route = realm.where(UserRoute::class.java).equalTo("id", routeId).findFirst() as UserRoute?
+                    var route = realm.where(UserRoute::class.java).equalTo("id", routeId).findFirst()
                     if (route == null) {
-                        val mainRoute = mainRealm.where(Route::class.java).equalTo("id", routeId).findFirst() as Route?
+                        val mainRoute = mainRealm.where(Route::class.java).equalTo("id", routeId).findFirst()
                         route = if (mainRoute != null) mainRoute.toUserRoute() else null
                     }
 

@@ -53,12 +53,11 @@ abstract class Task(
      * TaskListener is told only when progress moves more than 0.01 from reported.
      */
     fun setProgress(progress: Float) {
-        val storedProgress = progress
         this.progress = progress
 
         if (abs(this.progress - this.reported) > 0.01) {
             listener.onTaskProgress(this.progress, this)
-            this.reported = storedProgress
+            this.reported = progress
         }
     }
 
