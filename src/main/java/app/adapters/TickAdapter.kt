@@ -60,7 +60,7 @@ class TickAdapter(private var ticks: List<TickRepresentable>,
                     parts.add(holder.itemView.context.resources.getQuantityString(R.plurals.tick_pitches, tick.pitches, formatNumber(tick.pitches)))
             }
 
-            val primary = tick.topRopeStyleText(holder.itemView.context)
+            val primary = tick.styleText(holder.itemView.context)
             val secondary = tick.leadStyleText(holder.itemView.context)
 
             if (!primary.isNullOrEmpty()) {

@@ -73,7 +73,7 @@ open class Tick : RealmObject(), RouteRateable, CommentRepresentable, UserRouteR
         return date ?: defaultDate
     }
 
-    override fun topRopeStyleText(context: Context): String? = style?.let { it.replaceFirstChar { c -> c.titlecase() } }
+    override fun styleText(context: Context): String? = style?.let { it.replaceFirstChar { c -> c.titlecase() } }
 
     override fun leadStyleText(context: Context): String? = leadStyle?.let { it.replaceFirstChar { c -> c.titlecase() } }
 

@@ -9,7 +9,7 @@ interface TickRepresentable : CommentRepresentable {
     val difficultyIndex: Int
     val pitches: Int
 
-    fun topRopeStyleText(context: Context): String?
+    fun styleText(context: Context): String?
 
     fun leadStyleText(context: Context): String?
 }
