@@ -11,7 +11,7 @@ import app.controller.DownloadController.State
 import app.core.AnalyticsScreen
 import app.core.RealmProvider
 import app.sync.PackageSyncManager
-import app.tasks.Task2
+import app.tasks.Task
 import com.raltaren.android.AppServices
 import com.raltaren.android.R
 import com.raltaren.android.model.Area
@@ -55,32 +55,30 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
 
     override fun bindContent() {
         val realm = RealmProvider.getCachedPackageRealm(AppServices)
-        val packages = realm
+        val pack = realm
             .where(Package::class.java)
             .equalTo("id", packageId)
             .findFirst()
 
         // If no package has this id, the title, subtitle, button text and sync state are all left
         // unset.
-        if (packages != null) {
-            downloadButtonText = view?.context?.getString(R.string.download_package_title, packages.title)
+        if (pack != null) {
+            downloadButtonText = view?.context?.getString(R.string.download_package_title, pack.title)
 
-            titleTextView.text = packages.title
+            titleTextView.text = pack.title
 
-            val numRoutes = packages.numRoutes
+            val numRoutes = pack.numRoutes
             subtitleTextView.text = view?.context?.resources
                     ?.getQuantityString(R.plurals.download_routes, numRoutes, formatNumber(numRoutes))
 
-            val taskScheduler = PackageSyncManager
             // The current scheduler state is applied first, so the view is right before activeFlow
             // emits anything.
-            updateSyncState(taskScheduler.isActive)
+            updateSyncState(PackageSyncManager.isActive)
 
-            val subscription = taskScheduler.activeFlow()
+            subscription = PackageSyncManager.activeFlow()
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe { isActive -> updateSyncState(isActive, true) }
-            this.subscription = subscription
         }
     }
 
@@ -90,7 +88,7 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
         PackageSyncManager.selectPackage(packageId)
     }
 
-    override fun createDownloadTask(): Task2? {
+    override fun createDownloadTask(): Task? {
         return PackageSyncManager.findTaskForPackage(packageId)
     }
 

@@ -62,7 +62,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     }
 
     override fun onToolbarUpdated() {
-        (parentController as? ContainerController)?.setRightButton(2131231056, View.OnClickListener {
+        (parentController as? ContainerController)?.setRightButton(R.drawable.ic_settings, View.OnClickListener {
             routeToChild(SettingsController())
         })
     }
@@ -188,10 +188,10 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
     }
 
     override fun onRestoreViewState(view: View, savedViewState: Bundle) {
-        val enableTicks = savedViewState.getBoolean(EDIT_MODE_KEY)
+        val editMode = savedViewState.getBoolean(EDIT_MODE_KEY)
         // Only a saved true re-enables editing. False leaves the adapter as it was built.
-        if (enableTicks) {
-            adapter.isEditMode = enableTicks
+        if (editMode) {
+            adapter.isEditMode = editMode
             updateEditButtonText()
         }
     }

@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -19,7 +19,7 @@ class AreaPhotoSyncTask(
     val areaId: Int,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     /**
      * Equality and hash use only areaId, so two syncs of the same area compare equal.
@@ -55,9 +55,8 @@ class AreaPhotoSyncTask(
                 val areas = listOf(area) + area.allDescendantAreas
                 photoModels.addAll(areas)
                 areas.forEach { photoModels.addAll(it.routes ?: listOf()) }
-                // Shadows the areaId property. Each download gets the package ref's id as parent
-                // id, or 0 when there is none.
-                val areaId = area.packageRef?.id ?: 0
+                // Each download gets the area's package id, or 0 when there is none.
+                val packageId = area.packageRef?.id ?: 0
                 // One count per model: the area, every area below it and all their routes. Each
                 // PhotoDownloadTask counts down once when it ends.
                 doneSignal = CountDownLatch(photoModels.size)
@@ -65,12 +64,12 @@ class AreaPhotoSyncTask(
                 for (photoModel in photoModels) {
                     val photoDownloadTask = PhotoDownloadTask(
                         photoModel.id,
-                        areaId,
+                        packageId,
                         if (photoModel is Area) ModelType.Area else ModelType.Route,
                         doneSignal!!,
                         object : TaskListener {
-                            override fun onTaskStarted(task: Task2) {}
-                            override fun onTaskEnded(task: Task2, e: Exception?) {
+                            override fun onTaskStarted(task: Task) {}
+                            override fun onTaskEnded(task: Task, e: Exception?) {
                                 if (e != null) {
                                     this@AreaPhotoSyncTask.addError(e)
                                 }
@@ -83,7 +82,7 @@ class AreaPhotoSyncTask(
                                 advance("PROG", progress, 1f)
                             }
 
-                            override fun onTaskProgress(progress: Float, task: Task2) {}
+                            override fun onTaskProgress(progress: Float, task: Task) {}
                         }
                     )
                     photoDownloaderTasks.add(photoDownloadTask)

@@ -1,6 +1,6 @@
 package app.photo
 
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -19,11 +19,11 @@ import java.util.concurrent.CountDownLatch
 
 class PhotoDownloadTask(
     private val modelId: Int,
-    private val parentId: Int,
+    private val packageId: Int,
     private val modelType: ModelType,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun equals(other: Any?): Boolean =
         other is PhotoDownloadTask && other.modelId == modelId
@@ -39,19 +39,19 @@ class PhotoDownloadTask(
             try {
                 // Any modelType other than Area is looked up as a Route.
                 var model: PhotoModel? = if (modelType == ModelType.Area) {
-                    realm.where(Area::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                    realm.where(Area::class.java).equalTo("id", modelId).findFirst()
                 } else {
-                    realm.where(Route::class.java).equalTo("id", modelId).findFirst() as PhotoModel?
+                    realm.where(Route::class.java).equalTo("id", modelId).findFirst()
                 }
                 if (model!= null) {
                     // A stale image list is refetched and saved in this same Realm before it is
                     // read.
                     if (model.isStale()) {
-                        PhotoLoadTask.savePhotos(realm, modelId, parentId, modelType)
+                        PhotoLoadTask.savePhotos(realm, modelId, packageId, modelType)
                     }
                     val images = model.images
                     for (image in images) {
-                        val url = Uri.parse(image.summarizeWith(ActivityType.Climb))
+                        val url = Uri.parse(image.imageUrl(ActivityType.Climb))
                         try {
                             // get() loads synchronously and throws on failure. The network
                             // response is written to the disk cache, which is the offline store.

@@ -3,7 +3,7 @@ package app.sync
 import app.common.PhotoCache
 import app.core.RealmProvider
 import logging.Logger
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch
 /**
  * Removes area/route/image/comment/access-note/tick/trail objects that have no packageRef.
  */
-class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Task2(doneSignal, listener) {
+class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Task(doneSignal, listener) {
 
     init {
         weight = 100
@@ -61,7 +61,7 @@ class OrphanRemovalTask(doneSignal: CountDownLatch, listener: TaskListener) : Ta
                     .isNotNull("downloadPhotosDate").findAll())
                 addAll(realm.where(Route::class.java).isNull("packageRef")
                     .isNotNull("downloadPhotosDate").findAll())
-            }.flatMap { it.images }.flatMap { listOf(it.summarizeWith(ActivityType.Climb), it.describeWith(ActivityType.Climb)) }
+            }.flatMap { it.images }.flatMap { listOf(it.imageUrl(ActivityType.Climb), it.thumbnailUrl(ActivityType.Climb)) }
                 .let { PhotoCache.removeImages(it.toSet()) }
             realm.where(Area::class.java).isNull("packageRef").findAll().deleteAllFromRealm()
             // Progress moves in sevenths, one step per model type deleted.

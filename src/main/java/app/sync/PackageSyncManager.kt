@@ -3,9 +3,9 @@ package app.sync
 import analytics.AnalyticsEvents
 import app.common.RealmCompaction
 import app.core.RealmProvider
-import app.photo.AreaPhotoDownloadTask
+import app.photo.PackagePhotoRemovalTask
 import app.tasks.AwaitTask
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskScheduler
 import cache.Expirable
@@ -21,7 +21,7 @@ import logging.Logger
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.CountDownLatch
-import sync.PackageSyncTask as PackageSyncTask2
+import sync.PackageSyncTask
 
 object PackageSyncManager: TaskScheduler() {
     private var cacheState: Expirable? = AppPreferences
@@ -69,11 +69,11 @@ object PackageSyncManager: TaskScheduler() {
     fun removePackage(packageId: Int) {
         synchronized(this) {
             val globalListener = object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     removeTask(task)
 
                     // If the photo task fails, the package stays as it is and no sync is started.
@@ -112,14 +112,14 @@ object PackageSyncManager: TaskScheduler() {
                     }
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                 }
             }
 
             val latch = CountDownLatch(1)
 
             // The package's photos are handled first. Its state changes only after this task ends.
-            submitTask(AreaPhotoDownloadTask(packageId, latch, globalListener))
+            submitTask(PackagePhotoRemovalTask(packageId, latch, globalListener))
         }
     }
 
@@ -132,21 +132,21 @@ object PackageSyncManager: TaskScheduler() {
         UpdateListed
     }
 
-    private fun runStartupTask() {
+    private fun removeOrphans() {
         val latch = CountDownLatch(1)
 
         submitTask(OrphanRemovalTask(
             latch,
             object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     removeTask(task)
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                     refreshIfTracked(task)
                 }
             }))
@@ -169,7 +169,7 @@ object PackageSyncManager: TaskScheduler() {
                     var add = false
 
                     if (InstallInfo.isDownloading(pack)) {
-                        // A package left Installing or Updating is queued again only if no PackageSyncTask2
+                        // A package left Installing or Updating is queued again only if no PackageSyncTask
                         // for its id is still active. This keeps duplicate tasks off the scheduler.
                         add = findTaskForPackage(pack.id) == null
                     } else if (InstallInfo.needsInstall(pack)) {
@@ -233,11 +233,11 @@ object PackageSyncManager: TaskScheduler() {
                 val latch = CountDownLatch(selectedIds!!.size)
 
                 val taskListener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
-                    override fun onTaskEnded(task: Task2, error: Exception?) {
+                    override fun onTaskEnded(task: Task, error: Exception?) {
                         if (error != null) {
                             errors.add(error)
                         }
@@ -245,40 +245,40 @@ object PackageSyncManager: TaskScheduler() {
                         removeTask(task)
                     }
 
-                    override fun onTaskProgress(level: Float, task: Task2) {
+                    override fun onTaskProgress(level: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 }
 
                 val globalListener = object : TaskListener {
-                    override fun onTaskStarted(task: Task2) {
+                    override fun onTaskStarted(task: Task) {
                         refreshLevel(task)
                     }
 
                     // This runs once, after all package tasks have ended. It passes the number of
                     // submitted packages and any errors they collected, whether or not some
                     // failed.
-                    override fun onTaskEnded(task: Task2, error: Exception?) {
+                    override fun onTaskEnded(task: Task, error: Exception?) {
                         removeTask(task)
 
                         // Any package marked Removing or Updating triggers an OrphanRemovalTask
                         // once syncing is done.
                         if (pendingRemoval) {
-                            runStartupTask()
+                            removeOrphans()
                         }
 
-                        installPackages(selectedIds!!)
+                        computeAreaStats(selectedIds!!)
 
                         callback(selectedIds!!.count(), errors)
                     }
 
-                    override fun onTaskProgress(level: Float, task: Task2) {
+                    override fun onTaskProgress(level: Float, task: Task) {
                         refreshIfTracked(task)
                     }
                 }
 
                 val tasks = selectedIds!!.map {
-                    PackageSyncTask2(it, latch, taskListener)
+                    PackageSyncTask(it, latch, taskListener)
                 }
 
                 for (task in tasks) {
@@ -309,22 +309,22 @@ object PackageSyncManager: TaskScheduler() {
         }
     }
 
-    override fun onLevelChanged(currentLevel: Float, newLevel: Float) {
+    override fun onLevelChanged(old: Float, new: Float) {
     }
 
-    fun installPackages(packageIds: List<Int>) {
+    fun computeAreaStats(packageIds: List<Int>) {
         // One count per package id. An empty list gives a latch that is already open.
         val latch = CountDownLatch(packageIds.size)
         submitTask(AreaStatsTask(packageIds, latch, object : TaskListener {
-            override fun onTaskStarted(task: Task2) {
+            override fun onTaskStarted(task: Task) {
                 refreshLevel(task)
             }
 
-            override fun onTaskEnded(task: Task2, error: Exception?) {
+            override fun onTaskEnded(task: Task, error: Exception?) {
                 removeTask(task)
             }
 
-            override fun onTaskProgress(level: Float, task: Task2) {
+            override fun onTaskProgress(level: Float, task: Task) {
                 refreshIfTracked(task)
             }
         }))
@@ -338,11 +338,11 @@ object PackageSyncManager: TaskScheduler() {
             Logger.info("Caching packages, last cache date = " + AppPreferences.lastPackageCacheDate)
 
             val globalListener = object : TaskListener {
-                override fun onTaskStarted(task: Task2) {
+                override fun onTaskStarted(task: Task) {
                     refreshLevel(task)
                 }
 
-                override fun onTaskEnded(task: Task2, error: Exception?) {
+                override fun onTaskEnded(task: Task, error: Exception?) {
                     // The cache date is recorded only on success, so a failed run is retried on
                     // the next call.
                     if (error == null) {
@@ -355,12 +355,12 @@ object PackageSyncManager: TaskScheduler() {
                     callback(error)
                 }
 
-                override fun onTaskProgress(level: Float, task: Task2) {
+                override fun onTaskProgress(level: Float, task: Task) {
                     refreshIfTracked(task)
                 }
             }
 
-            submitTask(PackageSyncTask(CountDownLatch(1), globalListener))
+            submitTask(PackageCatalogTask(CountDownLatch(1), globalListener))
         } else {
             Logger.info("Not caching packages, last cache date = " + AppPreferences.lastPackageCacheDate)
             callback(null)
@@ -368,12 +368,12 @@ object PackageSyncManager: TaskScheduler() {
     }
 
     /**
-     * Returns the first active PackageSyncTask2 for the id, or null if there is none.
+     * Returns the first active PackageSyncTask for the id, or null if there is none.
      */
-    fun findTaskForPackage(packageId: Int): PackageSyncTask2? {
+    fun findTaskForPackage(packageId: Int): PackageSyncTask? {
         synchronized(this) {
             for (task in activeTasks) {
-                if (task is PackageSyncTask2 && task.packageId == packageId) {
+                if (task is PackageSyncTask && task.packageId == packageId) {
                     return task
                 }
             }

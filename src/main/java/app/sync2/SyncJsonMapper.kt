@@ -95,8 +95,7 @@ object SyncJsonMapper {
         route.title = obj.getString("title")
         route.type = obj.getString("type")
         // An empty string becomes 0. Non-numeric text throws NumberFormatException.
-        val numPitchesStr = if (obj.getString("numPitches").isNotEmpty()) obj.getString("numPitches").toInt() else 0
-        route.numPitches = numPitchesStr
+        route.numPitches = if (obj.getString("numPitches").isNotEmpty()) obj.getString("numPitches").toInt() else 0
         route.ratingValue = obj.getDouble("scoreAvg").toFloat()
         route.numVotes = obj.getInt("scoreCount")
         obj.optJSONObject("package")?.let {
@@ -130,8 +129,8 @@ object SyncJsonMapper {
         obj.put("routeId", tick.routeId)
         obj.put("dateString", tick.dateString)
         // A null style is sent as an empty string rather than omitted.
-        obj.put("style", tick.styleValue?.getLabel() ?: "")
-        obj.put("leadStyle", tick.leadStyleValue?.getLabel() ?: "")
+        obj.put("style", tick.styleValue?.serverName() ?: "")
+        obj.put("leadStyle", tick.leadStyleValue?.serverName() ?: "")
         obj.put("notes", tick.comment ?: "")
         obj.put("numPitches", tick.pitches)
         return obj

@@ -4,7 +4,7 @@ import app.api.ApiClient
 import app.api.HttpMethod
 import app.core.RealmProvider
 import logging.Logger
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppPreferences
@@ -26,13 +26,13 @@ import java.util.concurrent.CountDownLatch
  * Runs one sync pass for a single type. It always reports to the listener and counts down
  * doneSignal once, even on failure, so a latch shared by several tasks is still released.
  */
-class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, listener: TaskListener) : Task2(doneSignal, listener) {
+class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, listener: TaskListener) : Task(doneSignal, listener) {
 
     /**
      * This when covers every UserSyncType, so a new type will not compile until it is mapped to a
      * handler here.
      */
-    private val store: SyncHandler = when (syncType) {
+    private val handler: SyncHandler = when (syncType) {
         UserSyncType.Todos -> RouteTodoSync()
         UserSyncType.Ticks -> UserRouteTickSync()
         UserSyncType.RouteRatings -> UserRouteRatingSync()
@@ -64,13 +64,13 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
             RealmProvider.openUserRealm(AppServices).use {
                 // All payloads are built inside use because the realm is closed afterwards. Only
                 // strings leave the block.
-                newItemJson = JSONArray(store.findItemsByStatus(it, SyncState.New).map { v -> store.toJson(v) }).toString()
+                newItemJson = JSONArray(handler.findItemsByStatus(it, SyncState.New).map { v -> handler.toJson(v) }).toString()
                 // Only synced items modified since their last sync are sent as updates
-                updateItemJson = JSONArray(store.findItemsByStatus(it, SyncState.Synced)
+                updateItemJson = JSONArray(handler.findItemsByStatus(it, SyncState.Synced)
                         .filter { u -> val last = u.lastSynced; last == null || u.lastModified > last }
-                        .map { v -> store.toJson(v) }).toString()
+                        .map { v -> handler.toJson(v) }).toString()
                 // Pending deletions send ids only, not full items.
-                pendingDeleteJson = JSONArray(store.findItemsByStatus(it, SyncState.PendingDelete).map { v -> v.id }).toString()
+                pendingDeleteJson = JSONArray(handler.findItemsByStatus(it, SyncState.PendingDelete).map { v -> v.id }).toString()
                 // On the first sync of a type there is no record, so syncDate stays null and
                 // "since" is omitted. The value is in whole seconds: 12345678 ms becomes "12345".
                 syncDate = it.where(UserSyncRecord::class.java).equalTo("rawSyncType", syncType.name).findFirst()?.let { sync ->
@@ -95,7 +95,7 @@ class SyncTask(private val syncType: UserSyncType, doneSignal: CountDownLatch, l
             val body = resp.body ?: throw Exception("Response body null from syncing $syncType")
             // The server reply reaches applyMapping only after a successful response that has a
             // body.
-            store.applyMapping(JSONObject(body.string()), syncType)
+            handler.applyMapping(JSONObject(body.string()), syncType)
         } catch (e: Exception) {
             setError(e)
             result.setError(e)

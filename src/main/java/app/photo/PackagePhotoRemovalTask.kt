@@ -2,7 +2,7 @@ package app.photo
 
 import app.common.PhotoCacheIndex
 import app.core.RealmProvider
-import app.tasks.Task2
+import app.tasks.Task
 import app.tasks.TaskListener
 import app.tasks.TaskResult
 import com.raltaren.android.AppServices
@@ -15,11 +15,11 @@ import units.ActivityType
  * Deletes the downloaded photos of a package's images and clears the download dates of its areas,
  * before the package itself is removed. A failure is the task's error.
  */
-class AreaPhotoDownloadTask(
+class PackagePhotoRemovalTask(
     val packageId: Int,
     doneSignal: CountDownLatch,
     listener: TaskListener
-) : Task2(doneSignal, listener) {
+) : Task(doneSignal, listener) {
 
     override fun call(): TaskResult {
         listener.onTaskStarted(this)
@@ -28,7 +28,7 @@ class AreaPhotoDownloadTask(
             RealmProvider.openMainRealm(AppServices).use { realm ->
                 // Each image is stored under two keys, its medium and its thumbnail URL.
                 val urls = realm.where(Image::class.java).equalTo("packageRef.id", packageId).findAll()
-                    .flatMap { listOf(it.summarizeWith(ActivityType.Climb), it.describeWith(ActivityType.Climb)) }
+                    .flatMap { listOf(it.imageUrl(ActivityType.Climb), it.thumbnailUrl(ActivityType.Climb)) }
                 PhotoCacheIndex().removeEntries(urls.toSet())
                 realm.executeTransaction {
                     realm.where(Area::class.java).equalTo("packageRef.id", packageId).findAll()
