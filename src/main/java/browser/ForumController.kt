@@ -25,7 +25,7 @@ class ForumController(args: Bundle) : BrowserController(args) {
      * Shown with the toolbar and its close button, titled "Forums".
      */
     override fun createViewModel() = ControllerParams("Forums",showBar = true, showHome = true)
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.Forum
     }
 }

@@ -28,7 +28,7 @@ class LeadingNewsController(args: Bundle) : BrowserController(args) {
      * Uses the same toolbar and close button as the forum, titled "Leading News".
      */
     override fun createViewModel() = ControllerParams("Leading News",showBar = true, showHome = true)
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.LeadingNews
     }
 

@@ -92,7 +92,7 @@ class AreaDownloadPopup(args: Bundle) : DownloadController(args) {
         return PackageSyncManager.findTaskForPackage(packageId)
     }
 
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.AreaDownloadPopup
     }
 

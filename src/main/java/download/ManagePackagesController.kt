@@ -208,7 +208,7 @@ class ManagePackagesController : BaseController(), ScrollToolbarHost,
         )
     }
 
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.AreaDownload
     }
 

@@ -289,7 +289,7 @@ class PhotoStorageController : BaseController() {
         recyclerView?.visibility = if (visible) View.GONE else View.VISIBLE
     }
 
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.PhotoStorage
     }
 

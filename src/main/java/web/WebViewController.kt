@@ -15,5 +15,5 @@ class WebViewController(args: Bundle) : BrowserController(args) {
 
     override fun createViewModel() = ControllerParams(null, true)
 
-    override fun getTitleInfo(): TrackedScreen? = null
+    override fun getTrackedScreen(): TrackedScreen? = null
 }

@@ -47,7 +47,7 @@ internal class PhotosAdapter(private val listener: PhotosListener, private val p
 
         holder.itemView.setOnClickListener {
             // Passes the whole list with the tapped index rather than the single photo.
-            listener.onPhotosUpdated(position, photos)
+            listener.onPhotoSelected(position, photos)
         }
     }
 

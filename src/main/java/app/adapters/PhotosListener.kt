@@ -3,10 +3,10 @@ package app.adapters
 import app.photo.model.Photo
 
 /**
- * Callback for photo list changes and download requests.
+ * Callback for a tapped photo of the list (its position among photos) and for download requests.
  */
 interface PhotosListener {
-    fun onPhotosUpdated(position: Int, photos: List<Photo>)
+    fun onPhotoSelected(position: Int, photos: List<Photo>)
     /**
      * PhotoSectionAdapter calls this from the title row's download button.
      */

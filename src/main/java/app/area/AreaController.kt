@@ -101,7 +101,7 @@ class AreaController(args: Bundle) :
         )
     }
 
-    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.Area
+    override fun getTrackedScreen(): TrackedScreen? = AnalyticsScreen.Area
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_area, container, false)
@@ -322,7 +322,7 @@ class AreaController(args: Bundle) :
 
     // PhotosListener
 
-    override fun onPhotosUpdated(position: Int, photos: List<Photo>) {
+    override fun onPhotoSelected(position: Int, photos: List<Photo>) {
         routeToChild(ModelPhotoDetailController.newInstance(areaId, ModelType.Area, position))
 
         // The pending PhotoRatings action is handled by photoRatingLoginListener.

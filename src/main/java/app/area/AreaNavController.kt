@@ -195,7 +195,7 @@ class AreaNavController(args: Bundle) : RecyclerSyncController(args), ItemListen
                 }, {})
     }
 
-    override fun getTitleInfo(): TrackedScreen? {
+    override fun getTrackedScreen(): TrackedScreen? {
         return AnalyticsScreen.AreaNav
     }
 

@@ -72,7 +72,7 @@ class PhotoDownloadController(args: Bundle) : DownloadController(args) {
         return ImageTaskQueue.findTask(getAreaId())
     }
 
-    override fun getTitleInfo() = AnalyticsScreen.PhotoDownloadPopup
+    override fun getTrackedScreen() = AnalyticsScreen.PhotoDownloadPopup
 
     fun getTitle(): String {
         // Falls back to an empty title when args hold none.

@@ -118,7 +118,7 @@ class HomeController : BaseController(), HomeHeaderListener,
         return ControllerParams("Home", false)
     }
 
-    override fun getTitleInfo(): TrackedScreen? {
+    override fun getTrackedScreen(): TrackedScreen? {
         return AnalyticsScreen.Home
     }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import logging.Logger
 import photogallery.ModelPhotoDetailController
 
-abstract class BaseController : Controller, TitleSource, CoroutineScope {
+abstract class BaseController : Controller, TrackedScreenSource, CoroutineScope {
 
     protected var syncType: UserSyncType? = null
 
@@ -179,8 +179,8 @@ abstract class BaseController : Controller, TitleSource, CoroutineScope {
     override fun onAttach(view: View) {
         super.onAttach(view)
 
-        val info = getTitleInfo()
-        // Without titleInfo the screen view is only logged as a warning and is not reported.
+        val info = getTrackedScreen()
+        // Without a tracked screen the screen view is only logged as a warning and is not reported.
         if (info == null) {
             Logger.warn("Reporting null screen view for $this")
         } else {

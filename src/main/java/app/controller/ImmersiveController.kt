@@ -22,12 +22,12 @@ abstract class ImmersiveController : ContainerController {
 
     protected override fun onAttach(view: View) {
         // The root is set only once. On reattach the existing stack is kept. The tag is the root's
-        // titleInfo token, or an empty string when there is none.
+        // tracked screen's token, or an empty string when there is none.
         if (!contentRouter.hasRootController()) {
             val rootController = getRootController()
             contentRouter.setRoot(
                 RouterTransaction.with(rootController)
-                    .tag((rootController as? BaseController)?.getTitleInfo()?.token ?: "")
+                    .tag((rootController as? BaseController)?.getTrackedScreen()?.token ?: "")
                     .pushChangeHandler(FadeChangeHandler())
                     .popChangeHandler(FadeChangeHandler()),
             )

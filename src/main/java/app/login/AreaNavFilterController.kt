@@ -53,7 +53,7 @@ class AreaNavFilterController(args: Bundle) :
             UserSyncType.Ticks
         }
 
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.FilterPersonalItem
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.FilterPersonalItem
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

@@ -64,7 +64,7 @@ class ConfirmLoginController(args: Bundle) : BaseLoginController(args) {
         }
         return view
     }
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.ConfirmLogin
     }
 }

@@ -22,7 +22,7 @@ import net.openid.appauth.AuthorizationResponse
 
 class ConnectLoginController(args: Bundle) : BaseLoginController(args) {
     private var launched = false
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.Login
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.Login
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

@@ -105,7 +105,7 @@ class EmailLoginController :
         }
     }
 
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.EmailLogin
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.EmailLogin
 
     override fun submitLogin(): Boolean {
         updateMode(LoginMode.Loading, true)

@@ -33,7 +33,7 @@ class FacebookLoginController(args: Bundle) : BaseLoginController(args) {
     
     private var callbackManager: CallbackManager? = null
     
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.Login
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.Login
     
     override fun createViewModel(): ControllerParams = ControllerParams("Account Required", true, false)
     

@@ -63,7 +63,7 @@ class PasswordLoginController : AbstractLoginController {
         }
     }
 
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.PasswordLogin
     }
 

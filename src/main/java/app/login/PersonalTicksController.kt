@@ -91,7 +91,7 @@ class PersonalTicksController(args: Bundle) : ListController(args), TickedRoutes
         super.onViewDetached(view)
     }
 
-    override fun getTitleInfo() = AnalyticsScreen.PersonalTicks
+    override fun getTrackedScreen() = AnalyticsScreen.PersonalTicks
 
     override fun onDeleteClick(routeId: Int) {
         // Does nothing for history list

@@ -147,7 +147,7 @@ class ProfileController : BaseController, ViewPager.OnPageChangeListener, SortSe
         updateHeader(selectedIndex)
     }
 
-    override fun getTitleInfo(): TrackedScreen? {
+    override fun getTrackedScreen(): TrackedScreen? {
         return null
     }
 

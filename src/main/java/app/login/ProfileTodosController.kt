@@ -118,7 +118,7 @@ class ProfileTodosController(args: Bundle) : ListController(args), RoutesAdapter
         super.onViewDetached(view)
     }
 
-    override fun getTitleInfo() = AnalyticsScreen.PersonalTodos
+    override fun getTrackedScreen() = AnalyticsScreen.PersonalTodos
 
     override fun onDestroy() {
     }

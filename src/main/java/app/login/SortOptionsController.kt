@@ -19,7 +19,7 @@ class SortOptionsController(args: Bundle) : BaseController(args) {
     
     private var listener: SortSelectionListener? = null
     
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.SortPersonalItems
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.SortPersonalItems
     
     override fun createViewModel(): ControllerParams {
         return ControllerParams("Sort", true, false)

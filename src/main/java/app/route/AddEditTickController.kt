@@ -96,7 +96,7 @@ class AddEditTickController(args: Bundle) : BaseController(args), ViewAttachList
         )
     }
 
-    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.AddTick
+    override fun getTrackedScreen(): TrackedScreen? = AnalyticsScreen.AddTick
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val rootView = inflater.inflate(R.layout.controller_add_edit_tick, container, false)

@@ -38,7 +38,7 @@ class NearbyRoutesController(args: Bundle) : BaseController(args) {
 
     private var subscription: Disposable? = null
 
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.NearbyRoutes
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.NearbyRoutes
 
     override fun createViewModel() = ControllerParams(null, true, false, skipTitle = true)
 

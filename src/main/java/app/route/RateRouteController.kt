@@ -43,7 +43,7 @@ class RateRouteController(args: Bundle): BaseController(args), ViewAttachListene
     override fun createViewModel(): ControllerParams {
         return ControllerParams("Rate Route", true, false, customTitleLayout = R.layout.side_buttons_toolbar, showClose = false)
     }
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.RateRoute
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.RateRoute
 
 
     lateinit var titleView: View

@@ -170,7 +170,7 @@ class RouteDetailController(args: Bundle) :
 
     }
 
-    override fun onPhotosUpdated(position: Int, photos: List<Photo>) {
+    override fun onPhotoSelected(position: Int, photos: List<Photo>) {
         val controller = ModelPhotoDetailController.newInstance(routeId, ModelType.Route, position)
         (parentController as? AppContainerController)?.pushController(controller)
 
@@ -238,7 +238,7 @@ class RouteDetailController(args: Bundle) :
         // indexOfFirst gives -1 for an unknown id, and that is raised to 0. With photo ids [7, 9],
         // id 9 opens index 1 and id 5 opens index 0.
         val photoIndex = photoSection?.photos?.indexOfFirst { it.id == photoId }?.coerceAtLeast(0) ?: 0
-        onPhotosUpdated(photoIndex, photoSection?.photos ?: listOf())
+        onPhotoSelected(photoIndex, photoSection?.photos ?: listOf())
     }
 
     fun bindRoute(route: Route) {
@@ -473,7 +473,7 @@ class RouteDetailController(args: Bundle) :
         performAction(UserSyncType.Ticks)
     }
 
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.Route
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.Route
 
     /**
      * When no user is signed in, the action is remembered and replayed by loginCallback after a

@@ -165,7 +165,7 @@ class RouteTicksController(args: Bundle) : BaseController(args) {
             }
     }
 
-    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.RouteTicks
+    override fun getTrackedScreen(): TrackedScreen? = AnalyticsScreen.RouteTicks
 
     fun transitionToMode(mode: LoadState, animated: Boolean) {
         this.mode = mode

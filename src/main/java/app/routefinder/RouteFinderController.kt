@@ -89,7 +89,7 @@ class RouteFinderController(args: Bundle) :
     private var filter: RouteFinderOptions? = AppPreferences.routeFinderFilter
 
     override fun createViewModel(): ControllerParams = ControllerParams("Route Finder", true, true, R.layout.area_nav_titleview)
-    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.RouteFinder
+    override fun getTrackedScreen(): TrackedScreen? = AnalyticsScreen.RouteFinder
     override val contentView: View? get() = recyclerView
     override fun getContext(): Context? = activity
 

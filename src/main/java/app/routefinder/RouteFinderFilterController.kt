@@ -43,7 +43,7 @@ class RouteFinderFilterController : RecyclerSyncController, ViewAttachListener, 
         currentFilter = initialFilter
     }
 
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.RouteFinderFilterSort
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.RouteFinderFilterSort
 
     override fun createViewModel(): ControllerParams {
         return ControllerParams(

@@ -216,7 +216,7 @@ class SearchController : BaseController(), ViewPager.OnPageChangeListener {
         }
     }
 
-    override fun getTitleInfo(): TrackedScreen? {
+    override fun getTrackedScreen(): TrackedScreen? {
         return AnalyticsScreen.Search
     }
 

@@ -25,7 +25,7 @@ class AboutController: BaseController() {
   lateinit var progressBar: ProgressBar
 
   override fun createViewModel(): ControllerParams = ControllerParams("About", true, false)
-  override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.About
+  override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.About
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_about, container, false)

@@ -20,7 +20,7 @@ import units.ProjectApp
 class FeedbackController: BaseController() {
 
   override fun createViewModel(): ControllerParams = ControllerParams("Your Voice Matters", true, false)
-  override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.RateApp
+  override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.RateApp
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_feedback, container, false)

@@ -56,7 +56,7 @@ open class InterstitialController(args: Bundle) : BaseController(args) {
   }
 
   override fun createViewModel(): ControllerParams = ControllerParams("Search", false, false)
-  override fun getTitleInfo(): TrackedScreen = screenType
+  override fun getTrackedScreen(): TrackedScreen = screenType
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
     val view = inflater.inflate(R.layout.controller_interstitial, container, false)

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 class SettingsController : RecyclerSyncController(), LoginListener {
 
-    override fun getTitleInfo() = AnalyticsScreen.Settings
+    override fun getTrackedScreen() = AnalyticsScreen.Settings
     override lateinit var recyclerView: RecyclerView
     lateinit var adapter: BaseRecyclerAdapter
     lateinit var rockAdapter : RockRatingAdapter
@@ -104,7 +104,7 @@ class SettingsController : RecyclerSyncController(), LoginListener {
                         // once for each login request.
                         this@SettingsController.addLoginListener(object : LoginListener {
                             override fun onLoginResult(userProfile: UserProfile?) {
-                                router.popToTag(getTitleInfo()?.token.orEmpty())
+                                router.popToTag(getTrackedScreen()?.token.orEmpty())
                                 // The email, password and privacy steps open over Settings in its container's modal router.
                                 (parentController as? ContainerController)?.modalRouter?.setBackstack(emptyList(), null)
                                 this@SettingsController.removeLoginListener(this)

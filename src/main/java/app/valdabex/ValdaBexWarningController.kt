@@ -17,7 +17,7 @@ class ValdaBexWarningController : BaseController() {
 
     override fun createViewModel() = ControllerParams("Offline Photos", false)
 
-    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.PhotoStorageBugAlert
+    override fun getTrackedScreen(): TrackedScreen? = AnalyticsScreen.PhotoStorageBugAlert
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_valdabex_warning, container, false)

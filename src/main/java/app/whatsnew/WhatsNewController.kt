@@ -16,7 +16,7 @@ class WhatsNewController : BaseController() {
 
     override fun createViewModel() = ControllerParams("What's New", false)
 
-    override fun getTitleInfo(): TrackedScreen? = AnalyticsScreen.WhatsNew
+    override fun getTrackedScreen(): TrackedScreen? = AnalyticsScreen.WhatsNew
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val view = inflater.inflate(R.layout.controller_whats_new, container, false)

@@ -133,7 +133,7 @@ class AddLocationMapController : MapController, AddLocationDetailController.List
         }
     }
 
-    override fun getTitleInfo(): TrackedScreen = AnalyticsScreen.SubmitLocation
+    override fun getTrackedScreen(): TrackedScreen = AnalyticsScreen.SubmitLocation
 
     override fun onViewBound(view: View) {
         super.onViewBound(view)

@@ -7,7 +7,7 @@ import app.core.AnalyticsScreen
 
 class AreaMapController(args: Bundle) : MapController(args) {
 
-    override fun getTitleInfo(): TrackedScreen {
+    override fun getTrackedScreen(): TrackedScreen {
         return AnalyticsScreen.AreaMap
     }
 

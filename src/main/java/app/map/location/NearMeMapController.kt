@@ -22,7 +22,7 @@ class NearMeMapController :
         mapView?.centeredOnLocation = true
     }
 
-    override fun getTitleInfo(): TrackedScreen? {
+    override fun getTrackedScreen(): TrackedScreen? {
         return AnalyticsScreen.NearMe
     }
 }

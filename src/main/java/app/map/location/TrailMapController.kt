@@ -11,7 +11,7 @@ class TrailMapController(args: Bundle) :
         return ControllerParams("Trail Map", true)
     }
 
-    override fun getTitleInfo(): TrackedScreen? {
+    override fun getTrackedScreen(): TrackedScreen? {
         return AnalyticsScreen.TrailMap
 
     }
